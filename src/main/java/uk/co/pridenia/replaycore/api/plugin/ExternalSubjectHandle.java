@@ -1,0 +1,7 @@
+package uk.co.pridenia.replaycore.api.plugin;
+
+/**
+ * Opaque ReplayCore handle for one integrator-authored external subject.
+ */
+public interface ExternalSubjectHandle {
+}

@@ -1,0 +1,434 @@
+package uk.co.pridenia.replaycore.internal.legacy;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Immutable replay entry. Constructors normalise all input: strings are truncated by char count,
+ * empty strings become null, lists drop unusable entries and are capped, and the has* results are
+ * fixed at construction.
+ */
+public final class ReplayEntry {
+
+    public static final int UNSET_VALUE = -1;
+
+    public static final int MAX_KEY_LENGTH = 256;
+    public static final int MAX_LABEL_LENGTH = 256;
+    public static final int MAX_TITLE_LENGTH = 256;
+
+    public static final int MAX_TAG_COUNT = 32;
+    public static final int MAX_TAG_LENGTH = 64;
+
+    public static final int MAX_AUTHOR_LENGTH = 256;
+    public static final int MAX_NOTE_COUNT = 100;
+    public static final int MAX_NOTE_LENGTH = 1024;
+
+    public static final int MAX_CATEGORY_COUNT = 16;
+    public static final int MAX_CATEGORY_LENGTH = 64;
+    public static final int MAX_ICON_LENGTH = 96;
+
+    public static final int MAX_SIZE = 65535;
+
+    private final String key;
+    private final byte[] keyBytes;
+    private final int priority;
+    private final String label;
+    private final byte[] labelBytes;
+    private final List<String> tags;
+    private final int duration;
+    private final int size;
+    private final int color;
+    private final String title;
+    private final byte[] titleBytes;
+    private final String author;
+    private final String source;
+    private final List<String> notes;
+    private final boolean metadataPresent;
+    private final String category;
+    private final List<String> categories;
+    private final boolean categoriesPresent;
+    private final String icon;
+    private final byte[] iconBytes;
+    private final TextStyle style;
+    private final SkinProfile extras;
+
+    public ReplayEntry(String key, int priority, String label, List<String> tags) {
+        this(key, priority, label, tags, 0);
+    }
+
+    public ReplayEntry(String key, int priority, String label, List<String> tags, int duration) {
+        this(key, priority, label, tags, duration, 0, UNSET_VALUE);
+    }
+
+    public ReplayEntry(String key, int priority, String label, List<String> tags, int duration, int size, int color) {
+        this(key, priority, label, tags, duration, size, color, null);
+    }
+
+    public ReplayEntry(String key, int priority, String label, List<String> tags, int duration,
+                       int size, int color, String title) {
+        this(key, priority, label, tags, duration, size, color, title, null, null, null, null, null);
+    }
+
+    public ReplayEntry(String key, int priority, String label, List<String> tags, int duration,
+                       int size, int color, String title, String author, String source,
+                       List<String> notes, String category, List<String> categories) {
+        this(key, priority, label, tags, duration, size, color, title, author, source, notes,
+                category, categories, null);
+    }
+
+    public ReplayEntry(String key, int priority, String label, List<String> tags, int duration,
+                       int size, int color, String title, String author, String source,
+                       List<String> notes, String category, List<String> categories, String icon) {
+        this(key, priority, label, tags, duration, size, color, title, author, source, notes,
+                category, categories, icon, null, null);
+    }
+
+    public ReplayEntry(String key, int priority, String label, List<String> tags, int duration,
+                       int size, int color, String title, String author, String source,
+                       List<String> notes, String category, List<String> categories, String icon,
+                       TextStyle style) {
+        this(key, priority, label, tags, duration, size, color, title, author, source, notes,
+                category, categories, icon, style, null);
+    }
+
+    public ReplayEntry(String key, int priority, String label, List<String> tags, int duration,
+                       int size, int color, String title, String author, String source,
+                       List<String> notes, String category, List<String> categories, String icon,
+                       TextStyle style, SkinProfile extras) {
+        // key is the only required field. An empty key is rejected rather than stored as null, so
+        // keyBytes is never null.
+        if (key == null || key.isEmpty()) {
+            throw new IllegalArgumentException("id must not be null or empty");
+        }
+        this.key = clampText(key, MAX_KEY_LENGTH);
+        this.keyBytes = this.key.getBytes(StandardCharsets.UTF_8);
+        // Priority is at least 1, so zero or negative input becomes 1.
+        this.priority = Math.max(1, priority);
+        if (label == null || label.isEmpty()) {
+            this.label = null;
+            this.labelBytes = null;
+        } else {
+            this.label = clampText(label, MAX_LABEL_LENGTH);
+            this.labelBytes = this.label.getBytes(StandardCharsets.UTF_8);
+        }
+        if (tags == null || tags.isEmpty()) {
+            this.tags = Collections.emptyList();
+        } else {
+            List<String> normalized = new ArrayList<String>(Math.min(tags.size(), MAX_TAG_COUNT));
+            for (String tag : tags) {
+                // Null and empty tags are skipped and do not count toward MAX_TAG_COUNT.
+                if (tag == null || tag.isEmpty()) {
+                    continue;
+                }
+                String value = tag.length() > MAX_TAG_LENGTH ? tag.substring(0, MAX_TAG_LENGTH) : tag;
+                normalized.add(value);
+                if (normalized.size() >= MAX_TAG_COUNT) {
+                    break;
+                }
+            }
+            this.tags = Collections.unmodifiableList(normalized);
+        }
+        this.duration = Math.max(0, duration);
+        // Clamped to [0, 65535], e.g. 70000 becomes 65535 and -5 becomes 0.
+        this.size = Math.max(0, Math.min(MAX_SIZE, size));
+        // Negative means unset, otherwise only the low 24 bits are kept. hasColor is therefore
+        // true exactly when a non-negative color was given.
+        this.color = (color < 0) ? UNSET_VALUE : color & 0x00FFFFFF;
+        if (title == null || title.isEmpty()) {
+            this.title = null;
+            this.titleBytes = null;
+        } else {
+            this.title = clampText(title, MAX_TITLE_LENGTH);
+            this.titleBytes = this.title.getBytes(StandardCharsets.UTF_8);
+        }
+        String cleanAuthor = clampText(author, MAX_AUTHOR_LENGTH);
+        String cleanSource = clampText(source, MAX_AUTHOR_LENGTH);
+        List<String> cleanNotes;
+        if (notes == null || notes.isEmpty()) {
+            cleanNotes = Collections.emptyList();
+        } else {
+            List<String> normalized = new ArrayList<String>(Math.min(notes.size(), MAX_NOTE_COUNT));
+            for (String note : notes) {
+                // Only null notes are skipped. Empty notes are kept and counted, unlike tags and
+                // categories.
+                if (note == null) {
+                    continue;
+                }
+                String value = note.length() > MAX_NOTE_LENGTH ? note.substring(0, MAX_NOTE_LENGTH) : note;
+                normalized.add(value);
+                if (normalized.size() >= MAX_NOTE_COUNT) {
+                    break;
+                }
+            }
+            cleanNotes = normalized.isEmpty() ? Collections.<String>emptyList()
+                    : Collections.unmodifiableList(normalized);
+        }
+        this.author = cleanAuthor;
+        this.source = cleanSource;
+        this.notes = cleanNotes;
+        // Metadata counts as present when author, source or any note survives cleaning.
+        // encodedSize adds the metadata block only in that case.
+        this.metadataPresent = cleanAuthor != null || cleanSource != null || !cleanNotes.isEmpty();
+
+        String cleanCategory = clampText(category, MAX_CATEGORY_LENGTH);
+        List<String> cleanCategories;
+        if (categories == null || categories.isEmpty()) {
+            cleanCategories = Collections.emptyList();
+        } else {
+            List<String> normalized = new ArrayList<String>(Math.min(categories.size(), MAX_CATEGORY_COUNT));
+            for (String category1 : categories) {
+                if (category1 == null || category1.isEmpty()) {
+                    continue;
+                }
+                String value = category1.length() > MAX_CATEGORY_LENGTH
+                        ? category1.substring(0, MAX_CATEGORY_LENGTH) : category1;
+                normalized.add(value);
+                if (normalized.size() >= MAX_CATEGORY_COUNT) {
+                    break;
+                }
+            }
+            cleanCategories = normalized.isEmpty() ? Collections.<String>emptyList()
+                    : Collections.unmodifiableList(normalized);
+        }
+        this.category = cleanCategory;
+        this.categories = cleanCategories;
+        // The category block follows the same rule: either the single category or a non-empty list
+        // marks it present.
+        this.categoriesPresent = cleanCategory != null || !cleanCategories.isEmpty();
+
+        String cleanIcon = clampText(icon, MAX_ICON_LENGTH);
+        this.icon = cleanIcon;
+        this.iconBytes = cleanIcon == null ? null : cleanIcon.getBytes(StandardCharsets.UTF_8);
+
+        // A style equal to its default, or extras that report empty, are stored as null. hasStyle
+        // and hasExtras are then false, and encodedSize adds nothing for them.
+        this.style = (style == null || style.isDefault()) ? null : style;
+        this.extras = (extras == null || extras.isEmpty()) ? null : extras;
+    }
+
+    /**
+     * Matches TextStyle.clampText: empty becomes null, and longer values keep the first max chars.
+     */
+    private static String clampText(String value, int max) {
+        if (value == null || value.isEmpty()) {
+            return null;
+        }
+        return value.length() > max ? value.substring(0, max) : value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public byte[] getKeyBytes() {
+        return keyBytes;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public boolean hasLabelBytes() {
+        return labelBytes != null;
+    }
+
+    public byte[] getLabelBytes() {
+        return labelBytes;
+    }
+
+    public List<String> getTags() {
+        return tags;
+    }
+
+    public boolean hasTags() {
+        return !tags.isEmpty();
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+
+    public boolean hasDuration() {
+        return duration > 0;
+    }
+
+    public int getSize() {
+        return size;
+    }
+
+    public boolean hasSize() {
+        return size > 0;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public boolean hasColor() {
+        return color >= 0;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public boolean hasTitleBytes() {
+        return titleBytes != null;
+    }
+
+    public byte[] getTitleBytes() {
+        return titleBytes;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public List<String> getNotes() {
+        return notes;
+    }
+
+    public boolean hasMetadata() {
+        return metadataPresent;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public List<String> getCategories() {
+        return categories;
+    }
+
+    public boolean hasCategories() {
+        return categoriesPresent;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public boolean hasIconBytes() {
+        return iconBytes != null;
+    }
+
+    public byte[] getIconBytes() {
+        return iconBytes;
+    }
+
+    public TextStyle getStyle() {
+        return style;
+    }
+
+    public boolean hasStyle() {
+        return style != null;
+    }
+
+    public SkinProfile getExtras() {
+        return extras;
+    }
+
+    public boolean hasExtras() {
+        return extras != null;
+    }
+
+    /**
+     * Byte estimate of the encoded entry: 8 fixed bytes plus the UTF-8 key, then per-field
+     * overhead only for fields that are set. Tags, notes, categories, author, source and extras
+     * strings are counted by char length, not UTF-8 bytes. E.g. key "abc" alone gives 4 + 2 + 3 +
+     * 2 = 11, and adding a duration gives 17.
+     */
+    public int encodedSize() {
+        int size = 4 + 2 + keyBytes.length + 2;
+        if (labelBytes != null) {
+            size += 4 + labelBytes.length;
+        }
+        if (!tags.isEmpty()) {
+            size += 2 + 2;
+            for (int i = 0; i < tags.size(); i++) {
+                size += 2 + tags.get(i).length();
+            }
+        }
+        if (duration > 0) {
+            size += 2 + 4;
+        }
+        if (this.size > 0) {
+            size += 2 + 2 + 1;
+        }
+        if (color >= 0) {
+            size += 2 + 4;
+        }
+        if (titleBytes != null) {
+            size += 2 + 3 + titleBytes.length;
+        }
+        if (metadataPresent) {
+            size += 2 + 2 + 2;
+            if (author != null) {
+                size += 3 + author.length();
+            }
+            if (source != null) {
+                size += 3 + source.length();
+            }
+            if (!notes.isEmpty()) {
+                size += 2 + 2;
+                for (int i = 0; i < notes.size(); i++) {
+                    size += 3 + notes.get(i).length();
+                }
+            }
+        }
+        if (categoriesPresent) {
+            size += 2 + 2 + 2;
+            if (category != null) {
+                size += 3 + category.length();
+            }
+            if (!categories.isEmpty()) {
+                size += 2 + 2;
+                for (int i = 0; i < categories.size(); i++) {
+                    size += 2 + categories.get(i).length();
+                }
+            }
+        }
+        if (style != null) {
+            // The nested style costs 4 bytes of framing plus its own encodedSize.
+            size += 2 + 2 + style.encodedSize();
+        }
+        if (extras != null) {
+            size += 2 + 2;
+            if (extras.getTextureValue() != null) {
+                size += 2 + 2 + extras.getTextureValue().length();
+            }
+            if (extras.getTextureUrl() != null) {
+                size += 2 + 3 + extras.getTextureUrl().length();
+            }
+            if (extras.getModel() != null) {
+                size += 2 + 2 + extras.getModel().length();
+            }
+            if (extras.getUuid() != null) {
+                size += 2 + 2 + extras.getUuid().length();
+            }
+            if (extras.getUsername() != null) {
+                size += 2 + 2 + extras.getUsername().length();
+            }
+            // Each sherd adds 2 bytes plus its char length.
+            if (extras.hasSherds()) {
+                for (String sherd : extras.getSherds()) {
+                    size += 2 + sherd.length();
+                }
+            }
+            if (extras.hasMapId()) {
+                size += 4 + 4;
+            }
+        }
+        return size;
+    }
+}

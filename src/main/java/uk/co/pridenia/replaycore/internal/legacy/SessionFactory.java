@@ -1,0 +1,10 @@
+package uk.co.pridenia.replaycore.internal.legacy;
+
+import java.io.IOException;
+
+public interface SessionFactory {
+  /**
+   * Rotation passes the next segment; a match boundary cut passes null.
+   */
+  RecordingSession2 openSession(ReplayHeader.ReplaySegment segment) throws IOException;
+}

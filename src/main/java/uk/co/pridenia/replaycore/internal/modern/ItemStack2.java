@@ -1,0 +1,491 @@
+package uk.co.pridenia.replaycore.internal.modern;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Item record whose only required input is a non-empty id. Every optional text is cut to a
+ * per-field char limit, and optional parts are null or empty when absent.
+ */
+public final class ItemStack2 {
+   public static final int UNSET = -1;
+   public static final int MAX_ID_LENGTH = 256;
+   public static final int MAX_TITLE_LENGTH = 256;
+   public static final int MAX_TAG_COUNT = 32;
+   public static final int MAX_TAG_LENGTH = 64;
+   public static final int MAX_SHORT = 65535;
+   public static final int MAX_AUTHOR_LENGTH = 256;
+   public static final int MAX_LINE_LENGTH = 1024;
+   public static final int MAX_LINE_COUNT = 100;
+   public static final int MAX_CREDIT_LENGTH = 64;
+   public static final int MAX_CREDIT_COUNT = 16;
+   public static final int MAX_LICENSE_LENGTH = 96;
+   public static final int MAX_SUBTITLE_LENGTH = 256;
+   private final String id;
+   private final byte[] idBytes;
+   private final int version;
+   private final String title;
+   private final byte[] titleBytes;
+   private final List<String> tags;
+   private final int level;
+   private final int limit;
+   private final int color;
+   private final String subtitle;
+   private final byte[] subtitleBytes;
+   private final String author;
+   private final String description;
+   private final List<String> authors;
+   private final boolean hasExtraInfo;
+   private final String credits;
+   private final List<String> contributors;
+   private final boolean hasCredits;
+   private final String license;
+   private final byte[] licenseBytes;
+   private final AttributeSet style;
+   private final PlayerSkin extras;
+
+   public ItemStack2(String id, int version, String title, List<String> tags) {
+      this(id, version, title, tags, 0);
+   }
+
+   public ItemStack2(String id, int version, String title, List<String> tags, int level) {
+      this(id, version, title, tags, level, 0, -1);
+   }
+
+   public ItemStack2(String id, int version, String title, List<String> tags, int level, int limit, int color) {
+      this(id, version, title, tags, level, limit, color, null);
+   }
+
+   public ItemStack2(String id, int version, String title, List<String> tags, int level, int limit, int color,
+         String subtitle) {
+      // Shorter constructors fill the defaults: level 0, limit 0, color -1 (unset), and null for
+      // everything else.
+      this(id, version, title, tags, level, limit, color, subtitle, null, null, null, null, null);
+   }
+
+   public ItemStack2(String id, int version, String title, List<String> tags, int level, int limit, int color,
+         String subtitle, String author, String description, List<String> authors, String credits,
+         List<String> contributors) {
+      this(id, version, title, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
+            null);
+   }
+
+   public ItemStack2(String id, int version, String title, List<String> tags, int level, int limit, int color,
+         String subtitle, String author, String description, List<String> authors, String credits,
+         List<String> contributors, String license) {
+      this(id, version, title, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
+            license, null, null);
+   }
+
+   public ItemStack2(String id, int version, String title, List<String> tags, int level, int limit, int color,
+         String subtitle, String author, String description, List<String> authors, String credits,
+         List<String> contributors, String license, AttributeSet style) {
+      this(id, version, title, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
+            license, style, null);
+   }
+
+   public ItemStack2(String id, int version, String title, List<String> tags, int level, int limit, int color,
+         String subtitle, String author, String description, List<String> authors, String credits,
+         List<String> contributors, String license, AttributeSet style, PlayerSkin extras) {
+      // A null or empty id throws before any field is assigned. Longer ids are cut to 256 chars.
+      if (id != null && !id.isEmpty()) {
+         if (id.length() > MAX_ID_LENGTH) {
+            id = id.substring(0, MAX_ID_LENGTH);
+         }
+
+         this.id = id;
+         this.idBytes = id.getBytes(StandardCharsets.UTF_8);
+         // A version below 1 is raised to 1.
+         this.version = Math.max(1, version);
+         if (title != null && !title.isEmpty()) {
+            if (title.length() > MAX_TITLE_LENGTH) {
+               title = title.substring(0, MAX_TITLE_LENGTH);
+            }
+
+            this.title = title;
+            this.titleBytes = title.getBytes(StandardCharsets.UTF_8);
+         } else {
+            this.title = null;
+            this.titleBytes = null;
+         }
+
+         if (tags != null && !tags.isEmpty()) {
+            // Null and empty tags are skipped, each tag is cut to 64 chars, and collection stops
+            // at 32 tags.
+            List<String> copy = new ArrayList(Math.min(tags.size(), MAX_TAG_COUNT));
+
+            for (String tag : tags) {
+               if (tag != null && !tag.isEmpty()) {
+                  if (tag.length() > MAX_TAG_LENGTH) {
+                     tag = tag.substring(0, MAX_TAG_LENGTH);
+                  }
+
+                  copy.add(tag);
+                  if (copy.size() >= MAX_TAG_COUNT) {
+                     break;
+                  }
+               }
+            }
+
+            this.tags = Collections.unmodifiableList(copy);
+         } else {
+            this.tags = Collections.emptyList();
+         }
+
+         // A negative level becomes 0, which hasLevel reports as absent.
+         this.level = Math.max(0, level);
+         // The limit is clamped to 0..65535, so 70000 becomes 65535 and -3 becomes 0.
+         this.limit = Math.max(0, Math.min(65535, limit));
+         // Same rule as AttributeSet.clampColor: a negative value means unset, otherwise only the
+         // low 24 bits are kept.
+         this.color = color < 0 ? -1 : color & 16777215;
+         if (subtitle != null && !subtitle.isEmpty()) {
+            // The subtitle is cut at MAX_TITLE_LENGTH, which is 256.
+            if (subtitle.length() > MAX_TITLE_LENGTH) {
+               subtitle = subtitle.substring(0, MAX_TITLE_LENGTH);
+            }
+
+            this.subtitle = subtitle;
+            this.subtitleBytes = subtitle.getBytes(StandardCharsets.UTF_8);
+         } else {
+            this.subtitle = null;
+            this.subtitleBytes = null;
+         }
+
+         String normalizedAuthor = truncateText(author, MAX_AUTHOR_LENGTH);
+         // The description shares the author limit of 256 chars.
+         String normalizedDescription = truncateText(description, MAX_AUTHOR_LENGTH);
+         List<String> normalizedAuthors;
+         if (authors != null && !authors.isEmpty()) {
+            List<String> copy = new ArrayList(Math.min(authors.size(), MAX_LINE_COUNT));
+
+            for (String entry : authors) {
+               // Unlike tags, empty author lines are kept and only nulls are skipped. Each line is
+               // cut to 1024 chars, with at most 100 lines.
+               if (entry != null) {
+                  if (entry.length() > MAX_LINE_LENGTH) {
+                     entry = entry.substring(0, MAX_LINE_LENGTH);
+                  }
+
+                  copy.add(entry);
+                  if (copy.size() >= MAX_LINE_COUNT) {
+                     break;
+                  }
+               }
+            }
+
+            normalizedAuthors = copy.isEmpty() ? Collections.emptyList() : Collections.unmodifiableList(copy);
+         } else {
+            normalizedAuthors = Collections.emptyList();
+         }
+
+         this.author = normalizedAuthor;
+         this.description = normalizedDescription;
+         this.authors = normalizedAuthors;
+         // This is computed from the normalized values, so inputs that are only empty strings
+         // leave hasExtraInfo false.
+         this.hasExtraInfo = normalizedAuthor != null || normalizedDescription != null || !normalizedAuthors.isEmpty();
+         String normalizedCredits = truncateText(credits, MAX_CREDIT_LENGTH);
+         List<String> normalizedContributors;
+         if (contributors != null && !contributors.isEmpty()) {
+            List<String> copy = new ArrayList(Math.min(contributors.size(), MAX_CREDIT_COUNT));
+
+            for (String entry : contributors) {
+               // Null and empty contributors are skipped, each is cut to 64 chars, and at most 16
+               // are kept.
+               if (entry != null && !entry.isEmpty()) {
+                  if (entry.length() > MAX_CREDIT_LENGTH) {
+                     entry = entry.substring(0, MAX_CREDIT_LENGTH);
+                  }
+
+                  copy.add(entry);
+                  if (copy.size() >= MAX_CREDIT_COUNT) {
+                     break;
+                  }
+               }
+            }
+
+            normalizedContributors = copy.isEmpty() ? Collections.emptyList() : Collections.unmodifiableList(copy);
+         } else {
+            normalizedContributors = Collections.emptyList();
+         }
+
+         this.credits = normalizedCredits;
+         this.contributors = normalizedContributors;
+         // Like hasExtraInfo, this is based on the normalized values. An empty credits string with
+         // no contributors gives false.
+         this.hasCredits = normalizedCredits != null || !normalizedContributors.isEmpty();
+         String normalizedLicense = truncateText(license, MAX_LICENSE_LENGTH);
+         this.license = normalizedLicense;
+         this.licenseBytes = normalizedLicense == null ? null : normalizedLicense.getBytes(StandardCharsets.UTF_8);
+         // A style or extras with nothing set is stored as null, so the has methods and
+         // getSerializedSize treat it as absent.
+         this.style = style != null && !style.isEmpty() ? style : null;
+         this.extras = extras != null && !extras.isEmpty() ? extras : null;
+      } else {
+         throw new IllegalArgumentException("id must not be null or empty");
+      }
+   }
+
+   /**
+    * An empty string becomes null. Truncation counts chars, not UTF-8 bytes.
+    */
+   private static String truncateText(String value, int maxLength) {
+      if (value == null) {
+         return null;
+      } else if (value.isEmpty()) {
+         return null;
+      } else {
+         if (value.length() > maxLength) {
+            value = value.substring(0, maxLength);
+         }
+
+         return value;
+      }
+   }
+
+   public String getId() {
+      return this.id;
+   }
+
+   public byte[] getIdBytes() {
+      return this.idBytes;
+   }
+
+   public int getVersion() {
+      return this.version;
+   }
+
+   public String getTitle() {
+      return this.title;
+   }
+
+   public boolean hasTitleBytes() {
+      return this.titleBytes != null;
+   }
+
+   public byte[] getTitleBytes() {
+      return this.titleBytes;
+   }
+
+   public List<String> getTags() {
+      return this.tags;
+   }
+
+   public boolean hasTags() {
+      return !this.tags.isEmpty();
+   }
+
+   public int getLevel() {
+      return this.level;
+   }
+
+   public boolean hasLevel() {
+      return this.level > 0;
+   }
+
+   public int getLimit() {
+      return this.limit;
+   }
+
+   public boolean hasLimit() {
+      return this.limit > 0;
+   }
+
+   public int getColor() {
+      return this.color;
+   }
+
+   /**
+    * Color is always -1 or within 0..0xFFFFFF, so any non-negative value means set.
+    */
+   public boolean hasColor() {
+      return this.color >= 0;
+   }
+
+   public String getSubtitle() {
+      return this.subtitle;
+   }
+
+   public boolean hasSubtitleBytes() {
+      return this.subtitleBytes != null;
+   }
+
+   public byte[] getSubtitleBytes() {
+      return this.subtitleBytes;
+   }
+
+   public String getAuthor() {
+      return this.author;
+   }
+
+   public String getDescription() {
+      return this.description;
+   }
+
+   public List<String> getAuthors() {
+      return this.authors;
+   }
+
+   public boolean hasExtraInfo() {
+      return this.hasExtraInfo;
+   }
+
+   public String getCredits() {
+      return this.credits;
+   }
+
+   public List<String> getContributors() {
+      return this.contributors;
+   }
+
+   public boolean hasCredits() {
+      return this.hasCredits;
+   }
+
+   public String getLicense() {
+      return this.license;
+   }
+
+   public boolean hasLicenseBytes() {
+      return this.licenseBytes != null;
+   }
+
+   public byte[] getLicenseBytes() {
+      return this.licenseBytes;
+   }
+
+   public AttributeSet getStyle() {
+      return this.style;
+   }
+
+   public boolean hasStyle() {
+      return this.style != null;
+   }
+
+   public PlayerSkin getExtras() {
+      return this.extras;
+   }
+
+   public boolean hasExtras() {
+      return this.extras != null;
+   }
+
+   /**
+    * The base is 8 bytes plus the id bytes, and each optional section adds its prefix only when
+    * present. For example, id "abc" with title "Hi" and nothing else gives 8 + 3 + 4 + 2 = 17.
+    * Tag, author and contributor entries are sized by char length.
+    */
+   public int getSerializedSize() {
+      int size = 8 + this.idBytes.length;
+      if (this.titleBytes != null) {
+         size += 4 + this.titleBytes.length;
+      }
+
+      if (!this.tags.isEmpty()) {
+         size += 4;
+
+         for (int i = 0; i < this.tags.size(); i++) {
+            size += 2 + this.tags.get(i).length();
+         }
+      }
+
+      if (this.level > 0) {
+         size += 6;
+      }
+
+      if (this.limit > 0) {
+         size += 5;
+      }
+
+      if (this.color >= 0) {
+         size += 6;
+      }
+
+      if (this.subtitleBytes != null) {
+         size += 5 + this.subtitleBytes.length;
+      }
+
+      // The 6-byte header is counted once when any of author, description or authors is present.
+      if (this.hasExtraInfo) {
+         size += 6;
+         if (this.author != null) {
+            size += 3 + this.author.length();
+         }
+
+         if (this.description != null) {
+            size += 3 + this.description.length();
+         }
+
+         if (!this.authors.isEmpty()) {
+            size += 4;
+
+            for (int i = 0; i < this.authors.size(); i++) {
+               size += 3 + this.authors.get(i).length();
+            }
+         }
+      }
+
+      // The 6-byte credits header is counted once when credits or any contributor is present.
+      if (this.hasCredits) {
+         size += 6;
+         if (this.credits != null) {
+            size += 3 + this.credits.length();
+         }
+
+         if (!this.contributors.isEmpty()) {
+            size += 4;
+
+            for (int i = 0; i < this.contributors.size(); i++) {
+               size += 2 + this.contributors.get(i).length();
+            }
+         }
+      }
+
+      if (this.style != null) {
+         // The nested style adds a 4-byte prefix around its own estimate.
+         size += 4 + this.style.getSerializedSize();
+      }
+
+      // Extras add a 4-byte header, each non-null string adds its prefix plus char length, each
+      // sherd adds 2 plus its length, and a map id adds 8.
+      if (this.extras != null) {
+         size += 4;
+         if (this.extras.getTextureValue() != null) {
+            size += 4 + this.extras.getTextureValue().length();
+         }
+
+         if (this.extras.getTextureUrl() != null) {
+            size += 5 + this.extras.getTextureUrl().length();
+         }
+
+         if (this.extras.getModel() != null) {
+            size += 4 + this.extras.getModel().length();
+         }
+
+         if (this.extras.getUuid() != null) {
+            size += 4 + this.extras.getUuid().length();
+         }
+
+         if (this.extras.getName() != null) {
+            size += 4 + this.extras.getName().length();
+         }
+
+         if (this.extras.hasSherds()) {
+            String[] sherds = this.extras.getSherds();
+
+            for (String sherd : sherds) {
+               size += 2 + sherd.length();
+            }
+         }
+
+         if (this.extras.hasMapId()) {
+            size += 8;
+         }
+      }
+
+      return size;
+   }
+}

@@ -1,0 +1,334 @@
+package uk.co.pridenia.replaycore.internal.modern;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Snapshot of an entity's game state: speed, range, hunger, saturation, XP,
+ * main and off hand items, armor[4], inventory[36], effects and optional
+ * target, fall distance, held slot, tick, ticks alive and opacity values.
+ */
+public final class ReplayPlayerState {
+
+    /**
+     * After construction, armor and inventory are always exactly these lengths, so indexes 0-3 and
+     * 0-35 need no bounds checks.
+     */
+    public static final int MAX_ARMOR_SLOTS = 4;
+    public static final int MAX_INVENTORY_SLOTS = 36;
+    public static final int MAX_EFFECTS = 64;
+    /** Sentinel value indicating no target entity is set. */
+    public static final int NO_TARGET = -1;
+    /** Sentinel value indicating no id is set. */
+    public static final int NO_ID = -1;
+    /** Sentinel value indicating no index is set. */
+    public static final int NO_INDEX = -1;
+
+    private final double speed;
+    private final double range;
+    private final int hunger;
+    private final double saturation;
+    private final int xp;
+    private final ItemStack2 mainHand;
+    private final ItemStack2 offHand;
+    private final ItemStack2[] armor;
+    private final ItemStack2[] inventory;
+    private final List<ReplayEffect> effects;
+    /** ID of targeted entity; -1 = no target. */
+    private final int targetId;
+    /** Accumulated fall distance; 0 if not set. */
+    private final double fallDistance;
+    /** Held slot index (0-8); -1 = not set. */
+    private final int heldSlot;
+    /** Tick value; -1 = not set. */
+    private final int tick;
+    /** Ticks alive; 0 = not set. */
+    private final int ticksAlive;
+    /** Opacity clamped to 0-1.0; 0 = not set. */
+    private final double opacity;
+
+    /**
+     * Shorter constructors chain down with not-set defaults: target -1, fall distance 0, held slot
+     * -1, tick -1, ticks alive 0, opacity 0.
+     */
+    public ReplayPlayerState(double speed,
+                             double range,
+                             int hunger,
+                             double saturation,
+                             int xp,
+                             ItemStack2 mainHand,
+                             ItemStack2 offHand,
+                             ItemStack2[] armor,
+                             ItemStack2[] inventory,
+                             List<ReplayEffect> effects) {
+        this(speed, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, -1);
+    }
+
+    public ReplayPlayerState(double speed,
+                             double range,
+                             int hunger,
+                             double saturation,
+                             int xp,
+                             ItemStack2 mainHand,
+                             ItemStack2 offHand,
+                             ItemStack2[] armor,
+                             ItemStack2[] inventory,
+                             List<ReplayEffect> effects,
+                             int targetId) {
+        this(speed, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, 0.0);
+    }
+
+    public ReplayPlayerState(double speed,
+                             double range,
+                             int hunger,
+                             double saturation,
+                             int xp,
+                             ItemStack2 mainHand,
+                             ItemStack2 offHand,
+                             ItemStack2[] armor,
+                             ItemStack2[] inventory,
+                             List<ReplayEffect> effects,
+                             int targetId,
+                             double fallDistance) {
+        this(speed, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, fallDistance, -1);
+    }
+
+    /** Held slot values outside 0-8 are treated as not set. */
+    public ReplayPlayerState(double speed,
+                             double range,
+                             int hunger,
+                             double saturation,
+                             int xp,
+                             ItemStack2 mainHand,
+                             ItemStack2 offHand,
+                             ItemStack2[] armor,
+                             ItemStack2[] inventory,
+                             List<ReplayEffect> effects,
+                             int targetId,
+                             double fallDistance,
+                             int heldSlot) {
+        this(speed, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, fallDistance, heldSlot, -1, 0);
+    }
+
+    public ReplayPlayerState(double speed,
+                             double range,
+                             int hunger,
+                             double saturation,
+                             int xp,
+                             ItemStack2 mainHand,
+                             ItemStack2 offHand,
+                             ItemStack2[] armor,
+                             ItemStack2[] inventory,
+                             List<ReplayEffect> effects,
+                             int targetId,
+                             double fallDistance,
+                             int heldSlot,
+                             int tick,
+                             int ticksAlive) {
+        this(speed, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, fallDistance, heldSlot, tick, ticksAlive, 0.0);
+    }
+
+    public ReplayPlayerState(double speed,
+                             double range,
+                             int hunger,
+                             double saturation,
+                             int xp,
+                             ItemStack2 mainHand,
+                             ItemStack2 offHand,
+                             ItemStack2[] armor,
+                             ItemStack2[] inventory,
+                             List<ReplayEffect> effects,
+                             int targetId,
+                             double fallDistance,
+                             int heldSlot,
+                             int tick,
+                             int ticksAlive,
+                             double opacity) {
+        this.speed = nonNegative(speed);
+        // Zero, negative and NaN ranges all become 20.0, since NaN > 0.0 is false.
+        this.range = (range > 0.0) ? range : 20.0;
+        // Negative hunger, xp and ticks alive clamp to 0 rather than marking the value as unset.
+        this.hunger = Math.max(0, hunger);
+        this.saturation = nonNegative(saturation);
+        this.xp = Math.max(0, xp);
+        this.mainHand = mainHand;
+        this.offHand = offHand;
+        // Example: a 2-element armor array becomes length 4 with slots 2-3 null, and a 40-slot
+        // inventory keeps its first 36 entries.
+        this.armor = fitArray(armor, MAX_ARMOR_SLOTS);
+        this.inventory = fitArray(inventory, MAX_INVENTORY_SLOTS);
+        // The list is copied, so later changes to the caller's list do not show here; more than 64
+        // effects keeps the first 64.
+        if (effects == null || effects.isEmpty()) {
+            this.effects = Collections.emptyList();
+        } else if (effects.size() <= MAX_EFFECTS) {
+            this.effects = Collections.unmodifiableList(new ArrayList<ReplayEffect>(effects));
+        } else {
+            this.effects = Collections.unmodifiableList(new ArrayList<ReplayEffect>(effects.subList(0, MAX_EFFECTS)));
+        }
+        // Any negative target collapses to -1, so the != -1 check in hasTarget covers all of them.
+        this.targetId = (targetId < 0) ? -1 : targetId;  // -1 = not set
+        this.fallDistance = nonNegative(fallDistance);  // 0 if not set
+        this.heldSlot = (heldSlot >= 0 && heldSlot <= 8) ? heldSlot : -1;  // 0-8 valid, else not set
+        this.tick = (tick < 0) ? -1 : tick;  // -1 = not set
+        this.ticksAlive = Math.max(0, ticksAlive);
+        this.opacity = clampUnit(opacity);  // 0-1 clamped, NaN/negative = 0
+    }
+
+    /**
+     * NaN and negatives become 0.0; positive infinity passes through.
+     */
+    private static double nonNegative(double v) {
+        return (Double.isNaN(v) || v < 0.0) ? 0.0 : v;
+    }
+
+    /**
+     * Example: 1.5 gives 1.0, -0.2 or NaN gives 0.0, and 0.4 stays 0.4.
+     */
+    private static double clampUnit(double value) {
+        if (Double.isNaN(value) || value <= 0.0) {
+            return 0.0;
+        }
+        return value > 1.0 ? 1.0 : value;
+    }
+
+    /**
+     * Copies element references only, so the stack objects are shared with the source array. A
+     * null source yields an array of nulls.
+     */
+    private static ItemStack2[] fitArray(ItemStack2[] source, int size) {
+        ItemStack2[] result = new ItemStack2[size];
+        if (source != null) {
+            System.arraycopy(source, 0, result, 0, Math.min(source.length, size));
+        }
+        return result;
+    }
+
+    public double getSpeed() {
+        return speed;
+    }
+
+    public double getRange() {
+        return range;
+    }
+
+    public int getHunger() {
+        return hunger;
+    }
+
+    public double getSaturation() {
+        return saturation;
+    }
+
+    public int getXp() {
+        return xp;
+    }
+
+    public ItemStack2 getMainHand() {
+        return mainHand;
+    }
+
+    public ItemStack2 getOffHand() {
+        return offHand;
+    }
+
+    /** Armor slots, always of length 4. */
+    public ItemStack2[] getArmor() {
+        return armor;
+    }
+
+    /** Inventory slots, always of length 36. */
+    public ItemStack2[] getInventory() {
+        return inventory;
+    }
+
+    public List<ReplayEffect> getEffects() {
+        return effects;
+    }
+
+    /** Targeted entity ID; -1 = no target. */
+    public int getTargetId() {
+        return targetId;
+    }
+
+    /** True if a target entity ID is set. */
+    public boolean hasTarget() {
+        return targetId != -1;
+    }
+
+    /** Accumulated fall distance; 0 if not set. */
+    public double getFallDistance() {
+        return fallDistance;
+    }
+
+    /** True if fall distance > 0. */
+    public boolean hasFallDistance() {
+        return fallDistance > 0.0;
+    }
+
+    /** Held slot index (0-8); -1 if not set. */
+    public int getHeldSlot() {
+        return heldSlot;
+    }
+
+    /** True if held slot is set. */
+    public boolean hasHeldSlot() {
+        return heldSlot != -1;
+    }
+
+    /** Tick value; -1 if not set. */
+    public int getTick() {
+        return tick;
+    }
+
+    /** True if tick is set. */
+    public boolean hasTick() {
+        return tick != -1;
+    }
+
+    /** Ticks alive; 0 if not set. */
+    public int getTicksAlive() {
+        return ticksAlive;
+    }
+
+    /** True when ticks alive is greater than 0. */
+    public boolean hasTicksAlive() {
+        return ticksAlive > 0;
+    }
+
+    /** Opacity value (0-1.0), 0 if not set. */
+    public double getOpacity() {
+        return opacity;
+    }
+
+    /** True when opacity is greater than 0. */
+    public boolean hasOpacity() {
+        return opacity > 0.0;
+    }
+
+    /**
+     * Example: all stacks null and no effects gives 48 + 2 + 4 + 36 + 4 = 94.
+     */
+    public int estimateSize() {
+        int total = 48  // fixed-size part
+                + sizeOf(mainHand)
+                + sizeOf(offHand);
+        for (int i = 0; i < armor.length; i++) {
+            total += sizeOf(armor[i]);
+        }
+        for (int i = 0; i < inventory.length; i++) {
+            total += sizeOf(inventory[i]);
+        }
+        // effect count and entries
+        total += 4 + effects.size() * 24;
+        return total;
+    }
+
+    /**
+     * A null stack counts as one byte.
+     */
+    private static int sizeOf(ItemStack2 stack) {
+        return stack == null ? 1 : stack.estimateSize();
+    }
+}
