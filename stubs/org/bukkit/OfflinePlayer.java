@@ -1,0 +1,10 @@
+// Stand-in of the Paper/Bukkit API for this project's tests and runs (see stubs/standin).
+package org.bukkit;
+
+import java.util.UUID;
+
+/** A player known to the server, online or not. */
+public interface OfflinePlayer {
+
+    UUID getUniqueId();
+}

@@ -1,0 +1,27 @@
+// Stand-in of the Paper/Bukkit API for this project's tests and runs (see stubs/standin).
+package org.bukkit.inventory.meta;
+
+import java.util.List;
+
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.ItemFlag;
+
+/** An item's name, lore, enchantments, flags and custom model data. */
+public interface ItemMeta {
+
+    String getDisplayName();
+
+    void setDisplayName(String name);
+
+    /** The lore lines, or {@code null} when none are set. */
+    List<String> getLore();
+
+    void setLore(List<String> lore);
+
+    /** Adds {@code enchantment} at {@code level}; {@code false} when it was there at that level already. */
+    boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
+
+    void addItemFlags(ItemFlag... flags);
+
+    void setCustomModelData(int data);
+}

@@ -1,0 +1,11 @@
+// Stand-in of the Paper/Bukkit API for this project's tests and runs (see stubs/standin).
+package org.bukkit.plugin;
+
+/** A loaded plug-in. */
+public interface Plugin {
+
+    /** The name from plugin.yml. */
+    String getName();
+
+    boolean isEnabled();
+}
