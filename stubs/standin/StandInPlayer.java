@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
+
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -43,6 +45,11 @@ public final class StandInPlayer implements Player {
     @Override
     public UUID getUniqueId() {
         return uuid;
+    }
+
+    @Override
+    public EntityScheduler getScheduler() {
+        return server.entityScheduler();
     }
 
     @Override

@@ -61,6 +61,7 @@ public final class StandInPluginManager implements PluginManager {
     }
 
     /** The loaded plug-in called {@code name}, or {@code null}. */
+    @Override
     public JavaPlugin getPlugin(final String name) {
         return plugins.get(name);
     }

@@ -3,30 +3,41 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
-/** Tasks waiting on the tick loop; each {@link #tick()} runs the ones that are due, oldest first. */
+/**
+ * Tasks waiting on the tick loop; each {@link #tick()} runs the ones that are due, oldest first.
+ * An asynchronous task is timed by the same ticks but runs on a worker thread.
+ */
 public final class StandInScheduler implements BukkitScheduler {
 
-    private final class Task implements BukkitTask {
+    private final class Task implements BukkitTask, ScheduledTask {
         final int id;
         final Plugin plugin;
-        final Runnable body;
+        final Consumer<? super Task> body;
         final long period;
+        final boolean async;
         long due;
-        boolean cancelled;
+        volatile boolean cancelled;
 
-        Task(final int id, final Plugin plugin, final Runnable body, final long due, final long period) {
+        Task(final int id, final Plugin plugin, final Consumer<? super Task> body, final long due,
+             final long period, final boolean async) {
             this.id = id;
             this.plugin = plugin;
             this.body = body;
             this.due = due;
             this.period = period;
+            this.async = async;
         }
 
         @Override
@@ -42,6 +53,13 @@ public final class StandInScheduler implements BukkitScheduler {
 
     private final Logger logger;
     private final List<Task> tasks = new ArrayList<>();
+    /** Runs asynchronous tasks; daemon threads, so a forgotten server does not keep the JVM alive. */
+    private final ExecutorService workers = Executors.newCachedThreadPool(body -> {
+        final Thread thread = new Thread(body, "Stand-in async worker");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private volatile Thread tickThread;
     private long currentTick;
     private int nextId = 1;
 
@@ -51,28 +69,42 @@ public final class StandInScheduler implements BukkitScheduler {
 
     @Override
     public BukkitTask runTask(final Plugin plugin, final Runnable task) {
-        return schedule(plugin, task, 1, 0);
+        return schedule(plugin, ignored -> task.run(), 1, 0, false);
     }
 
     @Override
     public BukkitTask runTaskLater(final Plugin plugin, final Runnable task, final long delayTicks) {
-        return schedule(plugin, task, delayTicks, 0);
+        return schedule(plugin, ignored -> task.run(), delayTicks, 0, false);
+    }
+
+    @Override
+    public BukkitTask runTaskLaterAsynchronously(final Plugin plugin, final Runnable task, final long delayTicks) {
+        return schedule(plugin, ignored -> task.run(), delayTicks, 0, true);
     }
 
     @Override
     public BukkitTask runTaskTimer(final Plugin plugin, final Runnable task, final long delayTicks,
                                   final long periodTicks) {
-        return schedule(plugin, task, delayTicks, Math.max(1, periodTicks));
+        return schedule(plugin, ignored -> task.run(), delayTicks, Math.max(1, periodTicks), false);
     }
 
-    private synchronized BukkitTask schedule(final Plugin plugin, final Runnable body, final long delay,
-                                             final long period) {
+    /**
+     * Queues {@code body} to run after {@code delay} ticks (at least one), then every {@code period}
+     * ticks when that is positive; the region-aware schedulers hand their tasks in here too.
+     */
+    synchronized Task schedule(final Plugin plugin, final Consumer<? super ScheduledTask> body, final long delay,
+                               final long period, final boolean async) {
         if (!plugin.isEnabled()) {
             throw new IllegalStateException("plug-in " + plugin.getName() + " scheduled a task while disabled");
         }
-        final Task task = new Task(nextId++, plugin, body, currentTick + Math.max(1, delay), period);
+        final Task task = new Task(nextId++, plugin, body, currentTick + Math.max(1, delay), period, async);
         tasks.add(task);
         return task;
+    }
+
+    /** Whether {@code thread} is running {@link #tick()} now. */
+    boolean isTicking(final Thread thread) {
+        return tickThread == thread;
     }
 
     @Override
@@ -104,22 +136,35 @@ public final class StandInScheduler implements BukkitScheduler {
                 }
             }
         }
-        for (final Task task : due) {
-            if (task.cancelled) {
-                continue;
-            }
-            try {
-                task.body.run();
-            } catch (final RuntimeException failure) {
-                logger.log(Level.WARNING, "Task #" + task.id + " of " + task.plugin.getName() + " failed", failure);
-            }
-            synchronized (this) {
-                if (task.period > 0) {
-                    task.due = currentTick + task.period;
+        tickThread = Thread.currentThread();
+        try {
+            for (final Task task : due) {
+                if (task.cancelled) {
+                    continue;
+                }
+                if (task.async) {
+                    workers.execute(() -> run(task));
                 } else {
-                    task.cancelled = true;
+                    run(task);
+                }
+                synchronized (this) {
+                    if (task.period > 0) {
+                        task.due = currentTick + task.period;
+                    } else {
+                        task.cancelled = true;
+                    }
                 }
             }
+        } finally {
+            tickThread = null;
+        }
+    }
+
+    private void run(final Task task) {
+        try {
+            task.body.accept(task);
+        } catch (final RuntimeException failure) {
+            logger.log(Level.WARNING, "Task #" + task.id + " of " + task.plugin.getName() + " failed", failure);
         }
     }
 }

@@ -23,6 +23,11 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
+import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
+
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
@@ -50,6 +55,9 @@ public final class StandInServer implements Server {
     private final List<String> logLines = Collections.synchronizedList(new ArrayList<>());
     private final StandInPluginManager pluginManager;
     private final StandInScheduler scheduler;
+    private final StandInRegionSchedulers regionSchedulers;
+    /** The thread that booted the server; with the thread running a tick, it counts as the main thread. */
+    private final Thread bootThread = Thread.currentThread();
     private final StandInServices services = new StandInServices();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     /** Permissions declared in loaded plugin.yml files: name to its mapping. */
@@ -83,6 +91,7 @@ public final class StandInServer implements Server {
             }
         });
         this.scheduler = new StandInScheduler(logger);
+        this.regionSchedulers = new StandInRegionSchedulers(scheduler);
         this.pluginManager = new StandInPluginManager(logger, scheduler, services);
     }
 
@@ -381,6 +390,32 @@ public final class StandInServer implements Server {
     @Override
     public StandInScheduler getScheduler() {
         return scheduler;
+    }
+
+    @Override
+    public GlobalRegionScheduler getGlobalRegionScheduler() {
+        return regionSchedulers;
+    }
+
+    @Override
+    public AsyncScheduler getAsyncScheduler() {
+        return regionSchedulers;
+    }
+
+    @Override
+    public RegionScheduler getRegionScheduler() {
+        return regionSchedulers;
+    }
+
+    /** The scheduler of every entity (player) here: the server has one region. */
+    EntityScheduler entityScheduler() {
+        return regionSchedulers;
+    }
+
+    @Override
+    public boolean isPrimaryThread() {
+        final Thread current = Thread.currentThread();
+        return current == bootThread || scheduler.isTicking(current);
     }
 
     @Override

@@ -27,6 +27,10 @@ public final class Bukkit {
         return server == null ? null : server.getPluginManager();
     }
 
+    public static boolean isPrimaryThread() {
+        return server.isPrimaryThread();
+    }
+
     public static Inventory createInventory(final InventoryHolder holder, final int size, final String title) {
         return server.createInventory(holder, size, title);
     }

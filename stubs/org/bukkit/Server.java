@@ -1,6 +1,10 @@
 // Stand-in of the Paper/Bukkit API for this project's tests and runs (see stubs/standin).
 package org.bukkit;
 
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
+import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
+
 import org.bukkit.command.PluginCommand;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -17,6 +21,16 @@ public interface Server {
     PluginManager getPluginManager();
 
     BukkitScheduler getScheduler();
+
+    /** The region-aware schedulers; Paper has them too, over its one main thread. */
+    GlobalRegionScheduler getGlobalRegionScheduler();
+
+    AsyncScheduler getAsyncScheduler();
+
+    RegionScheduler getRegionScheduler();
+
+    /** Whether the calling thread is the server's main (tick) thread. */
+    boolean isPrimaryThread();
 
     ServicesManager getServicesManager();
 

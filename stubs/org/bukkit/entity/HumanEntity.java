@@ -2,5 +2,5 @@
 package org.bukkit.entity;
 
 /** A human (a player) that can click in an inventory. */
-public interface HumanEntity {
+public interface HumanEntity extends Entity {
 }

@@ -13,4 +13,7 @@ public interface PluginManager {
     void disablePlugin(Plugin plugin);
 
     boolean isPluginEnabled(String name);
+
+    /** The loaded plug-in called {@code name}, enabled or not, or {@code null}. */
+    Plugin getPlugin(String name);
 }

@@ -13,6 +13,9 @@ public interface BukkitScheduler {
 
     BukkitTask runTaskLater(Plugin plugin, Runnable task, long delayTicks);
 
+    /** Runs {@code task} once after {@code delayTicks}, on a thread other than the main thread. */
+    BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delayTicks);
+
     BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delayTicks, long periodTicks);
 
     void cancelTask(int taskId);

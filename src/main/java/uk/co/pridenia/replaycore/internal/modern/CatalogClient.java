@@ -109,11 +109,11 @@ public final class CatalogClient implements AutoCloseable, ReplayCatalogApi {
                 public void run() {
                     try {
                         TicketOutcome outcome = client.createWatchTicket(request);
-                        if (outcome.isSuccess()) {
-                            future.complete(outcome.value());
+                        if (outcome.isAccepted()) {
+                            future.complete(outcome.getTicket());
                         } else {
                             future.completeExceptionally(
-                                    new CatalogException(outcome.code(), outcome.isRetryable(), outcome.message()));
+                                    new CatalogException(outcome.getReason(), outcome.isRetryable(), outcome.getDetail()));
                         }
                     } catch (InterruptedException ex) {
                         Thread.currentThread().interrupt();

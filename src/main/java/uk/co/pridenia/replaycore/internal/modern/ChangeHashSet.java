@@ -15,7 +15,7 @@ public final class ChangeHashSet {
 
     private long[] keys;
     private int[] slotIndices;
-    private BlockChange[] values;
+    private BinaryRecord[] values;
     private int size;
     private int threshold;
 
@@ -29,11 +29,11 @@ public final class ChangeHashSet {
         int tableSize = tableSizeFor(Math.max(4, calculatedExpectedBlocks));
         keys = new long[tableSize];
         slotIndices = new int[tableSize];
-        values = new BlockChange[Math.max(4, calculatedExpectedBlocks)];
+        values = new BinaryRecord[Math.max(4, calculatedExpectedBlocks)];
         threshold = Math.max(1, (int) (tableSize * LOAD_FACTOR));
     }
 
-    public void put(BlockChange change) {
+    public void put(BinaryRecord change) {
         if (change == null) {
             throw new IllegalArgumentException("change must not be null");
         }
@@ -42,10 +42,10 @@ public final class ChangeHashSet {
             rehash(keys.length << 1);
         }
 
-        long key = packKey(change.getX(), change.getY(), change.getZ());
+        long key = packKey(change.getStartTick(), change.getEndTick(), change.getChunkIndex());
         // A slot matches only when both the packed position and the block identifier are equal.
         // The same position with another identifier takes a separate slot.
-        int slot = findSlot(key, change.getBlockIdentifier());
+        int slot = findSlot(key, change.getModernKey());
         int valueIndex = slotIndices[slot];
         // slotIndices stores value index + 1, so 0 means an empty slot. A replacement keeps the
         // earlier entry's place in drain order.
@@ -61,13 +61,13 @@ public final class ChangeHashSet {
         size++;
     }
 
-    public List<BlockChange> drain() {
-        List<BlockChange> output = new ArrayList<BlockChange>(size);
+    public List<BinaryRecord> drain() {
+        List<BinaryRecord> output = new ArrayList<BinaryRecord>(size);
         drainInto(output);
         return output;
     }
 
-    public void drainInto(List<BlockChange> output) {
+    public void drainInto(List<BinaryRecord> output) {
         if (output == null) {
             throw new IllegalArgumentException("destination must not be null");
         }
@@ -103,7 +103,7 @@ public final class ChangeHashSet {
             if (valueIndex == 0) {
                 return slot;
             }
-            if (keys[slot] == key && values[valueIndex - 1].getBlockIdentifier().equals(blockIdentifier)) {
+            if (keys[slot] == key && values[valueIndex - 1].getModernKey().equals(blockIdentifier)) {
                 return slot;
             }
             slot = (slot + 1) & mask;

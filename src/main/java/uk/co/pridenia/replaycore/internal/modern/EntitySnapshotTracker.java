@@ -31,7 +31,7 @@ public final class EntitySnapshotTracker {
      * Returns true when the entity should be emitted: it is new, changed, untracked or a
      * placeholder. Returns false only when its bytes equal the stored ones.
      */
-    public boolean update(EntityState entity) {
+    public boolean update(EntityDefinition entity) {
         if (entity == null) {
             throw new IllegalArgumentException("entity must not be null");
         }
@@ -73,7 +73,7 @@ public final class EntitySnapshotTracker {
      * Stops once out holds limit items, counting what it already held. Leftover stale entries wait
      * for a later call, and the order follows HashMap iteration, which is unspecified.
      */
-    public void removeStale(List<EntityState> out, int limit) {
+    public void removeStale(List<EntityDefinition> out, int limit) {
         if (entries.isEmpty()) {
             return;
         }
@@ -87,7 +87,7 @@ public final class EntitySnapshotTracker {
             if (out.size() >= limit) {
                 return;
             }
-            out.add(EntityState.createMarker(iterEntry.getKey(), tracked.entityName));
+            out.add(EntityDefinition.createMarker(iterEntry.getKey(), tracked.entityName));
             iter.remove();
         }
     }

@@ -1090,7 +1090,7 @@ public final class EntityStore implements AutoCloseable, ReplayCoreMatchApi {
         try {
             // The returned cloud id is bound to the scope's event buffer before the parked
             // snapshot is dropped.
-            bindCollectionId(manifest.getScopeId(), coverageRegistrar.register(manifest));
+            bindCollectionId(manifest.getScopeId(), coverageRegistrar.registerCoverage(manifest));
             // Drop the snapshot only if it is still the one this attempt delivered.
             pendingCoverage.remove(manifest.getScopeId(), attempt);
         } catch (CoverageRegistrationException permanent) {
@@ -1530,8 +1530,8 @@ public final class EntityStore implements AutoCloseable, ReplayCoreMatchApi {
                 .processingState(ProcessingState.QUEUED)
                 .retryable(true)
                 .localCollectionId(job.getCommand().getCollectionId())
-                .integrationKey(job.getCommand().getIntegrationKey())
-                .externalRecordingId(job.getCommand().getExternalRecordingId())
+                .integrationKey(job.getCommand().getExternalArchiveId())
+                .externalRecordingId(job.getCommand().getExternalSegmentId())
                 .build();
     }
 
@@ -1549,7 +1549,7 @@ public final class EntityStore implements AutoCloseable, ReplayCoreMatchApi {
             }
             CloudRegistrar.FinalizeOutcome outcome;
             try {
-                outcome = coverageRegistrar.finalizeScope(job.getCommand());
+                outcome = coverageRegistrar.createScope(job.getCommand());
             } catch (Throwable retryable) {
                 // Every Throwable from the cloud call counts against maxDeliveryAttempts. The
                 // count lives on the job and is spooled with it.
@@ -1565,8 +1565,8 @@ public final class EntityStore implements AutoCloseable, ReplayCoreMatchApi {
                             .failureCode("RETRY_LIMIT_EXCEEDED")
                             .retryable(false)
                             .localCollectionId(job.getCommand().getCollectionId())
-                            .integrationKey(job.getCommand().getIntegrationKey())
-                            .externalRecordingId(job.getCommand().getExternalRecordingId())
+                            .integrationKey(job.getCommand().getExternalArchiveId())
+                            .externalRecordingId(job.getCommand().getExternalSegmentId())
                             .build();
                     outbox.record(job.getIdempotencyKey(), job.getOperationId(), OutboxStatus.FAILED,
                             encodeResult(failed), "RETRY_LIMIT_EXCEEDED");
@@ -1607,8 +1607,8 @@ public final class EntityStore implements AutoCloseable, ReplayCoreMatchApi {
                     .watchTicketEligible(outcome.watchTicketEligible())
                     .localCollectionId(job.getCommand().getCollectionId())
                     .cloudCollectionId(outcome.cloudCollectionId())
-                    .integrationKey(job.getCommand().getIntegrationKey())
-                    .externalRecordingId(job.getCommand().getExternalRecordingId())
+                    .integrationKey(job.getCommand().getExternalArchiveId())
+                    .externalRecordingId(job.getCommand().getExternalSegmentId())
                     .build();
             // READY maps to SUCCEEDED and FAILED to FAILED. Any other state stays PENDING with the
             // command kept, so the sweep calls finalizeScope again. Those repeats do not use up
@@ -1989,13 +1989,13 @@ public final class EntityStore implements AutoCloseable, ReplayCoreMatchApi {
             for (UUID spectator : command.getSpectators()) {
                 writeString(out, spectator.toString());
             }
-            writeString(out, command.getCompetitionId());
-            writeString(out, command.getSeriesId());
-            writeString(out, command.getRoundId());
-            writeString(out, command.getBracketMatchId());
-            writeNullableInt(out, command.getGameNumber());
-            writeNullableInt(out, command.getBestOf());
-            writeString(out, command.getPartyEventId());
+            writeString(out, command.getReplayTitle());
+            writeString(out, command.getMapName());
+            writeString(out, command.getGameVersion());
+            writeString(out, command.getServerName());
+            writeNullableInt(out, command.getMaxPlayers());
+            writeNullableInt(out, command.getDurationTicks());
+            writeString(out, command.getSourceLabel());
             out.writeInt(command.getMetadata().size());
             for (Map.Entry<String, String> metadata : command.getMetadata().entrySet()) {
                 writeString(out, metadata.getKey());
@@ -2010,8 +2010,8 @@ public final class EntityStore implements AutoCloseable, ReplayCoreMatchApi {
             }
             out.writeLong(command.getStartTick());
             out.writeLong(command.getEndTick());
-            writeString(out, command.getIntegrationKey());
-            writeString(out, command.getExternalRecordingId());
+            writeString(out, command.getExternalArchiveId());
+            writeString(out, command.getExternalSegmentId());
             out.flush();
             return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes.toByteArray());
         } catch (IOException e) {

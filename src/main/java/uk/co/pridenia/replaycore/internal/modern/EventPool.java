@@ -7,7 +7,7 @@ import org.jctools.queues.MpmcArrayQueue;
 /**
  * Bounded pool of {@link PipelineEvent} objects backed by a JCTools MPMC queue.
  *
- * <p>Callers acquire an event via {@link #acquire(int, long, UUID, PipelineEvent.EventKind, int)},
+ * <p>Callers acquire an event via {@link #acquire(int, long, UUID, PipelineEvent.EventKind2, int)},
  * populate it, and submit it to the pipeline. After processing, the pipeline releases
  * the event back via {@link #release(PipelineEvent)}, which recycles its field state
  * and returns it to the pool.
@@ -53,7 +53,7 @@ public final class EventPool {
             int sourceTick,
             long timestampMs,
             UUID playerActorId,
-            PipelineEvent.EventKind kind,
+            PipelineEvent.EventKind2 kind,
             int importance
     ) {
         // Returning null instead of allocating keeps the pool bounded at its capacity.
@@ -62,7 +62,7 @@ public final class EventPool {
             exhaustedCount++;
             return null; // pool exhausted — caller should treat this as a rejection
         }
-        return event.reinitPlayer(sourceTick, timestampMs, playerActorId, kind, importance);
+        return event.initPooled(sourceTick, timestampMs, playerActorId, kind, importance);
     }
 
     /** Primitive-bit overload; avoids UUID allocation on the hot path. */
@@ -72,7 +72,7 @@ public final class EventPool {
             long idMostBits,
             long idLeastBits,
             boolean hasActor,
-            PipelineEvent.EventKind kind,
+            PipelineEvent.EventKind2 kind,
             int importance
     ) {
         PipelineEvent event = queue.poll();
@@ -80,7 +80,7 @@ public final class EventPool {
             exhaustedCount++;
             return null; // pool exhausted — caller should treat this as a rejection
         }
-        return event.reinit(sourceTick, timestampMs, idMostBits, idLeastBits, hasActor, kind, importance);
+        return event.initWithIds(sourceTick, timestampMs, idMostBits, idLeastBits, hasActor, kind, importance);
     }
 
     /**

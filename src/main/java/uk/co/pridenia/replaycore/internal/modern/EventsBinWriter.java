@@ -907,13 +907,13 @@ public final class EventsBinWriter implements Closeable {
         }
         if (st) {
             encoder.writeKey(extraKey);
-            encodeStatusEffects(encoder, player.getState());
+            encodeVehicle(encoder, player.getState());
         }
     }
 
     private static void encodeItem(
             final CborWriter encoder,
-            final ItemSnapshot item) {
+            final ItemStack2 item) {
         // A null item becomes a single CBOR null rather than a map, which keeps array positions
         // intact.
         if (item == null) {
@@ -938,7 +938,7 @@ public final class EventsBinWriter implements Closeable {
         encoder.writeKey(idKey);
         encoder.write(item.getIdBytes());
         encoder.writeKey(countKey);
-        encoder.writeHead((long) item.getCount());
+        encoder.writeHead((long) item.getVersion());
         if (ti) {
             encoder.writeKey(nameKey);
             encoder.write(item.getTitleBytes());
@@ -985,13 +985,13 @@ public final class EventsBinWriter implements Closeable {
         }
         if (st) {
             encoder.writeKey(sprintingKey);
-            encodeStatusEffects(encoder, item.getExtras());
+            encodeItemMeta(encoder, item.getExtras());
         }
     }
 
     private static void encodeItemNames(
             final CborWriter encoder,
-            final ItemSnapshot item) {
+            final ItemStack2 item) {
         final String author = item.getAuthor();
         final String description = item.getDescription();
         final java.util.List<String> authors = item.getAuthors();
@@ -1019,7 +1019,7 @@ public final class EventsBinWriter implements Closeable {
 
     private static void encodeItemLore(
             final CborWriter encoder,
-            final ItemSnapshot item) {
+            final ItemStack2 item) {
         final String crd = item.getCredits();
         final java.util.List<String> crds = item.getContributors();
         final boolean hasCredits = crd != null;
@@ -1096,7 +1096,7 @@ public final class EventsBinWriter implements Closeable {
 
     private static void encodeEntityMetadata(
             final CborWriter encoder,
-            final ReplayStyle meta) {
+            final AttributeSet meta) {
         // The head comes from countSetFields, so that method must count exactly the conditions
         // tested below: a non-null name; non-empty float, flag, tag, colour and label arrays; a
         // non-zero mode; the enabled and visible flags; an alpha above zero; and each of the three
@@ -1179,7 +1179,7 @@ public final class EventsBinWriter implements Closeable {
 
     private static void encodeInventory(
             final CborWriter encoder,
-            final CustomModelSnapshot inventory) {
+            final Skeleton inventory) {
         encoder.writeKey(bonesKey);
         // Unlike the other nested encoders, this helper writes its own key, so the caller counts
         // it as one map entry. The array holds three items: the schema version, the capture flag
@@ -1189,7 +1189,7 @@ public final class EventsBinWriter implements Closeable {
         encoder.write(inventory.isCaptureOwned());
         encoder.write(inventory.getBoneCount());
         for (int bi = 0; bi < inventory.getBoneCount(); ++bi) {
-            final CustomModelBone bone = inventory.getBone(bi);
+            final Bone bone = inventory.getBone(bi);
             // Each bone is a 21-item array: model id, bone id, the fragment array, 14 transform
             // values and four trailing integers (3 + 14 + 4 = 21).
             encoder.write(21);
@@ -1327,18 +1327,18 @@ public final class EventsBinWriter implements Closeable {
             encoder.writeHead((long) vehicle.getTicksAlive());
         }
         encoder.writeKey(heldItemKey);
-        encodeItems(encoder, vehicle.getMainHand());
+        encodeItem(encoder, vehicle.getMainHand());
         encoder.writeKey(offHandKey);
-        encodeItems(encoder, vehicle.getOffHand());
+        encodeItem(encoder, vehicle.getOffHand());
         encoder.writeKey(armorKey);
         encodeItems(encoder, vehicle.getArmor());
         encoder.writeKey(inventoryKey);
         encodeItems(encoder, vehicle.getInventory());
         encoder.writeKey(effectsKey);
-        encodeItems(encoder, vehicle.getEffects());
+        encodeStatusEffects(encoder, vehicle.getEffects());
     }
 
-    private static ItemSnapshot itemAt(final ItemSnapshot[] e,
+    private static ItemStack2 itemAt(final ItemStack2[] e,
                                        final int i) {
         // An out-of-range index gives null instead of throwing.
         return i < e.length ? e[i] : null;
@@ -1346,7 +1346,7 @@ public final class EventsBinWriter implements Closeable {
 
     private static void encodeItems(
             final CborWriter encoder,
-            final ItemSnapshot[] items) {
+            final ItemStack2[] items) {
         // The array itself must be non-null. Null elements inside it are written as CBOR null by
         // encodeItem.
         encoder.write(items.length);
@@ -1401,7 +1401,7 @@ public final class EventsBinWriter implements Closeable {
         final boolean hasHealth = snap.hasHealth();
         final TextCue room =
                 snap.getModifier();
-        final ItemSnapshot[] slots = snap.getEffects();
+        final ItemStack2[] slots = snap.getEffects();
         final boolean hasSlots = slots != null;
         // images are only written when there are no slots
         final boolean hasImages =
@@ -1421,7 +1421,7 @@ public final class EventsBinWriter implements Closeable {
         final boolean hasExtraCount = snap.hasExtraCount();
         final boolean hasSpeedMultiplier = snap.hasSpeedMultiplier();
         final boolean hasGroupId = snap.hasGroupId();
-        final boolean hasEffectSlots = snap.hasEffectSlots();
+        final boolean hasEffectSlots = snap.hasAmbientOrEffectInfo();
         final boolean hasDescription = snap.hasDescription();
         final boolean hasVariant = snap.hasVariant();
         final boolean hasCustomName = snap.hasCustomName();
@@ -1508,7 +1508,7 @@ public final class EventsBinWriter implements Closeable {
         }
         if (hasSpeedMultiplier) {
             encoder.writeKey(scaleKey);
-            encoder.write((double) snap.getSpeedMultiplierValue());
+            encoder.write((double) snap.getSpeedMultiplier());
         }
         if (hasGroupId) {
             encoder.writeKey(sizeKey);
@@ -1524,17 +1524,17 @@ public final class EventsBinWriter implements Closeable {
         }
         if (hasSlots) {
             encoder.writeKey(equipmentKey);
-            final ItemSnapshot s0 =
+            final ItemStack2 s0 =
                     itemAt(slots, 0);
-            final ItemSnapshot s1 =
+            final ItemStack2 s1 =
                     itemAt(slots, 1);
-            final ItemSnapshot s2 =
+            final ItemStack2 s2 =
                     itemAt(slots, 2);
-            final ItemSnapshot s3 =
+            final ItemStack2 s3 =
                     itemAt(slots, 3);
-            final ItemSnapshot s4 =
+            final ItemStack2 s4 =
                     itemAt(slots, 4);
-            final ItemSnapshot s5 =
+            final ItemStack2 s5 =
                     itemAt(slots, 5);
             // itemAt yields null past the end of the array, so a slot array shorter than six is
             // accepted, and items from index 6 on are never written. Null slots are left out of
@@ -1568,8 +1568,8 @@ public final class EventsBinWriter implements Closeable {
         if (hasEffectSlots) {
             encoder.writeKey(toolKey);
             final boolean ambient = snap.isAmbient();
-            final ItemSnapshot primary = snap.getPrimaryEffect();
-            final ItemSnapshot secondary = snap.getSecondaryEffect();
+            final ItemStack2 primary = snap.getPrimaryEffect();
+            final ItemStack2 secondary = snap.getSecondaryEffect();
             // This map can be empty when the entity is not ambient and both effect slots are null.
             encoder.writeHead((ambient ? 1 : 0) + (primary != null ? 1 : 0) + (secondary != null ? 1 : 0));
             if (ambient) {
@@ -1589,9 +1589,9 @@ public final class EventsBinWriter implements Closeable {
         // appears at most once in the entity map.
         if (hasImages) {
             encoder.writeKey(equipmentKey);
-            final ItemSnapshot background = room.getBackgroundImage();
-            final ItemSnapshot foreground = room.getForegroundImage();
-            final ItemSnapshot overlay = room.getOverlayImage();
+            final ItemStack2 background = room.getBackgroundImage();
+            final ItemStack2 foreground = room.getForegroundImage();
+            final ItemStack2 overlay = room.getOverlayImage();
             encoder.writeHead((background != null ? 1 : 0) + (foreground != null ? 1 : 0) + (overlay != null ? 1 : 0));
             if (background != null) {
                 encoder.writeKey(headKey);
@@ -1630,7 +1630,7 @@ public final class EventsBinWriter implements Closeable {
         }
         if (hasShadowImage) {
             encoder.writeKey(dimensionsKey);
-            encodeItemMeta(encoder, room.getShadowImage());
+            encodeItem(encoder, room.getShadowImage());
         }
         if (flipped) {
             encoder.writeKey(transformKey);

@@ -61,34 +61,34 @@ public final class ExternalSubjectRegistry {
     private long tickEventBytes;
     private int tickKeyframeCount;
     private long tickKeyframeBytes;
-    private volatile SubjectSource sink;
+    private volatile ExternalSubjectSink sink;
     private volatile boolean closed;
     private boolean publishing;
 
     /** Creates a registry with the default limits. */
-    public ExternalSubjectRegistry(SubjectSource sink, LongSupplier tickSupplier) {
+    public ExternalSubjectRegistry(ExternalSubjectSink sink, LongSupplier tickSupplier) {
         this(sink, tickSupplier, DEFAULT_MAX_SCOPES, DEFAULT_MAX_SUBJECTS_PER_SCOPE,
                 DEFAULT_MAX_KEYFRAME_BYTES, ExternalSubjectLimits.DEFAULT, UUID::randomUUID);
     }
 
-    public ExternalSubjectRegistry(SubjectSource sink, LongSupplier tickSupplier, int maxScopes, int maxSubjectsPerScope) {
+    public ExternalSubjectRegistry(ExternalSubjectSink sink, LongSupplier tickSupplier, int maxScopes, int maxSubjectsPerScope) {
         this(sink, tickSupplier, maxScopes, maxSubjectsPerScope, DEFAULT_MAX_KEYFRAME_BYTES,
                 ExternalSubjectLimits.DEFAULT, UUID::randomUUID);
     }
 
-    public ExternalSubjectRegistry(SubjectSource sink, LongSupplier tickSupplier,
+    public ExternalSubjectRegistry(ExternalSubjectSink sink, LongSupplier tickSupplier,
             int maxScopes, int maxSubjectsPerScope, long maxKeyframeBytes) {
         this(sink, tickSupplier, maxScopes, maxSubjectsPerScope, maxKeyframeBytes,
                 ExternalSubjectLimits.DEFAULT, UUID::randomUUID);
     }
 
-    public ExternalSubjectRegistry(SubjectSource sink, LongSupplier tickSupplier,
+    public ExternalSubjectRegistry(ExternalSubjectSink sink, LongSupplier tickSupplier,
             int maxScopes, int maxSubjectsPerScope, long maxKeyframeBytes, ExternalSubjectLimits rateLimits) {
         this(sink, tickSupplier, maxScopes, maxSubjectsPerScope, maxKeyframeBytes,
                 rateLimits, UUID::randomUUID);
     }
 
-    ExternalSubjectRegistry(SubjectSource sink, LongSupplier tickSupplier, int maxScopes,
+    ExternalSubjectRegistry(ExternalSubjectSink sink, LongSupplier tickSupplier, int maxScopes,
             int maxSubjectsPerScope, long maxKeyframeBytes, ExternalSubjectLimits rateLimits,
             Supplier<UUID> archiveIdSupplier) {
         this.sink = Objects.requireNonNull(sink, "sink must not be null");
@@ -108,7 +108,7 @@ public final class ExternalSubjectRegistry {
     }
 
     /** Replaces the downstream sink. */
-    public synchronized void setSink(SubjectSource sink) {
+    public synchronized void setSink(ExternalSubjectSink sink) {
         if (closed) throw new IllegalStateException("external-subject registry is closed");
         this.sink = Objects.requireNonNull(sink, "sink must not be null");
     }
@@ -118,7 +118,7 @@ public final class ExternalSubjectRegistry {
      * scope's sequence numbering restarts from zero, while archive identities and committed
      * state remain unchanged.
      */
-    public synchronized ExternalSubjectPublishResult resync(SubjectSource sink, long tick) {
+    public synchronized ExternalSubjectPublishResult resync(ExternalSubjectSink sink, long tick) {
         if (closed) return CLOSED;
         if (tick < 0L) return INVALID;
         // While this flag is set, offerBatch answers BACKPRESSURE and closeRegistry refuses to

@@ -141,7 +141,7 @@ public final class ExternalSubjectRuntime implements ReplayCoreExternalSubjectAp
         return new DurableLookup() {
             @Override
             public ReplayResult find(String integrationKey, String externalRecordingId) throws InterruptedException {
-                return recorderCloud.findExternalRecording(integrationKey, externalRecordingId);
+                return recorderCloud.lookupExternalRecording(integrationKey, externalRecordingId);
             }
 
             @Override

@@ -11,11 +11,11 @@ public final class Keyframe {
 
     private final int tick;
     private final long time;
-    private final List<PlayerState> players;
-    private final List<EntityState> entities;
+    private final List<ReplayMetadata> players;
+    private final List<EntityDefinition> entities;
     private final WorldState extras;
 
-    public Keyframe(int tick, long time, List<PlayerState> players, List<EntityState> entities) {
+    public Keyframe(int tick, long time, List<ReplayMetadata> players, List<EntityDefinition> entities) {
         this(tick, time, players, entities, null);
     }
 
@@ -23,7 +23,7 @@ public final class Keyframe {
      * extras may be null. Count limits are inclusive: 1024 players pass and 1025 throw. tick and
      * time are not checked.
      */
-    public Keyframe(int tick, long time, List<PlayerState> players, List<EntityState> entities, WorldState extras) {
+    public Keyframe(int tick, long time, List<ReplayMetadata> players, List<EntityDefinition> entities, WorldState extras) {
         if (players == null) {
             throw new IllegalArgumentException("players must not be null");
         }
@@ -58,11 +58,11 @@ public final class Keyframe {
         return extras;
     }
 
-    public List<PlayerState> getPlayers() {
+    public List<ReplayMetadata> getPlayers() {
         return players;
     }
 
-    public List<EntityState> getEntities() {
+    public List<EntityDefinition> getEntities() {
         return entities;
     }
 }

@@ -201,7 +201,7 @@ public final class LocalConfigImport {
         document.put("menus", menuOut);
         // Hashed before the envelope is built, so the hash covers only values, messages and menus,
         // in insertion order.
-        String hash = RequestSigner.sha256Hex(Json.serialize(document).getBytes(StandardCharsets.UTF_8));
+        String hash = RequestSigner.sha256Hex(JsonCodec.serialize(document).getBytes(StandardCharsets.UTF_8));
 
         LinkedHashMap<String, Object> caps = new LinkedHashMap<String, Object>();
         if (capabilities != null) {
@@ -232,7 +232,7 @@ public final class LocalConfigImport {
         envelope.put("capabilities", caps);
         envelope.put("pluginVersion", cleanVersion(pluginVersion, 64));
         envelope.put("minecraftVersion", cleanVersion(mcVersion, 32));
-        byte[] bytes = Json.serialize(envelope).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = JsonCodec.serialize(envelope).getBytes(StandardCharsets.UTF_8);
         // 448 KiB limit on the serialized envelope
         if (bytes.length > 458752) {
             throw new IOException("ReplayCore local configuration inventory is too large");

@@ -224,9 +224,9 @@ public final class ManagedConfigCoordinator implements AutoCloseable {
                 return false;
             }
             try {
-                // A missing or invalid import means there is nothing to report. It clears any
+                // A missing or empty import means there is nothing to report. It clears any
                 // pending import and counts as success.
-                if (localImport == null || !localImport.isValid()) {
+                if (localImport == null || !localImport.hasEntries()) {
                     pendingImport = null;
                     return true;
                 }

@@ -43,13 +43,13 @@ public final class ManagedConfigParser {
     private static final Set<String> MENU_ACTION_KEYS = setOf("type", "target");
 
     /** Parses, verifies and validates a bundle for current use. */
-    public ConfigBundle parse(String rawJson, String expectedTenantId, String expectedServerId,
+    public ConfigSnapshot parse(String rawJson, String expectedTenantId, String expectedServerId,
             String pluginVersion, long nowMillis) throws IOException {
         return parseBundle(rawJson, expectedTenantId, expectedServerId, pluginVersion, nowMillis, false);
     }
 
     /** Parses a bundle without rejecting it for having expired. */
-    ConfigBundle parseTrusted(String rawJson, String expectedTenantId, String expectedServerId,
+    ConfigSnapshot parseTrusted(String rawJson, String expectedTenantId, String expectedServerId,
             String pluginVersion, long nowMillis) throws IOException {
         return parseBundle(rawJson, expectedTenantId, expectedServerId, pluginVersion, nowMillis, true);
     }
@@ -59,14 +59,14 @@ public final class ManagedConfigParser {
      * installation, version, then timestamps, and only then the document and hash. The first
      * failure throws, so later checks never see input an earlier one refused.
      */
-    private ConfigBundle parseBundle(String rawJson, String expectedTenantId, String expectedServerId,
+    private ConfigSnapshot parseBundle(String rawJson, String expectedTenantId, String expectedServerId,
             String pluginVersion, long nowMillis, boolean ignoreExpiry) throws IOException {
         // The limit counts UTF-8 bytes, not chars: 448 * 1024 = 458752 bytes. It is checked before
         // Json.parse, so oversized input is never parsed. Null input also ends here.
         if (rawJson == null || rawJson.getBytes(StandardCharsets.UTF_8).length > MAX_ENVELOPE_BYTES) {
             throw rejection("envelope is outside the safe size limit");
         }
-        Object parsed = Json.parse(rawJson);
+        Object parsed = JsonCodec.parse(rawJson);
         if (!(parsed instanceof Map)) {
             throw rejection("envelope must be an object");
         }
@@ -124,11 +124,11 @@ public final class ManagedConfigParser {
         validateValues(values);
         validateMessages(messages);
         validateMenus(menus);
-        // The hash is computed over Json.serialize(document), not over the raw envelope text.
+        // The hash is computed over JsonCodec.serialize(document), not over the raw envelope text.
         // Issuers must therefore hash that same serialized form, and any change to how
         // Json.serialize orders keys or formats output makes every existing bundle fail this
         // check.
-        String hashedDocument = Json.serialize(document);
+        String hashedDocument = JsonCodec.serialize(document);
         String expectedHash = RequestSigner.sha256Hex(hashedDocument.getBytes(StandardCharsets.UTF_8));
         if (!expectedHash.equals(hash)) {
             throw rejection("document hash does not match");
@@ -143,7 +143,7 @@ public final class ManagedConfigParser {
         if (!managed && (!values.isEmpty() || !messages.isEmpty() || !menus.isEmpty())) {
             throw rejection("unmanaged bundle is not empty");
         }
-        return new ConfigBundle(schemaVersion, tenantId, serverId, minimumPluginVersion, managed, revision, hash,
+        return new ConfigSnapshot(schemaVersion, tenantId, serverId, minimumPluginVersion, managed, revision, hash,
                 issuedAt, expiresAt, document, applyModes, rawJson);
     }
 
@@ -152,7 +152,7 @@ public final class ManagedConfigParser {
             throw rejection("values contains too many settings");
         }
         for (Map.Entry<String, Object> entry : values.entrySet()) {
-            SettingSchema.SettingDefinition setting = SettingSchema.findSetting(entry.getKey());
+            ManagedConfigSchema.ManagedSetting setting = ManagedConfigSchema.findSetting(entry.getKey());
             if (setting == null) {
                 throw rejection("setting '" + entry.getKey() + "' is not remotely managed");
             }
@@ -209,7 +209,7 @@ public final class ManagedConfigParser {
                 throw rejection("messages contains too many entries");
             }
             for (Map.Entry<String, Object> value : catalogue.entrySet()) {
-                MessageKeys.MessageDefinition definition = MessageKeys.get(value.getKey());
+                ManagedMessages.MessageSchema definition = ManagedMessages.get(value.getKey());
                 if (definition == null) {
                     throw rejection("message key is unsupported");
                 }
@@ -317,7 +317,7 @@ public final class ManagedConfigParser {
         requireFields(menu, MENU_KEYS, setOf("enabled", "title", "rows", "items"), "menu");
         requireBoolean(menu.get("enabled"), "menu enabled");
         String title = requireText(menu.get("title"), 32, "menu title");
-        if (!ServerCompat.isSafeText(title)) {
+        if (!ItemNames.isSafeText(title)) {
             throw rejection("menu title must be static and fit every supported server version");
         }
         int rows = requireInt(menu.get("rows"), "menu rows");
@@ -377,12 +377,12 @@ public final class ManagedConfigParser {
             validateMenuSlot(rawSlot, inventorySize);
         }
         String material = requireText(item.get("material"), 64, "menu material");
-        if (!MATERIAL_PATTERN.matcher(material).matches() || !ServerCompat.isItemName(material)) {
+        if (!MATERIAL_PATTERN.matcher(material).matches() || !ItemNames.isItemName(material)) {
             throw rejection("menu material is not available on every supported server version");
         }
-        SettingSchema.validateSafeText(requireText(item.get("name"), 256, "menu item name"));
+        ManagedConfigSchema.validateSafeText(requireText(item.get("name"), 256, "menu item name"));
         for (Object line : requireList(item.get("lore"), 32, "menu item lore")) {
-            SettingSchema.validateSafeText(requireText(line, 512, "menu lore line"));
+            ManagedConfigSchema.validateSafeText(requireText(line, 512, "menu lore line"));
         }
         int amount = requireInt(item.get("amount"), "menu item amount");
         if (amount < 1 || amount > 64) {
@@ -449,7 +449,7 @@ public final class ManagedConfigParser {
         Map<String, String> parsed = new LinkedHashMap<>();
         for (Map.Entry<String, Object> entry : modes.entrySet()) {
             String mode = requireText(entry.getValue(), 32, "apply mode");
-            SettingSchema.SettingDefinition setting = SettingSchema.findSetting(entry.getKey());
+            ManagedConfigSchema.ManagedSetting setting = ManagedConfigSchema.findSetting(entry.getKey());
             if (setting == null || !setting.getApplyMode().equals(mode)) {
                 throw rejection("apply mode does not match schema");
             }
@@ -521,7 +521,7 @@ public final class ManagedConfigParser {
         if (value.length() > maximumLength) {
             throw rejection(label + " is too long");
         }
-        SettingSchema.validateSafeText(value);
+        ManagedConfigSchema.validateSafeText(value);
         return value;
     }
 

@@ -20,14 +20,14 @@ public final class MarkerBuilder {
      * Players are always emitted. Entity markers need non-null players and entities and a positive
      * radius and cap. The cap counts emitted entities, not scanned ones.
      */
-    public static List<MarkerLayer.MarkerEntry> collectNearbyMarkers(List<PlayerState> players,
-                                                                     List<EntityState> entities,
+    public static List<MarkerLayer.MarkerEntry> collectNearbyMarkers(List<ReplayMetadata> players,
+                                                                     List<EntityDefinition> entities,
                                                                      int nearbyRadius,
                                                                      int maxEntityMarkers) {
         List<MarkerLayer.MarkerEntry> entries = new ArrayList<>();
 
         if (players != null) {
-            for (PlayerState player : players) {
+            for (ReplayMetadata player : players) {
                 if (player == null) {
                     continue;
                 }
@@ -49,7 +49,7 @@ public final class MarkerBuilder {
         // Integer.MAX_VALUE.
         long nearbyRadiusSq = (long) nearbyRadius * (long) nearbyRadius;
         int emitted = 0;
-        for (EntityState entity : entities) {
+        for (EntityDefinition entity : entities) {
             if (emitted >= maxEntityMarkers) {
                 break;
             }
@@ -81,14 +81,14 @@ public final class MarkerBuilder {
      * the next call overwrites both it and its entries, so copy anything that must outlive the
      * call.
      */
-    public List<MarkerLayer.MarkerEntry> collectNearbyMarkersPooled(List<PlayerState> players,
-                                                                    List<EntityState> entities,
+    public List<MarkerLayer.MarkerEntry> collectNearbyMarkersPooled(List<ReplayMetadata> players,
+                                                                    List<EntityDefinition> entities,
                                                                     int nearbyRadius,
                                                                     int maxEntityMarkers) {
         entries.clear();
         int count = 0;
         if (players != null) {
-            for (PlayerState player : players) {
+            for (ReplayMetadata player : players) {
                 if (player == null) {
                     continue;
                 }
@@ -112,7 +112,7 @@ public final class MarkerBuilder {
 
         long nearbyRadiusSq = (long) nearbyRadius * (long) nearbyRadius;
         int emitted = 0;
-        for (EntityState entity : entities) {
+        for (EntityDefinition entity : entities) {
             if (emitted >= maxEntityMarkers) {
                 break;
             }
@@ -164,8 +164,8 @@ public final class MarkerBuilder {
      * Uses X and Z only; Y is ignored. The boundary is inclusive: with radius 8, dx = 6 and dz = 6
      * give 72 > 64, so that pair is not near.
      */
-    private static boolean isNearAnyPlayer(double entityX, double entityZ, List<PlayerState> players, long nearbyRadiusSq) {
-        for (PlayerState player : players) {
+    private static boolean isNearAnyPlayer(double entityX, double entityZ, List<ReplayMetadata> players, long nearbyRadiusSq) {
+        for (ReplayMetadata player : players) {
             if (player == null) {
                 continue;
             }
@@ -182,12 +182,12 @@ public final class MarkerBuilder {
      * No distance filter and no cap. Capacity is at least 1, so two null inputs still give an
      * empty list.
      */
-    public static List<MarkerLayer.MarkerEntry> collectAllMarkers(List<PlayerState> players, List<EntityState> entities) {
+    public static List<MarkerLayer.MarkerEntry> collectAllMarkers(List<ReplayMetadata> players, List<EntityDefinition> entities) {
         int initialCapacity = Math.max(1, (players == null ? 0 : players.size()) + (entities == null ? 0 : entities.size()));
         List<MarkerLayer.MarkerEntry> entries = new ArrayList<>(initialCapacity);
 
         if (players != null) {
-            for (PlayerState player : players) {
+            for (ReplayMetadata player : players) {
                 if (player == null) {
                     continue;
                 }
@@ -205,7 +205,7 @@ public final class MarkerBuilder {
             return entries;
         }
 
-        for (EntityState entity : entities) {
+        for (EntityDefinition entity : entities) {
             if (entity == null) {
                 continue;
             }

@@ -122,21 +122,21 @@ public final class RecorderCloudClient {
     private static final Pattern STATUS_PATTERN =
             Pattern.compile("\"status\"\\s*:\\s*\"([^\"]+)\"");
 
-    private final CloudConfig config;
-    private final HttpTransport.HttpClient http;
-    private final HttpTransport.Sleeper sleeper;
+    private final ReplayUploadConfig config;
+    private final ReplayCloudClient.HttpTransport http;
+    private final ReplayCloudClient.Sleeper sleeper;
     private final RequestSigner signer;
     private final CircuitBreaker breaker;
 
     /** Creates a client for production use with the real network transport. */
-    public RecorderCloudClient(CloudConfig config) {
-        this(config, new HttpTransport.TimedHttpClient(config.getRequestTimeout().toMillis()),
+    public RecorderCloudClient(ReplayUploadConfig config) {
+        this(config, new ReplayCloudClient.UrlConnectionTransport(config.getRequestTimeout().toMillis()),
                 new ThreadSleeper(), new CircuitBreaker());
     }
 
     /** Injectable transport, sleeper and breaker. */
-    RecorderCloudClient(CloudConfig config, HttpTransport.HttpClient http,
-            HttpTransport.Sleeper sleeper, CircuitBreaker breaker) {
+    RecorderCloudClient(ReplayUploadConfig config, ReplayCloudClient.HttpTransport http,
+            ReplayCloudClient.Sleeper sleeper, CircuitBreaker breaker) {
         this.config = Objects.requireNonNull(config, "config");
         this.http = Objects.requireNonNull(http, "http");
         this.sleeper = Objects.requireNonNull(sleeper, "sleeper");
@@ -255,7 +255,7 @@ public final class RecorderCloudClient {
             return CollectionOperationResult.ofFailure(-1, null, outcome.retryable,
                     outcome.errorCode, outcome.errorMessage);
         }
-        HttpTransport.HttpResponse response = outcome.response;
+        ReplayCloudClient.HttpResponse response = outcome.response;
         if (response.getStatusCode() != HTTP_OK && response.getStatusCode() != HTTP_CREATED) {
             return resultFromOutcome(outcome, null);
         }
@@ -304,7 +304,7 @@ public final class RecorderCloudClient {
             return CollectionOperationResult.ofFailure(-1, collectionId,
                     outcome.retryable, outcome.errorCode, outcome.errorMessage);
         }
-        HttpTransport.HttpResponse response = outcome.response;
+        ReplayCloudClient.HttpResponse response = outcome.response;
         if (response.getStatusCode() != HTTP_OK && response.getStatusCode() != HTTP_NO_CONTENT) {
             return resultFromOutcome(outcome, collectionId);
         }
@@ -365,7 +365,7 @@ public final class RecorderCloudClient {
             return CollectionOperationResult.ofFailure(-1, collectionId,
                     outcome.retryable, outcome.errorCode, outcome.errorMessage);
         }
-        HttpTransport.HttpResponse response = outcome.response;
+        ReplayCloudClient.HttpResponse response = outcome.response;
         // Both 200 and 202 count as an accepted finalize.
         if (response.getStatusCode() != HTTP_OK && response.getStatusCode() != HTTP_ACCEPTED) {
             return resultFromOutcome(outcome, collectionId);
@@ -400,7 +400,7 @@ public final class RecorderCloudClient {
             return CollectionOperationResult.ofFailure(-1, collectionId,
                     outcome.retryable, outcome.errorCode, outcome.errorMessage);
         }
-        HttpTransport.HttpResponse response = outcome.response;
+        ReplayCloudClient.HttpResponse response = outcome.response;
         if (response.getStatusCode() != HTTP_OK
                 && response.getStatusCode() != HTTP_CREATED) {
             return resultFromOutcome(outcome, collectionId);
@@ -452,7 +452,7 @@ public final class RecorderCloudClient {
         if (!outcome.hasResponse()) {
             return BatchResult.ofError(outcome.errorCode, outcome.retryable, outcome.errorMessage);
         }
-        HttpTransport.HttpResponse response = outcome.response;
+        ReplayCloudClient.HttpResponse response = outcome.response;
         // 207 counts as success at the call level; the outcome of each entry comes from the body.
         if (response.getStatusCode() != HTTP_OK && response.getStatusCode() != HTTP_MULTI_STATUS) {
             int status = response.getStatusCode();
@@ -758,7 +758,7 @@ public final class RecorderCloudClient {
             return CollectionOperationResult.ofFailure(-1, collectionId,
                     outcome.retryable, outcome.errorCode, outcome.errorMessage);
         }
-        HttpTransport.HttpResponse response = outcome.response;
+        ReplayCloudClient.HttpResponse response = outcome.response;
         if (response.getStatusCode() != HTTP_OK && response.getStatusCode() != HTTP_NO_CONTENT) {
             return resultFromOutcome(outcome, collectionId);
         }
@@ -801,7 +801,7 @@ public final class RecorderCloudClient {
         // outcome is an IO_ERROR built from a null cause.
         for (int attempt = 1; attempt <= config.getMaxAttempts(); attempt++) {
             try {
-                HttpTransport.HttpResponse response = sendOnce(method, path, body, idempotencyKey);
+                ReplayCloudClient.HttpResponse response = sendOnce(method, path, body, idempotencyKey);
                 // A retryable status before the last attempt is absorbed and retried after a
                 // backoff. On the last attempt the same status is handed back as a response, not
                 // turned into an error.
@@ -834,15 +834,15 @@ public final class RecorderCloudClient {
     }
 
     /** Builds and sends one signed request attempt. */
-    private HttpTransport.HttpResponse sendOnce(String method, String path, byte[] body,
+    private ReplayCloudClient.HttpResponse sendOnce(String method, String path, byte[] body,
             String idempotencyKey) throws IOException, InterruptedException {
         // Every caller passes an upper-case method, so the method given to the signer matches the
         // one on the request.
         URI uri = config.getApiBaseUri().resolve(path);
         // The same clamped value is used for both timeouts given to the request builder.
         int timeoutMillis = toMillisCapped(config.getRequestTimeout());
-        HttpTransport.HttpClient.HttpRequestBuilder request =
-                new HttpTransport.HttpClient.HttpRequestBuilder(uri, method.toUpperCase(Locale.ROOT),
+        ReplayCloudClient.HttpTransport.HttpRequest request =
+                new ReplayCloudClient.HttpTransport.HttpRequest(uri, method.toUpperCase(Locale.ROOT),
                         body, timeoutMillis, timeoutMillis);
 
         request.addHeader("User-Agent", USER_AGENT);
@@ -899,7 +899,7 @@ public final class RecorderCloudClient {
     }
 
     /** Builds a success result from a response whose body carries the record. */
-    private CollectionOperationResult resultFromResponse(HttpTransport.HttpResponse response,
+    private CollectionOperationResult resultFromResponse(ReplayCloudClient.HttpResponse response,
             String collectionId) {
         String body = response.getBody();
         String id = firstGroup(body, ID_PATTERN);
@@ -923,7 +923,7 @@ public final class RecorderCloudClient {
      * failure, falling back to the status line when the body has none.
      */
     private CollectionOperationResult resultFromOutcome(CallOutcome outcome, String collectionId) {
-        HttpTransport.HttpResponse response = outcome.response;
+        ReplayCloudClient.HttpResponse response = outcome.response;
         String body = response.getBody();
         String cloudFailureCode = firstGroup(body, FAILURE_CODE_PATTERN);
         Boolean bodyRetryable = firstBoolean(body, RETRYABLE_PATTERN);
@@ -1710,12 +1710,12 @@ public final class RecorderCloudClient {
 
     /** Outcome of one HTTP delivery call, before it is folded into an operation result. */
     private static final class CallOutcome {
-        final HttpTransport.HttpResponse response;
+        final ReplayCloudClient.HttpResponse response;
         final String errorCode;
         final boolean retryable;
         final String errorMessage;
 
-        private CallOutcome(HttpTransport.HttpResponse response, String errorCode,
+        private CallOutcome(ReplayCloudClient.HttpResponse response, String errorCode,
                 boolean retryable, String errorMessage) {
             this.response = response;
             this.errorCode = errorCode;
@@ -1723,7 +1723,7 @@ public final class RecorderCloudClient {
             this.errorMessage = errorMessage;
         }
 
-        static CallOutcome ofResponse(HttpTransport.HttpResponse response) {
+        static CallOutcome ofResponse(ReplayCloudClient.HttpResponse response) {
             // A response outcome carries no error code even when the status is a failure; callers
             // read the status themselves.
             return new CallOutcome(response, null, false, null);
@@ -1787,8 +1787,8 @@ public final class RecorderCloudClient {
         public Long segmentFirstTick() { return segmentFirstTick; }
     }
 
-    /** {@link HttpTransport.Sleeper} that delegates to {@link Thread#sleep(long)}. */
-    private static final class ThreadSleeper implements HttpTransport.Sleeper {
+    /** {@link ReplayCloudClient.Sleeper} that delegates to {@link Thread#sleep(long)}. */
+    private static final class ThreadSleeper implements ReplayCloudClient.Sleeper {
         @Override
         public void sleep(long millis) throws InterruptedException {
             Thread.sleep(millis);

@@ -55,7 +55,7 @@ public final class RecordingController {
     private long pendingSince;
 
     /** The clock deferral ages are measured against. */
-    CutGuard.Clock2 clock = System::currentTimeMillis;
+    CutGuard.Clock clock = System::currentTimeMillis;
 
     /**
      * {@code true} when the current session continues an earlier segment of the same recording:
@@ -190,11 +190,11 @@ public final class RecordingController {
             // With nothing due, drop any running deferral measurement so the next deferral is
             // timed from zero.
             pendingSince = 0L;
-            delayTracker.clear();
+            delayTracker.enable();
             return false;
         }
 
-        if (delayTracker.isHeld()) {
+        if (delayTracker.sweep()) {
             // Measure how long the held deferral has lasted: escalate after the soft timeout,
             // rotate anyway once the hard timeout has passed.
             long now = clock.nowMillis();
@@ -207,7 +207,7 @@ public final class RecordingController {
             long delayed = now - pendingSince;
             if (delayed >= SOFT_TIMEOUT_MS) {
                 // Escalation repeats on every check past the soft timeout, not just once.
-                delayTracker.escalate();
+                delayTracker.disable();
             }
             // Below the hard timeout, stay deferred. At or past it, fall through and rotate
             // despite the hold.
@@ -222,7 +222,7 @@ public final class RecordingController {
         if (rotated) {
             cutPending = false;
             pendingSince = 0L;
-            delayTracker.clear();
+            delayTracker.enable();
         }
         return rotated;
     }
@@ -242,22 +242,22 @@ public final class RecordingController {
 
     /** Try to hold the cut guard for the given owner. */
     public boolean tryHold(Object owner, long timeout) {
-        return delayTracker.tryHold(owner, timeout);
+        return delayTracker.guard(owner, timeout);
     }
 
     /** Renew the given owner's hold on the cut guard. */
     public boolean renewHold(Object owner, long timeout) {
-        return delayTracker.renewHold(owner, timeout);
+        return delayTracker.guardPinned(owner, timeout);
     }
 
     /** Release the given owner's hold on the cut guard. */
     public void releaseHold(Object owner) {
-        delayTracker.releaseHold(owner);
+        delayTracker.release(owner);
     }
 
     /** {@code true} while the cut guard is held, so due rotations are deferred. */
     public boolean isDelayed() {
-        return delayTracker.isHeld();
+        return delayTracker.sweep();
     }
 
     /**
@@ -294,15 +294,15 @@ public final class RecordingController {
 
         final RecordingSession2 publishedSession = newSession;
         // Remember the tag to restore if the handoff is not published, then close the current segment.
-        final SegmentTags.SessionSegment previousTag = segmentTagged
-            ? new SegmentTags.SessionSegment(sessionId, segmentIndex, segmentStart) : null;
+        final ReplayHeader.SessionSegment previousTag = segmentTagged
+            ? new ReplayHeader.SessionSegment(sessionId, segmentIndex, segmentStart) : null;
         // The new identity is chosen here but assigned only inside the completion, so nothing
         // changes unless the handoff publishes.
         final UUID publishedSessionId = UUID.randomUUID();
         if (segmentTagged) {
             // Close the current segment before the handoff, so the finalised archive already
             // carries its closing tag.
-            current.addListener(new SegmentTags.SessionSegment(sessionId, segmentIndex, segmentStart, true));
+            current.addListener(new ReplayHeader.SessionSegment(sessionId, segmentIndex, segmentStart, true));
         }
         // Every state change happens inside the completion. The guard restores the prior state if
         // any step throws.
@@ -320,7 +320,7 @@ public final class RecordingController {
                 segmentStart = 0L;
                 cutPending = false;
                 pendingSince = 0L;
-                delayTracker.clear();
+                delayTracker.enable();
                 rotationCount++;
             }
         }), "match boundary cut");
@@ -343,13 +343,13 @@ public final class RecordingController {
      * previous session current.</p>
      */
     private boolean rotateSession(RecordingSession2 current) {
-        final SegmentTags.SessionSegment previous = new SegmentTags.SessionSegment(sessionId, segmentIndex, segmentStart);
+        final ReplayHeader.SessionSegment previous = new ReplayHeader.SessionSegment(sessionId, segmentIndex, segmentStart);
         // A negative duration is clamped to 0, so the start offset never moves backwards. For
         // example, start 60000 plus 30000 gives 90000.
         final long duration = Math.max(0L, current.getDurationMillis());
         final int nextIndex = segmentIndex + 1;
         final long nextStart = segmentStart + duration;
-        final SegmentTags.SessionSegment next = new SegmentTags.SessionSegment(sessionId, nextIndex, nextStart);
+        final ReplayHeader.SessionSegment next = new ReplayHeader.SessionSegment(sessionId, nextIndex, nextStart);
         final RecordingSession2 newSession;
         try {
             // The replacement is created already tagged as the next segment.
@@ -361,7 +361,7 @@ public final class RecordingController {
             return false;
         }
 
-        final SegmentTags.SessionSegment previousTag = segmentTagged ? previous : null;
+        final ReplayHeader.SessionSegment previousTag = segmentTagged ? previous : null;
         // The current session is tagged with its own segment even on the first rotation, at index
         // 0.
         current.addListener(previous);
@@ -403,7 +403,7 @@ public final class RecordingController {
         try {
             // The finaliser may run the completion inline, on another thread, or not at all.
             // getOutcome() waits for a started run and counts an unstarted one as failed.
-            boolean accepted = finaliser.execute2(session, state);
+            boolean accepted = finaliser.submit(session, state);
             // Publication decides the result. The accepted flag only chooses which warning is
             // logged.
             if (state.getOutcome() == HandoffRunnable.HandoffState.PUBLISHED) {
@@ -465,7 +465,7 @@ public final class RecordingController {
     /** Snapshot of the mutable identity/segment/rotation state, restored on a failed completion. */
     private SessionSnapshot snapshotState() {
         return new SessionSnapshot(session, sessionId, rotationCount, cutPending, pendingSince,
-            segmentTagged, segmentIndex, segmentStart, delayTracker.isCleared());
+            segmentTagged, segmentIndex, segmentStart, delayTracker.isEnabled());
     }
 
     private void restoreState(SessionSnapshot snapshot) {
@@ -479,9 +479,9 @@ public final class RecordingController {
         segmentStart = snapshot.segmentStart;
         // Put the cut guard back into its captured state.
         if (snapshot.timerActive) {
-            delayTracker.clear();
+            delayTracker.enable();
         } else {
-            delayTracker.escalate();
+            delayTracker.disable();
         }
     }
 
@@ -512,7 +512,7 @@ public final class RecordingController {
         }
     }
 
-    private void restoreSegmentTag(RecordingSession2 session, SegmentTags.SessionSegment previous, String operation) {
+    private void restoreSegmentTag(RecordingSession2 session, ReplayHeader.SessionSegment previous, String operation) {
         try {
             // A failure here is only logged, so discarding the replacement still happens.
             session.removeListener(previous);
@@ -627,7 +627,7 @@ public final class RecordingController {
             return;
         }
         // Segment state is not advanced, so each call adds another closing tag.
-        session.addListener(new SegmentTags.SessionSegment(sessionId, segmentIndex, segmentStart, true));
+        session.addListener(new ReplayHeader.SessionSegment(sessionId, segmentIndex, segmentStart, true));
     }
 
     /** The current recording's identity. */

@@ -11,24 +11,21 @@ import java.util.UUID;
 public interface RecordingSession2 {
     boolean isOpen();
 
-    long getStartedAt();
+    long getStartMillis();
 
-    long getEndedAt();
+    long getEndMillis();
 
     UUID getSessionId();
 
-    /**
-     * Ticks are ints here, while TransformStage widens each event's tick to a long on the wire.
-     */
-    int flushedThroughTick();
+    int getSegmentCount();
 
-    List<CodecPacket> getPackets();
+    List<Packet> getPackets();
 
-    long getBytesWritten();
+    long getDurationMillis();
 
-    void attach(RecordingCodec.SessionSegment segment);
+    void addListener(ReplayHeader.SessionSegment segment);
 
-    void detach(RecordingCodec.SessionSegment segment);
+    void removeListener(ReplayHeader.SessionSegment segment);
 
     /** Write the session's contents to the given stream. */
     void writeTo(OutputStream out) throws IOException;

@@ -4,20 +4,20 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Only writeHeader and writeTo declare IOException; the other methods cannot throw checked
+ * Only writeHeader and writeTo3 declare IOException; the other methods cannot throw checked
  * exceptions.
  */
 public interface RecordingWriter {
 
     void attachAuditLogger(ReplayAuditLogger auditLogger);
 
-    void writeHeader(ReplayHeaderSource header) throws IOException;
+    void writeHeader(ReplayWorld header) throws IOException;
 
     void writeTick(TickSnapshot tick);
 
     void writeFooter(Keyframe keyframe);
 
-    void writeTo(OutputStream out) throws IOException;
+    void writeTo3(OutputStream out) throws IOException;
 
     void finish();
 

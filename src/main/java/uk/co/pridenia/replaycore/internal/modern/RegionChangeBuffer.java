@@ -17,7 +17,7 @@ public final class RegionChangeBuffer {
     public static final int MAX_PER_REGION = 4096;
 
     /** Region key -> changes buffered for it, in first-seen order. */
-    private final Map<RegionKey, ArrayList<BlockChange>> regions = new LinkedHashMap<>();
+    private final Map<RegionKey, ArrayList<BinaryRecord>> regions = new LinkedHashMap<>();
 
     public RegionChangeBuffer() {
     }
@@ -28,13 +28,13 @@ public final class RegionChangeBuffer {
      *
      * @param change the change to buffer (must not be null)
      */
-    public void add(BlockChange change) {
+    public void add(BinaryRecord change) {
         if (change == null) {
             throw new IllegalArgumentException("change must not be null");
         }
         // Any number of changes in the same 16-block cube share one key and one bucket.
         RegionKey region = RegionKey.regionOf(change);
-        ArrayList<BlockChange> bucket = regions.get(region);
+        ArrayList<BinaryRecord> bucket = regions.get(region);
         if (bucket == null) {
             // Buckets start small and grow on demand up to MAX_PER_REGION.
             bucket = new ArrayList<>(Math.min(64, MAX_PER_REGION));
@@ -55,7 +55,7 @@ public final class RegionChangeBuffer {
     /** The total number of changes buffered across all regions. */
     public int size() {
         int total = 0;
-        for (ArrayList<BlockChange> bucket : regions.values()) {
+        for (ArrayList<BinaryRecord> bucket : regions.values()) {
             total += bucket.size();
         }
         return total;
@@ -68,11 +68,11 @@ public final class RegionChangeBuffer {
      * @return one list of changes per region; the lists are returned without a
      *         defensive copy
      */
-    public List<List<BlockChange>> drainBatches() {
+    public List<List<BinaryRecord>> drainBatches() {
         // Bucket lists are handed over directly. After the clear below the buffer holds no
         // reference to them, so ownership passes to the caller.
-        List<List<BlockChange>> batches = new ArrayList<>(regions.size());
-        for (ArrayList<BlockChange> bucket : regions.values()) {
+        List<List<BinaryRecord>> batches = new ArrayList<>(regions.size());
+        for (ArrayList<BinaryRecord> bucket : regions.values()) {
             batches.add(bucket);
         }
         regions.clear();
@@ -98,10 +98,10 @@ public final class RegionChangeBuffer {
             this.regionZ = regionZ;
         }
 
-        static RegionKey regionOf(BlockChange change) {
+        static RegionKey regionOf(BinaryRecord change) {
             // The arithmetic shift floors negative coordinates. For example, x=15 gives 0, x=16
             // gives 1 and x=-1 gives -1, so -16..-1 form one region.
-            return new RegionKey(change.getX() >> 4, change.getY() >> 4, change.getZ() >> 4);
+            return new RegionKey(change.getStartTick() >> 4, change.getEndTick() >> 4, change.getChunkIndex() >> 4);
         }
 
         @Override

@@ -1176,7 +1176,7 @@ public final class ReplayCloudClient {
         return (int) Math.min(Integer.MAX_VALUE, millis);
     }
 
-    private static boolean isRetryableStatus(int statusCode) {
+    static boolean isRetryableStatus(int statusCode) {
         return statusCode == 408
                 || statusCode == 425
                 || statusCode == 429

@@ -8,7 +8,7 @@ import java.util.Objects;
 
 import uk.co.pridenia.replaycore.api.plugin.IntegrationBookmark;
 
-public final class ReplayCoreScopeEventSender implements ScopeEventTransport {
+public final class ReplayCoreScopeEventSender implements EventBatchProcessor {
    private final RecorderCloudClient client;
 
    public ReplayCoreScopeEventSender(RecorderCloudClient client) {
@@ -16,10 +16,10 @@ public final class ReplayCoreScopeEventSender implements ScopeEventTransport {
    }
 
    @Override
-   public BatchDeliveryResult process(List<ScopeEventEntry> batch) throws Exception {
+   public BatchResult process(List<ScopeEventEntry> batch) throws Exception {
       Objects.requireNonNull(batch, "batch must not be null");
       if (batch.isEmpty()) {
-         return new BatchDeliveryResult(new ArrayList<>());
+         return new BatchResult(new ArrayList<>());
       }
 
       List<RecorderCloudClient.TimelineEventEntry> markers = new ArrayList<>();
@@ -46,25 +46,25 @@ public final class ReplayCoreScopeEventSender implements ScopeEventTransport {
       // "scope-events-3-<hash>-<length>".
       RecorderCloudClient.BatchResult markerResult = markers.isEmpty()
          ? null
-         : this.client.sendTimelineEvents(markers, batchKey(markers.size(), batch));
+         : this.client.postTimelineEvents(markers, batchKey(markers.size(), batch));
       RecorderCloudClient.BatchResult scopeEventResult = scopeEvents.isEmpty()
          ? null
-         : this.client.sendClipEvents(scopeEvents, batchKey(scopeEvents.size(), batch));
+         : this.client.postClipEvents(scopeEvents, batchKey(scopeEvents.size(), batch));
 
       // The whole batch only fails when neither sub-batch succeeded; otherwise
       // the events of a failed or missing sub-batch get per-item outcomes below.
       if (isFailed(markerResult) && isFailed(scopeEventResult)) {
          RecorderCloudClient.BatchResult failed = markerResult != null ? markerResult : scopeEventResult;
-         throw new IOException("ReplayCore scope event batch delivery failed (" + failed.getStatusCode() + "): " + failed.getError());
+         throw new IOException("ReplayCore scope event batch delivery failed (" + failed.errorCode() + "): " + failed.message());
       }
 
-      List<DeliveryOutcome> outcomes = new ArrayList<>(batch.size());
+      List<ProcessingOutcome> outcomes = new ArrayList<>(batch.size());
       for (int i = 0; i < batch.size(); i++) {
          outcomes.add(
             toOutcome(isMarker.get(i) ? markerResult : scopeEventResult, localIndex.get(i))
          );
       }
-      return new BatchDeliveryResult(outcomes);
+      return new BatchResult(outcomes);
    }
 
    private static boolean isFailed(RecorderCloudClient.BatchResult result) {
@@ -75,20 +75,20 @@ public final class ReplayCoreScopeEventSender implements ScopeEventTransport {
     * A failed sub-batch gives all its items the same outcome. Otherwise each item's own status
     * decides, and any status other than accepted or retryable is permanent.
     */
-   private static DeliveryOutcome toOutcome(RecorderCloudClient.BatchResult result, int index) {
+   private static ProcessingOutcome toOutcome(RecorderCloudClient.BatchResult result, int index) {
       if (result == null) {
-         return DeliveryOutcome.RETRYABLE;
+         return ProcessingOutcome.RETRYABLE;
       }
       if (!result.isSuccess()) {
-         return result.isRetryable() ? DeliveryOutcome.RETRYABLE : DeliveryOutcome.REJECTED_PERMANENT;
+         return result.retryable() ? ProcessingOutcome.RETRYABLE : ProcessingOutcome.REJECTED_PERMANENT;
       }
-      switch (result.getItemStatuses().get(index)) {
+      switch (result.items().get(index)) {
          case ACCEPTED:
-            return DeliveryOutcome.ACCEPTED;
+            return ProcessingOutcome.ACCEPTED;
          case RETRYABLE:
-            return DeliveryOutcome.RETRYABLE;
+            return ProcessingOutcome.RETRYABLE;
          default:
-            return DeliveryOutcome.REJECTED_PERMANENT;
+            return ProcessingOutcome.REJECTED_PERMANENT;
       }
    }
 

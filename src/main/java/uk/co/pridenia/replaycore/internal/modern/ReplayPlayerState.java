@@ -329,6 +329,6 @@ public final class ReplayPlayerState {
      * A null stack counts as one byte.
      */
     private static int sizeOf(ItemStack2 stack) {
-        return stack == null ? 1 : stack.estimateSize();
+        return stack == null ? 1 : stack.getSerializedSize();
     }
 }

@@ -5,6 +5,8 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.UUID;
 
+import uk.co.pridenia.replaycore.internal.modern.ReplayHeader.SessionSegment;
+
 /**
  * A recording of packets across session segments, with tick range, byte count and stream output.
  */

@@ -11,6 +11,14 @@ public interface ScopeSpan {
     Long getSegmentFirstTick();
 
     /**
+     * The live tick of the current archive, in its local ticks: the point the open segment has
+     * reached, which is getEndTick.
+     */
+    default long getCurrentTick() {
+        return getEndTick();
+    }
+
+    /**
      * One less than getEndTick, floored at 0: end 100 gives 99, end 0 gives 0.
      */
     default long getLastTick() {

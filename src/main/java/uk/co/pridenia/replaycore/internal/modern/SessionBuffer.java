@@ -205,7 +205,7 @@ public final class SessionBuffer {
         }
 
         try {
-            ReplayArchiveWriter.write(out, header, this.writer);
+            ReplayArchiveWriter.writeArchive(out, header, this.writer);
         } finally {
             this.writer.close();
         }

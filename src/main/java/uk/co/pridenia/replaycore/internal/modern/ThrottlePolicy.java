@@ -69,13 +69,13 @@ public interface ThrottlePolicy {
         switch (config.getMode()) {
             case THRESHOLD:
                 return new ThresholdRotationPolicy(
-                        config.getMaxDurationMillis(), config.getMaxSizeBytes());
+                        config.getMaxSizeBytes(), config.getMaxDurationMillis());
             // MATCH uses the same duration and size limits as THRESHOLD; the gate adds only the
             // bypass flag.
             case MATCH:
                 // A threshold policy serves as the safety net behind the gate
                 return new ThrottleGate(new ThresholdRotationPolicy(
-                        config.getMaxDurationMillis(), config.getMaxSizeBytes()));
+                        config.getMaxSizeBytes(), config.getMaxDurationMillis()));
             case OFF:
             // Any other mode value also falls back to NONE.
             default:

@@ -14,20 +14,20 @@ public final class TickSnapshot {
 
     private final int tickIndex;
     private final long timestamp;
-    private final List<PlayerState> players;
-    private final List<EntityState> entities;
-    private final List<BlockChange> blockChanges;
+    private final List<ReplayMetadata> players;
+    private final List<EntityDefinition> entities;
+    private final List<BinaryRecord> blockChanges;
 
     private final WorldState environment;
 
-    public TickSnapshot(int tickIndex, long timestamp, List<PlayerState> players,
-                        List<EntityState> entities, List<BlockChange> blockChanges) {
+    public TickSnapshot(int tickIndex, long timestamp, List<ReplayMetadata> players,
+                        List<EntityDefinition> entities, List<BinaryRecord> blockChanges) {
         // This form leaves environment null, not WorldState.EMPTY.
         this(tickIndex, timestamp, players, entities, blockChanges, null);
     }
 
-    public TickSnapshot(int tickIndex, long timestamp, List<PlayerState> players,
-                        List<EntityState> entities, List<BlockChange> blockChanges,
+    public TickSnapshot(int tickIndex, long timestamp, List<ReplayMetadata> players,
+                        List<EntityDefinition> entities, List<BinaryRecord> blockChanges,
                         WorldState environment) {
         if (players == null) {
             throw new IllegalArgumentException("players must not be null");
@@ -72,15 +72,15 @@ public final class TickSnapshot {
         return environment;
     }
 
-    public List<PlayerState> getPlayers() {
+    public List<ReplayMetadata> getPlayers() {
         return players;
     }
 
-    public List<EntityState> getEntities() {
+    public List<EntityDefinition> getEntities() {
         return entities;
     }
 
-    public List<BlockChange> getBlockChanges() {
+    public List<BinaryRecord> getBlockChanges() {
         return blockChanges;
     }
 }

@@ -188,7 +188,7 @@ final class WalReader {
                 new PayloadWriter() {
                     @Override
                     public void write(OutputStream out) throws IOException {
-                        ReplayArchiveWriter.write(out, header, frames, "", true);
+                        ReplayArchiveWriter.writeArchive(out, header, frames, "", true);
                     }
                 });
         } finally {
@@ -472,18 +472,19 @@ final class WalReader {
                 in.readFully(licenceToken);
             }
             String worldName = in.readUTF();
+            // Read in the order WalPayload.writeSession writes the bounds.
             int minX = in.readInt();
-            int minZ = in.readInt();
             int maxX = in.readInt();
-            int maxZ = in.readInt();
             int minY = in.readInt();
             int maxY = in.readInt();
+            int minZ = in.readInt();
+            int maxZ = in.readInt();
             boolean constrainedBorder = in.readBoolean();
 
             ReplayHeader meta = new ReplayHeader(new UUID(idHigh, idLow), new UUID(tenantIdHigh, tenantIdLow), serverName,
                 gameModeId, arenaName, captureStartUnixMs, repoVersion,
                 licenceToken != null && licenceToken.length == 0 ? null : licenceToken);
-            Arena bounds = new Arena(worldName, minX, minZ, maxX, maxZ, minY, maxY,
+            Arena bounds = new Arena(worldName, minX, minY, minZ, maxX, maxY, maxZ,
                 constrainedBorder);
             // A recovered world always starts with an empty list.
             return new ReplayWorld(meta, bounds, Collections.emptyList());

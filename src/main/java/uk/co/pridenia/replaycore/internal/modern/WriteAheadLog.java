@@ -308,7 +308,7 @@ public final class WriteAheadLog implements AutoCloseable {
     private void deleteSpillFiles() {
         try {
             // Deletes every file the scan reports, not only spill files, along with their markers.
-            for (Path path : new WalReader().scan(walDirectory).files) deleteWalFiles(path);
+            for (Path path : new WalReader2().scan(walDirectory).files) deleteWalFiles(path);
         } catch (IOException | RuntimeException ignored) {
             // best effort
         }
@@ -340,7 +340,7 @@ public final class WriteAheadLog implements AutoCloseable {
         if (spill != null) EventsBinWriter.deleteStaleSpillsIn(spill);
         // Remove markers whose WAL file is gone before scanning.
         deleteOrphanMarkers();
-        WalReader.ScanResult scan = new WalReader().scan(walDirectory);
+        WalReader2.ScanResult scan = new WalReader2().scan(walDirectory);
         // Files the scan reports are deleted before any entry is reconstructed or reported.
         for (Path file : scan.files) deleteWalFiles(file);
         int recoveredTicks = 0;
@@ -348,7 +348,7 @@ public final class WriteAheadLog implements AutoCloseable {
             // A marker means this entry was reconstructed on an earlier start, so it is reported
             // again without a second reconstruction.
             if (reconstructionSink != null && !hasReconstructedMarker(entryIndex.getPath())) {
-                WalReplayReader.ReadResult result = reconstruct(entryIndex.getPath(), scan.committedIds);
+                WalReader.ReadResult result = reconstruct(entryIndex.getPath(), scan.committedIds);
                 // A failed reconstruction or marker write skips the entry and leaves no marker,
                 // so the next startup retries it.
                 if (result == null || !createMarker(entryIndex.getPath())) continue;
@@ -400,14 +400,14 @@ public final class WriteAheadLog implements AutoCloseable {
     }
 
     /** Reconstruct committed ticks through the sink; any failure is reported to the sink and yields null. */
-    private WalReplayReader.ReadResult reconstruct(Path file,
+    private WalReader.ReadResult reconstruct(Path file,
                                                    Set<UUID> committed) {
         try {
-            return new WalReplayReader().readFiltered(file, new WalReplayReader.RecordSink() {
+            return new WalReader().readFiltered(file, new WalReader.RecordSink() {
                 @Override
-                public void emit(UUID sessionId, ReplayHeaderSource header, int ordinal,
+                public void emit(UUID sessionId, ReplayWorld header, int ordinal,
                                  long recordedAtMillis,
-                                 WalReplayReader.PayloadWriter payload) throws IOException {
+                                 WalReader.PayloadWriter payload) throws IOException {
                     reconstructionSink.writeRecord(sessionId, header, ordinal, recordedAtMillis,
                             new ReplaySink.StreamWriter() {
                                 @Override

@@ -14,7 +14,7 @@ import uk.co.pridenia.replaycore.internal.modern.BoundedQueue;
 import uk.co.pridenia.replaycore.internal.modern.CandidateCapper;
 import uk.co.pridenia.replaycore.internal.modern.EntityDefinition;
 import uk.co.pridenia.replaycore.internal.modern.ReplayMetadata;
-import uk.co.pridenia.replaycore.internal.modern.ServerState;
+import uk.co.pridenia.replaycore.internal.modern.WorldState;
 import uk.co.pridenia.replaycore.recorder.modern.integrations.AnticheatFlag;
 import uk.co.pridenia.replaycore.recorder.modern.integrations.IntegrationBookmark;
 
@@ -38,7 +38,7 @@ final class CaptureBuffers implements ModernEventSink {
 
     private final CaptureCoordinator coordinator;
     private final Consumer<String> warnings;
-    private final Supplier<ServerState> serverState;
+    private final Supplier<WorldState> serverState;
     private final int eventQueueSize;
     private final int packetQueueSize;
     private final int maxPlayersPerTick;
@@ -81,7 +81,7 @@ final class CaptureBuffers implements ModernEventSink {
         this(coordinator, warnings, null);
     }
 
-    CaptureBuffers(CaptureCoordinator coordinator, Consumer<String> warnings, Supplier<ServerState> serverState) {
+    CaptureBuffers(CaptureCoordinator coordinator, Consumer<String> warnings, Supplier<WorldState> serverState) {
         // The player and entity defaults equal the upper clamp bounds used below.
         this(coordinator, warnings, serverState, DEFAULT_EVENT_QUEUE_SIZE, DEFAULT_PACKET_QUEUE_SIZE,
                 1_024, 20_000);
@@ -90,7 +90,7 @@ final class CaptureBuffers implements ModernEventSink {
     CaptureBuffers(
             CaptureCoordinator coordinator,
             Consumer<String> warnings,
-            Supplier<ServerState> serverState,
+            Supplier<WorldState> serverState,
             int requestedEventQueueSize,
             int requestedPacketQueueSize,
             int requestedMaxPlayersPerTick,

@@ -4,7 +4,7 @@ import java.util.List;
 
 import uk.co.pridenia.replaycore.internal.modern.EntityDefinition;
 import uk.co.pridenia.replaycore.internal.modern.ReplayMetadata;
-import uk.co.pridenia.replaycore.internal.modern.ServerState;
+import uk.co.pridenia.replaycore.internal.modern.WorldState;
 
 /**
  * The target a {@link CaptureBuffers} flush drains into.
@@ -18,6 +18,6 @@ interface CaptureCoordinator extends ModernEventSink {
     void deliverBatches(List<ReplayMetadata> players, List<EntityDefinition> entities);
 
     /** Server-state sample delivered on each flush before the batches; no-op by default. */
-    default void setServerState(ServerState serverState) {
+    default void setServerState(WorldState serverState) {
     }
 }

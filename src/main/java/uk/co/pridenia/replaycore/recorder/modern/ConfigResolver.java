@@ -8,8 +8,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
 
-import uk.co.pridenia.replaycore.internal.modern.CaptureRegion;
-import uk.co.pridenia.replaycore.internal.modern.CaptureRegions;
+import uk.co.pridenia.replaycore.internal.modern.Arena;
+import uk.co.pridenia.replaycore.internal.modern.ArenaConfig;
 
 /**
  * Config resolution helpers: ENV &gt; config &gt; default semantics,
@@ -147,7 +147,7 @@ final class ConfigResolver {
      * missing single coordinate falls back to ±100 on x and z and to -64 or 320 on y. An
      * IllegalArgumentException raised inside the try goes to warn and yields the default region.
      */
-    static CaptureRegion arenaConfig(
+    static Arena arenaConfig(
             ConfigSource source,
             String defaultWorld,
             Consumer<String> warn) {
@@ -156,10 +156,10 @@ final class ConfigResolver {
         String world = trimmedOrFallback(stringOrDefault(source, "arena.world", ""), defaultWorld);
         try {
             if (source.getBoolean("arena.whole-world", false)) {
-                return CaptureRegions.wholeWorldRegion(world, -64, 320);
+                return ArenaConfig.wholeWorldRegion(world, -64, 320);
             }
             if (source.hasValue("arena.min") && source.hasValue("arena.max")) {
-                return CaptureRegions.bounded(
+                return ArenaConfig.bounded(
                         world,
                         source.getInt("arena.min.x", -100),
                         source.getInt("arena.min.y", -64),
@@ -172,7 +172,7 @@ final class ConfigResolver {
             warn.accept("ReplayCore arena config invalid (" + invalidConfiguredRegion.getMessage()
                     + "); using the default capture region.");
         }
-        return CaptureRegions.defaultRegion(world, -64, 320);
+        return ArenaConfig.activeChunksRegion(world, -64, 320);
     }
 
     /**

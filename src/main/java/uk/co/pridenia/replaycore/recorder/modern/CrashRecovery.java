@@ -12,6 +12,7 @@ import java.util.UUID;
 import org.slf4j.Logger;
 
 import uk.co.pridenia.replaycore.internal.modern.AtomicArchiveWriter;
+import uk.co.pridenia.replaycore.internal.modern.Packet;
 import uk.co.pridenia.replaycore.internal.modern.ReplaySink;
 import uk.co.pridenia.replaycore.internal.modern.ReplayWorld;
 import uk.co.pridenia.replaycore.internal.modern.UploadSpool;
@@ -60,7 +61,7 @@ final class CrashRecovery implements ReplaySink {
         // The world hash is the SHA-256 of the arena name as 64 lowercase hex characters.
         String worldHash = sha256Hex(arena.getArena().getName());
         if (!uploadSpool.writeSidecar(target, startedAtMs, durationTicks, worldHash,
-            Collections.<String>emptyList(), null)) {
+            Collections.<Packet>emptyList(), null)) {
             throw new IOException("recovered archive sidecar could not be made power-loss durable");
         }
         logger.warn("ReplayCore crash recovery: rebuilt a complete recording for {} from the WAL "
@@ -77,7 +78,7 @@ final class CrashRecovery implements ReplaySink {
     }
 
     @Override
-    public void onSegmentFailed(String segmentFileName, Throwable cause) {
+    public void onError(String segmentFileName, Throwable cause) {
         logger.warn("ReplayCore crash recovery: could not rebuild an archive from WAL segment {} ({}). "
             + "The raw segment is preserved under wal/recovered/ for manual re-ingest; no data is lost, "
             + "but this recording was not auto-uploaded.", segmentFileName, cause == null ? "unknown error" : cause.toString());

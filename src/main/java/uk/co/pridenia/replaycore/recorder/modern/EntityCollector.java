@@ -40,12 +40,12 @@ import org.bukkit.util.BoundingBox;
 import org.bukkit.util.EulerAngle;
 import org.bukkit.util.Vector;
 
-import uk.co.pridenia.replaycore.internal.modern.EntityFilter;
-import uk.co.pridenia.replaycore.internal.modern.EntityRecord;
+import uk.co.pridenia.replaycore.internal.modern.Arena;
+import uk.co.pridenia.replaycore.internal.modern.EntityDefinition;
 import uk.co.pridenia.replaycore.internal.modern.EntityTypeRegistry;
+import uk.co.pridenia.replaycore.internal.modern.GenerationIntSet;
 import uk.co.pridenia.replaycore.internal.modern.GenerationalLongCache;
-import uk.co.pridenia.replaycore.internal.modern.RecordingRegion;
-import uk.co.pridenia.replaycore.internal.modern.StampedSlot;
+import uk.co.pridenia.replaycore.internal.modern.ItemStack2;
 import uk.co.pridenia.replaycore.internal.modern.TextCue;
 
 /**
@@ -79,12 +79,12 @@ final class EntityCollector {
         EntityTypeInfo(String key, int id) { this.key = key; this.id = id; }
     }
 
-    private final RecordingRegion region;
-    private final EntityFilter filter;
+    private final Arena region;
+    private final GenerationIntSet filter;
     private final NearbyEntityCache listener;
     // Reused tick result list — cleared at the start of every captureTick() call.
     // Caller MUST consume or copy the result before the next tick.
-    private final ArrayList<EntityRecord> results = new ArrayList<>();
+    private final ArrayList<EntityDefinition> results = new ArrayList<>();
     // Counts entities dropped because a tick already held 20000 entity records.
     private long droppedCount;
     /**
@@ -111,15 +111,15 @@ final class EntityCollector {
     private static final double searchRadius = 96.0;
 
 
-    EntityCollector(RecordingRegion region) {
+    EntityCollector(Arena region) {
         this(region, null, null);
     }
 
-    EntityCollector(RecordingRegion region, EntityFilter filter) {
+    EntityCollector(Arena region, GenerationIntSet filter) {
         this(region, filter, null);
     }
 
-    EntityCollector(RecordingRegion region, EntityFilter filter, NearbyEntityCache listener) {
+    EntityCollector(Arena region, GenerationIntSet filter, NearbyEntityCache listener) {
         this.region = region;
         this.filter = filter;
         this.listener = listener;
@@ -199,7 +199,7 @@ final class EntityCollector {
      *       changed since the last emit; otherwise they are sent as -1.</li>
      * </ul>
      */
-    List<EntityRecord> captureTick() {
+    List<EntityDefinition> captureTick() {
         results.clear();
         // The generation advances once per tick, before any lookup, so every world captured in
         // this tick shares it.
@@ -397,16 +397,16 @@ final class EntityCollector {
                     : Float.NaN;
 
             // Equipment — read only on living entities.
-            StampedSlot[] equippedItems = isLiving
+            ItemStack2[] equippedItems = isLiving
                     ? EntityTraits.equipmentItems(bukkitEntity) : null;
 
             int slimeSize = isLiving
                     ? EntityTraits.slimeSize(bukkitEntity) : -1;
             boolean hasSaddle = isLiving
                     && EntityTraits.hasSaddle(bukkitEntity);
-            StampedSlot horseArmor = isLiving
+            ItemStack2 horseArmor = isLiving
                     ? EntityTraits.horseArmor(bukkitEntity) : null;
-            StampedSlot llamaDecor = isLiving
+            ItemStack2 llamaDecor = isLiving
                     ? EntityTraits.llamaDecor(bukkitEntity) : null;
             // Unlike the traits above, this is read for every entity, living or not.
             String customMobType = EntityTraits.customMobType2(bukkitEntity);
@@ -415,10 +415,10 @@ final class EntityCollector {
             EntityTypeInfo typeInfo = getTypeInfo(bukkitEntity.getType());
             TextCue entityState = readEntityState(bukkitEntity);
             // A record is added only for entities that passed the region and ceiling checks.
-            results.add(new EntityRecord(
+            results.add(new EntityDefinition(
                     bukkitId, typeInfo.key,
                     x, y, z, loc.getYaw(), loc.getPitch(),
-                    EntityRecord.sanitizeDisplayName(name), typeInfo.id, bodyYaw,
+                    EntityDefinition.sanitizeDisplayName(name), typeInfo.id, bodyYaw,
                     hasVelocity, vx, vy, vz, baseFlags,
                     itemKey,
                     changedPose, changedVehicle, changedFlags, entityState,
@@ -685,9 +685,9 @@ final class EntityCollector {
      */
     private static TextCue readArmorStand(ArmorStand stand) {
         EntityEquipment eq = null;
-        StampedSlot head = null;
-        StampedSlot mainHand = null;
-        StampedSlot offHand = null;
+        ItemStack2 head = null;
+        ItemStack2 mainHand = null;
+        ItemStack2 offHand = null;
         try {
             eq = stand.getEquipment();
             if (eq != null) {
@@ -776,7 +776,7 @@ final class EntityCollector {
 
     private static TextCue readItemFrame(ItemFrame frame) {
         // The framed item plus its rotation ordinal.
-        StampedSlot item = null;
+        ItemStack2 item = null;
         try { item = ItemSnapshots.itemSnapshot(frame.getItem()); } catch (Throwable ignored) {}
         int rotationOrdinal = 0;
         try {

@@ -14,7 +14,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.World;
 
 import uk.co.pridenia.replaycore.internal.modern.Arena;
-import uk.co.pridenia.replaycore.internal.modern.PlayerSnapshot;
+import uk.co.pridenia.replaycore.internal.modern.ReplayMetadata;
 import uk.co.pridenia.replaycore.internal.modern.ReplayWorld.ChunkData;
 import uk.co.pridenia.replaycore.internal.modern.ReplayWorld.WorldEntry;
 import uk.co.pridenia.replaycore.internal.modern.TerrainCaptureBudget;
@@ -274,7 +274,7 @@ final class ExtraWorldChunkCapture {
      *
      * @param players the tracked players' snapshots; {@code null} or empty lists are ignored
      */
-    void tick(List<PlayerSnapshot> players) {
+    void tick(List<ReplayMetadata> players) {
         if (players == null || players.isEmpty()) {
             // An empty list does not advance sweepTicks.
             return;
@@ -292,7 +292,7 @@ final class ExtraWorldChunkCapture {
             return;
         }
         for (int i = 0; i < players.size(); i++) {
-            PlayerSnapshot snap = players.get(i);
+            ReplayMetadata snap = players.get(i);
             // getSubtitle() supplies the world name here.
             String worldName = snap.getSubtitle();
             if (worldName == null || worldName.isEmpty()) {

@@ -38,9 +38,9 @@ import org.bukkit.potion.PotionType;
 
 import uk.co.pridenia.replaycore.internal.modern.PlayerSkin;
 import uk.co.pridenia.replaycore.internal.modern.ReplayEffect;
-import uk.co.pridenia.replaycore.internal.modern.ReplayMetadata;
+import uk.co.pridenia.replaycore.internal.modern.ItemStack2;
 import uk.co.pridenia.replaycore.internal.modern.ReplayPlayerState;
-import uk.co.pridenia.replaycore.internal.modern.ReplayStyle;
+import uk.co.pridenia.replaycore.internal.modern.AttributeSet;
 
 final class ItemSnapshots {
     private static final double DEFAULT_MAX_HEALTH = 20.0D;
@@ -61,12 +61,12 @@ final class ItemSnapshots {
         int heldSlot = heldSlot(player);
         int air = remainingAir(player);
         int freeze = freezeTicks(player);
-        ReplayMetadata mainHand = null;
-        ReplayMetadata offHand = null;
+        ItemStack2 mainHand = null;
+        ItemStack2 offHand = null;
         // Fixed sizes: 4 armor slots (helmet first) and 36 storage slots. Empty or unread slots
         // stay null.
-        ReplayMetadata[] armor = new ReplayMetadata[4];
-        ReplayMetadata[] hider = new ReplayMetadata[36];
+        ItemStack2[] armor = new ItemStack2[4];
+        ItemStack2[] hider = new ItemStack2[36];
 
         try {
             PlayerInventory inventory = player.getInventory();
@@ -209,7 +209,7 @@ final class ItemSnapshots {
         }
     }
 
-    private static void fillArmor(PlayerInventory inventory, ReplayMetadata[] armor) {
+    private static void fillArmor(PlayerInventory inventory, ItemStack2[] armor) {
         ItemStack[] contents;
         try {
             contents = inventory.getArmorContents();
@@ -221,7 +221,7 @@ final class ItemSnapshots {
         }
 
         for (int i = 0; i < contents.length && i < 4; i++) {
-            ReplayMetadata metadata = itemSnapshot(contents[i]);
+            ItemStack2 metadata = itemSnapshot(contents[i]);
             // getArmorContents lists boots first and helmet last, so 3 - i flips it: helmet lands
             // in armor[0] and boots in armor[3].
             int target = 3 - i;
@@ -231,7 +231,7 @@ final class ItemSnapshots {
         }
     }
 
-    private static void fillStorage(PlayerInventory inventory, ReplayMetadata[] storage) {
+    private static void fillStorage(PlayerInventory inventory, ItemStack2[] storage) {
         ItemStack[] contents;
         try {
             contents = inventory.getStorageContents();
@@ -285,7 +285,7 @@ final class ItemSnapshots {
         }
     }
 
-    static ReplayMetadata itemSnapshot(ItemStack item) {
+    static ItemStack2 itemSnapshot(ItemStack item) {
         if (item == null) {
             return null;
         }
@@ -328,14 +328,14 @@ final class ItemSnapshots {
         BookData book = bookData(meta);
         BannerData banner = bannerData(meta);
         String smithingTrim = trimText(meta);
-        ReplayStyle style = modelData(material, meta, damage);
+        AttributeSet style = modelData(material, meta, damage);
 
         // Receives the namespaced id, e.g. "minecraft:player_head", which is what the comparisons
         // in specialData expect.
         PlayerSkin special = specialData(type, item, meta);
 
         try {
-            return new ReplayMetadata(type, amount, displayName, enchantments, customModelData, damage, leatherColor, customItemId,
+            return new ItemStack2(type, amount, displayName, enchantments, customModelData, damage, leatherColor, customItemId,
                     book == null ? null : book.title, book == null ? null : book.author, book == null ? null : book.pages,
                     banner == null ? null : banner.baseColor, banner == null ? null : banner.patterns, smithingTrim, style, special);
         } catch (Throwable unsupported) {
@@ -641,7 +641,7 @@ final class ItemSnapshots {
      * Every property that can make an item look different from its base type, or
      * null when there is none.
      */
-    private static ReplayStyle modelData(Material base, ItemMeta meta, int durability) {
+    private static AttributeSet modelData(Material base, ItemMeta meta, int durability) {
         // Returns null both when there is no meta and when nothing differs from the base item, so
         // null means "render as the plain type".
         if (meta == null) {
@@ -649,7 +649,7 @@ final class ItemSnapshots {
         }
         try {
             String modelId = null;
-            // Collects the id of every data component found to be set. It is handed to ReplayStyle
+            // Collects the id of every data component found to be set. It is handed to AttributeSet
             // along with the decoded values.
             java.util.List<String> sources = new java.util.ArrayList<>();
 
@@ -803,7 +803,7 @@ final class ItemSnapshots {
                 sources.add("minecraft:firework_explosion");
             }
 
-            ReplayStyle style = new ReplayStyle(modelId, floats, flags, strings, colors,
+            AttributeSet style = new AttributeSet(modelId, floats, flags, strings, colors,
                     chargedProjectile, broken, sources, bundleLevel, false,
                     potionColor, mapColor, fireworkColor);
             // An item with only default properties gives an empty style, which is dropped to null.

@@ -11,9 +11,9 @@ import org.bukkit.entity.Entity;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 
-import uk.co.pridenia.replaycore.internal.modern.CustomModelBone;
-import uk.co.pridenia.replaycore.internal.modern.CustomModelSnapshot;
-import uk.co.pridenia.replaycore.internal.modern.ReplayMetadata2;
+import uk.co.pridenia.replaycore.internal.modern.Bone;
+import uk.co.pridenia.replaycore.internal.modern.Skeleton;
+import uk.co.pridenia.replaycore.internal.modern.ItemStack2;
 
 final class ModelEngineCapture {
    private ModelEngineCapture() {
@@ -32,7 +32,7 @@ final class ModelEngineCapture {
     * visible renderer bone exists. Any throwable, including the bone and fragment limit errors, is
     * logged and also gives null, so callers never get a partial snapshot.
     */
-   static CustomModelSnapshot captureBones(Entity entity) {
+   static Skeleton captureBones(Entity entity) {
       ModelEngineReflection api = api();
       if (api != null && entity != null) {
          try {
@@ -326,7 +326,7 @@ final class ModelEngineCapture {
          }
       }
 
-      CustomModelSnapshot captureBones(Entity entity) throws Exception {
+      Skeleton captureBones(Entity entity) throws Exception {
          Object modeledEntity = this.modeledEntityLookup.invoke(null, entity);
          if (modeledEntity == null) {
             return null;
@@ -375,7 +375,7 @@ final class ModelEngineCapture {
 
                   // Stable ordering by model name, then bone id.
                   Arrays.sort(scratch.entries, 0, count, ModelEngineCapture.BONE_ORDER);
-                  CustomModelBone[] bones = new CustomModelBone[count];
+                  Bone[] bones = new Bone[count];
 
                   for (int index = 0; index < count; index++) {
                      bones[index] = this.toBone(scratch.entries[index], scratch);
@@ -383,7 +383,7 @@ final class ModelEngineCapture {
 
                   // The flag is "base entity hidden". A null or non-Boolean visibility result
                   // counts as hidden.
-                  return CustomModelSnapshot.ofCaptured(!isTrue(this.baseVisibleCheck.invoke(modeledEntity)), bones);
+                  return Skeleton.ofCaptured(!isTrue(this.baseVisibleCheck.invoke(modeledEntity)), bones);
                } finally {
                   // Only the first count entries were written, so only those need clearing.
                   for (int i = 0; i < count; i++) {
@@ -403,9 +403,9 @@ final class ModelEngineCapture {
          }
       }
 
-      private CustomModelBone toBone(ModelEngineCapture.BoneEntry entry, ModelEngineCapture.ScratchBuffers scratch) throws Exception {
+      private Bone toBone(ModelEngineCapture.BoneEntry entry, ModelEngineCapture.ScratchBuffers scratch) throws Exception {
          Object source = entry.boneSource;
-         ReplayMetadata2[] itemFragments = this.readItemFragments(source, scratch);
+         ItemStack2[] itemFragments = this.readItemFragments(source, scratch);
          float[] transform = this.readTransform(source);
          Integer brightness = null;
          if (this.brightnessGetter != null) {
@@ -423,12 +423,12 @@ final class ModelEngineCapture {
             glowColor = Integer.valueOf(intOr(this.glowColorGetter.invoke(source), 0) & 16777215);
          }
 
-         return CustomModelBone.create(
+         return Bone.create(
             entry.modelName,
             entry.boneId,
             itemFragments,
             transform,
-            CustomModelBone.DisplayContext.HEAD,
+            Bone.DisplayContext.HEAD,
             this.readBillboard(source),
             brightness,
             glowColor
@@ -440,7 +440,7 @@ final class ModelEngineCapture {
        * [b, a]. A non-numeric key is replaced by its iteration position. A single getModel() item
        * is used only when the map gives nothing.
        */
-      private ReplayMetadata2[] readItemFragments(Object bone, ModelEngineCapture.ScratchBuffers scratch) throws Exception {
+      private ItemStack2[] readItemFragments(Object bone, ModelEngineCapture.ScratchBuffers scratch) throws Exception {
          int count = 0;
          if (this.boneModelsGetter != null && this.itemsGetter != null) {
             Object boneModel = this.boneModelsGetter.invoke(bone);
@@ -486,7 +486,7 @@ final class ModelEngineCapture {
          if (count == 0) {
             throw new IllegalArgumentException("visible ModelEngine renderer bone has no item model");
          } else {
-            ReplayMetadata2[] result = new ReplayMetadata2[count];
+            ItemStack2[] result = new ItemStack2[count];
 
             try {
                for (int i = 0; i < count; i++) {
@@ -546,21 +546,21 @@ final class ModelEngineCapture {
        * Names match case-insensitively. A missing getter, a null value or any other name gives
        * FIXED.
        */
-      private CustomModelBone.Billboard readBillboard(Object bone) throws Exception {
+      private Bone.Billboard readBillboard(Object bone) throws Exception {
          if (this.billboardGetter == null) {
-            return CustomModelBone.Billboard.FIXED;
+            return Bone.Billboard.FIXED;
          } else {
             Object billboard = this.billboardGetter.invoke(bone);
             if (billboard == null) {
-               return CustomModelBone.Billboard.FIXED;
+               return Bone.Billboard.FIXED;
             } else {
                String name = billboard.toString();
                if ("CENTER".equalsIgnoreCase(name)) {
-                  return CustomModelBone.Billboard.CENTER;
+                  return Bone.Billboard.CENTER;
                } else if ("VERTICAL".equalsIgnoreCase(name)) {
-                  return CustomModelBone.Billboard.VERTICAL;
+                  return Bone.Billboard.VERTICAL;
                } else {
-                  return "HORIZONTAL".equalsIgnoreCase(name) ? CustomModelBone.Billboard.HORIZONTAL : CustomModelBone.Billboard.FIXED;
+                  return "HORIZONTAL".equalsIgnoreCase(name) ? Bone.Billboard.HORIZONTAL : Bone.Billboard.FIXED;
                }
             }
          }

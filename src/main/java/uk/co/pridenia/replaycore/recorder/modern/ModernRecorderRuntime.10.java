@@ -22,7 +22,7 @@ import uk.co.pridenia.replaycore.api.plugin.RecordingSession;
 import uk.co.pridenia.replaycore.internal.modern.EntityStore;
 import uk.co.pridenia.replaycore.internal.modern.ExternalSubjectRuntime;
 import uk.co.pridenia.replaycore.internal.modern.ReplayWorld;
-import uk.co.pridenia.replaycore.internal.modern.SessionHandle;
+import uk.co.pridenia.replaycore.internal.modern.RecordingSession2;
 import uk.co.pridenia.replaycore.internal.modern.SessionRunner;
 import uk.co.pridenia.replaycore.internal.modern.TaskScheduler;
 import uk.co.pridenia.replaycore.recorder.core.clip.ClipCommandCore;
@@ -51,7 +51,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private volatile Map<String, Object> configSnapshot = Collections.emptyMap();
 
     private ExecutorService executor;
-    private RecordingSession2 clipJobQueue;
+    private RotatingCaptureCoordinator clipJobQueue;
     private ModernBlockChangeListener blockChangeListener;
     /** Region scheduler used by the Folia extra-world dispatcher. */
     private TaskScheduler foliaScheduler;
@@ -64,7 +64,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
      */
     private final class ActivityGateRequest implements SessionRunner {
         @Override
-        public boolean execute2(SessionHandle session, Runnable cleanup) {
+        public boolean submit(RecordingSession2 session, Runnable cleanup) {
             return finaliseSession(session, false, cleanup);
         }
     }
@@ -237,7 +237,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         // The fields are read once into locals, so the null check and the rotation check use the
         // same objects. If either is missing, the body runs with no rotation tracking.
         EntityStore archive = archiveFinaliser;
-        RecordingSession2 recorderHost = clipJobQueue;
+        RotatingCaptureCoordinator recorderHost = clipJobQueue;
         if (archive == null || recorderHost == null) { body.run(); return; }
         // The flag is per thread, so a nested call on the same thread runs its body directly. The
         // outer call does the before/after comparison, so one rotation is counted once.
@@ -253,7 +253,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     }
 
     private void runCheckingRotation(
-            EntityStore archive, RecordingSession2 host, Runnable body) {
+            EntityStore archive, RotatingCaptureCoordinator host, Runnable body) {
         SessionRecorder before = host.getSession();
         UUID beforeId = before == null ? null : before.sessionUuid();
         body.run();
@@ -276,7 +276,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             // The keyframe goes to the new recorder at its own current tick, so the new segment
             // starts with the external subject's state. A rejected keyframe is only logged and
             // does not undo the rotation.
-            ExternalSubjectPublishResult keyframeResult = keyframe.publishKeyframe(
+            ExternalSubjectPublishResult keyframeResult = keyframe.resyncSink(
                     afterRecorder.createPublisher(), afterRecorder.currentTick());
             if (keyframeResult != ExternalSubjectPublishResult.ACCEPTED) {
                 getSlf4jLogger().warn(
@@ -287,7 +287,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         // Only RuntimeException is caught here. A failed scope notification is logged while the
         // recording keeps going on the new segment.
         try {
-            archive.notifyRotation(beforeId.toString(), maxFact, afterId.toString());
+            archive.archiveRotated(beforeId.toString(), maxFact, afterId.toString());
         } catch (RuntimeException bookkeepingFailure) {
             // Only the open-scope bookkeeping failed; the recording continues.
             getSlf4jLogger().warn(
@@ -299,11 +299,11 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
     private void flushExternalSubject() {
         ExternalSubjectRuntime seam = eventSink;
-        if (seam != null) seam.flush();
+        if (seam != null) seam.flushPendingResync();
     }
 
     private long sequenceTicks() {
-        RecordingSession2 host = clipJobQueue;
+        RotatingCaptureCoordinator host = clipJobQueue;
         SessionRecorder live = host == null ? null : host.getSession();
         long current = live == null ? 0L : live.currentTick();
         // The total is the sum of rotated-out spans plus the live tick. With segments of 600 and
@@ -312,7 +312,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     }
 
     private String currentSessionUuidText() {
-        RecordingSession2 host = clipJobQueue;
+        RotatingCaptureCoordinator host = clipJobQueue;
         SessionRecorder live = host == null ? null : host.getSession();
         UUID id = live == null ? null : live.sessionUuid();
         // With no live session this returns an empty string, not null.
@@ -320,7 +320,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     }
 
     private long currentTickOrZero() {
-        RecordingSession2 host = clipJobQueue;
+        RotatingCaptureCoordinator host = clipJobQueue;
         SessionRecorder live = host == null ? null : host.getSession();
         // This is the live segment's tick only, without the rotated-out spans that sequenceTicks
         // adds.
@@ -328,7 +328,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     }
 
     private Long elapsedTime() {
-        RecordingSession2 host = clipJobQueue;
+        RotatingCaptureCoordinator host = clipJobQueue;
         // This returns null when there is no host, which callers can tell apart from an elapsed
         // time of 0.
         return host == null ? null : Long.valueOf(host.getElapsedTime());
@@ -336,7 +336,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
     /** Snapshot of the live recording session, or {@code null} when none is active. */
     private RecordingSession recordingSessionSnapshot() {
-        RecordingSession2 host = clipJobQueue;
+        RotatingCaptureCoordinator host = clipJobQueue;
         SessionRecorder live = (host == null) ? null : host.getSession();
         UUID sessionId = (live == null) ? null : live.sessionUuid();
         if (sessionId == null) return null;

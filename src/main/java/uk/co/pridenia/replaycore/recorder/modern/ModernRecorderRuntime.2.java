@@ -22,12 +22,12 @@ import uk.co.pridenia.replaycore.api.plugin.ReplayCoreApi;
 import uk.co.pridenia.replaycore.api.plugin.ReplayCoreProvider;
 import uk.co.pridenia.replaycore.api.plugin.ReplayCoreTimelineApi;
 import uk.co.pridenia.replaycore.internal.modern.Arena;
-import uk.co.pridenia.replaycore.internal.modern.ArenaTracker;
+import uk.co.pridenia.replaycore.internal.modern.CaptureConfigRefresher;
 import uk.co.pridenia.replaycore.internal.modern.CaptureGate;
 import uk.co.pridenia.replaycore.internal.modern.CaptureStrategy;
 import uk.co.pridenia.replaycore.internal.modern.CatalogClient;
 import uk.co.pridenia.replaycore.internal.modern.CombatFidelityConfig;
-import uk.co.pridenia.replaycore.internal.modern.CompletedSession;
+import uk.co.pridenia.replaycore.internal.modern.RecordingSession2;
 import uk.co.pridenia.replaycore.internal.modern.ConfigCredentialStore;
 import uk.co.pridenia.replaycore.internal.modern.EntityStore;
 import uk.co.pridenia.replaycore.internal.modern.GenerationIntSet;
@@ -40,7 +40,7 @@ import uk.co.pridenia.replaycore.internal.modern.ReplayCloudUploader;
 import uk.co.pridenia.replaycore.internal.modern.ReplayHeader;
 import uk.co.pridenia.replaycore.internal.modern.ReplayStateCache;
 import uk.co.pridenia.replaycore.internal.modern.RotationConfig;
-import uk.co.pridenia.replaycore.internal.modern.SessionFinaliser;
+import uk.co.pridenia.replaycore.internal.modern.SessionRunner;
 import uk.co.pridenia.replaycore.internal.modern.StaffRegistry;
 import uk.co.pridenia.replaycore.internal.modern.TaskHandle;
 import uk.co.pridenia.replaycore.internal.modern.TaskScheduler;
@@ -48,6 +48,7 @@ import uk.co.pridenia.replaycore.internal.modern.TaskSchedulerFactory;
 import uk.co.pridenia.replaycore.internal.modern.TickGate;
 import uk.co.pridenia.replaycore.internal.modern.TriggerTracker;
 import uk.co.pridenia.replaycore.internal.modern.UpdateNotifier;
+import uk.co.pridenia.replaycore.internal.modern.UploadSpool;
 import uk.co.pridenia.replaycore.internal.modern.WriteAheadLog;
 import uk.co.pridenia.replaycore.recorder.core.clip.ClipCommandCore;
 import uk.co.pridenia.replaycore.recorder.core.clip.ClipCooldowns;
@@ -73,7 +74,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private volatile boolean active;
     private volatile Map<String, Object> configSnapshot = Collections.emptyMap();
     private WriteAheadLog writeAheadLog;
-    private LocalArchiveWriter localArchiveWriter;
+    private UploadSpool localArchiveWriter;
     private SessionRecorder recorder;
     private List<IndexCallback> captureTasks;
     private ModernBlockChangeListener blockChangeListener;
@@ -87,7 +88,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private UpdateNotifier updateChecker;
     private volatile boolean authorityClaimed;
     private ConfigCredentialStore credentialStore;
-    private ArenaTracker arenaTracker;
+    private CaptureConfigRefresher arenaTracker;
     private RotationConfig rotationConfig = RotationConfig.defaults();
     private final CaptureGate captureGate = new CaptureGate();
     private final PlayerExemptions playerExemptions = new PlayerExemptions();
@@ -100,7 +101,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
      * Swappable at runtime. Each tick reads it once via get(), so a replacement takes effect on
      * the next tick.
      */
-    private final AtomicReference<TickGate> tickGate = new AtomicReference<>(TickGate.defaults());
+    private final AtomicReference<TickGate> tickGate = new AtomicReference<>(TickGate.unconditional());
     private ReplayCoreIntegrationManager integrationManager;
     private DeathCamPoller deathCamController;
     private final ReplayStateCache replayStateCache = new ReplayStateCache();
@@ -137,15 +138,15 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private boolean foliaServer;
 
     private CombatFidelityConfig captureConfig = CombatFidelityConfig.defaults();
-    private RecordingSink activeCapture;
+    private ModernEventSink activeCapture;
 
     /**
      * Adapts rotation to finaliseSession, always passing false for its second argument. The
      * boolean result is returned unchanged.
      */
-    private final class RotationFinaliser implements SessionFinaliser {
+    private final class RotationFinaliser implements SessionRunner {
         @Override
-        public boolean finalise(CompletedSession session, Runnable uploadFn) {
+        public boolean submit(RecordingSession2 session, Runnable uploadFn) {
             return finaliseSession(session, false, uploadFn);
         }
     }
@@ -155,7 +156,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         try {
             // The authority marker must be readable. An IOException disables recording before the
             // scheduler or anything else is created.
-            authorityClaimed = getDataStore().isMarked();
+            authorityClaimed = getDataStore().markerPresent();
         } catch (IOException ex) {
             getJavaLogger().log(java.util.logging.Level.SEVERE,
                     "ReplayCore could not verify the Dashboard configuration authority marker. "

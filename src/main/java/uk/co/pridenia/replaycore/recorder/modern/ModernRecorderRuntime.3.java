@@ -61,7 +61,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private ExecutorService cloudExecutor;
     private ExecutorService executor;
     private BaselineSnapshot clipRequester;
-    private RecordingSession2 clipJobQueue;
+    private RotatingCaptureCoordinator clipJobQueue;
     private List<IndexCallback> captureTasks;
     private ModernBlockChangeListener blockChangeListener;
     private ReplayCloudUploader cloudUploader;
@@ -318,7 +318,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     }
 
     /** Build the segment pipeline (recorder + extra-world capture) for a fresh segment. */
-    private RecordingSession2.SessionParts createSegmentPipeline(Arena arena) {
+    private RotatingCaptureCoordinator.SessionParts createSegmentPipeline(Arena arena) {
         SessionRecorder recorder = new SessionRecorder();
         // The tick-wall index, WAL, and tick listeners are attached only when present, so a
         // pipeline can be built before they exist.
@@ -344,14 +344,14 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         // at the moment this segment is built.
         boolean inEvent = captureGate.evaluate(captureConfig.isEnabled());
         recorder.setDetector(captureConfig.buildDetector(inEvent));
-        return new RecordingSession2.SessionParts(recorder, worldCapture);
+        return new RotatingCaptureCoordinator.SessionParts(recorder, worldCapture);
     }
 
     /**
      * Synchronous baseline capture (not on Folia). A rotation budgets the snapshot across
      * ticks; a session start snapshots on the calling thread and serialises off it.
      */
-    private RecordingSession2.SessionParts captureBaseline(Arena arena, boolean rotation)
+    private RotatingCaptureCoordinator.SessionParts captureBaseline(Arena arena, boolean rotation)
             throws IOException {
         // Checked before any header or pipeline is built, so a wrong call on Folia leaves no
         // half-written segment.
@@ -360,7 +360,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                     "synchronous baseline capture must not run on Folia; this is a recorder wiring bug");
         }
         ReplayHeader header = createSessionHeader(arena);
-        RecordingSession2.SessionParts parts = createSegmentPipeline(arena);
+        RotatingCaptureCoordinator.SessionParts parts = createSegmentPipeline(arena);
         World world = getServer().getWorld(arena.getWorldName());
         // Header first with an empty baseline; the captured chunks are attached afterwards.
         parts.getSession().writeHeader(new ReplayWorld(header, arena, Collections.emptyList()));
@@ -397,7 +397,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
      * Serialise captured chunks on the finalisation pool and attach them through the
      * scheduler; without a running pool, serialise and attach on the calling thread.
      */
-    private void serialiseBaseline(RecordingSession2.SessionParts parts, ReplayHeader header, Arena arena, List<ModernChunkCapture.CapturedChunk> captured) {
+    private void serialiseBaseline(RotatingCaptureCoordinator.SessionParts parts, ReplayHeader header, Arena arena, List<ModernChunkCapture.CapturedChunk> captured) {
         // A null or empty capture attaches nothing. The segment keeps the empty baseline from its
         // header.
         if (captured == null || captured.isEmpty()) {
@@ -472,7 +472,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     }
 
     /** Attach a serialised baseline to the new segment. */
-    private void attachBaselineChunks(RecordingSession2.SessionParts parts, ReplayHeader header, Arena arena, List<ReplayWorld.ChunkData> chunks) {
+    private void attachBaselineChunks(RotatingCaptureCoordinator.SessionParts parts, ReplayHeader header, Arena arena, List<ReplayWorld.ChunkData> chunks) {
         // The snapshot is replaced first. The same chunk list then goes to the world capture, when
         // the pipeline has one.
         parts.getSession().replaceSnapshot(new ReplayWorld(header, arena, chunks));
@@ -487,7 +487,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
      */
     static final class BaselineSnapshot {
 
-        final RecordingSession2.SessionParts parts;
+        final RotatingCaptureCoordinator.SessionParts parts;
         final ReplayHeader header;
         final Arena session;
         private final World world;
@@ -497,7 +497,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         private final List<ModernChunkCapture.CapturedChunk> chunks = new ArrayList<>();
 
         private BaselineSnapshot(
-                RecordingSession2.SessionParts parts,
+                RotatingCaptureCoordinator.SessionParts parts,
                 ReplayHeader header,
                 Arena session,
                 World world,
@@ -513,7 +513,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
         /** Collect the coordinates of the loaded chunks inside the arena's chunk bounds. */
         static BaselineSnapshot create(
-                RecordingSession2.SessionParts parts,
+                RotatingCaptureCoordinator.SessionParts parts,
                 ReplayHeader header,
                 Arena arena,
                 World world) {
@@ -601,7 +601,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         }
     }
 
-    private RecordingSession2.SessionParts createSegmentPipelineFor(Arena arena) {
+    private RotatingCaptureCoordinator.SessionParts createSegmentPipelineFor(Arena arena) {
         return createSegmentPipeline(arena);
     }
 

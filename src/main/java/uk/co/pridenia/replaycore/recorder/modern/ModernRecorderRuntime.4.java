@@ -18,8 +18,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 import uk.co.pridenia.replaycore.api.plugin.ExternalSubjectPublishResult;
 import uk.co.pridenia.replaycore.api.plugin.RecordingSession;
 import uk.co.pridenia.replaycore.api.plugin.ReplayCoreProvider;
-import uk.co.pridenia.replaycore.internal.modern.ActiveRecording;
-import uk.co.pridenia.replaycore.internal.modern.ArenaTracker;
+import uk.co.pridenia.replaycore.internal.modern.RecordingSession2;
+import uk.co.pridenia.replaycore.internal.modern.CaptureConfigRefresher;
 import uk.co.pridenia.replaycore.internal.modern.Arena;
 import uk.co.pridenia.replaycore.internal.modern.CatalogClient;
 import uk.co.pridenia.replaycore.internal.modern.CombatFidelityConfig;
@@ -27,7 +27,7 @@ import uk.co.pridenia.replaycore.internal.modern.ConfigCredentialStore;
 import uk.co.pridenia.replaycore.internal.modern.CategoryPoller;
 import uk.co.pridenia.replaycore.internal.modern.ExternalSubjectRuntime;
 import uk.co.pridenia.replaycore.internal.modern.ManagedConfigCoordinator;
-import uk.co.pridenia.replaycore.internal.modern.MatchScopeService;
+import uk.co.pridenia.replaycore.internal.modern.EntityStore;
 import uk.co.pridenia.replaycore.internal.modern.OperationOutbox;
 import uk.co.pridenia.replaycore.internal.modern.PeriodicFlusher;
 import uk.co.pridenia.replaycore.internal.modern.RecordingRetentionSweeper;
@@ -38,7 +38,7 @@ import uk.co.pridenia.replaycore.internal.modern.ReplayWorld;
 import uk.co.pridenia.replaycore.internal.modern.RetentionConfig;
 import uk.co.pridenia.replaycore.internal.modern.RotationConfig;
 import uk.co.pridenia.replaycore.internal.modern.SchematicCapture;
-import uk.co.pridenia.replaycore.internal.modern.SegmentCompressor;
+import uk.co.pridenia.replaycore.internal.modern.ConfigStateStore;
 import uk.co.pridenia.replaycore.internal.modern.SessionRunner;
 import uk.co.pridenia.replaycore.internal.modern.TaskScheduler;
 import uk.co.pridenia.replaycore.internal.modern.UploadSpool;
@@ -63,7 +63,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 	private RecordingRetentionSweeper recordingIndex;
 	private ManagedConfigCoordinator archiveWriter2;
 	private CategoryPoller categoryRules;
-	private ArenaTracker arenaTracker;
+	private CaptureConfigRefresher arenaTracker;
 	private ReplayCoreIntegrationManager integrationManager;
 	private DeathCamRecorder deathCamController;
 	private DeathCamPoller deathCamState;
@@ -91,7 +91,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 	private ExecutorService cloudExecutor;
 	private ExecutorService executor;
 	private WriteAheadLog storage;
-	private MatchScopeService archiveFinaliser;
+	private EntityStore archiveFinaliser;
 
 	private volatile long lastFlushTime;
 
@@ -106,7 +106,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
 	private RecordingPipeline clipJobQueue;
 	private ModernBlockChangeListener blockChangeListener;
-	private SegmentCompressor compressor;
+	private ConfigStateStore compressor;
 	private UploadSpool localArchiveWriter;
 	private String managedConfigTarget;
 	private ConfigCredentialStore archiveWriter;
@@ -284,7 +284,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
 	private final class ActivityGateRequest implements SessionRunner {
 		@Override
-		public boolean submit(ActiveRecording recording, Runnable task) {
+		public boolean submit(RecordingSession2 recording, Runnable task) {
 			// Finalisation requested through SessionRunner is never marked as manual; the caller's
 			// task runs as the follow-up.
 			return finaliseSession(recording, false, task);
@@ -307,7 +307,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 			// With no pipeline or no session there is no current tick, so no shutdown records are
 			// published.
 			if (sink != null && sessionRecorder != null) {
-				ExternalSubjectPublishResult shutdownRecords = sink.publishShutdownRecords(
+				ExternalSubjectPublishResult shutdownRecords = sink.closeRecording(
 					sessionRecorder.currentTick()
 				);
 				if (
@@ -573,7 +573,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 			replaysGui = null;
 		}
 
-		ActiveRecording openRecording = clipJobQueue != null
+		RecordingSession2 openRecording = clipJobQueue != null
 			? clipJobQueue.getStartedRecording()
 			: null;
 		// A recording that is already closed is not finalised a second time.
@@ -684,7 +684,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 	/**
 	 * Finalises the recording with a no-op follow-up action.
 	 */
-	private boolean flushRecording(ActiveRecording queue, boolean manualClip) {
+	private boolean flushRecording(RecordingSession2 queue, boolean manualClip) {
 		// This is used where the caller needs nothing to happen after finalisation.
 		return finaliseSession(
 			queue,

@@ -33,15 +33,15 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 import uk.co.pridenia.replaycore.internal.modern.AdminCommandCore;
 import uk.co.pridenia.replaycore.internal.modern.AtomicArchiveWriter;
-import uk.co.pridenia.replaycore.internal.modern.BlockRegistry;
+import uk.co.pridenia.replaycore.internal.modern.StaffRegistry;
 import uk.co.pridenia.replaycore.internal.modern.CaptureGate;
 import uk.co.pridenia.replaycore.internal.modern.CategoryPoller;
 import uk.co.pridenia.replaycore.internal.modern.EventCollector;
-import uk.co.pridenia.replaycore.internal.modern.LocalArchiveWriter;
+import uk.co.pridenia.replaycore.internal.modern.UploadSpool;
 import uk.co.pridenia.replaycore.internal.modern.LocalConfigImport;
 import uk.co.pridenia.replaycore.internal.modern.Packet;
-import uk.co.pridenia.replaycore.internal.modern.PendingEvent;
-import uk.co.pridenia.replaycore.internal.modern.RecorderSession;
+import uk.co.pridenia.replaycore.internal.modern.CategoryDescriptor;
+import uk.co.pridenia.replaycore.internal.modern.RecordingSession2;
 import uk.co.pridenia.replaycore.internal.modern.RecordingRetentionSweeper;
 import uk.co.pridenia.replaycore.internal.modern.ReplayCloudClient;
 import uk.co.pridenia.replaycore.internal.modern.ReplayCloudUploader;
@@ -50,7 +50,6 @@ import uk.co.pridenia.replaycore.internal.modern.RetentionConfig;
 import uk.co.pridenia.replaycore.internal.modern.RotationConfig;
 import uk.co.pridenia.replaycore.internal.modern.SessionRunner;
 import uk.co.pridenia.replaycore.internal.modern.TaskScheduler;
-import uk.co.pridenia.replaycore.internal.modern.UploadSpool;
 import uk.co.pridenia.replaycore.internal.modern.WriteAheadLog;
 import uk.co.pridenia.replaycore.recorder.core.clip.ClipCommandCore;
 import uk.co.pridenia.replaycore.recorder.core.message.CommandMessages;
@@ -71,14 +70,14 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private ReplayCloudUploader cloudUploader;
     private ReplayCloudClient cloudClient;
     private LocalConfigImport localConfigImport;
-    private LocalArchiveWriter localArchiveWriter;
+    private UploadSpool localArchiveWriter;
     private RecordingRetentionSweeper retentionSweeper;
-    private RetentionConfig retentionConfig = RetentionConfig.defaults();
+    private RetentionConfig retentionConfig = RetentionConfig.createDefault();
     private UploadSpool uploadSpool;
     private EventCollector eventCollector;
     private RotationConfig rotationConfig = RotationConfig.defaults();
     private final CaptureGate captureGate = new CaptureGate();
-    private final BlockRegistry blockRegistry = new BlockRegistry();
+    private final StaffRegistry blockRegistry = new StaffRegistry();
     private final SubjectPrivacyRegistry privacyRegistry = new SubjectPrivacyRegistry();
     private final KillReplayRegistry killReplayRegistry = new KillReplayRegistry();
     private String baselineKey = "0";
@@ -86,11 +85,11 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     /**
      * Events are keyed by session id and consumed when that session is finalised.
      */
-    private final ConcurrentHashMap<UUID, List<PendingEvent>> pendingEvents = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<UUID, List<CategoryDescriptor>> pendingEvents = new ConcurrentHashMap<>();
 
     private final class ActivityGateRequest implements SessionRunner {
         @Override
-        public boolean finalise(RecorderSession recordingSession, Runnable runnable) {
+        public boolean submit(RecordingSession2 recordingSession, Runnable runnable) {
             // Rotation requests always take the non-blocking path, so the archive is finalised in
             // the background.
             return ModernRecorderRuntime.this.finaliseSession(recordingSession, false, runnable);
@@ -102,7 +101,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
      * segment is released only once the archive is flushed to disk and, when cloud upload is on,
      * the local archive writer has stored it as well.
      */
-    private boolean finaliseSession(RecorderSession recordingSession, boolean blockingShutdown, Runnable runnable) {
+    private boolean finaliseSession(RecordingSession2 recordingSession, boolean blockingShutdown, Runnable runnable) {
         UUID uuid = recordingSession.getSessionId();
         // Without an id there is no file name or WAL key. The session is closed and reported as
         // finalised while its WAL is kept.
@@ -124,12 +123,12 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         Runnable runnable2 = () -> {
             // Removed whether or not the write succeeds, so these events are handed over exactly
             // once. The value is null when none were queued for this session.
-            List<PendingEvent> list3 = this.pendingEvents.remove(uuid);
+            List<CategoryDescriptor> list3 = this.pendingEvents.remove(uuid);
             boolean bl = false;
             try {
                 // Ticks are converted to milliseconds at 50 ms each; for example, 1200 ticks gives
                 // 60000 ms. Negative durations are clamped to 0.
-                long l = Math.max(0L, recordingSession.getDurationTicks() * 50L);
+                long l = Math.max(0L, recordingSession.getDurationMillis() * 50L);
                 int segmentCount = recordingSession.getSegmentCount();
                 List<Packet> resolved = list;
                 boolean flushed = AtomicArchiveWriter.writeAtomically(file2, recordingSession::writeTo);
@@ -271,7 +270,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         return true;
     }
 
-    /** Copies the entries that have a key, attaching the registry id of each key. */
+    /** Copies the entries that have a player id, attaching whether each player is staff. */
     private List<Packet> resolveEntries(List<Packet> entries) {
         if (entries == null || entries.isEmpty()) {
             return Collections.emptyList();
@@ -279,8 +278,8 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         ArrayList<Packet> entries2 = new ArrayList<Packet>(entries.size());
         for (int i = 0; i < entries.size(); ++i) {
             Packet packet = entries.get(i);
-            if (packet == null || packet.getKey() == null) continue;
-            entries2.add(new Packet(packet.getKey(), packet.getValue(), this.blockRegistry.idOf(packet.getKey())));
+            if (packet == null || packet.uuid() == null) continue;
+            entries2.add(new Packet(packet.uuid(), packet.name(), this.blockRegistry.isStaff(packet.uuid())));
         }
         return entries2;
     }

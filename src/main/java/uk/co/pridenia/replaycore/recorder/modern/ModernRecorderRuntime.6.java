@@ -22,8 +22,8 @@ import uk.co.pridenia.replaycore.api.plugin.ReplayCatalogApi;
 import uk.co.pridenia.replaycore.api.plugin.ReplayCoreClipApi;
 import uk.co.pridenia.replaycore.api.plugin.ReplayCoreExternalSubjectApi;
 import uk.co.pridenia.replaycore.api.plugin.ReplayCoreMatchApi;
-import uk.co.pridenia.replaycore.internal.modern.ArenaRegion;
-import uk.co.pridenia.replaycore.internal.modern.ArenaTracker;
+import uk.co.pridenia.replaycore.internal.modern.Arena;
+import uk.co.pridenia.replaycore.internal.modern.CaptureConfigRefresher;
 import uk.co.pridenia.replaycore.internal.modern.CaptureGate;
 import uk.co.pridenia.replaycore.internal.modern.CaptureStrategy;
 import uk.co.pridenia.replaycore.internal.modern.CatalogClient;
@@ -32,17 +32,17 @@ import uk.co.pridenia.replaycore.internal.modern.ReplayUploadConfig;
 import uk.co.pridenia.replaycore.internal.modern.ReplayCoreScopeEventSender;
 import uk.co.pridenia.replaycore.internal.modern.RecorderCloudClient;
 import uk.co.pridenia.replaycore.internal.modern.LicenseCheck;
-import uk.co.pridenia.replaycore.internal.modern.ManagedConfigInventory;
+import uk.co.pridenia.replaycore.internal.modern.LocalConfigImport;
 import uk.co.pridenia.replaycore.internal.modern.OperationOutbox;
 import uk.co.pridenia.replaycore.internal.modern.ReplayCatalogClient;
 import uk.co.pridenia.replaycore.internal.modern.ReplayCloudClient;
-import uk.co.pridenia.replaycore.internal.modern.SessionTask;
+import uk.co.pridenia.replaycore.internal.modern.RecordingSession2;
 import uk.co.pridenia.replaycore.internal.modern.StaffRegistry;
 import uk.co.pridenia.replaycore.internal.modern.StatusReport;
 import uk.co.pridenia.replaycore.internal.modern.TickGate;
 import uk.co.pridenia.replaycore.internal.modern.UploadSpool;
 import uk.co.pridenia.replaycore.internal.modern.ExternalSubjectRuntime;
-import uk.co.pridenia.replaycore.internal.modern.MatchScopeService;
+import uk.co.pridenia.replaycore.internal.modern.EntityStore;
 import uk.co.pridenia.replaycore.internal.modern.RotationConfig;
 import uk.co.pridenia.replaycore.internal.modern.SessionRunner;
 import uk.co.pridenia.replaycore.internal.modern.TaskScheduler;
@@ -68,9 +68,9 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
     private final EnvSettings configLock = new EnvSettings();
 
-    private ManagedConfigInventory captureService;
+    private LocalConfigImport captureService;
     private ExecutorService executor;
-    private RecordingSession2 clipJobQueue;
+    private RotatingCaptureCoordinator clipJobQueue;
     private ModernBlockChangeListener blockChangeListener;
     private ReplayCloudClient cloudClient;
     private ReplayUploadConfig activeCloudSettings;
@@ -82,7 +82,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private ExemptPlayerListener exemptPlayerListener;
     private final SubjectPrivacyRegistry subjectPrivacy = new SubjectPrivacyRegistry();
     private final KillReplayRegistry killReplayRegistry = new KillReplayRegistry();
-    private ArenaTracker arenaTracker;
+    private CaptureConfigRefresher arenaTracker;
     private final AtomicReference<TickGate> captureMode =
             new AtomicReference<>(TickGate.unconditional());
     private ReplayCoreIntegrationManager integrationManager;
@@ -94,7 +94,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private ClipCooldowns clipCooldowns;
     private final java.util.concurrent.ConcurrentHashMap<java.util.UUID, Long> joinTimes =
             new java.util.concurrent.ConcurrentHashMap<>();
-    private MatchScopeService archiveFinaliser;
+    private EntityStore archiveFinaliser;
     private ExternalSubjectRuntime eventSink;
     private OperationOutbox cacheSink;
     private CatalogClient chunkSink;
@@ -247,7 +247,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         final CloudClipJobProcessor.ExpediteHook expediteHook = () -> {
             // The field is re-read on every call, so this uses whichever recording queue is
             // current, and does nothing when there is none.
-            final RecordingSession2 queue = clipJobQueue;
+            final RotatingCaptureCoordinator queue = clipJobQueue;
             if (queue != null) {
                 queue.flushIfRequested();
             }
@@ -264,7 +264,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         // The session is resolved on each call, so clips bind to the session that is live when
         // they are requested. The supplier returns null when no session is running.
         final Supplier<String> sessionIdSupplier = () -> {
-            final RecordingSession2 queue = clipJobQueue;
+            final RotatingCaptureCoordinator queue = clipJobQueue;
             final SessionRecorder session = queue == null ? null : queue.getSession();
             final java.util.UUID captureUuid = session == null ? null : session.sessionUuid();
             return captureUuid == null ? null : captureUuid.toString();
@@ -376,12 +376,12 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         final int finaliseQueueCapacity = Math.max(1, getConfig().getInt("network-integration.finalise-queue-capacity", 256));
         final int scopeStartWorkers = Math.max(1, getConfig().getInt("network-integration.scope-start-workers", 2));
         final int scopeStartQueueCapacity = Math.max(1, getConfig().getInt("network-integration.scope-start-queue-capacity", 128));
-        final MatchScopeService.Builder scopeBuilder = MatchScopeService.builder()
-                .withClock(timeSource)
-                .withRegistrar(registrar)
-                .withEventSender(new ReplayCoreScopeEventSender(recorderClient))
-                .withOutbox(outbox)
-                .withResultListener(result -> {
+        final EntityStore.Builder scopeBuilder = EntityStore.builder()
+                .tickSource(timeSource)
+                .coverageRegistrar(registrar)
+                .eventTransport(new ReplayCoreScopeEventSender(recorderClient))
+                .outbox(outbox)
+                .onFinalized(result -> {
                     // The facade is read when the result arrives, so a facade attached after setup
                     // still receives the event.
                     final StandardReplayCoreApi facade = api;
@@ -389,25 +389,25 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                         facade.fireAssetReady(result);
                     }
                 })
-                .withFailureListener(failure -> {
+                .onFinalizeFailed(failure -> {
                     final StandardReplayCoreApi facade = api;
                     if (facade != null) {
                         facade.fireAssetFailed(failure);
                     }
                 })
-                .withFinaliser(() -> {
+                .rotationRequester(() -> {
                     // Finalising a scope flushes the current recording queue, if one exists.
-                    final RecordingSession2 queue = clipJobQueue;
+                    final RotatingCaptureCoordinator queue = clipJobQueue;
                     if (queue != null) {
                         queue.flush();
                     }
                 })
-                .withWarningSink(message -> getSlf4jLogger().warn("ReplayCore match scope: {}", message))
-                .withMaxOpenScopes(maxOpenScopes)
-                .withFinaliseWorkers(finaliseWorkers)
-                .withFinaliseQueueCapacity(finaliseQueueCapacity)
-                .withScopeStartWorkers(scopeStartWorkers)
-                .withScopeStartQueueCapacity(scopeStartQueueCapacity);
+                .errorSink(message -> getSlf4jLogger().warn("ReplayCore match scope: {}", message))
+                .maxOpenScopes(maxOpenScopes)
+                .finalizeWorkers(finaliseWorkers)
+                .finalizeQueueCapacity(finaliseQueueCapacity)
+                .scopeStartWorkers(scopeStartWorkers)
+                .scopeStartQueueCapacity(scopeStartQueueCapacity);
         archiveFinaliser = scopeBuilder.build();
         getServer().getServicesManager().register(
                 ReplayCoreMatchApi.class, archiveFinaliser, plugin, ServicePriority.Normal);
@@ -415,7 +415,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             api.attachMatches(archiveFinaliser);
         }
 
-        final RecordingSession2 queue = clipJobQueue;
+        final RotatingCaptureCoordinator queue = clipJobQueue;
         final SessionRecorder session = queue == null ? null : queue.getSession();
         // External subjects are wired only when both the facade and a live session exist at setup
         // time. A session that starts later does not register them.
@@ -424,7 +424,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                     archiveFinaliser,
                     session.createPublisher(),
                     () -> {
-                        final RecordingSession2 liveQueue = clipJobQueue;
+                        final RotatingCaptureCoordinator liveQueue = clipJobQueue;
                         final SessionRecorder liveSession = liveQueue == null ? null : liveQueue.getSession();
                         // The tick supplier reports 0 while no session is running.
                         return liveSession == null ? 0L : liveSession.currentTick();
@@ -448,7 +448,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         if (tickWallIndex == null) {
             tickWallIndex = new TickWallIndex(36000);
         }
-        final RecordingSession2 queue = clipJobQueue;
+        final RotatingCaptureCoordinator queue = clipJobQueue;
         final SessionRecorder session = queue == null ? null : queue.getSession();
         // The shared index is created once and reused. It is re-attached to the current session on
         // each call, and nothing is attached when there is no session.
@@ -491,7 +491,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         return decision.getCode() == null ? "verified" : decision.getCode();
     }
 
-    private ArenaRegion resolveArenaRegion() {
+    private Arena resolveArenaRegion() {
         // The first world in the server's list is treated as the primary world.
         final String primaryWorldName = getServer().getWorlds().get(0).getName();
         return ConfigResolver.resolveArena(
@@ -552,7 +552,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
     private final class ActivityGateRequest implements SessionRunner {
         @Override
-        public boolean execute2(final SessionTask task, final Runnable onTerminated) {
+        public boolean submit(final RecordingSession2 task, final Runnable onTerminated) {
             // Session work is delegated to finaliseSession with its flag set to false, and its
             // result is passed through unchanged.
             return finaliseSession(task, false, onTerminated);

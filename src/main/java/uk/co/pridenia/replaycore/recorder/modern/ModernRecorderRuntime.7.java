@@ -17,7 +17,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import uk.co.pridenia.replaycore.api.plugin.IntegrationBookmark;
-import uk.co.pridenia.replaycore.internal.modern.ArchiveCompressorStub;
+import uk.co.pridenia.replaycore.internal.modern.ConfigStateStore;
 import uk.co.pridenia.replaycore.internal.modern.Arena;
 import uk.co.pridenia.replaycore.internal.modern.CaptureConfig;
 import uk.co.pridenia.replaycore.internal.modern.CategoryDescriptor;
@@ -58,7 +58,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private volatile Map<String, Object> configSnapshot = Collections.emptyMap();
     private volatile boolean booted;
     private WriteAheadLog storage;
-    private RecordingSession2 clipJobQueue;
+    private RotatingCaptureCoordinator clipJobQueue;
     private ModernBlockChangeListener blockChangeListener;
     private ReplayCloudUploader cloudUploader;
     private ReplayCloudClient cloudClient;
@@ -67,7 +67,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private String managedConfigTarget;
     private ConfigCredentialStore archiveWriter;
     private ReplayUploadConfig cloudSettings;
-    private ArchiveCompressorStub compressor;
+    private ConfigStateStore compressor;
     private volatile boolean captureConfigLoaded;
     private volatile boolean authorityClaimed;
     private CategoryPoller categoryRules;
@@ -104,7 +104,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
      */
     private final class ActivityGateRequest implements SessionRunner {
         @Override
-        public boolean execute2(uk.co.pridenia.replaycore.internal.modern.RecordingSession2 session, Runnable runnable) {
+        public boolean submit(uk.co.pridenia.replaycore.internal.modern.RecordingSession2 session, Runnable runnable) {
             return finaliseSession(session, false, runnable);
         }
     }
@@ -308,10 +308,10 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         // one it opened itself.
         ManagedConfigCoordinator previous = archiveWriter2;
         try {
-            ArchiveCompressorStub.Registration registration = compressor.findRegistration(cloudSettings, archiveWriter);
+            ConfigStateStore.Snapshot registration = compressor.loadLastKnownGood(cloudSettings, archiveWriter);
             if (registration == null) {
-                compressor.register(cloudSettings, archiveWriter, identity);
-            } else if (!registration.getIdentity().equals(identity)) {
+                compressor.persist(cloudSettings, archiveWriter, identity);
+            } else if (!registration.getContentHash().equals(identity)) {
                 throw new IOException("registered server identity changed");
             }
             // The state is checked again after registration because booted, the gate or the
@@ -444,7 +444,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
      * Returns null when there is no queue or no active session.
      */
     private uk.co.pridenia.replaycore.internal.modern.ReplayStateCache currentRecordingState() {
-        RecordingSession2 session = clipJobQueue;
+        RotatingCaptureCoordinator session = clipJobQueue;
         SessionRecorder recorder = session == null ? null : session.getSession();
         return recorder == null ? null : recorder.getTagTracker();
     }

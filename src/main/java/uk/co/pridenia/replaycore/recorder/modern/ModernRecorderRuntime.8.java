@@ -20,7 +20,7 @@ import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 import uk.co.pridenia.replaycore.internal.modern.Arena;
-import uk.co.pridenia.replaycore.internal.modern.ArenaTracker;
+import uk.co.pridenia.replaycore.internal.modern.CaptureConfigRefresher;
 import uk.co.pridenia.replaycore.internal.modern.CaptureConfig;
 import uk.co.pridenia.replaycore.internal.modern.CaptureGate;
 import uk.co.pridenia.replaycore.internal.modern.ConfigApplyResult;
@@ -79,7 +79,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private volatile boolean cloudActive;
     private volatile ManagedConfigCoordinator archiveWriter2;
     private LocalConfigImport captureService;
-    private ArenaTracker arenaTracker;
+    private CaptureConfigRefresher arenaTracker;
     private volatile Arena activeSession;
     private ClipRequester clipRequester;
     private volatile long lastFlushTime;
@@ -106,7 +106,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private final class ActivityGateRequest implements SessionRunner {
 
         @Override
-        public boolean execute2(RecordingSession2 session, Runnable onDispatch) {
+        public boolean submit(RecordingSession2 session, Runnable onDispatch) {
             return finaliseSession(session, false, onDispatch);
         }
     }
@@ -237,7 +237,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         // Forwards rotation-hold requests to the current recorder, if any.
         RotationHold rotationHold = new RotationHold() {
             @Override
-            public void recordAt(Object deadPlayer, long atTick) {
+            public void hold(Object deadPlayer, long atTick) {
                 BlockChangePacketRegistrar session = clipJobQueue;
                 if (session != null) {
                     session.recordAt(deadPlayer, atTick);
@@ -245,7 +245,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             }
 
             @Override
-            public void recordRelative(Object deadPlayer, long ageTicks) {
+            public void refresh(Object deadPlayer, long ageTicks) {
                 BlockChangePacketRegistrar session = clipJobQueue;
                 if (session != null) {
                     session.recordRelative(deadPlayer, ageTicks);
@@ -253,7 +253,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             }
 
             @Override
-            public void recordNow(Object deadPlayer) {
+            public void release(Object deadPlayer) {
                 BlockChangePacketRegistrar session = clipJobQueue;
                 if (session != null) {
                     session.recordNow(deadPlayer);
@@ -500,7 +500,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                 archiveWriter2 = null;
             }
             cloudActive = false;
-            boolean authFailure = failure.kind()
+            boolean authFailure = failure.getKind()
                     == ManagedConfigCoordinator.FailureKind.IDENTITY_UNAVAILABLE;
             if (authFailure) {
                 reportError("ReplayCore lost the verified Dashboard configuration connection. "
@@ -708,7 +708,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private void claimAuthority() throws IOException {
         // If activation throws, authorityClaimed stays false and the gate is not activated. The
         // flag is set only here and never reset.
-        getDataStore().activate();
+        getDataStore().ensureMarker();
         authorityClaimed = true;
         captureGate.activate();
         closeConfigResources();

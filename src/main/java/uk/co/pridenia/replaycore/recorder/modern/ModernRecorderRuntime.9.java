@@ -191,17 +191,17 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         try {
             final ConfigResolver.ResolvedConfigSource source = this.createConfigAccessor();
             final YamlConfiguration defaults = this.loadManagedDefaults("/managed-config-defaults-modern.yml");
-            this.captureService = LocalConfigImport.create(new LocalConfigImport.ConfigSource() {
-                @Override public boolean accepts(final String key) {
+            this.captureService = LocalConfigImport.create(new LocalConfigImport.LocalSource() {
+                @Override public boolean hasSetting(final String key) {
                     final String resolved = ConfigResolver.resolveKey(source, key);
                     // A key is offered only when it is set locally under its resolved (possibly
                     // legacy) path.
                     if (!ModernRecorderRuntime.this.getConfig().isSet(resolved)) return false;
                     final String canonical = ConfigResolver.canonicalKey(key);
                     return !defaults.isSet(canonical)
-                            || LocalConfigImport.valuesMatch(ModernRecorderRuntime.this.getConfig().get(resolved), defaults.get(canonical));
+                            || LocalConfigImport.valuesDiffer(ModernRecorderRuntime.this.getConfig().get(resolved), defaults.get(canonical));
                 }
-                @Override public Object valueFor(final String key) { return ModernRecorderRuntime.this.getConfig().get(ConfigResolver.resolveKey(source, key)); }
+                @Override public Object readSetting(final String key) { return ModernRecorderRuntime.this.getConfig().get(ConfigResolver.resolveKey(source, key)); }
             }, this.managedConfigImportMessages, this.configSnapshot, this.ignoredKeys, this.cloudLabel(), valueOrDefault(this.minecraftVersion(), "unknown"), capabilities);
         } catch (final IOException exception) {
             this.captureService = null;
@@ -562,7 +562,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
      */
     private final class ActivityGateRequest implements SessionRunner {
         @Override
-        public boolean execute2(final RecordingSession2 session, final Runnable later) {
+        public boolean submit(final RecordingSession2 session, final Runnable later) {
             return ModernRecorderRuntime.this.finaliseSession(session, false, later);
         }
     }

@@ -47,15 +47,14 @@ import uk.co.pridenia.replaycore.internal.modern.FidelityProfile;
 import uk.co.pridenia.replaycore.internal.modern.GhostRenderer;
 import uk.co.pridenia.replaycore.internal.modern.InventoryTracker;
 import uk.co.pridenia.replaycore.internal.modern.ManagedConfigAuthority;
-import uk.co.pridenia.replaycore.internal.modern.ManagedConfigInventory;
+import uk.co.pridenia.replaycore.internal.modern.LocalConfigImport;
 import uk.co.pridenia.replaycore.internal.modern.MarkerStore;
-import uk.co.pridenia.replaycore.internal.modern.MatchScopeService;
+import uk.co.pridenia.replaycore.internal.modern.EntityStore;
 import uk.co.pridenia.replaycore.internal.modern.OperationOutbox;
 import uk.co.pridenia.replaycore.internal.modern.PendingMarker;
 import uk.co.pridenia.replaycore.internal.modern.RecorderSettings;
-import uk.co.pridenia.replaycore.internal.modern.RecordingIndex;
+import uk.co.pridenia.replaycore.internal.modern.RecordingRetentionSweeper;
 import uk.co.pridenia.replaycore.internal.modern.RecordingSession2;
-import uk.co.pridenia.replaycore.internal.modern.RecordingSink;
 import uk.co.pridenia.replaycore.internal.modern.SchematicCapture;
 import uk.co.pridenia.replaycore.internal.modern.SegmentWriter;
 import uk.co.pridenia.replaycore.internal.modern.SessionRunner;
@@ -161,7 +160,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     /** Paths supplied together with the imported menu roots. */
     private volatile List<String> ignoredKeys = Collections.emptyList();
 
-    private ManagedConfigInventory captureService;
+    private LocalConfigImport captureService;
 
     private volatile boolean booted;
 
@@ -290,9 +289,9 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
     private String serverName;
 
-    private RecordingIndex recordingIndex;
+    private RecordingRetentionSweeper recordingIndex;
 
-    private RecordingSink localSink;
+    private ModernEventSink localSink;
 
     private UploadPolicy uploadPolicy;
 
@@ -300,7 +299,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
     private volatile boolean shuttingDown;
 
-    private RecordingSink cloudSink;
+    private ModernEventSink cloudSink;
 
     private EventFilter eventFilter;
 
@@ -391,7 +390,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     /** The all-zero UUID. */
     private static final UUID NIL_UUID = new UUID(0L, 0L);
 
-    private MatchScopeService archiveFinaliser;
+    private EntityStore archiveFinaliser;
 
     private ExternalSubjectRuntime eventSink;
 
@@ -464,7 +463,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private final class ActivityGateRequest implements SessionRunner {
 
         @Override
-        public boolean execute2(RecordingSession2 s, Runnable r) {
+        public boolean submit(RecordingSession2 s, Runnable r) {
             return finaliseSession(s, false, r);
         }
     }

@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 
 import uk.co.pridenia.replaycore.internal.modern.DurableFiles;
 import uk.co.pridenia.replaycore.internal.modern.EntryListener;
-import uk.co.pridenia.replaycore.internal.modern.SegmentIndex;
+import uk.co.pridenia.replaycore.internal.modern.ReplayIndex;
 
 /**
  * Entry listener for recovered WAL segments.
@@ -34,7 +34,7 @@ final class RecoveredSegmentHandler implements EntryListener {
     }
 
     @Override
-    public void onEntry(SegmentIndex index) {
+    public void onEntry(ReplayIndex index) {
         StringBuilder subjects = new StringBuilder();
         // The subjects are joined with ", " and no trailing separator. An empty subject set logs
         // as "[]".

@@ -53,7 +53,7 @@ final class ReplayPacketListener extends PacketListenerAbstract {
     }
 
     boolean shouldCapture(UUID subjectKey, long nowMillis) throws StageException {
-        return pipeline.admit(tickClock.currentTick(), nowMillis, subjectKey);
+        return pipeline.recordPlayer(tickClock.currentTick(), nowMillis, subjectKey);
     }
 
     /**

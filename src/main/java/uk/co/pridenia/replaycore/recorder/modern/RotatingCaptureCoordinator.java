@@ -15,7 +15,7 @@ import uk.co.pridenia.replaycore.internal.modern.EntityDefinition;
 import uk.co.pridenia.replaycore.internal.modern.MapPatch;
 import uk.co.pridenia.replaycore.internal.modern.Packet;
 import uk.co.pridenia.replaycore.internal.modern.RecordingController;
-import uk.co.pridenia.replaycore.internal.modern.RecordingSegment;
+import uk.co.pridenia.replaycore.internal.modern.RecordingSession2;
 import uk.co.pridenia.replaycore.internal.modern.ReplayHeader;
 import uk.co.pridenia.replaycore.internal.modern.ReplayMetadata;
 import uk.co.pridenia.replaycore.internal.modern.RotationConfig;
@@ -109,11 +109,11 @@ final class RotatingCaptureCoordinator implements CaptureCoordinator {
             }
             return new StartedSession(parts);
         };
-        Consumer<RecordingSegment> opened = new Consumer<RecordingSegment>() {
+        Consumer<RecordingSession2> opened = new Consumer<RecordingSession2>() {
             @Override
-            public void accept(RecordingSegment segment) {
+            public void accept(RecordingSession2 segment) {
                 // The cast holds only for segments produced by the factory above; any other
-                // RecordingSegment would throw ClassCastException.
+                // RecordingSession2 would throw ClassCastException.
                 StartedSession started = (StartedSession) segment;
                 // The session is swapped before the world capture. Between the two writes,
                 // isCaptured can still consult the old capture while capture calls already reach
@@ -185,15 +185,15 @@ final class RotatingCaptureCoordinator implements CaptureCoordinator {
     }
 
     void recordAt(Object entityState, long tick) {
-        recorder.tryAcquire(entityState, tick);
+        recorder.tryHold(entityState, tick);
     }
 
     void recordRelative(Object entityState, long tick) {
-        recorder.tryRelease(entityState, tick);
+        recorder.renewHold(entityState, tick);
     }
 
     void trackEntry(Object entityState) {
-        recorder.trackEntry(entityState);
+        recorder.releaseHold(entityState);
     }
 
     int getTickCount() {
@@ -333,7 +333,7 @@ final class RotatingCaptureCoordinator implements CaptureCoordinator {
      * Exposes one built {@link SessionParts} to the controller as a recording segment; every
      * method delegates to the segment's session.
      */
-    private static final class StartedSession implements RecordingSegment {
+    private static final class StartedSession implements RecordingSession2 {
 
         private final SessionParts parts;
 
@@ -417,7 +417,7 @@ final class RotatingCaptureCoordinator implements CaptureCoordinator {
     /**
      * Returns the current session itself, not a StartedSession wrapper.
      */
-    RecordingSegment getStartedRecording() {
+    RecordingSession2 getStartedRecording() {
         return session;
     }
 

@@ -44,8 +44,8 @@ final class ScopeRegistrar implements CloudRegistrar {
         // The policy comes from the injected resolver, looked up by the command's policy id.
         PolicySnapshot policy = policyResolver.apply(command.getPolicyId());
         BeginScopeRequest beginRequest = BeginScopeRequest
-                .builder(command.getIdempotencyKey(), command.getScopeId(), command.getExternalMatchId(),
-                        command.getCategory(), command.getPolicyId())
+                .builder(command.getIdempotencyKey(), command.getExternalMatchId(),
+                        command.getCategory(), command.getMode(), command.getPolicyId())
                 .worlds(command.getWorlds())
                 .participants(command.getParticipants())
                 .teams(command.getTeams())
@@ -64,7 +64,7 @@ final class ScopeRegistrar implements CloudRegistrar {
         CollectionOperationResult outcome = client.beginScope(serverId.get(),
                 command.getStartTick(), beginRequest, policy, segments, command.getCollectionId());
         if (!outcome.getSuccess()) {
-            String failure = "ReplayCore could not register coverage for scope " + command.getScopeKey()
+            String failure = "ReplayCore could not register coverage for scope " + command.getScopeId()
                     + " with the cloud (" + outcome.getFailureCode() + "): " + outcome.getMessage();
             // A retryable failure surfaces as IOException, and any other failure as
             // CoverageRegistrationException. Callers can tell the two apart by type.
@@ -160,7 +160,7 @@ final class ScopeRegistrar implements CloudRegistrar {
 
     private static BeginScopeRequest buildBeginRequest(ScopeFinalizeCommand c) {
         return BeginScopeRequest
-            .builder(scopeCreateName(c.getCollectionId()), c.getScopeId(), c.getExternalMatchId(), c.getCategory(), c.getPolicyId())
+            .builder(scopeCreateName(c.getCollectionId()), c.getExternalMatchId(), c.getCategory(), c.getMode(), c.getPolicyId())
             .worlds(c.getWorlds())
             .participants(c.getParticipants())
             .teams(c.getTeams())

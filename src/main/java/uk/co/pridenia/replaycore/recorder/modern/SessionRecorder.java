@@ -14,8 +14,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import uk.co.pridenia.replaycore.api.plugin.ExternalSubjectPublishResult;
-import uk.co.pridenia.replaycore.internal.modern.RecordedPacket;
-import uk.co.pridenia.replaycore.internal.modern.SubjectSource;
+import uk.co.pridenia.replaycore.internal.modern.Packet;
+import uk.co.pridenia.replaycore.internal.modern.ExternalSubjectSink;
 import uk.co.pridenia.replaycore.internal.modern.ChangeHashSet;
 import uk.co.pridenia.replaycore.internal.modern.RecordingSession2;
 import uk.co.pridenia.replaycore.internal.modern.WriteAheadLog;
@@ -1003,18 +1003,18 @@ final class SessionRecorder
     }
 
     @Override
-    public List<RecordedPacket> getPackets() {
+    public List<Packet> getPackets() {
         if (playerNames.isEmpty()) {
             return Collections.emptyList();
         }
-        List<RecordedPacket> out = new ArrayList<RecordedPacket>(playerNames.size());
+        List<Packet> out = new ArrayList<Packet>(playerNames.size());
         for (Map.Entry<UUID, String> e : playerNames.entrySet()) {
-            out.add(new RecordedPacket(e.getKey(), e.getValue()));
+            out.add(new Packet(e.getKey(), e.getValue()));
         }
         return out;
     }
 
-    public SubjectSource createPublisher() {
+    public ExternalSubjectSink createPublisher() {
         // The sink is read on each call. Before any session has begun, the result is CLOSED.
         return (changes) -> {
             SessionBuffer s = sink;

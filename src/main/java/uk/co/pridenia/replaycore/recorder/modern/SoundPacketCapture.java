@@ -147,7 +147,7 @@ final class SoundPacketCapture {
         } while ((ps = queue.poll()) != null);
 
         // End-of-tick pass; returns how many medium-tier events were shed.
-        final int shed = listener.drain(budgetCallback);
+        final int shed = listener.drainTo(budgetCallback);
         if (shed > 0) {
             CaptureErrorLog.logError(
                     "ModernSoundPacketCapture#budgetShed",

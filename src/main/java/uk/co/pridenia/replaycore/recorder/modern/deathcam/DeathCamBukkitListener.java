@@ -37,6 +37,7 @@ import uk.co.pridenia.replaycore.internal.modern.PromptComponents;
 import uk.co.pridenia.replaycore.recorder.core.clip.CloudClipJobProcessor;
 import uk.co.pridenia.replaycore.recorder.core.clip.DeathCamWebPrompt;
 import uk.co.pridenia.replaycore.recorder.core.clip.WatchLinkMintResult;
+import uk.co.pridenia.replaycore.recorder.core.message.ChatFormat;
 import uk.co.pridenia.replaycore.recorder.core.message.RecorderMessages;
 import uk.co.pridenia.replaycore.recorder.modern.CaptureErrorLog;
 import uk.co.pridenia.replaycore.recorder.modern.integrations.KillReplay;
@@ -539,7 +540,7 @@ public final class DeathCamBukkitListener implements Listener {
         String victimName = death.record.getVictimName();
         String killerName = death.killer == null ? "" : death.killer.getName();
         Player victim = death.victim;
-        List<String> victimLines = messages.deathVictim(victimName, killerName, beforeSeconds);
+        List<ChatFormat.Run> victimLines = messages.deathVictim(victimName, killerName, beforeSeconds);
         // Each send runs on the entity's own scheduler. The online check is done there because the
         // player may have left since the death.
         scheduler.runForEntity(plugin, victim, () -> {
@@ -556,7 +557,7 @@ public final class DeathCamBukkitListener implements Listener {
         if (!messages.killerEnabled() || killer == null || killer.getUniqueId().equals(victim.getUniqueId())) {
             return;
         }
-        List<String> killerLines = messages.deathKiller(victimName, killerName, beforeSeconds);
+        List<ChatFormat.Run> killerLines = messages.deathKiller(victimName, killerName, beforeSeconds);
         scheduler.runForEntity(plugin, killer, () -> {
             if (!killer.isOnline()) {
                 plugin.getSLF4JLogger().debug("Kill-cam prompt skipped: killer {} is offline.", killer.getUniqueId());

@@ -93,12 +93,12 @@ public final class DeathCamRecorder {
         // every 200 events.
         repeatCount++;
         if (!featureKey.equals(activeKey) || repeatCount >= MAX_REPEAT_COUNT) {
-            s.setReplayContext(settings.getTenantId(), featureKey, frameRate, mode, viewWidth, viewHeight);
+            s.offerHeader(settings.getTenantId(), featureKey, frameRate, mode, viewWidth, viewHeight);
             activeKey = featureKey;
             repeatCount = 0;
         }
 
-        s.recordEntries(frameNumber, wallClockTimeMillis, channels);
+        s.offerFrame(frameNumber, wallClockTimeMillis, channels);
     }
 
     public synchronized void stop() {

@@ -352,7 +352,7 @@ public final class ReplaysCommandHandler implements PluginMessageListener {
                 int page,
                 ReplayListResult listing
         ) {
-            final ReplayListMessage message = ReplayFormatter.format(
+            final ReplayListMessage message = ReplayFormatter.buildListMessage(
                     username,
                     page,
                     listing,
