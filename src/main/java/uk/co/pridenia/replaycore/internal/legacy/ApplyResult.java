@@ -21,6 +21,43 @@ public final class ApplyResult {
     return new ApplyResult("applied", Collections.<String>emptyList(), "");
   }
 
+  /** Nothing needed applying; counts as fully applied. */
+  public static ApplyResult unchanged() {
+    return applied();
+  }
+
+  /** No result was recorded yet; counts as fully applied. */
+  public static ApplyResult empty() {
+    return applied();
+  }
+
+  /**
+   * The keys took effect as far as their apply modes allow: any restart-required setting makes
+   * the result restart-required, else any next-recording setting next-recording; live settings
+   * and messages alone leave it applied.
+   */
+  public static ApplyResult changed(Iterable<String> keys) {
+    boolean restart = false;
+    boolean nextRecording = false;
+    if (keys != null) {
+      for (String key : keys) {
+        ManagedConfigSchema.SettingDefinition definition =
+            key == null ? null : ManagedConfigSchema.findSetting(key);
+        if (definition == null) continue;
+        restart |= "restart-required".equals(definition.getApplyMode());
+        nextRecording |= "next-recording".equals(definition.getApplyMode());
+      }
+    }
+    if (restart) return restartRequired(keys);
+    if (nextRecording) return nextRecording(keys);
+    return build("applied", keys);
+  }
+
+  /** The revision could not be applied; same as {@link #rejected(String)}. */
+  public static ApplyResult failed(String code) {
+    return rejected(code);
+  }
+
   public static ApplyResult nextRecording(Iterable<String> keys) {
     return build("next-recording", keys);
   }
@@ -71,6 +108,23 @@ public final class ApplyResult {
 
   public String getRejectionCode() {
     return rejectionCode;
+  }
+
+  /** The rejection code, or "" for an accepted result. */
+  public String getErrorCode() {
+    return rejectionCode;
+  }
+
+  /** The reported keys whose settings take effect only after a restart. */
+  public List<String> getRestartPaths() {
+    ArrayList<String> paths = new ArrayList<>();
+    for (String key : keys) {
+      ManagedConfigSchema.SettingDefinition definition = ManagedConfigSchema.findSetting(key);
+      if (definition != null && "restart-required".equals(definition.getApplyMode())) {
+        paths.add(key);
+      }
+    }
+    return Collections.unmodifiableList(paths);
   }
 
   /**

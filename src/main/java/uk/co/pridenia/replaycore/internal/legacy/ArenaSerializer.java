@@ -241,7 +241,7 @@ public final class ArenaSerializer implements Closeable {
         this.spillDirectory = spillDirectory;
     }
 
-    public void writeWorldHeader(WorldSnapshot worldSnapshot) throws IOException {
+    public void writeWorldHeader(ReplayHeaderSource worldSnapshot) throws IOException {
         // Claims the calling thread as owner on every call, and every other write method checks
         // against it. Writing ticks or events before this, and before any writeFrame, fails
         // because the owner is still null.
@@ -258,9 +258,9 @@ public final class ArenaSerializer implements Closeable {
         bodyWriter.writeKey(KEY_K);
         bodyWriter.writeInteger(KIND_HEADER);
         bodyWriter.writeKey(KEY_SN);
-        bodyWriter.writeText(header.getSessionName());
-        bodyWriter.writeKey(KEY_GM);
         bodyWriter.writeText(header.getServerName());
+        bodyWriter.writeKey(KEY_GM);
+        bodyWriter.writeText(header.getGameMode());
         bodyWriter.writeKey(KEY_MN);
         bodyWriter.writeText(header.getMapName());
         bodyWriter.writeKey(KEY_TS);
@@ -815,16 +815,17 @@ public final class ArenaSerializer implements Closeable {
         boolean hasAdditionalData = snapshot.hasSlot();
         boolean hasBlockChange = snapshot.hasDuration();
         boolean hasNeedsKeyframe = snapshot.hasFraction();
-        // Ten fixed keys: hp, mh, fd, sa, xp, and the five collections hi, oh, ar, iv and ef,
-        // which are written even when empty. The optional keys are written in a different order
-        // than they are counted; only the total must match.
+        // Ten fixed keys: hp, mh, fd, sa, xp, the held and off-hand items hi and oh (null when
+        // empty), and the collections ar, iv and ef, which are written even when empty. The
+        // optional keys are written in a different order than they are counted; only the total
+        // must match.
         int fields = 10 + (hasPlayer ? 1 : 0) + (hasEntity ? 1 : 0) + (hasEffect ? 1 : 0)
                 + (hasAdditionalData ? 1 : 0) + (hasBlockChange ? 1 : 0) + (hasNeedsKeyframe ? 1 : 0);
         writer.writeMapHeader(fields);
         writer.writeKey(KEY_HP);
-        writer.writeInteger(snapshot.getWeight());
+        writer.writeDouble(snapshot.getWeight());
         writer.writeKey(KEY_MH);
-        writer.writeInteger(snapshot.getIntervalSeconds());
+        writer.writeDouble(snapshot.getIntervalSeconds());
         writer.writeKey(KEY_FD);
         writer.writeUnsigned(snapshot.getCount());
         writer.writeKey(KEY_SA);
@@ -856,15 +857,15 @@ public final class ArenaSerializer implements Closeable {
             writer.writeUnsigned(snapshot.getDuration());
         }
         writer.writeKey(KEY_HI);
-        writeReplayEntries(writer, snapshot.getPrimaryBlocks());
+        writeReplayEntry(writer, snapshot.getPrimaryBlock());
         writer.writeKey(KEY_OH);
-        writeReplayEntries(writer, snapshot.getSecondaryBlocks());
+        writeReplayEntry(writer, snapshot.getSecondaryBlock());
         writer.writeKey(KEY_AR);
-        writeReplayEntries(writer, snapshot.getEntries());
+        writeReplayEntries(writer, snapshot.getPrimaryBlocks());
         writer.writeKey(KEY_IV);
-        writeReplayEntries(writer, snapshot.getTertiaryBlocks());
+        writeReplayEntries(writer, snapshot.getSecondaryBlocks());
         writer.writeKey(KEY_EF);
-        writeTypeDescriptors(writer, snapshot.getDescriptors());
+        writeTypeDescriptors(writer, snapshot.getEntries());
     }
 
     private static ReplayEntry entryAt(ReplayEntry[] slots, int index) {
@@ -1199,12 +1200,12 @@ public final class ArenaSerializer implements Closeable {
         boolean hasShadow = extra != null && extra.hasTextSecondary();
         boolean hasLines = extra != null && extra.hasTextTertiary();
         boolean hasModel = extra != null && extra.hasCustomModel();
-        boolean hasFuse = entity.hasEquipment();
-        boolean hasPoseT = entity.hasTimers();
+        boolean hasFuse = entity.hasAge();
+        boolean hasPoseT = entity.hasTimer();
         boolean hasPose0T = entity.hasScale();
         boolean hasPose1T = entity.hasLink();
-        boolean hasNameTag = entity.hasHandItems();
-        boolean hasDeltaMovement = entity.hasComment();
+        boolean hasNameTag = entity.hasStateFlags();
+        boolean hasDeltaMovement = entity.hasNameTag();
         boolean hasLinkedEntityId = entity.hasIndex();
         boolean hasSecondaryName = entity.hasSecondaryName();
         // Each map header declares its entry count before the entries, so this sum must equal the
@@ -1278,7 +1279,7 @@ public final class ArenaSerializer implements Closeable {
         }
         if (hasFuse) {
             writer.writeKey(KEY_VA);
-            writer.writeInteger(entity.getEquipment());
+            writer.writeInteger(entity.getAge());
         }
         if (hasPoseT) {
             writer.writeKey(KEY_VF);
@@ -1301,7 +1302,7 @@ public final class ArenaSerializer implements Closeable {
         }
         if (hasDeltaMovement) {
             writer.writeKey(KEY_CMT);
-            writer.writeTextBytes(entity.getCommentBytes());
+            writer.writeTextBytes(entity.getNameTagBytes());
         }
         if (hasLinkedEntityId) {
             writer.writeKey(KEY_XV);
@@ -1543,47 +1544,47 @@ public final class ArenaSerializer implements Closeable {
     }
 
     private static void writeBlockChange(DataWriter writer, BlockChange blockChange) {
-        boolean hasLevelChanging = blockChange.hasWeight();
-        boolean hasSourceChanging = blockChange.hasFlag();
-        boolean hasWeather = blockChange.hasCount();
+        boolean hasLevelChanging = blockChange.hasText();
+        boolean hasSourceChanging = blockChange.hasDescription();
+        boolean hasWeather = blockChange.hasData();
         // The 7 fixed keys are x, y, z, li, ld, mk and ms. A missing state or type is written as
         // an explicit null rather than left out, so mk and ms are always present and always
         // counted.
         int fields = 7 + (hasLevelChanging ? 1 : 0) + (hasSourceChanging ? 1 : 0) + (hasWeather ? 1 : 0);
         writer.writeMapHeader(fields);
         writer.writeKey(KEY_X);
-        writer.writeUnsigned(blockChange.getX());
+        writer.writeUnsigned(blockChange.x());
         writer.writeKey(KEY_Y);
-        writer.writeUnsigned(blockChange.getY());
+        writer.writeUnsigned(blockChange.y());
         writer.writeKey(KEY_Z);
-        writer.writeUnsigned(blockChange.getZ());
+        writer.writeUnsigned(blockChange.z());
         writer.writeKey(KEY_LI);
-        writer.writeUnsigned(blockChange.getBlockLevel());
+        writer.writeUnsigned(blockChange.legacyId());
         writer.writeKey(KEY_LD);
-        writer.writeUnsigned(blockChange.getSkyLevel());
+        writer.writeUnsigned(blockChange.legacyData());
         writer.writeKey(KEY_MK);
-        if (blockChange.getBlockState() == null) {
+        if (blockChange.modernKey() == null) {
             writer.writeNull();
         } else {
-            writer.writeText(blockChange.getBlockState());
+            writer.writeText(blockChange.modernKey());
         }
         writer.writeKey(KEY_MS);
-        if (blockChange.getBlockType() == null) {
+        if (blockChange.legacyKey() == null) {
             writer.writeNull();
         } else {
-            writer.writeText(blockChange.getBlockType());
+            writer.writeText(blockChange.legacyKey());
         }
         if (hasLevelChanging) {
             writer.writeKey(KEY_W);
-            writer.writeText(blockChange.getWeight());
+            writer.writeTextBytes(blockChange.textBytes());
         }
         if (hasSourceChanging) {
             writer.writeKey(KEY_BR);
-            writer.writeBool(blockChange.getFlag());
+            writer.writeTextBytes(blockChange.descriptionBytes());
         }
         if (hasWeather) {
             writer.writeKey(KEY_TE);
-            writer.writeByteString(blockChange.getCountBytes());
+            writer.writeByteString(blockChange.data());
         }
     }
 
@@ -1655,6 +1656,31 @@ public final class ArenaSerializer implements Closeable {
                 try {
                     if (Files.getLastModifiedTime(candidate).toMillis() < threshold
                             && Files.deleteIfExists(candidate)) {
+                        removed++;
+                    }
+                } catch (IOException ignored) {
+                }
+            }
+        } catch (IOException ignored) {
+        }
+        return removed;
+    }
+
+    /**
+     * Deletes every spill file in {@code directory} whatever its age; returns how many were
+     * removed. Used at startup, before any writer of this run spills, so every file found there
+     * belongs to an earlier run. A missing directory gives 0.
+     */
+    public static int clearDirectory(Path directory) {
+        if (directory == null || !Files.isDirectory(directory)) {
+            return 0;
+        }
+        int removed = 0;
+        try (DirectoryStream<Path> candidates = Files.newDirectoryStream(directory, "replaycore-events*.bin")) {
+            for (Path candidate : candidates) {
+                // A file that cannot be deleted is skipped; the age-based sweep retries it later.
+                try {
+                    if (Files.deleteIfExists(candidate)) {
                         removed++;
                     }
                 } catch (IOException ignored) {

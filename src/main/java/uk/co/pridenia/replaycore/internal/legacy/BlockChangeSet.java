@@ -57,7 +57,7 @@ public final class BlockChangeSet {
             rehash(keys.length << 1);
         }
         long key = pack(change.x(), change.y(), change.z());
-        int slot = findSlot(key, change.worldId());
+        int slot = findSlot(key, change.text());
         int existingIndex = slotIndexes[slot];
         // A repeat position in the same world overwrites the change in place. Its original
         // insertion order is kept.
@@ -134,7 +134,7 @@ public final class BlockChangeSet {
             }
             if (keys[slot] == key) {
                 BlockChange stored = changes[storedIndex - 1];
-                if (stored.worldId().equals(worldHashingId)) {
+                if (stored.text().equals(worldHashingId)) {
                     return slot;
                 }
             }

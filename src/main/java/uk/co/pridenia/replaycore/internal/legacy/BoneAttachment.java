@@ -27,7 +27,7 @@ public final class BoneAttachment {
 
     private final String modelId;
     private final String boneId;
-    private final ItemStack2[] itemFragments;
+    private final ReplayEntry[] itemFragments;
     private final float[] transform;
     private final DisplayContext displayContext;
     private final Billboard billboard;
@@ -40,12 +40,12 @@ public final class BoneAttachment {
     /**
      * Copies the given arrays; a null brightness or glow color is stored as unset.
      */
-    public BoneAttachment(String modelId, String boneId, ItemStack2[] itemFragments, float[] transform,
+    public BoneAttachment(String modelId, String boneId, ReplayEntry[] itemFragments, float[] transform,
                           DisplayContext displayContext, Billboard billboard, Integer brightness, Integer glowRgb) {
         this(modelId, boneId, itemFragments, transform, displayContext, billboard, brightness, glowRgb, false);
     }
 
-    private BoneAttachment(String modelId, String boneId, ItemStack2[] items, float[] transform,
+    private BoneAttachment(String modelId, String boneId, ReplayEntry[] items, float[] transform,
             DisplayContext displayContext, Billboard billboard, Integer brightness, Integer glowRgb,
             boolean trustedImmutableArrays) {
         this.modelId = validateId(modelId, "modelId");
@@ -72,13 +72,13 @@ public final class BoneAttachment {
      * All checks still run but no copies are made. The caller hands over both arrays and must not
      * change them afterwards.
      */
-    public static BoneAttachment wrapTrusted(String modelId, String boneId, ItemStack2[] itemFragments, float[] transform,
+    public static BoneAttachment wrapTrusted(String modelId, String boneId, ReplayEntry[] itemFragments, float[] transform,
             DisplayContext displayContext, Billboard billboard, Integer brightness, Integer glowRgb) {
         return new BoneAttachment(modelId, boneId, itemFragments, transform, displayContext, billboard,
                 brightness, glowRgb, true);
     }
 
-    public BoneAttachment(String modelId, String boneId, ItemStack2[] itemFragments,
+    public BoneAttachment(String modelId, String boneId, ReplayEntry[] itemFragments,
             float tx, float ty, float tz, float lrx, float lry, float lrz, float lrw,
             float sx, float sy, float sz, float rrx, float rry, float rrz, float rrw,
             DisplayContext displayContext, Billboard billboard, Integer brightness, Integer glowRgb) {
@@ -106,10 +106,10 @@ public final class BoneAttachment {
         return value;
     }
 
-    private static void validateFragments(ItemStack2[] fragments) {
+    private static void validateFragments(ReplayEntry[] fragments) {
         if (fragments == null || fragments.length < 1 || fragments.length > MAX_FRAGMENTS)
             throw new IllegalArgumentException("itemFragments must contain 1..32 items");
-        for (ItemStack2 fragment : fragments)
+        for (ReplayEntry fragment : fragments)
             if (fragment == null) throw new IllegalArgumentException("itemFragments must not contain null");
     }
 
@@ -140,15 +140,15 @@ public final class BoneAttachment {
     /**
      * Each call returns a fresh array, but its elements are shared with this instance.
      */
-    public ItemStack2[] getItemFragments() { return itemFragments.clone(); }
-    public ItemStack2[] copyItemFragments() { return getItemFragments(); }
+    public ReplayEntry[] getItemFragments() { return itemFragments.clone(); }
+    public ReplayEntry[] copyItemFragments() { return getItemFragments(); }
     public float[] getTransform() { return transform.clone(); }
     public float[] copyTransform() { return getTransform(); }
     public int getFragmentCount() { return itemFragments.length; }
     /**
      * An index outside 0..getFragmentCount()-1 throws ArrayIndexOutOfBoundsException.
      */
-    public ItemStack2 getItemFragment(int index) { return itemFragments[index]; }
+    public ReplayEntry getItemFragment(int index) { return itemFragments[index]; }
     public float getTransformValue(int index) { return transform[index]; }
     public DisplayContext getDisplayContext() { return displayContext; }
     public int getDisplayContextCode() { return displayContext.getCode(); }
@@ -166,7 +166,7 @@ public final class BoneAttachment {
      */
     public int getEncodedSize() {
         int size = 1 + 2 + modelId.length() + 2 + boneId.length() + 1 + TRANSFORM_LENGTH * 4 + 4;
-        for (ItemStack2 fragment : itemFragments) size += 1 + fragment.getEncodedSize();
+        for (ReplayEntry fragment : itemFragments) size += 1 + fragment.encodedSize();
         return size;
     }
 }

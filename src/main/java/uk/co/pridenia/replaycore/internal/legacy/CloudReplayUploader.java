@@ -604,10 +604,10 @@ public final class CloudReplayUploader implements AutoCloseable {
         shutdownInternal(false);
     }
 
-    private ArchiveMover archiveMoverFor(Path archive) {
+    private UploadSpool archiveMoverFor(Path archive) {
         Path parent = archive.getParent();
         // A path with no parent uses the archive path itself as the mover's base.
-        return new ArchiveMover(parent != null ? parent : archive, warningListener);
+        return new UploadSpool(parent != null ? parent : archive, warningListener);
     }
 
     private interface UploadTask {
@@ -708,7 +708,7 @@ public final class CloudReplayUploader implements AutoCloseable {
             String currentServerId = resolveServerIdentity();
             // Every attempt for this file asks for the same replay id.
             String requestedId = replayIdFromFileName();
-            ReplayCoreCloudClient.RecordingCreation recording = client.createRecording(
+            ReplayCoreCloudClient.CreatedRecording recording = client.createRecording(
                     currentServerId, durationMillis, mcVersion, mapId, players, categories, requestedId);
             String recordingId = recording.recordingId();
             // The cloud already holds the finished replay, so only the death-cam binding and the

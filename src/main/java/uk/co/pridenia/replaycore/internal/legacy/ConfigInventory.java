@@ -367,7 +367,7 @@ public final class ConfigInventory
 			{
 				try
 				{
-					ManagedConfigValidator.validateMenuReferences(entry, (Map<String, Object>) menus.get(entry), menus);
+					ManagedConfigValidator.validateMenuActions(entry, (Map<String, Object>) menus.get(entry), menus);
 				}
 				catch (IOException exception)
 				{

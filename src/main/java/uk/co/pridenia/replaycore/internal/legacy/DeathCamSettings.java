@@ -5,6 +5,8 @@ import java.time.Duration;
 import java.util.Locale;
 import java.util.Objects;
 
+import uk.co.pridenia.replaycore.internal.modern.TransportSecurity;
+
 /**
  * Immutable death-cam configuration. The public constructor validates its input. withOverrides
  * copies an instance and changes only the URL template, camera mode and skip-web flag.
@@ -89,7 +91,7 @@ public final class DeathCamSettings {
         if (replayHostUri.getScheme() == null || replayHostUri.getHost() == null) {
             throw new IllegalArgumentException("deathcam.replay-host-api-base-url must be an absolute HTTP(S) URI");
         }
-        TransportGuard.requireSecureUri(replayHostUri, "deathcam.replay-host-api-base-url");
+        TransportSecurity.enforceSecureScheme(replayHostUri, "deathcam.replay-host-api-base-url");
         this.replayPath = replayPath == null ? "" : replayPath;
         this.defaultRoute = orDefault(defaultRoute, "default");
         this.previousRoute = orDefault(previousRoute, "previous");
@@ -199,6 +201,24 @@ public final class DeathCamSettings {
 
     public String getReplayPath() {
         return replayPath;
+    }
+
+    /**
+     * The shared secret of a self-hosted replay host, held as the replay path; blank when death
+     * links are served from the cloud recording.
+     */
+    public String getSharedSecret() {
+        return replayPath;
+    }
+
+    /** Whole seconds recorded before a death. */
+    public long getBeforeSeconds() {
+        return durationBeforeDeath.getSeconds();
+    }
+
+    /** Whole seconds recorded after a death. */
+    public long getAfterSeconds() {
+        return durationAfterDeath.getSeconds();
     }
 
     public String getDefaultRoute() {

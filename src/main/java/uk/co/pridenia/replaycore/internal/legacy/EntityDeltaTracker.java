@@ -46,7 +46,7 @@ public final class EntityDeltaTracker {
         // earlier recorded one is drained as a removal marker.
         if (entity.isHidden()) return true;
         int id = entity.getEntityId();
-        byte[] serialized = ArenaSerializer.serialize(entity);
+        byte[] serialized = ArenaSerializer.encodeEntity(entity);
         Entry existing = entries.get(id);
         if (existing != null) {
             // This is refreshed before the comparison so that an unchanged entity still counts as

@@ -175,7 +175,7 @@ public final class EntityRecord {
     private final float health;
     /** Whether the entity is glowing. */
     private final boolean glowing;
-    /** Velocity components. */
+    /** Velocity components; all zero when absent. */
     private final float velocityX, velocityY, velocityZ;
     /** Packed tint; -1 or 0 means no tint. */
     private final int tint;
@@ -880,6 +880,11 @@ public final class EntityRecord {
     /** Velocity Z component. */
     public float getVelocityZ() {
         return velocityZ;
+    }
+
+    /** True when any velocity component is non-zero. */
+    public boolean hasVelocity() {
+        return velocityX != 0.0F || velocityY != 0.0F || velocityZ != 0.0F;
     }
 
     /** True when a meaningful per-entity tint is set (not -1 default, not 0). */

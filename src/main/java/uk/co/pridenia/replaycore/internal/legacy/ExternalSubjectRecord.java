@@ -7,6 +7,7 @@ import uk.co.pridenia.replaycore.api.plugin.ExternalSubjectEvent;
 import uk.co.pridenia.replaycore.api.plugin.ExternalSubjectFrame;
 import uk.co.pridenia.replaycore.api.plugin.ExternalSubjectPresentation;
 import uk.co.pridenia.replaycore.api.plugin.RemovalReason;
+import uk.co.pridenia.replaycore.internal.modern.TrackedEntityEvent;
 
 // Immutable envelope for one external-subject record; which optional parts are set depends on the type.
 public final class ExternalSubjectRecord {
@@ -27,7 +28,7 @@ public final class ExternalSubjectRecord {
 
     private final ExternalSubjectPresentation presentation;
 
-    private final LifecycleEvent lifecycle;
+    private final TrackedEntityEvent lifecycle;
 
     private final RemovalReason removalReason;
 
@@ -49,7 +50,7 @@ public final class ExternalSubjectRecord {
                                   ExternalSubjectFrame frame,
                                   ExternalSubjectEvent event,
                                   ExternalSubjectPresentation presentation,
-                                  LifecycleEvent lifecycle,
+                                  TrackedEntityEvent lifecycle,
                                   RemovalReason removalReason,
                                   boolean fullSnapshot) {
         this.type = type;
@@ -135,7 +136,7 @@ public final class ExternalSubjectRecord {
                                                         UUID subjectUuid,
                                                         long replayTick,
                                                         long timestamp,
-                                                        LifecycleEvent lifecycle,
+                                                        TrackedEntityEvent lifecycle,
                                                         RemovalReason reason) {
         return new ExternalSubjectRecord(ExternalSubjectRecordType.LIFECYCLE, subjectId, subjectUuid,
                 replayTick, timestamp, null, null, null, lifecycle, reason, true);
@@ -179,7 +180,7 @@ public final class ExternalSubjectRecord {
         return Optional.ofNullable(presentation);
     }
 
-    public Optional<LifecycleEvent> getLifecycle() {
+    public Optional<TrackedEntityEvent> getLifecycle() {
         return Optional.ofNullable(lifecycle);
     }
 

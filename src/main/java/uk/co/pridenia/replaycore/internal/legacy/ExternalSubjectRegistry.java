@@ -28,6 +28,7 @@ import uk.co.pridenia.replaycore.api.plugin.SubjectEffects;
 import uk.co.pridenia.replaycore.api.plugin.SubjectEquipment;
 import uk.co.pridenia.replaycore.api.plugin.SubjectMetadata;
 import uk.co.pridenia.replaycore.api.plugin.SubjectType;
+import uk.co.pridenia.replaycore.internal.modern.TrackedEntityEvent;
 
 /**
  * Registry for replay-compatible external subjects.
@@ -341,7 +342,7 @@ public final class ExternalSubjectRegistry {
               handle.archiveId,
               registrationTick,
               nextSequence,
-              LifecycleEvent.SPAWN,
+              TrackedEntityEvent.SPAWN,
               null));
       records.add(
           ExternalSubjectRecord.presentationRecord(
@@ -417,7 +418,7 @@ public final class ExternalSubjectRegistry {
                 subject.handle.archiveId,
                 tick,
                 sequence++,
-                LifecycleEvent.WORLD_CHANGE,
+                TrackedEntityEvent.WORLD_CHANGE,
                 null));
       }
       records.add(
@@ -446,11 +447,11 @@ public final class ExternalSubjectRegistry {
     // Lifecycle events are routed to the dedicated spawn and despawn paths.
     if (event.type() == ExternalSubjectEventType.SPAWN) {
       return spawnSubject(
-          handle, event.payload().frame().orElseThrow(), LifecycleEvent.SPAWN);
+          handle, event.payload().frame().orElseThrow(), TrackedEntityEvent.SPAWN);
     }
     if (event.type() == ExternalSubjectEventType.RESPAWN) {
       return spawnSubject(
-          handle, event.payload().frame().orElseThrow(), LifecycleEvent.RESPAWN);
+          handle, event.payload().frame().orElseThrow(), TrackedEntityEvent.RESPAWN);
     }
     if (event.type() == ExternalSubjectEventType.DESPAWN) {
       return despawnSubject(handle, event.replayTick());
@@ -542,7 +543,7 @@ public final class ExternalSubjectRegistry {
       ExternalSubjectHandle handle,
       ExternalSubjectFrame frame) {
     if (frame == null) return ExternalSubjectPublishResult.INVALID;
-    return spawnSubject(handle, frame, LifecycleEvent.RESPAWN);
+    return spawnSubject(handle, frame, TrackedEntityEvent.RESPAWN);
   }
 
   /** Removes a subject and prevents later calls from targeting its old handle. */
@@ -567,7 +568,7 @@ public final class ExternalSubjectRegistry {
                   subject.handle.archiveId,
                   tick,
                   sequence,
-                  LifecycleEvent.UNREGISTER,
+                  TrackedEntityEvent.UNREGISTER,
                   reason)));
       if (result == ExternalSubjectPublishResult.ACCEPTED) {
         lookup.scope.recordTick(tick, sequence + 1);
@@ -648,7 +649,7 @@ public final class ExternalSubjectRegistry {
                 subject.handle.archiveId,
                 tick,
                 sequence++,
-                LifecycleEvent.UNREGISTER,
+                TrackedEntityEvent.UNREGISTER,
                 reason));
       }
       // With no subjects nothing is offered, but the scope is still marked closed.
@@ -704,7 +705,7 @@ public final class ExternalSubjectRegistry {
                 subject.handle.archiveId,
                 tick,
                 sequence++,
-                LifecycleEvent.UNREGISTER,
+                TrackedEntityEvent.UNREGISTER,
                 reason));
       }
       // Each scope's subjects and next sequence are kept so state changes can be applied after the
@@ -831,7 +832,7 @@ public final class ExternalSubjectRegistry {
           subject.handle.archiveId,
           tick,
           sequence,
-          LifecycleEvent.DESPAWN,
+          TrackedEntityEvent.DESPAWN,
           null)));
       if (result == ExternalSubjectPublishResult.ACCEPTED) {
         lookup.scope.recordTick(tick, sequence + 1);
@@ -844,7 +845,7 @@ public final class ExternalSubjectRegistry {
   private ExternalSubjectPublishResult spawnSubject(
       ExternalSubjectHandle handle,
       ExternalSubjectFrame frame,
-      LifecycleEvent lifecycle) {
+      TrackedEntityEvent lifecycle) {
     var lookup = resolve(handle);
     if (lookup.failure != null) return lookup.failure;
     synchronized (lookup.scope) {
@@ -943,8 +944,8 @@ public final class ExternalSubjectRegistry {
     // window is reset in the loop below.
     resetTickBudgets(countsByScope.keySet().iterator().next(), tick);
     // The global keyframe limit is checked against the estimate for the whole batch.
-    if (tickGlobalBytes > rateLimits.maxKeyframeBytesPerTick - bytes
-        || tickGlobalRecords > rateLimits.maxKeyframesPerTick - records.size()) {
+    if (tickGlobalBytes > rateLimits.globalPriorityBytes - bytes
+        || tickGlobalRecords > rateLimits.globalPriorityRecords - records.size()) {
       return ExternalSubjectPublishResult.BACKPRESSURE;
     }
     var bytesByScope = new LinkedHashMap<ScopeState, Long>();
@@ -1004,15 +1005,15 @@ public final class ExternalSubjectRegistry {
       // Limits are compared as "used <= limit - incoming" so a large incoming count cannot
       // overflow the sum. With a scope limit of 10 keyframes, 8 used and 3 incoming, 8 <= 7 fails
       // and the batch gets BACKPRESSURE.
-      return scope.tickKeyframes <= rateLimits.maxScopeKeyframesPerTick - records
-          && scope.tickKeyframeBytes <= rateLimits.maxScopeKeyframeBytesPerTick - bytes
-          && tickGlobalRecords <= rateLimits.maxKeyframesPerTick - records
-          && tickGlobalBytes <= rateLimits.maxKeyframeBytesPerTick - bytes;
+      return scope.tickKeyframes <= rateLimits.scopePriorityRecords - records
+          && scope.tickKeyframeBytes <= rateLimits.scopePriorityBytes - bytes
+          && tickGlobalRecords <= rateLimits.globalPriorityRecords - records
+          && tickGlobalBytes <= rateLimits.globalPriorityBytes - bytes;
     }
-    return scope.tickRecords <= rateLimits.maxScopeRecordsPerTick - records
-        && scope.tickRecordBytes <= rateLimits.maxScopeRecordBytesPerTick - bytes
-        && tickScopeRecords <= rateLimits.maxRecordsPerTick - records
-        && tickScopeBytes <= rateLimits.maxRecordBytesPerTick - bytes;
+    return scope.tickRecords <= rateLimits.scopeOrdinaryRecords - records
+        && scope.tickRecordBytes <= rateLimits.scopeOrdinaryBytes - bytes
+        && tickScopeRecords <= rateLimits.globalOrdinaryRecords - records
+        && tickScopeBytes <= rateLimits.globalOrdinaryBytes - bytes;
   }
 
   private void chargeBudget(ScopeState scope, int records, long bytes, boolean keyframe) {

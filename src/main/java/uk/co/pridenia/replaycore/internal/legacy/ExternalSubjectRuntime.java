@@ -366,7 +366,8 @@ public final class ExternalSubjectRuntime implements ReplayCoreExternalSubjectAp
 
     /**
      * Resyncs the registry to the given publisher. Any result other than ACCEPTED remembers the
-     * target and tick for retryDeferredPublish, and ACCEPTED clears an earlier deferral.
+     * target and tick for the per-tick retry in {@link #tick()}, and ACCEPTED clears an earlier
+     * deferral.
      */
     public ExternalSubjectPublishResult deferPublish(ExternalSubjectPublisher publisher, long nowTick) {
         ExternalSubjectPublishResult result = this.publisher.resync(publisher, nowTick);
@@ -376,10 +377,10 @@ public final class ExternalSubjectRuntime implements ReplayCoreExternalSubjectAp
     }
 
     /**
-     * Retries with the tick stored at deferral time. When nothing is deferred, it reports
-     * ACCEPTED.
+     * Called every server tick: retries a deferred resync with the tick stored at deferral time.
+     * When nothing is deferred, it reports ACCEPTED.
      */
-    public ExternalSubjectPublishResult retryDeferredPublish() {
+    public ExternalSubjectPublishResult tick() {
         DeferredPublish pending = deferredPublish;
         if (pending == null) {
             return ExternalSubjectPublishResult.ACCEPTED;
@@ -395,8 +396,8 @@ public final class ExternalSubjectRuntime implements ReplayCoreExternalSubjectAp
      * The registry is closed only after a deferred resync succeeds. Otherwise the resync result is
      * returned and the registry stays open.
      */
-    public ExternalSubjectPublishResult stopRecording(long tick) {
-        ExternalSubjectPublishResult resync = retryDeferredPublish();
+    public ExternalSubjectPublishResult publishShutdown(long tick) {
+        ExternalSubjectPublishResult resync = tick();
         if (resync != ExternalSubjectPublishResult.ACCEPTED) {
             return resync;
         }

@@ -120,15 +120,15 @@ public final class ItemPose {
         }
     }
 
-    private final ItemStack2 primaryItem;
-    private final ItemStack2 secondaryItem;
-    private final ItemStack2 tertiaryItem;
+    private final ReplayEntry primaryItem;
+    private final ReplayEntry secondaryItem;
+    private final ReplayEntry tertiaryItem;
     private final int quantity;
     private final boolean flipped;
     private final float offsetX;
     private final float offsetY;
     private final float offsetZ;
-    private final ItemStack2 overlayItem;
+    private final ReplayEntry overlayItem;
     private final boolean overlayVisible;
     private final float translationX;
     private final float translationY;
@@ -156,10 +156,10 @@ public final class ItemPose {
      */
     private static final double DEGREES_PER_STEP = 45.0;
 
-    private ItemPose(ItemStack2 primaryItem, ItemStack2 secondaryItem, ItemStack2 tertiaryItem,
+    private ItemPose(ReplayEntry primaryItem, ReplayEntry secondaryItem, ReplayEntry tertiaryItem,
                      int quantity, boolean flipped, float offsetX, float offsetY,
                      float offsetZ,
-                     ItemStack2 overlayItem, boolean overlayVisible,
+                     ReplayEntry overlayItem, boolean overlayVisible,
                      float translationX, float translationY, float translationZ,
                      float rotationX, float rotationY, float rotationZ, float rotationW,
                      float scaleX, float scaleY, float scaleZ,
@@ -178,9 +178,9 @@ public final class ItemPose {
                 textTertiary, label, null);
     }
 
-    private ItemPose(ItemStack2 primaryItem, ItemStack2 secondaryItem, ItemStack2 tertiaryItem,
+    private ItemPose(ReplayEntry primaryItem, ReplayEntry secondaryItem, ReplayEntry tertiaryItem,
                      int quantity, boolean flipped, float offsetX, float offsetY,
-                     float offsetZ, ItemStack2 overlayItem, boolean overlayVisible,
+                     float offsetZ, ReplayEntry overlayItem, boolean overlayVisible,
                      float translationX, float translationY, float translationZ,
                      float rotationX, float rotationY, float rotationZ, float rotationW,
                      float scaleX, float scaleY, float scaleZ, float pivotX, float pivotY,
@@ -221,7 +221,7 @@ public final class ItemPose {
     }
 
     /** Factory for an item rotated by whole 45-degree steps; null when there is neither an item nor a rotation. */
-    public static ItemPose ofItemRotation(ItemStack2 item, int rotationSteps) {
+    public static ItemPose ofItemRotation(ReplayEntry item, int rotationSteps) {
         // Java's % keeps the sign of the dividend, so -1 % 8 is -1 and the next line turns it into
         // 7. A value of 9 maps to 1.
         int step = rotationSteps % 8;
@@ -247,7 +247,7 @@ public final class ItemPose {
     }
 
     /** Static factory. Returns null when the item is null. */
-    public static ItemPose ofItem(ItemStack2 item) {
+    public static ItemPose ofItem(ReplayEntry item) {
         if (item == null) return null;
         return new ItemPose(null, null, null, 0, false, 0.0f, 0.0f, 0.0f, item, false,
                 0.0f, 0.0f,
@@ -259,7 +259,7 @@ public final class ItemPose {
     }
 
     /** Static factory with pose offsets; returns null when empty. */
-    public static ItemPose ofItemOffset(ItemStack2 item, boolean flipped,
+    public static ItemPose ofItemOffset(ReplayEntry item, boolean flipped,
                                         float translationX, float translationY, float translationZ,
                                         float rotationX, float rotationY, float rotationZ,
                                         float rotationW,
@@ -276,7 +276,7 @@ public final class ItemPose {
                 (Label) null);
     }
 
-    public static ItemPose ofItemWithLabel(ItemStack2 item, boolean flipped,
+    public static ItemPose ofItemWithLabel(ReplayEntry item, boolean flipped,
                                            float translationX, float translationY,
                                            float translationZ,
                                            float rotationX, float rotationY,
@@ -300,13 +300,13 @@ public final class ItemPose {
     }
 
     /** Static factory. Returns null when there are no items, no quantity and no flip. */
-    public static ItemPose ofItems(ItemStack2 primaryItem, ItemStack2 secondaryItem, int quantity, boolean flipped,
+    public static ItemPose ofItems(ReplayEntry primaryItem, ReplayEntry secondaryItem, int quantity, boolean flipped,
                                    float offsetX, float offsetY, float offsetZ) {
         return ofItemsWithTransform(primaryItem, secondaryItem, quantity, flipped, offsetX, offsetY, offsetZ, null);
     }
 
     /** Static factory keeping a 15-float transform payload only when it is not all zero. Null when empty. */
-    public static ItemPose ofItemsWithTransform(ItemStack2 primaryItem, ItemStack2 secondaryItem, int quantity,
+    public static ItemPose ofItemsWithTransform(ReplayEntry primaryItem, ReplayEntry secondaryItem, int quantity,
                                                 boolean flipped, float offsetX, float offsetY, float offsetZ,
                                                 float[] extraTransform) {
         return ofThreeItems(primaryItem, secondaryItem, null, quantity, flipped,
@@ -314,8 +314,8 @@ public final class ItemPose {
     }
 
     /** Primary + secondary + tertiary factory. Null when empty. */
-    public static ItemPose ofThreeItems(ItemStack2 primaryItem, ItemStack2 secondaryItem,
-                                        ItemStack2 tertiaryItem,
+    public static ItemPose ofThreeItems(ReplayEntry primaryItem, ReplayEntry secondaryItem,
+                                        ReplayEntry tertiaryItem,
                                         int quantity, boolean flipped,
                                         float offsetX, float offsetY, float offsetZ,
                                         float[] extraTransform) {
@@ -462,9 +462,9 @@ public final class ItemPose {
     }
 
     public boolean hasItems()         { return primaryItem != null || secondaryItem != null || tertiaryItem != null; }
-    public ItemStack2 getPrimaryItem()   { return primaryItem; }
-    public ItemStack2 getSecondaryItem() { return secondaryItem; }
-    public ItemStack2 getTertiaryItem()  { return tertiaryItem; }
+    public ReplayEntry getPrimaryItem()   { return primaryItem; }
+    public ReplayEntry getSecondaryItem() { return secondaryItem; }
+    public ReplayEntry getTertiaryItem()  { return tertiaryItem; }
     public boolean hasQuantity()      { return quantity > 0; }
     public int     getQuantity()      { return quantity; }
     public boolean isFlipped()        { return flipped; }
@@ -472,7 +472,7 @@ public final class ItemPose {
     public float   getOffsetY()       { return offsetY; }
     public float   getOffsetZ()       { return offsetZ; }
     public boolean hasOverlay()       { return overlayItem != null; }
-    public ItemStack2 getOverlayItem() { return overlayItem; }
+    public ReplayEntry getOverlayItem() { return overlayItem; }
     public boolean isOverlayVisible() { return overlayVisible; }
     public float getTranslationX() { return translationX; }
     public float getTranslationY() { return translationY; }

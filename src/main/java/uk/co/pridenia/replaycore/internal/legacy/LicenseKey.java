@@ -72,6 +72,27 @@ public final class LicenseKey {
     return secret == null ? null : secret.clone();
   }
 
+  public String tenantId() {
+    return tenantId;
+  }
+
+  public String keyId() {
+    return keyId;
+  }
+
+  /** A copy of the secret, as {@link #getSecret()}; null for error instances. */
+  public byte[] secret() {
+    return getSecret();
+  }
+
+  /**
+   * The UUID the key identifies its holder by: the tenant id, the only UUID the envelope carries.
+   * Null for error instances.
+   */
+  public String serverUuid() {
+    return tenantId;
+  }
+
   /** First 8 hex chars of SHA-256(secret). */
   public String getSecretFingerprint() {
     // Error instances have no secret and report an empty fingerprint.

@@ -70,6 +70,36 @@ public final class ManagedConfig {
   public String etag() { return "W/\"" + generation + "-" + hash + "\""; }
   String getRawSource() { return rawSource; }
 
+  // The validator builds this from an envelope: version is the schema version, locale the tenant
+  // id, defaultLocale the server id, source the minimum plugin version, stale the managed flag,
+  // generation the revision, root the document and overrides the apply modes.
+
+  public String serverId() { return defaultLocale; }
+  public long revision() { return generation; }
+  public long getRevision() { return generation; }
+  /** Whether the bundle is managed (authoritative); an unmanaged bundle carries no settings. */
+  public boolean isAuthoritative() { return stale; }
+  public boolean hasSettings() { return stale; }
+  /** The document hash. */
+  public String digest() { return hash; }
+  /** Changes with every revision or content change: the ETag. */
+  public String version() { return etag(); }
+  public String getEtag() { return etag(); }
+  public Map<String, Object> getSettings() { return values(); }
+  public Map<String, Object> settingValues() { return values(); }
+  /** The apply mode of each setting. */
+  public Map<String, String> getSettingRules() { return overrides; }
+  public Map<String, Object> getMessages() { return messages(); }
+  /** The message catalogues by locale. */
+  public Map<String, Object> sectionValues() { return messages(); }
+  public Map<String, Object> getMenus() { return menus(); }
+  /** The whole document (values, messages, menus), as the managed-configuration listener takes it. */
+  public Map<String, Object> managedValues() { return root; }
+  public Set<String> changedKeys(ManagedConfig previous) { return changedValueKeys(previous); }
+  public Set<String> changedKeysWithPrefix(ManagedConfig previous, String prefix) {
+    return changedMessageKeys(previous, prefix);
+  }
+
   /**
    * Compares the union of old and new keys, old keys first. A key removed now compares against
    * null and so counts as changed. With no previous config, every current key is changed.

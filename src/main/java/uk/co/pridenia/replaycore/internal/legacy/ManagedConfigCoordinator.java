@@ -322,7 +322,7 @@ public final class ManagedConfigCoordinator implements AutoCloseable {
                     return true;
                 }
 
-                ManagedConfig candidate = configParser.parse(
+                ManagedConfig candidate = configParser.validate(
                         response.body(), tenantId, serverId, pluginVersion, clock.getAsLong());
                 if (response.etag() == null || !candidate.getEtag().equals(response.etag())) {
                     throw new IOException("ReplayCore cloud returned a mismatched configuration ETag");
@@ -536,7 +536,7 @@ public final class ManagedConfigCoordinator implements AutoCloseable {
             return true;
         }
         ReplayCoreCloudClient.ConfigImportResult imported =
-                apiClient.importConfig(serverId, pending.getPayload());
+                apiClient.importConfig(serverId, pending.getBytes2());
         if (!pending.getHash().equals(imported.hash())) {
             throw new IOException("ReplayCore cloud stored an unexpected configuration import");
         }

@@ -14,28 +14,28 @@ public final class MarkerBuilder {
      * build returns this same list each time and overwrites its contents on the next call, so
      * callers must not hold on to it.
      */
-    private final List<MarkerSnapshot.Marker> markers = new ArrayList<>();
+    private final List<Markers.Marker> markers = new ArrayList<>();
     /**
      * Grows to the largest count ever built and never shrinks.
      */
-    private final ArrayList<MarkerSnapshot.Marker> markerPool = new ArrayList<>();
+    private final ArrayList<Markers.Marker> markerPool = new ArrayList<>();
     /**
      * Caches "e:<id>" strings so repeated builds do not allocate new ids. It gains one entry per
      * distinct id and is never cleared.
      */
     private final HashMap<Integer, String> entityIds = new HashMap<>();
 
-    public static List<MarkerSnapshot.Marker> collectNearby(final List<ParticleRecord> positions,
+    public static List<Markers.Marker> collectNearby(final List<ParticleRecord> positions,
                                                             final List<EntityRecord> entities,
                                                             final int radius,
                                                             final int cap) {
-        final List<MarkerSnapshot.Marker> result = new ArrayList<>();
+        final List<Markers.Marker> result = new ArrayList<>();
         if (positions != null) {
             for (final ParticleRecord position : positions) {
                 if (position == null) {
                     continue;
                 }
-                result.add(new MarkerSnapshot.Marker(position.getUuidString(), "player",
+                result.add(new Markers.Marker(position.getUuidString(), "player",
                     position.getX(), position.getY(), position.getZ()));
             }
         }
@@ -60,14 +60,14 @@ public final class MarkerBuilder {
             }
             final String type = entity.getEntityType() == null || entity.getEntityType().isEmpty()
                 ? "entity" : entity.getEntityType();
-            result.add(new MarkerSnapshot.Marker("e:" + entity.getEntityId(), type,
+            result.add(new Markers.Marker("e:" + entity.getEntityId(), type,
                 entity.getX(), entity.getY(), entity.getZ()));
             added++;
         }
         return result;
     }
 
-    public List<MarkerSnapshot.Marker> build(final List<ParticleRecord> positions,
+    public List<Markers.Marker> build(final List<ParticleRecord> positions,
                                              final List<EntityRecord> entities,
                                              final int radius,
                                              final int cap) {
@@ -80,8 +80,8 @@ public final class MarkerBuilder {
                 }
                 // One pool index covers players and entities alike, so every marker in a single
                 // result is a distinct object.
-                final MarkerSnapshot.Marker marker = obtainMarker(poolIndex++);
-                marker.update(position.getUuidString(), "player",
+                final Markers.Marker marker = obtainMarker(poolIndex++);
+                marker.set(position.getUuidString(), "player",
                     position.getX(), position.getY(), position.getZ());
                 markers.add(marker);
             }
@@ -101,8 +101,8 @@ public final class MarkerBuilder {
             }
             final String type = entity.getEntityType() == null || entity.getEntityType().isEmpty()
                 ? "entity" : entity.getEntityType();
-            final MarkerSnapshot.Marker marker = obtainMarker(poolIndex++);
-            marker.update(entityIdFor(entity.getEntityId()), type,
+            final Markers.Marker marker = obtainMarker(poolIndex++);
+            marker.set(entityIdFor(entity.getEntityId()), type,
                 entity.getX(), entity.getY(), entity.getZ());
             markers.add(marker);
             added++;
@@ -110,11 +110,54 @@ public final class MarkerBuilder {
         return markers;
     }
 
-    private MarkerSnapshot.Marker obtainMarker(final int index) {
+    /**
+     * One death-cam frame: up to maxPlayers players, then up to maxEntities entities, with no
+     * radius. Like build, the returned list and its markers are reused by the next call.
+     */
+    public List<Markers.Marker> buildFrame(final List<ParticleRecord> players,
+                                           final List<EntityRecord> entities,
+                                           final int maxPlayers,
+                                           final int maxEntities) {
+        markers.clear();
+        int poolIndex = 0;
+        if (players != null) {
+            for (final ParticleRecord player : players) {
+                if (player == null) {
+                    continue;
+                }
+                if (poolIndex >= maxPlayers) {
+                    break;
+                }
+                final Markers.Marker marker = obtainMarker(poolIndex++);
+                marker.set(player.getUuidString(), "player", player.getX(), player.getY(), player.getZ());
+                markers.add(marker);
+            }
+        }
+        if (entities != null) {
+            int added = 0;
+            for (final EntityRecord entity : entities) {
+                if (added >= maxEntities) {
+                    break;
+                }
+                if (entity == null) {
+                    continue;
+                }
+                final String type = entity.getEntityType() == null || entity.getEntityType().isEmpty()
+                    ? "entity" : entity.getEntityType();
+                final Markers.Marker marker = obtainMarker(poolIndex++);
+                marker.set(entityIdFor(entity.getEntityId()), type, entity.getX(), entity.getY(), entity.getZ());
+                markers.add(marker);
+                added++;
+            }
+        }
+        return markers;
+    }
+
+    private Markers.Marker obtainMarker(final int index) {
         if (index < markerPool.size()) {
             return markerPool.get(index);
         }
-        final MarkerSnapshot.Marker created = new MarkerSnapshot.Marker();
+        final Markers.Marker created = new Markers.Marker();
         markerPool.add(created);
         return created;
     }
@@ -147,17 +190,17 @@ public final class MarkerBuilder {
     /**
      * Adds every non-null player and entity, with no radius or cap.
      */
-    public static List<MarkerSnapshot.Marker> collectAll(final List<ParticleRecord> positions,
+    public static List<Markers.Marker> collectAll(final List<ParticleRecord> positions,
                                                          final List<EntityRecord> entities) {
         final int capacity = Math.max(1, (positions == null ? 0 : positions.size())
             + (entities == null ? 0 : entities.size()));
-        final List<MarkerSnapshot.Marker> result = new ArrayList<>(capacity);
+        final List<Markers.Marker> result = new ArrayList<>(capacity);
         if (positions != null) {
             for (final ParticleRecord position : positions) {
                 if (position == null) {
                     continue;
                 }
-                result.add(new MarkerSnapshot.Marker(position.getUuidString(), "player",
+                result.add(new Markers.Marker(position.getUuidString(), "player",
                     position.getX(), position.getY(), position.getZ()));
             }
         }
@@ -168,7 +211,7 @@ public final class MarkerBuilder {
                 }
                 final String type = entity.getEntityType() == null || entity.getEntityType().isEmpty()
                     ? "entity" : entity.getEntityType();
-                result.add(new MarkerSnapshot.Marker("e:" + entity.getEntityId(), type,
+                result.add(new Markers.Marker("e:" + entity.getEntityId(), type,
                     entity.getX(), entity.getY(), entity.getZ()));
             }
         }

@@ -8,6 +8,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
+import uk.co.pridenia.replaycore.internal.modern.DeathCamFramePacker;
+
 /**
  * Hands replay frames to a FrameSink on one daemon worker thread, so pushes never wait on sink
  * I/O. Each instance starts its own thread and must be closed.
@@ -115,7 +117,7 @@ public final class Markers implements Closeable {
         // header.
         this.tenantId = tenantId == null ? "" : tenantId;
         this.replayId = replayId == null ? "" : replayId;
-        byte[] payload = ReplayFrameCodec.encodeFrame(
+        byte[] payload = DeathCamFramePacker.encodeFrame(
                 0,
                 0,
                 JsonEncoder.encodeFrameHeader(tenantId, replayId, tickRate, recordingLane, centreX, centreZ)
@@ -154,7 +156,7 @@ public final class Markers implements Closeable {
         if (builder.isEmpty()) {
             return;
         }
-        byte[] payload = ReplayFrameCodec.encodeFrame(1, txTick, builder.toBytes());
+        byte[] payload = DeathCamFramePacker.encodeFrame(1, txTick, builder.toBytes());
         queue.offer(new QueuedFrame(payload, false, mcTick, this.tenantId, this.replayId));
     }
 

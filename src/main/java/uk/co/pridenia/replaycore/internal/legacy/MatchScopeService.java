@@ -45,6 +45,11 @@ import uk.co.pridenia.replaycore.api.plugin.ReplayState;
 import uk.co.pridenia.replaycore.api.plugin.ReplayTeam;
 import uk.co.pridenia.replaycore.api.plugin.ScopeClipRequest;
 import uk.co.pridenia.replaycore.api.plugin.ScopeUpdate;
+import uk.co.pridenia.replaycore.internal.legacy.CloudRegistrar.FinalizeOutcome;
+import uk.co.pridenia.replaycore.internal.modern.BoundedLimitException;
+import uk.co.pridenia.replaycore.internal.modern.NoArchiveException;
+import uk.co.pridenia.replaycore.internal.modern.OperationOutbox;
+import uk.co.pridenia.replaycore.internal.modern.ScopeSegment;
 
 /**
  * ReplayCore's match-scoped API: opens, updates and finalizes match scopes, registers their
@@ -70,11 +75,11 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
      * failing finalize or coverage registration keeps being retried for roughly 575 × 5 min ≈ 48
      * hours before it is dead-lettered.
      */
-    public static final long DEFAULT_RETRY_SWEEP_MILLIS = java.util.concurrent.TimeUnit.MINUTES.toMillis(5);
+    public static final long DEFAULT_RETRY_INTERVAL_MILLIS = java.util.concurrent.TimeUnit.MINUTES.toMillis(5);
 
     /**
      * A cap on delivery attempts for cloud finalize, coverage registration and scope events. A
-     * permanent {@code CoverageRegistrationException} stops immediately on the first attempt rather
+     * permanent {@code ReplayException} stops immediately on the first attempt rather
      * than consuming this budget, see {@link #runCoverage}.
      */
     public static final int DEFAULT_MAX_DELIVERY_ATTEMPTS = 576;
@@ -123,7 +128,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         }
     };
 
-    private final ArchiveTickSource archiveTicks;
+    private final SegmentView archiveTicks;
     private final CloudRegistrar cloudRegistrar;
     private final OperationOutbox outbox;
     private final Consumer<ReplayOperationResult> readyCallback;
@@ -140,10 +145,10 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
     private final ThreadPoolExecutor registrationExecutor;
     // Nullable: null means no scope-event transport was wired and the scope-event methods below
     // return failed stages.
-    private final ScopeEventTransport scopeEventTransport;
+    private final BatchEvaluator scopeEventTransport;
     // A ConcurrentHashMap because it is written under `lock` but read without it by the
     // scope-event methods and the flush sweep.
-    private final Map<String, ScopeEventBuffer> scopeEventBuffers = new ConcurrentHashMap<String, ScopeEventBuffer>();
+    private final Map<String, SegmentQueue> scopeEventBuffers = new ConcurrentHashMap<String, SegmentQueue>();
     private final int maxPendingEventsPerScope;
     private final int scopeEventBatchSize;
     private final ScheduledExecutorService eventFlushScheduler;
@@ -172,10 +177,10 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
      * A coverage snapshot together with how many attempts to register it have already failed.
      */
     private static final class CoverageAttempt {
-        final ReplayManifest manifest;
+        final RecordingDescriptor manifest;
         final int attempt;
 
-        CoverageAttempt(ReplayManifest manifest, int attempt) {
+        CoverageAttempt(RecordingDescriptor manifest, int attempt) {
             this.manifest = manifest;
             this.attempt = attempt;
         }
@@ -374,11 +379,11 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
             }
             String scopeId = "scope-" + UUID.randomUUID();
             String collectionId = "collection-" + UUID.randomUUID();
-            String archiveId = archiveTicks.currentArchiveId();
-            long tick = archiveTicks.currentTick();
+            String archiveId = archiveTicks.getArchiveId();
+            long tick = archiveTicks.getStartTick();
             // latestTick, not currentTick, is the scope's window start.
-            long windowStartTick = archiveTicks.latestTick();
-            Long segmentFirstTick = archiveTicks.segmentFirstTick();
+            long windowStartTick = archiveTicks.getLastTick();
+            Long segmentFirstTick = archiveTicks.getSegmentFirstTick();
             // Positional mapping: tick (currentTick) goes into segmentStartTick and
             // windowStartTick (latestTick) goes into startTick, following the OpenScope
             // constructor's parameter order.
@@ -388,7 +393,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
              * Validated before anything durable or observable escapes: building the manifest fails
              * when no archive is being recorded.
              */
-            ReplayManifest manifest;
+            RecordingDescriptor manifest;
             try {
                 manifest = buildManifest(scope);
             } catch (RuntimeException e) {
@@ -408,8 +413,8 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
             // re-check and gets the same scope.
             openScopes.put(scopeId, scope);
             // The event buffer starts at sequence 0 on the scope's opening archive.
-            openBuffer(scope, new ScopeEventBuffer.ScopeSnapshot(collectionId, archiveId, 0, tick,
-                    false, Collections.<String, String>emptyMap()));
+            openBuffer(scope, new SegmentQueue.SegmentTag(collectionId, archiveId, 0, tick,
+                    false, Collections.<String, Long>emptyMap()));
             ReplayScope replayScope = toReplayScope(scope);
             // The record is written before coverage is handed off, so a retried beginScope gets
             // this answer even if registration never succeeds.
@@ -497,7 +502,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
          */
         try {
             // This runs after the finalize is registered and the scope has left openScopes.
-            // onArchiveRotated only walks openScopes, so a rotation triggered here cannot add a
+            // linkSegments only walks openScopes, so a rotation triggered here cannot add a
             // segment to this scope.
             rotateArchive.run();
         } catch (RuntimeException e) {
@@ -508,12 +513,12 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
 
     /**
      * Called when ReplayCore's archive rotates. Every open scope that was tracking
-     * {@code previousArchiveId} gets a closed {@link ArchiveSegment} for it, ending at
+     * {@code previousArchiveId} gets a closed {@link ScopeSegment} for it, ending at
      * {@code previousArchiveEndLocalTick} and carrying the segment's first tick; tracking then moves
      * to {@code newArchiveId} from tick 0 with the tick source's current segment first tick, and the
      * scope's coverage is registered again. A rotation no open scope was tracking changes nothing.
      */
-    public void onArchiveRotated(String previousArchiveId, long previousArchiveEndLocalTick, String newArchiveId) {
+    public void linkSegments(String previousArchiveId, long previousArchiveEndLocalTick, String newArchiveId) {
         // These checks throw directly instead of returning failed stages; this method is not one
         // of the async calls.
         if (previousArchiveId == null) {
@@ -529,7 +534,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
             /*
              * The origin of the archive the rotation is moving into, read once for every scope below.
              */
-            Long newSegmentFirstTick = archiveTicks.segmentFirstTick();
+            Long newSegmentFirstTick = archiveTicks.getSegmentFirstTick();
             // Only scopes still tracking previousArchiveId move. A scope tracking another archive
             // keeps its tracking; rotationMismatch and trackArchiveEnd handle it later.
             for (OpenScope scope : openScopes.values()) {
@@ -540,14 +545,14 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
                 // reported at end tick 900, gets segment (A, 40, 900, A's first tick). It then
                 // tracks the new archive from local tick 0, since local ticks restart for each
                 // archive.
-                scope.segments.add(new ArchiveSegment(previousArchiveId, scope.segmentStartTick,
+                scope.segments.add(new ScopeSegment(previousArchiveId, scope.segmentStartTick,
                         previousArchiveEndLocalTick, scope.segmentFirstTick));
                 scope.archiveId = newArchiveId;
                 scope.segmentStartTick = 0L;
                 scope.segmentFirstTick = newSegmentFirstTick;
                 // Move the buffer to the new archive in the same step, so an event stamped after
                 // this returns is already on the new archive.
-                ScopeEventBuffer buffer = scopeEventBuffers.get(scope.scopeId);
+                SegmentQueue buffer = scopeEventBuffers.get(scope.scopeId);
                 if (buffer != null) {
                     // segments.size() counts closed segments. The value passed is 1 after the
                     // first rotation and 2 after the second, following the 0 the buffer opened
@@ -561,7 +566,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
     }
 
     /**
-     * Whether a {@link ScopeEventTransport} was wired into this service.
+     * Whether a {@link BatchEvaluator} was wired into this service.
      */
     @Override
     public boolean supportsScopeEvents() {
@@ -584,13 +589,13 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         // Read without the lock. A buffer exists only when a transport is wired, and it is removed
         // once its scope has ended and it is idle. After that, the scope reports "unknown scope"
         // instead of "already ended".
-        ScopeEventBuffer buffer = scopeEventBuffers.get(scopeId);
+        SegmentQueue buffer = scopeEventBuffers.get(scopeId);
         if (buffer == null) {
             invalidScopeEventRequests.incrementAndGet();
             return failedStage(new NoSuchElementException("unknown scope: " + scopeId));
         }
-        ScopeEventBuffer.ScopeSnapshot snapshot = buffer.snapshot();
-        if (snapshot.isEnded()) {
+        SegmentQueue.SegmentTag snapshot = buffer.getTag();
+        if (snapshot.isSealed()) {
             invalidScopeEventRequests.incrementAndGet();
             return failedStage(new IllegalStateException("scope already ended: " + scopeId));
         }
@@ -602,10 +607,10 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
                             + "refused rather than stamped against the wrong archive"));
         }
         // currentTick, not latestTick: the bookmark is at the live tick.
-        long localTick = archiveTicks.currentTick();
+        long localTick = archiveTicks.getStartTick();
         // A marker always gets a freshly minted client event id.
-        return offerScopeEvent(buffer, ScopeEvent.createMarker(snapshot.collectionId(),
-                snapshot.archiveId(), snapshot.sequence(), newClientEventId(scopeId), bookmark,
+        return offerScopeEvent(buffer, ScopeEventEntry.createMarker(snapshot.getArchiveId(),
+                snapshot.getSegmentKey(), snapshot.getSegmentIndex(), newClientEventId(scopeId), bookmark,
                 localTick));
     }
 
@@ -624,13 +629,13 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
                     "this ReplayCore build has no scope-event transport wired; check "
                             + "ReplayCoreMatchApi#supportsScopeEvents() once at startup"));
         }
-        ScopeEventBuffer buffer = scopeEventBuffers.get(scopeId);
+        SegmentQueue buffer = scopeEventBuffers.get(scopeId);
         if (buffer == null) {
             invalidScopeEventRequests.incrementAndGet();
             return failedStage(new NoSuchElementException("unknown scope: " + scopeId));
         }
-        ScopeEventBuffer.ScopeSnapshot snapshot = buffer.snapshot();
-        if (snapshot.isEnded()) {
+        SegmentQueue.SegmentTag snapshot = buffer.getTag();
+        if (snapshot.isSealed()) {
             invalidScopeEventRequests.incrementAndGet();
             return failedStage(new IllegalStateException("scope already ended: " + scopeId));
         }
@@ -639,16 +644,16 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
                     "ReplayCore observed a rotation this scope was never notified of; the clip was "
                             + "refused rather than stamped against the wrong archive"));
         }
-        long localTick = archiveTicks.currentTick();
+        long localTick = archiveTicks.getStartTick();
         // Clamped to the current segment's start tick.
-        long windowStartTick = Math.max(snapshot.segmentStartTick(), localTick - request.preRollTicks());
+        long windowStartTick = Math.max(snapshot.getSegmentStartTick(), localTick - request.preRollTicks());
         long windowEndTick = localTick + request.postRollTicks();
         // A caller-supplied id is used as given; a fresh scope-prefixed id is minted only when
         // none was supplied.
         String clientEventId = request.clientEventId() != null
                 ? request.clientEventId() : newClientEventId(scopeId);
-        ScopeEvent event = ScopeEvent.createClip(snapshot.collectionId(), snapshot.archiveId(),
-                snapshot.sequence(), clientEventId, request.eventKind(), windowStartTick,
+        ScopeEventEntry event = ScopeEventEntry.createClip(snapshot.getArchiveId(), snapshot.getSegmentKey(),
+                snapshot.getSegmentIndex(), clientEventId, request.eventKind(), windowStartTick,
                 windowEndTick, request.relationships());
         CompletionStage<Void> stage = offerScopeEvent(buffer, event);
         return stage;
@@ -823,9 +828,9 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
     // Idempotency reads look up the request's idempotency key in the outbox for both begin and end.
 
     private Optional<ReplayScope> findExistingScope(String operationId) {
-        Optional<OperationOutbox.OutboxRecord> record = outbox.find(operationId);
+        Optional<OperationOutbox.OutboxEntry> record = outbox.find(operationId);
         // Only SUCCEEDED records that have a payload count.
-        if (record.isPresent() && record.get().getStatus() == OperationOutbox.OutboxState.SUCCEEDED
+        if (record.isPresent() && record.get().getStatus() == OperationOutbox.OutboxStatus.SUCCEEDED
                 && record.get().getResultPayload() != null) {
             return Optional.ofNullable(parseScope(record.get().getResultPayload()));
         }
@@ -838,7 +843,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
      * cloud call is still pending.
      */
     private Optional<FinalizeResult> findExistingFinalize(String operationId) {
-        Optional<OperationOutbox.OutboxRecord> record = outbox.find(operationId);
+        Optional<OperationOutbox.OutboxEntry> record = outbox.find(operationId);
         if (record.isPresent() && record.get().getResultPayload() != null) {
             return Optional.ofNullable(parseResult(record.get().getOperationId(), record.get().getResultPayload()));
         }
@@ -850,11 +855,11 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         long windowEndTick;
         // Buffer sealing, segment closing and the final merges happen together under lock.
         synchronized (lock) {
-            String endArchiveId = archiveTicks.currentArchiveId();
-            long liveEndTick = archiveTicks.endTick();
+            String endArchiveId = archiveTicks.getArchiveId();
+            long liveEndTick = archiveTicks.getEndTick();
             // The window end uses latestTick, as the scope's start did in beginScope.
-            windowEndTick = archiveTicks.latestTick();
-            ScopeEventBuffer buffer = scopeEventBuffers.get(scope.scopeId);
+            windowEndTick = archiveTicks.getLastTick();
+            SegmentQueue buffer = scopeEventBuffers.get(scope.scopeId);
             if (buffer != null) {
                 // Seal the buffer at the live end tick when the scope is still on the live archive,
                 // otherwise at the tracked segment's start tick.
@@ -870,15 +875,15 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
             mergeMetadata(scope.metadata, request.metadata());
         }
         String operationId = "op-" + UUID.randomUUID();
-        // The argument order must match the FinalizeCommand constructor call in decodeCommand,
+        // The argument order must match the ScopeFinalizeCommand constructor call in decodeCommand,
         // because a restart rebuilds this command positionally from the spooled bytes.
-        FinalizeCommand command = new FinalizeCommand(idempotencyKey, scope.collectionId,
+        ScopeFinalizeCommand command = new ScopeFinalizeCommand(idempotencyKey, scope.collectionId,
                 scope.scopeId, scope.externalMatchId, scope.category, scope.mode,
                 scope.policyId, scope.worlds, new ArrayList<ReplayParticipant>(scope.participants.values()),
                 new ArrayList<ReplayTeam>(scope.teams.values()), scope.spectators,
                 scope.competitionId, scope.seriesId, scope.roundId, scope.bracketMatchId,
                 scope.gameNumber, scope.bestOf, scope.partyEventId, new LinkedHashMap<String, String>(scope.metadata),
-                new ArrayList<ArchiveSegment>(scope.segments), scope.startTick, windowEndTick,
+                new ArrayList<ScopeSegment>(scope.segments), scope.startTick, windowEndTick,
                 scope.externalRecordingIntegrationKey, scope.externalRecordingId);
         FinalizeResult finalizeResult = FinalizeResult.builder(operationId, scope.collectionId)
                 .processingState(ProcessingState.QUEUED).retryable(true)
@@ -889,7 +894,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         FinalizeCommand2 finalizeCommand = new FinalizeCommand2(scope.scopeId, idempotencyKey, operationId, command);
         // Written as PENDING, with the encoded command, before the in-memory index and the submit.
         // A restart after this point recovers the command from the outbox.
-        outbox.recordStatus(idempotencyKey, operationId, OperationOutbox.OutboxState.PENDING,
+        outbox.record(idempotencyKey, operationId, OperationOutbox.OutboxStatus.PENDING,
                 serializePendingResult(finalizeResult, finalizeCommand), null);
         pendingFinalizes.put(scope.scopeId, finalizeCommand);
         enqueueFinalize(finalizeCommand);
@@ -909,16 +914,16 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         if (cloudCollectionId == null || cloudCollectionId.trim().isEmpty()) {
             return;
         }
-        ScopeEventBuffer buffer = scopeEventBuffers.get(scopeId);
+        SegmentQueue buffer = scopeEventBuffers.get(scopeId);
         if (buffer == null) {
             return;
         }
         // true means the id was taken. A repeat of the id already kept returns false and is not
         // warned about.
-        if (buffer.assignCollectionId(cloudCollectionId)) {
+        if (buffer.tryAssignParent(cloudCollectionId)) {
             return;
         }
-        String kept = buffer.snapshot().cloudCollectionId();
+        String kept = buffer.getTag().getParentArchiveId();
         if (kept != null && !kept.equals(cloudCollectionId)) {
             warningSink.accept("ReplayCore was given a second, different cloud collection id for scope "
                     + scopeId + " (kept " + kept + ", ignored " + cloudCollectionId
@@ -932,15 +937,15 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
      * buffer once idle. Only acts while the buffer still has no cloud collection id.
      */
     private void deadLetterUnassigned(String scopeId, String reason) {
-        ScopeEventBuffer buffer = scopeEventBuffers.get(scopeId);
+        SegmentQueue buffer = scopeEventBuffers.get(scopeId);
         // Once the cloud has assigned an id, the buffered events have a collection to go to, so
         // nothing is discarded.
-        if (buffer == null || buffer.snapshot().cloudCollectionId() != null) {
+        if (buffer == null || buffer.getTag().getParentArchiveId() != null) {
             return;
         }
         // One releaseInFlight per drained event, the same one-per-event pairing deliverBatch and
         // requeueBatch keep, so isIdle below can turn true.
-        List<ScopeEvent> drained = buffer.drainAll();
+        List<ScopeEventEntry> drained = buffer.drainAll();
         for (int i = 0; i < drained.size(); i++) {
             buffer.releaseInFlight();
         }
@@ -957,17 +962,17 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
                 + "rather than held forever.");
     }
 
-    private void openBuffer(OpenScope scope, ScopeEventBuffer.ScopeSnapshot snapshot) {
+    private void openBuffer(OpenScope scope, SegmentQueue.SegmentTag snapshot) {
         if (scopeEventTransport == null) {
             return;
         }
-        ScopeEventBuffer existing = scopeEventBuffers.get(scope.scopeId);
+        SegmentQueue existing = scopeEventBuffers.get(scope.scopeId);
         if (existing == null) {
-            scopeEventBuffers.put(scope.scopeId, new ScopeEventBuffer(scope.scopeId, snapshot,
+            scopeEventBuffers.put(scope.scopeId, new SegmentQueue(scope.scopeId, snapshot,
                     maxPendingEventsPerScope));
         } else {
             // A buffer already exists for this scope id: update its snapshot instead of replacing it.
-            existing.updateSnapshot(snapshot);
+            existing.setTag(snapshot);
         }
     }
 
@@ -976,11 +981,11 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
      * tagged against. Returns {@code true} (and counts the refusal) rather than tagging; a blank
      * live archive id is not treated as a mismatch.
      */
-    private boolean rotationMismatch(ScopeEventBuffer.ScopeSnapshot snapshot) {
-        String live = archiveTicks.currentArchiveId();
+    private boolean rotationMismatch(SegmentQueue.SegmentTag snapshot) {
+        String live = archiveTicks.getArchiveId();
         // A null or blank live id never refuses. With no live archive to compare against, the
         // event is stamped against the snapshot's archive.
-        if (live == null || live.trim().isEmpty() || live.equals(snapshot.archiveId())) {
+        if (live == null || live.trim().isEmpty() || live.equals(snapshot.getSegmentKey())) {
             return false;
         }
         rotationMismatches.incrementAndGet();
@@ -999,13 +1004,13 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
      * Shared by {@link #tagScopeEvent} and {@link #recordScopeClip}: identical accept/refuse handling
      * regardless of which kind of event is being offered.
      */
-    private CompletionStage<Void> offerScopeEvent(ScopeEventBuffer buffer, ScopeEvent event) {
+    private CompletionStage<Void> offerScopeEvent(SegmentQueue buffer, ScopeEventEntry event) {
         // false means the buffer already holds maxPendingEventsPerScope undelivered events (256 by
         // default).
         if (!buffer.offer(event)) {
             scopeEventsRefused.incrementAndGet();
             return failedStage(new BoundedLimitException("ReplayCore is holding its bounded limit of "
-                    + maxPendingEventsPerScope + " undelivered events for scope " + buffer.scopeId()
+                    + maxPendingEventsPerScope + " undelivered events for scope " + buffer.getArchiveId()
                     + "; this event was not accepted"));
         }
         scopeEventsAccepted.incrementAndGet();
@@ -1019,19 +1024,19 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
      */
     private void flushScopeEvents() {
         try {
-            long currentLocalTick = archiveTicks.currentTick();
-            List<ScopeEvent> dueEvents = new ArrayList<ScopeEvent>();
-            List<ScopeEventBuffer> dueBuffers = new ArrayList<ScopeEventBuffer>();
-            for (ScopeEventBuffer buffer : scopeEventBuffers.values()) {
-                List<ScopeEventBuffer.UnassignableEvent> dropped =
-                        new ArrayList<ScopeEventBuffer.UnassignableEvent>();
+            long currentLocalTick = archiveTicks.getStartTick();
+            List<ScopeEventEntry> dueEvents = new ArrayList<ScopeEventEntry>();
+            List<SegmentQueue> dueBuffers = new ArrayList<SegmentQueue>();
+            for (SegmentQueue buffer : scopeEventBuffers.values()) {
+                List<ScopeEventEntry> dropped =
+                        new ArrayList<ScopeEventEntry>();
                 AtomicInteger deadLetteredAbandoned = new AtomicInteger();
-                List<ScopeEvent> ready = buffer.drainReady(currentLocalTick, dropped, deadLetteredAbandoned);
+                List<ScopeEventEntry> ready = buffer.drainReady(currentLocalTick, dropped, deadLetteredAbandoned);
                 scopeEventsDrained.addAndGet(deadLetteredAbandoned.get());
                 if (!dropped.isEmpty()) {
                     scopeEventsDiscarded.addAndGet(dropped.size());
                     warningSink.accept("ReplayCore dropped " + dropped.size() + " scope event(s) for scope "
-                            + buffer.scopeId() + ": they belong to an archive this scope no longer holds "
+                            + buffer.getArchiveId() + ": they belong to an archive this scope no longer holds "
                             + "an end tick for, so their window could only have been guessed. A guessed "
                             + "window plays back as confident, wrong footage, so they are discarded instead.");
                 }
@@ -1040,21 +1045,21 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
                 // to requeue and release each event in its own buffer. Batches can mix scopes.
                 // Example: batch size 64 and 150 ready events dispatch as 64, 64 and, after the
                 // loop, 22.
-                for (ScopeEvent event : ready) {
+                for (ScopeEventEntry event : ready) {
                     dueEvents.add(event);
                     dueBuffers.add(buffer);
                     if (dueEvents.size() >= scopeEventBatchSize) {
                         dispatchBatch(dueEvents, dueBuffers);
                         // New lists instead of clear(), because the dispatched task keeps the old
                         // ones.
-                        dueEvents = new ArrayList<ScopeEvent>();
-                        dueBuffers = new ArrayList<ScopeEventBuffer>();
+                        dueEvents = new ArrayList<ScopeEventEntry>();
+                        dueBuffers = new ArrayList<SegmentQueue>();
                     }
                 }
                 // Removed only once ended and idle, and only if the map still holds this same
                 // instance.
-                if (buffer.snapshot().isEnded() && buffer.isIdle()) {
-                    scopeEventBuffers.remove(buffer.scopeId(), buffer);
+                if (buffer.getTag().isSealed() && buffer.isIdle()) {
+                    scopeEventBuffers.remove(buffer.getArchiveId(), buffer);
                 }
             }
             if (!dueEvents.isEmpty()) {
@@ -1065,7 +1070,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         }
     }
 
-    private void dispatchBatch(final List<ScopeEvent> events, final List<ScopeEventBuffer> buffers) {
+    private void dispatchBatch(final List<ScopeEventEntry> events, final List<SegmentQueue> buffers) {
         // Null only when no transport is wired, and then neither the flush sweep nor flushOnClose
         // reaches this method.
         ThreadPoolExecutor executor = eventDeliveryExecutor;
@@ -1089,10 +1094,10 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         }
     }
 
-    private void deliverBatch(List<ScopeEvent> events, List<ScopeEventBuffer> buffers) {
-        ScopeEventTransport.BatchDeliveryResult result;
+    private void deliverBatch(List<ScopeEventEntry> events, List<SegmentQueue> buffers) {
+        BatchResult result;
         try {
-            result = scopeEventTransport.deliver(Collections.unmodifiableList(events));
+            result = scopeEventTransport.evaluate(Collections.unmodifiableList(events));
         } catch (Throwable t) {
             /*
              * A throwing transport is treated like a retryable batch-level failure: warn and requeue
@@ -1114,17 +1119,17 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
             requeueBatch(events, buffers);
             return;
         }
-        List<ScopeEventTransport.DeliveryOutcome> outcomes = result.getOutcomes();
+        List<BatchEvaluator.Outcome> outcomes = result.getOutcomes();
         // Outcome i belongs to event i. The size check above guarantees an outcome for every
         // event.
         for (int i = 0; i < events.size(); i++) {
-            ScopeEvent event = events.get(i);
-            ScopeEventBuffer buffer = buffers.get(i);
-            ScopeEventTransport.DeliveryOutcome outcome = outcomes.get(i);
+            ScopeEventEntry event = events.get(i);
+            SegmentQueue buffer = buffers.get(i);
+            BatchEvaluator.Outcome outcome = outcomes.get(i);
             try {
-                if (outcome == ScopeEventTransport.DeliveryOutcome.ACCEPTED) {
+                if (outcome == BatchEvaluator.Outcome.ACCEPTED) {
                     scopeEventsDelivered.incrementAndGet();
-                } else if (outcome == ScopeEventTransport.DeliveryOutcome.REJECTED_PERMANENT) {
+                } else if (outcome == BatchEvaluator.Outcome.REJECTED_PERMANENT) {
                     // A definitive refusal is not retried, so it cannot stall the events queued
                     // behind it.
                     scopeEventsDeadLettered.incrementAndGet();
@@ -1134,7 +1139,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
                 } else {
                     // The revision serves as the attempt count. Each failure bumps it, and at
                     // maxDeliveryAttempts the event is dead-lettered instead of requeued.
-                    ScopeEvent bumped = event.incrementRevision();
+                    ScopeEventEntry bumped = event.incrementRevision();
                     if (bumped.getRevision() >= maxDeliveryAttempts) {
                         scopeEventsDeadLettered.incrementAndGet();
                         warningSink.accept("ReplayCore has given up delivering scope event "
@@ -1157,11 +1162,11 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
      * its attempt count bumped (or is dead-lettered once out of attempts), and its in-flight slot is
      * released.
      */
-    private void requeueBatch(List<ScopeEvent> events, List<ScopeEventBuffer> buffers) {
+    private void requeueBatch(List<ScopeEventEntry> events, List<SegmentQueue> buffers) {
         for (int i = 0; i < events.size(); i++) {
-            ScopeEventBuffer buffer = buffers.get(i);
+            SegmentQueue buffer = buffers.get(i);
             try {
-                ScopeEvent bumped = events.get(i).incrementRevision();
+                ScopeEventEntry bumped = events.get(i).incrementRevision();
                 // Dead-lettering here is counted without a per-event warning, unlike in
                 // deliverBatch.
                 if (bumped.getRevision() >= maxDeliveryAttempts) {
@@ -1184,18 +1189,18 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         if (scopeEventTransport == null || eventDeliveryExecutor == null) {
             return;
         }
-        List<ScopeEvent> allEvents = new ArrayList<ScopeEvent>();
-        List<ScopeEventBuffer> allBuffers = new ArrayList<ScopeEventBuffer>();
-        for (ScopeEventBuffer buffer : scopeEventBuffers.values()) {
-            ScopeEventBuffer.ScopeSnapshot snapshot = buffer.snapshot();
-            String cloudCollectionId = snapshot.cloudCollectionId();
+        List<ScopeEventEntry> allEvents = new ArrayList<ScopeEventEntry>();
+        List<SegmentQueue> allBuffers = new ArrayList<SegmentQueue>();
+        for (SegmentQueue buffer : scopeEventBuffers.values()) {
+            SegmentQueue.SegmentTag snapshot = buffer.getTag();
+            String cloudCollectionId = snapshot.getParentArchiveId();
             if (cloudCollectionId == null) {
                 // No id and no time left to wait for one: there is nothing to write these to.
-                deadLetterUnassigned(buffer.scopeId(),
+                deadLetterUnassigned(buffer.getArchiveId(),
                         "ReplayCore is shutting down and the id had still not arrived");
                 continue;
             }
-            for (ScopeEvent event : buffer.drainAll()) {
+            for (ScopeEventEntry event : buffer.drainAll()) {
                 // Clamp the window end to the end tick recorded for the event's archive, if any.
                 Long verifiedEnd = snapshot.lastTickOf(event.getArchiveId());
                 if (verifiedEnd != null) {
@@ -1214,8 +1219,8 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         // slice is copied, because a subList view stays backed by allEvents.
         for (int offset = 0; offset < allEvents.size(); offset += scopeEventBatchSize) {
             int end = Math.min(offset + scopeEventBatchSize, allEvents.size());
-            dispatchBatch(new ArrayList<ScopeEvent>(allEvents.subList(offset, end)),
-                    new ArrayList<ScopeEventBuffer>(allBuffers.subList(offset, end)));
+            dispatchBatch(new ArrayList<ScopeEventEntry>(allEvents.subList(offset, end)),
+                    new ArrayList<SegmentQueue>(allBuffers.subList(offset, end)));
         }
     }
 
@@ -1241,7 +1246,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
      * be recovered is skipped rather than failing the whole service start.
      */
     private void recoverPendingFinalizes() {
-        for (OperationOutbox.OutboxRecord record : outbox.pendingEntries()) {
+        for (OperationOutbox.OutboxEntry record : outbox.listPending()) {
             RecoveredFinalize recovered = recoverFinalize(record);
             if (recovered == null) {
                 // A record that recoverFinalize rejects but whose result still parses is treated
@@ -1270,7 +1275,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
      * returned. Falls back to a fresh QUEUED result.
      */
     private FinalizeResult pendingResult(FinalizeCommand2 command) {
-        Optional<OperationOutbox.OutboxRecord> record = outbox.find(command.getIdempotencyKey());
+        Optional<OperationOutbox.OutboxEntry> record = outbox.find(command.getIdempotencyKey());
         if (record.isPresent() && record.get().getResultPayload() != null) {
             FinalizeResult parsed = parseResult(command.getOperationId(), record.get().getResultPayload());
             if (parsed != null) {
@@ -1301,7 +1306,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
             }
             FinalizeOutcome response;
             try {
-                response = cloudRegistrar.finalizeScope(command.getCommand());
+                response = cloudRegistrar.finishScope(command.getCommand());
             } catch (Throwable failure) {
                 // Only a thrown failure consumes an attempt; a deferral or a non-terminal response
                 // does not. The count lives on the command and is re-spooled below, so
@@ -1322,8 +1327,8 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
                             .integrationKey(command.getCommand().getIntegrationKey())
                             .externalRecordingId(command.getCommand().getExternalRecordingId())
                             .build();
-                    outbox.recordStatus(command.getIdempotencyKey(), command.getOperationId(),
-                            OperationOutbox.OutboxState.FAILED, serializeResult(failed), "RETRY_LIMIT_EXCEEDED");
+                    outbox.record(command.getIdempotencyKey(), command.getOperationId(),
+                            OperationOutbox.OutboxStatus.FAILED, serializeResult(failed), "RETRY_LIMIT_EXCEEDED");
                     warningSink.accept("ReplayCore has given up finalizing scope " + command.getScopeId()
                             + " with the cloud after " + attempts + " attempts (" + describe(failure)
                             + "); this scope is now DEAD-LETTERED as FAILED rather than left silently"
@@ -1337,8 +1342,8 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
                 finalizeRetries.incrementAndGet();
                 // Rewrite the pending outbox entry so it carries the updated attempt count.
                 FinalizeResult pendingAgain = pendingResult(command);
-                outbox.recordStatus(command.getIdempotencyKey(), command.getOperationId(),
-                        OperationOutbox.OutboxState.PENDING, serializePendingResult(pendingAgain, command), null);
+                outbox.record(command.getIdempotencyKey(), command.getOperationId(),
+                        OperationOutbox.OutboxStatus.PENDING, serializePendingResult(pendingAgain, command), null);
                 warningSink.accept("ReplayCore could not finalize scope "
                         + command.getScopeId() + " with the cloud (" + describe(failure)
                         + "); attempt " + attempts + "/" + maxDeliveryAttempts
@@ -1362,24 +1367,24 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
             // state (e.g. QUEUED) maps to PENDING and keeps the command in pendingFinalizes. Every
             // sweep then calls finalizeScope again, without counting an attempt, until a terminal
             // state arrives.
-            OperationOutbox.OutboxState nextOutboxState;
+            OperationOutbox.OutboxStatus nextOutboxState;
             if (response.getProcessingState() == ProcessingState.FAILED) {
-                nextOutboxState = OperationOutbox.OutboxState.FAILED;
+                nextOutboxState = OperationOutbox.OutboxStatus.FAILED;
             } else if (response.getProcessingState() == ProcessingState.READY) {
-                nextOutboxState = OperationOutbox.OutboxState.SUCCEEDED;
+                nextOutboxState = OperationOutbox.OutboxStatus.SUCCEEDED;
             } else {
-                nextOutboxState = OperationOutbox.OutboxState.PENDING;
+                nextOutboxState = OperationOutbox.OutboxStatus.PENDING;
             }
             // Only PENDING records carry the command (format "3"). Terminal records are plain
             // format "2" results, which recoverFinalize rejects, so a restart never resumes a
             // finalize that already reached a terminal state.
-            String storedPayload = nextOutboxState == OperationOutbox.OutboxState.PENDING
+            String storedPayload = nextOutboxState == OperationOutbox.OutboxStatus.PENDING
                     ? serializePendingResult(result, command) : serializeResult(result);
             // The outbox is written before the callbacks run, so an exception thrown by a callback
             // leaves the recorded state in place.
-            outbox.recordStatus(command.getIdempotencyKey(), command.getOperationId(),
+            outbox.record(command.getIdempotencyKey(), command.getOperationId(),
                     nextOutboxState, storedPayload, response.getFailureCode());
-            if (nextOutboxState != OperationOutbox.OutboxState.PENDING) {
+            if (nextOutboxState != OperationOutbox.OutboxStatus.PENDING) {
                 pendingFinalizes.remove(command.getScopeId());
             }
             if (response.getProcessingState() == ProcessingState.READY) {
@@ -1415,7 +1420,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
      * Record this snapshot as pending and hand it to the registration executor. Called under
      * {@link #lock}; only best-effort submission happens here, never a cloud call.
      */
-    private void registerCoverage(ReplayManifest manifest) {
+    private void registerCoverage(RecordingDescriptor manifest) {
         CoverageAttempt attempt = new CoverageAttempt(manifest, 0);
         // This is put, not putIfAbsent. A newer snapshot replaces any older pending one for the
         // same scope and starts again at attempt 0, so each rotation's snapshot gets its own full
@@ -1455,15 +1460,15 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
     }
 
     private void runCoverage(CoverageAttempt attempt) {
-        ReplayManifest manifest = attempt.manifest;
+        RecordingDescriptor manifest = attempt.manifest;
         try {
             onCloudCollection(manifest.getScopeId(),
-                    cloudRegistrar.register(manifest));
+                    cloudRegistrar.beginScope(manifest));
             // This is a two-argument remove. If a rotation replaced this snapshot while the call
             // ran, the newer one stays pending. submitCoverage skipped it while this attempt was
             // in flight, so the next sweep submits it.
             pendingCoverage.remove(manifest.getScopeId(), attempt);
-        } catch (CoverageRegistrationException e) {
+        } catch (ReplayException e) {
             // A definitive refusal: given up on at once rather than retried.
             coverageGaveUp(manifest, attempt, e);
         } catch (Throwable t) {
@@ -1493,7 +1498,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
      * newer snapshot for the same scope may already have replaced {@code attemptThatGaveUp} in the
      * map, and it must not be discarded with it.
      */
-    private void coverageGaveUp(ReplayManifest manifest, CoverageAttempt attemptThatGaveUp,
+    private void coverageGaveUp(RecordingDescriptor manifest, CoverageAttempt attemptThatGaveUp,
                                 Throwable cause) {
         coverageDeadLetters.incrementAndGet();
         pendingCoverage.remove(manifest.getScopeId(), attemptThatGaveUp);
@@ -1519,7 +1524,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         if (scope.archiveId.equals(newArchiveId)) {
             // Close the tracked segment at the end tick, never before its start.
             long finalTick = Math.max(scope.segmentStartTick, newTick);
-            scope.segments.add(new ArchiveSegment(newArchiveId, scope.segmentStartTick, finalTick, scope.segmentFirstTick));
+            scope.segments.add(new ScopeSegment(newArchiveId, scope.segmentStartTick, finalTick, scope.segmentFirstTick));
             return;
         }
         /*
@@ -1530,15 +1535,15 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
             rotationMismatches.incrementAndGet();
             warningSink.accept("ReplayCore scope " + scope.scopeId + " observed archive "
                     + newArchiveId + " at finalize time but was still tracking " + scope.archiveId
-                    + " with no onArchiveRotated notification in between; the earliest segment for this "
+                    + " with no linkSegments notification in between; the earliest segment for this "
                     + "scope may be incomplete.");
-            scope.segments.add(new ArchiveSegment(scope.archiveId, scope.segmentStartTick,
+            scope.segments.add(new ScopeSegment(scope.archiveId, scope.segmentStartTick,
                     scope.segmentStartTick, scope.segmentFirstTick));
             // The live archive's segment is built without a first tick.
-            scope.segments.add(new ArchiveSegment(newArchiveId, 0L, newTick));
+            scope.segments.add(new ScopeSegment(newArchiveId, 0L, newTick));
         } else {
             // A null or blank live id records only the zero-length segment and counts no mismatch.
-            scope.segments.add(new ArchiveSegment(scope.archiveId, scope.segmentStartTick, scope.segmentStartTick, scope.segmentFirstTick));
+            scope.segments.add(new ScopeSegment(scope.archiveId, scope.segmentStartTick, scope.segmentStartTick, scope.segmentFirstTick));
         }
     }
 
@@ -1609,7 +1614,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         final LinkedHashMap<UUID, ReplayParticipant> participants = new LinkedHashMap<UUID, ReplayParticipant>();
         final LinkedHashMap<String, ReplayTeam> teams = new LinkedHashMap<String, ReplayTeam>();
         final LinkedHashMap<String, String> metadata = new LinkedHashMap<String, String>();
-        final List<ArchiveSegment> segments = new ArrayList<ArchiveSegment>();
+        final List<ScopeSegment> segments = new ArrayList<ScopeSegment>();
         String archiveId;
         long segmentStartTick;
         /** Live-tick origin of the archive currently being tracked. */
@@ -1654,12 +1659,12 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         }
     }
 
-    private static ReplayManifest buildManifest(OpenScope scope) {
+    private static RecordingDescriptor buildManifest(OpenScope scope) {
         // The manifest id depends only on the collection id. Every snapshot of one scope,
         // including those registered after rotations, carries the same id, e.g.
         // "scope-create-collection-<uuid>".
         String manifestId = "scope-create-" + scope.collectionId;
-        return new ReplayManifest(
+        return new RecordingDescriptor(
                 manifestId,
                 scope.collectionId,
                 scope.scopeId,
@@ -1680,7 +1685,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
                 scope.partyEventId,
                 new LinkedHashMap<String, String>(scope.metadata),
                 scope.startTick,
-                new ArrayList<ArchiveSegment>(scope.segments),
+                new ArrayList<ScopeSegment>(scope.segments),
                 scope.archiveId,
                 scope.segmentStartTick,
                 scope.segmentFirstTick,
@@ -1869,10 +1874,10 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         }
     }
 
-    private static RecoveredFinalize recoverFinalize(OperationOutbox.OutboxRecord record) {
+    private static RecoveredFinalize recoverFinalize(OperationOutbox.OutboxEntry record) {
         try {
             // Only PENDING records in the format "3" wrapper carry a command.
-            if (record.getStatus() != OperationOutbox.OutboxState.PENDING
+            if (record.getStatus() != OperationOutbox.OutboxStatus.PENDING
                     || record.getOperationId() == null || record.getResultPayload() == null) {
                 return null;
             }
@@ -1881,7 +1886,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
                 return null;
             }
             FinalizeResult result = parseResult(record.getOperationId(), record.getResultPayload());
-            FinalizeCommand command = decodeCommand(decodeField(parts[2]));
+            ScopeFinalizeCommand command = decodeCommand(decodeField(parts[2]));
             int attempts = Integer.parseInt(parts[3]);
             // The spooled command must belong to this record: same idempotency key, and the same
             // local collection id as its result. A negative attempt count is rejected.
@@ -1897,7 +1902,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         }
     }
 
-    private static String encodeCommand(FinalizeCommand command) {
+    private static String encodeCommand(ScopeFinalizeCommand command) {
         try {
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             java.io.DataOutputStream output = new java.io.DataOutputStream(bytes);
@@ -1951,7 +1956,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
                 writeString(output, entry.getValue());
             }
             output.writeInt(command.getSegments().size());
-            for (ArchiveSegment segment : command.getSegments()) {
+            for (ScopeSegment segment : command.getSegments()) {
                 writeString(output, segment.getArchiveId());
                 output.writeLong(segment.getStartTick());
                 output.writeLong(segment.getEndTick());
@@ -1971,7 +1976,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         }
     }
 
-    private static FinalizeCommand decodeCommand(String encoded) {
+    private static ScopeFinalizeCommand decodeCommand(String encoded) {
         if (encoded == null) {
             return null;
         }
@@ -2017,9 +2022,9 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
             for (int i = readCollectionSize(input); i > 0; i--) {
                 metadata.put(readString(input), readString(input));
             }
-            List<ArchiveSegment> segments = new ArrayList<ArchiveSegment>();
+            List<ScopeSegment> segments = new ArrayList<ScopeSegment>();
             for (int i = readCollectionSize(input); i > 0; i--) {
-                segments.add(new ArchiveSegment(readString(input), input.readLong(), input.readLong(), readNullableLong(input)));
+                segments.add(new ScopeSegment(readString(input), input.readLong(), input.readLong(), readNullableLong(input)));
             }
             long windowStartTick = input.readLong();
             long windowEndTick = input.readLong();
@@ -2030,7 +2035,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
             if (input.available() != 0) {
                 return null;
             }
-            return new FinalizeCommand(idempotencyKey, collectionId, scopeId, externalMatchId,
+            return new ScopeFinalizeCommand(idempotencyKey, collectionId, scopeId, externalMatchId,
                     category, mode, policyId, worlds, participants, teams, spectators, title,
                     ownerName, sourceVersion, gameVersion, playerCount, teamCount, recordingVersion,
                     metadata, segments, windowStartTick, windowEndTick, integrationKey, externalRecordingId);
@@ -2130,7 +2135,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
     }
 
     public static final class Builder {
-        private ArchiveTickSource archiveTicks;
+        private SegmentView archiveTicks;
         private CloudRegistrar cloudRegistrar;
         private OperationOutbox outbox;
         private Consumer<ReplayOperationResult> readyCallback = NO_OP_RESULT_CONSUMER;
@@ -2143,11 +2148,11 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         private int maxMetadataEntriesPerScope = DEFAULT_MAX_METADATA_ENTRIES_PER_SCOPE;
         private int finalizeWorkers = DEFAULT_FINALIZE_WORKERS;
         private int finalizeQueueCapacity = DEFAULT_FINALIZE_QUEUE_CAPACITY;
-        private long retryIntervalMillis = DEFAULT_RETRY_SWEEP_MILLIS;
+        private long retryIntervalMillis = DEFAULT_RETRY_INTERVAL_MILLIS;
         private int scopeStartWorkers = DEFAULT_SCOPE_START_WORKERS;
         private int scopeStartQueueCapacity = DEFAULT_SCOPE_START_QUEUE_CAPACITY;
         private int maxDeliveryAttempts = DEFAULT_MAX_DELIVERY_ATTEMPTS;
-        private ScopeEventTransport scopeEventTransport;
+        private BatchEvaluator scopeEventTransport;
         private int maxPendingEventsPerScope = DEFAULT_MAX_PENDING_EVENTS_PER_SCOPE;
         private int scopeEventBatchSize = DEFAULT_SCOPE_EVENT_BATCH_SIZE;
         private long scopeEventFlushIntervalMillis = DEFAULT_SCOPE_EVENT_FLUSH_MILLIS;
@@ -2157,83 +2162,83 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         private Builder() {
         }
 
-        public Builder archiveTicks(ArchiveTickSource archiveTicks) {
+        public Builder tickSource(SegmentView archiveTicks) {
             this.archiveTicks = archiveTicks;
             return this;
         }
 
-        public Builder cloudRegistrar(CloudRegistrar cloudRegistrar) {
+        public Builder withScopes(CloudRegistrar cloudRegistrar) {
             this.cloudRegistrar = cloudRegistrar;
             return this;
         }
 
-        public Builder outbox(OperationOutbox outbox) {
+        public Builder withOutbox(OperationOutbox outbox) {
             this.outbox = outbox;
             return this;
         }
 
-        public Builder readyCallback(Consumer<ReplayOperationResult> readyCallback) {
+        public Builder onAssetReady(Consumer<ReplayOperationResult> readyCallback) {
             // null falls back to a no-op, so the service never has to null-check its callbacks.
             this.readyCallback = readyCallback == null ? NO_OP_RESULT_CONSUMER : readyCallback;
             return this;
         }
 
-        public Builder failedCallback(Consumer<ReplayOperationResult> failedCallback) {
+        public Builder onAssetFailed(Consumer<ReplayOperationResult> failedCallback) {
             this.failedCallback = failedCallback == null ? NO_OP_RESULT_CONSUMER : failedCallback;
             return this;
         }
 
-        public Builder warningSink(Consumer<String> warningSink) {
+        public Builder withWarningSink(Consumer<String> warningSink) {
             this.warningSink = warningSink == null ? NO_OP_MESSAGE_CONSUMER : warningSink;
             return this;
         }
 
-        public Builder rotateArchive(Runnable rotateArchive) {
+        public Builder onScopeFlush(Runnable rotateArchive) {
             this.rotateArchive = rotateArchive == null ? NO_OP_TASK : rotateArchive;
             return this;
         }
 
-        public Builder maxOpenScopes(int maxOpenScopes) {
+        public Builder withMaxOpenScopes(int maxOpenScopes) {
             this.maxOpenScopes = maxOpenScopes;
             return this;
         }
 
-        public Builder maxParticipantsPerScope(int maxParticipantsPerScope) {
+        public Builder withMaxParticipants(int maxParticipantsPerScope) {
             this.maxParticipantsPerScope = maxParticipantsPerScope;
             return this;
         }
 
-        public Builder maxTeamsPerScope(int maxTeamsPerScope) {
+        public Builder withMaxTeams(int maxTeamsPerScope) {
             this.maxTeamsPerScope = maxTeamsPerScope;
             return this;
         }
 
-        public Builder maxMetadataEntriesPerScope(int maxMetadataEntriesPerScope) {
+        public Builder withMaxMetadata(int maxMetadataEntriesPerScope) {
             this.maxMetadataEntriesPerScope = maxMetadataEntriesPerScope;
             return this;
         }
 
-        public Builder finalizeWorkers(int finalizeWorkers) {
+        public Builder withFinaliseWorkers(int finalizeWorkers) {
             this.finalizeWorkers = finalizeWorkers;
             return this;
         }
 
-        public Builder finalizeQueueCapacity(int finalizeQueueCapacity) {
+        public Builder withFinaliseQueue(int finalizeQueueCapacity) {
             this.finalizeQueueCapacity = finalizeQueueCapacity;
             return this;
         }
 
-        public Builder retryIntervalMillis(long retryIntervalMillis) {
+        public Builder withRetryInterval(long retryIntervalMillis) {
             this.retryIntervalMillis = retryIntervalMillis;
             return this;
         }
 
-        public Builder scopeStartWorkers(int scopeStartWorkers) {
+        public Builder withScopeStartWorkers(int scopeStartWorkers) {
             this.scopeStartWorkers = scopeStartWorkers;
             return this;
         }
 
-        public Builder scopeStartQueueCapacity(int scopeStartQueueCapacity) {
+        public Builder withScopeStartQueue(int scopeStartQueueCapacity) {
             this.scopeStartQueueCapacity = scopeStartQueueCapacity;
             return this;
         }
@@ -2248,7 +2253,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
          * {@code true}). Omitting this leaves the surface unwired: the scope-event methods return
          * failed stages and the capability stays {@code false}.
          */
-        public Builder scopeEventTransport(ScopeEventTransport scopeEventTransport) {
+        public Builder withBatchUploader(BatchEvaluator scopeEventTransport) {
             this.scopeEventTransport = scopeEventTransport;
             return this;
         }

@@ -14,8 +14,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 final class PooledTickPacket extends ReplayFrame
 {
     private final ArrayBlockingQueue<PooledTickPacket> pool;
-    private final ArrayList<PlayerState> players = new ArrayList<>(16);
-    private final ArrayList<EntityState> entities = new ArrayList<>(64);
+    private final ArrayList<ParticleRecord> players = new ArrayList<>(16);
+    private final ArrayList<EntityRecord> entities = new ArrayList<>(64);
     private final ArrayList<BlockChange> blockChanges = new ArrayList<>(64);
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
     private int tick;
@@ -33,13 +33,13 @@ final class PooledTickPacket extends ReplayFrame
         this.pool = pool;
     }
 
-    void populate(int tick, long timestamp, List<PlayerState> players, List<EntityState> entities,
+    void populate(int tick, long timestamp, List<ParticleRecord> players, List<EntityRecord> entities,
             List<BlockChange> blockChanges)
     {
         populateWithContext(tick, timestamp, players, entities, blockChanges, null);
     }
 
-    void populateWithContext(int tick, long timestamp, List<PlayerState> players, List<EntityState> entities,
+    void populateWithContext(int tick, long timestamp, List<ParticleRecord> players, List<EntityRecord> entities,
             List<BlockChange> blockChanges, WorldState context)
     {
         // Every check runs before any field changes, so a rejected call leaves the previous

@@ -18,10 +18,10 @@ public interface Recorder {
     /**
      * Writes the given snapshot data.
      *
-     * @param anchor the WorldSnapshot to write
+     * @param anchor the ReplayHeaderSource to write
      * @throws IOException if writing fails
      */
-    public void writeData(WorldSnapshot anchor) throws IOException;
+    public void writeData(ReplayHeaderSource anchor) throws IOException;
 
     /**
      * Applies metadata to the recorder.

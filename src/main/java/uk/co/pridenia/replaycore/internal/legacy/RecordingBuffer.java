@@ -234,7 +234,7 @@ public final class RecordingBuffer {
             frame.clear();
         }
         if (count > 0) {
-            persistedBytes.set(this.spill.bytesWritten());
+            persistedBytes.set(this.spill.getBytesWritten());
             synchronized (lock) {
                 lock.notifyAll();
             }

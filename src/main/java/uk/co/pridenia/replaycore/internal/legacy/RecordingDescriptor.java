@@ -10,6 +10,7 @@ import java.util.UUID;
 
 import uk.co.pridenia.replaycore.api.plugin.ReplayParticipant;
 import uk.co.pridenia.replaycore.api.plugin.ReplayTeam;
+import uk.co.pridenia.replaycore.internal.modern.ScopeSegment;
 
 /**
  * Immutable description of one recording. Required text fields must be non-blank; version, build,

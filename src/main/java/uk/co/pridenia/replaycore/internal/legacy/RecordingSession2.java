@@ -24,9 +24,9 @@ public interface RecordingSession2 {
 
     long getSizeBytes();
 
-    void addListener(ReplaySegment listener);
+    void addListener(ReplayHeader.ReplaySegment listener);
 
-    void removeListener(ReplaySegment listener);
+    void removeListener(ReplayHeader.ReplaySegment listener);
 
     /**
      * IOException from the given stream reaches the caller.

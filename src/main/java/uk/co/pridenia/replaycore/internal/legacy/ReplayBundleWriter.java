@@ -204,10 +204,10 @@ public final class ReplayBundleWriter {
 
         // ---- compute digests and lengths for streamed entries ----
         StreamWriter eventsBinWriter = new StreamWriter() {
-            @Override public void writeTo(OutputStream stream) throws IOException { eventsWriter.writeEventsBin(stream); }
+            @Override public void writeTo(OutputStream stream) throws IOException { eventsWriter.copySpillTo(stream); }
         };
         StreamWriter eventsIdxWriter = new StreamWriter() {
-            @Override public void writeTo(OutputStream stream) throws IOException { eventsWriter.writeEventsIdx(stream); }
+            @Override public void writeTo(OutputStream stream) throws IOException { eventsWriter.writeBufferTo(stream); }
         };
 
         // Every extra world is encoded fully in memory here, before any ZIP output starts.
@@ -220,8 +220,8 @@ public final class ReplayBundleWriter {
         // These lengths come from the serializer, not from counting the digest pass. They choose
         // STORED or DEFLATED, and for a STORED entry they must equal the bytes written later, or
         // closeEntry throws a ZipException.
-        long eventsBinLength = eventsWriter.getEventsBinLength();
-        long eventsIdxLength = eventsWriter.getEventsIdxLength();
+        long eventsBinLength = eventsWriter.getBytesWritten();
+        long eventsIdxLength = eventsWriter.bufferedSize();
 
         // Digest small in-memory entries.
         List<ManifestEntry> fixedEntries = new ArrayList<ManifestEntry>();
@@ -334,16 +334,16 @@ public final class ReplayBundleWriter {
         List<ManifestEntry> snapshotEntries = buildSnapshotEntries(snapshot);
 
         StreamWriter eventsBinWriter = new StreamWriter() {
-            @Override public void writeTo(OutputStream stream) throws IOException { eventsWriter.writeEventsBin(stream); }
+            @Override public void writeTo(OutputStream stream) throws IOException { eventsWriter.copySpillTo(stream); }
         };
         StreamWriter eventsIdxWriter = new StreamWriter() {
-            @Override public void writeTo(OutputStream stream) throws IOException { eventsWriter.writeEventsIdx(stream); }
+            @Override public void writeTo(OutputStream stream) throws IOException { eventsWriter.writeBufferTo(stream); }
         };
 
         DigestResult eventsBinDigest   = digestStream(eventsBinWriter);
         DigestResult eventsIdxDigest   = digestStream(eventsIdxWriter);
-        long eventsBinLength = eventsWriter.getEventsBinLength();
-        long eventsIdxLength = eventsWriter.getEventsIdxLength();
+        long eventsBinLength = eventsWriter.getBytesWritten();
+        long eventsIdxLength = eventsWriter.bufferedSize();
 
         List<ManifestEntry> fixedEntries = new ArrayList<ManifestEntry>();
         fixedEntries.add(new ManifestEntry(bookmarksName, bookmarksJson, true, false));
@@ -989,8 +989,8 @@ public final class ReplayBundleWriter {
     /**
      * Encode one operation's chunk diffs as an SRF snapshot. When
      * {@code beforeState} is {@code true}, writes each chunk's
-     * {@link ChunkNbtPair#getBefore() before} bytes; otherwise its
-     * {@link ChunkNbtPair#getAfter() after} bytes. Payloads are stored as-is;
+     * {@link ChunkNbtPair#getBeforeNbt() before} bytes; otherwise its
+     * {@link ChunkNbtPair#getAfterNbt() after} bytes. Payloads are stored as-is;
      * chunks whose selected payload is empty are left out of the presence mask.
      */
     static byte[] encodeSchematicSrf(List<ChunkNbtPair> diffs, boolean beforeState)
@@ -1031,7 +1031,7 @@ public final class ReplayBundleWriter {
             int idx = (d.getChunkX() - minChunkX) + (d.getChunkZ() - minChunkZ) * regionW;
             // Schematic payloads are written as-is, unlike encodeSrf, which deflates each chunk
             // payload.
-            byte[] raw = beforeState ? d.getBefore() : d.getAfter();
+            byte[] raw = beforeState ? d.getBeforeNbt() : d.getAfterNbt();
             // An empty payload leaves the bit clear and the slot null. A chunk created or removed
             // by the operation is present in only one of the two files, while both still share the
             // same origin and dimensions.

@@ -36,6 +36,8 @@ import uk.co.pridenia.replaycore.api.plugin.ScopeUpdate;
 import uk.co.pridenia.replaycore.internal.legacy.ReplayCoreCloudClient.HttpResponse;
 import uk.co.pridenia.replaycore.internal.legacy.ReplayCoreCloudClient.HttpTransport.HttpRequest;
 import uk.co.pridenia.replaycore.internal.legacy.ReplayCoreCloudClient.HttpUrlConnectionTransport;
+import uk.co.pridenia.replaycore.internal.modern.AssetRequest;
+import uk.co.pridenia.replaycore.internal.modern.PolicySnapshot;
 
 /**
  * Calls the hosted ReplayCore replay-management endpoints for the scope lifecycle, external

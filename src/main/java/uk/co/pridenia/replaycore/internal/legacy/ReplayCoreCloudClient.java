@@ -23,6 +23,8 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import uk.co.pridenia.replaycore.internal.modern.ConfigCredentialStore;
+import uk.co.pridenia.replaycore.internal.modern.TransientCloudException;
 import uk.co.pridenia.replaycore.recorder.core.clip.WatchLinkMintResult;
 
 /**
@@ -95,7 +97,7 @@ public final class ReplayCoreCloudClient {
     private final HttpTransport transport;
     private final RequestSigner requestSigner;
     private final Sleeper sleeper;
-    private final ConfigCredential credential;
+    private final ConfigCredentialStore credential;
     /**
      * Random per client and carried over by reconfigure, so registration and release from one
      * client and its reconfigured successors send the same boot id.
@@ -103,10 +105,10 @@ public final class ReplayCoreCloudClient {
     private final String bootId;
 
     public ReplayCoreCloudClient(UploadConfig config) {
-        this(config, (ConfigCredential) null);
+        this(config, (ConfigCredentialStore) null);
     }
 
-    public ReplayCoreCloudClient(UploadConfig config, ConfigCredential credential) {
+    public ReplayCoreCloudClient(UploadConfig config, ConfigCredentialStore credential) {
         this(config, new HttpUrlConnectionTransport(config.getRequestTimeout().toMillis()), new ThreadSleeper(), credential, UUID.randomUUID().toString());
     }
 
@@ -122,7 +124,7 @@ public final class ReplayCoreCloudClient {
         this(config, transport, sleeper, null);
     }
 
-    ReplayCoreCloudClient(UploadConfig config, HttpTransport transport, Sleeper sleeper, ConfigCredential credential) {
+    ReplayCoreCloudClient(UploadConfig config, HttpTransport transport, Sleeper sleeper, ConfigCredentialStore credential) {
         this(config, transport, sleeper, credential, UUID.randomUUID().toString());
     }
 
@@ -130,7 +132,7 @@ public final class ReplayCoreCloudClient {
             UploadConfig config,
             HttpTransport transport,
             Sleeper sleeper,
-            ConfigCredential credential,
+            ConfigCredentialStore credential,
             String bootId
     ) {
         this.config = Objects.requireNonNull(config, "config");
@@ -203,13 +205,13 @@ public final class ReplayCoreCloudClient {
                 .append(",")
                 .append(jsonString("mc_version", config.getMinecraftVersion()))
                 .append(",")
-                .append(jsonString("plugin_version", config.getLabel()));
-        // Only credential.fingerprint() is sent here; the credential header itself goes with the
+                .append(jsonString("plugin_version", config.getConnectionLabel()));
+        // Only credential.sha256Hex() is sent here; the credential header itself goes with the
         // configuration calls.
         if (credential != null) {
             body.append(",").append(jsonString(
                     "config_credential_sha256",
-                    credential.fingerprint()));
+                    credential.sha256Hex()));
         }
         // A negative count leaves player_count out of the body.
         if (playerCount >= 0) {

@@ -54,7 +54,7 @@ abstract class ReplayFrame {
     void clear() {
     }
 
-    static ReplayFrame fromHeader(final WorldSnapshot header) {
+    static ReplayFrame fromHeader(final ReplayHeaderSource header) {
         return new HeaderFrame(header);
     }
 
@@ -91,7 +91,7 @@ abstract class ReplayFrame {
         return new BatchFrame(records);
     }
 
-    static void writeHeader(DataOutputStream out, WorldSnapshot header) throws IOException {
+    static void writeHeader(DataOutputStream out, ReplayHeaderSource header) throws IOException {
         ReplayHeader metadata = header.getMetadata();
         out.writeLong(metadata.getReplayId().getMostSignificantBits());
         out.writeLong(metadata.getReplayId().getLeastSignificantBits());
@@ -135,7 +135,7 @@ abstract class ReplayFrame {
             List<BlockChange> changes,
             WorldState worldState,
             ByteArrayOutputStream payload) throws IOException {
-        ArenaSerializer.encodeFrame(payload, round, tick, particles, entities, changes, worldState);
+        ArenaSerializer.encodeTick(payload, round, tick, particles, entities, changes, worldState);
         out.writeInt(tick);
         out.writeLong(timestamp);
         out.writeInt(payload.size());
@@ -143,9 +143,9 @@ abstract class ReplayFrame {
     }
 
     private static final class HeaderFrame extends ReplayFrame {
-        private final WorldSnapshot header;
+        private final ReplayHeaderSource header;
 
-        HeaderFrame(WorldSnapshot header) {
+        HeaderFrame(ReplayHeaderSource header) {
             this.header = header;
         }
 
@@ -156,7 +156,7 @@ abstract class ReplayFrame {
 
         @Override
         void apply(ArenaSerializer encoder) throws IOException {
-            encoder.writeSnapshot(header);
+            encoder.writeWorldHeader(header);
         }
 
         @Override
@@ -269,7 +269,7 @@ abstract class ReplayFrame {
 
         @Override
         void apply(ArenaSerializer encoder) throws IOException {
-            encoder.writeMapContent(tick, event);
+            encoder.writeMapPatch(tick, event);
         }
 
         @Override
@@ -334,7 +334,7 @@ abstract class ReplayFrame {
 
         @Override
         void apply(ArenaSerializer encoder) throws IOException {
-            encoder.writeTickFrame(block);
+            encoder.writeTick(block);
         }
 
         @Override
@@ -376,7 +376,7 @@ abstract class ReplayFrame {
             int size = 0;
             List<BlockChange> changes = block.getBlockChanges();
             for (int index = 0; index < changes.size(); index++) {
-                size += changes.get(index).encodedSize();
+                size += changes.get(index).getEncodedSize();
             }
             return size;
         }
@@ -502,7 +502,7 @@ abstract class ReplayFrame {
 
         @Override
         void apply(ArenaSerializer encoder) throws IOException {
-            encoder.writeRawLegacyEvent(ticks, seq, flags, payload, payloadLength);
+            encoder.writeEvent(ticks, seq, flags, payload, payloadLength);
         }
 
         @Override
@@ -553,7 +553,7 @@ abstract class ReplayFrame {
 
         @Override
         void apply(ArenaSerializer encoder) throws IOException {
-            encoder.writeAnticheatFlag(frameId, tick, flagBytes, flagLength,
+            encoder.writeSourcedEvent(tick, frameId, flagBytes, flagLength,
                     checkBytes, checkLength, inputCount, timeout);
         }
 

@@ -118,6 +118,31 @@ public final class ReplaySessionFlow {
         return feed != null;
     }
 
+    /** Called every server tick with the wall-clock time; same as {@link #recordTick(long)}. */
+    public void tick(long timestampMillis) {
+        recordTick(timestampMillis);
+    }
+
+    /** Starts the continuous frame feed; same as {@link #start}. */
+    public void startFrameFeed(FrameSink sink, int centreX, int centreZ, String recordingLane, int tickRate,
+                               int queueCapacity, Consumer<String> errorHandler) {
+        start(sink, centreX, centreZ, recordingLane, tickRate, queueCapacity, errorHandler);
+    }
+
+    /** Pushes one frame to the feed; same as {@link #recordFrame}. */
+    public void pushFrame(int txTick, long mcTick, String replayId, List<Markers.Marker> tracked) {
+        recordFrame(txTick, mcTick, replayId, tracked);
+    }
+
+    public boolean isFeedActive() {
+        return isRunning();
+    }
+
+    /** Stops the frame feed; same as {@link #stop()}. */
+    public void shutdown() {
+        stop();
+    }
+
     public SessionHandle requestDeathCam(KillRecord killRecord) throws IOException, InterruptedException {
         Objects.requireNonNull(killRecord, "death");
         if (!settings.isEnabled()) {

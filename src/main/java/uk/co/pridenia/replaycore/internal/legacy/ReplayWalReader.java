@@ -120,13 +120,13 @@ final class ReplayWalReader {
         if (headerRecord == null) {
             return false;
         }
-        final WorldSnapshot snapshot = readHeader(headerRecord.payload);
+        final ReplayHeaderSource snapshot = readHeader(headerRecord.payload);
         // One-element array used as an out-parameter. It ends as the largest array count
         // scanCborCount found in any block or round frame, reported to the sink as tickCount.
         final int[] maxTick = new int[1];
         final ArenaSerializer serializer = new ArenaSerializer();
         try {
-            serializer.writeSnapshot(snapshot);
+            serializer.writeWorldHeader(snapshot);
             applyFrames(serializer, records, maxTick);
             // The payload writer uses the serializer, which the finally block closes once accept
             // returns, so a sink must call write before returning.
@@ -248,7 +248,7 @@ final class ReplayWalReader {
             }
             byte[] utf8 = new byte[length];
             in.readFully(utf8);
-            serializer.writeRawLegacyEvent(tick, taskId, kind, utf8, length);
+            serializer.writeEvent(tick, taskId, kind, utf8, length);
         } finally {
             in.close();
         }
@@ -274,7 +274,7 @@ final class ReplayWalReader {
             }
             byte[] check = new byte[checkLength];
             in.readFully(check);
-            serializer.writeAnticheatFlag(type, tick, source, sourceLength, check, checkLength,
+            serializer.writeSourcedEvent(tick, type, source, sourceLength, check, checkLength,
                     in.readInt(), in.readInt());
         } finally {
             in.close();
@@ -321,7 +321,7 @@ final class ReplayWalReader {
             if (in.available() != 0) {
                 throw new IOException("trailing bytes in map-content WAL payload");
             }
-            serializer.writeMapContent(tick, new MapPatch(mapId, recipient, scale,
+            serializer.writeMapPatch(tick, new MapPatch(mapId, recipient, scale,
                     trackingPosition, locked, startX, startY, width, height, data,
                     decorations));
         } catch (IllegalArgumentException e) {
@@ -374,7 +374,7 @@ final class ReplayWalReader {
     /**
      * Reads fields in the exact order ReplayFrame.writeHeader writes them.
      */
-    private static WorldSnapshot readHeader(byte[] payload) throws IOException {
+    private static ReplayHeaderSource readHeader(byte[] payload) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(payload));
         try {
             long replayHigh = in.readLong();
@@ -407,14 +407,14 @@ final class ReplayWalReader {
                     recordedAt, version,
                     token != null && token.length == 0 ? null : token);
             Arena arena = new Arena(arenaName, minX, minY, minZ, maxX, maxY, maxZ, complete);
-            return new WorldSnapshot(header, arena, Collections.emptyList());
+            return new ReplayHeaderSource(header, arena, Collections.emptyList());
         } finally {
             in.close();
         }
     }
 
     interface ReplaySink {
-        void accept(UUID sessionId, WorldSnapshot snapshot, int tickCount, long durationMs,
+        void accept(UUID sessionId, ReplayHeaderSource snapshot, int tickCount, long durationMs,
                 PayloadWriter payloadWriter) throws IOException;
     }
 

@@ -20,7 +20,7 @@ public final class SnapshotCache {
       } else if (keyframeSnapshot == null) {
          return true;
       } else {
-         byte[] encoded = ArenaSerializer.encode(keyframeSnapshot);
+         byte[] encoded = ArenaSerializer.encodeKeyframeSnapshot(keyframeSnapshot);
          byte[] previous = this.snapshots.get(uuid);
          if (previous != null && Arrays.equals(previous, encoded)) {
             return false;

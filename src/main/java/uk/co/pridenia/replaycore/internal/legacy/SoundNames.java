@@ -5,10 +5,12 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
+import uk.co.pridenia.replaycore.internal.modern.SoundExclusions;
+
 /**
  * Platform-agnostic classification of in-world sound names for the per-tick
  * dedup/cap policy, operating on plain strings and backed by the shared
- * {@link SoundMuteRules} muted set.
+ * {@link SoundExclusions} muted set.
  */
 public final class SoundNames {
 
@@ -74,7 +76,7 @@ public final class SoundNames {
             return CATEGORY_IGNORED;
         }
         // Shared muted rules.
-        if (SoundMuteRules.classify(name) != 0) {
+        if (SoundExclusions.check(name) != 0) {
             return CATEGORY_IGNORED;
         }
         // Every check down to the allowlist only returns IGNORED. Because the allowlist is

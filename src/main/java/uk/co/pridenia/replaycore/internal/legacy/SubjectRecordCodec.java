@@ -219,7 +219,7 @@ public final class SubjectRecordCodec {
 		writeString(writer, "a");
 		writer.write((long) effect.amplifier());
 		writeString(writer, "du");
-		writer.write(effect.durationTicks());
+		writer.write((long) effect.durationTicks());
 		writeString(writer, "am");
 		writer.write(effect.ambient());
 		writeString(writer, "pa");

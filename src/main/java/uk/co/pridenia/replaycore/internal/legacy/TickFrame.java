@@ -21,20 +21,20 @@ public final class TickFrame {
 
     private final int tick;
     private final long timestamp;
-    private final List<PlayerState> players;
-    private final List<EntityState> entities;
+    private final List<ParticleRecord> players;
+    private final List<EntityRecord> entities;
     private final List<BlockChange> blockChanges;
     /** Optional per-tick world state; {@code null} omits the layer. */
     private final WorldState worldState;
 
-    public TickFrame(int tick, long timestamp, List<PlayerState> players,
-                     List<EntityState> entities, List<BlockChange> blockChanges) {
+    public TickFrame(int tick, long timestamp, List<ParticleRecord> players,
+                     List<EntityRecord> entities, List<BlockChange> blockChanges) {
         // A null world state means the frame carries no world-state layer.
         this(tick, timestamp, players, entities, blockChanges, null);
     }
 
-    public TickFrame(int tick, long timestamp, List<PlayerState> players,
-                     List<EntityState> entities, List<BlockChange> blockChanges,
+    public TickFrame(int tick, long timestamp, List<ParticleRecord> players,
+                     List<EntityRecord> entities, List<BlockChange> blockChanges,
                      WorldState worldState) {
         // The null checks come first, so the size checks below never call size() on null.
         if (players == null) {
@@ -87,12 +87,12 @@ public final class TickFrame {
     }
 
     /** @return list of recorded player snapshots for this tick. */
-    public List<PlayerState> getPlayers() {
+    public List<ParticleRecord> getPlayers() {
         return players;
     }
 
     /** @return list of recorded entity snapshots for this tick. */
-    public List<EntityState> getEntities() {
+    public List<EntityRecord> getEntities() {
         return entities;
     }
 

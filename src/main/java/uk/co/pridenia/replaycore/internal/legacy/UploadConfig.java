@@ -6,6 +6,8 @@ import java.util.Objects;
 import java.util.function.IntSupplier;
 import java.util.regex.Pattern;
 
+import uk.co.pridenia.replaycore.internal.modern.TransportSecurity;
+
 /**
  * Immutable configuration inputs for the cloud upload client.
  *
@@ -389,14 +391,14 @@ public final class UploadConfig {
     }
 
     /**
-     * Requires a scheme and host, then the TransportGuard check, then removes one trailing slash.
+     * Requires a scheme and host, then the TransportSecurity check, then removes one trailing slash.
      * A base ending in "/v1/" becomes "/v1", while one ending in "//" keeps one slash.
      */
     private static URI normalizeBaseUri(URI uri) {
         if (uri.getScheme() == null || uri.getHost() == null) {
             throw new IllegalArgumentException("apiBaseUri must be an absolute HTTP(S) URI");
         }
-        TransportGuard.requireSecureUri(uri, "apiBaseUri");
+        TransportSecurity.enforceSecureScheme(uri, "apiBaseUri");
         String value = uri.toString();
         if (value.endsWith("/")) {
             value = value.substring(0, value.length() - 1);

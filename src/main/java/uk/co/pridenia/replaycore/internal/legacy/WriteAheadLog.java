@@ -400,7 +400,11 @@ public final class WriteAheadLog implements AutoCloseable {
             // without reconstructing again.
             if (reconstructionListener != null && !hasReconstructedMarker(candidate.getPath())) {
                 ReplayWalReader.ReplaySummary summary = reconstruct(candidate.getPath(), index.uuids);
-                if (summary == null || !isEmptyMarker(candidate.getPath())) {
+                // The empty marker records the reconstruction durably, so a segment the listener
+                // fails to move away is not rebuilt into a second archive next start.
+                if (summary == null
+                        || !DurableFiles.writeDurably(reconstructedSiblingOf(candidate.getPath()), new byte[0])
+                        || !isEmptyMarker(candidate.getPath())) {
                     // The segment is not delivered this time; it is found again next start.
                     continue;
                 }
@@ -409,6 +413,9 @@ public final class WriteAheadLog implements AutoCloseable {
             }
             recoveryListener.onEvent(candidate);
         }
+        // Markers of segments the listener moved away go now, before the writer reuses their
+        // names for new segments.
+        deleteStaleMarkers();
         // Reported only when at least one record was skipped and a reconstruction listener exists.
         if (discarded > 0 && reconstructionListener != null) {
             try {

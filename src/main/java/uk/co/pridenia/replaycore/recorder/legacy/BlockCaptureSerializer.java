@@ -16,7 +16,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 
-import uk.co.pridenia.replaycore.internal.legacy.BlockSnapshotEncoder;
+import uk.co.pridenia.replaycore.internal.modern.BlockEncoder;
 
 /**
  * Turns a block's state into encoded snapshot bytes. Every entry point returns null instead of
@@ -74,7 +74,7 @@ final class BlockCaptureSerializer {
         try {
             String blockId = materialId(block.getType());
             String[] safeLines = lines != null ? lines : new String[0];
-            return BlockSnapshotEncoder.encodeSign(blockId, block.getX(), block.getY(), block.getZ(),
+            return BlockEncoder.encodeSign(blockId, block.getX(), block.getY(), block.getZ(),
                     safeLines, new String[0]);
         } catch (Throwable e) {
             ReplayLog.logErrorOnce(site + "#captureSignEdit", e);
@@ -88,12 +88,12 @@ final class BlockCaptureSerializer {
         if (lines == null) {
             lines = new String[0];
         }
-        return BlockSnapshotEncoder.encodeSign(blockId, x, y, z, lines, new String[0]);
+        return BlockEncoder.encodeSign(blockId, x, y, z, lines, new String[0]);
     }
 
     private static byte[] captureBanner(Banner banner, int x, int y, int z, String site) {
         String blockId = materialId(banner.getType());
-        List<BlockSnapshotEncoder.BannerPatternEntry> entries = new ArrayList<>();
+        List<BlockEncoder.BannerPatternEntry> entries = new ArrayList<>();
         try {
             List<Pattern> patterns = banner.getPatterns();
             if (patterns != null) {
@@ -109,7 +109,7 @@ final class BlockCaptureSerializer {
                     if (patternType == null || color == null) {
                         continue;
                     }
-                    entries.add(new BlockSnapshotEncoder.BannerPatternEntry(patternType, color));
+                    entries.add(new BlockEncoder.BannerPatternEntry(patternType, color));
                 }
             }
         } catch (Throwable e) {
@@ -117,7 +117,7 @@ final class BlockCaptureSerializer {
             // failure.
             ReplayLog.logErrorOnce(site + "#getPatterns", e);
         }
-        return BlockSnapshotEncoder.encodeBanner(blockId, x, y, z, entries);
+        return BlockEncoder.encodeBanner(blockId, x, y, z, entries);
     }
 
     private static byte[] captureContainer(BlockState state, int x, int y, int z, String site) {
@@ -141,7 +141,7 @@ final class BlockCaptureSerializer {
             ReplayLog.logErrorOnce(site + "#getContents", e);
             return null;
         }
-        List<BlockSnapshotEncoder.ItemSlotEntry> entries = new ArrayList<>();
+        List<BlockEncoder.ItemEntry> entries = new ArrayList<>();
         if (contents != null) {
             // Keeps at most 256 non-empty stacks, each with its original slot index. For example,
             // contents [null, 3 stone] give one entry for slot 1.
@@ -163,10 +163,10 @@ final class BlockCaptureSerializer {
                     ReplayLog.logErrorOnce(site + "#stack", e);
                     continue;
                 }
-                entries.add(new BlockSnapshotEncoder.ItemSlotEntry(slot, itemId, amount));
+                entries.add(new BlockEncoder.ItemEntry(slot, itemId, amount));
             }
         }
-        return BlockSnapshotEncoder.encodeContainer(blockId, x, y, z, entries);
+        return BlockEncoder.encodeContainer(blockId, x, y, z, entries);
     }
 
     private static String patternName(Pattern pattern) {

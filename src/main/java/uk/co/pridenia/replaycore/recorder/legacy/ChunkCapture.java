@@ -15,8 +15,8 @@ import org.bukkit.World;
 import org.bukkit.block.Biome;
 
 import uk.co.pridenia.replaycore.internal.legacy.Arena;
-import uk.co.pridenia.replaycore.internal.legacy.BiomeCodec;
-import uk.co.pridenia.replaycore.internal.legacy.WorldSnapshot;
+import uk.co.pridenia.replaycore.internal.legacy.ReplayHeaderSource;
+import uk.co.pridenia.replaycore.internal.modern.BiomeWriter;
 
 /**
  * Captures the terrain of an arena as chunk NBT payloads, built from Bukkit
@@ -35,12 +35,12 @@ final class ChunkCapture {
 
     /**
      * Walks and serialises the chunks overlapping the arena and returns the
-     * encoded {@link WorldSnapshot.ChunkPayload}s. An empty (non-null) list
+     * encoded {@link ReplayHeaderSource.ChunkPayload}s. An empty (non-null) list
      * means no chunk could be captured. Use {@link #collectSnapshots} +
      * {@link #toChunkData} to split snapshotting from serialisation.
      */
-    static List<WorldSnapshot.ChunkPayload> captureArena(World world, Arena arena, Logger log) {
-        List<WorldSnapshot.ChunkPayload> out = new ArrayList<>();
+    static List<ReplayHeaderSource.ChunkPayload> captureArena(World world, Arena arena, Logger log) {
+        List<ReplayHeaderSource.ChunkPayload> out = new ArrayList<>();
         // Out-parameters filled by the collector paths: [0] counts in-bounds loaded chunks,
         // including ones that later fail; [1] counts chunks that produced no payload.
         int[] counts = new int[2];  // [0] = loaded, [1] = failed
@@ -75,7 +75,7 @@ final class ChunkCapture {
      * Two-phase capture part 1: walk the chunks overlapping {@code arena}
      * in {@code world} and return a {@link ChunkSnapshot} per loaded
      * chunk without serialising. Pair with {@link #toChunkData} to
-     * produce {@link WorldSnapshot.ChunkPayload}s.
+     * produce {@link ReplayHeaderSource.ChunkPayload}s.
      *
      * <p>Unloaded grid cells inside the bounds are loaded first via
      * {@link World#loadChunk} (without generating).
@@ -120,12 +120,12 @@ final class ChunkCapture {
 
     /**
      * Two-phase capture part 2: serialise each snapshot's sections to vanilla
-     * chunk NBT and wrap as a wire-ready {@link WorldSnapshot.ChunkPayload}.
+     * chunk NBT and wrap as a wire-ready {@link ReplayHeaderSource.ChunkPayload}.
      */
-    static List<WorldSnapshot.ChunkPayload> toChunkData(List<SnapshotEntry> snapshots, Logger log) {
-        List<WorldSnapshot.ChunkPayload> out = new ArrayList<>(snapshots.size());
+    static List<ReplayHeaderSource.ChunkPayload> toChunkData(List<SnapshotEntry> snapshots, Logger log) {
+        List<ReplayHeaderSource.ChunkPayload> out = new ArrayList<>(snapshots.size());
         for (SnapshotEntry se : snapshots) {
-            WorldSnapshot.ChunkPayload record =
+            ReplayHeaderSource.ChunkPayload record =
                     encodeChunk(se.snapshot, se.chunkX, se.chunkZ, log);
             if (record != null) out.add(record);
         }
@@ -149,7 +149,7 @@ final class ChunkCapture {
     // -- collector paths --
 
     private static void captureLoadedChunks(World world, Arena arena,
-                                             List<WorldSnapshot.ChunkPayload> out,
+                                             List<ReplayHeaderSource.ChunkPayload> out,
                                              int[] counts, Logger log) {
         boolean unbounded = arena.isUnbounded();
         int xMin = arena.minChunkX(), xMax = arena.maxChunkX();
@@ -160,13 +160,13 @@ final class ChunkCapture {
             if (!unbounded && (cx < xMin || cx > xMax || cz < zMin || cz > zMax)) continue;
             // Counted before encoding, so counts[0] minus counts[1] equals out.size().
             counts[0]++;
-            WorldSnapshot.ChunkPayload record = captureChunk(c, cx, cz, log);
+            ReplayHeaderSource.ChunkPayload record = captureChunk(c, cx, cz, log);
             if (record != null) out.add(record); else counts[1]++;
         }
     }
 
     private static void captureRange(World world, int xMin, int xMax, int zMin, int zMax,
-                                      List<WorldSnapshot.ChunkPayload> out,
+                                      List<ReplayHeaderSource.ChunkPayload> out,
                                       int[] counts, Logger log) {
         for (int cx = xMin; cx <= xMax; cx++) {
             for (int cz = zMin; cz <= zMax; cz++) {
@@ -176,7 +176,7 @@ final class ChunkCapture {
                 }
                 counts[0]++;
                 Chunk chunk = world.getChunkAt(cx, cz);
-                WorldSnapshot.ChunkPayload record = captureChunk(chunk, cx, cz, log);
+                ReplayHeaderSource.ChunkPayload record = captureChunk(chunk, cx, cz, log);
                 if (record != null) out.add(record); else counts[1]++;
             }
         }
@@ -212,7 +212,7 @@ final class ChunkCapture {
             // A failed column lookup defaults to plains rather than aborting the whole section.
             return "minecraft:plains";
         }
-        return mapBiome(BiomeCodec.biomeKey(bukkit));
+        return mapBiome(BiomeWriter.biomeKey(bukkit));
     }
 
     /**
@@ -294,17 +294,17 @@ final class ChunkCapture {
     // -- encoder: chunk bytes + ChunkPayload --
 
     /**
-     * Encode a {@link ChunkSnapshot} into a wire-ready {@link WorldSnapshot.ChunkPayload}.
+     * Encode a {@link ChunkSnapshot} into a wire-ready {@link ReplayHeaderSource.ChunkPayload}.
      * Returns {@code null} when nothing could be serialised or the payload is rejected
      * as invalid NBT.
      */
-    static WorldSnapshot.ChunkPayload encodeChunk(ChunkSnapshot snapshot,
+    static ReplayHeaderSource.ChunkPayload encodeChunk(ChunkSnapshot snapshot,
                                                    int chunkX, int chunkZ, Logger log) {
         byte[] chunkBytes = serialiseSections(snapshot, chunkX, chunkZ, log);
         // A chunk with no non-empty section gives null here, so it never becomes a payload.
         if (chunkBytes == null || chunkBytes.length == 0) return null;
         try {
-            return WorldSnapshot.ChunkPayload.create(chunkX, chunkZ, chunkBytes);
+            return ReplayHeaderSource.ChunkPayload.create(chunkX, chunkZ, chunkBytes);
         } catch (IllegalArgumentException iae) {
             log.warning("ReplayCore: skipping chunk (" + chunkX + "," + chunkZ + ") — invalid NBT: "
                     + iae.getMessage());
@@ -315,7 +315,7 @@ final class ChunkCapture {
     // -- low-level section serialiser --
 
     /** Snapshot and encode one loaded chunk. */
-    static WorldSnapshot.ChunkPayload captureChunk(Chunk chunk, int chunkX, int chunkZ, Logger log) {
+    static ReplayHeaderSource.ChunkPayload captureChunk(Chunk chunk, int chunkX, int chunkZ, Logger log) {
         ChunkSnapshot snapshot = takeSnapshot(chunk, chunkX, chunkZ, log);
         if (snapshot == null) return null;
         return encodeChunk(snapshot, chunkX, chunkZ, log);
@@ -405,7 +405,7 @@ final class ChunkCapture {
                 }
                 // Biome entry for this section.
                 final ChunkSnapshot snap = snapshot;
-                BiomeCodec.writeSectionBiomes(sectionsOut, sy,
+                BiomeWriter.write(sectionsOut, sy,
                                 (ax, ay, az) -> biomeId(snap, ax, az));
                 sectionsOut.writeByte(0);  // TAG_End closes this section's compound.
             }

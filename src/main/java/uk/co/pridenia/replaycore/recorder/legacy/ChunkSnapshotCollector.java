@@ -18,9 +18,9 @@ import org.bukkit.ChunkSnapshot;
 import org.bukkit.World;
 
 import uk.co.pridenia.replaycore.internal.legacy.Arena;
-import uk.co.pridenia.replaycore.internal.legacy.CaptureBudget;
 import uk.co.pridenia.replaycore.internal.legacy.ParticleRecord;
-import uk.co.pridenia.replaycore.internal.legacy.WorldSnapshot;
+import uk.co.pridenia.replaycore.internal.legacy.ReplayHeaderSource;
+import uk.co.pridenia.replaycore.internal.modern.TerrainCaptureBudget;
 
 /**
  * Passive terrain capture.
@@ -65,7 +65,7 @@ final class ChunkSnapshotCollector {
     private final int maxChunks;
     private final int perTickBudget;
     private final int maxInFlight;
-    private final CaptureBudget limiter;
+    private final TerrainCaptureBudget limiter;
 
     /** Encoding runs here, entirely off the main thread. */
     private final ExecutorService executor;
@@ -84,8 +84,8 @@ final class ChunkSnapshotCollector {
      * snapshots have been submitted but are not yet done — together they gate the
      * submission budget.
      */
-    private final ConcurrentLinkedQueue<WorldSnapshot.ChunkPayload> completedCaptures
-            = new ConcurrentLinkedQueue<WorldSnapshot.ChunkPayload>();
+    private final ConcurrentLinkedQueue<ReplayHeaderSource.ChunkPayload> completedCaptures
+            = new ConcurrentLinkedQueue<ReplayHeaderSource.ChunkPayload>();
     /**
      * May climb past maxChunks, since every payload that passes the budget increments it; all
      * gates compare with >=.
@@ -134,7 +134,7 @@ final class ChunkSnapshotCollector {
         this.maxChunks = maxChunks;
         this.perTickBudget = perTickBudget;
         this.maxInFlight = maxInFlight;
-        this.limiter = CaptureBudget.ofMegabytes(mbCap);
+        this.limiter = TerrainCaptureBudget.ofMegabytes(mbCap);
 
         // Single daemon "terrain" thread — encodes snapshots without touching the world.
         this.executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
@@ -162,12 +162,12 @@ final class ChunkSnapshotCollector {
     /**
      * Marks the given chunks as already captured so they are not snapshotted again.
      */
-    void markSeen(List<WorldSnapshot.ChunkPayload> chunks) {
+    void markSeen(List<ReplayHeaderSource.ChunkPayload> chunks) {
         // A null list is a no-op.
         if ((chunks == null))
             return;
         for (int i = 0; i < chunks.size(); i++) {
-            WorldSnapshot.ChunkPayload chunk = chunks.get(i);
+            ReplayHeaderSource.ChunkPayload chunk = chunks.get(i);
             // Chunks already held as payloads count as captured, so the collector will not
             // snapshot them again.
             seenChunkKeys.add(chunkKey(chunk.getChunkX(), chunk.getChunkZ()));
@@ -301,14 +301,14 @@ final class ChunkSnapshotCollector {
                         // Tasks queued before the cap filled skip encoding once it has.
                         if ((savedCount.get() >= maxChunks))
                             return;
-                        WorldSnapshot.ChunkPayload payload = ChunkCapture.encodeChunk(snapshot, chunkX, chunkZ, logger);
+                        ReplayHeaderSource.ChunkPayload payload = ChunkCapture.encodeChunk(snapshot, chunkX, chunkZ, logger);
                         if ((payload == null))
                             return;
 
                         // A payload that does not fit the size budget is dropped without taking a
                         // slot.
-                        if (!limiter.tryReserve(payload.getEncodedSize())) {
-                            limiter.warnIfExhausted(logger, arena.worldName());
+                        if (!limiter.tryReserve(payload.getPayloadSize())) {
+                            limiter.logExhaustion(logger, arena.worldName());
                             return;
                         }
 
@@ -340,7 +340,7 @@ final class ChunkSnapshotCollector {
      * submitted, then returns every terrain payload it managed to capture. Call once, at
      * the end of a recording session.
      */
-    List<WorldSnapshot.ChunkPayload> finish() {
+    List<ReplayHeaderSource.ChunkPayload> finish() {
         // Set first, so capture calls arriving after this return early instead of submitting to a
         // shut-down executor.
         stopped = true;
@@ -356,7 +356,7 @@ final class ChunkSnapshotCollector {
             executor.shutdownNow();
         }
         // The worker has finished (or been abandoned); copy whatever it produced.
-        List<WorldSnapshot.ChunkPayload> result = new ArrayList<WorldSnapshot.ChunkPayload>(completedCaptures.size());
+        List<ReplayHeaderSource.ChunkPayload> result = new ArrayList<ReplayHeaderSource.ChunkPayload>(completedCaptures.size());
         // Copied into a new list, so the caller never holds the live queue.
         result.addAll(completedCaptures);
         return result;

@@ -8,7 +8,7 @@ import java.util.UUID;
 import java.util.function.Function;
 import java.util.function.IntSupplier;
 
-import uk.co.pridenia.replaycore.internal.legacy.InstanceIdentity;
+import uk.co.pridenia.replaycore.internal.modern.InstanceIdentity;
 import uk.co.pridenia.replaycore.internal.legacy.LicenseKey;
 import uk.co.pridenia.replaycore.internal.legacy.UploadConfig;
 
@@ -138,7 +138,7 @@ public final class CloudConfigs {
         // Encoded as UTF-8 when the config is built. A missing secret becomes an empty array, not
         // null.
         String signingSecret = readSigningSecret(env, props);
-        String serverFingerprint = InstanceIdentity.resolveServerId(
+        String serverFingerprint = InstanceIdentity.resolveInstanceId(
                 readSetting(env, SERVER_FINGERPRINT_ENV, props.apply("cloud.server-fingerprint"), ""),
                 serverLabel,
                 dataDir

@@ -14,12 +14,12 @@ import uk.co.pridenia.replaycore.api.plugin.ProcessingState;
 import uk.co.pridenia.replaycore.api.plugin.ReplayVisibility;
 import uk.co.pridenia.replaycore.internal.legacy.CloudRegistrar;
 import uk.co.pridenia.replaycore.internal.legacy.CollectionOperationResult;
-import uk.co.pridenia.replaycore.internal.legacy.PolicySnapshot;
 import uk.co.pridenia.replaycore.internal.legacy.RecordingDescriptor;
 import uk.co.pridenia.replaycore.internal.legacy.ReplayCloudClient;
 import uk.co.pridenia.replaycore.internal.legacy.ReplayException;
 import uk.co.pridenia.replaycore.internal.legacy.ScopeFinalizeCommand;
-import uk.co.pridenia.replaycore.internal.legacy.ScopeSegment;
+import uk.co.pridenia.replaycore.internal.modern.PolicySnapshot;
+import uk.co.pridenia.replaycore.internal.modern.ScopeSegment;
 
 /**
  * Bridges the lifecycle's {@link CloudRegistrar} seam to the cloud client:
@@ -27,7 +27,7 @@ import uk.co.pridenia.replaycore.internal.legacy.ScopeSegment;
  * policy; finalise opens the collection, ends it and reports its processing state.
  *
  * <p>A policy name that is not configured falls back to a closed policy:
- * {@link PolicySnapshot.Access#EXPLICIT} source and target coverage and
+ * {@link PolicySnapshot.ReleaseTrigger#EXPLICIT} full-replay and event-clip release and
  * {@link ReplayVisibility#PRIVATE} visibility.
  */
 final class CloudScopeRecorder implements CloudRegistrar {
@@ -55,11 +55,11 @@ final class CloudScopeRecorder implements CloudRegistrar {
 	}
 
 	/**
-	 * A new instance per call: explicit source and target coverage, private visibility, and the
+	 * A new instance per call: explicit full-replay and event-clip release, private visibility, and the
 	 * flag false.
 	 */
 	private static PolicySnapshot closedPolicy() {
-		return new PolicySnapshot(PolicySnapshot.Access.EXPLICIT, PolicySnapshot.Access.EXPLICIT,
+		return new PolicySnapshot(PolicySnapshot.ReleaseTrigger.EXPLICIT, PolicySnapshot.ReleaseTrigger.EXPLICIT,
 				ReplayVisibility.PRIVATE, false);
 	}
 
@@ -176,8 +176,8 @@ final class CloudScopeRecorder implements CloudRegistrar {
 						command.getPlayerCount(), command.getTeamCount(),
 						command.getRecordingVersion())
 				.metadata(command.getMetadata())
-				.externalRecording(command.getExternalRecordingId(),
-						command.getExternalArchiveId())
+				.externalRecording(command.getIntegrationKey(),
+						command.getExternalRecordingId())
 				.build();
 		// Every segment here is closed, indexed 0 to n-1. The same list goes to both the open and
 		// end calls.
@@ -209,7 +209,7 @@ final class CloudScopeRecorder implements CloudRegistrar {
 		// Uses the id returned by the open call, not the one on the command.
 		final CollectionOperationResult finalised = client.endScope(collectionId,
 				command.getWindowEndTick(), endBody, entries,
-				command.getExternalRecordingId(), command.getExternalArchiveId());
+				command.getIntegrationKey(), command.getExternalRecordingId());
 		if (!finalised.isSuccess()) {
 			if (finalised.isRetryable()) {
 				throw new IOException("ReplayCore could not finalise the cloud collection "

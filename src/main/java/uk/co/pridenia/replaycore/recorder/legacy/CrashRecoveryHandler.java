@@ -12,8 +12,8 @@ import java.util.logging.Logger;
 
 import uk.co.pridenia.replaycore.internal.legacy.ArchivePublisher;
 import uk.co.pridenia.replaycore.internal.legacy.ReconstructionListener;
+import uk.co.pridenia.replaycore.internal.legacy.ReplayHeaderSource;
 import uk.co.pridenia.replaycore.internal.legacy.UploadSpool;
-import uk.co.pridenia.replaycore.internal.legacy.WorldSnapshot;
 
 /**
  * The {@code ReconstructionListener} that publishes recordings rebuilt from the write-ahead log:
@@ -64,7 +64,7 @@ final class CrashRecoveryHandler implements ReconstructionListener {
      */
     @Override
     public void onRecovered(final UUID replayId,
-                            final WorldSnapshot baseline,
+                            final ReplayHeaderSource baseline,
                             final int frameCount,
                             final long replayDurationMillis,
                             final ReconstructionListener.SessionWriter writer) throws IOException {

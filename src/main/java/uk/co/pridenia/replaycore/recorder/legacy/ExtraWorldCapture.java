@@ -20,10 +20,10 @@ import org.bukkit.ChunkSnapshot;
 import org.bukkit.World;
 
 import uk.co.pridenia.replaycore.internal.legacy.Arena;
-import uk.co.pridenia.replaycore.internal.legacy.CaptureBudget;
-import uk.co.pridenia.replaycore.internal.legacy.ChunkData.ChunkPayload;
-import uk.co.pridenia.replaycore.internal.legacy.ChunkData.ExtraWorld;
 import uk.co.pridenia.replaycore.internal.legacy.ParticleRecord;
+import uk.co.pridenia.replaycore.internal.legacy.ReplayHeaderSource.ChunkPayload;
+import uk.co.pridenia.replaycore.internal.legacy.ReplayHeaderSource.ExtraWorld;
+import uk.co.pridenia.replaycore.internal.modern.TerrainCaptureBudget;
 
 /**
  * Captures chunks around players in worlds other than the arena world.
@@ -141,13 +141,13 @@ final class ExtraWorldCapture {
          */
         final AtomicInteger inFlight = new AtomicInteger(0);
         // Byte budget; encoded payloads that do not fit are dropped.
-        final CaptureBudget store;
+        final TerrainCaptureBudget store;
 
         boolean hasBounds = false;
         int minX, minZ, maxX, maxZ;
 
         WorldState(int viewDistance) {
-            this.store = CaptureBudget.ofMegabytes(viewDistance);
+            this.store = TerrainCaptureBudget.ofMegabytes(viewDistance);
         }
 
         /**
@@ -371,7 +371,7 @@ final class ExtraWorldCapture {
                             state.pending.add(payload);
                         } else {
                             state.inFlight.decrementAndGet();
-                            state.store.warnIfExhausted(logger, worldName);
+                            state.store.logExhaustion(logger, worldName);
                         }
                     } catch (Throwable t) {
                         state.inFlight.decrementAndGet();

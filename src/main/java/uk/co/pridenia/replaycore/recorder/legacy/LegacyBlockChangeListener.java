@@ -105,7 +105,7 @@ final class LegacyBlockChangeListener implements org.bukkit.event.Listener {
             // Records only the position, tag and breaking player's UUID, with no id or data.
             // Breaking has not been applied yet at MONITOR, so reading the block would give the
             // old state.
-            session.recordEvent(BlockChange.create(block.getX(), block.getY(),
+            session.recordEvent(BlockChange.of(block.getX(), block.getY(),
                     block.getZ(), tag, event.getPlayer().getUniqueId()
                             .toString()));
         } catch (Throwable t) {
@@ -455,7 +455,7 @@ final class LegacyBlockChangeListener implements org.bukkit.event.Listener {
             if (tag == null) {
                 return;
             }
-            session.recordEvent(BlockChange.create(target.getX(),
+            session.recordEvent(BlockChange.of(target.getX(),
                     target.getY(), target.getZ(), sourceId, (byte) 0, tag));
         } catch (Throwable t) {
             ReplayLog.logErrorOnce("LegacyBlockChangeListener#onBucketEmpty", t);
@@ -523,13 +523,13 @@ final class LegacyBlockChangeListener implements org.bukkit.event.Listener {
     }
 
     private BlockChange legacyChange(Block block, String tag) {
-        return BlockChange.create(block.getX(), block.getY(), block.getZ(),
+        return BlockChange.of(block.getX(), block.getY(), block.getZ(),
                 block.getTypeId(), block.getData(), tag);
     }
 
     private BlockChange legacyChangeWithTe(Block block, String tag,
             byte[] te) {
-        return BlockChange.create(block.getX(), block.getY(), block.getZ(),
+        return BlockChange.of(block.getX(), block.getY(), block.getZ(),
                 block.getTypeId(), block.getData(), tag, te);
     }
 
@@ -595,7 +595,7 @@ final class LegacyBlockChangeListener implements org.bukkit.event.Listener {
             return;
         }
         // Air is written as id 0 with data 0, and no tile-entity bytes.
-        session.recordEvent(BlockChange.create(block.getX(), block.getY(),
+        session.recordEvent(BlockChange.of(block.getX(), block.getY(),
                 block.getZ(), 0, (byte) 0, tag));
     }
 
@@ -614,10 +614,10 @@ final class LegacyBlockChangeListener implements org.bukkit.event.Listener {
                 state, block.getX(), block.getY(), block.getZ(),
                 "LegacyBlockChangeListener#captureFromState");
         if (te == null) {
-            session.recordEvent(BlockChange.create(block.getX(), block.getY(),
+            session.recordEvent(BlockChange.of(block.getX(), block.getY(),
                     block.getZ(), state.getTypeId(), state.getRawData(), tag));
         } else {
-            session.recordEvent(BlockChange.create(block.getX(), block.getY(),
+            session.recordEvent(BlockChange.of(block.getX(), block.getY(),
                     block.getZ(), state.getTypeId(), state.getRawData(), tag, te));
         }
     }

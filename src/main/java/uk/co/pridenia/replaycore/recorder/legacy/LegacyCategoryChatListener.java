@@ -7,22 +7,22 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 
-import uk.co.pridenia.replaycore.internal.legacy.TriggerEngine;
+import uk.co.pridenia.replaycore.internal.legacy.TriggerTracker;
 
 /**
- * Forwards chat messages through {@link TriggerEngine#evaluateMessage(
- * String, TriggerEngine.SenderType, String)} and invokes a consumer
+ * Forwards chat messages through {@link TriggerTracker#evaluateAll(
+ * String, TriggerTracker.SenderType, String)} and invokes a consumer
  * for each resulting transition.
  */
 public final class LegacyCategoryChatListener implements Listener {
-    private final TriggerEngine engine;
+    private final TriggerTracker engine;
     private final TransitionHandler onTransition;
 
     /**
      * @param engine matcher that turns chat into transitions.
      * @param onTransition called once per transition the engine emits.
      */
-    public LegacyCategoryChatListener(TriggerEngine engine,
+    public LegacyCategoryChatListener(TriggerTracker engine,
             TransitionHandler onTransition) {
         // Both collaborators are required; a null fails at construction instead of inside the
         // async chat handler.
@@ -45,8 +45,8 @@ public final class LegacyCategoryChatListener implements Listener {
                     : event.getPlayer().getName();
             // This runs on the chat event's thread, which may not be the server thread, so the
             // engine and handler must tolerate that.
-            forward(engine.evaluateMessage(event.getMessage(),
-                    TriggerEngine.SenderType.PLAYER, senderName));
+            forward(engine.evaluateAll(event.getMessage(),
+                    TriggerTracker.SenderType.PLAYER, senderName));
         } catch (Throwable t) {
             ReplayLog.logErrorOnce("LegacyCategoryChatListener#onAsyncPlayerChat", t);
         }
@@ -55,12 +55,12 @@ public final class LegacyCategoryChatListener implements Listener {
     /**
      * Forwards each result to the consumer.
      *
-     * @param results result list returned by {@link TriggerEngine}.
+     * @param results result list returned by {@link TriggerTracker}.
      */
-    void forward(List<TriggerEngine.TriggerResult> results) {
+    void forward(List<TriggerTracker.TriggerResult> results) {
         // Results are handled in list order. A throwing handler skips the rest; from the chat
         // handler, the exception is logged once.
-        for (TriggerEngine.TriggerResult result : results) {
+        for (TriggerTracker.TriggerResult result : results) {
             onTransition.handleTransition(result);
         }
     }
@@ -68,12 +68,12 @@ public final class LegacyCategoryChatListener implements Listener {
     /** Receives one transition produced by chat evaluation. */
     public interface TransitionHandler {
         /**
-         * Handles a transition decided by {@link TriggerEngine}.
+         * Handles a transition decided by {@link TriggerTracker}.
          * Called on whatever thread Bukkit dispatched the
          * {@link AsyncPlayerChatEvent} on (not necessarily the server thread).
          *
          * @param result the transition from the engine.
          */
-        void handleTransition(TriggerEngine.TriggerResult result);
+        void handleTransition(TriggerTracker.TriggerResult result);
     }
 }

@@ -6,6 +6,8 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageEvent;
 
+import uk.co.pridenia.replaycore.internal.legacy.IntGenerationSet;
+
 /**
  * Adds the id of every entity that takes non-cancelled damage to the tracker. It does not check
  * the arena or player suppression.

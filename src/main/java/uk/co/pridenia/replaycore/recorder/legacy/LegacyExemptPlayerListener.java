@@ -13,7 +13,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 
 import uk.co.pridenia.replaycore.internal.legacy.PlayerExemptions;
 import uk.co.pridenia.replaycore.internal.legacy.PositionTracker;
-import uk.co.pridenia.replaycore.internal.legacy.StaffRegistry;
+import uk.co.pridenia.replaycore.internal.modern.StaffRegistry;
 
 /**
  * Keeps the exempt and staff registries in step with player permissions. Join resolves both. Quit

@@ -90,13 +90,13 @@ import uk.co.pridenia.replaycore.internal.legacy.CaptureConfigPoller;
 import uk.co.pridenia.replaycore.internal.legacy.CaptureControls;
 import uk.co.pridenia.replaycore.internal.legacy.StateCache;
 import uk.co.pridenia.replaycore.internal.legacy.PlayerExemptions;
-import uk.co.pridenia.replaycore.internal.legacy.StaffRegistry;
+import uk.co.pridenia.replaycore.internal.modern.StaffRegistry;
 import uk.co.pridenia.replaycore.internal.legacy.ReplayBrowser;
 import uk.co.pridenia.replaycore.internal.legacy.UploadConfig;
 import uk.co.pridenia.replaycore.internal.legacy.CloudReplayUploader;
 import uk.co.pridenia.replaycore.internal.legacy.ScopeEventBatchUploader;
 import uk.co.pridenia.replaycore.internal.legacy.ReplayCloudClient;
-import uk.co.pridenia.replaycore.internal.legacy.LicenseGraceStore;
+import uk.co.pridenia.replaycore.internal.modern.LicenseGraceStore;
 import uk.co.pridenia.replaycore.internal.legacy.PlanLimitException;
 import uk.co.pridenia.replaycore.internal.legacy.LicenseVerifier;
 import uk.co.pridenia.replaycore.internal.legacy.LicenseKey;
@@ -110,19 +110,19 @@ import uk.co.pridenia.replaycore.internal.legacy.ConfigInventory;
 import uk.co.pridenia.replaycore.internal.legacy.TimedTask;
 import uk.co.pridenia.replaycore.internal.legacy.ManagedConfigMarker;
 import uk.co.pridenia.replaycore.internal.legacy.ManagedMessageSchema;
-import uk.co.pridenia.replaycore.internal.legacy.OperationOutbox;
+import uk.co.pridenia.replaycore.internal.modern.OperationOutbox;
 import uk.co.pridenia.replaycore.internal.legacy.ArchivePlayer;
 import uk.co.pridenia.replaycore.internal.legacy.ServerBindingStore;
-import uk.co.pridenia.replaycore.internal.legacy.TransientCloudException;
-import uk.co.pridenia.replaycore.internal.legacy.PolicySnapshot;
+import uk.co.pridenia.replaycore.internal.modern.TransientCloudException;
+import uk.co.pridenia.replaycore.internal.modern.PolicySnapshot;
 import uk.co.pridenia.replaycore.internal.legacy.ReplayClient;
 import uk.co.pridenia.replaycore.internal.legacy.ReplayCoreCloudClient;
 import uk.co.pridenia.replaycore.internal.legacy.RetentionConfig;
 import uk.co.pridenia.replaycore.internal.legacy.RecordingRetentionSweeper;
-import uk.co.pridenia.replaycore.internal.legacy.ConfigCredential;
+import uk.co.pridenia.replaycore.internal.modern.ConfigCredentialStore;
 import uk.co.pridenia.replaycore.internal.legacy.ConfigCredentialException;
 import uk.co.pridenia.replaycore.internal.legacy.IdentityException;
-import uk.co.pridenia.replaycore.internal.legacy.InstanceIdentity;
+import uk.co.pridenia.replaycore.internal.modern.InstanceIdentity;
 import uk.co.pridenia.replaycore.internal.legacy.SecureUrlException;
 import uk.co.pridenia.replaycore.internal.legacy.JsonException;
 import uk.co.pridenia.replaycore.internal.legacy.UploadSpool;
@@ -135,7 +135,6 @@ import uk.co.pridenia.replaycore.internal.legacy.WatchLinkMinter;
 import uk.co.pridenia.replaycore.internal.legacy.DeathCamFrameUploader;
 import uk.co.pridenia.replaycore.internal.legacy.DeathCamSessionClient;
 import uk.co.pridenia.replaycore.internal.legacy.ExternalSubjectRuntime;
-import uk.co.pridenia.replaycore.internal.legacy.RotatedSegment;
 import uk.co.pridenia.replaycore.internal.legacy.RotationConfig;
 import uk.co.pridenia.replaycore.internal.legacy.ExpiryObserver;
 import uk.co.pridenia.replaycore.internal.legacy.Finaliser;
@@ -149,14 +148,14 @@ import uk.co.pridenia.replaycore.internal.legacy.ArenaConfigFactory;
 import uk.co.pridenia.replaycore.internal.legacy.CapturePolicyLimits;
 import uk.co.pridenia.replaycore.internal.legacy.CaptureStrategy;
 import uk.co.pridenia.replaycore.internal.legacy.CombatFidelityConfig;
-import uk.co.pridenia.replaycore.internal.legacy.EntityFrame;
 import uk.co.pridenia.replaycore.internal.legacy.IntCallback;
+import uk.co.pridenia.replaycore.internal.legacy.EntityRecord;
 import uk.co.pridenia.replaycore.internal.legacy.IntGenerationSet;
-import uk.co.pridenia.replaycore.internal.legacy.PlayerFrame;
+import uk.co.pridenia.replaycore.internal.legacy.ParticleRecord;
 import uk.co.pridenia.replaycore.internal.legacy.RecordOnlyGate;
 import uk.co.pridenia.replaycore.internal.legacy.ReplayHeader;
 import uk.co.pridenia.replaycore.internal.legacy.TriggerWindow;
-import uk.co.pridenia.replaycore.internal.legacy.WorldSnapshot;
+import uk.co.pridenia.replaycore.internal.legacy.ReplayHeaderSource;
 import uk.co.pridenia.replaycore.recorder.core.clip.ClipCommandCore;
 import uk.co.pridenia.replaycore.recorder.core.clip.ClipCooldowns;
 import uk.co.pridenia.replaycore.recorder.core.clip.ClipJobQueue;
@@ -260,7 +259,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     private volatile boolean configPending;
     private String tenantId;
     private String serverIdentity;
-    private ConfigCredential credentials;
+    private ConfigCredentialStore credentials;
     private UploadConfig cloudSettings;
     private ServerBindingStore serverBindings;
     private volatile boolean identityConfirmed;
@@ -320,7 +319,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     // Read once at start; restart to change.
     private boolean vanishedIncluded;
     private boolean redactChat;
-    private volatile RecordOnlyGate recordOnly = RecordOnlyGate.create();
+    private volatile RecordOnlyGate recordOnly = RecordOnlyGate.disabled();
     // Current online count, sampled each tick; -1 until the first tick.
     private volatile int playerCount = -1;
     /**
@@ -1105,7 +1104,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         // recording.
         final Finaliser finaliser = new Finaliser() {
             @Override
-            public boolean finalise(final RotatedSegment outgoing, final Runnable activate) {
+            public boolean finalise(final uk.co.pridenia.replaycore.internal.legacy.RecordingSession2 outgoing, final Runnable activate) {
                 return handOffRotation(outgoing, activate);
             }
         };
@@ -1147,7 +1146,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
      * outgoing segment on the finalise pool (or a dedicated thread when no pool exists).
      */
     private boolean handOffRotation(
-            final RotatedSegment finished,
+            final uk.co.pridenia.replaycore.internal.legacy.RecordingSession2 finished,
             final Runnable activation
     ) {
         // The latch holds the finalise task until activation has either succeeded or thrown, and
@@ -1216,7 +1215,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         }
     }
 
-    private void finaliseRotated(final RotatedSegment source) {
+    private void finaliseRotated(final uk.co.pridenia.replaycore.internal.legacy.RecordingSession2 source) {
         final UUID recordingId = source.getRecordingId();
         // Without a recording id there is no archive name, so the segment is released and its WAL
         // is kept.
@@ -1232,8 +1231,8 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         }
 
         final File binFile = new File(recordingsDir, recordingId + ".replaycore");
-        final long durationMs = Math.max(0L, source.getTickCount() * 50L);
-        final int peak = source.getMaxPlayerCount();
+        final long durationMs = Math.max(0L, source.getSizeBytes() * 50L);
+        final int peak = source.getSegmentCount();
         final List<ArchivePlayer> roster = normalizeParticipants(source.getEntries());
         final boolean written;
         try {
@@ -1337,7 +1336,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             if (world != null) {
                 snapshotter.captureWorld(world);
             }
-            session.writeBaseline(new WorldSnapshot(header, resolvedArena, Collections.emptyList()));
+            session.writeBaseline(new ReplayHeaderSource(header, resolvedArena, Collections.emptyList()));
             tagArchive(session);
             return session;
         }
@@ -1348,7 +1347,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             // The raw chunk snapshot is taken on the calling thread; only the conversion by
             // toChunkData runs on the pool.
             final List raws = ChunkCapture.snapshotArena(world, resolvedArena, logger());
-            session.writeBaseline(new WorldSnapshot(header, resolvedArena, Collections.emptyList()));
+            session.writeBaseline(new ReplayHeaderSource(header, resolvedArena, Collections.emptyList()));
             finaliseExecutor.execute(() -> {
                 try {
                     final List terrain = ChunkCapture.toChunkData(raws, logger());
@@ -1357,7 +1356,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                     server().getScheduler().runTask(
                             plugin,
                             () -> {
-                                session.replaceBaseline(new WorldSnapshot(
+                                session.replaceBaseline(new ReplayHeaderSource(
                                         header, resolvedArena, terrain));
                                 snapshotter.acceptTerrain(terrain);
                             }
@@ -1378,7 +1377,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 ? ChunkCapture.captureArena(world, resolvedArena, logger())
                 : Collections.emptyList();
         snapshotter.acceptTerrain(terrain);
-        session.writeBaseline(new WorldSnapshot(header, resolvedArena, terrain));
+        session.writeBaseline(new ReplayHeaderSource(header, resolvedArena, terrain));
         // tagArchive runs on every return path, so a new segment inherits the categories that are
         // active when it is created.
         tagArchive(session);
@@ -1517,7 +1516,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     private void applyCaptureMode(final CaptureConfig config) {
         final TriggerWindow prior = captureGate.get();
         // Converts seconds to ticks at 20 per second, so an 8 s window is 160 ticks.
-        final int windowTicks = config.getWindowSeconds() * 20;
+        final int windowTicks = config.getEventTriggerWindowSeconds() * 20;
         // When event triggering is off the window length is ignored, so a window-only change in
         // always mode does not replace the gate.
         final boolean unchanged = prior.getEventTriggered() == config.isEventTriggered()
@@ -1527,7 +1526,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 ? new TriggerWindow(true, windowTicks)
                 : TriggerWindow.createDisabled());
         logger().info("ReplayCore capture mode is now " + config.getCaptureMode()
-                + " (window " + config.getWindowSeconds() + "s).");
+                + " (window " + config.getEventTriggerWindowSeconds() + "s).");
     }
 
     private void applyExemptConfig(final CaptureConfig config) {
@@ -1609,7 +1608,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     }
 
     private void wireUploader(final CloudReplayUploader uploader) {
-        uploader.setTerminalFailureListener(failure -> {
+        uploader.setErrorListener(failure -> {
             // Failures reported during stop are ignored, so shutting down cannot itself trigger a
             // plugin disable.
             if (stopping) {
@@ -1748,7 +1747,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         }
         final boolean starting = result.getPhase() == TriggerTracker.MatchPhase.START;
         final boolean matchRotation = rotationConfig.isEnabled()
-                && rotationConfig.getMode() == RotationConfig.Mode.MATCH;
+                && rotationConfig.getMode() == RotationConfig.RotationMode.MATCH;
         boolean proceed = true;
         // Under match rotation, the first category to start (active count 1) rotates first so the
         // match begins in a fresh segment. If that rotation is refused, the transition is dropped
@@ -1941,7 +1940,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         if (cloudClient != null && !authorityClaimed) {
             final ReplayCoreCloudClient client = cloudClient;
             deathCamPoller = new DeathCamPoller(
-                    () -> client.fetchDeathCamSettings(),
+                    () -> client.fetchDeathcamSettings(),
                     settings,
                     updated -> server().getScheduler().runTask(plugin, () -> {
                         // Authority is checked again when the update runs, because it may have
@@ -1957,8 +1956,8 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     }
 
     /** Pushes one continuous death-cam frame for the given tick when the frame feed is active. */
-    void pushDeathCamFrame(final long tick, final List<PlayerFrame> playerFrames,
-                           final List<EntityFrame> entityFrames) {
+    void pushDeathCamFrame(final long tick, final List<ParticleRecord> playerFrames,
+                           final List<EntityRecord> entityFrames) {
         final ReplaySessionFlow flow = this.deathCamSession;
         if (flow == null || !flow.isFeedActive()) {
             return;
@@ -2023,9 +2022,9 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             public WatchLinkMintResult mintLink(final UUID sessionId, final long startMs, final long anchorMs,
                                                 final long endMs) {
                 try {
-                    return client.mintDeathCamLink(sessionId.toString(), startMs, anchorMs, endMs,
-                            settings.getLinkMode(), settings.getLinkTtlSeconds(), settings.getMaxViews(),
-                            settings.getViewerUrl());
+                    return client.mintDeathcamLink(sessionId.toString(), startMs, anchorMs, endMs,
+                            settings.getCameraStyle(), settings.isAutoRecord(), settings.isIncludeSpectator(),
+                            settings.getChatMode());
                 } catch (final InterruptedException e) {
                     Thread.currentThread().interrupt();
                     return null;
@@ -2048,7 +2047,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                     return false;
                 }
                 try {
-                    return client.finaliseDeathCamWindow(sessionId.toString(), linkId,
+                    return client.verifyDeathcamWindow(sessionId.toString(), linkId,
                             window.startTick(), window.anchorTick(), window.endTick());
                 } catch (final InterruptedException e) {
                     Thread.currentThread().interrupt();
@@ -2067,7 +2066,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         };
         final ExpiryObserver expiryObserver = new ExpiryObserver() {
             @Override
-            public void holdSegment(final Object owner, final long untilMillis) {
+            public void onAdded(final Object owner, final long untilMillis) {
                 final ScopeRecorder recorder = scopeRecorder;
                 if (recorder != null) {
                     recorder.holdSegment(owner, untilMillis);
@@ -2075,7 +2074,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             }
 
             @Override
-            public void extendHold(final Object owner, final long untilMillis) {
+            public void onReplaced(final Object owner, final long untilMillis) {
                 final ScopeRecorder recorder = scopeRecorder;
                 if (recorder != null) {
                     recorder.extendHold(owner, untilMillis);
@@ -2083,7 +2082,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             }
 
             @Override
-            public void releaseHold(final Object owner) {
+            public void onRemoved(final Object owner) {
                 final ScopeRecorder recorder = scopeRecorder;
                 if (recorder != null) {
                     recorder.releaseHold(owner);
@@ -2112,7 +2111,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         // Browsing work runs as Bukkit async tasks, never on the main thread.
         final Executor asyncExecutor = runnable -> server().getScheduler().runTaskAsynchronously(plugin, runnable);
         final ReplayBrowser directCloud = cloudClient != null
-                ? new ReplayBrowser(cloudClient::fetchReplayPage, asyncExecutor, pageSize)
+                ? new ReplayBrowser(cloudClient::listReplays, asyncExecutor, pageSize)
                 : null;
         replayBrowse = new ReplayBrowseService(plugin, asyncExecutor, requestChannel, resultChannel, sourceServer,
                 directCloud, transport, webUrlTemplate, recorderMessages());
@@ -2123,14 +2122,14 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             replaysGui.setWebUrlTemplate(webUrlTemplate);
             replaysGui.setMessages(recorderMessages());
             replaysGui.register();
-            replayBrowse.attachGui(replaysGui);
+            replayBrowse.setCallback(replaysGui);
         }
         // With replays.enabled=false, the top-level command and this plugin's aliases are removed
         // from the command map, but /replaycore replays still routes to the browser.
         if (config().getBoolean("replays.enabled", true)) {
             final PluginCommand replays = command("replays");
             if (replays != null) {
-                replays.setExecutor((sender, cmd, label, args) -> replayBrowse.handle(sender, args));
+                replays.setExecutor((sender, cmd, label, args) -> replayBrowse.handleCommand(sender, args));
             }
             registerReplaysAliases();
         } else {
@@ -2139,7 +2138,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         }
         logger().info("ReplayCore source /replaycore replays command registered (transport=" + transport
                 + ", direct-cloud=" + (directCloud != null) + ", gui=" + (replaysGui != null)
-                + ") on plugin channels " + replayBrowse.requestChannel() + " / " + replayBrowse.resultChannel() + ".");
+                + ") on plugin channels " + replayBrowse.getOutgoingChannel() + " / " + replayBrowse.getIncomingChannel() + ".");
     }
 
     /** Command-map alias that routes to the replay browser. */
@@ -2150,7 +2149,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
 
         @Override
         public boolean execute(final CommandSender sender, final String label, final String[] args) {
-            return replayBrowse.handle(sender, args);
+            return replayBrowse.handleCommand(sender, args);
         }
 
         /**
@@ -2302,15 +2301,17 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 () -> buildStatus(),
                 () -> description().getVersion(),
                 () -> reloadMessage(),
-                new AdminCommandCore.ForceControl() {
+                new AdminCommandCore.StopState() {
+                    // forcestop pauses capture, so forceresume can bring it back; stop() is kept
+                    // for integrity failures and cannot be undone.
                     @Override
-                    public boolean forceStop() {
-                        return captureControls.forceStop();
+                    public boolean stop() {
+                        return captureControls.pause();
                     }
 
                     @Override
-                    public boolean forceStart() {
-                        return captureControls.forceStart();
+                    public boolean resume() {
+                        return captureControls.resume();
                     }
                 },
                 commandMessages());
@@ -2330,14 +2331,14 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 if (!"save".equals(sub) && !"start".equals(sub) && !"stop".equals(sub)) {
                     if (sender.hasPermission("replaycore.admin")) {
                         final boolean canForce = sender.hasPermission("replaycore.admin.forcestop");
-                        return core.handle(args, new AdminCommandCore.Output() {
+                        return core.execute(args, new AdminCommandCore.CommandSink() {
                             @Override
-                            public void info(final String line) {
+                            public void send(final String line) {
                                 sender.sendMessage(ChatColor.GRAY + line);
                             }
 
                             @Override
-                            public void error(final String line) {
+                            public void sendError(final String line) {
                                 sender.sendMessage(ChatColor.YELLOW + line);
                             }
                         }, canForce);
@@ -2351,7 +2352,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 return handleClipCommand(sender, sub, args);
             }
             final String[] rest = Arrays.copyOfRange(args, 1, args.length);
-            return replayBrowse.handle(sender, rest);
+            return replayBrowse.handleCommand(sender, rest);
         });
         admin.setTabCompleter((sender, cmd, label, args) -> tabComplete(sender, args));
     }
@@ -3570,7 +3571,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         capabilities.put("cloudAuthorityV1", true);
         try {
             final YamlConfiguration defaults = loadDefaults("/managed-config-defaults-legacy.yml");
-            configImport = ConfigInventory.build(
+            configImport = ConfigInventory.buildInventory(
                     new ConfigInventory.ConfigSource() {
                         @Override
                         public boolean hasKey(final String key) {
@@ -3688,15 +3689,15 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         final boolean serverIdValid;
         // Server id precedence: the explicit cloud server id first, then an id derived from the
         // fingerprint and server name (also used when no licence key is set), and otherwise
-        // InstanceIdentity.resolveCloudId for the data folder.
+        // InstanceIdentity.resolvePrefixedId for the data folder.
         if (!cloudServerId.trim().isEmpty()) {
             serverId = cloudServerId.trim();
             serverIdValid = LicenseVerifier.isValidServerId(serverId);
         } else if (!fingerprint.trim().isEmpty() || !keyConfigured) {
-            serverId = InstanceIdentity.resolveServerId(fingerprint, planServer, dataFolder().toPath());
+            serverId = InstanceIdentity.resolveInstanceId(fingerprint, planServer, dataFolder().toPath());
             serverIdValid = LicenseVerifier.isValidServerId(serverId);
         } else {
-            serverId = InstanceIdentity.resolveCloudId("", dataFolder().toPath());
+            serverId = InstanceIdentity.resolvePrefixedId("", dataFolder().toPath());
             serverIdValid = LicenseVerifier.isValidServerId(serverId);
         }
 
@@ -3716,8 +3717,8 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                         description().getVersion(),
                         () -> playerCount
                 );
-                final ConfigCredential configCredential =
-                        ConfigCredential.loadOrCreate(dataFolder().toPath());
+                final ConfigCredentialStore configCredential =
+                        ConfigCredentialStore.loadOrCreate(dataFolder().toPath());
                 client = new ReplayCoreCloudClient(upload, configCredential);
                 cloudClient = client;
                 activeCloudSettings = upload;
@@ -3816,7 +3817,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                     cloudUploader.acceptServerIdentity(startupServerId, false);
                     logger().warning("ReplayCore is recording with preserved local configuration "
                             + "while this existing server connection awaits owner approval in the "
-                            + "Dashboard (code " + credentials.fingerprint()
+                            + "Dashboard (code " + credentials.sha256Hex()
                             + "). [RC-CONFIG-CLAIM]");
                 } else if (!ensureManagedConfig(tenant, startupServerId, true)) {
                     logger().severe("ReplayCore could not establish a validated Dashboard "
@@ -3846,7 +3847,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 logger().severe("ReplayCore cannot use this server connection because its private "
                         + "configuration credential no longer matches. Reconnect this server in the "
                         + "Dashboard and confirm code "
-                        + (credentials == null ? "UNAVAILABLE" : credentials.fingerprint())
+                        + (credentials == null ? "UNAVAILABLE" : credentials.sha256Hex())
                         + ". Recording is DISABLED. [RC-CONFIG-AUTH]");
                 disconnectCloud();
                 return false;
@@ -3930,7 +3931,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             // 10,000 ms gives 5 s and 500 ms gives 1 s.
             final int timeoutSeconds = (int) Math.max(1L, Math.min(5L, CloudConfigs.requestTimeoutMs(configLookup()) / 1000L));
             final UpdateChecker checker = new UpdateChecker(endpoint, timeoutSeconds, timeoutSeconds, true, version, logger());
-            final Thread thread = new Thread(checker::check, "replaycore-update-check");
+            final Thread thread = new Thread(checker::checkForUpdate, "replaycore-update-check");
             // A daemon thread, so the check never holds up JVM exit.
             thread.setDaemon(true);
             thread.start();
@@ -4303,7 +4304,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                     // collected during a paused tick carries into the next one.
                     playerCooldowns.endTick();
                     uuidTickCache.endTick();
-                    hitEntities.endTick();
+                    hitEntities.clearLazily();
                     return;
                 }
                 final World world = runtime.arena == null
@@ -4329,7 +4330,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 attackCooldownReader.tick();
                 playerCooldowns.endTick();
                 uuidTickCache.endTick();
-                hitEntities.endTick();
+                hitEntities.clearLazily();
             } catch (final Throwable t) {
                 // Any Throwable is caught here so it never reaches the scheduler.
                 ReplayLog.logErrorOnce("LegacyRecorderRuntime$TickTask#run", t);

@@ -291,7 +291,7 @@ final class PlayerSnapshotter {
             final boolean onFire = fireTicks(p) > 0;
             // Glowing flag, read reflectively.
             final boolean glowing = isGlowing(p);
-            final ClientIdentityResolver.Identity ident =
+            final ClientIdentityResolver.ClientIdentity ident =
                     skinCache.getOrResolve(p.getUniqueId(), p, sessionId);
             final String prefix = nameCache.lookup(p.getUniqueId());
             // World name only when it differs from the arena's main world.

@@ -16,19 +16,18 @@ import uk.co.pridenia.replaycore.internal.legacy.ArchivePlayer;
 import uk.co.pridenia.replaycore.internal.legacy.AuditLogger;
 import uk.co.pridenia.replaycore.internal.legacy.BlockChange;
 import uk.co.pridenia.replaycore.internal.legacy.BlockChangeSet;
-import uk.co.pridenia.replaycore.internal.legacy.CapturedEntity;
-import uk.co.pridenia.replaycore.internal.legacy.CapturedObject;
 import uk.co.pridenia.replaycore.internal.legacy.CombatStateDetector;
+import uk.co.pridenia.replaycore.internal.legacy.EntityRecord;
 import uk.co.pridenia.replaycore.internal.legacy.ExternalSubjectPublisher;
 import uk.co.pridenia.replaycore.internal.legacy.IntCallback;
 import uk.co.pridenia.replaycore.internal.legacy.Keyframe;
+import uk.co.pridenia.replaycore.internal.legacy.ParticleRecord;
 import uk.co.pridenia.replaycore.internal.legacy.Recorder;
 import uk.co.pridenia.replaycore.internal.legacy.RecorderStatistics;
 import uk.co.pridenia.replaycore.internal.legacy.RecordingBuffer;
-import uk.co.pridenia.replaycore.internal.legacy.RecordingSession;
 import uk.co.pridenia.replaycore.internal.legacy.ReplayHeader;
 import uk.co.pridenia.replaycore.internal.legacy.TickFrame;
-import uk.co.pridenia.replaycore.internal.legacy.WorldSnapshot;
+import uk.co.pridenia.replaycore.internal.legacy.ReplayHeaderSource;
 import uk.co.pridenia.replaycore.internal.legacy.WorldState;
 import uk.co.pridenia.replaycore.internal.legacy.WriteAheadLog;
 import uk.co.pridenia.replaycore.recorder.core.clip.TickWallIndex;
@@ -42,7 +41,8 @@ import uk.co.pridenia.replaycore.recorder.core.clip.TickWallIndex;
  * <p>Every tick, event and payload is appended through the session's {@link RecordingBuffer}.
  * Finalisation hands the (possibly enriched) snapshot to the writer, which writes the archive.
  */
-final class RecordingSession2 implements Recorder, RecordingSession, ChunkSink {
+final class RecordingSession2 implements Recorder,
+        uk.co.pridenia.replaycore.internal.legacy.RecordingSession2, ChunkSink {
 
     /** Ticks between keyframes (600 ticks = 30 seconds at 50 ms per tick). */
     private static final int TICKS_PER_CHECKPOINT = 600;
@@ -57,7 +57,7 @@ final class RecordingSession2 implements Recorder, RecordingSession, ChunkSink {
     private static final int INITIAL_BOOKMARK_SLOTS = 32;
 
     /** The immutable world snapshot being recorded. */
-    private volatile WorldSnapshot snapshot;
+    private volatile ReplayHeaderSource snapshot;
 
     /** Write-ahead log that opens the session's writer; the default instance is used when unset. */
     private WriteAheadLog wal;
@@ -235,7 +235,7 @@ final class RecordingSession2 implements Recorder, RecordingSession, ChunkSink {
      * @throws IllegalStateException    if this session is already recording
      */
     @Override
-    public void writeData(final WorldSnapshot data) throws IOException {
+    public void writeData(final ReplayHeaderSource data) throws IOException {
         if (active) {
             throw new IllegalStateException("session already started");
         }
@@ -280,7 +280,7 @@ final class RecordingSession2 implements Recorder, RecordingSession, ChunkSink {
     }
 
     /** Replaces the current snapshot while the session is active; ignored otherwise or for {@code null}. */
-    public void refreshSnapshot(final WorldSnapshot metadataSnapshot) {
+    public void refreshSnapshot(final ReplayHeaderSource metadataSnapshot) {
         if (metadataSnapshot == null || !active) {
             return;
         }
@@ -382,7 +382,7 @@ final class RecordingSession2 implements Recorder, RecordingSession, ChunkSink {
      * Writes one tick. A failure while writing is counted rather than propagated, and the tick
      * counter advances either way.
      */
-    void recordTick(final List<CapturedObject> objects, final List<CapturedEntity> entities) {
+    void recordTick(final List<ParticleRecord> objects, final List<EntityRecord> entities) {
         if (!active) {
             return;
         }
@@ -399,7 +399,7 @@ final class RecordingSession2 implements Recorder, RecordingSession, ChunkSink {
     }
 
     /** Builds and stores the tick frame, dispatches the periodic listeners, and writes any keyframe. */
-    private void writeTick(final List<CapturedObject> objects, final List<CapturedEntity> entities) {
+    private void writeTick(final List<ParticleRecord> objects, final List<EntityRecord> entities) {
         if (listener != null) {
             listener.captureNearEntities(objects);
         }
@@ -449,7 +449,7 @@ final class RecordingSession2 implements Recorder, RecordingSession, ChunkSink {
             // The object and entity lists are copied, so the keyframe does not share the caller's
             // lists.
             final Keyframe keyframe = new Keyframe(tickCount, tickTimestamp,
-                    new ArrayList<CapturedObject>(objects), new ArrayList<CapturedEntity>(entities), frame);
+                    new ArrayList<ParticleRecord>(objects), new ArrayList<EntityRecord>(entities), frame);
             writer.append(keyframe);
         }
     }
@@ -578,7 +578,7 @@ final class RecordingSession2 implements Recorder, RecordingSession, ChunkSink {
         // the last tick's number, so that number can appear in two frames.
         if (!pendingEvents.isEmpty()) {
             final TickFrame finalTick = new TickFrame(finalTickNumber, System.currentTimeMillis(),
-                    Collections.<CapturedObject>emptyList(), Collections.<CapturedEntity>emptyList(),
+                    Collections.<ParticleRecord>emptyList(), Collections.<EntityRecord>emptyList(),
                     new ArrayList<BlockChange>(pendingEvents));
             writer.append(finalTick);
         }
@@ -586,7 +586,7 @@ final class RecordingSession2 implements Recorder, RecordingSession, ChunkSink {
         flushBookmarks(finalTickNumber);
 
         final ReplayHeader metadata = snapshot.getMetadata();
-        WorldSnapshot finalSnapshot = snapshot;
+        ReplayHeaderSource finalSnapshot = snapshot;
         if (listener != null) {
             // Chunks already in the snapshot win over collected chunks with the same coordinates.
             finalSnapshot = finalSnapshot.withChunks(
@@ -812,7 +812,7 @@ final class RecordingSession2 implements Recorder, RecordingSession, ChunkSink {
      * Records the peak per-tick object count and each object's last seen name keyed by UUID, so
      * repeats across ticks collapse to one entry.
      */
-    private void rememberPlayers(final List<CapturedObject> objects) {
+    private void rememberPlayers(final List<ParticleRecord> objects) {
         if (objects == null) {
             return;
         }
@@ -822,7 +822,7 @@ final class RecordingSession2 implements Recorder, RecordingSession, ChunkSink {
             maxPlayerCount = size;
         }
         for (int i = 0; i < size; i++) {
-            final CapturedObject p = objects.get(i);
+            final ParticleRecord p = objects.get(i);
             if (p == null) {
                 continue;
             }
@@ -978,16 +978,16 @@ final class RecordingSession2 implements Recorder, RecordingSession, ChunkSink {
     }
 
     /** The anchored chunks followed by every chunk of {@code chunks} whose coordinates are not yet present. */
-    private static List<WorldSnapshot.ChunkPayload> mergeDistinct(final List<WorldSnapshot.ChunkPayload> anchored,
-                                                                  final List<WorldSnapshot.ChunkPayload> chunks) {
+    private static List<ReplayHeaderSource.ChunkPayload> mergeDistinct(final List<ReplayHeaderSource.ChunkPayload> anchored,
+                                                                  final List<ReplayHeaderSource.ChunkPayload> chunks) {
         if (chunks == null || chunks.isEmpty()) {
             // With nothing to add, the anchored list itself is returned, not a copy.
             return anchored;
         }
         final HashSet<Long> seen = new HashSet<Long>();
-        final List<WorldSnapshot.ChunkPayload> out = new ArrayList<WorldSnapshot.ChunkPayload>(anchored.size() + chunks.size());
+        final List<ReplayHeaderSource.ChunkPayload> out = new ArrayList<ReplayHeaderSource.ChunkPayload>(anchored.size() + chunks.size());
         for (int i = 0; i < anchored.size(); i++) {
-            final WorldSnapshot.ChunkPayload chunk = anchored.get(i);
+            final ReplayHeaderSource.ChunkPayload chunk = anchored.get(i);
             // X fills the high 32 bits and z the low 32. Masking z stops a negative z from
             // sign-extending over x, so (1, -1) packs to 0x00000001FFFFFFFF. All anchored chunks
             // are kept, even ones that share coordinates.
@@ -995,7 +995,7 @@ final class RecordingSession2 implements Recorder, RecordingSession, ChunkSink {
             out.add(chunk);
         }
         for (int i = 0; i < chunks.size(); i++) {
-            final WorldSnapshot.ChunkPayload chunk = chunks.get(i);
+            final ReplayHeaderSource.ChunkPayload chunk = chunks.get(i);
             // Only the first collected chunk for each coordinate pair is kept, and never one that
             // an anchored chunk already covers.
             if (seen.add(((long) chunk.getChunkX() << 32) ^ (chunk.getChunkZ() & 0xFFFFFFFFL))) {

@@ -9,7 +9,6 @@ import uk.co.pridenia.replaycore.internal.legacy.EntityRecord;
 import uk.co.pridenia.replaycore.internal.legacy.Finaliser;
 import uk.co.pridenia.replaycore.internal.legacy.ParticleRecord;
 import uk.co.pridenia.replaycore.internal.legacy.RecordingController;
-import uk.co.pridenia.replaycore.internal.legacy.RecordingSession;
 import uk.co.pridenia.replaycore.internal.legacy.RotationConfig;
 import uk.co.pridenia.replaycore.internal.legacy.RotationLimiter;
 import uk.co.pridenia.replaycore.internal.legacy.RotationLimiters;
@@ -124,7 +123,7 @@ final class ScopeRecorder {
 				legacyId,
 				new SessionFactory() {
 					@Override
-					public RecordingSession openSession(
+					public uk.co.pridenia.replaycore.internal.legacy.RecordingSession2 openSession(
 							final uk.co.pridenia.replaycore.internal.legacy.ReplayHeader.ReplaySegment segment)
 							throws IOException {
 						// Every later generation comes from the builder. An IOException from the
@@ -141,9 +140,9 @@ final class ScopeRecorder {
 				rotationLimiter,
 				rotationSink,
 				warningSink,
-				new java.util.function.Consumer<RecordingSession>() {
+				new java.util.function.Consumer<uk.co.pridenia.replaycore.internal.legacy.RecordingSession2>() {
 					@Override
-					public void accept(final RecordingSession session) {
+					public void accept(final uk.co.pridenia.replaycore.internal.legacy.RecordingSession2 session) {
 						// The factory above only returns RecordingSession2, and so does the
 						// initial session. The cast holds for sessions that come from either.
 						captureTarget.setSession((RecordingSession2) session);
@@ -237,7 +236,7 @@ final class ScopeRecorder {
 		runner.accept(new Runnable() {
 			@Override
 			public void run() {
-				result[0] = recorder.hasPendingEvents();
+				result[0] = recorder.cutAtMatchBoundary();
 			}
 		});
 		// Valid only if the runner ran the task before returning. A runner that defers the task

@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 import org.bukkit.Location;
 import org.bukkit.World;
 
-import uk.co.pridenia.replaycore.internal.legacy.CuboidRegion;
+import uk.co.pridenia.replaycore.internal.legacy.Arena;
 import uk.co.pridenia.replaycore.internal.legacy.CuboidRegions;
 
 /**
@@ -32,7 +32,7 @@ final class ReflectiveArenaRegionReader {
     private ReflectiveArenaRegionReader() {
     }
 
-    static CuboidRegion read(Object arena) {
+    static Arena read(Object arena) {
         if (arena == null) {
             return null;
         }
@@ -40,7 +40,7 @@ final class ReflectiveArenaRegionReader {
         // arena itself are tried only if that yields nothing.
         Object region = firstObject(arena, REGION_ACCESSORS);
         if (region != null) {
-            CuboidRegion parsed = fromCornerPairs(region, REGION_CORNER_PAIRS);
+            Arena parsed = fromCornerPairs(region, REGION_CORNER_PAIRS);
             if (parsed != null) {
                 return parsed;
             }
@@ -48,14 +48,14 @@ final class ReflectiveArenaRegionReader {
         return fromCornerPairs(arena, ARENA_CORNER_PAIRS);
     }
 
-    private static CuboidRegion fromCornerPairs(Object owner, String[][] pairs) {
+    private static Arena fromCornerPairs(Object owner, String[][] pairs) {
         for (String[] pair : pairs) {
             Object first = call(owner, pair[0]);
             Object second = call(owner, pair[1]);
             // Both getters must return a Location. If either is missing or has another type, that
             // pair is skipped and the next one is tried.
             if (first instanceof Location start && second instanceof Location end) {
-                CuboidRegion parsed = fromCorners(start, end);
+                Arena parsed = fromCorners(start, end);
                 if (parsed != null) {
                     return parsed;
                 }
@@ -64,7 +64,7 @@ final class ReflectiveArenaRegionReader {
         return null;
     }
 
-    private static CuboidRegion fromCorners(Location first, Location second) {
+    private static Arena fromCorners(Location first, Location second) {
         // The world may come from either corner. Without a named world no region is built.
         World world = first.getWorld() != null ? first.getWorld() : second.getWorld();
         if (world == null || world.getName() == null || world.getName().isEmpty()) {

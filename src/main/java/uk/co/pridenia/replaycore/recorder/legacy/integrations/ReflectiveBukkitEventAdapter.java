@@ -14,7 +14,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 
 import uk.co.pridenia.replaycore.api.plugin.IntegrationBookmark;
-import uk.co.pridenia.replaycore.internal.legacy.CuboidRegion;
+import uk.co.pridenia.replaycore.internal.legacy.Arena;
 
 /**
  * Base for integrations that listen to another plugin's events without compiling against it. Event
@@ -168,7 +168,7 @@ public abstract class ReflectiveBukkitEventAdapter {
         // Arena refinement happens before the bookmark is emitted, and only for bindings flagged
         // to refine. An unreadable arena just skips it.
         if (binding.refinesArena()) {
-            CuboidRegion region = ReflectiveArenaRegionReader.read(ReflectiveEventReader.arenaObject(event));
+            Arena region = ReflectiveArenaRegionReader.read(ReflectiveEventReader.arenaObject(event));
             if (region != null) {
                 arenaRefiner.refine(region);
             }

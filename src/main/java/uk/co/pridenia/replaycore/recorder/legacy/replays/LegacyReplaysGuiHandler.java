@@ -198,7 +198,7 @@ public final class LegacyReplaysGuiHandler implements Listener, ReplaysCallback 
     // -- GUI construction + opening --
 
     private void openGui(Player player, ReplayMenu2 gui) {
-        String title = ChatColor.DARK_AQUA + gui.getInventoryTitle();
+        String title = ChatColor.DARK_AQUA + gui.getTitle();
         // Titles are cut to 32 characters, and the ChatColor prefix uses two of them. A
         // 40-character menu title therefore becomes the colour code plus its first 30 characters.
         if (title.length() > 32) {
