@@ -33,6 +33,31 @@ final class Json {
         return value;
     }
 
+    /** The text of member {@code key} of the object {@code text}, as written there; null when absent. */
+    static String rawMember(final String text, final String key) {
+        final Json reader = new Json(text);
+        reader.space();
+        reader.expect('{');
+        reader.space();
+        if (reader.consume('}')) {
+            return null;
+        }
+        do {
+            reader.space();
+            final String name = reader.string();
+            reader.space();
+            reader.expect(':');
+            reader.space();
+            final int start = reader.pos;
+            reader.value();
+            if (name.equals(key)) {
+                return text.substring(start, reader.pos);
+            }
+            reader.space();
+        } while (reader.consume(','));
+        return null;
+    }
+
     private Object value() {
         if (pos >= text.length()) {
             throw error("unexpected end");

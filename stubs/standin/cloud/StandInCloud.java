@@ -325,7 +325,12 @@ public final class StandInCloud implements AutoCloseable {
         if (credentialServer(request) == null) {
             return error(401, "CONFIG_AUTH_FAILED", "the configuration credential is not bound to a server");
         }
-        final String hash = sha256Hex(request.body);
+        // The import's hash covers its document (values, messages, menus) as the plug-in wrote it.
+        final String document = Json.rawMember(request.bodyText(), "document");
+        if (document == null) {
+            return error(422, "INVALID_IMPORT", "the import has no document");
+        }
+        final String hash = sha256Hex(document.getBytes(StandardCharsets.UTF_8));
         final Path file = folder.resolve("config-imports").resolve(hash + ".json");
         final boolean created = !Files.exists(file);
         Files.createDirectories(file.getParent());
