@@ -4,6 +4,10 @@ package standin;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.Location;
+import org.bukkit.block.BlockState;
+import java.util.Arrays;
+import org.bukkit.event.inventory.InventoryType;
 
 /** A titled chest inventory of 9 to 54 slots. */
 public final class StandInInventory implements Inventory {
@@ -60,5 +64,26 @@ public final class StandInInventory implements Inventory {
             start = end + 1;
         }
         return out.toString();
+    }
+
+    @Override
+    public Location getLocation() {
+        return holder instanceof BlockState ? ((BlockState) holder).getLocation() : null;
+    }
+
+    @Override
+    public void clear() {
+        Arrays.fill(items, null);
+    }
+
+    @Override
+    public ItemStack[] getContents() {
+        return items.clone();
+    }
+
+    /** Inventories made by {@code createInventory} are chests. */
+    @Override
+    public InventoryType getType() {
+        return InventoryType.CHEST;
     }
 }

@@ -16,6 +16,7 @@ import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.plugin.EventExecutor;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -27,11 +28,13 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public final class StandInPluginManager implements PluginManager {
 
-    /** One registered {@code @EventHandler} method. */
+    /** One registered {@code @EventHandler} method, or one executor registered for an event type. */
     private static final class Handler {
         final Plugin plugin;
         final Listener listener;
         final Method method;
+        final EventExecutor executor;
+        final Class<?> eventType;
         final EventPriority priority;
         final boolean ignoreCancelled;
 
@@ -39,8 +42,21 @@ public final class StandInPluginManager implements PluginManager {
             this.plugin = plugin;
             this.listener = listener;
             this.method = method;
+            this.executor = null;
+            this.eventType = method.getParameterTypes()[0];
             this.priority = spec.priority();
             this.ignoreCancelled = spec.ignoreCancelled();
+        }
+
+        Handler(final Plugin plugin, final Listener listener, final Class<?> eventType, final EventExecutor executor,
+                final EventPriority priority, final boolean ignoreCancelled) {
+            this.plugin = plugin;
+            this.listener = listener;
+            this.method = null;
+            this.executor = executor;
+            this.eventType = eventType;
+            this.priority = priority;
+            this.ignoreCancelled = ignoreCancelled;
         }
     }
 
@@ -64,6 +80,11 @@ public final class StandInPluginManager implements PluginManager {
     @Override
     public JavaPlugin getPlugin(final String name) {
         return plugins.get(name);
+    }
+
+    @Override
+    public Plugin[] getPlugins() {
+        return plugins.values().toArray(new Plugin[0]);
     }
 
     @Override
@@ -124,17 +145,41 @@ public final class StandInPluginManager implements PluginManager {
         }
     }
 
+    @Override
+    public void registerEvent(final Class<? extends Event> event, final Listener listener, final EventPriority priority,
+                              final EventExecutor executor, final Plugin plugin, final boolean ignoreCancelled) {
+        if (!plugin.isEnabled()) {
+            throw new IllegalStateException("plug-in " + plugin.getName() + " registered a listener while disabled");
+        }
+        handlers.add(new Handler(plugin, listener, event, executor, priority, ignoreCancelled));
+    }
+
+    @Override
+    public void unregisterEvents(final Listener listener, final Class<? extends Event> eventType) {
+        handlers.removeIf(handler -> handler.listener == listener
+                && eventType.isAssignableFrom(handler.eventType));
+    }
+
     /** Passes {@code event} to every handler whose parameter type it fits; a throwing handler is logged. */
     public void callEvent(final Event event) {
         final List<Handler> matching = new ArrayList<>();
         for (final Handler handler : handlers) {
-            if (handler.method.getParameterTypes()[0].isInstance(event)) {
+            if (handler.eventType.isInstance(event)) {
                 matching.add(handler);
             }
         }
         matching.sort(Comparator.comparing(handler -> handler.priority));
         for (final Handler handler : matching) {
             if (handler.ignoreCancelled && event instanceof Cancellable && ((Cancellable) event).isCancelled()) {
+                continue;
+            }
+            if (handler.executor != null) {
+                try {
+                    handler.executor.execute(handler.listener, event);
+                } catch (final RuntimeException failure) {
+                    logger.log(Level.SEVERE, "Could not pass event " + event.getClass().getSimpleName() + " to "
+                            + handler.plugin.getName(), failure);
+                }
                 continue;
             }
             try {

@@ -78,6 +78,11 @@ public final class StandInScheduler implements BukkitScheduler {
     }
 
     @Override
+    public BukkitTask runTaskAsynchronously(final Plugin plugin, final Runnable task) {
+        return runTaskLaterAsynchronously(plugin, task, 0);
+    }
+
+    @Override
     public BukkitTask runTaskLaterAsynchronously(final Plugin plugin, final Runnable task, final long delayTicks) {
         return schedule(plugin, ignored -> task.run(), delayTicks, 0, true);
     }
@@ -125,6 +130,11 @@ public final class StandInScheduler implements BukkitScheduler {
     }
 
     /** Advances one tick and runs the tasks due by it; a throwing task is logged. */
+    /** The ticks run so far. */
+    synchronized long currentTick() {
+        return currentTick;
+    }
+
     void tick() {
         final List<Task> due = new ArrayList<>();
         synchronized (this) {

@@ -12,10 +12,13 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -30,6 +33,8 @@ import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.boss.KeyedBossBar;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -49,6 +54,10 @@ public final class StandInServer implements Server {
 
     /** What {@link #getBukkitVersion()} reports. */
     public static final String BUKKIT_VERSION = "1.21.4-R0.1-SNAPSHOT";
+    /** The server-name a fresh server.properties holds. */
+    public static final String SERVER_NAME = "Unknown Server";
+    /** The motd a fresh server.properties holds. */
+    public static final String MOTD = "A Minecraft Server";
 
     private final File folder;
     private final Logger logger;
@@ -63,7 +72,16 @@ public final class StandInServer implements Server {
     /** Permissions declared in loaded plugin.yml files: name to its mapping. */
     private final Map<String, Map<?, ?>> permissions = new HashMap<>();
     private final Map<String, StandInPlayer> players = new LinkedHashMap<>();
+    /** Loaded worlds by name, in load order; the stand-in boots with none. */
+    private final Map<String, World> worlds = new LinkedHashMap<>();
+    /** Keyed boss bars, in creation order. */
+    private final List<KeyedBossBar> bossBars = new CopyOnWriteArrayList<>();
     private final StandInConsole console = new StandInConsole(this);
+    private final StandInMessenger messenger = new StandInMessenger();
+    private final StandInScoreboard scoreboards = new StandInScoreboard();
+    /** The durations of the last 100 ticks run, in nanoseconds, as a ring. */
+    private final long[] tickTimes = new long[100];
+    private int tickCount;
     private volatile Consumer<String> output = line -> { };
 
     private StandInServer(final File folder) {
@@ -165,6 +183,7 @@ public final class StandInServer implements Server {
         final Object aliases = spec.get("aliases");
         for (final Object alias : aliases instanceof List ? (List<?>) aliases
                 : aliases == null ? Collections.emptyList() : Collections.singletonList(aliases)) {
+            command.getAliases().add(String.valueOf(alias));
             commands.putIfAbsent(String.valueOf(alias).toLowerCase(Locale.ROOT), command);
         }
         commands.put(plugin.getName().toLowerCase(Locale.ROOT) + ":" + name.toLowerCase(Locale.ROOT), command);
@@ -305,6 +324,71 @@ public final class StandInServer implements Server {
         return Collections.unmodifiableCollection(players.values());
     }
 
+    @Override
+    public StandInPlayer getPlayer(final UUID id) {
+        for (final StandInPlayer player : players.values()) {
+            if (player.getUniqueId().equals(id)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public StandInPlayer getPlayerExact(final String name) {
+        return player(name);
+    }
+
+    @Override
+    public Collection<StandInPlayer> getOnlinePlayers() {
+        return players();
+    }
+
+    /** Loads {@code world} onto this server; the first one loaded is the main world. */
+    public void addWorld(final World world) {
+        worlds.putIfAbsent(world.getName(), world);
+    }
+
+    @Override
+    public World getWorld(final String name) {
+        return name == null ? null : worlds.get(name);
+    }
+
+    @Override
+    public List<World> getWorlds() {
+        return new ArrayList<>(worlds.values());
+    }
+
+    @Override
+    public String getServerName() {
+        return SERVER_NAME;
+    }
+
+    @Override
+    public String getMotd() {
+        return MOTD;
+    }
+
+    @Override
+    public String getMinecraftVersion() {
+        return BUKKIT_VERSION.substring(0, BUKKIT_VERSION.indexOf('-'));
+    }
+
+    @Override
+    public int getCurrentTick() {
+        return (int) scheduler.currentTick();
+    }
+
+    /** Registers a keyed boss bar, as a plug-in creating one (or /bossbar add) would. */
+    public void addBossBar(final KeyedBossBar bar) {
+        bossBars.add(bar);
+    }
+
+    @Override
+    public Iterator<KeyedBossBar> getBossBars() {
+        return bossBars.iterator();
+    }
+
     /** Sends {@code message} from {@code player} to every online player. */
     public void chat(final StandInPlayer player, final String message) {
         logger.info("<" + player.getName() + "> " + message);
@@ -348,7 +432,9 @@ public final class StandInServer implements Server {
     /** Runs {@code ticks} ticks of the scheduler. */
     public void tick(final int ticks) {
         for (int i = 0; i < ticks; i++) {
+            final long start = System.nanoTime();
             scheduler.tick();
+            tickTimes[tickCount++ % tickTimes.length] = System.nanoTime() - start;
         }
     }
 
@@ -426,5 +512,47 @@ public final class StandInServer implements Server {
     @Override
     public PluginCommand getPluginCommand(final String name) {
         return commands.get(name.toLowerCase(Locale.ROOT));
+    }
+
+    @Override
+    public String getName() {
+        return "Paper";
+    }
+
+    @Override
+    public long[] getTickTimes() {
+        return tickTimes.clone();
+    }
+
+    @Override
+    public double getAverageTickTime() {
+        final int counted = Math.min(tickCount, tickTimes.length);
+        if (counted == 0) {
+            return 0.0;
+        }
+        long total = 0;
+        for (int i = 0; i < counted; i++) {
+            total += tickTimes[i];
+        }
+        return total / (double) counted / 1_000_000.0;
+    }
+
+    /** Ticks are run on demand, never late: the rate is 20 unless a tick itself takes longer than 50 ms. */
+    @Override
+    public double[] getTPS() {
+        final double mspt = getAverageTickTime();
+        final double tps = mspt <= 50.0 ? 20.0 : 1000.0 / mspt;
+        return new double[] {tps, tps, tps};
+    }
+
+    @Override
+    public StandInMessenger getMessenger() {
+        return messenger;
+    }
+
+    /** Like a real server, there are no scoreboards before the first world has loaded. */
+    @Override
+    public StandInScoreboard getScoreboardManager() {
+        return worlds.isEmpty() ? null : scoreboards;
     }
 }

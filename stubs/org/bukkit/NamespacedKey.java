@@ -32,4 +32,9 @@ public final class NamespacedKey {
     public String toString() {
         return namespace + ":" + key;
     }
+
+    /** {@code namespace:key}. */
+    public String asString() {
+        return namespace + ":" + key;
+    }
 }

@@ -2,9 +2,15 @@
 package org.bukkit;
 
 import java.util.UUID;
+import org.bukkit.entity.Player;
 
 /** A player known to the server, online or not. */
 public interface OfflinePlayer {
 
     UUID getUniqueId();
+
+    boolean isOnline();
+
+    /** The online player, or {@code null} when offline. */
+    Player getPlayer();
 }

@@ -15,6 +15,12 @@ public interface ConfigurationSection {
 
     boolean contains(String path);
 
+    /** Whether {@code path} holds a value. */
+    boolean isSet(String path);
+
+    /** Sets {@code path} to {@code value}, creating sections on the way; {@code null} removes it. */
+    void set(String path, Object value);
+
     /** The raw value: a String, Number, Boolean, List, or a nested ConfigurationSection. */
     Object get(String path);
 
@@ -36,6 +42,20 @@ public interface ConfigurationSection {
 
     /** The list's text and scalar entries as strings; an empty list when unset. */
     List<String> getStringList(String path);
+
+    /** The list's mapping entries (other entries skipped); an empty list when unset. */
+    default List<java.util.Map<?, ?>> getMapList(final String path) {
+        final List<java.util.Map<?, ?>> maps = new java.util.ArrayList<>();
+        final List<?> list = getList(path);
+        if (list != null) {
+            for (final Object entry : list) {
+                if (entry instanceof java.util.Map) {
+                    maps.add((java.util.Map<?, ?>) entry);
+                }
+            }
+        }
+        return maps;
+    }
 
     boolean isConfigurationSection(String path);
 

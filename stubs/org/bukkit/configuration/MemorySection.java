@@ -50,6 +50,34 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
+    public boolean isSet(final String path) {
+        return get(path) != null;
+    }
+
+    @Override
+    public void set(final String path, final Object value) {
+        final int dot = path.indexOf('.');
+        if (dot < 0) {
+            if (value == null) {
+                values.remove(path);
+            } else {
+                values.put(path, wrap(value));
+            }
+            return;
+        }
+        final String head = path.substring(0, dot);
+        Object child = values.get(head);
+        if (!(child instanceof MemorySection)) {
+            if (value == null) {
+                return;
+            }
+            child = new MemorySection();
+            values.put(head, child);
+        }
+        ((MemorySection) child).set(path.substring(dot + 1), value);
+    }
+
+    @Override
     public Object get(final String path) {
         final int dot = path.indexOf('.');
         if (dot < 0) {

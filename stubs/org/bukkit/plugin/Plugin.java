@@ -2,6 +2,8 @@
 package org.bukkit.plugin;
 
 import java.util.logging.Logger;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.Server;
 
 /** A loaded plug-in. */
 public interface Plugin {
@@ -11,6 +13,14 @@ public interface Plugin {
 
     boolean isEnabled();
 
+    /** The plug-in's plugin.yml. */
+    PluginDescriptionFile getDescription();
+
     /** The plug-in's own logger, a child of the server's. */
     Logger getLogger();
+
+    /** The plug-in's config.yml. */
+    FileConfiguration getConfig();
+
+    Server getServer();
 }

@@ -13,7 +13,7 @@ import org.yaml.snakeyaml.Yaml;
  * A plug-in's plugin.yml: its name, main class and version, and the raw {@code commands} and
  * {@code permissions} mappings.
  */
-public final class PluginDescriptionFile {
+public final class PluginDescriptionFile implements io.papermc.paper.plugin.configuration.PluginMeta {
 
     private final String name;
     private final String main;

@@ -13,6 +13,9 @@ public interface BukkitScheduler {
 
     BukkitTask runTaskLater(Plugin plugin, Runnable task, long delayTicks);
 
+    /** Runs {@code task} once at the next tick, on a thread other than the main thread. */
+    BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
+
     /** Runs {@code task} once after {@code delayTicks}, on a thread other than the main thread. */
     BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delayTicks);
 

@@ -5,6 +5,7 @@ import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
 
 /**
  * A click in an open inventory. Raw slots number the top inventory first; a negative raw slot
@@ -44,5 +45,20 @@ public class InventoryClickEvent extends Event implements Cancellable {
     @Override
     public void setCancelled(final boolean cancel) {
         this.cancelled = cancel;
+    }
+
+    /** The window clicked in: {@link #getInventory()} is its top inventory. */
+    public InventoryView getView() {
+        return new InventoryView() {
+            @Override
+            public Inventory getTopInventory() {
+                return inventory;
+            }
+
+            @Override
+            public HumanEntity getPlayer() {
+                return whoClicked;
+            }
+        };
     }
 }

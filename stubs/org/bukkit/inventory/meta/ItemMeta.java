@@ -5,6 +5,10 @@ import java.util.List;
 
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
+import net.kyori.adventure.text.Component;
+import org.bukkit.NamespacedKey;
+import org.bukkit.inventory.meta.components.CustomModelDataComponent;
+import org.bukkit.persistence.PersistentDataContainer;
 
 /** An item's name, lore, enchantments, flags and custom model data. */
 public interface ItemMeta {
@@ -24,4 +28,27 @@ public interface ItemMeta {
     void addItemFlags(ItemFlag... flags);
 
     void setCustomModelData(int data);
+
+    boolean hasDisplayName();
+
+    /** The display name as a component, or {@code null}. */
+    Component displayName();
+
+    boolean hasEnchants();
+
+    boolean hasCustomModelData();
+
+    int getCustomModelData();
+
+    /** The 1.21.4 form of custom model data (the legacy number is its first float). */
+    CustomModelDataComponent getCustomModelDataComponent();
+
+    boolean hasItemModel();
+
+    /** The model the item is drawn with instead of its type's, or {@code null}. */
+    NamespacedKey getItemModel();
+
+    boolean isUnbreakable();
+
+    PersistentDataContainer getPersistentDataContainer();
 }

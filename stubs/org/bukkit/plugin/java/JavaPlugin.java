@@ -142,4 +142,14 @@ public abstract class JavaPlugin implements Plugin {
             logger.log(Level.SEVERE, "could not save " + cleaned, e);
         }
     }
+
+    /** The plug-in's logger behind Paper's SLF4J interface. */
+    public org.slf4j.Logger getSLF4JLogger() {
+        return new standin.StandInSlf4jLogger(logger);
+    }
+
+    /** Paper's name for the plugin.yml data. */
+    public io.papermc.paper.plugin.configuration.PluginMeta getPluginMeta() {
+        return description;
+    }
 }

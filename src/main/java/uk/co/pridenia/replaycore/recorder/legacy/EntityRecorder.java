@@ -377,7 +377,7 @@ final class EntityRecorder {
     private String materialName(Material material) {
         String key = materialNames.get(material);
         if (key == null) {
-            key = PlayerSnapshotFactory.materialKey(material);
+            key = PlayerSnapshotFactory.materialId(material);
             materialNames.put(material, key);
         }
         return key;
@@ -508,7 +508,7 @@ final class EntityRecorder {
         return ItemPose.ofItems(helmet, hand, bits, poseSet, headX, headY, headZ);
     }
 
-    /** Detailed stack projection via the shared PlayerSnapshotFactory.toEntry. */
+    /** Detailed stack projection via the shared PlayerSnapshotFactory.snapshotItem. */
     private ReplayEntry stackOf(ItemStack stack) {
         if (stack == null) {
             return null;
@@ -525,7 +525,7 @@ final class EntityRecorder {
             } catch (Throwable ignored) {
                 // getType unsupported on this version
             }
-            return PlayerSnapshotFactory.toEntry(stack, fallbackName);
+            return PlayerSnapshotFactory.snapshotItem(stack, fallbackName);
         } catch (Throwable ignored) {
             return null;
         }

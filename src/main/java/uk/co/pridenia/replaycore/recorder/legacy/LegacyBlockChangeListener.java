@@ -579,7 +579,7 @@ final class LegacyBlockChangeListener implements org.bukkit.event.Listener {
                 .putBoolean("sticky", sticky)
                 .putInt("count", count);
         // Passes the written length because the reused buffer can be longer than this payload.
-        session.recordRawPayload(85, -1, payload.getBuffer(), payload.getLength());
+        session.accept(85, -1, payload.getBuffer(), payload.getLength());
     }
 
     /** Lowercase face name for recorder payloads; empty for {@code null}. */

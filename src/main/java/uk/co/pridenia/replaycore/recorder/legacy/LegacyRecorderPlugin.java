@@ -29,6 +29,6 @@ public final class LegacyRecorderPlugin extends JavaPlugin {
     }
 
     static String awaitFinaliseThread(Thread thread, long timeoutMillis) {
-        return LegacyRecorderRuntime.awaitFinaliseThread(thread, timeoutMillis);
+        return LegacyRecorderRuntime.joinStatus(thread, timeoutMillis);
     }
 }

@@ -240,7 +240,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     private ExternalSubjectRuntime externalSubjects;
     private volatile Instant sessionStartedAt;
     private LegacyBlockChangeListener blockChangeListener;
-    private final NearbyTracker nearbyTracker = new NearbyTracker();
+    private final NearbyEntityTracker nearbyTracker = new NearbyEntityTracker();
     private ScoreboardPacketInjector scoreboardInjector;
     private ClientSettingsInjector clientSettingsInjector;
     private TitleActionBarPacketInjector titleInjector;
@@ -497,7 +497,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
 
         this.serverLabel = serverHash;
 
-        final ScopeRecorderSession session;
+        final RecordingSession2 session;
         try {
             session = createSession(false);
         } catch (final IOException e) {
@@ -608,18 +608,18 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         if (recorderSink != null && recorderSink.advanceGeneration() != null) {
             recorderSink.advanceGeneration().setTickListeners(tickListeners);
         }
-        final ArchiveStub archiveStub = new ArchiveStub(
+        final PlayerSnapshotter archiveStub = new PlayerSnapshotter(
                 null,
                 arena, vanishedIncluded, playerCooldowns, exemptions, uuidTickCache, hitEntities, clientSettingsStore, subjectPrivacy
         );
-        final EntitySpawnRecorder entitySpawnRecorder = new EntitySpawnRecorder(
+        final EntityRecorder entitySpawnRecorder = new EntityRecorder(
                 null,
                 arena, hitEntities, nearbyTracker
         );
         if (exemptListener != null) {
-            exemptListener.wireQuitTrackers(archiveStub::onPlayerQuit);
+            exemptListener.wireQuitTrackers(archiveStub::getRecorder);
         }
-        final AttackCooldownReader attackCooldownReader = new AttackCooldownReader(recorderSink, server());
+        final TpsSampler attackCooldownReader = new TpsSampler(recorderSink, server());
 
         // Runs on every tick, starting one tick after registration.
         tickTaskId = server().getScheduler().runTaskTimer(
@@ -659,10 +659,10 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         try {
             final ExternalSubjectRuntime subjects = externalSubjects;
             final ScopeRecorder recorder = this.scopeRecorder;
-            final ScopeRecorderSession live = recorder == null ? null : recorder.getSession();
+            final RecordingSession2 live = recorder == null ? null : recorder.getSession();
             if (subjects != null && live != null) {
                 final ExternalSubjectPublishResult result =
-                        subjects.publishShutdown(Math.max(0L, live.getTickCount()));
+                        subjects.publishShutdown(Math.max(0L, live.getSizeBytes()));
                 if (result != ExternalSubjectPublishResult.ACCEPTED
                         && result != ExternalSubjectPublishResult.DUPLICATE) {
                     logger().warning("ReplayCore external-subject shutdown records were not accepted: " + result);
@@ -845,25 +845,25 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         }
         if (scoreboardInjector != null) {
             for (final Player p : server().getOnlinePlayers()) {
-                scoreboardInjector.uninject(p);
+                scoreboardInjector.eject(p);
             }
             scoreboardInjector = null;
         }
         if (clientSettingsInjector != null) {
             for (final Player p : server().getOnlinePlayers()) {
-                clientSettingsInjector.uninject(p);
+                clientSettingsInjector.eject(p);
             }
             clientSettingsInjector = null;
         }
         if (titleInjector != null) {
             for (final Player p : server().getOnlinePlayers()) {
-                titleInjector.uninject(p);
+                titleInjector.eject(p);
             }
             titleInjector = null;
         }
         if (bossBarInjector != null) {
             for (final Player p : server().getOnlinePlayers()) {
-                bossBarInjector.uninject(p);
+                bossBarInjector.eject(p);
             }
             bossBarInjector = null;
         }
@@ -916,7 +916,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             replaysGui = null;
         }
         // Only a running session is finalised here, and the wait is bounded by awaitFinalise.
-        final ScopeRecorderSession active = recorderSink != null ? recorderSink.advanceGeneration() : null;
+        final RecordingSession2 active = recorderSink != null ? recorderSink.advanceGeneration() : null;
         if (active != null && active.isRunning()) {
             if (scopeRecorder != null) {
                 scopeRecorder.resume();
@@ -978,18 +978,18 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     }
 
     /** Starts the finalise thread and returns it immediately (handle for bounded join). */
-    private Thread startFinalise(final ScopeRecorderSession finishedSession) {
+    private Thread startFinalise(final RecordingSession2 finishedSession) {
         final File recordingsDir = new File(dataFolder(), "recordings");
         if (!recordingsDir.exists() && !recordingsDir.mkdirs()) {
             logger().warning("Could not create recordings directory.");
         }
         final File binFile = new File(recordingsDir, finishedSession.getSessionId() + ".replaycore");
         // Ticks count as 50 ms each: 1,200 ticks give 60,000 ms, and a negative count clamps to 0.
-        final long durationMs = Math.max(0L, finishedSession.getTickCount() * 50L);
+        final long durationMs = Math.max(0L, finishedSession.getSizeBytes() * 50L);
         // The peak is at least the number of players online at finalise time, even if the session
         // saw fewer.
-        final int peak = Math.max(finishedSession.getMaxPlayerCount(), server().getOnlinePlayers().size());
-        final List<ArchivePlayer> roster = normalizeParticipants(finishedSession.getParticipants());
+        final int peak = Math.max(finishedSession.getSegmentCount(), server().getOnlinePlayers().size());
+        final List<ArchivePlayer> roster = normalizeParticipants(finishedSession.getEntries());
         final CloudReplayUploader uploader = cloudUploader;
         final UUID uploadSessionId = finishedSession.getSessionId();
         final WriteAheadLog log = walService;
@@ -1022,7 +1022,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                     final List<CategoryKey> refs = uploadSessionId == null
                             ? null : pendingRules.remove(uploadSessionId);
                     if (uploadSpool != null) {
-                        sidecarPersisted = uploadSpool.writeSidecar(
+                        sidecarPersisted = uploadSpool.writeSidecarWithCategories(
                                 binFile.toPath(), durationMs, peak, serverLabel,
                                 roster, refs);
                     }
@@ -1095,7 +1095,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     private void configureScopes(final Arena scopeArena) {
         final ScopeRecorder.SessionBuilder builder = new ScopeRecorder.SessionBuilder() {
             @Override
-            public ScopeRecorderSession build() throws IOException {
+            public RecordingSession2 build() throws IOException {
                 return createSession(true);
             }
         };
@@ -1256,7 +1256,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         if (cloudUploader != null) {
             final List<CategoryKey> refs = pendingRules.remove(recordingId);
             if (uploadSpool != null) {
-                sidecarPersisted = uploadSpool.writeSidecar(
+                sidecarPersisted = uploadSpool.writeSidecarWithCategories(
                         binFile.toPath(), durationMs, peak, serverLabel, roster, refs);
             }
             if (cloudUploader.enqueueArchive(
@@ -1285,7 +1285,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         }
     }
 
-    private ScopeRecorderSession createSession(final boolean rotationLanding) throws IOException {
+    private RecordingSession2 createSession(final boolean rotationLanding) throws IOException {
         // Rotated sessions use the arena as refined by arenaHolder; the startup arena applies only
         // before the holder exists.
         final Arena resolvedArena = arenaHolder != null ? arenaHolder.currentArena() : arena;
@@ -1300,7 +1300,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 null
         ).withIndex(protocolVersion(serverVersion()));
 
-        final ScopeRecorderSession session = new ScopeRecorderSession();
+        final RecordingSession2 session = new RecordingSession2();
         // Attached only once clips or death-cam have created the shared index; ensureTickIndex
         // attaches it to the session that is live at that point.
         if (tickWallIndex != null) {
@@ -1312,7 +1312,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
 
         final boolean combatHdActive = captureControls.resolveCombatHd(
                 combatFidelity.isEnabled());
-        session.captureEvent(combatFidelity.createDetector(combatHdActive));
+        session.setTickGate(combatFidelity.createDetector(combatHdActive));
 
         final World world = server().getWorld(resolvedArena.getWorldName());
         if (world == null) {
@@ -1321,10 +1321,10 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         // The default capture byte budget is 96 MB, shared by the player snapshotter and the
         // extra-world capture.
         final int baselineBudgetMb = config().getInt("arena.capture-byte-budget-mb", 96);
-        final PlayerSnapshotter snapshotter =
-                new PlayerSnapshotter(resolvedArena, logger(), baselineBudgetMb);
-        session.addSnapshotter(snapshotter);
-        session.addExtraWorldCapture(new ExtraWorldCapture(resolvedArena, logger(), baselineBudgetMb));
+        final ChunkSnapshotCollector snapshotter =
+                new ChunkSnapshotCollector(resolvedArena, logger(), baselineBudgetMb);
+        session.setListener(snapshotter);
+        session.setFilter(new ExtraWorldCapture(resolvedArena, logger(), baselineBudgetMb));
 
         if (tickListeners != null) {
             session.setTickListeners(tickListeners);
@@ -1334,9 +1334,9 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         // snapshotter instead of capturing chunks up front.
         if (resolvedArena.isWholeWorld()) {
             if (world != null) {
-                snapshotter.captureWorld(world);
+                snapshotter.captureLoadedChunks(world);
             }
-            session.writeBaseline(new ReplayHeaderSource(header, resolvedArena, Collections.emptyList()));
+            session.writeData(new ReplayHeaderSource(header, resolvedArena, Collections.emptyList()));
             tagArchive(session);
             return session;
         }
@@ -1346,19 +1346,19 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         if (rotationLanding && world != null && finaliseExecutor != null && !finaliseExecutor.isShutdown()) {
             // The raw chunk snapshot is taken on the calling thread; only the conversion by
             // toChunkData runs on the pool.
-            final List raws = ChunkCapture.snapshotArena(world, resolvedArena, logger());
-            session.writeBaseline(new ReplayHeaderSource(header, resolvedArena, Collections.emptyList()));
+            final List raws = ChunkCapture.collectSnapshots(world, resolvedArena, logger());
+            session.writeData(new ReplayHeaderSource(header, resolvedArena, Collections.emptyList()));
             finaliseExecutor.execute(() -> {
                 try {
                     final List terrain = ChunkCapture.toChunkData(raws, logger());
-                    // The converted terrain is installed through the scheduler, so replaceBaseline
-                    // and acceptTerrain run on the main thread and not on the pool worker.
+                    // The converted terrain is installed through the scheduler, so refreshSnapshot
+                    // and markSeen run on the main thread and not on the pool worker.
                     server().getScheduler().runTask(
                             plugin,
                             () -> {
-                                session.replaceBaseline(new ReplayHeaderSource(
+                                session.refreshSnapshot(new ReplayHeaderSource(
                                         header, resolvedArena, terrain));
-                                snapshotter.acceptTerrain(terrain);
+                                snapshotter.markSeen(terrain);
                             }
                     );
                 } catch (final Throwable failure) {
@@ -1376,8 +1376,8 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         final List terrain = world != null
                 ? ChunkCapture.captureArena(world, resolvedArena, logger())
                 : Collections.emptyList();
-        snapshotter.acceptTerrain(terrain);
-        session.writeBaseline(new ReplayHeaderSource(header, resolvedArena, terrain));
+        snapshotter.markSeen(terrain);
+        session.writeData(new ReplayHeaderSource(header, resolvedArena, terrain));
         // tagArchive runs on every return path, so a new segment inherits the categories that are
         // active when it is created.
         tagArchive(session);
@@ -1752,8 +1752,8 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         // Under match rotation, the first category to start (active count 1) rotates first so the
         // match begins in a fresh segment. If that rotation is refused, the transition is dropped
         // entirely.
-        if (starting && result.getActiveCount() == 1 && matchRotation) {
-            proceed = scopeRecorder.rotateNow();
+        if (starting && result.getIndex() == 1 && matchRotation) {
+            proceed = scopeRecorder.hasPendingEvents();
         }
         if (!proceed) {
             return;
@@ -1763,13 +1763,13 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         if (sessionId != null) {
             addCategory(sessionId, new CategoryKey(result.getCategoryId(), result.getCategoryName()));
         }
-        recorderSink.recordBookmark(new IntegrationBookmark("replaycore-categories",
+        recorderSink.addBookmark(new IntegrationBookmark("replaycore-categories",
                 starting ? "category_start" : "category_end",
                 IntegrationBookmark.Severity.INFO, null, null, null, result.getCategoryName(), null));
         // The last category to end rotates only after its end bookmark is written, so that
         // bookmark lands in the outgoing segment.
-        if (!starting && result.getActiveCount() == 0 && matchRotation) {
-            scopeRecorder.rotateNow();
+        if (!starting && result.getIndex() == 0 && matchRotation) {
+            scopeRecorder.hasPendingEvents();
         }
         logger().info("ReplayCore category '" + result.getCategoryName() + "' "
                 + (starting ? "started recording." : "ended."));
@@ -1778,14 +1778,14 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     private void runWithSessionCheck(final Runnable task) {
         // The session is compared before and after the task, so a rotation inside the task is
         // noticed.
-        final ScopeRecorderSession before = scopeRecorder.getSession();
+        final RecordingSession2 before = scopeRecorder.getSession();
         task.run();
         noteSessionRotation(before, scopeRecorder.getSession());
     }
 
     /** Links a rotated segment to its successor in the match-scope service and republishes external subjects. */
-    private void noteSessionRotation(final ScopeRecorderSession before,
-                                     final ScopeRecorderSession after) {
+    private void noteSessionRotation(final RecordingSession2 before,
+                                     final RecordingSession2 after) {
         final MatchScopeService scopes = matchScopes;
         // Sessions are compared by identity; the same object before and after means no rotation
         // happened.
@@ -1797,14 +1797,14 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         if (previousId != null && nextId != null) {
             // The link point is the outgoing segment's last tick: 600 recorded ticks link at tick
             // 599, and an empty segment links at 0.
-            scopes.linkSegments(previousId.toString(), Math.max(0L, before.getTickCount() - 1L), nextId.toString());
+            scopes.linkSegments(previousId.toString(), Math.max(0L, before.getSizeBytes() - 1L), nextId.toString());
             final ExternalSubjectRuntime subjects = externalSubjects;
             if (subjects != null) {
                 // The successor's publisher is given a fresh seam keyframe at its start tick so
                 // external subjects continue across the rotation.
                 final ExternalSubjectPublishResult registration = subjects.deferPublish(
                         after.getPublisher(),
-                        Math.max(0L, after.getTickCount()));
+                        Math.max(0L, after.getSizeBytes()));
                 if (registration != ExternalSubjectPublishResult.ACCEPTED) {
                     logger().warning(
                             "ReplayCore external-subject seam keyframe was not accepted: "
@@ -1815,7 +1815,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     }
 
     /** Attaches the active chat-trigger categories to a session so its upload carries them. */
-    private void tagArchive(final ScopeRecorderSession session) {
+    private void tagArchive(final RecordingSession2 session) {
         final TriggerTracker tracker = triggerTracker;
         if (tracker == null || session == null) {
             return;
@@ -1868,7 +1868,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         server().getServicesManager().register(KillReplayApi.class, killReplays, plugin, ServicePriority.Normal);
         // The shared tick counter is a long; the bridge receives it clamped to Integer.MAX_VALUE
         // rather than wrapped.
-        final IntegrationBridge bridge = new IntegrationBridge(recorderSink, scopeRecorder,
+        final ArenaEventSink bridge = new ArenaEventSink(recorderSink, scopeRecorder,
                 () -> (int) Math.min(Integer.MAX_VALUE, tickCounter.get()));
         final String killReplayMessage = nonBlankOr(configString("integrations.kill-replay-message", ""),
                 "[Click to view replay]");
@@ -1905,7 +1905,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
 
     private RecordingSession currentSession() {
         final ScopeRecorder recorder = this.scopeRecorder;
-        final ScopeRecorderSession live = recorder == null ? null : recorder.getSession();
+        final RecordingSession2 live = recorder == null ? null : recorder.getSession();
         final UUID sessionId = live == null ? null : live.getSessionId();
         if (sessionId == null) {
             return null;
@@ -1962,7 +1962,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         if (flow == null || !flow.isFeedActive()) {
             return;
         }
-        final ScopeRecorderSession live = scopeRecorder == null ? null : scopeRecorder.getSession();
+        final RecordingSession2 live = scopeRecorder == null ? null : scopeRecorder.getSession();
         final UUID sessionId = live == null ? null : live.getSessionId();
         if (sessionId == null) {
             return;
@@ -1994,7 +1994,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         if (cloudClient != null) {
             ensureTickIndex();
         }
-        final BookmarkFilter bookmarks = bookmark -> recorderSink.recordBookmark(bookmark);
+        final BookmarkFilter bookmarks = bookmark -> recorderSink.addBookmark(bookmark);
         final boolean hostConfigured = !settings.getSharedSecret().trim().isEmpty();
         final ReplaySessionFlow flow = new ReplaySessionFlow(settings, bookmarks,
                 hostConfigured ? new DeathCamSessionClient(settings) : null);
@@ -2069,7 +2069,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             public void onAdded(final Object owner, final long untilMillis) {
                 final ScopeRecorder recorder = scopeRecorder;
                 if (recorder != null) {
-                    recorder.holdSegment(owner, untilMillis);
+                    recorder.recordAt(owner, untilMillis);
                 }
             }
 
@@ -2077,7 +2077,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             public void onReplaced(final Object owner, final long untilMillis) {
                 final ScopeRecorder recorder = scopeRecorder;
                 if (recorder != null) {
-                    recorder.extendHold(owner, untilMillis);
+                    recorder.recordDelayed(owner, untilMillis);
                 }
             }
 
@@ -2085,7 +2085,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             public void onRemoved(final Object owner) {
                 final ScopeRecorder recorder = scopeRecorder;
                 if (recorder != null) {
-                    recorder.releaseHold(owner);
+                    recorder.recordEvent(owner);
                 }
             }
         };
@@ -2605,7 +2605,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             @Override
             public String get() {
                 final ScopeRecorder recorder = scopeRecorder;
-                final ScopeRecorderSession sess = recorder == null ? null : recorder.getSession();
+                final RecordingSession2 sess = recorder == null ? null : recorder.getSession();
                 final UUID id = sess == null ? null : sess.getSessionId();
                 return id == null ? null : id.toString();
             }
@@ -2721,7 +2721,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
 
                     @Override public String getArchiveId() {
                         final ScopeRecorder recorder = scopeRecorder;
-                        final ScopeRecorderSession live = recorder == null ? null : recorder.getSession();
+                        final RecordingSession2 live = recorder == null ? null : recorder.getSession();
                         final UUID id = live == null ? null : live.getSessionId();
                         // With no live session the archive id is the empty string.
                         return id == null ? "" : id.toString();
@@ -2729,16 +2729,16 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
 
                     @Override public long getEndTick() {
                         final ScopeRecorder recorder = scopeRecorder;
-                        final ScopeRecorderSession live = recorder == null ? null : recorder.getSession();
-                        return live == null ? 0L : Math.max(0L, live.getTickCount());
+                        final RecordingSession2 live = recorder == null ? null : recorder.getSession();
+                        return live == null ? 0L : Math.max(0L, live.getSizeBytes());
                     }
 
                     @Override public long getLastTick() {
                         final ScopeRecorder recorder = scopeRecorder;
-                        final ScopeRecorderSession live = recorder == null ? null : recorder.getSession();
+                        final RecordingSession2 live = recorder == null ? null : recorder.getSession();
                         // The last recorded tick is one less than the count, clamped: 600 ticks
                         // give 599, and an empty session gives 0.
-                        return live == null ? 0L : Math.max(0L, live.getTickCount() - 1L);
+                        return live == null ? 0L : Math.max(0L, live.getSizeBytes() - 1L);
                     }
 
                     @Override public Long getSegmentFirstTick() {
@@ -2782,7 +2782,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         if (developerApi != null) developerApi.attachMatches(matchScopes);
 
         final ScopeRecorder currentRecorder = this.scopeRecorder;
-        final ScopeRecorderSession boundSession = currentRecorder == null ? null : currentRecorder.getSession();
+        final RecordingSession2 boundSession = currentRecorder == null ? null : currentRecorder.getSession();
         // External subjects are bound to the session that is live at this point; later rotations
         // republish them through noteSessionRotation.
         if (developerApi != null && boundSession != null) {
@@ -2791,8 +2791,8 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                     boundSession.getPublisher(),
                     () -> {
                         final ScopeRecorder recorder = scopeRecorder;
-                        final ScopeRecorderSession live = recorder == null ? null : recorder.getSession();
-                        return live == null ? 0L : Math.max(0L, live.getTickCount());
+                        final RecordingSession2 live = recorder == null ? null : recorder.getSession();
+                        return live == null ? 0L : Math.max(0L, live.getSizeBytes());
                     },
                     cloudClient
             );
@@ -3948,7 +3948,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             tickWallIndex = new TickWallIndex(36000);
         }
         final ScopeRecorder recorder = this.scopeRecorder;
-        final ScopeRecorderSession live = recorder == null ? null : recorder.getSession();
+        final RecordingSession2 live = recorder == null ? null : recorder.getSession();
         if (live != null) {
             live.setTickWallIndex(tickWallIndex);
         }
@@ -4233,15 +4233,15 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     }
 
     private boolean hasActiveRecording() {
-        final ScopeRecorderSession session = recorderSink != null ? recorderSink.advanceGeneration() : null;
+        final RecordingSession2 session = recorderSink != null ? recorderSink.advanceGeneration() : null;
         return session != null && session.isRunning();
     }
 
     /** Per-tick capture task: gates capture, records the tick and flushes the tick-driven captures. */
     private static final class TickTask implements Runnable {
         private final LegacyRecorderRuntime runtime;
-        private final ArchiveStub archiveStub;
-        private final EntitySpawnRecorder entitySpawnRecorder;
+        private final PlayerSnapshotter archiveStub;
+        private final EntityRecorder entitySpawnRecorder;
         private final IntGenerationSet hitEntities;
         private final PlayerCooldowns playerCooldowns;
         private final UuidTickCache uuidTickCache;
@@ -4251,15 +4251,15 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         private final TitleActionBarCapture titleCapture;
         private final BossBarPacketCapture bossBarCapture;
         private final WorldBorderCapture worldBorderCapture;
-        private final AttackCooldownReader attackCooldownReader;
+        private final TpsSampler attackCooldownReader;
 
-        TickTask(final LegacyRecorderRuntime runtime, final ArchiveStub archiveStub,
-                 final EntitySpawnRecorder entitySpawnRecorder, final IntGenerationSet hitEntities,
+        TickTask(final LegacyRecorderRuntime runtime, final PlayerSnapshotter archiveStub,
+                 final EntityRecorder entitySpawnRecorder, final IntGenerationSet hitEntities,
                  final PlayerCooldowns playerCooldowns, final UuidTickCache uuidTickCache,
                  final ScoreboardRecorder scoreboardRecorder, final ScoreboardSnapshot scoreboardSnapshot,
                  final ScoreboardPacketCapture scoreboardCapture, final TitleActionBarCapture titleCapture,
                  final BossBarPacketCapture bossBarCapture, final WorldBorderCapture worldBorderCapture,
-                 final AttackCooldownReader attackCooldownReader) {
+                 final TpsSampler attackCooldownReader) {
             this.runtime = runtime;
             this.archiveStub = archiveStub;
             this.entitySpawnRecorder = entitySpawnRecorder;
@@ -4287,8 +4287,8 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 }
                 // Title and boss-bar captures tick on every tick, before any capture gate is
                 // checked.
-                titleCapture.tick();
-                bossBarCapture.tick();
+                titleCapture.flush();
+                bossBarCapture.flush();
                 final int players = runtime.server().getOnlinePlayers().size();
                 // Published for the player-count supplier handed to the cloud settings.
                 runtime.playerCount = players;
@@ -4298,24 +4298,24 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 final boolean populated = capturing && !runtime.recordOnly.shouldSkip(players);
                 final boolean inWindow = populated && runtime.captureGate.get().isWithinWindow(tick);
                 // Packet scoreboard capture follows the combined gate.
-                scoreboardCapture.setCapturing(inWindow);
+                scoreboardCapture.flush(inWindow);
                 if (!capturing || !populated || !inWindow) {
                     // The per-tick trackers are cleared on the skipped path too, so nothing
                     // collected during a paused tick carries into the next one.
-                    playerCooldowns.endTick();
-                    uuidTickCache.endTick();
+                    playerCooldowns.tickCooldowns();
+                    uuidTickCache.tick();
                     hitEntities.clearLazily();
                     return;
                 }
                 final World world = runtime.arena == null
                         ? null : runtime.server().getWorld(runtime.arena.getWorldName());
-                runtime.scopeRecorder.observeWorld(WorldTickState.of(world));
-                final List playerFrames = archiveStub.collectPlayers();
-                final List entityFrames = entitySpawnRecorder.collectEntities();
-                // recordTick may rotate the session, so the session from before the call is kept
+                runtime.scopeRecorder.captureEvent(WorldStateSampler.sample(world));
+                final List playerFrames = archiveStub.snapshotOnlinePlayers();
+                final List entityFrames = entitySpawnRecorder.capture();
+                // captureState may rotate the session, so the session from before the call is kept
                 // for noteSessionRotation.
-                final ScopeRecorderSession before = runtime.scopeRecorder.getSession();
-                runtime.scopeRecorder.recordTick(playerFrames, entityFrames);
+                final RecordingSession2 before = runtime.scopeRecorder.getSession();
+                runtime.scopeRecorder.captureState(playerFrames, entityFrames);
                 runtime.noteSessionRotation(before, runtime.scopeRecorder.getSession());
                 final ReplaySessionFlow flow = runtime.deathCamSession;
                 if (flow != null) {
@@ -4324,12 +4324,12 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                     // the recorded tick.
                     runtime.pushDeathCamFrame(tick, playerFrames, entityFrames);
                 }
-                scoreboardRecorder.tick();
+                scoreboardRecorder.pollScoreboard();
                 scoreboardSnapshot.tick();
                 worldBorderCapture.tick();
                 attackCooldownReader.tick();
-                playerCooldowns.endTick();
-                uuidTickCache.endTick();
+                playerCooldowns.tickCooldowns();
+                uuidTickCache.tick();
                 hitEntities.clearLazily();
             } catch (final Throwable t) {
                 // Any Throwable is caught here so it never reaches the scheduler.

@@ -414,7 +414,7 @@ final class LegacySoundListener implements Listener {
     private void emit(int soundEvent, int category, double volume, double pitch, Location loc, int entityId) {
         // The writer comes from this thread's slot, so its buffer may be rewritten by the next
         // emit on the same thread; the sink should use or copy it before accept returns.
-        EventPayloadWriter pw = EventTypeMappings.buildPayload(
+        EventPayloadWriter pw = EventTypeMappings.putSound(
                 payloadBuffer.get(), soundEvent, category, volume, pitch, loc.getX(), loc.getY(), loc.getZ());
         sink.accept(64, entityId, pw.getBuffer(), pw.getLength());
     }

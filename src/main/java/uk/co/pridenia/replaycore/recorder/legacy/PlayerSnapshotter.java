@@ -281,7 +281,7 @@ final class PlayerSnapshotter {
             }
 
             final KeyframeSnapshot keyframe =
-                    PlayerSnapshotFactory.capture(p);
+                    PlayerSnapshotFactory.create(p);
             final boolean onCooldown = tracker != null
                     && tracker.isOnCooldown(p.getUniqueId());
             final int ticksLeft = tracker != null

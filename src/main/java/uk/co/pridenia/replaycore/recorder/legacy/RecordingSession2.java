@@ -604,13 +604,13 @@ final class RecordingSession2 implements Recorder,
 
     @Override
     public void start() {
-        // Passes true, so the writer is retained for recovery and the marker reads "abort called".
+        // Passes true, so the writer is discarded and the marker reads "abort called".
         close(true);
     }
 
     @Override
     public void discard() {
-        // Passes false, so the writer is discarded.
+        // Passes false, so the writer is retained for recovery.
         close(false);
     }
 
@@ -654,17 +654,18 @@ final class RecordingSession2 implements Recorder,
     }
 
     /**
-     * Hands the writer back: {@link RecordingBuffer#retainForRecovery()} when {@code normalStop},
-     * otherwise {@link RecordingBuffer#discard()}. Does nothing when no writer was opened.
+     * Hands the writer back: {@link RecordingBuffer#discard()} when {@code normalStop} (an abort),
+     * otherwise {@link RecordingBuffer#retainForRecovery()}, so a recording whose finalisation
+     * failed stays in the WAL for crash recovery. Does nothing when no writer was opened.
      */
     private void closeWal(final boolean normalStop) {
         if (writer == null) {
             return;
         }
         if (normalStop) {
-            writer.retainForRecovery();
-        } else {
             writer.discard();
+        } else {
+            writer.retainForRecovery();
         }
     }
 

@@ -52,7 +52,7 @@ final class AutomaticDeathSceneCapture implements Listener {
     private final Plugin plugin;
     private final TaskScheduler scheduler;
     private final NearbyEntityCache interest;
-    private final RecordingSession2 rotation;
+    private final RotatingCaptureCoordinator rotation;
     /**
      * Insertion order is creation order, so the first key is always the oldest watch. Guarded by
      * synchronizing on this map, together with watchedCellCount.
@@ -68,7 +68,7 @@ final class AutomaticDeathSceneCapture implements Listener {
             Plugin plugin,
             TaskScheduler scheduler,
             NearbyEntityCache interest,
-            RecordingSession2 rotation) {
+            RotatingCaptureCoordinator rotation) {
         this.target = target;
         this.blocks = blocks;
         this.arena = arena;
@@ -91,7 +91,7 @@ final class AutomaticDeathSceneCapture implements Listener {
                 return;
             }
             long deathAtMillis = System.currentTimeMillis();
-            interest.recordDeath(world.getName(), deathLocation.getX(),
+            interest.recordSample(world.getName(), deathLocation.getX(),
                     deathLocation.getY(), deathLocation.getZ(), deathAtMillis);
 
             final Map<Long, List<Cell>> cellsByChunk = cellsByChunk(world,
@@ -113,7 +113,7 @@ final class AutomaticDeathSceneCapture implements Listener {
             final Runnable groupFinished = () -> {
                 if (remainingGroups.decrementAndGet() == 0) {
                     startPersistentWatch(world, cellsByChunk);
-                    rotation.release(claim);
+                    rotation.trackEntry(claim);
                 }
             };
             for (final long delay : REREAD_TICKS) {

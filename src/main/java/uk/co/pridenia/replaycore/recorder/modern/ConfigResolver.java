@@ -90,29 +90,29 @@ final class ConfigResolver {
     }
 
     /**
-     * Each of these hands SettingLookup the environment variable name, the config value and an
+     * Each of these hands EnvSettings the environment variable name, the config value and an
      * empty default, following the ENV > config > default order.
      */
-    static String licenseKey(SettingLookup lookup, ConfigSource source) {
+    static String licenseKey(EnvSettings lookup, ConfigSource source) {
         return lookup.resolve("REPLAYCORE_LICENSE_KEY", source.getString("license-key"), "");
     }
 
-    static String serverId(SettingLookup lookup, ConfigSource source) {
+    static String serverId(EnvSettings lookup, ConfigSource source) {
         return lookup.resolve("REPLAYCORE_SERVER_ID", source.getString("server-id"), "");
     }
 
-    static String tenantId(SettingLookup lookup, ConfigSource source) {
+    static String tenantId(EnvSettings lookup, ConfigSource source) {
         return lookup.resolve("REPLAYCORE_TENANT_ID", source.getString("cloud.tenant-id"), "");
     }
 
-    static String signingSecret(SettingLookup lookup, ConfigSource source) {
+    static String signingSecret(EnvSettings lookup, ConfigSource source) {
         return lookup.resolve("REPLAYCORE_SIGNING_SECRET", source.getString("cloud.signing-secret"), "");
     }
 
     /**
      * Both the tenant id and the signing secret must be non-blank after trimming.
      */
-    static boolean hasCloudCredentials(SettingLookup lookup, ConfigSource source) {
+    static boolean hasCloudCredentials(EnvSettings lookup, ConfigSource source) {
         return !tenantId(lookup, source).trim().isEmpty() && !signingSecret(lookup, source).trim().isEmpty();
     }
 
@@ -120,7 +120,7 @@ final class ConfigResolver {
      * The name is cut to 128 characters before sanitizing, so a 200-character name keeps its first
      * 128 instead of becoming "unknown". A blank result uses defaultName.
      */
-    static String serverName(SettingLookup lookup, ConfigSource source, String defaultName) {
+    static String serverName(EnvSettings lookup, ConfigSource source, String defaultName) {
         String name = lookup.resolve("REPLAYCORE_SERVER_NAME",
                 firstNonBlank(source, "server-name", "arena.server-name"), "");
         if (!name.trim().isEmpty()) {

@@ -353,7 +353,7 @@ final class EntityCollector {
             // Pose detection; sitting living entities get pose 8.
             int pose = getPoseId(bukkitEntity);
             // This replaces whatever getPoseId returned.
-            if (bukkitEntity instanceof LivingEntity && EntityTraits.isSitting(bukkitEntity))
+            if (bukkitEntity instanceof LivingEntity && EntityStateReader.isSitting(bukkitEntity))
                 pose = 8;
 
             // Vehicle detection.
@@ -385,31 +385,31 @@ final class EntityCollector {
 
             // Living-only traits get their "absent" value (-1, null, NaN or false) for other
             // entities.
-            int axolotlVariant = isLiving ? EntityTraits.getVariantId(bukkitEntity)
+            int axolotlVariant = isLiving ? EntityStateReader.getVariantId(bukkitEntity)
                     : -1;
-            int[] fishColors = isLiving ? EntityTraits.tropicalFishColors(bukkitEntity)
+            int[] fishColors = isLiving ? EntityStateReader.tropicalFishColors(bukkitEntity)
                     : null;
             int fishPattern = fishColors != null ? fishColors[0] : -1;
             int fishBase = fishColors != null ? fishColors[1] : -1;
             int fishDye = fishColors != null ? fishColors[2] : -1;
 
-            float scaleValue = isLiving ? EntityTraits.scaleAttributeValue(bukkitEntity)
+            float scaleValue = isLiving ? EntityStateReader.scaleAttributeValue(bukkitEntity)
                     : Float.NaN;
 
             // Equipment — read only on living entities.
             ItemStack2[] equippedItems = isLiving
-                    ? EntityTraits.equipmentItems(bukkitEntity) : null;
+                    ? EntityStateReader.equipmentItems(bukkitEntity) : null;
 
             int slimeSize = isLiving
-                    ? EntityTraits.slimeSize(bukkitEntity) : -1;
+                    ? EntityStateReader.slimeSize(bukkitEntity) : -1;
             boolean hasSaddle = isLiving
-                    && EntityTraits.hasSaddle(bukkitEntity);
+                    && EntityStateReader.hasSaddle(bukkitEntity);
             ItemStack2 horseArmor = isLiving
-                    ? EntityTraits.horseArmor(bukkitEntity) : null;
+                    ? EntityStateReader.horseArmor(bukkitEntity) : null;
             ItemStack2 llamaDecor = isLiving
-                    ? EntityTraits.llamaDecor(bukkitEntity) : null;
+                    ? EntityStateReader.llamaDecor(bukkitEntity) : null;
             // Unlike the traits above, this is read for every entity, living or not.
-            String customMobType = EntityTraits.customMobType2(bukkitEntity);
+            String customMobType = EntityStateReader.customMobType2(bukkitEntity);
             int experienceValue = getExperienceValue(bukkitEntity);
 
             EntityTypeInfo typeInfo = getTypeInfo(bukkitEntity.getType());
@@ -562,7 +562,7 @@ final class EntityCollector {
         return flags;
     }
 
-    /** Bit 2 = on fire, bit 4 = invisible, plus the flags from {@link EntityTraits#entityFlags}. */
+    /** Bit 2 = on fire, bit 4 = invisible, plus the flags from {@link EntityStateReader#entityFlags}. */
     static int getStatusFlags(Entity entity) {
         int flags = 0;
         try {
@@ -579,7 +579,7 @@ final class EntityCollector {
             }
         } catch (Throwable ignored) {
         }
-        flags |= EntityTraits.entityFlags(entity);
+        flags |= EntityStateReader.entityFlags(entity);
         return flags;
     }
 

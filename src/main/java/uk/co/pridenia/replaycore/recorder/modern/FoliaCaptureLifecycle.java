@@ -37,7 +37,7 @@ final class FoliaCaptureLifecycle implements Listener {
     private final Arena arena;
     private final PresenceTracker swings;
     private final boolean excludeVanished;
-    private final EntityState hurt;
+    private final HurtMemory hurt;
     private final CaptureBuffers buffers;
     private final PlayerExemptions exemptPlayers;
     /** Per-subject privacy state, handed to every {@link PlayerCaptureTask}. */
@@ -96,7 +96,7 @@ final class FoliaCaptureLifecycle implements Listener {
         final Arena arena,
         final PresenceTracker swings,
         final boolean excludeVanished,
-        final EntityState hurt,
+        final HurtMemory hurt,
         final CaptureBuffers buffers,
         final PlayerExemptions exemptPlayers,
         final ArenaGate entityGate) {
@@ -111,7 +111,7 @@ final class FoliaCaptureLifecycle implements Listener {
         final Arena arena,
         final PresenceTracker swings,
         final boolean excludeVanished,
-        final EntityState hurt,
+        final HurtMemory hurt,
         final CaptureBuffers buffers,
         final PlayerExemptions exemptPlayers,
         final ArenaGate entityGate,

@@ -63,6 +63,15 @@ final class PacketEventsBootstrap {
         }
     }
 
+    /**
+     * True while the shared API is initialised (after init, before terminate); false when there
+     * is none.
+     */
+    static boolean isInitialised() {
+        PacketEventsAPI<?> api = PacketEvents.getAPI();
+        return api != null && api.isInitialized();
+    }
+
     static void terminate() {
         try {
             PacketEventsAPI<?> api = PacketEvents.getAPI();

@@ -163,7 +163,7 @@ final class PlayerCaptureTask implements Runnable {
 
             // Movement is sampled only on runs that reach a capture, so rejected runs never update
             // the sampler.
-            PositionTracker.MoveResult moveResult = PlayerSnapshotBuilder.trackMovement(moveSampler, sampleState, playerId, location, worldName);
+            PositionTracker.MoveResult moveResult = PlayerSnapshotBuilder.resolvePosition(moveSampler, sampleState, playerId, location, worldName);
 
             ReplayMetadata snapshot = PlayerSnapshotBuilder.buildSnapshot(
                     player,
@@ -177,7 +177,7 @@ final class PlayerCaptureTask implements Runnable {
             );
             // Redaction is applied before tracking, so the buffers only ever hold the redacted
             // snapshot.
-            snapshot = PlayerSnapshotBuilder.applyRedaction(snapshot, playerId, fullyRedacted, privacyRegistry);
+            snapshot = PlayerSnapshotBuilder.withDisplayName(snapshot, playerId, fullyRedacted, privacyRegistry);
             buffers.trackPlayer(snapshot);
         } catch (Throwable throwable) {
             CaptureErrorLog.logError("FoliaPlayerTask#run", throwable);

@@ -116,7 +116,7 @@ final class RotatingCaptureCoordinator implements CaptureCoordinator {
                 // RecordingSession2 would throw ClassCastException.
                 StartedSession started = (StartedSession) segment;
                 // The session is swapped before the world capture. Between the two writes,
-                // isCaptured can still consult the old capture while capture calls already reach
+                // trySend can still consult the old capture while capture calls already reach
                 // the new session.
                 session = started.getSession();
                 worldCapture = started.getWorldCapture();
@@ -209,7 +209,7 @@ final class RotatingCaptureCoordinator implements CaptureCoordinator {
     }
 
     @Override
-    public void flushTick(List<ReplayMetadata> entityUpdates,
+    public void deliverBatches(List<ReplayMetadata> entityUpdates,
                           List<EntityDefinition> spawns) {
         // The session field is read on each call. If checkRotation swaps segments, this tick has
         // already gone to the old session, and later calls reach the new one.
@@ -218,17 +218,17 @@ final class RotatingCaptureCoordinator implements CaptureCoordinator {
     }
 
     @Override
-    public void setPendingMetadata(WorldState metadata) {
+    public void setServerState(WorldState metadata) {
         session.setPendingMetadata(metadata);
     }
 
     @Override
-    public void recordEvent(BinaryRecord event) {
+    public void addListener(BinaryRecord event) {
         session.recordEvent(event);
     }
 
     @Override
-    public boolean isCaptured(String worldKey, int chunkX, int chunkZ) {
+    public boolean trySend(String worldKey, int chunkX, int chunkZ) {
         // The field is copied to a local so the null check and the lookup use the same capture
         // even if a rotation swaps it in between.
         ExtraWorldChunkCapture capture = this.worldCapture;

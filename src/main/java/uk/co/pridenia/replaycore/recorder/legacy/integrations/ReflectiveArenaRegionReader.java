@@ -6,7 +6,7 @@ import org.bukkit.Location;
 import org.bukkit.World;
 
 import uk.co.pridenia.replaycore.internal.legacy.Arena;
-import uk.co.pridenia.replaycore.internal.legacy.CuboidRegions;
+import uk.co.pridenia.replaycore.internal.legacy.ArenaConfigFactory;
 
 /**
  * Builds a block-aligned cuboid from an arena object of unknown type by probing getter names.
@@ -84,7 +84,7 @@ final class ReflectiveArenaRegionReader {
             return null;
         }
         try {
-            return CuboidRegions.boundedRegion(world.getName(), minX, minY, minZ, maxX, maxY, maxZ);
+            return ArenaConfigFactory.boundedRegion(world.getName(), minX, minY, minZ, maxX, maxY, maxZ);
         } catch (IllegalArgumentException ignored) {
             return null;
         }

@@ -1,0 +1,8 @@
+// Stand-in of the Paper/Bukkit API for this project's tests and runs (see stubs/standin).
+package org.bukkit.entity;
+
+/** A zombie. */
+public interface Zombie extends LivingEntity {
+
+    boolean isBaby();
+}

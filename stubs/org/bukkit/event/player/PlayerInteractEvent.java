@@ -1,0 +1,69 @@
+// Stand-in of the Paper/Bukkit API for this project's tests and runs (see stubs/standin).
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.block.Action;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.EquipmentSlot;
+
+/** A player clicked the air or a block. */
+public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
+
+    private final Action action;
+    private final ItemStack item;
+    private final Block clickedBlock;
+    private final BlockFace clickedFace;
+    private boolean cancelled;
+
+    public PlayerInteractEvent(final Player who, final Action action, final ItemStack item, final Block clickedBlock, final BlockFace clickedFace) {
+        super(who);
+        this.action = action;
+        this.item = item;
+        this.clickedBlock = clickedBlock;
+        this.clickedFace = clickedFace;
+    }
+
+    public Action getAction() {
+        return action;
+    }
+
+    /** The item in hand, or {@code null}. */
+    public ItemStack getItem() {
+        return item;
+    }
+
+    /** The block clicked, or {@code null} for a click in the air. */
+    public Block getClickedBlock() {
+        return clickedBlock;
+    }
+
+    public BlockFace getBlockFace() {
+        return clickedFace;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(final boolean cancel) {
+        this.cancelled = cancel;
+    }
+
+    private EquipmentSlot hand;
+
+    public PlayerInteractEvent(final Player who, final Action action, final ItemStack item, final Block clickedBlock,
+            final BlockFace clickedFace, final EquipmentSlot hand) {
+        this(who, action, item, clickedBlock, clickedFace);
+        this.hand = hand;
+    }
+
+    /** The hand used ({@code HAND} or {@code OFF_HAND}), or {@code null} for physical actions. */
+    public EquipmentSlot getHand() {
+        return hand;
+    }
+}
