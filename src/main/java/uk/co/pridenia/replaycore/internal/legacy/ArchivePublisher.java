@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
+import uk.co.pridenia.replaycore.internal.modern.DurableFiles;
+
 /**
  * Publishes a finished archive under its final name. The body is written to a sibling temporary
  * file, forced to disk and then moved into place, so the recordings directory never shows a

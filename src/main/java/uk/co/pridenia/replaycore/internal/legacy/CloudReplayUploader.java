@@ -27,6 +27,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import uk.co.pridenia.replaycore.internal.modern.DurableFiles;
+
 /**
  * <p>
  * Owns the background upload queue that sends ReplayCore recordings to ReplayCore cloud.

@@ -14,6 +14,7 @@ import java.util.UUID;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import uk.co.pridenia.replaycore.internal.modern.DurableFiles;
 import uk.co.pridenia.replaycore.internal.modern.ConfigCredentialStore;
 
 /**

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 
+import uk.co.pridenia.replaycore.internal.modern.DurableFiles;
 import uk.co.pridenia.replaycore.internal.modern.ConfigCredentialStore;
 
 /**

@@ -17,6 +17,8 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import uk.co.pridenia.replaycore.internal.modern.DurableFiles;
+
 /**
  * Tracks archives waiting for upload through sibling files named after each archive. A sidecar
  * (".replaycore.meta") marks an archive as pending. A ".replaycore.done" or

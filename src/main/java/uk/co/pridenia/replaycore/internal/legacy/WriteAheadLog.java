@@ -16,6 +16,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import uk.co.pridenia.replaycore.internal.modern.DurableFiles;
+
 /**
  * Write-ahead log for in-progress recording buffers.
  *

@@ -55,4 +55,9 @@ public final class PlayerExemptions {
     public int playerCount() {
         return members.size();
     }
+
+    /** Same as {@link #playerCount()}. */
+    public int exemptCount() {
+        return members.size();
+    }
 }

@@ -19,7 +19,7 @@ import org.bukkit.plugin.PluginManager;
 
 import uk.co.pridenia.replaycore.internal.legacy.Arena;
 import uk.co.pridenia.replaycore.internal.legacy.EventPayloadWriter;
-import uk.co.pridenia.replaycore.internal.legacy.PlayerExemptions;
+import uk.co.pridenia.replaycore.internal.modern.PlayerExemptions;
 
 /**
  * Listens for the 1.9+ {@value #EVENT_CLASS_NAME} (lingering potions) and emits one

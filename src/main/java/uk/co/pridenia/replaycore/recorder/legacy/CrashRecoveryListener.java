@@ -6,7 +6,7 @@ import java.nio.file.Path;
 import java.util.UUID;
 import java.util.logging.Logger;
 
-import uk.co.pridenia.replaycore.internal.legacy.DurableFiles;
+import uk.co.pridenia.replaycore.internal.modern.DurableFiles;
 import uk.co.pridenia.replaycore.internal.legacy.RecoveryCandidate;
 import uk.co.pridenia.replaycore.internal.legacy.ReplayListener;
 

@@ -13,7 +13,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 import uk.co.pridenia.replaycore.internal.legacy.Arena;
 import uk.co.pridenia.replaycore.internal.legacy.EventPayloadWriter;
-import uk.co.pridenia.replaycore.internal.legacy.PlayerExemptions;
+import uk.co.pridenia.replaycore.internal.modern.PlayerExemptions;
 
 /**
  * Legacy anvil observation listener.

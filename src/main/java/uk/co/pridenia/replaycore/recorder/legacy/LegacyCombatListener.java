@@ -29,7 +29,7 @@ import org.bukkit.util.Vector;
 
 import uk.co.pridenia.replaycore.internal.legacy.Arena;
 import uk.co.pridenia.replaycore.internal.legacy.EventPayloadWriter;
-import uk.co.pridenia.replaycore.internal.legacy.PlayerExemptions;
+import uk.co.pridenia.replaycore.internal.modern.PlayerExemptions;
 
 /**
  * Records combat, death, respawn, projectile, fishing, chat and command activity inside the arena

@@ -32,7 +32,7 @@ import org.spigotmc.event.entity.EntityMountEvent;
 
 import uk.co.pridenia.replaycore.internal.legacy.Arena;
 import uk.co.pridenia.replaycore.internal.legacy.EventPayloadWriter;
-import uk.co.pridenia.replaycore.internal.legacy.PlayerExemptions;
+import uk.co.pridenia.replaycore.internal.modern.PlayerExemptions;
 
 /**
  * Records entity and player events that happen inside the arena and passes each one to the sink as

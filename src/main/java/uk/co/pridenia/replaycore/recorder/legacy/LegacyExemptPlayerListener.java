@@ -11,7 +11,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 
-import uk.co.pridenia.replaycore.internal.legacy.PlayerExemptions;
+import uk.co.pridenia.replaycore.internal.modern.PlayerExemptions;
 import uk.co.pridenia.replaycore.internal.legacy.PositionTracker;
 import uk.co.pridenia.replaycore.internal.modern.StaffRegistry;
 

@@ -13,7 +13,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 
 import uk.co.pridenia.replaycore.internal.legacy.EventPayloadWriter;
-import uk.co.pridenia.replaycore.internal.legacy.PlayerExemptions;
+import uk.co.pridenia.replaycore.internal.modern.PlayerExemptions;
 
 /**
  * Records each player's game mode as a payload keyed by UUID, and emits only when the mode differs

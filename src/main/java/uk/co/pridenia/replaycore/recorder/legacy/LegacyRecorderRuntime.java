@@ -89,7 +89,7 @@ import uk.co.pridenia.replaycore.internal.legacy.CaptureConfig;
 import uk.co.pridenia.replaycore.internal.legacy.CaptureConfigPoller;
 import uk.co.pridenia.replaycore.internal.legacy.CaptureControls;
 import uk.co.pridenia.replaycore.internal.legacy.StateCache;
-import uk.co.pridenia.replaycore.internal.legacy.PlayerExemptions;
+import uk.co.pridenia.replaycore.internal.modern.PlayerExemptions;
 import uk.co.pridenia.replaycore.internal.modern.StaffRegistry;
 import uk.co.pridenia.replaycore.internal.legacy.ReplayBrowser;
 import uk.co.pridenia.replaycore.internal.legacy.UploadConfig;

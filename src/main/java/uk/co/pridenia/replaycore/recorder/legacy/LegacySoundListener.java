@@ -42,7 +42,7 @@ import org.bukkit.projectiles.ProjectileSource;
 
 import uk.co.pridenia.replaycore.internal.legacy.Arena;
 import uk.co.pridenia.replaycore.internal.legacy.EventPayloadWriter;
-import uk.co.pridenia.replaycore.internal.legacy.PlayerExemptions;
+import uk.co.pridenia.replaycore.internal.modern.PlayerExemptions;
 
 /**
  * Captures sound-trigger events and writes them to the event stream.

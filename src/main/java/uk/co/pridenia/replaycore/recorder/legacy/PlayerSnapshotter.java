@@ -20,7 +20,7 @@ import uk.co.pridenia.replaycore.internal.legacy.KeyframeSnapshot;
 import uk.co.pridenia.replaycore.internal.legacy.LuckPermsMetaLookup;
 import uk.co.pridenia.replaycore.internal.legacy.ParticleFlags;
 import uk.co.pridenia.replaycore.internal.legacy.ParticleRecord;
-import uk.co.pridenia.replaycore.internal.legacy.PlayerExemptions;
+import uk.co.pridenia.replaycore.internal.modern.PlayerExemptions;
 import uk.co.pridenia.replaycore.internal.legacy.PositionTracker;
 import uk.co.pridenia.replaycore.recorder.core.privacy.SubjectPrivacyRegistry;
 

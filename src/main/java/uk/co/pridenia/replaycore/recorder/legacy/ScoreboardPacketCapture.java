@@ -24,7 +24,7 @@ import org.bukkit.scoreboard.Team;
 
 import uk.co.pridenia.replaycore.internal.legacy.EventPayloadWriter;
 import uk.co.pridenia.replaycore.internal.legacy.IntCallback;
-import uk.co.pridenia.replaycore.internal.legacy.PlayerExemptions;
+import uk.co.pridenia.replaycore.internal.modern.PlayerExemptions;
 
 /**
  * Keeps a per-recipient scoreboard model built from queued scoreboard ops and

@@ -35,6 +35,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import uk.co.pridenia.replaycore.internal.modern.DurableFiles;
 import uk.co.pridenia.replaycore.internal.modern.TrackedEntityEvent;
 
 /**
