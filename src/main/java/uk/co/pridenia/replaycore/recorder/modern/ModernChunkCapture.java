@@ -122,10 +122,10 @@ final class ModernChunkCapture {
         if (world == null) {
             return out;
         }
-        final int minX = arena.minX();
-        final int maxX = arena.maxX();
-        final int minZ = arena.minZ();
-        final int maxZ = arena.maxZ();
+        final int minX = arena.getMinChunkX();
+        final int maxX = arena.getMaxChunkX();
+        final int minZ = arena.getMinChunkZ();
+        final int maxZ = arena.getMaxChunkZ();
         for (final Chunk chunk : world.getLoadedChunks()) {
             final int cx = chunk.getX();
             final int cz = chunk.getZ();
