@@ -6,17 +6,14 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 
-import uk.co.pridenia.replaycore.internal.modern.VersionComparator;
-
 /**
  * Immutable probe of PacketEvents availability on the modern recording
  * lane. An absent or too-old PacketEvents is reported as a status, not an
  * error, so the probe can simply be run again later.
  *
- * <p>The required version is derived from the server's Bukkit version (the
- * first PacketEvents release supporting it), and the installed version is
- * compared with {@link VersionComparator}. READY additionally requires
- * {@link PacketEventsBootstrap#isInitialised()} to report a healthy API.
+ * <p>The required version is derived from the server's Bukkit version via
+ * {@code bm}, and the installed version is compared with {@code bm} too.
+ * READY additionally requires {@code bl.a()} to report a healthy API.
  *
  * <p>The probe only asks the plugin manager whether a PacketEvents plugin is
  * enabled and reads its declared version. Every plugin touch is guarded by
@@ -111,7 +108,7 @@ public final class PacketEventsPresence {
         }
         // The baseline is taken before the plugin lookup so that even a MISSING result carries it
         // as requiredVersion. An unreadable Bukkit version is passed here as "".
-        String baseline = requiredVersion(readBukkitVersion(host));
+        String baseline = bm.a(readBukkitVersion(host));
         Plugin packetEvents = findPacketEventsPlugin(host);
         // A plugin that is absent or disabled gives MISSING. A disabled plugin is never reported
         // as TOO_OLD, UNHEALTHY or READY.
@@ -123,7 +120,7 @@ public final class PacketEventsPresence {
         // This is "" when the descriptor or its version cannot be read, and "" still goes through
         // the comparison below.
         String installed = readPluginVersion(packetEvents);
-        if (VersionComparator.compareVersions(installed, baseline) < 0) {
+        if (!bm.a(installed, baseline)) {
             return new Result(Status.TOO_OLD, installed, baseline,
                     "ReplayCore: PacketEvents " + installed + " is too old for this Minecraft "
                             + "version (need " + baseline + " or newer; recommended " + "2.13.0" + "+). "
@@ -133,7 +130,7 @@ public final class PacketEventsPresence {
         // as unhealthy, so probe throws only for a null host.
         boolean healthy;
         try {
-            healthy = PacketEventsBootstrap.isInitialised();
+            healthy = bl.a();
         } catch (Throwable t) {
             healthy = false;
         }
@@ -143,25 +140,6 @@ public final class PacketEventsPresence {
                             + "(API not initialised or mapping warm failed). [RC-PACKETEVENTS-002]");
         }
         return new Result(Status.READY, installed, baseline, "");
-    }
-
-    /**
-     * First PacketEvents release supporting each Minecraft version, newest first. A version
-     * older than the last row, or an unreadable one, needs only a 2.x release.
-     */
-    private static final String[][] REQUIRED_BY_MINECRAFT = {
-            {"26.3", "2.14.0"}, {"26.2", "2.13.0"}, {"26.1", "2.12.0"}, {"1.21.11", "2.11.0"},
-            {"1.21.9", "2.10.0"}, {"1.21.8", "2.9.3"}, {"1.21.6", "2.9.0"}, {"1.21.5", "2.8.0"},
-            {"1.21.4", "2.7.0"}, {"1.21.2", "2.6.0"}};
-
-    private static String requiredVersion(String bukkitVersion) {
-        String minecraft = BukkitVersions.parseBaseVersion(bukkitVersion);
-        for (String[] row : REQUIRED_BY_MINECRAFT) {
-            if (minecraft != null && VersionComparator.compareVersions(minecraft, row[0]) >= 0) {
-                return row[1];
-            }
-        }
-        return "2.0.0";
     }
 
     /**
