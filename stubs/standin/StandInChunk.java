@@ -63,7 +63,8 @@ final class StandInChunk implements Chunk {
             @Override
             @SuppressWarnings("unchecked")
             public <T> T getBlockData(final int bx, final int y, final int bz) {
-                return (T) at(bx, y, bz);
+                // A pre-flattening world's data value; these worlds keep none, as StandInBlock#getData.
+                return (T) (world.isPreFlattening() ? (Object) 0 : at(bx, y, bz));
             }
 
             @Override

@@ -37,12 +37,24 @@ public final class StandInWorld implements World {
     private final Map<Long, BlockData> blocks = new HashMap<>();
     private final Map<Long, StandInChunk> chunks = new LinkedHashMap<>();
     private long time;
+    /** Whether chunk snapshots read as on a pre-1.13 server (data values rather than block data). */
+    private final boolean preFlattening;
 
     /** A world called {@code name} whose spawn is at block (0, 64, 0); load it with {@link StandInServer#addWorld}. */
     public StandInWorld(final StandInServer server, final String name) {
+        this(server, name, false);
+    }
+
+    /** As {@link #StandInWorld(StandInServer, String)}; {@code preFlattening} makes it a 1.8-1.12 server's world. */
+    public StandInWorld(final StandInServer server, final String name, final boolean preFlattening) {
         this.server = server;
         this.name = name;
         this.spawn = new Location(this, 0.5, 64.0, 0.5);
+        this.preFlattening = preFlattening;
+    }
+
+    boolean isPreFlattening() {
+        return preFlattening;
     }
 
     private static long pack(final int x, final int y, final int z) {
