@@ -2343,8 +2343,8 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                             }
                         }, canForce);
                     }
-                    // Senders without replaycore.admin only see the usage lines.
-                    for (final String line : core.usageLines()) {
+                    // Senders without replaycore.admin only see the player usage lines.
+                    for (final String line : core.playerUsageLines()) {
                         sender.sendMessage(ChatColor.GRAY + line);
                     }
                     return true;
