@@ -47,6 +47,8 @@ public final class StandInPlayer implements Player {
     private final String name;
     private final UUID uuid;
     private final List<String> messages = new ArrayList<>();
+    private final List<Component> components = new ArrayList<>();
+    private Player killer;
     private final Map<String, Boolean> permissions = new HashMap<>();
     private String locale = "en_us";
     private boolean op;
@@ -424,7 +426,12 @@ public final class StandInPlayer implements Player {
 
     @Override
     public Player getKiller() {
-        return null;
+        return killer;
+    }
+
+    /** Sets the player who dealt the killing blow, as the server does when a player kills this one; {@code null} for none. */
+    public void setKiller(final Player killer) {
+        this.killer = killer;
     }
 
     @Override
@@ -549,7 +556,13 @@ public final class StandInPlayer implements Player {
 
     @Override
     public void sendMessage(final Component message) {
+        components.add(message);
         sendMessage(PlainTextComponentSerializer.plainText().serialize(message));
+    }
+
+    /** Every component message this player was sent (click events kept), oldest first. */
+    public List<Component> components() {
+        return Collections.unmodifiableList(components);
     }
 
     @Override
