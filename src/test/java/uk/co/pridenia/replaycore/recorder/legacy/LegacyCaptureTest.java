@@ -38,6 +38,7 @@ import standin.StandInBlock;
 import standin.StandInPlayer;
 import standin.StandInServer;
 import standin.StandInWorld;
+import uk.co.pridenia.replaycore.recorder.EventFrames;
 import uk.co.pridenia.replaycore.internal.legacy.Arena;
 import uk.co.pridenia.replaycore.internal.legacy.ArenaConfigFactory;
 import uk.co.pridenia.replaycore.internal.legacy.CaptureControls;
@@ -193,53 +194,6 @@ class LegacyCaptureTest {
         return entries;
     }
 
-    /** events.bin frames: a 4-byte length, then one CBOR map (the subset the frame writer emits). */
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> frames(final byte[] eventsBin) {
-        final ByteBuffer events = ByteBuffer.wrap(eventsBin);
-        final List<Map<String, Object>> frames = new ArrayList<>();
-        while (events.hasRemaining()) {
-            final int end = events.getInt() + events.position();
-            frames.add((Map<String, Object>) item(events));
-            assertEquals(end, events.position());
-        }
-        return frames;
-    }
-
-    private static Object item(final ByteBuffer in) {
-        final int head = in.get() & 0xFF;
-        final int info = head & 0x1F;
-        if (head == 0xFB) {
-            return in.getDouble();
-        }
-        if (head >>> 5 == 7) {
-            return info == 20 ? Boolean.FALSE : info == 21 ? Boolean.TRUE : null;
-        }
-        final long n = info < 24 ? info : info == 24 ? in.get() & 0xFF : info == 25 ? in.getShort() & 0xFFFF
-                : info == 26 ? in.getInt() & 0xFFFFFFFFL : in.getLong();
-        switch (head >>> 5) {
-            case 0: return n;
-            case 1: return -1 - n;
-            case 2:
-            case 3:
-                final byte[] bytes = new byte[(int) n];
-                in.get(bytes);
-                return head >>> 5 == 2 ? bytes : new String(bytes, StandardCharsets.UTF_8);
-            case 4:
-                final List<Object> list = new ArrayList<>();
-                for (long i = 0; i < n; i++) {
-                    list.add(item(in));
-                }
-                return list;
-            default:
-                final Map<String, Object> map = new LinkedHashMap<>();
-                for (long i = 0; i < n; i++) {
-                    map.put((String) item(in), item(in));
-                }
-                return map;
-        }
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     void aPlayerJoiningMovingChattingAndBuildingIsRecordedIntoAnArchive(@TempDir final Path dir) throws Exception {
@@ -272,7 +226,7 @@ class LegacyCaptureTest {
         assertEquals(List.of(-1, 0, 2, 1, 0b11), List.of((int) baseline.getShort(), (int) baseline.getShort(),
                 (int) baseline.getShort(), (int) baseline.getShort(), baseline.get() & 0xFF),
                 "the baseline holds the two chunks with blocks");
-        final List<Map<String, Object>> frames = frames(archive.get("events.bin"));
+        final List<Map<String, Object>> frames = EventFrames.read(archive.get("events.bin"));
         assertEquals(List.of(0L, StandInServer.SERVER_NAME, "legacy-pvp", "world", id.toString()),
                 List.of(frames.get(0).get("k"), frames.get(0).get("sn"), frames.get(0).get("gm"),
                         frames.get(0).get("mn"), frames.get(0).get("ri")));

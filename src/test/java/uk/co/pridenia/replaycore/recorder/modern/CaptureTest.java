@@ -40,6 +40,7 @@ import standin.StandInBlock;
 import standin.StandInPlayer;
 import standin.StandInServer;
 import standin.StandInWorld;
+import uk.co.pridenia.replaycore.recorder.EventFrames;
 import uk.co.pridenia.replaycore.internal.modern.Arena;
 import uk.co.pridenia.replaycore.internal.modern.ArenaConfig;
 import uk.co.pridenia.replaycore.internal.modern.AtomicArchiveWriter;
@@ -191,56 +192,6 @@ class CaptureTest {
         return entries;
     }
 
-    /**
-     * events.bin frames (4-byte length, one CBOR map each). The project's CborCodec reads the
-     * subset its messages use, which has no floats; tick frames carry float64 positions, so the
-     * frames are read here: integers, text, arrays, maps, true/false/null and float64.
-     */
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> frames(final byte[] eventsBin) {
-        final ByteBuffer events = ByteBuffer.wrap(eventsBin);
-        final List<Map<String, Object>> frames = new ArrayList<>();
-        while (events.hasRemaining()) {
-            final int end = events.getInt() + events.position();
-            frames.add((Map<String, Object>) item(events));
-            assertEquals(end, events.position());
-        }
-        return frames;
-    }
-
-    private static Object item(final ByteBuffer in) {
-        final int head = in.get() & 0xFF;
-        final int info = head & 0x1F;
-        if (head == 0xFB) {
-            return in.getDouble();
-        }
-        if (head >>> 5 == 7) {
-            return info == 20 ? Boolean.FALSE : info == 21 ? Boolean.TRUE : null;
-        }
-        final long n = info < 24 ? info : info == 24 ? in.get() & 0xFF : info == 25 ? in.getShort() & 0xFFFF
-                : info == 26 ? in.getInt() & 0xFFFFFFFFL : in.getLong();
-        switch (head >>> 5) {
-            case 0: return n;
-            case 1: return -1 - n;
-            case 3:
-                final byte[] text = new byte[(int) n];
-                in.get(text);
-                return new String(text, StandardCharsets.UTF_8);
-            case 4:
-                final List<Object> list = new ArrayList<>();
-                for (long i = 0; i < n; i++) {
-                    list.add(item(in));
-                }
-                return list;
-            default:
-                final Map<String, Object> map = new LinkedHashMap<>();
-                for (long i = 0; i < n; i++) {
-                    map.put((String) item(in), item(in));
-                }
-                return map;
-        }
-    }
-
     /** The chunk grid of snapshots/baseline.srf: min chunk x, min chunk z, width, depth, first presence byte. */
     private static List<Integer> baselineGrid(final byte[] srf) {
         final ByteBuffer in = ByteBuffer.wrap(srf, 3, srf.length - 3);
@@ -279,7 +230,7 @@ class CaptureTest {
                 new ArrayList<>(archive.keySet()));
         assertEquals(List.of(-1, 0, 2, 1, 0b11), baselineGrid(archive.get("snapshots/baseline.srf")),
                 "the baseline holds the two chunks with blocks");
-        final List<Map<String, Object>> frames = frames(archive.get("events.bin"));
+        final List<Map<String, Object>> frames = EventFrames.read(archive.get("events.bin"));
         assertEquals(List.of(StandInServer.MOTD, "world", id.toString()),
                 List.of(frames.get(0).get("sn"), frames.get(0).get("mn"), frames.get(0).get("ri")));
 
