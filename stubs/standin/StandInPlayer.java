@@ -48,6 +48,7 @@ public final class StandInPlayer implements Player {
     private final UUID uuid;
     private final List<String> messages = new ArrayList<>();
     private final List<Component> components = new ArrayList<>();
+    private final List<BaseComponent[]> bungeeMessages = new ArrayList<>();
     private Player killer;
     private final Map<String, Boolean> permissions = new HashMap<>();
     private String locale = "en_us";
@@ -565,6 +566,11 @@ public final class StandInPlayer implements Player {
         return Collections.unmodifiableList(components);
     }
 
+    /** Every Bungee chat message this player was sent through spigot() (click events kept), oldest first. */
+    public List<BaseComponent[]> bungeeMessages() {
+        return Collections.unmodifiableList(bungeeMessages);
+    }
+
     @Override
     public void sendPluginMessage(final Plugin source, final String channel, final byte[] message) {
         pluginMessages.add(channel + ":" + message.length);
@@ -575,6 +581,7 @@ public final class StandInPlayer implements Player {
         return new Player.Spigot() {
             @Override
             public void sendMessage(final BaseComponent... components) {
+                bungeeMessages.add(components.clone());
                 StandInPlayer.this.sendMessage(BaseComponent.toLegacyText(components));
             }
         };
