@@ -5,16 +5,20 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.bukkit.Material;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
@@ -29,12 +33,19 @@ import standin.cloud.StandInCloud;
  * are sent go to standard output (colour codes removed).
  *
  * <p>Input: a plain line is a console command ({@code rcsetup status}, {@code op Steve}). A line
- * {@code @<player> <action>} is what that player does: {@code join [locale]}, {@code chat <text>},
- * {@code /<command> [args]}, {@code click <raw slot>}.
+ * {@code @<player> <action>} is what that player does: {@code join [locale]}, {@code quit},
+ * {@code chat <text>}, {@code /<command> [args]}, {@code click <raw slot>}, {@code move <x> <y> <z>},
+ * {@code place <x> <y> <z> <material>}, {@code break <x> <y> <z>}, {@code kill <victim>}. Each fires
+ * the events a Paper server fires for it (join, quit, chat, move, block place and break, the
+ * victim's death with this player as killer) and then happens unless a listener cancelled it.
  *
  * <p>With {@code --cloud} after the folder, the stand-in replay cloud is started in
  * {@code <folder>/cloud} for the run and the plug-in's config.yml is pointed at it
  * ({@code cloud.api-base-url}) before the plug-in is enabled.
+ *
+ * <p>With {@code --legacy} the server is a pre-1.13 one (1.8.8, legacy block data in its main
+ * world) and the plug-in's classes are loaded where the block data API and Paper's and Folia's
+ * marker classes cannot be found, as on a 1.8.8 server.
  */
 public final class ServerRunner {
 
@@ -42,15 +53,17 @@ public final class ServerRunner {
     }
 
     public static void main(final String[] args) throws IOException {
-        final File folder = new File(args.length > 0 && !args[0].equals("--cloud") ? args[0] : "run");
-        final StandInServer server = StandInServer.boot(folder);
+        final File folder = new File(args.length > 0 && !args[0].startsWith("--") ? args[0] : "run");
+        final boolean legacy = Arrays.asList(args).contains("--legacy");
+        final StandInServer server = StandInServer.boot(folder, legacy);
         server.setOutput(line -> System.out.println(line.replaceAll("\u00a7[0-9a-fk-orxA-FK-ORX]", "")));
         final StandInCloud cloud = Arrays.asList(args).contains("--cloud")
                 ? StandInCloud.start(new File(folder, "cloud").toPath()) : null;
         final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor();
         try {
             synchronized (server) {
-                final JavaPlugin plugin = server.loadPlugin(ServerRunner.class.getClassLoader());
+                final JavaPlugin plugin = server.loadPlugin(legacy ? new LegacyLoader()
+                        : ServerRunner.class.getClassLoader());
                 if (cloud != null) {
                     pointAtCloud(plugin, cloud);
                 }
@@ -109,6 +122,37 @@ public final class ServerRunner {
         System.out.println("[runner] stand-in replay cloud at " + url + " (folder " + cloud.folder() + ")");
     }
 
+    /**
+     * The plug-in's class loader on a 1.8.8 server: it loads the plug-in's own classes itself (so
+     * they too resolve through it), everything else through the runner's loader, and finds none of
+     * the classes such a server lacks.
+     */
+    private static final class LegacyLoader extends URLClassLoader {
+        private static final Set<String> ABSENT = Set.of("org.bukkit.block.data.BlockData",
+                "io.papermc.paper.threadedregions.RegionizedServer",
+                "io.papermc.paper.configuration.GlobalConfiguration", "com.destroystokyo.paper.PaperConfig",
+                "com.destroystokyo.paper.ParticleBuilder");
+
+        LegacyLoader() {
+            super(new URL[] {ServerRunner.class.getProtectionDomain().getCodeSource().getLocation()},
+                    ServerRunner.class.getClassLoader());
+        }
+
+        @Override
+        protected Class<?> loadClass(final String name, final boolean resolve) throws ClassNotFoundException {
+            if (ABSENT.contains(name)) {
+                throw new ClassNotFoundException(name);
+            }
+            if (!name.startsWith("uk.co.pridenia.replaycore.")) {
+                return super.loadClass(name, resolve);
+            }
+            synchronized (getClassLoadingLock(name)) {
+                final Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : findClass(name);
+            }
+        }
+    }
+
     private static void handle(final StandInServer server, final String line) {
         if (line.isEmpty() || line.startsWith("#")) {
             return;
@@ -122,13 +166,11 @@ public final class ServerRunner {
         final String action = parts.length > 1 ? parts[1] : "";
         final String rest = parts.length > 2 ? parts[2] : "";
         if (action.equals("join")) {
-            final StandInPlayer player = server.addPlayer(name);
-            if (!rest.isEmpty()) {
-                player.setLocale(rest);
-            }
+            server.addPlayer(name, rest.isEmpty() ? null : rest);
             return;
         }
         final StandInPlayer player = server.player(name);
+        final String[] at = rest.split(" ");
         if (player == null) {
             System.out.println("[runner] " + name + " has not joined (@" + name + " join)");
         } else if (action.startsWith("/")) {
@@ -139,9 +181,22 @@ public final class ServerRunner {
             if (server.click(player, Integer.parseInt(rest)) == null) {
                 System.out.println("[runner] " + name + " has no inventory open");
             }
+        } else if (action.equals("quit")) {
+            server.quit(player);
+        } else if (action.equals("move") && rest.matches("(-?\\d+(\\.\\d+)? ){2}-?\\d+(\\.\\d+)?")) {
+            server.move(player, Double.parseDouble(at[0]), Double.parseDouble(at[1]), Double.parseDouble(at[2]));
+        } else if (action.equals("place") && rest.matches("(-?\\d+ ){3}\\S+")
+                && Material.matchMaterial(at[3]) != null) {
+            server.place(player, Integer.parseInt(at[0]), Integer.parseInt(at[1]), Integer.parseInt(at[2]),
+                    Material.matchMaterial(at[3]));
+        } else if (action.equals("break") && rest.matches("-?\\d+ -?\\d+ -?\\d+")) {
+            server.breakBlock(player, Integer.parseInt(at[0]), Integer.parseInt(at[1]), Integer.parseInt(at[2]));
+        } else if (action.equals("kill") && server.player(rest) != null) {
+            server.kill(player, server.player(rest));
         } else {
-            System.out.println("[runner] unknown action; use: @" + name
-                    + " join [locale] | chat <text> | /<command> | click <slot>");
+            System.out.println("[runner] unknown action; use: @" + name + " join [locale] | quit | chat <text>"
+                    + " | /<command> | click <slot> | move <x> <y> <z> | place <x> <y> <z> <material>"
+                    + " | break <x> <y> <z> | kill <online player>");
         }
     }
 }

@@ -14,9 +14,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -26,18 +28,34 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import io.papermc.paper.event.player.AsyncChatEvent;
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 
+import net.kyori.adventure.audience.Audience;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.boss.KeyedBossBar;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -45,7 +63,8 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * A Paper 1.21.4 server reduced to what the plug-in needs: it boots in a folder, loads a plug-in
+ * A Paper 1.21.4 (or, booted legacy, 1.8.8) server reduced to what the plug-in needs: it boots in a
+ * folder with its main world {@code world} loaded, loads a plug-in
  * from the plugin.yml its class loader finds, enables and disables it, routes commands with
  * permission checks, keeps players and their inventories, and runs scheduled tasks when
  * {@link #tick(int)} is called. Every log line (FINE and up) is kept for {@link #log()}.
@@ -54,12 +73,15 @@ public final class StandInServer implements Server {
 
     /** What {@link #getBukkitVersion()} reports. */
     public static final String BUKKIT_VERSION = "1.21.4-R0.1-SNAPSHOT";
+    /** What a legacy (pre-1.13) server's {@link #getBukkitVersion()} reports. */
+    public static final String LEGACY_BUKKIT_VERSION = "1.8.8-R0.1-SNAPSHOT";
     /** The server-name a fresh server.properties holds. */
     public static final String SERVER_NAME = "Unknown Server";
     /** The motd a fresh server.properties holds. */
     public static final String MOTD = "A Minecraft Server";
 
     private final File folder;
+    private final String bukkitVersion;
     private final Logger logger;
     private final List<String> logLines = Collections.synchronizedList(new ArrayList<>());
     private final StandInPluginManager pluginManager;
@@ -72,7 +94,7 @@ public final class StandInServer implements Server {
     /** Permissions declared in loaded plugin.yml files: name to its mapping. */
     private final Map<String, Map<?, ?>> permissions = new HashMap<>();
     private final Map<String, StandInPlayer> players = new LinkedHashMap<>();
-    /** Loaded worlds by name, in load order; the stand-in boots with none. */
+    /** Loaded worlds by name, in load order; the main world {@code world} is loaded at boot. */
     private final Map<String, World> worlds = new LinkedHashMap<>();
     /** Keyed boss bars, in creation order. */
     private final List<KeyedBossBar> bossBars = new CopyOnWriteArrayList<>();
@@ -84,8 +106,9 @@ public final class StandInServer implements Server {
     private int tickCount;
     private volatile Consumer<String> output = line -> { };
 
-    private StandInServer(final File folder) {
+    private StandInServer(final File folder, final String bukkitVersion) {
         this.folder = folder;
+        this.bukkitVersion = bukkitVersion;
         this.logger = newLogger("Server", null);
         logger.setLevel(Level.ALL);
         logger.addHandler(new Handler() {
@@ -115,13 +138,19 @@ public final class StandInServer implements Server {
 
     /** Boots a server in {@code folder} (created with its {@code plugins} folder) and makes it the running one. */
     public static StandInServer boot(final File folder) {
+        return boot(folder, false);
+    }
+
+    /** As {@link #boot(File)}; {@code legacy} makes it a 1.8.8 server whose main world keeps legacy block data. */
+    public static StandInServer boot(final File folder, final boolean legacy) {
         final File plugins = new File(folder, "plugins");
         if (!plugins.isDirectory() && !plugins.mkdirs()) {
             throw new IllegalStateException("cannot create " + plugins);
         }
-        final StandInServer server = new StandInServer(folder);
+        final StandInServer server = new StandInServer(folder, legacy ? LEGACY_BUKKIT_VERSION : BUKKIT_VERSION);
         Bukkit.setServer(server);
-        server.logger.info("Stand-in Paper server " + BUKKIT_VERSION + " started in " + folder);
+        server.addWorld(new StandInWorld(server, "world", legacy));
+        server.logger.info("Stand-in Paper server " + server.bukkitVersion + " started in " + folder);
         return server;
     }
 
@@ -306,13 +335,98 @@ public final class StandInServer implements Server {
 
     // ---- players and inventories ---------------------------------------------------------------
 
-    /** Joins a player called {@code name} (the same player again if already online). */
+    /** Joins a player called {@code name} with locale {@code en_us}, as {@link #addPlayer(String, String)}. */
     public StandInPlayer addPlayer(final String name) {
-        return players.computeIfAbsent(name.toLowerCase(Locale.ROOT), key -> {
-            final StandInPlayer player = new StandInPlayer(this, name);
-            logger.info(name + " joined the game");
-            return player;
-        });
+        return addPlayer(name, null);
+    }
+
+    /**
+     * Joins a player called {@code name} (the same player again if already online) with client
+     * locale {@code locale} ({@code null}: {@code en_us}): once online, standing at the main world's
+     * spawn, it fires a {@link PlayerJoinEvent} and then logs the join message the listeners left.
+     */
+    public StandInPlayer addPlayer(final String name, final String locale) {
+        final StandInPlayer online = player(name);
+        if (online != null) {
+            return online;
+        }
+        final StandInPlayer player = new StandInPlayer(this, name);
+        if (locale != null) {
+            player.setLocale(locale);
+        }
+        players.put(name.toLowerCase(Locale.ROOT), player);
+        final PlayerJoinEvent event = new PlayerJoinEvent(player);
+        event.joinMessage(Component.text(name + " joined the game", NamedTextColor.YELLOW));
+        pluginManager.callEvent(event);
+        if (event.joinMessage() != null) {
+            logger.info(PlainTextComponentSerializer.plainText().serialize(event.joinMessage()));
+        }
+        return player;
+    }
+
+    /**
+     * {@code player} leaves: a {@link PlayerQuitEvent} fires while still online, then the player is
+     * gone and the quit message the listeners left is logged.
+     */
+    public void quit(final StandInPlayer player) {
+        final PlayerQuitEvent event = new PlayerQuitEvent(player);
+        event.quitMessage(Component.text(player.getName() + " left the game", NamedTextColor.YELLOW));
+        pluginManager.callEvent(event);
+        players.remove(player.getName().toLowerCase(Locale.ROOT));
+        if (event.quitMessage() != null) {
+            logger.info(PlainTextComponentSerializer.plainText().serialize(event.quitMessage()));
+        }
+    }
+
+    /** {@code player} walks to x, y, z in its world: a {@link PlayerMoveEvent}, then, unless cancelled, the move. */
+    public void move(final StandInPlayer player, final double x, final double y, final double z) {
+        final Location from = player.getLocation();
+        final PlayerMoveEvent event = new PlayerMoveEvent(player, from,
+                new Location(from.getWorld(), x, y, z, from.getYaw(), from.getPitch()));
+        pluginManager.callEvent(event);
+        if (!event.isCancelled()) {
+            player.teleport(event.getTo());
+        }
+    }
+
+    /**
+     * {@code player} places {@code type} at x, y, z of their world: as on Paper the block is set
+     * first, so listeners of the {@link BlockPlaceEvent} read the placed block; a cancelled place
+     * puts back what was there.
+     */
+    public void place(final StandInPlayer player, final int x, final int y, final int z, final Material type) {
+        final StandInWorld world = (StandInWorld) player.getWorld();
+        final BlockData before = world.dataAt(x, y, z);
+        world.getBlockAt(x, y, z).setType(type);
+        final BlockPlaceEvent event = new BlockPlaceEvent(world.getBlockAt(x, y, z), player);
+        pluginManager.callEvent(event);
+        if (event.isCancelled()) {
+            world.setData(x, y, z, before);
+        }
+    }
+
+    /** {@code player} breaks the block at x, y, z: a {@link BlockBreakEvent}, then, unless cancelled, air there. */
+    public void breakBlock(final StandInPlayer player, final int x, final int y, final int z) {
+        final StandInBlock block = ((StandInWorld) player.getWorld()).getBlockAt(x, y, z);
+        final BlockBreakEvent event = new BlockBreakEvent(block, player);
+        pluginManager.callEvent(event);
+        if (!event.isCancelled()) {
+            block.setType(Material.AIR);
+        }
+    }
+
+    /**
+     * {@code killer} kills {@code victim}: the victim's health drops to 0 with {@code killer} as its
+     * killer, a {@link PlayerDeathEvent} fires with the vanilla death message, and the message is
+     * logged. The victim stays dead where it fell (there is no respawn).
+     */
+    public void kill(final StandInPlayer killer, final StandInPlayer victim) {
+        victim.setKiller(killer);
+        victim.setHealth(0.0);
+        final PlayerDeathEvent event = new PlayerDeathEvent(victim,
+                victim.getName() + " was slain by " + killer.getName());
+        pluginManager.callEvent(event);
+        logger.info(event.getDeathMessage());
     }
 
     /** The online player called {@code name} (any case), or {@code null}. */
@@ -371,7 +485,7 @@ public final class StandInServer implements Server {
 
     @Override
     public String getMinecraftVersion() {
-        return BUKKIT_VERSION.substring(0, BUKKIT_VERSION.indexOf('-'));
+        return bukkitVersion.substring(0, bukkitVersion.indexOf('-'));
     }
 
     @Override
@@ -389,11 +503,29 @@ public final class StandInServer implements Server {
         return bossBars.iterator();
     }
 
-    /** Sends {@code message} from {@code player} to every online player. */
+    /**
+     * {@code player} chats {@code message}: as on Paper, an {@link AsyncPlayerChatEvent} (every
+     * online player a recipient) fires, then an {@link AsyncChatEvent} whose viewers are the
+     * recipients left and the console, cancelled if the first was (both on the calling thread);
+     * unless cancelled, the line is logged and sent to the players among the viewers.
+     */
     public void chat(final StandInPlayer player, final String message) {
+        final AsyncPlayerChatEvent legacy = new AsyncPlayerChatEvent(player, message,
+                new LinkedHashSet<>(players.values()));
+        pluginManager.callEvent(legacy);
+        final Set<Audience> viewers = new LinkedHashSet<>(legacy.getRecipients());
+        viewers.add(console);
+        final AsyncChatEvent event = new AsyncChatEvent(player, viewers, Component.text(message));
+        event.setCancelled(legacy.isCancelled());
+        pluginManager.callEvent(event);
+        if (event.isCancelled()) {
+            return;
+        }
         logger.info("<" + player.getName() + "> " + message);
-        for (final StandInPlayer online : players.values()) {
-            online.sendMessage("<" + player.getName() + "> " + message);
+        for (final Audience viewer : event.viewers()) {
+            if (viewer instanceof StandInPlayer) {
+                ((StandInPlayer) viewer).sendMessage("<" + player.getName() + "> " + message);
+            }
         }
     }
 
@@ -465,7 +597,7 @@ public final class StandInServer implements Server {
 
     @Override
     public String getBukkitVersion() {
-        return BUKKIT_VERSION;
+        return bukkitVersion;
     }
 
     @Override

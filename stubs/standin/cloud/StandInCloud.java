@@ -268,7 +268,8 @@ public final class StandInCloud implements AutoCloseable {
         record.put("released", false);
         save("servers", (String) record.get("id"), record);
         return json(created ? 201 : 200, obj("id", record.get("id"), "managed_configuration_state",
-                record.get("config_credential_sha256") == null ? "unclaimed" : "active"));
+                record.get("config_credential_sha256") == null
+                        || !Files.isRegularFile(folder.resolve("plugin-config.json")) ? "unclaimed" : "active"));
     }
 
     private Reply release(final Map<String, Object> body) throws IOException {

@@ -58,6 +58,7 @@ class LegacyManagedConfigTest {
         cloud = StandInCloud.start(dir.resolve("cloud"));
         data = dir.resolve("plugin");
         client = client();
+        Files.writeString(cloud.folder().resolve("plugin-config.json"), "{}"); // published: each test publishes its own
         ReplayCoreCloudClient.ServerRegistration registration = client.register();
         assertTrue(registration.isActive());
         serverId = registration.serverId();

@@ -241,6 +241,7 @@ class LegacyUploaderTest {
             ReplayCoreCloudClient.HttpTransport transport = new ReplayCoreCloudClient.HttpUrlConnectionTransport(0L);
             ReplayCoreCloudClient bound = new ReplayCoreCloudClient(settings, transport, millis -> { },
                     ConfigCredentialStore.loadOrCreate(dir.resolve("a")));
+            Files.writeString(cloud.folder().resolve("plugin-config.json"), "{}"); // the owner has configured it
             assertTrue(bound.register().isActive());
             ReplayCoreCloudClient other = new ReplayCoreCloudClient(settings, transport, millis -> { },
                     ConfigCredentialStore.loadOrCreate(dir.resolve("b")));
@@ -258,6 +259,26 @@ class LegacyUploaderTest {
             cloud.failNext("POST", register, 400, 1);
             assertThrows(SecureUrlException.class, bound::register);
             assertTrue(bound.register().isActive(), "the binding is unchanged");
+        }
+    }
+
+    @Test
+    void anUnclaimedServerStartsItsManagedRefreshOnlyOnceItsOwnerConfiguresIt(@TempDir Path dir) throws Exception {
+        try (StandInCloud cloud = StandInCloud.start(dir.resolve("cloud"))) {
+            UploadConfig settings = settings(cloud.baseUri(), 2, false);
+            CountDownLatch registered = new CountDownLatch(1);
+            CountDownLatch configured = new CountDownLatch(1);
+            List<String> seen = Collections.synchronizedList(new ArrayList<>());
+            CloudReplayUploader uploader = new CloudReplayUploader(client(dir.resolve("plugin"), settings), settings, LABEL,
+                    notice -> registered.countDown(), null);
+            uploader.setServerIdListener(id -> { seen.addAll(routes(cloud)); configured.countDown(); });
+            uploader.submitIdentityResolution();
+            assertTrue(registered.await(20, TimeUnit.SECONDS));
+            Files.writeString(cloud.folder().resolve("plugin-config.json"), "{}"); // the owner configures it
+            uploader.sendHeartbeat();
+            assertTrue(configured.await(20, TimeUnit.SECONDS));
+            assertEquals(List.of("POST /v1/servers/register", "POST /v1/servers/register"), seen, "not while unclaimed");
+            uploader.close();
         }
     }
 

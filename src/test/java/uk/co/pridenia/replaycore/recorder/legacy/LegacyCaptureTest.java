@@ -78,10 +78,9 @@ class LegacyCaptureTest {
     }
 
     private void boot(final Path dir) throws Exception {
-        server = StandInServer.boot(dir.toFile());
         // A pre-1.13 server's world: the legacy lane runs only there.
-        world = new StandInWorld(server, "world", true);
-        server.addWorld(world);
+        server = StandInServer.boot(dir.toFile(), true);
+        world = (StandInWorld) server.getWorld("world");
         plugin = new JavaPlugin() { };
         try (Reader yml = new InputStreamReader(getClass().getResourceAsStream("/plugin.yml"), StandardCharsets.UTF_8)) {
             plugin.init(server, new PluginDescriptionFile(yml), dir.resolve("plugins/ReplayCore").toFile(),

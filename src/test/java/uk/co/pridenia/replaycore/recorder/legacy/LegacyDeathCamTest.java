@@ -30,7 +30,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInPlayer;
 import standin.StandInServer;
-import standin.StandInWorld;
 import standin.cloud.StandInCloud;
 import uk.co.pridenia.replaycore.internal.legacy.DeathCamSettings;
 import uk.co.pridenia.replaycore.internal.legacy.ReplayCoreCloudClient;
@@ -76,9 +75,8 @@ class LegacyDeathCamTest {
 
     @Test
     void aPlayerKilledByAnotherGetsADeathCamLinkForTheirSession(@TempDir final Path dir) throws Exception {
-        final StandInServer server = StandInServer.boot(dir.toFile());
+        final StandInServer server = StandInServer.boot(dir.toFile(), true);
         try (StandInCloud cloud = StandInCloud.start(dir.resolve("cloud"))) {
-            server.addWorld(new StandInWorld(server, "world", true));
             final JavaPlugin plugin = new JavaPlugin() { };
             try (Reader yml = new InputStreamReader(getClass().getResourceAsStream("/plugin.yml"),
                     StandardCharsets.UTF_8)) {
