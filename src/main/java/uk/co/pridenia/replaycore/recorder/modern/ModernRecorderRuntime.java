@@ -915,7 +915,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                         && activeCapture != null
                         && activeCapture.emitBookmark(convertBookmark(bookmark)))
                 .currentSession(this::recordingSessionSnapshot)
-                .currentTick(this::currentTick)
+                .currentTick(this::currentTickOrZero)
                 .killReplay(killId -> killReplayRegistry.latestKillReplayWithWebUrl(killId)
                         .map(record -> new uk.co.pridenia.replaycore.api.plugin.KillReplay(
                                 record.replayId().toString(), record.command(),
@@ -3173,11 +3173,12 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         cacheSink = outbox;
 
         final RecorderCloudClient recorderClient = new RecorderCloudClient(localCloudSettings);
-        // The server id is captured once here. Later changes to cacheLabel do not reach the
-        // registrar.
-        final String serverId = cacheLabel;
-        final ScopeRegistrar registrar = new ScopeRegistrar(
-                recorderClient, () -> serverId, policies::policyFor);
+        // The server id is the one the cloud registered, read from the current uploader each time a
+        // scope is sent.
+        final ScopeRegistrar registrar = new ScopeRegistrar(recorderClient, () -> {
+            final ReplayCloudUploader uploader = cloudUploader;
+            return uploader == null ? null : uploader.getServerIdentity();
+        }, policies::policyFor);
         // Method references make the clock read live recorder state on each call instead of a
         // snapshot.
         final ReplayTimeSource timeSource = new ReplayTimeSource(

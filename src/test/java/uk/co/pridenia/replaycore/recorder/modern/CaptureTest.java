@@ -7,10 +7,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.invoke.MethodHandleProxies;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -18,6 +22,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.LongSupplier;
+import java.util.function.Supplier;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -40,17 +46,41 @@ import standin.StandInBlock;
 import standin.StandInPlayer;
 import standin.StandInServer;
 import standin.StandInWorld;
+import standin.cloud.StandInCloud;
+import uk.co.pridenia.replaycore.api.plugin.EndScopeRequest;
+import uk.co.pridenia.replaycore.api.plugin.ExternalSubjectDescriptor;
+import uk.co.pridenia.replaycore.api.plugin.ExternalSubjectFrame;
+import uk.co.pridenia.replaycore.api.plugin.ExternalSubjectHandle;
+import uk.co.pridenia.replaycore.api.plugin.ExternalSubjectPublishResult;
+import uk.co.pridenia.replaycore.api.plugin.ParticipantRole;
+import uk.co.pridenia.replaycore.api.plugin.RecordingSession;
+import uk.co.pridenia.replaycore.api.plugin.ReplayCatalogApi;
+import uk.co.pridenia.replaycore.api.plugin.ReplayCatalogQuery;
+import uk.co.pridenia.replaycore.api.plugin.ReplayCoreExternalSubjectApi;
+import uk.co.pridenia.replaycore.api.plugin.ReplayCoreMatchApi;
+import uk.co.pridenia.replaycore.api.plugin.ReplayParticipant;
+import uk.co.pridenia.replaycore.api.plugin.ReplayScope;
+import uk.co.pridenia.replaycore.api.plugin.ReplayScopeOptions;
+import uk.co.pridenia.replaycore.api.plugin.ReplayState;
+import uk.co.pridenia.replaycore.api.plugin.ScopeUpdate;
+import uk.co.pridenia.replaycore.api.plugin.SubjectPose;
+import uk.co.pridenia.replaycore.api.plugin.SubjectTransform;
+import uk.co.pridenia.replaycore.api.plugin.SubjectType;
 import uk.co.pridenia.replaycore.recorder.EventFrames;
 import uk.co.pridenia.replaycore.internal.modern.Arena;
 import uk.co.pridenia.replaycore.internal.modern.ArenaConfig;
 import uk.co.pridenia.replaycore.internal.modern.AtomicArchiveWriter;
 import uk.co.pridenia.replaycore.internal.modern.CaptureGate;
 import uk.co.pridenia.replaycore.internal.modern.CombatFidelityConfig;
+import uk.co.pridenia.replaycore.internal.modern.ConfigCredentialStore;
 import uk.co.pridenia.replaycore.internal.modern.GenerationIntSet;
 import uk.co.pridenia.replaycore.internal.modern.PlayerExemptions;
 import uk.co.pridenia.replaycore.internal.modern.PlayersOnlyGate;
 import uk.co.pridenia.replaycore.internal.modern.RecordingSession2;
+import uk.co.pridenia.replaycore.internal.modern.ReplayCloudClient;
+import uk.co.pridenia.replaycore.internal.modern.ReplayCloudUploader;
 import uk.co.pridenia.replaycore.internal.modern.ReplayHeader;
+import uk.co.pridenia.replaycore.internal.modern.ReplayUploadConfig;
 import uk.co.pridenia.replaycore.internal.modern.ReplayWorld;
 import uk.co.pridenia.replaycore.internal.modern.RotationConfig;
 import uk.co.pridenia.replaycore.internal.modern.StaffRegistry;
@@ -58,6 +88,7 @@ import uk.co.pridenia.replaycore.internal.modern.TaskScheduler;
 import uk.co.pridenia.replaycore.internal.modern.TaskSchedulerFactory;
 import uk.co.pridenia.replaycore.internal.modern.UploadSpool;
 import uk.co.pridenia.replaycore.internal.modern.WriteAheadLog;
+import uk.co.pridenia.replaycore.recorder.core.clip.StandardReplayCoreApi;
 import uk.co.pridenia.replaycore.recorder.core.privacy.SubjectPrivacyRegistry;
 
 /**
@@ -84,8 +115,7 @@ class CaptureTest {
     /** Boots the server with an empty world and an enabled plug-in (its config.yml saved). */
     private void boot(final Path dir) throws Exception {
         server = StandInServer.boot(dir.toFile());
-        world = new StandInWorld(server, "world");
-        server.addWorld(world);
+        world = (StandInWorld) server.getWorld("world");
         plugin = new JavaPlugin() { };
         try (Reader yml = new InputStreamReader(getClass().getResourceAsStream("/plugin.yml"), StandardCharsets.UTF_8)) {
             plugin.init(server, new PluginDescriptionFile(yml), dir.resolve("plugins/ReplayCore").toFile(),
@@ -268,5 +298,68 @@ class CaptureTest {
         final Map<String, byte[]> archive = stop(record(ArenaConfig.bounded("world", 1000, -64, 0, 1100, 320, 15)));
 
         assertEquals(List.of(65, 0, 1, 1, 1), baselineGrid(archive.get("snapshots/baseline.srf")));
+    }
+
+    /**
+     * setupNetworkIntegration on the state connectCloud leaves past the licence check (the server
+     * registered, unclaimed) and enableRecorder's developer API; the server ran before recording.
+     */
+    @Test
+    void aMatchScopeWithAnExternalSubjectEndsAcceptedAndReachesTheCloudAndCatalog(@TempDir final Path dir)
+            throws Throwable {
+        boot(dir);
+        server.tick(40);
+        final ModernRecorderRuntime runtime = new ModernRecorderRuntime(plugin);
+        final Class<ModernRecorderRuntime> rt = ModernRecorderRuntime.class;
+        final MethodHandles.Lookup inside = MethodHandles.privateLookupIn(rt, MethodHandles.lookup());
+        try (StandInCloud cloud = StandInCloud.start(dir.resolve("cloud"))) {
+            final ReplayUploadConfig settings = new ReplayUploadConfig(cloud.baseUri(), "tenant-1", "default",
+                    "secret".getBytes(StandardCharsets.UTF_8), "rcs2_fingerprint", server.getMotd(), "paper", "1.21.4",
+                    "standard", ReplayUploadConfig.MIN_PART_BYTES, 5, Duration.ofSeconds(15),
+                    ReplayUploadConfig.DEFAULT_COMPLETE_REQUEST_TIMEOUT, 16, 0L, false, "test", () -> 0);
+            final ReplayCloudClient client = new ReplayCloudClient(settings, ConfigCredentialStore.loadOrCreate(dir));
+            final ReplayCloudUploader uploader = new ReplayCloudUploader(client, settings, server.getMotd(),
+                    m -> { }, m -> { });
+            final String serverId = client.registerServer().getServerId();
+            uploader.applyServerIdentity(serverId, false);
+            final StandardReplayCoreApi api = StandardReplayCoreApi.builder().timeline(bookmark -> false)
+                    .currentSession(MethodHandleProxies.asInterfaceInstance(Supplier.class, inside.findVirtual(rt,
+                            "recordingSessionSnapshot", MethodType.methodType(RecordingSession.class)).bindTo(runtime)))
+                    .currentTick(MethodHandleProxies.asInterfaceInstance(LongSupplier.class, inside.findVirtual(rt,
+                            "currentTickOrZero", MethodType.methodType(long.class)).bindTo(runtime)))
+                    .build();
+            inside.findSetter(rt, "activeCloudSettings", ReplayUploadConfig.class).invoke(runtime, settings);
+            inside.findSetter(rt, "cloudUploader", ReplayCloudUploader.class).invoke(runtime, uploader);
+            inside.findSetter(rt, "cacheLabel", String.class).invoke(runtime, "rcs2_fingerprint");
+            inside.findSetter(rt, "clipJobQueue", RotatingCaptureCoordinator.class)
+                    .invoke(runtime, record(ArenaConfig.activeChunksRegion("world", -64, 320)));
+            inside.findSetter(rt, "api", StandardReplayCoreApi.class).invoke(runtime, api);
+            inside.findVirtual(rt, "setupNetworkIntegration", MethodType.methodType(void.class)).invoke(runtime);
+            final ReplayCoreMatchApi matches =
+                    server.getServicesManager().getRegistration(ReplayCoreMatchApi.class).getProvider();
+            final ReplayCoreExternalSubjectApi subjects =
+                    server.getServicesManager().getRegistration(ReplayCoreExternalSubjectApi.class).getProvider();
+            final UUID alex = UUID.randomUUID();
+
+            final ReplayScope scope = subjects.openScope("duels", "match-7",
+                    new ReplayScopeOptions("ranked", "duels", "post-match", List.of("world"), Map.of()));
+            matches.updateScope(scope.scopeId(), new ScopeUpdate(List.of(new ReplayParticipant(alex, "Alex", null,
+                    ParticipantRole.PARTICIPANT, null, null, null)), null, null, null)).toCompletableFuture().join();
+            final SubjectTransform at = new SubjectTransform(world.getUID(), 0.5, 64, 0.5, 0f, 0f, 0f, 0f, 0, 0, 0,
+                    true, SubjectPose.STANDING);
+            final ExternalSubjectHandle npc = subjects.registerExternalSubject(scope, new ExternalSubjectDescriptor(
+                    UUID.randomUUID(), SubjectType.PLAYER_SHAPED, "Guide", null, at, null, null));
+            assertEquals(ExternalSubjectPublishResult.ACCEPTED, subjects.publishExternalSubjectFrame(npc,
+                    ExternalSubjectFrame.builder(api.recordingControl().currentTick().getAsLong(), at).build()));
+            subjects.endScope(scope, EndScopeRequest.builder("end-match-7").build()).toCompletableFuture().join();
+
+            assertEquals(ReplayState.READY, subjects.awaitTerminalState("duels", "match-7", Duration.ofSeconds(10))
+                    .toCompletableFuture().join().state());
+            assertTrue(cloud.requests().stream().anyMatch(r -> r.path.equals("/v1/recorder/replay-collections")
+                    && r.bodyText().contains("\"server_id\":\"" + serverId + "\"")));
+            assertEquals(1, server.getServicesManager().getRegistration(ReplayCatalogApi.class).getProvider()
+                    .listForPlayer(alex, new ReplayCatalogQuery(null, null, null, null, null, null, null, null))
+                    .toCompletableFuture().join().entries().size());
+        }
     }
 }
