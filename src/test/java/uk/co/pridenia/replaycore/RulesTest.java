@@ -76,6 +76,14 @@ class RulesTest {
     }
 
     @Test
+    void setScalarKeepsTheCommentAfterAnApostropheInAPlainValue() throws Exception {
+        final Path config = Files.writeString(dir.resolve("config.yml"), "server-name: It's old # shown\n");
+        ConfigEditor.setScalar(config, "server-name", "It's #1");
+        ConfigEditor.setScalar(config, "server-name", "It's #2");
+        assertEquals("server-name: 'It''s #2' # shown\n", Files.readString(config));
+    }
+
+    @Test
     void setScalarRefusesWhatItCannotWriteAsOneValue() throws Exception {
         final String text = "nested:\n  child: 1\nlist:\n- a\nflow: [1, 2]\n";
         final Path config = Files.writeString(dir.resolve("config.yml"), text);

@@ -107,10 +107,12 @@ public final class ConfigEditor {
         for (int i = 0; i < rest.length(); i++) {
             final char c = rest.charAt(i);
             if (quote != 0) {
-                if (c == quote) {
+                if (c == '\'' && quote == '\'' && i + 1 < rest.length() && rest.charAt(i + 1) == '\'') {
+                    i++; // '' is a quote inside a single-quoted value
+                } else if (c == quote) {
                     quote = 0;
                 }
-            } else if (c == '\'' || c == '"') {
+            } else if ((c == '\'' || c == '"') && rest.substring(0, i).trim().isEmpty()) {
                 quote = c;
             } else if (c == '#' && (i == 0 || Character.isWhitespace(rest.charAt(i - 1)))) {
                 return i;
