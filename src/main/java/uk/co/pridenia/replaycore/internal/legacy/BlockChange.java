@@ -47,7 +47,7 @@ public final class BlockChange {
     }
 
     public static BlockChange of(int x, int y, int z, String modernKey) {
-        return of(x, y, z, "", modernKey);
+        return of(x, y, z, modernKey, "");
     }
 
     public static BlockChange of(int x, int y, int z, String modernKey, String text) {
