@@ -84,7 +84,7 @@ public final class BoneAttachment {
             DisplayContext displayContext, Billboard billboard, Integer brightness, Integer glowRgb) {
         this(modelId, boneId, itemFragments,
                 new float[] { tx, ty, tz, lrx, lry, lrz, lrw, sx, sy, sz, rrx, rry, rrz, rrw },
-                displayContext, billboard, brightness, glowRgb, true);
+                displayContext, billboard, brightness, glowRgb, false);
     }
 
     private static String validateId(String value, String label) {

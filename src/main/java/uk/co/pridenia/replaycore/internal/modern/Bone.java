@@ -131,13 +131,13 @@ public final class Bone {
                 float transformRightX, float transformRightY, float transformRightZ, float transformRightW,
                 DisplayContext displayContext, Billboard billboard,
                 Integer brightness, Integer glowRgb) {
-        // The array is built fresh here, so skipping the copy shares nothing with the caller.
+        // The caller's fragment array is copied, so later writes to it do not reach this bone.
         this(modelId, boneId, itemFragments, new float[]{
                         transformTx, transformTy, transformTz,
                         transformLeftX, transformLeftY, transformLeftZ, transformLeftW,
                         scaleX, scaleY, scaleZ,
                         transformRightX, transformRightY, transformRightZ, transformRightW},
-                displayContext, billboard, brightness, glowRgb, true);
+                displayContext, billboard, brightness, glowRgb, false);
     }
 
     private static String validateId(String id, String label) {
