@@ -189,16 +189,16 @@ public final class CaptureCategory {
     }
 
     /**
-     * Returns true when {@code sender} exactly equals one of this category's
-     * excluded names.
+     * Returns true when {@code sender} equals one of this category's
+     * excluded names, ignoring case.
      */
     public boolean isExcluded(String sender) {
-        // Stored names are trimmed and lower-cased; sender is compared exactly as given.
+        // Stored names are trimmed and lower-cased; sender is lower-cased but not trimmed.
         if (sender == null || excludedNames.isEmpty()) {
             return false;
         }
         for (int i = 0; i < excludedNames.size(); i++) {
-            if (excludedNames.get(i).equals(sender)) {
+            if (excludedNames.get(i).equals(sender.toLowerCase(Locale.ROOT))) {
                 return true;
             }
         }
