@@ -240,8 +240,12 @@ public final class CaptureConfigPoller implements AutoCloseable {
 
         // Announced once, for the first applied configuration, whether it came from a poll or a
         // push.
-        if (!this.loadAnnounced) {
+        final boolean announce;
+        synchronized (this) {
+            announce = !this.loadAnnounced;
             this.loadAnnounced = true;
+        }
+        if (announce) {
             this.onLoaded.accept("ReplayCore capture controls loaded: " + config + ".");
         }
         return true;

@@ -159,8 +159,12 @@ public final class CaptureConfigRefresher implements AutoCloseable {
                         + t + "); the live configuration is still active.");
             }
         }
-        if (!loadAnnounced) {
+        final boolean announce;
+        synchronized (this) {
+            announce = !loadAnnounced;
             loadAnnounced = true;
+        }
+        if (announce) {
             onLoaded.accept("ReplayCore capture controls loaded: " + config + ".");
         }
         return true;
