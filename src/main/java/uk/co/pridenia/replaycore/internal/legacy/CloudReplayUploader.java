@@ -352,9 +352,9 @@ public final class CloudReplayUploader implements AutoCloseable {
                 return once;
             }
             registration = client.register();
+            registerServerIdentity(registration.serverId(),
+                    !client.hasCredential() || registration.isActive());
         }
-        registerServerIdentity(registration.serverId(),
-                !client.hasCredential() || registration.isActive());
         return registration.serverId();
     }
 
@@ -380,7 +380,7 @@ public final class CloudReplayUploader implements AutoCloseable {
             if (say) serverId = id;
             // identityRegistered only ever goes from false to true, and first is true only on that
             // step, so the listener is triggered at most once from here. The notice and the
-            // listener both run after the lock is released.
+            // listener both run after this block, though resolveServerIdentity still holds the lock.
             first = subscriptionActive && !identityRegistered;
             identityRegistered = identityRegistered || subscriptionActive;
         }
@@ -511,7 +511,8 @@ public final class CloudReplayUploader implements AutoCloseable {
         // the release decision afterwards.
         accepting.set(false);
         try {
-            uploaderThread.join(remainingMillis(deadline));
+            long joinMillis = remainingMillis(deadline);
+            if (joinMillis > 0L) uploaderThread.join(joinMillis);
             if (uploaderThread.isAlive()) {
                 uploaderThread.interrupt();
                 warningListener.accept("ReplayCore cloud uploader did not drain its queue before timeout; local recording remains on disk.");
@@ -679,6 +680,10 @@ public final class CloudReplayUploader implements AutoCloseable {
                     // retried.
                     recordRejected(exception);
                     return;
+                } catch (IdentityException | JsonException | ConfigCredentialException | SecureUrlException exception) {
+                    // An identity failure is final: dispatchTask marks the identity lost and stops
+                    // uploads instead of it being retried.
+                    throw exception;
                 } catch (Exception exception) {
                     // During shutdown a failure is rethrown instead of slept on, so a stop never
                     // waits out a retry delay; dispatchTask then handles it like any other task

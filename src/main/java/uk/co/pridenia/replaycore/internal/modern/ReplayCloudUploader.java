@@ -314,8 +314,7 @@ public final class ReplayCloudUploader implements AutoCloseable {
 
     /**
      * Double-checked: the volatile read answers without locking once an identity exists.
-     * Registration happens under the lock, so concurrent workers register only once. Binding
-     * happens outside the lock because bindServerIdentity takes it again.
+     * Registration and binding happen under the lock, so concurrent workers register only once.
      */
     private String resolveServerIdentity() throws IOException, InterruptedException {
         String current = serverIdentity;
@@ -329,10 +328,10 @@ public final class ReplayCloudUploader implements AutoCloseable {
                 return current;
             }
             registration = client.registerServer();
+            // With no config credential, the registration always counts as active; otherwise the
+            // cloud's active flag decides.
+            bindServerIdentity(registration.getServerId(), !client.hasConfigCredential() || registration.isActive());
         }
-        // With no config credential, the registration always counts as active; otherwise the
-        // cloud's active flag decides.
-        bindServerIdentity(registration.getServerId(), !client.hasConfigCredential() || registration.isActive());
         return registration.getServerId();
     }
 
@@ -483,7 +482,7 @@ public final class ReplayCloudUploader implements AutoCloseable {
         accepting.set(false);
         try {
             long remaining = remainingMillis(deadline);
-            uploaderThread.join(remaining);
+            if (remaining > 0L) uploaderThread.join(remaining);
             if (uploaderThread.isAlive()) {
                 uploaderThread.interrupt();
                 warnLog.accept("ReplayCore cloud uploader did not drain its queue before timeout; "
@@ -654,7 +653,7 @@ public final class ReplayCloudUploader implements AutoCloseable {
         }
 
         /**
-         * Retry policy. Interrupts and instance-limit errors propagate, and a ConfigException
+         * Retry policy. Interrupts, instance-limit and identity errors propagate, and a ConfigException
          * dead-letters at once with no retry. Any other failure is retried after 1 s, 5 s, 25 s, 2
          * min, 10 min, then every hour. The first five waits add up to 751 s (12 min 31 s). After
          * that, roughly 47 hourly retries fit before the next wait would end past 48 h from
@@ -674,6 +673,10 @@ public final class ReplayCloudUploader implements AutoCloseable {
                 } catch (ConfigException e) {
                     deadLetterOnRejection(e);
                     return;
+                } catch (ManagedConfigIoException | ArchiveIoException | CredentialIoException | IdentityIoException e) {
+                    // An identity failure is final: dispatch marks the identity lost instead of it
+                    // being retried.
+                    throw e;
                 } catch (Exception e) {
 
                     // Once shutdown has begun, failures are not retried. The rethrow reaches

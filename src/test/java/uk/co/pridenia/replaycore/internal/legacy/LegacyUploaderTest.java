@@ -322,6 +322,28 @@ class LegacyUploaderTest {
     }
 
     @Test
+    void anIdentityCollisionWhileUploadingStopsTheUploaderInsteadOfRetrying(@TempDir Path dir) throws Exception {
+        Path data = dir.resolve("plugin");
+        Path archive = finishedArchive(data, UUID.fromString("6b7c8d9e-0f1a-4b2c-8d3e-4f5a6b7c8d9e"), 1000);
+        try (StandInCloud cloud = StandInCloud.start(dir.resolve("cloud"))) {
+            UploadConfig settings = settings(cloud.baseUri(), 5, false);
+            cloud.failNext("POST", "/v1/servers/register", 409, 1, "{\"code\":\"SERVER_IDENTITY_COLLISION\"}");
+            CloudReplayUploader uploader = new CloudReplayUploader(client(data, settings), settings, LABEL, null, null);
+            List<IOException> failures = Collections.synchronizedList(new ArrayList<>());
+            CountDownLatch stopped = new CountDownLatch(1);
+            uploader.setErrorListener(failure -> {
+                failures.add(failure);
+                stopped.countDown();
+            });
+            assertTrue(uploader.enqueueArchive(archive, 60_000L, 2, LABEL, ROSTER, CATEGORIES));
+            assertTrue(stopped.await(10, TimeUnit.SECONDS), "the identity is marked lost");
+            assertInstanceOf(IdentityException.class, failures.get(0));
+            uploader.close();
+            assertEquals(List.of("POST /v1/servers/register"), routes(cloud), "not retried");
+        }
+    }
+
+    @Test
     void anArchiveTheCloudAlreadyCompletedIsReconciledWithoutSendingItAgain(@TempDir Path dir) throws Exception {
         UUID id = UUID.fromString("2c3d4e5f-6a7b-4c8d-9e0f-1a2b3c4d5e6f");
         Path data = dir.resolve("plugin");
