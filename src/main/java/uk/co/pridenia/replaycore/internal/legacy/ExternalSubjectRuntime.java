@@ -286,7 +286,11 @@ public final class ExternalSubjectRuntime implements ReplayCoreExternalSubjectAp
                 // The scope is removed only after finalizing succeeds, so a failed end leaves it
                 // open for another endScope call. Removing by value keeps any newer entry under
                 // the same id.
-                openScopes.remove(scope.scopeId(), open);
+                synchronized (openScopes) {
+                    if (openScopes.remove(scope.scopeId(), open)) {
+                        openScopeOrder.remove(scope.scopeId());
+                    }
+                }
                 return translated;
             }
         });
