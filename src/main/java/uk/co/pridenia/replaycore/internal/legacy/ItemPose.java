@@ -85,6 +85,7 @@ public final class ItemPose {
 
         public boolean isEmpty() {
             return text == null && paddingLeft == 0 && paddingTop == 0
+                    && paddingRight == 0 && paddingBottom == 0
                     && !shadow && timestamp == null && opacity == null
                     && lifetimeTicks == null && alignment == null
                     && bold == null && italic == null && underlined == null;
