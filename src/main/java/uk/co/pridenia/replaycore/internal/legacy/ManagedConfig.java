@@ -105,27 +105,31 @@ public final class ManagedConfig {
    * null and so counts as changed. With no previous config, every current key is changed.
    */
   public Set<String> changedValueKeys(ManagedConfig previous) {
-    Map<String, Object> before = previous == null ? Collections.<String, Object>emptyMap() : previous.values();
+    Map<String, Object> before = previous == null || previous.values() == null
+        ? Collections.<String, Object>emptyMap() : previous.values();
+    Map<String, Object> current = values() == null ? Collections.<String, Object>emptyMap() : values();
     LinkedHashSet<String> keys = new LinkedHashSet<>();
     keys.addAll(before.keySet());
-    keys.addAll(values().keySet());
+    keys.addAll(current.keySet());
     LinkedHashSet<String> changed = new LinkedHashSet<>();
     for (String key : keys) {
-      if (!Objects.equals(before.get(key), values().get(key))) changed.add(key);
+      if (!Objects.equals(before.get(key), current.get(key))) changed.add(key);
     }
     return Collections.unmodifiableSet(changed);
   }
 
   @SuppressWarnings("unchecked")
   public Set<String> changedMessageKeys(ManagedConfig previous, String domain) {
-    Map<String, Object> before = previous == null ? Collections.<String, Object>emptyMap() : previous.messages();
+    Map<String, Object> before = previous == null || previous.messages() == null
+        ? Collections.<String, Object>emptyMap() : previous.messages();
+    Map<String, Object> current = messages() == null ? Collections.<String, Object>emptyMap() : messages();
     LinkedHashSet<String> keys = new LinkedHashSet<>();
     keys.addAll(before.keySet());
-    keys.addAll(messages().keySet());
+    keys.addAll(current.keySet());
     LinkedHashSet<String> changed = new LinkedHashSet<>();
     for (String key : keys) {
       Object previousTranslations = before.get(key);
-      Object currentTranslations = messages().get(key);
+      Object currentTranslations = current.get(key);
       Map<String, Object> oldTranslations = previousTranslations instanceof Map
           ? (Map<String, Object>) previousTranslations : Collections.<String, Object>emptyMap();
       Map<String, Object> newTranslations = currentTranslations instanceof Map
