@@ -171,12 +171,17 @@ public final class ManagedConfigCoordinator implements AutoCloseable {
             try {
                 result = applier.applyRevision(cached, null, null, true);
             } catch (Exception | LinkageError error) {
+                rollbackFailedApply(null, null, cached, true, error);
                 // Startup projection is all-or-nothing.
                 throw new IOException("ReplayCore could not apply its last-known-good configuration", error);
             }
             // Nothing changes in memory unless the applier reports "applied".
             if (result == null || !"applied".equals(result.getStatus())) {
-                throw new IOException("ReplayCore could not fully apply its last-known-good configuration at startup");
+                IOException partial = new IOException("ReplayCore could not fully apply its last-known-good configuration at startup");
+                if (result != null && result.isAccepted()) {
+                    rollbackFailedApply(null, null, cached, true, partial);
+                }
+                throw partial;
             }
             appliedConfig = cached;
             lastGoodConfig = cached;
@@ -498,7 +503,8 @@ public final class ManagedConfigCoordinator implements AutoCloseable {
     }
 
     /**
-     * Used when applyRevision threw. Unlike restorePreviousProjection it reports nothing on
+     * Used when applyRevision threw, or when the startup restore was not fully applied. Unlike
+     * restorePreviousProjection it reports nothing on
      * success, because the caller then reports the failed result.
      */
     private void rollbackFailedApply(

@@ -129,14 +129,19 @@ public final class ManagedConfigCoordinator implements AutoCloseable {
                 // null.
                 result = applier.apply(snapshot, null, null, true);
             } catch (Exception | LinkageError exception) {
+                rollbackFailedApply(null, null, snapshot, true, exception);
                 throw new IOException("ReplayCore could not apply its last-known-good configuration",
                         exception);
             }
-            // A cached snapshot must apply fully. A partial result aborts startup with an
-            // IOException instead of running on a mixed state.
+            // A cached snapshot must apply fully. A partial result is rolled back and aborts
+            // startup with an IOException instead of running on a mixed state.
             if (result == null || !"applied".equals(result.getStatus())) {
-                throw new IOException(
+                IOException partial = new IOException(
                         "ReplayCore could not fully apply its last-known-good configuration at startup");
+                if (result != null && result.isAccepted()) {
+                    rollbackFailedApply(null, null, snapshot, true, partial);
+                }
+                throw partial;
             }
             currentConfig = snapshot;
             lastAppliedConfig = snapshot;

@@ -95,7 +95,7 @@ class LegacyManagedConfigTest {
     }
 
     /** As the runtime's ensureManagedConfig builds it, with a managed-configuration listener installed. */
-    private ManagedConfigCoordinator coordinator(Applier applier, long nowMillis) {
+    private ManagedConfigCoordinator coordinator(ManagedConfigCoordinator.ConfigApplier applier, long nowMillis) {
         Map<String, Object> capabilities = new LinkedHashMap<>();
         capabilities.put("lane", "legacy");
         capabilities.put("folia", false);
@@ -358,6 +358,32 @@ class LegacyManagedConfigTest {
         Files.delete(data.resolve(ConfigCredentialStore.CREDENTIAL_FILE_NAME));
         try (ManagedConfigCoordinator coordinator = coordinator(new Applier(), twoDaysLater)) {
             assertThrows(ConfigCredentialException.class, coordinator::restoreLastKnownGood, "sealed under another credential");
+        }
+    }
+
+    @Test
+    void aCachedCopyOnlyPartlyAppliedAtStartupIsRolledBack() throws Exception {
+        publish(envelope(emptyDocument(), false, 4));
+        try (ManagedConfigCoordinator coordinator = coordinator(new Applier(), System.currentTimeMillis())) {
+            assertTrue(coordinator.syncAtStartup(), warnings.toString());
+        }
+        List<ManagedConfig> rolledBack = new ArrayList<>();
+        ManagedConfigCoordinator.ConfigApplier partial = new ManagedConfigCoordinator.ConfigApplier() {
+            @Override
+            public ApplyResult applyRevision(ManagedConfig candidate, ManagedConfig referenceGood,
+                    ManagedConfig liveAfterFailedAttempt, boolean startup) {
+                return ApplyResult.restartRequired(List.of("recording.enabled"));
+            }
+
+            @Override
+            public void rollbackApply(ManagedConfig referenceGood, ManagedConfig liveAfterFailedAttempt,
+                    ManagedConfig candidate, boolean startup) {
+                rolledBack.add(candidate);
+            }
+        };
+        try (ManagedConfigCoordinator coordinator = coordinator(partial, System.currentTimeMillis())) {
+            assertThrows(IOException.class, coordinator::restoreLastKnownGood);
+            assertEquals(List.of(4L), rolledBack.stream().map(ManagedConfig::getRevision).collect(Collectors.toList()));
         }
     }
 
