@@ -465,6 +465,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
             return CompletableFuture.completedFuture(settled.get());
         }
         OpenScope scope;
+        CompletionStage<FinalizeResult> result;
         synchronized (lock) {
             Optional<FinalizeResult> existing = findExistingFinalize(idempotencyKey);
             if (existing.isPresent()) {
@@ -472,7 +473,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
             }
             // Once the scope is removed here, later rotations and updateScope calls no longer see
             // it. From this point only this call holds the OpenScope, including while it finalizes
-            // outside the lock.
+            // below.
             scope = openScopes.remove(scopeId);
             if (scope == null) {
                 String previouslyEnded = endedScopeKeys.get(scopeId);
@@ -490,12 +491,14 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
             // Remembered so that a later call with a different key reports "already ended" instead
             // of "unknown scope".
             endedScopeKeys.put(scopeId, idempotencyKey);
+            // This drops any coverage snapshot still waiting for this scope, so the retry sweep no
+            // longer resubmits it. An attempt already running leaves the map alone when it finishes,
+            // because its conditional remove or replace no longer matches.
+            pendingCoverage.remove(scopeId);
+            // The outbox record is written while the lock is still held, so a retry with the same
+            // key that waits on the lock finds it on its re-check.
+            result = finalizeOpenScope(scope, request, idempotencyKey);
         }
-        // This drops any coverage snapshot still waiting for this scope, so the retry sweep no
-        // longer resubmits it. An attempt already running leaves the map alone when it finishes,
-        // because its conditional remove or replace no longer matches.
-        pendingCoverage.remove(scopeId);
-        CompletionStage<FinalizeResult> result = finalizeOpenScope(scope, request, idempotencyKey);
         /*
          * Request an archive rotation at match end. A rotation failure must not fail an already-
          * registered finalize.

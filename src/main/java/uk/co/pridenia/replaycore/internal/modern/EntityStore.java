@@ -503,6 +503,7 @@ public final class EntityStore implements AutoCloseable, ReplayCoreMatchApi {
             return CompletableFuture.completedFuture(existing.get());
         }
         final ScopeRecord scope;
+        final CompletionStage<FinalizeResult> result;
         synchronized (lock) {
             existing = findFinalizeResult(idempotencyKey);
             if (existing.isPresent()) {
@@ -522,20 +523,22 @@ public final class EntityStore implements AutoCloseable, ReplayCoreMatchApi {
                     return failedStage(new IllegalStateException(
                             "scope already ended with a different idempotency key: " + scopeId));
                 }
-                // Same key, but no result in the outbox yet, since finishScope records it after
-                // the lock is released; this is reported as unknown.
+                // Same key, but no result in the outbox: finishScope records it under this lock,
+                // so it was lost; this is reported as unknown.
                 return failedStage(new NoSuchElementException("unknown scope: " + scopeId));
             }
             // Only the latest MAX_RECENT_ENDED_SCOPES (4,096) ends are remembered. An older scope
             // id is reported as unknown rather than already ended.
             recentlyEnded.put(scopeId, idempotencyKey);
+            // The scope has ended, so any coverage snapshot still parked for retry is
+            // superseded by the finalize command.
+            pendingCoverage.remove(scopeId);
+            // The outbox record is written while the lock is held, so a retry with the same key
+            // that waits on the lock finds it on its re-check.
+            result = finishScope(scope, request, idempotencyKey);
         }
-        // The scope has ended, so any coverage snapshot still parked for retry is
-        // superseded by the finalize command.
-        pendingCoverage.remove(scopeId);
         // The rotation request follows the queued finalize. A failure in it is only reported and
         // does not change the returned result.
-        CompletionStage<FinalizeResult> result = finishScope(scope, request, idempotencyKey);
         try {
             rotationRequester.run();
         } catch (RuntimeException e) {
@@ -961,7 +964,7 @@ public final class EntityStore implements AutoCloseable, ReplayCoreMatchApi {
 
         // A new operation id per finish; repeats are caught earlier by the idempotency key.
         String operationId = "op-" + UUID.randomUUID();
-        // Built outside the lock. Nothing else can modify the record once it has left openScopes.
+        // Built after the block above. Nothing else can modify the record once it has left openScopes.
         // Participants, teams, metadata and segments are copied into new collections.
         ScopeFinalizeCommand command = new ScopeFinalizeCommand(
                 idempotencyKey,
