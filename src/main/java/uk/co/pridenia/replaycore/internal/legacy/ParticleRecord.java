@@ -613,7 +613,7 @@ public final class ParticleRecord {
         }
         return new ParticleRecord(uuid, name, world, x, y, z, yaw, pitch, onGround, invisible, glowing, silent,
                 opacity, colorRed, colorGreen, lightBlock, lightSky, animation, null,
-                ignored, textLabel, subtitle, caption, trailing, null, hidden, facing, flipped, axis, age, brightness, reversed);
+                ignored, textLabel, subtitle, caption, trailing, note, hidden, facing, flipped, axis, age, brightness, reversed);
     }
 
     /**
