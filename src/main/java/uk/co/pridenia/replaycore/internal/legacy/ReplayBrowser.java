@@ -63,11 +63,13 @@ public final class ReplayBrowser {
         final String player = username.toLowerCase(Locale.ROOT);
         // Start from the highest page at or below the wanted one whose cursor is known.
         int current = page;
-        while (current > 1 && !cursors.containsKey(player + "#" + current)) {
+        String token = cursors.get(player + "#" + current);
+        while (current > 1 && token == null) {
             current--;
+            token = cursors.get(player + "#" + current);
         }
         while (true) {
-            final ReplayBrowseResult result = parse(fetcher.fetch(username, cursors.get(player + "#" + current), pageSize));
+            final ReplayBrowseResult result = parse(fetcher.fetch(username, token, pageSize));
             if (current == page) {
                 remember(player, current + 1, result.nextPageToken());
                 return result;
@@ -75,7 +77,8 @@ public final class ReplayBrowser {
             if (result.isLastPage()) {
                 return new ReplayBrowseResult(new ArrayList<ReplaySummary>(), null, result.pageSize());
             }
-            remember(player, ++current, result.nextPageToken());
+            token = result.nextPageToken();
+            remember(player, ++current, token);
         }
     }
 
