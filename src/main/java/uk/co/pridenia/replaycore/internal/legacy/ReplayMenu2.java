@@ -347,7 +347,7 @@ public final class ReplayMenu2 {
         if (slot == NEXT_PAGE_SLOT && pageIndex < pageCount - 1) {
             return ListAction.NEXT_PAGE;
         }
-        if (slot == SORT_SLOT) {
+        if (slot == SORT_SLOT && !isError()) {
             return ListAction.CYCLE_SORT;
         }
 
