@@ -64,7 +64,7 @@ final class ReplayWalReader {
     }
 
     /**
-     * Derives the session span from the leading tick of each tick-prefixed frame payload: the count
+     * Derives the session span from the tick of each tick-carrying frame payload: the count
      * of ticks from the first to the last tick times 50 ms, zero when no frame carries a tick.
      */
     private static long computeSpan(List<WalReplayReader.WalRecord> records) {
@@ -79,14 +79,16 @@ final class ReplayWalReader {
                 case ReplayFrame.KIND_CHUNK:
                 case ReplayFrame.KIND_PATCH:
                 case ReplayFrame.KIND_EVENT: {
-                    // Payloads too short to hold a leading int are ignored rather than rejected.
-                    if (record.payload.length < 4) {
+                    // Anticheat-flag payloads carry the tick after the flag type. Payloads too
+                    // short to hold the tick are ignored rather than rejected.
+                    int at = record.type == ReplayFrame.KIND_PATCH ? 4 : 0;
+                    if (record.payload.length < at + 4) {
                         continue;
                     }
-                    int tick = ((record.payload[0] & 0xFF) << 24)
-                            | ((record.payload[1] & 0xFF) << 16)
-                            | ((record.payload[2] & 0xFF) << 8)
-                            | (record.payload[3] & 0xFF);
+                    int tick = ((record.payload[at] & 0xFF) << 24)
+                            | ((record.payload[at + 1] & 0xFF) << 16)
+                            | ((record.payload[at + 2] & 0xFF) << 8)
+                            | (record.payload[at + 3] & 0xFF);
                     if (tick < minTick) {
                         minTick = tick;
                     }
@@ -390,6 +392,9 @@ final class ReplayWalReader {
             byte[] token = null;
             // -1 is written for a missing token; any negative length leaves it null.
             if (tokenLength >= 0) {
+                if (tokenLength > payload.length) {
+                    throw new IOException("corrupt header token length " + tokenLength);
+                }
                 token = new byte[tokenLength];
                 in.readFully(token);
             }

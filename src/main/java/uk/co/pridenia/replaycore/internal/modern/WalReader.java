@@ -468,6 +468,9 @@ final class WalReader {
             byte[] licenceToken = null;
             // A negative length means no token was written.
             if (tokenLen >= 0) {
+                if (tokenLen > payload.length) {
+                    throw new IOException("corrupt header token length " + tokenLen);
+                }
                 licenceToken = new byte[tokenLen];
                 in.readFully(licenceToken);
             }

@@ -297,6 +297,20 @@ class LegacyWalTest {
     }
 
     @Test
+    void anAnticheatFlagCountsTowardsTheSpanByItsTickNotItsFlagType(@TempDir Path dir) throws Exception {
+        UUID id = UUID.randomUUID();
+        try (WalWriter writer = new WalWriter(dir)) {
+            writer.append(id, ReplayFrame.fromHeader(world(id)));
+            writer.append(id, ReplayFrame.fromChunk(100, 7, 1, utf8("a"), 1));
+            writer.append(id, ReplayFrame.fromPatch(3, 139, utf8("KillAura"), 8, utf8("A"), 1, 2, 5));
+        }
+
+        Recovery recovery = new Recovery();
+        assertTrue(recovery.open(dir, 1_000L).shutdown(5_000L, null));
+        assertEquals(Map.of(id, 2_000L), recovery.spans, "ticks 100..139 span 40 ticks of 50 ms");
+    }
+
+    @Test
     void aDamagedRecordEndsTheReadKeepingThoseBeforeItAndAForeignVersionIsNeitherRecoveredNorDeleted(
             @TempDir Path dir) throws Exception {
         crashWith(dir, UUID.randomUUID());
