@@ -264,13 +264,14 @@ public final class TriggerTracker {
             : senderUsername.toLowerCase(java.util.Locale.ROOT);
 
         synchronized (this) {
+            currentCategories = this.categories;
             final long now = clock.currentTick();
             expireTriggers(now);
 
             // End matches take precedence over new starts.
             final List<TriggerResult> results = new ArrayList<TriggerResult>();
-            // Each category closes at most one trigger per message. This pass checks neither
-            // isAllowedName nor cooldown.
+            // Each category closes at most one trigger per message. Closing an open trigger checks
+            // neither isAllowedName nor cooldown.
             for (int i = 0; i < currentCategories.size(); i++) {
                 final CaptureCategory category = currentCategories.get(i);
                 if (!matchesScope(category, type, senderLower)) {
@@ -278,6 +279,13 @@ public final class TriggerTracker {
                 }
                 List<ActiveTrigger> activeForCategory = activeTriggersFor(category.getId());
                 if (activeForCategory.isEmpty()) {
+                    // A standalone end: the category does not pair ends with starts.
+                    if (!category.isEnabled() && category.isAllowedName(senderNames.getSenderName())
+                            && !isOnCooldown(category, now) && category.captureStart(lower) == null
+                            && category.matchesEnd(lower)) {
+                        lastFiredAt.put(category.getId(), Long.valueOf(now));
+                        results.add(TriggerResult.ofEnd(category, activeTriggers.size()));
+                    }
                     continue;
                 }
                 List<String> endTokens = category.captureEnd(lower);
@@ -326,12 +334,6 @@ public final class TriggerTracker {
                     // The index is the active count after adding. For ends it is the count after
                     // removal.
                     results.add(TriggerResult.ofStart(category, activeTriggers.size()));
-                } else if (!category.isEnabled()) {
-                    List<ActiveTrigger> activeForCategory = activeTriggersFor(category.getId());
-                    if (activeForCategory.isEmpty() && category.matchesEnd(lower)) {
-                        lastFiredAt.put(category.getId(), Long.valueOf(now));
-                        results.add(TriggerResult.ofEnd(category, activeTriggers.size()));
-                    }
                 }
             }
             return results.isEmpty()
