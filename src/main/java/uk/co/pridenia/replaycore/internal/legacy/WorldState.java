@@ -68,7 +68,7 @@ public final class WorldState {
             this.textBytes = null;
         } else {
             this.text = text;
-            this.textBytes = textBytes;
+            this.textBytes = textBytes != null ? textBytes : text.getBytes(StandardCharsets.UTF_8);
         }
     }
 

@@ -36,7 +36,7 @@ public final class WorldState {
     /**
      * Time must be 0..23999 and weather 0, 1 or 2, each unless it is -1. A null or empty label
      * clears both label and labelBytes, so "" and null are equivalent; otherwise the bytes are
-     * stored as given.
+     * stored as given, or encoded from the label when null.
      */
     public WorldState(int timeOfDay, int weather, String label, byte[] labelBytes) {
         if (timeOfDay != ABSENT_TIME
@@ -56,7 +56,7 @@ public final class WorldState {
             this.labelBytes = null;
         } else {
             this.label = label;
-            this.labelBytes = labelBytes;
+            this.labelBytes = labelBytes != null ? labelBytes : label.getBytes(StandardCharsets.UTF_8);
         }
     }
 
