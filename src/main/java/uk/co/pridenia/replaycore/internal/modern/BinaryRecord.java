@@ -51,7 +51,7 @@ public final class BinaryRecord {
     }
 
     public static BinaryRecord create(int startTick, int endTick, int chunkIndex, String title) {
-        return create(startTick, endTick, chunkIndex, "", title);
+        return create(startTick, endTick, chunkIndex, title, "");
     }
 
     /**
