@@ -60,8 +60,8 @@ final class BlockCaptureProcessor implements IBatchProcessor {
         // never let an exception escape into FAWE's processing: a hook failure should skip
         // observation, not break terrain mutation.
         try {
-            // Already at the per-edit ceiling: accept the rest of this edit as a no-op.
-            if (changeCount.get() >= limit) {
+            // Already past the per-edit ceiling: accept the rest of this edit as a no-op.
+            if (changeCount.get() > limit) {
                 return set;
             }
             int minY = set.getMinSectionPosition();
