@@ -56,7 +56,9 @@ public final class BufferStage implements Stage {
         // offer never blocks; it fails once the ring holds capacity events.
         boolean admitted = queue.offer(event);
         if (admitted) {
-            accepted++;
+            synchronized (this) {
+                accepted++;
+            }
         } else {
             // The ring is full: count the drop (total + per-tier) and
             // return false.
@@ -79,7 +81,7 @@ public final class BufferStage implements Stage {
         return STAGE_NAME;
     }
 
-    void recordDrop(PipelineEvent event) {
+    synchronized void recordDrop(PipelineEvent event) {
         dropped++;
         // The tier comes from the current importance, so an event already raised is counted in its
         // raised tier.
@@ -130,17 +132,17 @@ public final class BufferStage implements Stage {
     }
 
     /** Total events accepted by {@link #process}. */
-    public long getAccepted() {
+    public synchronized long getAccepted() {
         return accepted;
     }
 
     /** Total events dropped because the buffer was full. */
-    public long getDropped() {
+    public synchronized long getDropped() {
         return dropped;
     }
 
     /** Per-tier drop count. */
-    public long droppedAt(ImportanceTier tier) {
+    public synchronized long droppedAt(ImportanceTier tier) {
         return droppedByTier[tier.ordinal()];
     }
 }
