@@ -91,8 +91,7 @@ public final class AsyncReplayCatalog implements AutoCloseable, ReplayCatalogApi
                                     outcome.getReason(), outcome.isRetryable(), outcome.getDetail()));
                         }
                     } catch (InterruptedException ex) {
-                        // This restores the interrupt flag, for example after close() calls
-                        // shutdownNow(), before failing the future.
+                        // This restores the interrupt flag before failing the future.
                         Thread.currentThread().interrupt();
                         future.completeExceptionally(ex);
                     } catch (RuntimeException ex) {
@@ -144,11 +143,11 @@ public final class AsyncReplayCatalog implements AutoCloseable, ReplayCatalogApi
         return future;
     }
 
-    /** Stops the background workers, interrupting running requests, and waits up to five seconds. */
+    /** Stops taking requests, lets queued and running ones finish, and waits up to five seconds. */
     @Override
     public void close() {
-        // shutdownNow() interrupts running workers and removes queued tasks without running them.
-        executor.shutdownNow();
+        // shutdown() still runs queued tasks, so every returned future completes.
+        executor.shutdown();
         try {
             // The wait result is not checked. If the wait is interrupted, the flag is restored and
             // close() returns.

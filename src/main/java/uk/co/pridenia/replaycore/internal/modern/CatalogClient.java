@@ -132,7 +132,7 @@ public final class CatalogClient implements AutoCloseable, ReplayCatalogApi {
 
     @Override
     public void close() {
-        executor.shutdownNow();
+        executor.shutdown();
         try {
             executor.awaitTermination(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {

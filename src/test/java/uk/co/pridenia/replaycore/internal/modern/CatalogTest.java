@@ -15,8 +15,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -98,6 +100,25 @@ class CatalogTest {
             assertEquals("MALFORMED_RESPONSE", refusal.code());
             assertTrue(refusal.isRetryable());
         }
+    }
+
+    @Test
+    void closingTheCatalogStillAnswersARequestQueuedBehindARunningOne() throws Exception {
+        cloud.answer(ASSETS, 200, "{\"results\":[]}");
+        cloud.answer(ASSETS + "/asset-2/watch-tickets", 202, "{\"asset_id\":\"asset-2\",\"processing_state\":\"processing\"}");
+        CountDownLatch listing = new CountDownLatch(1);
+        ReplayCloudClient.HttpTransport slow = request -> {
+            listing.countDown();
+            Thread.sleep(200);
+            return cloud.send(request);
+        };
+        CatalogClient catalog = new CatalogClient(new ReplayCatalogClient(settings(), slow), 1, 4);
+        catalog.listForPlayer(VIEWER, new ReplayCatalogQuery(null, null, null, null, null, null, null, ""));
+        assertTrue(listing.await(5, TimeUnit.SECONDS));
+        CompletableFuture<WatchTicketResult> queued = catalog.createWatchTicket(new WatchTicketRequest("asset-2", VIEWER))
+                .toCompletableFuture();
+        catalog.close();
+        assertFalse(queued.get(5, TimeUnit.SECONDS).isReady(), "the queued request is answered, not left hanging");
     }
 
     @Test
