@@ -1,6 +1,7 @@
 package uk.co.pridenia.replaycore.internal.modern;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.jctools.queues.MpmcArrayQueue;
 
@@ -24,7 +25,7 @@ public final class EventPool {
      * back.
      */
     private final MpmcArrayQueue<PipelineEvent> queue;
-    private long exhaustedCount;
+    private final AtomicLong exhaustedCount = new AtomicLong();
 
     /**
      * Create a pool bounded to {@code capacity} events. Events are pre-allocated at
@@ -59,7 +60,7 @@ public final class EventPool {
         // Returning null instead of allocating keeps the pool bounded at its capacity.
         PipelineEvent event = queue.poll();
         if (event == null) {
-            exhaustedCount++;
+            exhaustedCount.incrementAndGet();
             return null; // pool exhausted — caller should treat this as a rejection
         }
         return event.initPooled(sourceTick, timestampMs, playerActorId, kind, importance);
@@ -77,7 +78,7 @@ public final class EventPool {
     ) {
         PipelineEvent event = queue.poll();
         if (event == null) {
-            exhaustedCount++;
+            exhaustedCount.incrementAndGet();
             return null; // pool exhausted — caller should treat this as a rejection
         }
         return event.initWithIds(sourceTick, timestampMs, idMostBits, idLeastBits, hasActor, kind, importance);
@@ -105,6 +106,6 @@ public final class EventPool {
 
     /** Total number of times {@link #acquire} returned null (pool was exhausted). */
     public long getExhaustedCount() {
-        return exhaustedCount;
+        return exhaustedCount.get();
     }
 }
