@@ -231,6 +231,7 @@ public final class ExternalSubjectRuntime implements ReplayCoreExternalSubjectAp
             return failedFuture(new RejectedExecutionException("too many active external recording waits"));
         }
         AwaitFuture created = new AwaitFuture();
+        created.deadline = System.nanoTime() + timeout.toNanos();
         AwaitFuture previous = awaiters.putIfAbsent(key, created);
         if (previous != null) {
             activeWaits.decrementAndGet();
@@ -276,7 +277,11 @@ public final class ExternalSubjectRuntime implements ReplayCoreExternalSubjectAp
         return matchApi.endScope(scope.scopeId(), request).thenApply(result -> {
             ReplayResult mapped = toReplayResult(result, binding);
             recordResult(mapped);
-            bindingsByScope.remove(scope.scopeId(), binding);
+            synchronized (bindingsByScope) {
+                if (bindingsByScope.remove(scope.scopeId(), binding)) {
+                    scopeKeys.remove(scope.scopeId());
+                }
+            }
             return mapped;
         });
     }
@@ -301,7 +306,7 @@ public final class ExternalSubjectRuntime implements ReplayCoreExternalSubjectAp
             String integrationKey,
             String externalRecordingId,
             Duration timeout) {
-        long deadline = System.nanoTime() + timeout.toNanos();
+        long deadline = future.deadline;
         try {
             while (!future.isDone()) {
                 ReplayResult cached = resultsByKey.get(key);
@@ -462,6 +467,7 @@ public final class ExternalSubjectRuntime implements ReplayCoreExternalSubjectAp
 
     private static final class AwaitFuture extends CompletableFuture<ReplayResult> {
         private volatile Future<?> task;
+        volatile long deadline;
 
         void attach(Future<?> future) {
             this.task = future;
