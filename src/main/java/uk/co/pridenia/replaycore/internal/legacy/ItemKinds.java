@@ -112,8 +112,16 @@ public final class ItemKinds {
                 || material.equals("ROTTEN_FLESH")) {
             return true;
         }
-        // These are substring matches: any name containing a fragment is food. For example,
-        // COOKED_BEEF, MUSHROOM_STEW, and also COD_BUCKET and BEETROOT_SEEDS.
+        if (material.endsWith("_SPAWN_EGG")
+                || material.endsWith("_BUCKET")
+                || material.equals("FISHING_ROD")
+                || material.equals("RABBIT_HIDE")
+                || material.equals("RABBIT_FOOT")
+                || material.equals("BEETROOT_SEEDS")) {
+            return false;
+        }
+        // These are substring matches: apart from the non-food names excluded above, any name
+        // containing a fragment is food. For example, COOKED_BEEF and MUSHROOM_STEW.
         return material.contains("BEEF")
                 || material.contains("PORKCHOP")
                 || material.contains("MUTTON")

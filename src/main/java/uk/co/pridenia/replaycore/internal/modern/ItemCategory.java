@@ -94,8 +94,17 @@ public final class ItemCategory {
             return true;
         }
 
-        // Substring match: any name containing one of these, such as COOKED_BEEF, RABBIT_STEW or
-        // TROPICAL_FISH, counts as food.
+        if (materialName.endsWith("_SPAWN_EGG")
+                || materialName.endsWith("_BUCKET")
+                || materialName.equals("FISHING_ROD")
+                || materialName.equals("RABBIT_HIDE")
+                || materialName.equals("RABBIT_FOOT")
+                || materialName.equals("BEETROOT_SEEDS")) {
+            return false;
+        }
+
+        // Substring match: apart from the non-food names excluded above, any name containing one
+        // of these, such as COOKED_BEEF, RABBIT_STEW or TROPICAL_FISH, counts as food.
         return materialName.contains("BEEF")
                 || materialName.contains("PORKCHOP")
                 || materialName.contains("MUTTON")
