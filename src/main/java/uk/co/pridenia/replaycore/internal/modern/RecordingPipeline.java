@@ -187,6 +187,7 @@ public final class RecordingPipeline {
         // buffer stage until flush() or stop() recycles it.
         if (!accepted) {
             eventPool.release(event);
+            return false;
         }
         long elapsed = System.nanoTime() - startNanos;
         acceptedCount.incrementAndGet();
@@ -271,24 +272,27 @@ public final class RecordingPipeline {
         // Cleared first so that record calls from here on throw instead of adding to a buffer that
         // is being drained.
         running = false;
-        // drainAll has no batch limit; everything left is written as one batch.
-        List<PipelineEvent> remaining = bufferStage.drainAll();
-        if (!remaining.isEmpty()) {
-            try {
-                serialiseStage.writeBatch(remaining);
-            } catch (IOException e) {
-                throw new StageException(serialiseStage.getName(), null,
-                        "final flush serialisation failed for " + remaining.size() + " events", e);
-            } finally {
-                // Recycled in finally, for the same reason as in flush().
-                recycle(remaining);
+        try {
+            // drainAll has no batch limit; everything left is written as one batch.
+            List<PipelineEvent> remaining = bufferStage.drainAll();
+            if (!remaining.isEmpty()) {
+                try {
+                    serialiseStage.writeBatch(remaining);
+                } catch (IOException e) {
+                    throw new StageException(serialiseStage.getName(), null,
+                            "final flush serialisation failed for " + remaining.size() + " events", e);
+                } finally {
+                    // Recycled in finally, for the same reason as in flush().
+                    recycle(remaining);
+                }
             }
+        } finally {
+            captureStage.close();
+            filterStage.close();
+            transformStage.close();
+            bufferStage.close();
+            serialiseStage.close();
         }
-        captureStage.close();
-        filterStage.close();
-        transformStage.close();
-        bufferStage.close();
-        serialiseStage.close();
     }
 
     private void recycle(List<PipelineEvent> events) {
