@@ -555,7 +555,7 @@ public final class ReplayArchiveWriter {
         final int depth = maxChunkZ - minChunkZ + 1;
         // The product is taken in long so a large box cannot overflow int before the check. The
         // limit is 4096 × 4096 cells. For example, chunk x from -3 to 4 gives width 8.
-        if ((long) width * (long) depth > 16777216L) {
+        if (width > 65535 || depth > 65535 || (long) width * (long) depth > 16777216L) {
             throw new IOException("SRF region too large: " + width + "x" + depth);
         }
 
@@ -722,7 +722,7 @@ public final class ReplayArchiveWriter {
 
         final int width = maxChunkX - minChunkX + 1;
         final int depth = maxChunkZ - minChunkZ + 1;
-        if ((long) width * (long) depth > 16777216L) {
+        if (width > 65535 || depth > 65535 || (long) width * (long) depth > 16777216L) {
             throw new IOException("Schematic SRF region too large: " + width + "x" + depth);
         }
 
