@@ -38,9 +38,9 @@ public final class ScopeEventBatchUploader implements BatchEvaluator {
         }
 
         ReplayCloudClient.BatchResult markerResult = markerEntries.isEmpty() ? null
-                : client.sendTimelineEvents(markerEntries, batchKey(markerEntries.size(), entries));
+                : client.sendTimelineEvents(markerEntries, batchKey(markerEntries.size(), entries) + "-timeline");
         ReplayCloudClient.BatchResult assetResult = assetEntries.isEmpty() ? null
-                : client.sendAssetBatch(assetEntries, batchKey(assetEntries.size(), entries));
+                : client.sendAssetBatch(assetEntries, batchKey(assetEntries.size(), entries) + "-clip");
 
         // The whole batch fails only when neither family delivered; otherwise each entry
         // takes the verdict of its own family.

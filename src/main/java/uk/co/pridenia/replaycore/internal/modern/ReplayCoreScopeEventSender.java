@@ -42,14 +42,14 @@ public final class ReplayCoreScopeEventSender implements EventBatchProcessor {
       }
 
       // The key hashes every client event id in the whole batch, so resending the same batch
-      // yields the same key. The size prefix keeps the two sub-batches apart. Example:
-      // "scope-events-3-<hash>-<length>".
+      // yields the same key. The sub-batch suffix keeps the two sub-batches apart. Example:
+      // "scope-events-3-<hash>-<length>-timeline".
       RecorderCloudClient.BatchResult markerResult = markers.isEmpty()
          ? null
-         : this.client.postTimelineEvents(markers, batchKey(markers.size(), batch));
+         : this.client.postTimelineEvents(markers, batchKey(markers.size(), batch) + "-timeline");
       RecorderCloudClient.BatchResult scopeEventResult = scopeEvents.isEmpty()
          ? null
-         : this.client.postClipEvents(scopeEvents, batchKey(scopeEvents.size(), batch));
+         : this.client.postClipEvents(scopeEvents, batchKey(scopeEvents.size(), batch) + "-clip");
 
       // The whole batch only fails when neither sub-batch succeeded; otherwise
       // the events of a failed or missing sub-batch get per-item outcomes below.
