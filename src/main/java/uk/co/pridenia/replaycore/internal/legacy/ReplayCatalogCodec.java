@@ -1,5 +1,6 @@
 package uk.co.pridenia.replaycore.internal.legacy;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -449,7 +450,15 @@ public final class ReplayCatalogCodec {
             return null;
         }
         Matcher matcher = pattern.matcher(text);
-        return matcher.find() ? matcher.group(1) : null;
+        return matcher.find() ? unescapeJson(matcher.group(1)) : null;
+    }
+
+    private static String unescapeJson(String value) {
+        try {
+            return (String) JsonCodec.parse('"' + value + '"');
+        } catch (IOException malformed) {
+            return value;
+        }
     }
 
     /**

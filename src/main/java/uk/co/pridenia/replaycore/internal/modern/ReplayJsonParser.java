@@ -1,5 +1,6 @@
 package uk.co.pridenia.replaycore.internal.modern;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -423,7 +424,15 @@ public final class ReplayJsonParser {
             return null;
         }
         Matcher matcher = pattern.matcher(json);
-        return matcher.find() ? matcher.group(1) : null;
+        return matcher.find() ? unescapeJson(matcher.group(1)) : null;
+    }
+
+    private static String unescapeJson(String value) {
+        try {
+            return (String) JsonCodec.parse('"' + value + '"');
+        } catch (IOException malformed) {
+            return value;
+        }
     }
 
     /**

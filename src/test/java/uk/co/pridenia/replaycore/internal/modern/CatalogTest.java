@@ -163,6 +163,13 @@ class CatalogTest {
     }
 
     @Test
+    void anEscapedRedemptionUrlIsReadAsItsPlainValue() {
+        WatchTicketResult ticket = ReplayJsonParser.parseWatchTicketResult(200, "{\"asset_id\":\"a\",\"ticket\":\"t\","
+                + "\"expires_at\":\"2025-03-01T12:10:00Z\",\"redemption_url\":\"https:\\/\\/watch.example\\/r?t=a\\u0026b\"}");
+        assertEquals("https://watch.example/r?t=a&b", ticket.redemptionUrl().get().toString());
+    }
+
+    @Test
     void failedCatalogCallsCarryAStableCodeAndRetryFlag() throws Exception {
         ReplayCatalogClient client = new ReplayCatalogClient(settings(), cloud);
         cloud.answer(ASSETS, 503, "{\"message\":\"catalogue maintenance\"}");
