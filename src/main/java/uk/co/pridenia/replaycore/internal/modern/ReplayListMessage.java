@@ -62,6 +62,10 @@ public final class ReplayListMessage {
       return text;
     }
 
+    public String getCommand() {
+      return command;
+    }
+
     public String getHoverText() {
       return hoverText;
     }
