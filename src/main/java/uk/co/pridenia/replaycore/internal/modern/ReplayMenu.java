@@ -409,7 +409,7 @@ public final class ReplayMenu {
     if (slot == NEXT_PAGE_SLOT && pageIndex < pageCount - 1) {
       return ListingAction.NEXT_PAGE;
     }
-    if (slot == SORT_SLOT) {
+    if (slot == SORT_SLOT && !hasError()) {
       return ListingAction.CYCLE_SORT;
     }
     MenuItem item = buildItems().get(slot);
