@@ -20,6 +20,7 @@ public final class ScopeFinalizeQueue implements AutoCloseable {
     private final ThreadPoolExecutor executor;
     private final ScopeFinalizeProcessor processor;
     private final Consumer<String> errorSink;
+    private final int queueCapacity;
     private final AtomicBoolean accepting = new AtomicBoolean(true);
     private final AtomicLong submittedCount = new AtomicLong();
     private final AtomicLong rejectedCount = new AtomicLong();
@@ -36,6 +37,7 @@ public final class ScopeFinalizeQueue implements AutoCloseable {
         }
         this.processor = Objects.requireNonNull(processor, "processor");
         this.errorSink = errorSink == null ? new NoOpErrorSink() : errorSink;
+        this.queueCapacity = capacity;
         final AtomicInteger threadIndex = new AtomicInteger();
         // Core and maximum sizes are equal, so the pool never grows. Once every worker is busy and
         // capacity jobs are waiting, execute rejects.
@@ -92,11 +94,10 @@ public final class ScopeFinalizeQueue implements AutoCloseable {
     }
 
     /**
-     * With ArrayBlockingQueue, size plus remaining capacity always equals the capacity given to
-     * the constructor.
+     * Always equals the capacity given to the constructor.
      */
     public int getQueueCapacity() {
-        return executor.getQueue().size() + executor.getQueue().remainingCapacity();
+        return queueCapacity;
     }
 
     public long getSubmittedCount() { return submittedCount.get(); }
