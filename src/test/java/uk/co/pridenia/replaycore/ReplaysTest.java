@@ -23,7 +23,9 @@ import uk.co.pridenia.replaycore.internal.modern.ConfigCredentialStore;
 import uk.co.pridenia.replaycore.internal.modern.Packet;
 import uk.co.pridenia.replaycore.internal.modern.ReplayCloudClient;
 import uk.co.pridenia.replaycore.internal.modern.ReplayQueryService;
+import uk.co.pridenia.replaycore.internal.modern.ReplaySummary;
 import uk.co.pridenia.replaycore.internal.modern.ReplayUploadConfig;
+import uk.co.pridenia.replaycore.internal.modern.SortOrder;
 import uk.co.pridenia.replaycore.internal.modern.TaskScheduler;
 import uk.co.pridenia.replaycore.internal.modern.TaskSchedulerFactory;
 import uk.co.pridenia.replaycore.recorder.core.message.RecorderMessages;
@@ -93,5 +95,13 @@ class ReplaysTest {
         } finally {
             cloudExecutor.shutdownNow();
         }
+    }
+
+    @Test
+    void recentSortListsUndatedReplaysAfterDatedOnes() {
+        final ReplaySummary undated = new ReplaySummary("a", null, null, null, null, null, null, null, null, null);
+        final ReplaySummary dated = new ReplaySummary("b", null, null, null, "2025-03-01T12:00:00Z", null, null, null, null, null);
+        assertEquals(List.of("b", "a"), SortOrder.RECENCY.sortReplays(List.of(undated, dated)).stream()
+                .map(ReplaySummary::getId).toList());
     }
 }

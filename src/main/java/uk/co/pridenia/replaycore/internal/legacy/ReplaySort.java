@@ -92,15 +92,15 @@ public enum ReplaySort {
         return values[(ordinal() + 1) % values.length];
     }
 
-    /** startedAt descending as a string compare, replays without startedAt first; ties by id. */
+    /** startedAt descending as a string compare, replays without startedAt last; ties by id. */
     private static final Comparator<ReplaySummary> BY_RECENCY =
         new Comparator<ReplaySummary>() {
             @Override
             public int compare(final ReplaySummary left, final ReplaySummary right) {
-                // The arguments are swapped for descending order, which puts a missing startedAt
-                // before dated replays. Timestamps compare as plain strings, so this matches time
-                // order only when they share one fixed-width format.
-                int byStartedAtDescending = compareNullsLast(right.startedAt(), left.startedAt());
+                // Descending order with a missing startedAt after dated replays. Timestamps compare
+                // as plain strings, so this matches time order only when they share one fixed-width
+                // format.
+                int byStartedAtDescending = compareNewestFirst(left.startedAt(), right.startedAt());
                 if (byStartedAtDescending != 0) {
                     return byStartedAtDescending;
                 }
@@ -120,7 +120,7 @@ public enum ReplaySort {
                 if (byCategory != 0) {
                     return byCategory;
                 }
-                int byStartedAtDescending = compareNullsLast(right.startedAt(), left.startedAt());
+                int byStartedAtDescending = compareNewestFirst(left.startedAt(), right.startedAt());
                 if (byStartedAtDescending != 0) {
                     return byStartedAtDescending;
                 }
@@ -140,7 +140,7 @@ public enum ReplaySort {
     }
 
     /**
-     * Null sorts after any non-null string. Callers swap the arguments to get descending order.
+     * Null sorts after any non-null string.
      */
     private static int compareNullsLast(final String left, final String right) {
         if (left == null && right == null) {
@@ -153,5 +153,13 @@ public enum ReplaySort {
             return -1;
         }
         return left.compareTo(right);
+    }
+
+    /** Larger string first; null still sorts after any non-null string. */
+    private static int compareNewestFirst(final String left, final String right) {
+        if (left == null || right == null) {
+            return compareNullsLast(left, right);
+        }
+        return right.compareTo(left);
     }
 }

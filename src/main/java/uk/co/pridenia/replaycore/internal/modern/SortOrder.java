@@ -84,10 +84,10 @@ public enum SortOrder {
   private static final Comparator<ReplaySummary> RECENCY_ORDER = new Comparator<ReplaySummary>() {
     @Override
     public int compare(ReplaySummary a, ReplaySummary b) {
-      // Arguments are swapped so that larger values come first. startedAt is compared as a plain
+      // Larger values come first, nulls last. startedAt is compared as a plain
       // string, so newest-first holds only when every value uses the same fixed-width, lexically
       // ordered format.
-      int byStarted = compareNullsLast(b.getStartedAt(), a.getStartedAt());
+      int byStarted = compareNewestFirst(a.getStartedAt(), b.getStartedAt());
       if (byStarted != 0) {
         return byStarted;
       }
@@ -105,7 +105,7 @@ public enum SortOrder {
       if (byGroup != 0) {
         return byGroup;
       }
-      int byStarted = compareNullsLast(b.getStartedAt(), a.getStartedAt());
+      int byStarted = compareNewestFirst(a.getStartedAt(), b.getStartedAt());
       if (byStarted != 0) {
         return byStarted;
       }
@@ -145,5 +145,13 @@ public enum SortOrder {
       return -1;
     }
     return a.compareTo(b);
+  }
+
+  /** Compares two strings larger-first, treating null as sorting after any non-null value. */
+  private static int compareNewestFirst(String a, String b) {
+    if (a == null || b == null) {
+      return compareNullsLast(a, b);
+    }
+    return b.compareTo(a);
   }
 }

@@ -30,6 +30,8 @@ import uk.co.pridenia.replaycore.internal.legacy.ArchivePlayer;
 import uk.co.pridenia.replaycore.internal.legacy.CategoryKey;
 import uk.co.pridenia.replaycore.internal.legacy.ReplayBrowser;
 import uk.co.pridenia.replaycore.internal.legacy.ReplayCoreCloudClient;
+import uk.co.pridenia.replaycore.internal.legacy.ReplaySort;
+import uk.co.pridenia.replaycore.internal.legacy.ReplaySummary;
 import uk.co.pridenia.replaycore.internal.modern.ConfigCredentialStore;
 import uk.co.pridenia.replaycore.recorder.core.message.RecorderMessages;
 import uk.co.pridenia.replaycore.recorder.legacy.replays.LegacyReplaysGuiHandler;
@@ -111,5 +113,13 @@ class LegacyReplaysTest {
         } finally {
             server.shutdown();
         }
+    }
+
+    @Test
+    void recentSortListsUndatedReplaysAfterDatedOnes() {
+        final ReplaySummary undated = new ReplaySummary("a", null, null, null, null, null, null, null, null, null);
+        final ReplaySummary dated = new ReplaySummary("b", null, null, null, "2025-03-01T12:00:00Z", null, null, null, null, null);
+        assertEquals(List.of("b", "a"), ReplaySort.RECENCY.sortReplays(List.of(undated, dated)).stream()
+                .map(ReplaySummary::id).toList());
     }
 }
