@@ -175,6 +175,7 @@ public final class TriggerTracker {
             long now = clock.getAsLong();
             expireMatches(now);
             List<TriggerMatch> results = new ArrayList<TriggerMatch>();
+            String server = serverIdentity.get();
             // Each category closes at most one match per message.
             for (TriggerCategory category : current) {
                 if (!matchesScope(category, type, senderLower)) {
@@ -182,6 +183,13 @@ public final class TriggerTracker {
                 }
                 List<ActiveMatch> open = activeFor(category.getId());
                 if (open.isEmpty()) {
+                    if (!category.isRequireStartBeforeEnd() && category.appliesToServer(server)
+                            && !isOnCooldown(category, now) && category.captureStart(lower) == null
+                            && category.captureEnd(lower) != null) {
+                        // A standalone end: the category opted out of pairing ends with starts.
+                        lastClosedAt.put(category.getId(), now);
+                        results.add(new TriggerMatch(TriggerPhase.END, category, activeMatches.size()));
+                    }
                     continue;
                 }
                 List<String> endTokens = category.captureEnd(lower);
@@ -198,7 +206,6 @@ public final class TriggerTracker {
                 return Collections.unmodifiableList(results);
             }
 
-            String server = serverIdentity.get();
             for (TriggerCategory category : current) {
                 if (!category.appliesToServer(server) || !matchesScope(category, type, senderLower)
                         || isOnCooldown(category, now)) {
