@@ -203,7 +203,8 @@ public final class UploadSpool {
                                             final String categoryId,
                                             final String category) {
         return writeSidecarWithCategories(archivePath, durationMillis, playerCount, worldHash, participants,
-            categoryId != null && category != null ? Collections.singletonList(new CategoryKey(categoryId, category)) : Collections.<CategoryKey>emptyList());
+            categoryId != null && category != null ? Collections.singletonList(new CategoryKey(categoryId, category)) : Collections.<CategoryKey>emptyList(),
+            category);
     }
 
     /**
@@ -216,6 +217,16 @@ public final class UploadSpool {
                                               final String worldHash,
                                               final List<ArchivePlayer> participants,
                                               final List<CategoryKey> categories) {
+        return writeSidecarWithCategories(archivePath, durationMillis, playerCount, worldHash, participants, categories, null);
+    }
+
+    private boolean writeSidecarWithCategories(final Path archivePath,
+                                               final long durationMillis,
+                                               final int playerCount,
+                                               final String worldHash,
+                                               final List<ArchivePlayer> participants,
+                                               final List<CategoryKey> categories,
+                                               final String legacyCategory) {
         final Path meta = sidecarPath(archivePath);
         // For example, "m.replaycore.meta.tmp". It doesn't end with EXTENSION, so
         // listStrandedUploads never picks up a half-written temp file.
@@ -228,11 +239,12 @@ public final class UploadSpool {
             sb.append("playerCount=").append(playerCount).append('\n');
             sb.append("worldHash=").append(escapeValue(worldHash)).append('\n');
             // Duplicate ids are dropped, and the first ref is also written as the
-            // categoryId/category header so the single-category keys carry the primary.
+            // categoryId/category header so the single-category keys carry the primary. With no
+            // ref, category holds the legacy name when one is given.
             final List<CategoryKey> refs = uniqueCategories(categories);
             final CategoryKey primary = refs.isEmpty() ? null : refs.get(0);
             sb.append("categoryId=").append(escapeValue(primary == null ? null : primary.getId())).append('\n');
-            sb.append("category=").append(escapeValue(primary == null ? null : primary.getName())).append('\n');
+            sb.append("category=").append(escapeValue(primary == null ? legacyCategory : primary.getName())).append('\n');
             for (CategoryKey ref : refs) {
                 // The name is escaped so that a '|' inside it is written as "\p" and cannot split
                 // the line. The id is written as it is.

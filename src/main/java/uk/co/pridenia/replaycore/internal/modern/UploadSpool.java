@@ -570,12 +570,19 @@ public final class UploadSpool {
                                             List<Packet> participants, String categoryId, String category) {
         return writeSidecarWithCategories(recordingArchive, durationMillis, playerCount, worldHash, participants,
                 categoryId == null || category == null ? Collections.<CategoryDescriptor>emptyList()
-                        : Collections.singletonList(new CategoryDescriptor(categoryId, category)));
+                        : Collections.singletonList(new CategoryDescriptor(categoryId, category)), category);
     }
 
     /** Writes the sidecar with the given category memberships. */
     public boolean writeSidecarWithCategories(Path recordingArchive, long durationMillis, int playerCount, String worldHash,
                                               List<Packet> participants, List<CategoryDescriptor> categories) {
+        return writeSidecarWithCategories(recordingArchive, durationMillis, playerCount, worldHash, participants,
+                categories, null);
+    }
+
+    private boolean writeSidecarWithCategories(Path recordingArchive, long durationMillis, int playerCount, String worldHash,
+                                               List<Packet> participants, List<CategoryDescriptor> categories,
+                                               String legacyCategory) {
         Path meta = metaFileFor(recordingArchive);
         // The temp file sits in the same directory, so the move is a rename within one file
         // system.
@@ -589,9 +596,10 @@ public final class UploadSpool {
             List<CategoryDescriptor> effectiveCategories = dedupeCategories(categories);
             CategoryDescriptor primaryCategory = effectiveCategories.isEmpty() ? null : effectiveCategories.get(0);
             // categoryId and category are always written, empty when there is no category. They
-            // hold the first membership, so readers using only these fields still get it.
+            // hold the first membership, so readers using only these fields still get it. With no
+            // membership, category holds the legacy name when one is given.
             body.append("categoryId=").append(escapeField(primaryCategory == null ? null : primaryCategory.id())).append('\n');
-            body.append("category=").append(escapeField(primaryCategory == null ? null : primaryCategory.name())).append('\n');
+            body.append("category=").append(escapeField(primaryCategory == null ? legacyCategory : primaryCategory.name())).append('\n');
             for (CategoryDescriptor category : effectiveCategories) {
                 body.append("categoryRef=").append(category.id()).append('|').append(escapeField(category.name())).append('\n');
             }
