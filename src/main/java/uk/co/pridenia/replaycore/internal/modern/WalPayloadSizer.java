@@ -54,7 +54,7 @@ public final class WalPayloadSizer {
             }
             // Kept as a long and checked after each record, so even a saturated record estimate
             // cannot wrap the running total.
-            size += 4 + estimateRecordSize(record);
+            size += 4L + estimateRecordSize(record);
             if (size > MAX_WAL_PAYLOAD_BYTES) {
                 throw new IllegalArgumentException(
                     "external-subject batch exceeds bounded WAL payload");
