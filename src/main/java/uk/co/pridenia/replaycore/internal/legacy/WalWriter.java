@@ -148,8 +148,11 @@ final class WalWriter implements Closeable {
 
     @Override
     public void close() throws IOException {
-        flush();
-        closeSegment();
+        try {
+            flush();
+        } finally {
+            closeSegment();
+        }
     }
 
     /**

@@ -149,8 +149,11 @@ final class WalWriter implements Closeable {
 
     @Override
     public void close() throws IOException {
-        flush();
-        closeCurrentFile();
+        try {
+            flush();
+        } finally {
+            closeCurrentFile();
+        }
     }
 
     private static int nextFileIndex(Path dir) throws IOException {
