@@ -77,10 +77,11 @@ public final class PlayerLocale {
      */
     private static String readLegacy(Player player) {
         try {
-            // Both methods are looked up on every call, and getLocale is found on the runtime
-            // class of the spigot() result.
-            Object spigot = Player.class.getMethod("spigot").invoke(player);
-            Object result = spigot.getClass().getMethod("getLocale").invoke(spigot);
+            // Both methods are looked up on every call, and getLocale is found on the declared
+            // public return type of spigot(), not on its runtime class.
+            Method spigotMethod = Player.class.getMethod("spigot");
+            Object spigot = spigotMethod.invoke(player);
+            Object result = spigotMethod.getReturnType().getMethod("getLocale").invoke(spigot);
             return result instanceof String ? (String) result : null;
         } catch (ReflectiveOperationException | RuntimeException | LinkageError unavailable) {
             return null;
