@@ -47,6 +47,8 @@ public final class ClipJobQueue implements AutoCloseable {
     private final ClipJobProcessor processor;
     private final Consumer<String> warn;
     private final ArrayBlockingQueue<ClipJob> queue;
+    /** The capacity given at construction. */
+    private final int capacity;
     /**
      * The single shutdown flag. offer reads it both before and after enqueuing.
      */
@@ -80,6 +82,7 @@ public final class ClipJobQueue implements AutoCloseable {
             throw new IllegalArgumentException("maxInFlightPerRequester must be > 0");
         }
         this.queue = new ArrayBlockingQueue<>(capacity);
+        this.capacity = capacity;
         this.processor = Objects.requireNonNull(processor, "processor");
         this.maxInFlightPerRequester = maxInFlightPerRequester;
         // A null sink becomes a no-op, so runWorker can call accept without a check.
@@ -212,9 +215,8 @@ public final class ClipJobQueue implements AutoCloseable {
 
     /** The queue's capacity (constant for this instance's lifetime). */
     public int capacity() {
-        // For ArrayBlockingQueue, size plus remainingCapacity always equals the capacity given at
-        // construction.
-        return queue.size() + queue.remainingCapacity();
+        // The capacity given at construction, stored once so it is read without touching the queue.
+        return capacity;
     }
 
     /** Total accepted offers since construction. */
