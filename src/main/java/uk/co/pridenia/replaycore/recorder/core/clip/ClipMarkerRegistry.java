@@ -225,7 +225,9 @@ public final class ClipMarkerRegistry {
             return StartResult.alreadyOpen(existing);
         }
         // Replacement enabled: overwrite the open marker with the fresh one.
-        markers.put(key, fresh);
+        if (!markers.replace(key, existing, fresh)) {
+            return start(requesterUuid, targetUuid, startReplaySessionId, followUuid);
+        }
         return StartResult.replaced(fresh, existing);
     }
 
