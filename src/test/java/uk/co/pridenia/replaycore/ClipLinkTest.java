@@ -32,6 +32,7 @@ import uk.co.pridenia.replaycore.recorder.core.clip.ClipJob;
 import uk.co.pridenia.replaycore.recorder.core.clip.ClipJobQueue;
 import uk.co.pridenia.replaycore.recorder.core.clip.CloudClipJobProcessor;
 import uk.co.pridenia.replaycore.recorder.core.clip.DeathCamWebPrompt;
+import uk.co.pridenia.replaycore.recorder.core.clip.WatchLinkMintResult;
 import uk.co.pridenia.replaycore.recorder.core.message.RecorderMessages;
 
 /**
@@ -103,5 +104,26 @@ class ClipLinkTest {
             assertEquals(cloud.baseUri() + "/watch/" + token, prompts.get(0).clickEvent().value());
             assertEquals(List.of("Clip of Alex saved - click to watch"), host.said(alex));
         }
+    }
+
+    @Test
+    void aMintedTokenTheViewerCannotTakeIsNotTurnedIntoAConfiguredViewerLink() throws Exception {
+        final List<String> sent = new CopyOnWriteArrayList<>();
+        final UUID alex = UUID.randomUUID();
+        new CloudClipJobProcessor((sessionId, fromTick, toTick, fromWallMs, toWallMs, target) ->
+                WatchLinkMintResult.fromCloud("abc", "https://cloud.example/watch/abc"),
+                new CloudClipJobProcessor.Delivery() {
+                    @Override
+                    public void deliverLink(final UUID requester, final String targetName, final String url) {
+                        sent.add(url);
+                    }
+
+                    @Override
+                    public void deliverFailure(final UUID requester, final String targetName) {
+                        sent.add("failure");
+                    }
+                }, "https://replays.example/en/replays/{id}").process(new ClipJob(alex, "Alex", alex, "Alex",
+                0L, 30_000L, 400L, 1_000L, "session-1", alex));
+        assertEquals(List.of("https://cloud.example/watch/abc"), sent);
     }
 }

@@ -88,13 +88,17 @@ public final class DeathCamWebPrompt {
     if (configured.isEmpty() || DEFAULT_WEB_VIEWER_URL.equals(configured)) {
       return null;
     }
+    String trimmedToken = token == null ? "" : token.trim();
+    if (!isWatchToken(trimmedToken)) {
+      return null;
+    }
     URI uri = parseTemplate(configured);
     if (uri == null) {
       return null;
     }
-    String url = deathTokenUrlFromTemplate(configured, token);
+    String url = deathTokenUrlFromTemplate(configured, trimmedToken);
     if (url == null) {
-      url = deathTokenUrlFromOrigin(uri, token);
+      url = deathTokenUrlFromOrigin(uri, trimmedToken);
     }
     return validDeathTokenUrl(url);
   }
