@@ -226,11 +226,16 @@ final class AreaEffectCloudRecorder {
         Object firstEffect = effectList.get(0);
         if ((firstEffect == null))
             return null;
-        Object effectType = invokeGetter(firstEffect, "getType");
-        if ((effectType == null))
+        try {
+            Object effectType = invokeGetter(firstEffect, "getType");
+            if ((effectType == null))
+                return null;
+            Object key = invokeGetter(effectType, "getKey");
+            return (key == null) ? null : key.toString();
+        } catch (ReflectiveOperationException e) {
+            // No key getter on this server: the potion field is omitted, victims are still recorded.
             return null;
-        Object key = invokeGetter(effectType, "getKey");
-        return (key == null) ? null : key.toString();
+        }
     }
 
     /** Reflectively dispatch a no-arg getter, caching the resolved {@link Method}. */
