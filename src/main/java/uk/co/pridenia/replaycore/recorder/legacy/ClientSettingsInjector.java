@@ -58,10 +58,10 @@ final class ClientSettingsInjector {
             channel = findDeclaredField(networkManagerClass, "channel");
 
             settingsClass = Class.forName(nmsPrefix + ".PacketPlayInSettings");
-            // Exactly two instance int fields must exist; the second one, in getDeclaredFields
+            // Exactly two instance int fields must exist; the first one, in getDeclaredFields
             // order, is used as view distance. Any other count disables the injector.
             checkFieldCount(settingsClass, int.class, 2);
-            viewDistance = findIntField(settingsClass, 1);
+            viewDistance = findIntField(settingsClass, 0);
 
             // One enum field means there is no main-hand field, so everyone reads as right-handed.
             // With two, the second is the main hand. Other counts disable the injector.
