@@ -12,6 +12,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
@@ -134,6 +135,8 @@ final class ExtraWorldCapture {
         final Set<Long> chunkKeys = new HashSet<Long>();
         final ConcurrentLinkedQueue<ChunkPayload> pending =
                 new ConcurrentLinkedQueue<ChunkPayload>();
+        // Keys whose background encode failed; released from chunkKeys on the main thread.
+        final ConcurrentLinkedQueue<Long> failedKeys = new ConcurrentLinkedQueue<Long>();
         /**
          * Counts chunks submitted for this world minus those that failed or were dropped.
          * Successfully queued payloads stay counted, so this acts as the chunk-count cap rather
@@ -261,6 +264,11 @@ final class ExtraWorldCapture {
             state = new WorldState(viewDistance);
             worlds.put(worldName, state);
         }
+        // Release keys of chunks whose encode failed so this pass can retry them.
+        Long failedKey;
+        while ((failedKey = state.failedKeys.poll()) != null) {
+            state.chunkKeys.remove(failedKey);
+        }
 
         // Once a world is over its byte budget or chunk count, stop attempting capture.
         if (state.store.isExhausted()) {
@@ -375,6 +383,9 @@ final class ExtraWorldCapture {
                         }
                     } catch (Throwable t) {
                         state.inFlight.decrementAndGet();
+                        state.failedKeys.add(chunkKey(chunkX, chunkZ));
+                        logger.log(Level.WARNING, "ReplayCore legacy multi-world capture: failed to encode chunk "
+                                + chunkX + "," + chunkZ + " in world " + worldName, t);
                     } finally {
                         inFlight.decrementAndGet();
                     }
