@@ -367,7 +367,10 @@ final class LegacyBlockChangeListener implements org.bukkit.event.Listener {
     /** Enqueues a flow cell, scheduling the world's drain when none is
      *  pending. Cells beyond the cap are dropped. */
     private void enqueueFlowReread(Block block) {
-        // No bounds check happens here; capture filters each cell when the batch drains.
+        // Out-of-arena cells are dropped here; capture filters each cell again when the batch drains.
+        if (worldTagFor(block) == null) {
+            return;
+        }
         World world = block.getWorld();
         String worldName = world.getName();
         Set<Long> pending = pendingFlow.get(worldName);

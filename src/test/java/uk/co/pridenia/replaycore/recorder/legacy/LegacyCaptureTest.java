@@ -25,6 +25,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockFromToEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -255,5 +256,29 @@ class LegacyCaptureTest {
         assertEquals(Map.of("t", 2L, "k", 16L, "e", (long) alex.getEntityId(),
                 "d", "player=" + alex.getUniqueId() + ";recipients=1;redacted=true;"), chat,
                 "chat is recorded redacted by default");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void waterFlowingInTheArenaIsRecordedThoughMoreFlowsAboveIt(@TempDir final Path dir) throws Exception {
+        boot(dir);
+        final ScopeRecorder scope = record();
+        server.getPluginManager().callEvent(new PlayerJoinEvent(server.addPlayer("Alex")));
+        server.tick(1);
+        for (int x = 0; x < 2100; x++) {
+            server.getPluginManager().callEvent(new BlockFromToEvent(world.getBlockAt(x, 300, 0),
+                    world.getBlockAt(x, 300, 1)));
+        }
+        final StandInBlock water = world.getBlockAt(5, 64, 5);
+        water.setType(Material.STATIONARY_WATER);
+        server.getPluginManager().callEvent(new BlockFromToEvent(world.getBlockAt(5, 64, 4), water));
+        server.tick(2);
+        final List<String> cells = new ArrayList<>();
+        for (final Map<String, Object> frame : EventFrames.read(stop(scope).get("events.bin"))) {
+            for (final Map<String, Object> change : (List<Map<String, Object>>) frame.getOrDefault("b", List.of())) {
+                cells.add(change.get("x") + "," + change.get("y") + "," + change.get("z"));
+            }
+        }
+        assertTrue(cells.contains("5,64,5"), cells::toString);
     }
 }
