@@ -530,6 +530,7 @@ final class LegacyCombatListener implements Listener {
             }
             Fish hook = event.getHook();
             Entity caught = event.getCaught();
+            boolean caughtSuppressed = caught instanceof Player && suppressed((Player)caught);
             // Without a hook, the angler's own position stands in as the bobber location.
             Location bobber = hook != null ? hook.getLocation() : angler.getLocation();
             boolean hookInArena = hook != null && isInArena(hook);
@@ -540,7 +541,7 @@ final class LegacyCombatListener implements Listener {
                     .putUuid("player", angler.getUniqueId())
                     .putInt("bobber_id", hook != null ? hook.getEntityId() : -1)
                     .putString("state", legacyFishingState(event.getState()));
-                if (caught != null) {
+                if (caught != null && !caughtSuppressed) {
                     fishing.putInt("hit_entity_id", caught.getEntityId())
                         .putString("hit_entity_type", caught.getType().name());
                 }
@@ -560,8 +561,10 @@ final class LegacyCombatListener implements Listener {
                 .putString("entity_type", hook.getType().name())
                 .putInt("projectile_id", hook.getEntityId());
             this.appendLocation(catchEvent, hook.getLocation());
-            catchEvent.putInt("hit_entity_id", caught.getEntityId())
-                .putString("hit_entity_type", caught.getType().name());
+            if (!caughtSuppressed) {
+                catchEvent.putInt("hit_entity_id", caught.getEntityId())
+                    .putString("hit_entity_type", caught.getType().name());
+            }
             this.appendProjectileCause(catchEvent, hook);
             this.emit(37, hook.getEntityId(), catchEvent);
         } catch (Throwable error) {

@@ -603,7 +603,7 @@ public final class ModernCombatListener implements Listener {
 			// the projectile's location at the moment of impact (its hit position)
 			appendLocation(writer, projectile.getLocation());
 			Entity hit = event.getHitEntity();
-			if(hit != null) writer.putInt("hit_entity_id", hit.getEntityId()).putString("hit_entity_type", hit.getType().name());
+			if(hit != null && !(hit instanceof Player && suppressed((Player) hit))) writer.putInt("hit_entity_id", hit.getEntityId()).putString("hit_entity_type", hit.getType().name());
 			if(projectile instanceof Projectile) appendProjectileCause(writer, (Projectile) projectile);
 			emit(37, projectile.getEntityId(), writer);
 		} catch(Throwable t) {

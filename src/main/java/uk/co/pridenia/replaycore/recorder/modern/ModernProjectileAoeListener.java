@@ -103,9 +103,10 @@ public final class ModernProjectileAoeListener implements Listener {
                     .putUuid("player", player.getUniqueId())
                     .putInt("bobber_id", hook != null ? hook.getEntityId() : -1)
                     .putString("state", fishingState(event.getState()));
-            // Hit fields are added only when something was caught or hooked.
+            // Hit fields are added only when something was caught or hooked, and it is not a
+            // suppressed player.
             Entity caught = event.getCaught();
-            if (caught != null) {
+            if (caught != null && !(caught instanceof Player && suppressed((Player) caught))) {
                 payload.putInt("hit_entity_id", caught.getEntityId())
                         .putString("hit_entity_type", caught.getType().name());
             }
