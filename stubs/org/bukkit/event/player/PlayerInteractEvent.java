@@ -5,6 +5,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event.Result;
 import org.bukkit.event.block.Action;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.EquipmentSlot;
@@ -16,7 +17,8 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final ItemStack item;
     private final Block clickedBlock;
     private final BlockFace clickedFace;
-    private boolean cancelled;
+    private Result useClickedBlock;
+    private Result useItemInHand = Result.DEFAULT;
 
     public PlayerInteractEvent(final Player who, final Action action, final ItemStack item, final Block clickedBlock, final BlockFace clickedFace) {
         super(who);
@@ -24,6 +26,7 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         this.item = item;
         this.clickedBlock = clickedBlock;
         this.clickedFace = clickedFace;
+        this.useClickedBlock = clickedBlock == null ? Result.DENY : Result.ALLOW;
     }
 
     public Action getAction() {
@@ -46,12 +49,18 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     @Override
     public boolean isCancelled() {
-        return cancelled;
+        return useClickedBlock == Result.DENY;
     }
 
     @Override
     public void setCancelled(final boolean cancel) {
-        this.cancelled = cancel;
+        this.useClickedBlock = cancel ? Result.DENY : useClickedBlock == Result.DENY ? Result.DEFAULT : useClickedBlock;
+        this.useItemInHand = cancel ? Result.DENY : useItemInHand == Result.DENY ? Result.DEFAULT : useItemInHand;
+    }
+
+    /** Whether the item in hand is used: a click in the air starts cancelled, as its block use is denied, yet still uses the item. */
+    public Result useItemInHand() {
+        return useItemInHand;
     }
 
     private EquipmentSlot hand;

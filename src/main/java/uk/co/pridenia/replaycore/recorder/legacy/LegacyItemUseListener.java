@@ -3,6 +3,7 @@ package uk.co.pridenia.replaycore.recorder.legacy;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
+import org.bukkit.event.Event;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -33,12 +34,16 @@ final class LegacyItemUseListener implements Listener {
         this.tracker = tracker;
     }
 
-    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR)
     public void onPlayerInteract(PlayerInteractEvent event) {
         try {
             Action action = event.getAction();
             // Only right clicks start a use. Left clicks and physical actions are ignored.
             if (action != Action.RIGHT_CLICK_AIR && action != Action.RIGHT_CLICK_BLOCK) {
+                return;
+            }
+            // A denied item use starts nothing, even when the event itself is not cancelled.
+            if (event.useItemInHand() == Event.Result.DENY) {
                 return;
             }
             Player player = event.getPlayer();

@@ -26,9 +26,12 @@ import org.bukkit.Material;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockFromToEvent;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
@@ -280,5 +283,18 @@ class LegacyCaptureTest {
             }
         }
         assertTrue(cells.contains("5,64,5"), cells::toString);
+    }
+
+    @Test
+    void drawingABowInTheAirIsTrackedAsAnItemUse(@TempDir final Path dir) throws Exception {
+        boot(dir);
+        final UuidTickCache uses = new UuidTickCache();
+        server.getPluginManager().registerEvents(new LegacyItemUseListener(uses), plugin);
+        final StandInPlayer alex = server.addPlayer("Alex");
+        alex.getInventory().setItem(0, new ItemStack(Material.BOW));
+        alex.getInventory().setItem(1, new ItemStack(Material.ARROW));
+        server.getPluginManager().callEvent(new PlayerInteractEvent(alex, Action.RIGHT_CLICK_AIR,
+                alex.getItemInHand(), null, null));
+        assertEquals(1, uses.getValue2(alex.getUniqueId()), "the bow draw in the air is tracked");
     }
 }
