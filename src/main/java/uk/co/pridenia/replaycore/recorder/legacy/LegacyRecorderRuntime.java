@@ -502,7 +502,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             session = createSession(false);
         } catch (final IOException e) {
             logger().severe("Failed to start recording session: " + e.getMessage());
-            return true;
+            return false;
         }
         // The sink wraps the first session; configureScopes and the capture wiring below read the
         // session through it.
@@ -722,17 +722,17 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 ReplayLog.logErrorOnce("LegacyRecorderRuntime#stop:clipJobQueue.shutdown", t);
             }
             try {
+                shutdownFinaliseExecutor();
+            } catch (final Throwable t) {
+                ReplayLog.logErrorOnce("LegacyRecorderRuntime#stop:shutdownFinaliseExecutor", t);
+            }
+            try {
                 if (cloudUploader != null) {
                     cloudUploader.close();
                     cloudUploader = null;
                 }
             } catch (final Throwable t) {
                 ReplayLog.logErrorOnce("LegacyRecorderRuntime#stop:cloudUploader.close", t);
-            }
-            try {
-                shutdownFinaliseExecutor();
-            } catch (final Throwable t) {
-                ReplayLog.logErrorOnce("LegacyRecorderRuntime#stop:shutdownFinaliseExecutor", t);
             }
             // The WAL writer is released last so every finalise path above can still discard or
             // retain its segment. It always gets at least 5 s, even when the stop deadline has
@@ -1253,13 +1253,14 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         }
 
         boolean sidecarPersisted = false;
-        if (cloudUploader != null) {
+        final CloudReplayUploader uploader = cloudUploader;
+        if (uploader != null) {
             final List<CategoryKey> refs = pendingRules.remove(recordingId);
             if (uploadSpool != null) {
                 sidecarPersisted = uploadSpool.writeSidecarWithCategories(
                         binFile.toPath(), durationMs, peak, serverLabel, roster, refs);
             }
-            if (cloudUploader.enqueueArchive(
+            if (uploader.enqueueArchive(
                     binFile.toPath(), durationMs, peak, serverLabel,
                     roster, refs)) {
                 final String ruleNote = refs == null || refs.isEmpty()
@@ -1272,7 +1273,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         // rotated archive is done rather than when rotation began, so a missing WAL leaves the
         // segment untouched.
         final WriteAheadLog log = walService;
-        final boolean uploadCustodyTransferred = cloudUploader == null
+        final boolean uploadCustodyTransferred = uploader == null
                 || uploadSpool != null && sidecarPersisted;
         if (written && uploadCustodyTransferred) {
             if (log != null) {
