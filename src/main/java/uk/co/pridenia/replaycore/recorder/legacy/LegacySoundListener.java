@@ -210,6 +210,8 @@ final class LegacySoundListener implements Listener {
             Projectile projectile = evt.getEntity();
             Location loc = projectile.getLocation();
             if (!isInArena(loc)) return;
+            Player shooter = playerShooter(projectile);
+            if (shooter != null && suppressed(shooter)) return;
 
             int soundEvent = EventTypeMappings.getShotEntityTypeId(evt.getEntityType().name());
             if (soundEvent == 0) return;
@@ -348,7 +350,7 @@ final class LegacySoundListener implements Listener {
         }
     }
 
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onInventoryOpen(InventoryOpenEvent evt) {
         try {
             handleChestLid(evt.getInventory(), true, evt.getPlayer());
