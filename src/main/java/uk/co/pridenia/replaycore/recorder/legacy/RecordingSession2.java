@@ -84,7 +84,7 @@ final class RecordingSession2 implements Recorder,
     private ExtraWorldCapture filter;
 
     /** Collector that block changes are added to from any thread until the next tick drains them. */
-    private BlockChangeSet eventCollector;
+    private volatile BlockChangeSet eventCollector;
 
     /**
      * The block changes drained from {@link #eventCollector} each tick, cleared and refilled by a
@@ -114,7 +114,7 @@ final class RecordingSession2 implements Recorder,
     private long tickOffset;
 
     /** Whether the recording pipeline is actively processing ticks. */
-    private boolean active = false;
+    private volatile boolean active = false;
 
     /** Sink for lifecycle audit records. */
     private AuditLogger auditLogger = AuditLogger.NOOP;
@@ -298,7 +298,11 @@ final class RecordingSession2 implements Recorder,
         if (!active) {
             return;
         }
-        eventCollector.add(event);
+        final BlockChangeSet collector = eventCollector;
+        if (collector == null) {
+            return;
+        }
+        collector.add(event);
     }
 
     /**
