@@ -8,6 +8,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -168,6 +169,24 @@ class LegacyDeathCamTest {
             assertEquals(List.of("OPEN_URL " + watchUrl), promptUrls(killer));
             assertEquals(watchUrl, killReplays.latestKillReplayWithWebUrl(victim.getUniqueId()).orElseThrow()
                     .webUrl());
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    void anIsoDurationInTheConfigSetsTheWindow(@TempDir final Path dir) throws Exception {
+        final StandInServer server = StandInServer.boot(dir.toFile(), true);
+        try {
+            final JavaPlugin plugin = new JavaPlugin() { };
+            try (Reader yml = new InputStreamReader(getClass().getResourceAsStream("/plugin.yml"),
+                    StandardCharsets.UTF_8)) {
+                plugin.init(server, new PluginDescriptionFile(yml), dir.resolve("plugins/ReplayCore").toFile(),
+                        getClass().getClassLoader(), server.logger());
+            }
+            plugin.saveDefaultConfig();
+            plugin.getConfig().set("deathcam.duration-before-death", "PT20S");
+            assertEquals(Duration.ofSeconds(20), DeathCamConfigLoader.load(plugin).getDurationBeforeDeath());
         } finally {
             server.shutdown();
         }

@@ -75,12 +75,12 @@ public final class DeathCamConfigLoader {
         final String raw = value.trim().toLowerCase(Locale.ROOT);
         try {
             final Duration parsed;
-            if (raw.endsWith("s")) {
+            if (raw.startsWith("p")) {
+                parsed = Duration.parse(raw.toUpperCase(Locale.ROOT));
+            } else if (raw.endsWith("s")) {
                 parsed = Duration.ofSeconds(Long.parseLong(raw.substring(0, raw.length() - 1)));
             } else if (raw.endsWith("m")) {
                 parsed = Duration.ofMinutes(Long.parseLong(raw.substring(0, raw.length() - 1)));
-            } else if (raw.startsWith("p")) {
-                parsed = Duration.parse(raw.toUpperCase(Locale.ROOT));
             } else {
                 parsed = Duration.ofSeconds(Long.parseLong(raw));
             }
