@@ -128,6 +128,9 @@ public abstract class ReflectiveBukkitEventAdapter {
                 EventExecutor executor = new EventExecutor() {
                     @Override
                     public void execute(Listener eventListener, Event event) {
+                        if (!type.isInstance(event)) {
+                            return;
+                        }
                         handleEvent(binding, event);
                     }
                 };

@@ -64,7 +64,9 @@ public abstract class ReflectiveAnticheatAdapter implements AnticheatAdapter {
         for (String name : eventClassNames) {
             Class<? extends Event> type = eventClass(name);
             if (type == null) continue;
-            EventExecutor executor = (listener, event) -> handleFlag(event);
+            EventExecutor executor = (listener, event) -> {
+                if (type.isInstance(event)) handleFlag(event);
+            };
             // ignoreCancelled=true: cancelled flag events are not captured
             pluginManager.registerEvent(type, NOOP_LISTENER, EventPriority.MONITOR,
                 executor, owner, true);

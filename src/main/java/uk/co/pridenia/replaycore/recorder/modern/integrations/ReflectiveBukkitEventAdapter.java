@@ -100,7 +100,11 @@ public abstract class ReflectiveBukkitEventAdapter {
                     continue;
                 }
                 // The listener argument is ignored; the lambda captures the binding that matched.
-                EventExecutor executor = (listener, event) -> handleEvent(binding, event);
+                EventExecutor executor = (listener, event) -> {
+                    if (eventClass.isInstance(event)) {
+                        handleEvent(binding, event);
+                    }
+                };
                 // MONITOR runs after other priorities, and ignoreCancelled=true means cancelled
                 // events never produce a bookmark.
                 manager.registerEvent(eventClass, NOOP_LISTENER, EventPriority.MONITOR, executor, owner, true);
