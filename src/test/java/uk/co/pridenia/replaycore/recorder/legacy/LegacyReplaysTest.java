@@ -16,7 +16,10 @@ import net.md_5.bungee.api.chat.BaseComponent;
 
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -28,6 +31,7 @@ import standin.StandInServer;
 import standin.cloud.StandInCloud;
 import uk.co.pridenia.replaycore.internal.legacy.ArchivePlayer;
 import uk.co.pridenia.replaycore.internal.legacy.CategoryKey;
+import uk.co.pridenia.replaycore.internal.legacy.ReplayBrowseResult;
 import uk.co.pridenia.replaycore.internal.legacy.ReplayBrowser;
 import uk.co.pridenia.replaycore.internal.legacy.ReplayCoreCloudClient;
 import uk.co.pridenia.replaycore.internal.legacy.ReplaySort;
@@ -121,5 +125,47 @@ class LegacyReplaysTest {
         final ReplaySummary dated = new ReplaySummary("b", null, null, null, "2025-03-01T12:00:00Z", null, null, null, null, null);
         assertEquals(List.of("b", "a"), ReplaySort.RECENCY.sortReplays(List.of(undated, dated)).stream()
                 .map(ReplaySummary::id).toList());
+    }
+
+    @Test
+    void aMenuOpenedOverAnotherStillTakesClicks(@TempDir final Path dir) throws Exception {
+        final StandInServer server = StandInServer.boot(dir.toFile());
+        try {
+            final JavaPlugin plugin = new JavaPlugin() { };
+            try (Reader yml = new InputStreamReader(getClass().getResourceAsStream("/plugin.yml"),
+                    StandardCharsets.UTF_8)) {
+                plugin.init(server, new PluginDescriptionFile(yml), dir.resolve("plugins/ReplayCore").toFile(),
+                        getClass().getClassLoader(), server.logger());
+            }
+            plugin.setEnabled(true);
+            final StandInPlayer alex = server.addPlayer("Alex");
+            final LegacyReplaysGuiHandler gui = new LegacyReplaysGuiHandler(plugin);
+            gui.setWebUrlTemplate(VIEWER);
+            gui.register();
+            final ReplayBrowseResult result = new ReplayBrowseResult(List.of(new ReplaySummary("r-1", "Bed Wars",
+                    "Lobby", "bedwars", "2026-01-01T00:00:00Z", 90_000L, "hd", List.of(), "private", "hot")), null, 8);
+            gui.onResult(alex.getUniqueId(), "Alex", 0, result);
+            server.tick(1);
+            final Inventory first = alex.openedInventory();
+            gui.onResult(alex.getUniqueId(), "Alex", 0, result);
+            server.tick(1);
+            // Opening the second menu closes the first window, as the server does.
+            server.getPluginManager().callEvent(new InventoryCloseEvent(new InventoryView() {
+                @Override
+                public Inventory getTopInventory() {
+                    return first;
+                }
+
+                @Override
+                public HumanEntity getPlayer() {
+                    return alex;
+                }
+            }));
+
+            server.click(alex, 0);
+            assertNull(alex.openedInventory(), "the replay click in the second menu is handled");
+        } finally {
+            server.shutdown();
+        }
     }
 }

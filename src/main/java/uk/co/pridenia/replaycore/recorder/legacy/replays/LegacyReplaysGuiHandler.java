@@ -191,7 +191,11 @@ public final class LegacyReplaysGuiHandler implements Listener, ReplaysCallback 
         if (holder instanceof SessionHolder) {
             // Running at MONITOR, this drops the session after other listeners have seen the
             // close. Later clicks with no session are then ignored.
-            openSessions.remove(event.getPlayer().getUniqueId());
+            UUID playerId = event.getPlayer().getUniqueId();
+            OpenSession session = openSessions.get(playerId);
+            if (session != null && session.inventory.getHolder() == holder) {
+                openSessions.remove(playerId, session);
+            }
         }
     }
 

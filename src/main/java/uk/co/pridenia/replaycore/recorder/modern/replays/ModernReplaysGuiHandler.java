@@ -201,7 +201,10 @@ public final class ModernReplaysGuiHandler implements Listener, ReplayCallback {
         }
 
         Player player = (Player) event.getPlayer();
-        openSessions.remove(player.getUniqueId());
+        OpenSession session = openSessions.get(player.getUniqueId());
+        if (session != null && session.inventory.getHolder() == holder) {
+            openSessions.remove(player.getUniqueId(), session);
+        }
     }
 
     private void openGui(Player player, ReplayMenu menu) {
