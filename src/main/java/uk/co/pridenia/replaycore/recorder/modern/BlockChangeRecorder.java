@@ -99,7 +99,10 @@ final class BlockChangeRecorder {
                      this.dirtyKeys.add(key);
                   }
                } else {
-                  ChunkResendTask existing = this.resendQueue.get(key);
+                  ChunkResendTask existing = this.resendQueue.computeIfPresent(key, (ignored, queued) -> {
+                     queued.markDirty();
+                     return queued;
+                  });
                   if (existing != null) {
                      existing.markDirty();
                   } else if (this.resendQueue.size() >= 1024) {
@@ -151,14 +154,14 @@ final class BlockChangeRecorder {
             } else {
                // The arithmetic shift floors, so x = -1 falls in chunk -1.
                long chunkKey = packChunk(x >> 4, z >> 4);
-               Set<Long> blocks = this.pendingChunks.computeIfAbsent(chunkKey, ignored -> ConcurrentHashMap.newKeySet());
-               if (blocks.size() >= 4096) {
-                  return;
-               }
+               this.pendingChunks.compute(chunkKey, (ignored, blocks) -> {
+                  Set<Long> chunkBlocks = blocks != null ? blocks : ConcurrentHashMap.newKeySet();
+                  if (chunkBlocks.size() < 4096 && chunkBlocks.add(packBlock(x, y, z))) {
+                     this.queuedCount.incrementAndGet();
+                  }
 
-               if (blocks.add(packBlock(x, y, z))) {
-                  this.queuedCount.incrementAndGet();
-               }
+                  return chunkBlocks;
+               });
             }
          }
       }
@@ -249,11 +252,9 @@ final class BlockChangeRecorder {
             }
          }
       } finally {
-         if (task.release(this.sink.isSinkActive())) {
-            // The two-argument remove deletes only this task, never a replacement stored under the
-            // same key.
-            this.resendQueue.remove(chunkKey, task);
-         }
+         boolean sinkActive = this.sink.isSinkActive();
+         // Only this task is removed, never a replacement stored under the same key.
+         this.resendQueue.compute(chunkKey, (ignored, current) -> task.release(sinkActive) && current == task ? null : current);
       }
    }
 
