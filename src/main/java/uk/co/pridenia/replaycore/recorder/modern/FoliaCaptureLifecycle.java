@@ -230,6 +230,11 @@ final class FoliaCaptureLifecycle implements Listener {
         if (playerTasks.putIfAbsent(uuid, handle) != null) {
             // A concurrent registration won the race: keep it and cancel this task.
             handle.cancel();
+        } else if (shutdown) {
+            // shutdownTasks() ran meanwhile and may have missed this task: cancel it and drop the
+            // entry.
+            handle.cancel();
+            playerTasks.remove(uuid, handle);
         }
     }
 
@@ -305,6 +310,13 @@ final class FoliaCaptureLifecycle implements Listener {
         if (entityTasks.putIfAbsent(uuid, tracked) != null) {
             // A concurrent registration won the race: keep it and cancel this task.
             handle.cancel();
+            return;
+        }
+        if (shutdown) {
+            // shutdownTasks() ran meanwhile and may have missed this task: cancel it and drop the
+            // entry.
+            handle.cancel();
+            entityTasks.remove(uuid, tracked);
             return;
         }
         // Counted only after this registration has won, so a lost race does not inflate
