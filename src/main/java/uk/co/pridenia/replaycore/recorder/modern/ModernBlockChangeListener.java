@@ -349,8 +349,21 @@ final class ModernBlockChangeListener implements Listener {
             if (!isRedstoneToggleType(block.getType())) return;
             if (worldTagFor(block) == null) return; // sink refused this block's world / arena
             if (scheduler == null || plugin == null) {
-                // No scheduler available: capture synchronously.
-                capture(block);
+                // No scheduler available: record the state implied by the event's new current.
+                BlockData data = block.getBlockData().clone();
+                if (data instanceof org.bukkit.block.data.AnaloguePowerable analogue) {
+                    analogue.setPower(event.getNewCurrent());
+                } else if (data instanceof org.bukkit.block.data.Powerable powerable) {
+                    powerable.setPowered(event.getNewCurrent() > 0);
+                }
+                target.addListener(BinaryRecord.createWithKeyAndPayload(
+                        block.getX(),
+                        block.getY(),
+                        block.getZ(),
+                        keyOf(data.getMaterial()),
+                        blockStateString(data),
+                        worldTagFor(block),
+                        null));
                 return;
             }
             // Schedule the capture on the block's region thread.
