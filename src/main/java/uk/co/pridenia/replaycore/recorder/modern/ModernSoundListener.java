@@ -325,6 +325,9 @@ public final class ModernSoundListener implements Listener {
             if (!isInArena(location)) {
                 return;
             }
+            if (suppressed(playerShooter(projectile))) {
+                return;
+            }
             // Tridents extend AbstractArrow but are excluded, so they get no hit sound here.
             if (projectile instanceof AbstractArrow && !(projectile instanceof Trident)) {
                 boolean onPlayer = event.getHitEntity() instanceof Player;
@@ -644,6 +647,9 @@ public final class ModernSoundListener implements Listener {
         if (viewer instanceof Player) {
             Player player = (Player) viewer;
             if (suppressed(player)) {
+                if (!opening) {
+                    handlePlayerLid(player, location, LidType.CHEST_LIKE, false);
+                }
                 return;
             }
             if (!handlePlayerLid(player, location, LidType.CHEST_LIKE, opening)) {
@@ -660,6 +666,10 @@ public final class ModernSoundListener implements Listener {
             return;
         }
         if (viewer instanceof Player && suppressed((Player) viewer)) {
+            Location open = opening ? null : openEnderChestBlocks.remove(viewer.getUniqueId());
+            if (open != null) {
+                handlePlayerLid((Player) viewer, open, LidType.CHEST_LIKE, false);
+            }
             return;
         }
         UUID id = viewer.getUniqueId();
@@ -694,6 +704,9 @@ public final class ModernSoundListener implements Listener {
         if (viewer instanceof Player) {
             Player player = (Player) viewer;
             if (suppressed(player)) {
+                if (!open) {
+                    handlePlayerLid(player, location, LidType.SHULKER, false);
+                }
                 return;
             }
             if (!handlePlayerLid(player, location, LidType.SHULKER, open)) {
