@@ -486,6 +486,11 @@ public final class StandInPlayer implements Player {
     }
 
     @Override
+    public boolean isRiptiding() {
+        return false;
+    }
+
+    @Override
     public boolean isBlocking() {
         return false;
     }

@@ -59,4 +59,7 @@ public interface LivingEntity extends Entity, ProjectileSource {
     int getActiveItemUsedTime();
 
     boolean isHandRaised();
+
+    /** Whether the entity is spinning from a riptide trident. */
+    boolean isRiptiding();
 }

@@ -532,7 +532,7 @@ final class PlayerSnapshotBuilder {
         }
         boolean riptide = false;
         try {
-            riptide = p.isHandRaised();
+            riptide = p.isRiptiding();
         } catch (Throwable t) {
             riptide = false;
         }
