@@ -31,6 +31,11 @@ public final class Bukkit {
         server = running;
     }
 
+    /** The server's log. */
+    public static java.util.logging.Logger getLogger() {
+        return java.util.logging.Logger.getLogger("Minecraft");
+    }
+
     public static String getBukkitVersion() {
         return server.getBukkitVersion();
     }

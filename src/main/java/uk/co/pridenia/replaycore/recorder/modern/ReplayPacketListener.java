@@ -1,7 +1,9 @@
 package uk.co.pridenia.replaycore.recorder.modern;
 
 import java.util.UUID;
+import java.util.logging.Level;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
 import uk.co.pridenia.replaycore.internal.modern.RecordingPipeline;
@@ -48,7 +50,9 @@ final class ReplayPacketListener extends PacketListenerAbstract {
         try {
             shouldCapture(((Player) player).getUniqueId(), System.currentTimeMillis());
         } catch (StageException ex) {
-            // Pipeline failures are ignored here.
+            // Pipeline failures are logged here.
+            Bukkit.getLogger().log(Level.WARNING,
+                    "Recording pipeline failed for player " + ((Player) player).getUniqueId(), ex);
         }
     }
 
