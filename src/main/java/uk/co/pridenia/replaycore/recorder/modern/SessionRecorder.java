@@ -492,7 +492,7 @@ final class SessionRecorder
     }
 
     @Override
-    public boolean emitBookmark(IntegrationBookmark bookmark) {
+    public synchronized boolean emitBookmark(IntegrationBookmark bookmark) {
         if (!active || bookmark == null) {
             return false;
         }
@@ -537,7 +537,7 @@ final class SessionRecorder
         return tick;
     }
 
-    private void flushBookmarks(int tickIndex) throws IOException {
+    private synchronized void flushBookmarks(int tickIndex) throws IOException {
         if (bookmarkBuffer != null && bookmarkCount > 0) {
             for (int i = 0; i < bookmarkCount; i++) {
                 IntegrationBookmark b = bookmarkBuffer[i];
@@ -545,12 +545,15 @@ final class SessionRecorder
                 bookmarkBuffer[i] = null;
                 payloadBuilder.setLength(0);
                 b.appendPayloadTo(payloadBuilder);
-                // The builder and scratch array are shared and reused for every bookmark. The sink
-                // receives the encoded length along with the array.
-                int len = encodeUtf8(payloadBuilder, scratchBytes);
+                // The builder and scratch array are shared and reused for every bookmark that fits;
+                // a larger payload gets its own array. The sink receives the encoded length along
+                // with the array.
+                byte[] out = payloadBuilder.length() * 3 > scratchBytes.length
+                        ? new byte[payloadBuilder.length() * 3] : scratchBytes;
+                int len = encodeUtf8(payloadBuilder, out);
                 sink.enqueueLegacyEvent(tickIndex,
                         63, -1,
-                        scratchBytes, len);
+                        out, len);
             }
             bookmarkCount = 0;
         }
@@ -743,7 +746,7 @@ final class SessionRecorder
         eventBufferCount = 0;
     }
 
-    private void clearBookmarks() {
+    private synchronized void clearBookmarks() {
         if (bookmarkBuffer != null) {
             for (int i = 0; i < bookmarkCount; i++) {
                 bookmarkBuffer[i] = null;

@@ -90,6 +90,7 @@ import uk.co.pridenia.replaycore.internal.modern.UploadSpool;
 import uk.co.pridenia.replaycore.internal.modern.WriteAheadLog;
 import uk.co.pridenia.replaycore.recorder.core.clip.StandardReplayCoreApi;
 import uk.co.pridenia.replaycore.recorder.core.privacy.SubjectPrivacyRegistry;
+import uk.co.pridenia.replaycore.recorder.modern.integrations.IntegrationBookmark;
 
 /**
  * The modern recorder's job on the stand-in server: the parts ModernRecorderRuntime builds after
@@ -361,5 +362,28 @@ class CaptureTest {
                     .listForPlayer(alex, new ReplayCatalogQuery(null, null, null, null, null, null, null, null))
                     .toCompletableFuture().join().entries().size());
         }
+    }
+
+    @Test
+    void aBookmarkOverEightKibIsRecordedAndTheNextBookmarkToo(@TempDir final Path dir) throws Exception {
+        boot(dir);
+        final RotatingCaptureCoordinator recorder = record(ArenaConfig.activeChunksRegion("world", -64, 320));
+        server.getPluginManager().callEvent(new PlayerJoinEvent(server.addPlayer("Alex")));
+        final String note = "x".repeat(9_000);
+        assertTrue(recorder.emitBookmark(new IntegrationBookmark("test", "round_note",
+                IntegrationBookmark.Severity.INFO, null, null, null, note, null)));
+        server.tick(2);
+        assertTrue(recorder.emitBookmark(new IntegrationBookmark("test", "round_end",
+                IntegrationBookmark.Severity.INFO, null, null, null, "done", null)));
+        server.tick(2);
+
+        final List<String> bookmarks = new ArrayList<>();
+        for (final Map<String, Object> frame : EventFrames.read(stop(recorder).get("events.bin"))) {
+            if (Long.valueOf(63L).equals(frame.get("k"))) {
+                final String d = String.valueOf(frame.get("d"));
+                bookmarks.add(d.contains(note) ? "round_note" : d.contains("\"done\"") ? "round_end" : d);
+            }
+        }
+        assertEquals(List.of("round_note", "round_end"), bookmarks);
     }
 }
