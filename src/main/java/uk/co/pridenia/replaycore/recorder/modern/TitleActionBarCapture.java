@@ -129,7 +129,8 @@ final class TitleActionBarCapture {
      * player's following type {@code 78} packets carry these times as
      * extra fields.
      *
-     * <p>Bounded by {@link #MAX_TIMES_ENTRIES}. Beyond that, an
+     * <p>Bounded by {@link #MAX_TIMES_ENTRIES}. When full, rows of
+     * players no longer online are pruned first; if still full, an
      * existing row for the same player is still updated, but a NEW
      * player's first call is dropped and logged.
      */
@@ -139,8 +140,13 @@ final class TitleActionBarCapture {
                      final int fadeOutTicks) {
         // A null recipient cannot be keyed, so the timing is ignored.
         if (playerId == null) return;
-        // Example: with 256 players stored, a stored player's update still goes through, but the
-        // 257th distinct player is logged and ignored.
+        if (timesByPlayer.size() >= MAX_TIMES_ENTRIES
+                && !timesByPlayer.containsKey(playerId)
+                && Bukkit.getServer() != null) {
+            timesByPlayer.keySet().removeIf(id -> Bukkit.getPlayer(id) == null);
+        }
+        // Example: with 256 online players stored, a stored player's update still goes through,
+        // but the 257th distinct player is logged and ignored.
         if (timesByPlayer.size() >= MAX_TIMES_ENTRIES
                 && !timesByPlayer.containsKey(playerId)) {
             CaptureErrorLog.logError(
