@@ -167,7 +167,8 @@ class DeathCamTest {
             final long before = System.currentTimeMillis();
             host.server.getPluginManager().callEvent(new PlayerDeathEvent(victim, "Alex was slain by Sam"));
             final long after = System.currentTimeMillis();
-            // Past the post-death window.
+            // As on a server, the next tick comes a tick's time after the death; then past the post-death window.
+            Thread.sleep(50);
             run(1_300L);
             return new long[] {before, after};
         }

@@ -295,8 +295,8 @@ public final class DeathCamBukkitListener implements Listener {
     }
 
     /**
-     * Immediate death feedback: once the trigger is allowed, mint the link and send the prompts. The bounded window is
-     * finalised later by delayedProcess.
+     * Immediate death feedback: once the trigger is allowed, mint the link, confirm its bounded window and send the
+     * prompts. delayedProcess finalises the window again once the post-death window has passed.
      */
     private void instantPrompt(PendingDeath death) {
         try {
@@ -316,6 +316,7 @@ public final class DeathCamBukkitListener implements Listener {
                 return;
             }
             boolean currentAttempt;
+            boolean confirmed = false;
             // Shares the death lock with completeDeath. The token is stored only if completion has
             // not already run; otherwise it would survive the clearing that completion does.
             synchronized (death) {
@@ -323,12 +324,16 @@ public final class DeathCamBukkitListener implements Listener {
                 if (currentAttempt) {
                     death.token = result.token();
                     death.watchHost = watchHost(result);
+                    // The link is only exposed once the bounded window has been finalised.
+                    confirmed = finaliseWindow(death, result.token());
                 }
             }
             if (!currentAttempt) {
                 return;
             }
-            String webUrl = DeathCamWebPrompt.preferredDeathTokenUrl(settings.getWebViewerUrl(), result);
+            String webUrl = confirmed
+                    ? DeathCamWebPrompt.preferredDeathTokenUrl(settings.getWebViewerUrl(), result)
+                    : null;
             String watchCmd = authorisation.getWatchCommand() == null || authorisation.getWatchCommand().trim().isEmpty()
                     ? null
                     : authorisation.getWatchCommand().trim();
