@@ -101,7 +101,7 @@ public final class DeathCamService {
         this.markerLayer = new MarkerLayer(frameSink, queueCapacity, errorReporter);
     }
 
-    public void publish(int tick, long timestamp, String replayId, List<MarkerLayer.MarkerEntry> entries) {
+    public synchronized void publish(int tick, long timestamp, String replayId, List<MarkerLayer.MarkerEntry> entries) {
         // Read once, so a concurrent stop cannot null the layer partway through this call.
         MarkerLayer layer = this.markerLayer;
         if (layer == null || !settings.isEnabled() || replayId == null || replayId.trim().isEmpty()) {

@@ -79,7 +79,7 @@ public final class DeathCamRecorder {
         this.session = new MarkerLayer(frameSink, capacity, warnings);
     }
 
-    public void recordEvent(int frameNumber, long wallClockTimeMillis, String featureKey, List<MarkerLayer.MarkerEntry> channels) {
+    public synchronized void recordEvent(int frameNumber, long wallClockTimeMillis, String featureKey, List<MarkerLayer.MarkerEntry> channels) {
         MarkerLayer s = session;
         if (s == null || !settings.isEnabled()) {
             return;
