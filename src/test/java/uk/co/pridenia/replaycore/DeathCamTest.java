@@ -241,6 +241,14 @@ class DeathCamTest {
     }
 
     @Test
+    void anIsoDurationInTheConfigIsKept() throws Exception {
+        try (TestServer host = TestServer.started(dir)) {
+            host.plugin.getConfig().set("deathcam.duration-before-death", "PT45S");
+            assertEquals(Duration.ofSeconds(45), DeathCamSettings.fromPlugin(host.plugin).getDurationBeforeDeath());
+        }
+    }
+
+    @Test
     void aSecondDeathWithinTheCooldownMintsNoLinkAndSendsNoPrompt() throws Exception {
         try (Rig rig = new Rig()) {
             rig.kill();

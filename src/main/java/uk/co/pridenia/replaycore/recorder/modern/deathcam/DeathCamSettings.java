@@ -320,6 +320,9 @@ public final class DeathCamSettings {
         }
         String raw = value.trim().toLowerCase(Locale.ROOT);
         try {
+            if (raw.startsWith("p") || raw.startsWith("-p") || raw.startsWith("+p")) {
+                return Duration.parse(raw);
+            }
             // "ms" must be tested before "s" and "m", because "500ms" ends with both.
             if (raw.endsWith("ms")) {
                 return Duration.ofMillis(Long.parseLong(raw.substring(0, raw.length() - 2)));
