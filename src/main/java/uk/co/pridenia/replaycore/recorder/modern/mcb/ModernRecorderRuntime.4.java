@@ -458,8 +458,11 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         uk.co.pridenia.replaycore.internal.modern.mcb.ai meta = buildMatchMetadata(config);
         World arenaWorld = getServer().getWorld(config.a());
         if (arenaWorld == null) {
-            onBuilt.accept(startFoliaRotatedSession(config, meta,
-                    Collections.emptyList(), false));
+            ar.e built = startFoliaRotatedSession(config, meta,
+                    Collections.emptyList(), false);
+            if (built != null) {
+                onBuilt.accept(built);
+            }
             return;
         }
         int[] bounds = foliaChunkBounds(arenaWorld, config);
