@@ -134,7 +134,7 @@ public final class ExemptPlayerListener implements Listener {
         try {
             isStaff = player.hasPermission(STAFF_NODE);
         } catch (Throwable t) {
-            isStaff = true;
+            isStaff = false;
         }
         if (isExempt) {
             this.exempt.b(player.getUniqueId());
