@@ -51,7 +51,7 @@ public final class ModernAnvilListener implements Listener {
      * AnvilView is looked up by name because it exists only on some API versions. A null result
      * makes repairCost fall back to AnvilInventory.getRepairCost.
      */
-    private static Method resolveAnvilViewRepairCost() {
+    private static java.lang.reflect.Method resolveAnvilViewRepairCost() {
         try {
             return Class.forName("org.bukkit.inventory.view.AnvilView").getMethod("getRepairCost");
         } catch (Throwable ignored) {
