@@ -495,8 +495,11 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         uk.co.pridenia.replaycore.internal.modern.mcc.ai metadata = buildMatchMetadata(config);
         World world = getServer().getWorld(config.a());
         if (world == null) {
-            completion.accept(startFoliaRotatedSession(config, metadata,
-                Collections.<uk.co.pridenia.replaycore.internal.modern.mcc.y.a>emptyList(), false));
+            ar.e started = startFoliaRotatedSession(config, metadata,
+                Collections.<uk.co.pridenia.replaycore.internal.modern.mcc.y.a>emptyList(), false);
+            if (started != null) {
+                completion.accept(started);
+            }
             return;
         }
         int[] range = foliaChunkBounds(world, config);
