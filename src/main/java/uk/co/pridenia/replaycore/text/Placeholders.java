@@ -32,11 +32,14 @@ public final class Placeholders {
         return new Placeholders(new ArrayList<String>(), new ArrayList<String>()).and(name, value);
     }
 
-    /** Adds a replacement and returns this set for chaining. */
+    /** Adds a replacement and returns this set for chaining; the shared empty set yields a new set. */
     public Placeholders and(final String name, final Object value) {
         // A null or empty name is ignored, and a null value is replaced by an empty string.
         if (name == null || name.isEmpty()) {
             return this;
+        }
+        if (this == EMPTY) {
+            return new Placeholders(new ArrayList<String>(), new ArrayList<String>()).and(name, value);
         }
         tokens.add("{" + name + "}");
         values.add(value == null ? "" : value.toString());
