@@ -8,7 +8,7 @@ import org.jctools.queues.MpmcArrayQueue;
 /**
  * Bounded pool of {@link PipelineEvent} objects backed by a JCTools MPMC queue.
  *
- * <p>Callers acquire an event via {@link #acquire(int, long, UUID, PipelineEvent.EventKind2, int)},
+ * <p>Callers acquire an event via {@link #acquire(int, long, UUID, PipelineEvent.EventKind, int)},
  * populate it, and submit it to the pipeline. After processing, the pipeline releases
  * the event back via {@link #release(PipelineEvent)}, which recycles its field state
  * and returns it to the pool.
@@ -54,7 +54,7 @@ public final class EventPool {
             int sourceTick,
             long timestampMs,
             UUID playerActorId,
-            PipelineEvent.EventKind2 kind,
+            PipelineEvent.EventKind kind,
             int importance
     ) {
         // Returning null instead of allocating keeps the pool bounded at its capacity.
@@ -73,7 +73,7 @@ public final class EventPool {
             long idMostBits,
             long idLeastBits,
             boolean hasActor,
-            PipelineEvent.EventKind2 kind,
+            PipelineEvent.EventKind kind,
             int importance
     ) {
         PipelineEvent event = queue.poll();

@@ -3,7 +3,7 @@ package uk.co.pridenia.replaycore.internal.modern;
 import java.util.HashMap;
 import java.util.Map;
 
-import uk.co.pridenia.replaycore.internal.modern.PipelineEvent.EventKind2;
+import uk.co.pridenia.replaycore.internal.modern.PipelineEvent.EventKind;
 
 /**
  * Decides per event whether it continues down the pipeline. It applies the importance threshold,
@@ -27,7 +27,7 @@ public final class FilterStage implements Stage {
      * Values stay between 1 and 64. A drop doubles the value for that kind, and an accepted event
      * of that kind resets it to 1.
      */
-    private final int[] kindMultipliers = new int[EventKind2.values().length];
+    private final int[] kindMultipliers = new int[EventKind.values().length];
 
     /**
      * Entries are added per distinct actor and removed only by close.
@@ -105,7 +105,7 @@ public final class FilterStage implements Stage {
         final int scaledImportance = scaledImportance(event);
         // A health event boosts recent projectile events whose source is its
         // target.
-        if (event.getKind() == EventKind2.PLAYER_HEALTH && event.hasTargetId()) {
+        if (event.getKind() == EventKind.PLAYER_HEALTH && event.hasTargetId()) {
             // Advancing first expires old entries. At tick 100, entries from tick 60 or earlier
             // are no longer boosted.
             recentEvents.advanceTick(event.getTick());
@@ -162,8 +162,8 @@ public final class FilterStage implements Stage {
         }
         // Remember projectile events with a source so later health events
         // can boost them.
-        if ((event.getKind() == EventKind2.PROJECTILE_FIRED
-                || event.getKind() == EventKind2.PROJECTILE_FLIGHT)
+        if ((event.getKind() == EventKind.PROJECTILE_FIRED
+                || event.getKind() == EventKind.PROJECTILE_FLIGHT)
                 && event.hasSourceId()) {
             // Advanced before adding, so expired slots are cleared at this tick.
             recentEvents.advanceTick(event.getTick());
@@ -227,7 +227,7 @@ public final class FilterStage implements Stage {
      * least {@link #MIN_POSITION_INTERVAL} ticks have passed since that
      * player's last accepted sample; {@code false} for every other event. */
     private boolean shouldSamplePosition(PipelineEvent event) {
-        if (event.getKind() != EventKind2.PLAYER_POSITION) {
+        if (event.getKind() != EventKind.PLAYER_POSITION) {
             return false;
         }
         if (!event.hasActor()) {

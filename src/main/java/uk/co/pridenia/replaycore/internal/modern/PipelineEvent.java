@@ -37,7 +37,7 @@ public final class PipelineEvent {
     /**
      * FilterStage indexes its multipliers by ordinal.
      */
-    public enum EventKind2 {
+    public enum EventKind {
         PLAYER_POSITION, PLAYER_HEALTH, BLOCK_CHANGE, CHAT, COMMAND,
         INTEGRATION_BOOKMARK,
         PROJECTILE_FIRED, PROJECTILE_FLIGHT, ARM_SWING, MATCH_START, MATCH_END,
@@ -57,7 +57,7 @@ public final class PipelineEvent {
     private long actorLeastBits;
     private boolean hasActor;
 
-    private EventKind2 kind;
+    private EventKind kind;
 
     /** Importance given when the event was last assigned. */
     private int baseImportance;
@@ -80,7 +80,7 @@ public final class PipelineEvent {
     private final boolean pooled;
 
     public PipelineEvent(UUID eventId, int tick, long timestampMs,
-                         UUID actorId, EventKind2 kind, int importance) {
+                         UUID actorId, EventKind kind, int importance) {
         this(false);
         assign(eventId, tick, timestampMs, actorId, kind, importance);
     }
@@ -96,7 +96,7 @@ public final class PipelineEvent {
 
     /** Reinitialises this event with a fresh sequence id. */
     PipelineEvent initPooled(int tick, long timestampMs, UUID actorId,
-                          EventKind2 kind, int importance) {
+                          EventKind kind, int importance) {
         // getAndIncrement is atomic, so concurrent inits get distinct ids.
         long seq = SEQUENCE.getAndIncrement();
         idMostBits = 0L;
@@ -125,7 +125,7 @@ public final class PipelineEvent {
      * halves. */
     PipelineEvent initWithIds(int tick, long timestampMs, long actorMostBits,
                            long actorLeastBits, boolean hasActor,
-                           EventKind2 kind, int importance) {
+                           EventKind kind, int importance) {
         long seq = SEQUENCE.getAndIncrement();
         idMostBits = 0L;
         idLeastBits = seq;
@@ -144,7 +144,7 @@ public final class PipelineEvent {
 
     /** Reassigns every field from the given values. */
     public void assign(UUID eventId, int tick, long timestampMs,
-                       UUID actorId, EventKind2 kind, int importance) {
+                       UUID actorId, EventKind kind, int importance) {
         // Unlike the pooled inits, assign takes the id from the caller and requires one.
         if (eventId == null) {
             throw new IllegalArgumentException("eventId must not be null");
@@ -175,7 +175,7 @@ public final class PipelineEvent {
     public static PipelineEvent playerPosition(int tick, UUID actorId) {
         return new PipelineEvent(UUID.randomUUID(), tick,
                 System.currentTimeMillis(), actorId,
-                EventKind2.PLAYER_POSITION, MOVEMENT_IMPORTANCE);
+                EventKind.PLAYER_POSITION, MOVEMENT_IMPORTANCE);
     }
 
     /**
@@ -184,18 +184,18 @@ public final class PipelineEvent {
     public static PipelineEvent playerHealth(int tick, UUID actorId) {
         return new PipelineEvent(UUID.randomUUID(), tick,
                 System.currentTimeMillis(), actorId,
-                EventKind2.PLAYER_HEALTH, HIGH_IMPORTANCE);
+                EventKind.PLAYER_HEALTH, HIGH_IMPORTANCE);
     }
 
     public static PipelineEvent matchStart(int tick) {
         return new PipelineEvent(UUID.randomUUID(), tick,
-                System.currentTimeMillis(), null, EventKind2.MATCH_START,
+                System.currentTimeMillis(), null, EventKind.MATCH_START,
                 CRITICAL_IMPORTANCE);
     }
 
     public static PipelineEvent matchEnd(int tick) {
         return new PipelineEvent(UUID.randomUUID(), tick,
-                System.currentTimeMillis(), null, EventKind2.MATCH_END,
+                System.currentTimeMillis(), null, EventKind.MATCH_END,
                 CRITICAL_IMPORTANCE);
     }
 
@@ -221,7 +221,7 @@ public final class PipelineEvent {
     }
     long actorMostBits() { return actorMostBits; }
     long actorLeastBits() { return actorLeastBits; }
-    public EventKind2 getKind() { return kind; }
+    public EventKind getKind() { return kind; }
     /** Importance given when the event was last assigned. */
     public int getBaseImportance() { return baseImportance; }
     public int getImportance() { return importance; }
@@ -343,7 +343,7 @@ public final class PipelineEvent {
     }
 
     /** Standard starting importance for a fresh event of {@code kind}. */
-    public static int defaultImportance(EventKind2 kind) {
+    public static int defaultImportance(EventKind kind) {
         // requireKind rejects null first. The default branch throws for any constant not listed
         // here.
         switch (requireKind(kind)) {
@@ -364,7 +364,7 @@ public final class PipelineEvent {
         }
     }
 
-    private static EventKind2 requireKind(EventKind2 value) {
+    private static EventKind requireKind(EventKind value) {
         if (value == null) {
             throw new IllegalArgumentException("kind must not be null");
         }

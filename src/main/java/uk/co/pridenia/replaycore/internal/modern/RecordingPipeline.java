@@ -131,24 +131,24 @@ public final class RecordingPipeline {
 
     public boolean recordPlayerIds(int tick, long timestampMs, long uuidMostBits, long uuidLeastBits) throws StageException {
         // Importance is fixed at 1 here rather than looked up from the kind.
-        return recordEvent(tick, timestampMs, uuidMostBits, uuidLeastBits, true, PipelineEvent.EventKind2.PLAYER_POSITION,
+        return recordEvent(tick, timestampMs, uuidMostBits, uuidLeastBits, true, PipelineEvent.EventKind.PLAYER_POSITION,
                 1);
     }
 
-    public boolean recordPlayerKind(int tick, long timestampMs, UUID actor, PipelineEvent.EventKind2 kind) throws StageException {
+    public boolean recordPlayerKind(int tick, long timestampMs, UUID actor, PipelineEvent.EventKind kind) throws StageException {
         if (actor == null) {
             throw new IllegalArgumentException("playerId must not be null");
         }
         return recordIdsKind(tick, timestampMs, actor.getMostSignificantBits(), actor.getLeastSignificantBits(), kind);
     }
 
-    public boolean recordIdsKind(int tick, long timestampMs, long uuidMostBits, long uuidLeastBits, PipelineEvent.EventKind2 kind)
+    public boolean recordIdsKind(int tick, long timestampMs, long uuidMostBits, long uuidLeastBits, PipelineEvent.EventKind kind)
             throws StageException {
         return recordEvent(tick, timestampMs, uuidMostBits, uuidLeastBits, true, kind,
                 PipelineEvent.defaultImportance(kind));
     }
 
-    public boolean recordKind(int tick, long timestampMs, PipelineEvent.EventKind2 kind) throws StageException {
+    public boolean recordKind(int tick, long timestampMs, PipelineEvent.EventKind kind) throws StageException {
         // No actor: both id words are zero and hasActor is false.
         return recordEvent(tick, timestampMs, 0L, 0L, false, kind,
                 PipelineEvent.defaultImportance(kind));
@@ -160,7 +160,7 @@ public final class RecordingPipeline {
             long uuidMostBits,
             long uuidLeastBits,
             boolean hasActor,
-            PipelineEvent.EventKind2 kind,
+            PipelineEvent.EventKind kind,
             int importance
     ) throws StageException {
         // Checked before acquiring, so a stopped pipeline takes nothing from the pool.
