@@ -18,7 +18,7 @@ public final class TriggerTracker {
         String getSenderName();
     }
 
-    public interface Clock2 {
+    public interface Clock {
         long currentTick();
     }
 
@@ -82,7 +82,7 @@ public final class TriggerTracker {
     /**
      * Ticks are 50 ms, which gives the 20 per second used in TICKS_PER_SECOND.
      */
-    private static final Clock2 SYSTEM_CLOCK = new Clock2() {
+    private static final Clock SYSTEM_CLOCK = new Clock() {
         @Override
         public long currentTick() {
             // 50 ms per tick
@@ -109,7 +109,7 @@ public final class TriggerTracker {
     }
 
     private final SenderNameSource senderNames;
-    private final Clock2 clock;
+    private final Clock clock;
     private volatile List<CaptureCategory> categories = Collections.emptyList();
     private final List<ActiveTrigger> activeTriggers = new ArrayList<ActiveTrigger>();
     private long windowTicks = DEFAULT_WINDOW_TICKS;
@@ -127,7 +127,7 @@ public final class TriggerTracker {
         this(senderNames, null);
     }
 
-    public TriggerTracker(SenderNameSource senderNames, Clock2 clock) {
+    public TriggerTracker(SenderNameSource senderNames, Clock clock) {
         this.senderNames = senderNames == null ? NO_SENDER : senderNames;
         this.clock = clock == null ? SYSTEM_CLOCK : clock;
     }
