@@ -14,7 +14,7 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Reads a WAL file through {@link WalReader2} and rebuilds one replay archive
+ * Reads a WAL file through {@link WalFileReader} and rebuilds one replay archive
  * per session from its records, handing each to a {@link RecordSink}.
  *
  * <p>Records are grouped by session in file order. A session needs a header
@@ -50,7 +50,7 @@ final class WalReader {
         void write(OutputStream out) throws IOException;
     }
 
-    private final WalReader2 store = new WalReader2();
+    private final WalFileReader store = new WalFileReader();
 
     /**
      * Drain the WAL at {@code walPath}, folding each session's records back
@@ -70,12 +70,12 @@ final class WalReader {
     ReadResult readFiltered(Path walPath, RecordSink sink, Set<UUID> skip,
                             long minSpanMillis) throws IOException {
         // The whole WAL file is read before any session is grouped or emitted.
-        WalReader2.WalFile file = this.store.readFile(walPath);
+        WalFileReader.WalFile file = this.store.readFile(walPath);
 
         // Group records by session, preserving their order within each session.
-        Map<UUID, List<WalReader2.WalRecord>> bySubject = new LinkedHashMap<>();
+        Map<UUID, List<WalFileReader.WalRecord>> bySubject = new LinkedHashMap<>();
         for (int i = 0; i < file.records.size(); i++) {
-            WalReader2.WalRecord record = file.records.get(i);
+            WalFileReader.WalRecord record = file.records.get(i);
             // Type 6 records are dropped before the skip set is consulted.
             if (record.type == 6) {
                 continue; // Type 6 records are not replayed.
@@ -85,7 +85,7 @@ final class WalReader {
             }
             // LinkedHashMap keeps sessions in the order their first record appears, so the sink
             // receives them in that order.
-            List<WalReader2.WalRecord> run = bySubject.get(record.id);
+            List<WalFileReader.WalRecord> run = bySubject.get(record.id);
             if (run == null) {
                 run = new ArrayList<>();
                 bySubject.put(record.id, run);
@@ -96,7 +96,7 @@ final class WalReader {
         int accepted = 0;
         int rejected = 0;
         int skipped = 0;
-        for (Map.Entry<UUID, List<WalReader2.WalRecord>> entry : bySubject.entrySet()) {
+        for (Map.Entry<UUID, List<WalFileReader.WalRecord>> entry : bySubject.entrySet()) {
             long spanMillis = spanMillis(entry.getValue());
             // A minSpanMillis of zero or less turns this filter off. When the filter is on, a
             // session with no ticked records has span 0 and is always skipped.
@@ -118,11 +118,11 @@ final class WalReader {
      * Span between the lowest and highest tick found in the records, at 50 ms
      * per tick; 0 if no record carries a tick.
      */
-    private static long spanMillis(List<WalReader2.WalRecord> run) {
+    private static long spanMillis(List<WalFileReader.WalRecord> run) {
         int first = Integer.MAX_VALUE;
         int last = Integer.MIN_VALUE;
         for (int i = 0; i < run.size(); i++) {
-            WalReader2.WalRecord record = run.get(i);
+            WalFileReader.WalRecord record = run.get(i);
             switch (record.type) {
                 case 2:
                 case 3:
@@ -157,10 +157,10 @@ final class WalReader {
         return ((long) (last - first) + 1L) * 50L;
     }
 
-    private boolean replaySubject(UUID subject, List<WalReader2.WalRecord> run, long spanMillis,
+    private boolean replaySubject(UUID subject, List<WalFileReader.WalRecord> run, long spanMillis,
                                   RecordSink sink) throws IOException {
         // The header record is searched for rather than assumed to lead the run.
-        WalReader2.WalRecord session = null;
+        WalFileReader.WalRecord session = null;
         for (int i = 0; i < run.size(); i++) {
             // Only the first type 1 record is used. applyRecords ignores type 1 records.
             if (run.get(i).type == 1) {
@@ -199,10 +199,10 @@ final class WalReader {
         return true;
     }
 
-    private static void applyRecords(EventsBinWriter writer, List<WalReader2.WalRecord> run,
+    private static void applyRecords(EventsBinWriter writer, List<WalFileReader.WalRecord> run,
                                      int[] payloadCount) throws IOException {
         for (int i = 0; i < run.size(); i++) {
-            WalReader2.WalRecord record = run.get(i);
+            WalFileReader.WalRecord record = run.get(i);
             switch (record.type) {
                 case 2:
                     applyWalFrame(writer, record.payload, false, payloadCount);

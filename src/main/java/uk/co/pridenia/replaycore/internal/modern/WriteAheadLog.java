@@ -308,7 +308,7 @@ public final class WriteAheadLog implements AutoCloseable {
     private void deleteSpillFiles() {
         try {
             // Deletes every file the scan reports, not only spill files, along with their markers.
-            for (Path path : new WalReader2().scan(walDirectory).files) deleteWalFiles(path);
+            for (Path path : new WalFileReader().scan(walDirectory).files) deleteWalFiles(path);
         } catch (IOException | RuntimeException ignored) {
             // best effort
         }
@@ -340,7 +340,7 @@ public final class WriteAheadLog implements AutoCloseable {
         if (spill != null) EventsBinWriter.deleteStaleSpillsIn(spill);
         // Remove markers whose WAL file is gone before scanning.
         deleteOrphanMarkers();
-        WalReader2.ScanResult scan = new WalReader2().scan(walDirectory);
+        WalFileReader.ScanResult scan = new WalFileReader().scan(walDirectory);
         // Files the scan reports are deleted before any entry is reconstructed or reported.
         for (Path file : scan.files) deleteWalFiles(file);
         int recoveredTicks = 0;

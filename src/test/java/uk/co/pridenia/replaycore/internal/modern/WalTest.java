@@ -251,21 +251,21 @@ class WalTest {
         }
         Path segment = onlyWalFile(dir);
         byte[] clean = Files.readAllBytes(segment);
-        WalReader2 reader = new WalReader2();
+        WalFileReader reader = new WalFileReader();
         assertEquals(3, reader.readFile(segment).records.size());
         assertFalse(reader.readFile(segment).truncated);
 
         byte[] flipped = clean.clone();
         flipped[new String(clean, StandardCharsets.ISO_8859_1).indexOf("second")] ^= 0x01;
         Files.write(segment, flipped);
-        WalReader2.WalFile crcMismatch = reader.readFile(segment);
+        WalFileReader.WalFile crcMismatch = reader.readFile(segment);
         assertEquals(1, crcMismatch.records.size(), "the bad record and all after it are dropped");
         assertTrue(crcMismatch.truncated);
 
         byte[] badLength = Arrays.copyOf(clean, clean.length + 8);
         ByteBuffer.wrap(badLength, clean.length, 8).putInt(3).putInt(0);
         Files.write(segment, badLength);
-        WalReader2.WalFile shortLength = reader.readFile(segment);
+        WalFileReader.WalFile shortLength = reader.readFile(segment);
         assertEquals(3, shortLength.records.size());
         assertTrue(shortLength.truncated);
 
@@ -273,7 +273,7 @@ class WalTest {
         foreign[0] = 'X';
         Files.write(segment, foreign);
         assertThrows(IOException.class, () -> reader.readFile(segment));
-        WalReader2.ScanResult scan = reader.scan(dir);
+        WalFileReader.ScanResult scan = reader.scan(dir);
         assertTrue(scan.entries.isEmpty());
         assertTrue(scan.files.isEmpty(), "an unreadable file is neither recovered nor deleted");
     }
@@ -291,10 +291,10 @@ class WalTest {
             writer.append(committed, WalPayload.ofBytes(2, 7, 1, big, big.length));
             writer.append(committed, WalPayload.terminator());
             writer.close();
-            files = WalReader2.listWalFiles(dir);
+            files = WalFileReader.listWalFiles(dir);
             assertEquals(2, files.size(), "a record past the size limit rolls over to a new file");
 
-            WalReader2.ScanResult scan = new WalReader2().scan(dir);
+            WalFileReader.ScanResult scan = new WalFileReader().scan(dir);
             assertEquals(Set.of(committed), scan.committedIds);
             assertEquals(1, scan.entries.size());
             assertEquals(files.get(0), scan.entries.get(0).getPath());

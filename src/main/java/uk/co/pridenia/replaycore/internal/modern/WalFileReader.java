@@ -19,7 +19,7 @@ import java.util.zip.CRC32;
 /**
  * Reads WAL files written by WalWriter.
  */
-final class WalReader2 {
+final class WalFileReader {
 
     // "RWAL" in ASCII
     private static final int MAGIC = 0x52_57_41_4C;
