@@ -39,7 +39,7 @@ final class FinalizeCoordinator implements AutoCloseable {
     }
 
     /** REJECTED when every worker is busy and the queue is full, or after {@link #close()}. */
-    EnqueueResult submit(final FinalizeCommand2 command) {
+    EnqueueResult submit(final PendingFinalize command) {
         try {
             executor.execute(new Runnable() {
                 @Override

@@ -3,5 +3,5 @@ package uk.co.pridenia.replaycore.internal.legacy;
 /** Runs one finalize taken off the {@link FinalizeCoordinator}'s queue. */
 interface FinalizeListener {
 
-    void process(FinalizeCommand2 command);
+    void process(PendingFinalize command);
 }

@@ -166,7 +166,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
      * Pending finalize commands keyed by scope id; the retry sweep resubmits them until they reach a
      * terminal state.
      */
-    private final Map<String, FinalizeCommand2> pendingFinalizes = new ConcurrentHashMap<String, FinalizeCommand2>();
+    private final Map<String, PendingFinalize> pendingFinalizes = new ConcurrentHashMap<String, PendingFinalize>();
     /**
      * One entry per scope whose finalize is queued or running in the coordinator; this set keeps
      * each scope to one execution chain.
@@ -243,7 +243,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         this.finalizeCoordinator = new FinalizeCoordinator(builder.finalizeWorkers,
                 builder.finalizeQueueCapacity, new FinalizeListener() {
                     @Override
-                    public void process(FinalizeCommand2 command) {
+                    public void process(PendingFinalize command) {
                         processFinalize(command);
                     }
                 }, builder.warningSink);
@@ -894,7 +894,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
                 .integrationKey(scope.externalRecordingIntegrationKey)
                 .externalRecordingId(scope.externalRecordingId)
                 .build();
-        FinalizeCommand2 finalizeCommand = new FinalizeCommand2(scope.scopeId, idempotencyKey, operationId, command);
+        PendingFinalize finalizeCommand = new PendingFinalize(scope.scopeId, idempotencyKey, operationId, command);
         // Written as PENDING, with the encoded command, before the in-memory index and the submit.
         // A restart after this point recovers the command from the outbox.
         outbox.record(idempotencyKey, operationId, OperationOutbox.OutboxStatus.PENDING,
@@ -1227,7 +1227,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         }
     }
 
-    private void enqueueFinalize(FinalizeCommand2 command) {
+    private void enqueueFinalize(PendingFinalize command) {
         // One in-memory execution chain per scope.
         if (!finalizeInFlight.add(command.getScopeId())) {
             return;
@@ -1264,7 +1264,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
             }
             // Keyed by scope id, so the first record read wins. A later record with the same
             // idempotency key is dropped silently; one with a different key is warned about.
-            FinalizeCommand2 previous = pendingFinalizes.putIfAbsent(recovered.command.getScopeId(),
+            PendingFinalize previous = pendingFinalizes.putIfAbsent(recovered.command.getScopeId(),
                     recovered.command);
             if (previous != null && !previous.getIdempotencyKey().equals(recovered.command.getIdempotencyKey())) {
                 warningSink.accept("ReplayCore skipped a duplicate pending finalize command for scope "
@@ -1277,7 +1277,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
      * Prefers the last recorded result, so a retry rewrite keeps any fields the cloud already
      * returned. Falls back to a fresh QUEUED result.
      */
-    private FinalizeResult pendingResult(FinalizeCommand2 command) {
+    private FinalizeResult pendingResult(PendingFinalize command) {
         Optional<OperationOutbox.OutboxEntry> record = outbox.find(command.getIdempotencyKey());
         if (record.isPresent() && record.get().getResultPayload() != null) {
             FinalizeResult parsed = parseResult(command.getOperationId(), record.get().getResultPayload());
@@ -1293,7 +1293,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
                 .build();
     }
 
-    private void processFinalize(FinalizeCommand2 command) {
+    private void processFinalize(PendingFinalize command) {
         try {
             // The cloud is called only once the outbox reports idle, that is, after the spooled
             // PENDING record has been flushed. A deferral returns before the attempt counter
@@ -1410,7 +1410,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         try {
             // Iterating the concurrent map tolerates finalize workers removing entries mid-sweep.
             // Commands already in flight are skipped by enqueueFinalize.
-            for (FinalizeCommand2 command : pendingFinalizes.values()) {
+            for (PendingFinalize command : pendingFinalizes.values()) {
                 enqueueFinalize(command);
             }
         } catch (RuntimeException e) {
@@ -1820,7 +1820,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         return builder.toString();
     }
 
-    private static String serializePendingResult(FinalizeResult result, FinalizeCommand2 command) {
+    private static String serializePendingResult(FinalizeResult result, PendingFinalize command) {
         // Layout is "3|<encoded result>|<encoded command>|<attempts>", e.g.
         // "3|2%7Ccollection-…%7C…|<base64 command>|2" for a command that has failed twice. The
         // attempt count is read back by recoverFinalize, so the delivery budget carries across a
@@ -1898,7 +1898,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
                     || !result.collectionId().equals(command.getCollectionId())) {
                 return null;
             }
-            return new RecoveredFinalize(result, new FinalizeCommand2(command.getScopeId(),
+            return new RecoveredFinalize(result, new PendingFinalize(command.getScopeId(),
                     record.getIdempotencyKey(), record.getOperationId(), command, attempts));
         } catch (RuntimeException e) {
             return null;
@@ -2129,9 +2129,9 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
 
     private static final class RecoveredFinalize {
         private final FinalizeResult result;
-        private final FinalizeCommand2 command;
+        private final PendingFinalize command;
 
-        private RecoveredFinalize(FinalizeResult result, FinalizeCommand2 command) {
+        private RecoveredFinalize(FinalizeResult result, PendingFinalize command) {
             this.result = result;
             this.command = command;
         }

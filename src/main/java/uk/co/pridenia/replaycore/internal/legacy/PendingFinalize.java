@@ -6,19 +6,19 @@ import java.util.concurrent.atomic.AtomicInteger;
  * One spooled finalize of a scope: the command, the operation it answers and how many cloud
  * attempts have failed so far. The count is re-spooled with the command, so it survives a restart.
  */
-final class FinalizeCommand2 {
+final class PendingFinalize {
     private final String scopeId;
     private final String idempotencyKey;
     private final String operationId;
     private final ScopeFinalizeCommand command;
     private final AtomicInteger attempts;
 
-    FinalizeCommand2(String scopeId, String idempotencyKey, String operationId, ScopeFinalizeCommand command) {
+    PendingFinalize(String scopeId, String idempotencyKey, String operationId, ScopeFinalizeCommand command) {
         this(scopeId, idempotencyKey, operationId, command, 0);
     }
 
-    FinalizeCommand2(String scopeId, String idempotencyKey, String operationId, ScopeFinalizeCommand command,
-                     int attempts) {
+    PendingFinalize(String scopeId, String idempotencyKey, String operationId, ScopeFinalizeCommand command,
+                    int attempts) {
         this.scopeId = scopeId;
         this.idempotencyKey = idempotencyKey;
         this.operationId = operationId;
