@@ -100,7 +100,7 @@ public final class AttributeSet {
 
    /**
     * True only when every field still holds the value the constructor produces for absent input.
-    * ItemStack2 relies on this to drop an empty style.
+    * ItemSnapshot relies on this to drop an empty style.
     */
    public boolean isEmpty() {
       return this.name == null

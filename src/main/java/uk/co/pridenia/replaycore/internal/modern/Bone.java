@@ -57,7 +57,7 @@ public final class Bone {
     private final String modelId;
 
     private final String boneId;
-    private final ItemStack2[] itemFragments;
+    private final ItemSnapshot[] itemFragments;
     // 14 floats: [0-2] translation, [3-6] left rotation quaternion, [7-9] scale, [10-13] right rotation quaternion.
     private final float[] transform;
 
@@ -70,14 +70,14 @@ public final class Bone {
     /**
      * Copies both arrays, so later changes by the caller do not reach this bone.
      */
-    public Bone(String modelId, String boneId, ItemStack2[] itemFragments,
+    public Bone(String modelId, String boneId, ItemSnapshot[] itemFragments,
                 float[] transform, DisplayContext displayContext,
                 Billboard billboard, Integer brightness, Integer glowRgb) {
         this(modelId, boneId, itemFragments, transform, displayContext, billboard, brightness, glowRgb, false);
     }
 
     // When capture is set the arrays are taken over without a defensive copy.
-    private Bone(String modelId, String boneId, ItemStack2[] itemFragments,
+    private Bone(String modelId, String boneId, ItemSnapshot[] itemFragments,
                  float[] transform, DisplayContext displayContext,
                  Billboard billboard, Integer brightness, Integer glowRgb, boolean capture) {
         String safeModel = validateId(modelId, "modelId");
@@ -117,14 +117,14 @@ public final class Bone {
     /**
      * Takes the arrays without copying. The caller must not modify them afterwards.
      */
-    public static Bone create(String modelId, String boneId, ItemStack2[] itemFragments,
+    public static Bone create(String modelId, String boneId, ItemSnapshot[] itemFragments,
                               float[] transform, DisplayContext displayContext,
                               Billboard billboard, Integer brightness, Integer glowRgb) {
         return new Bone(modelId, boneId, itemFragments, transform, displayContext,
                 billboard, brightness, glowRgb, true);
     }
 
-    public Bone(String modelId, String boneId, ItemStack2[] itemFragments,
+    public Bone(String modelId, String boneId, ItemSnapshot[] itemFragments,
                 float transformTx, float transformTy, float transformTz,
                 float transformLeftX, float transformLeftY, float transformLeftZ, float transformLeftW,
                 float scaleX, float scaleY, float scaleZ,
@@ -168,11 +168,11 @@ public final class Bone {
         return id;
     }
 
-    private static void validateItemFragments(ItemStack2[] fragments) {
+    private static void validateItemFragments(ItemSnapshot[] fragments) {
         if (fragments == null || fragments.length < 1 || fragments.length > MAX_ITEM_FRAGMENTS) {
             throw new IllegalArgumentException("itemFragments must contain 1..32 items");
         }
-        for (ItemStack2 fragment : fragments) {
+        for (ItemSnapshot fragment : fragments) {
             if (fragment == null) {
                 throw new IllegalArgumentException("itemFragments must not contain null");
             }
@@ -226,13 +226,13 @@ public final class Bone {
     }
 
     /**
-     * Copies the array only; the ItemStack2 elements themselves are shared.
+     * Copies the array only; the ItemSnapshot elements themselves are shared.
      */
-    public ItemStack2[] getItemFragments() {
+    public ItemSnapshot[] getItemFragments() {
         return itemFragments.clone();
     }
 
-    public ItemStack2[] getItemFragmentsCopy() {
+    public ItemSnapshot[] getItemFragmentsCopy() {
         return getItemFragments();
     }
 
@@ -252,7 +252,7 @@ public final class Bone {
      * Returns the element without copying the array. An out-of-range index throws
      * ArrayIndexOutOfBoundsException.
      */
-    public ItemStack2 getItemFragment(int index) {
+    public ItemSnapshot getItemFragment(int index) {
         return itemFragments[index];
     }
 
@@ -300,7 +300,7 @@ public final class Bone {
         // The fixed part is 66 plus both id lengths. For example, model "m:x" and bone "head" give
         // 3+3+2+4+1+56+4 = 73, and each fragment then adds 1 plus its serialized size.
         int size = 3 + modelId.length() + 2 + boneId.length() + 1 + TRANSFORM_LENGTH * Float.BYTES + 4;
-        for (ItemStack2 fragment : itemFragments) {
+        for (ItemSnapshot fragment : itemFragments) {
             size += 1 + fragment.getSerializedSize();
         }
         return size;

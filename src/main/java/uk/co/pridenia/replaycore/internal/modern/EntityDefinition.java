@@ -112,7 +112,7 @@ public final class EntityDefinition {
     private final int updateInterval;
     private final float speedMultiplier;
 
-    private final ItemStack2[] effects;
+    private final ItemSnapshot[] effects;
 
     private final byte[] customNameBytes;
     private final String customName;
@@ -126,8 +126,8 @@ public final class EntityDefinition {
 
     private final int groupId;
     private final boolean ambient;
-    private final ItemStack2 primaryEffect;
-    private final ItemStack2 secondaryEffect;
+    private final ItemSnapshot primaryEffect;
+    private final ItemSnapshot secondaryEffect;
 
     private final boolean placeholder;
 
@@ -189,7 +189,7 @@ public final class EntityDefinition {
                              TextCue modifier,
                              int lifeSpan, int extraCount, int trackingRange,
                              int updateInterval, float speedMultiplier,
-                             ItemStack2[] effects) {
+                             ItemSnapshot[] effects) {
         this(entityId, entityType, sizeX, sizeY, sizeZ, hitW, hitH,
              displayName, spawnLimit, shadowRadius, summonable,
              offsetX, offsetY, offsetZ, color, tooltip,
@@ -209,7 +209,7 @@ public final class EntityDefinition {
                              TextCue modifier,
                              int lifeSpan, int extraCount, int trackingRange,
                              int updateInterval, float speedMultiplier,
-                             ItemStack2[] effects, String customName) {
+                             ItemSnapshot[] effects, String customName) {
         this(entityId, entityType, sizeX, sizeY, sizeZ, hitW, hitH,
              displayName, spawnLimit, shadowRadius, summonable,
              offsetX, offsetY, offsetZ, color, tooltip,
@@ -229,7 +229,7 @@ public final class EntityDefinition {
                              TextCue modifier,
                              int lifeSpan, int extraCount, int trackingRange,
                              int updateInterval, float speedMultiplier,
-                             ItemStack2[] effects, String customName,
+                             ItemSnapshot[] effects, String customName,
                              String description) {
         // A groupId of -1 equals NO_VALUE, so hasGroupId is false.
         this(entityId, entityType, sizeX, sizeY, sizeZ, hitW, hitH,
@@ -252,11 +252,11 @@ public final class EntityDefinition {
                              TextCue modifier,
                              int lifeSpan, int extraCount, int trackingRange,
                              int updateInterval, float speedMultiplier,
-                             ItemStack2[] effects, String customName,
+                             ItemSnapshot[] effects, String customName,
                              String description,
                              int groupId, boolean ambient,
-                             ItemStack2 primaryEffect,
-                             ItemStack2 secondaryEffect) {
+                             ItemSnapshot primaryEffect,
+                             ItemSnapshot secondaryEffect) {
         this(entityId, entityType, sizeX, sizeY, sizeZ, hitW, hitH,
              displayName, spawnLimit, shadowRadius, summonable,
              offsetX, offsetY, offsetZ, color, tooltip,
@@ -281,11 +281,11 @@ public final class EntityDefinition {
                              TextCue modifier,
                              int lifeSpan, int extraCount, int trackingRange,
                              int updateInterval, float speedMultiplier,
-                             ItemStack2[] effects, String customName,
+                             ItemSnapshot[] effects, String customName,
                              String description,
                              int groupId, boolean ambient,
-                             ItemStack2 primaryEffect,
-                             ItemStack2 secondaryEffect,
+                             ItemSnapshot primaryEffect,
+                             ItemSnapshot secondaryEffect,
                              int variant) {
         if (entityType == null || entityType.isEmpty()) {
             throw new IllegalArgumentException("entityType must not be empty");
@@ -360,7 +360,7 @@ public final class EntityDefinition {
         } else {
             // A fresh array, so later changes to the caller's array don't reach this object. The
             // elements themselves are shared.
-            ItemStack2[] copy = new ItemStack2[MAX_EFFECTS];
+            ItemSnapshot[] copy = new ItemSnapshot[MAX_EFFECTS];
             boolean hasNonNull = false;
             // For example, 8 entries in keep the first 6, and 3 entries in leave slots 3 to 5
             // null.
@@ -522,7 +522,7 @@ public final class EntityDefinition {
     /**
      * Returns the stored array itself. Its length is always MAX_EFFECTS, and slots may be null.
      */
-    public ItemStack2[] getEffects() { return effects; }
+    public ItemSnapshot[] getEffects() { return effects; }
 
     public boolean hasGroupId() { return groupId != NO_VALUE; }
     public int getGroupId() { return groupId; }
@@ -530,8 +530,8 @@ public final class EntityDefinition {
         return ambient || primaryEffect != null || secondaryEffect != null;
     }
     public boolean isAmbient() { return ambient; }
-    public ItemStack2 getPrimaryEffect() { return primaryEffect; }
-    public ItemStack2 getSecondaryEffect() { return secondaryEffect; }
+    public ItemSnapshot getPrimaryEffect() { return primaryEffect; }
+    public ItemSnapshot getSecondaryEffect() { return secondaryEffect; }
     public boolean hasVariant() { return variant != NO_VALUE; }
     public int getVariant() { return variant; }
 

@@ -913,7 +913,7 @@ public final class EventsBinWriter implements Closeable {
 
     private static void encodeItem(
             final CborWriter encoder,
-            final ItemStack2 item) {
+            final ItemSnapshot item) {
         // A null item becomes a single CBOR null rather than a map, which keeps array positions
         // intact.
         if (item == null) {
@@ -991,7 +991,7 @@ public final class EventsBinWriter implements Closeable {
 
     private static void encodeItemNames(
             final CborWriter encoder,
-            final ItemStack2 item) {
+            final ItemSnapshot item) {
         final String author = item.getAuthor();
         final String description = item.getDescription();
         final java.util.List<String> authors = item.getAuthors();
@@ -1019,7 +1019,7 @@ public final class EventsBinWriter implements Closeable {
 
     private static void encodeItemLore(
             final CborWriter encoder,
-            final ItemStack2 item) {
+            final ItemSnapshot item) {
         final String crd = item.getCredits();
         final java.util.List<String> crds = item.getContributors();
         final boolean hasCredits = crd != null;
@@ -1338,7 +1338,7 @@ public final class EventsBinWriter implements Closeable {
         encodeStatusEffects(encoder, vehicle.getEffects());
     }
 
-    private static ItemStack2 itemAt(final ItemStack2[] e,
+    private static ItemSnapshot itemAt(final ItemSnapshot[] e,
                                        final int i) {
         // An out-of-range index gives null instead of throwing.
         return i < e.length ? e[i] : null;
@@ -1346,7 +1346,7 @@ public final class EventsBinWriter implements Closeable {
 
     private static void encodeItems(
             final CborWriter encoder,
-            final ItemStack2[] items) {
+            final ItemSnapshot[] items) {
         // The array itself must be non-null. Null elements inside it are written as CBOR null by
         // encodeItem.
         encoder.write(items.length);
@@ -1401,7 +1401,7 @@ public final class EventsBinWriter implements Closeable {
         final boolean hasHealth = snap.hasHealth();
         final TextCue room =
                 snap.getModifier();
-        final ItemStack2[] slots = snap.getEffects();
+        final ItemSnapshot[] slots = snap.getEffects();
         final boolean hasSlots = slots != null;
         // images are only written when there are no slots
         final boolean hasImages =
@@ -1524,17 +1524,17 @@ public final class EventsBinWriter implements Closeable {
         }
         if (hasSlots) {
             encoder.writeKey(equipmentKey);
-            final ItemStack2 s0 =
+            final ItemSnapshot s0 =
                     itemAt(slots, 0);
-            final ItemStack2 s1 =
+            final ItemSnapshot s1 =
                     itemAt(slots, 1);
-            final ItemStack2 s2 =
+            final ItemSnapshot s2 =
                     itemAt(slots, 2);
-            final ItemStack2 s3 =
+            final ItemSnapshot s3 =
                     itemAt(slots, 3);
-            final ItemStack2 s4 =
+            final ItemSnapshot s4 =
                     itemAt(slots, 4);
-            final ItemStack2 s5 =
+            final ItemSnapshot s5 =
                     itemAt(slots, 5);
             // itemAt yields null past the end of the array, so a slot array shorter than six is
             // accepted, and items from index 6 on are never written. Null slots are left out of
@@ -1568,8 +1568,8 @@ public final class EventsBinWriter implements Closeable {
         if (hasEffectSlots) {
             encoder.writeKey(toolKey);
             final boolean ambient = snap.isAmbient();
-            final ItemStack2 primary = snap.getPrimaryEffect();
-            final ItemStack2 secondary = snap.getSecondaryEffect();
+            final ItemSnapshot primary = snap.getPrimaryEffect();
+            final ItemSnapshot secondary = snap.getSecondaryEffect();
             // This map can be empty when the entity is not ambient and both effect slots are null.
             encoder.writeHead((ambient ? 1 : 0) + (primary != null ? 1 : 0) + (secondary != null ? 1 : 0));
             if (ambient) {
@@ -1589,9 +1589,9 @@ public final class EventsBinWriter implements Closeable {
         // appears at most once in the entity map.
         if (hasImages) {
             encoder.writeKey(equipmentKey);
-            final ItemStack2 background = room.getBackgroundImage();
-            final ItemStack2 foreground = room.getForegroundImage();
-            final ItemStack2 overlay = room.getOverlayImage();
+            final ItemSnapshot background = room.getBackgroundImage();
+            final ItemSnapshot foreground = room.getForegroundImage();
+            final ItemSnapshot overlay = room.getOverlayImage();
             encoder.writeHead((background != null ? 1 : 0) + (foreground != null ? 1 : 0) + (overlay != null ? 1 : 0));
             if (background != null) {
                 encoder.writeKey(headKey);

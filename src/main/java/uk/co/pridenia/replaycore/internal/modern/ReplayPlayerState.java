@@ -30,10 +30,10 @@ public final class ReplayPlayerState {
     private final int hunger;
     private final double saturation;
     private final int xp;
-    private final ItemStack2 mainHand;
-    private final ItemStack2 offHand;
-    private final ItemStack2[] armor;
-    private final ItemStack2[] inventory;
+    private final ItemSnapshot mainHand;
+    private final ItemSnapshot offHand;
+    private final ItemSnapshot[] armor;
+    private final ItemSnapshot[] inventory;
     private final List<ReplayEffect> effects;
     /** ID of targeted entity; -1 = no target. */
     private final int targetId;
@@ -57,10 +57,10 @@ public final class ReplayPlayerState {
                              int hunger,
                              double saturation,
                              int xp,
-                             ItemStack2 mainHand,
-                             ItemStack2 offHand,
-                             ItemStack2[] armor,
-                             ItemStack2[] inventory,
+                             ItemSnapshot mainHand,
+                             ItemSnapshot offHand,
+                             ItemSnapshot[] armor,
+                             ItemSnapshot[] inventory,
                              List<ReplayEffect> effects) {
         this(speed, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, -1);
     }
@@ -70,10 +70,10 @@ public final class ReplayPlayerState {
                              int hunger,
                              double saturation,
                              int xp,
-                             ItemStack2 mainHand,
-                             ItemStack2 offHand,
-                             ItemStack2[] armor,
-                             ItemStack2[] inventory,
+                             ItemSnapshot mainHand,
+                             ItemSnapshot offHand,
+                             ItemSnapshot[] armor,
+                             ItemSnapshot[] inventory,
                              List<ReplayEffect> effects,
                              int targetId) {
         this(speed, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, 0.0);
@@ -84,10 +84,10 @@ public final class ReplayPlayerState {
                              int hunger,
                              double saturation,
                              int xp,
-                             ItemStack2 mainHand,
-                             ItemStack2 offHand,
-                             ItemStack2[] armor,
-                             ItemStack2[] inventory,
+                             ItemSnapshot mainHand,
+                             ItemSnapshot offHand,
+                             ItemSnapshot[] armor,
+                             ItemSnapshot[] inventory,
                              List<ReplayEffect> effects,
                              int targetId,
                              double fallDistance) {
@@ -100,10 +100,10 @@ public final class ReplayPlayerState {
                              int hunger,
                              double saturation,
                              int xp,
-                             ItemStack2 mainHand,
-                             ItemStack2 offHand,
-                             ItemStack2[] armor,
-                             ItemStack2[] inventory,
+                             ItemSnapshot mainHand,
+                             ItemSnapshot offHand,
+                             ItemSnapshot[] armor,
+                             ItemSnapshot[] inventory,
                              List<ReplayEffect> effects,
                              int targetId,
                              double fallDistance,
@@ -116,10 +116,10 @@ public final class ReplayPlayerState {
                              int hunger,
                              double saturation,
                              int xp,
-                             ItemStack2 mainHand,
-                             ItemStack2 offHand,
-                             ItemStack2[] armor,
-                             ItemStack2[] inventory,
+                             ItemSnapshot mainHand,
+                             ItemSnapshot offHand,
+                             ItemSnapshot[] armor,
+                             ItemSnapshot[] inventory,
                              List<ReplayEffect> effects,
                              int targetId,
                              double fallDistance,
@@ -134,10 +134,10 @@ public final class ReplayPlayerState {
                              int hunger,
                              double saturation,
                              int xp,
-                             ItemStack2 mainHand,
-                             ItemStack2 offHand,
-                             ItemStack2[] armor,
-                             ItemStack2[] inventory,
+                             ItemSnapshot mainHand,
+                             ItemSnapshot offHand,
+                             ItemSnapshot[] armor,
+                             ItemSnapshot[] inventory,
                              List<ReplayEffect> effects,
                              int targetId,
                              double fallDistance,
@@ -197,8 +197,8 @@ public final class ReplayPlayerState {
      * Copies element references only, so the stack objects are shared with the source array. A
      * null source yields an array of nulls.
      */
-    private static ItemStack2[] fitArray(ItemStack2[] source, int size) {
-        ItemStack2[] result = new ItemStack2[size];
+    private static ItemSnapshot[] fitArray(ItemSnapshot[] source, int size) {
+        ItemSnapshot[] result = new ItemSnapshot[size];
         if (source != null) {
             System.arraycopy(source, 0, result, 0, Math.min(source.length, size));
         }
@@ -225,21 +225,21 @@ public final class ReplayPlayerState {
         return xp;
     }
 
-    public ItemStack2 getMainHand() {
+    public ItemSnapshot getMainHand() {
         return mainHand;
     }
 
-    public ItemStack2 getOffHand() {
+    public ItemSnapshot getOffHand() {
         return offHand;
     }
 
     /** Armor slots, always of length 4. */
-    public ItemStack2[] getArmor() {
+    public ItemSnapshot[] getArmor() {
         return armor;
     }
 
     /** Inventory slots, always of length 36. */
-    public ItemStack2[] getInventory() {
+    public ItemSnapshot[] getInventory() {
         return inventory;
     }
 
@@ -328,7 +328,7 @@ public final class ReplayPlayerState {
     /**
      * A null stack counts as one byte.
      */
-    private static int sizeOf(ItemStack2 stack) {
+    private static int sizeOf(ItemSnapshot stack) {
         return stack == null ? 1 : stack.getSerializedSize();
     }
 }

@@ -29,16 +29,16 @@ public final class TextCue {
     /** Maximum length for identifier strings. */
     public static final int MAX_ID_LENGTH = 128;
 
-    private final ItemStack2 backgroundImage;
-    private final ItemStack2 foregroundImage;
-    private final ItemStack2 overlayImage;
+    private final ItemSnapshot backgroundImage;
+    private final ItemSnapshot foregroundImage;
+    private final ItemSnapshot overlayImage;
     private final int lineCount;
     private final boolean vertical;
     private final float left;
     private final float top;
     private final float zIndex;
 
-    private final ItemStack2 shadowImage;
+    private final ItemSnapshot shadowImage;
 
     private final boolean flipped;
     private final float scaleX;
@@ -177,15 +177,15 @@ public final class TextCue {
     // ======================================================================
 
     private TextCue(
-            ItemStack2 backgroundImage,
-            ItemStack2 foregroundImage,
-            ItemStack2 overlayImage,
+            ItemSnapshot backgroundImage,
+            ItemSnapshot foregroundImage,
+            ItemSnapshot overlayImage,
             int lineCount,
             boolean vertical,
             float left,
             float top,
             float zIndex,
-            ItemStack2 shadowImage,
+            ItemSnapshot shadowImage,
             boolean flipped,
             float scaleX,
             float scaleY,
@@ -217,15 +217,15 @@ public final class TextCue {
     }
 
     private TextCue(
-            ItemStack2 backgroundImage,
-            ItemStack2 foregroundImage,
-            ItemStack2 overlayImage,
+            ItemSnapshot backgroundImage,
+            ItemSnapshot foregroundImage,
+            ItemSnapshot overlayImage,
             int lineCount,
             boolean vertical,
             float left,
             float top,
             float zIndex,
-            ItemStack2 shadowImage,
+            ItemSnapshot shadowImage,
             boolean flipped,
             float scaleX,
             float scaleY,
@@ -292,8 +292,8 @@ public final class TextCue {
     // ======================================================================
 
     public static TextCue createFromImages(
-            ItemStack2 backgroundImage,
-            ItemStack2 foregroundImage,
+            ItemSnapshot backgroundImage,
+            ItemSnapshot foregroundImage,
             int lineCount,
             boolean vertical,
             float left,
@@ -313,8 +313,8 @@ public final class TextCue {
     }
 
     public static TextCue createWithMatrix(
-            ItemStack2 backgroundImage,
-            ItemStack2 foregroundImage,
+            ItemSnapshot backgroundImage,
+            ItemSnapshot foregroundImage,
             int lineCount,
             boolean vertical,
             float left,
@@ -341,9 +341,9 @@ public final class TextCue {
     }
 
     public static TextCue createWithThreeImages(
-            ItemStack2 backgroundImage,
-            ItemStack2 foregroundImage,
-            ItemStack2 overlayImage,
+            ItemSnapshot backgroundImage,
+            ItemSnapshot foregroundImage,
+            ItemSnapshot overlayImage,
             int lineCount,
             boolean vertical,
             float left,
@@ -419,7 +419,7 @@ public final class TextCue {
     }
 
     public static TextCue createImageCue(
-            ItemStack2 image,
+            ItemSnapshot image,
             boolean flipped,
             float scaleX,
             float scaleY,
@@ -445,7 +445,7 @@ public final class TextCue {
     }
 
     public static TextCue createImageCueWithExtras(
-            ItemStack2 image,
+            ItemSnapshot image,
             boolean flipped,
             float scaleX,
             float scaleY,
@@ -480,7 +480,7 @@ public final class TextCue {
 
     private static final double ANGLE_STEP_DEGREES = 45.0;
 
-    public static TextCue createRotatedImage(ItemStack2 image, int rotationIndex) {
+    public static TextCue createRotatedImage(ItemSnapshot image, int rotationIndex) {
         // Normalize to [0, 7] — handles negative values correctly
         int idx = ((rotationIndex % 8) + 8) % 8;
 
@@ -513,7 +513,7 @@ public final class TextCue {
     /**
      * Only the image slot used by the image factories is filled. A null image returns null.
      */
-    public static TextCue createFromImage(ItemStack2 image) {
+    public static TextCue createFromImage(ItemSnapshot image) {
         if (image == null) {
             return null;
         }
@@ -648,15 +648,15 @@ public final class TextCue {
                 overlayImage != null;
     }
 
-    public ItemStack2 getBackgroundImage() {
+    public ItemSnapshot getBackgroundImage() {
         return backgroundImage;
     }
 
-    public ItemStack2 getForegroundImage() {
+    public ItemSnapshot getForegroundImage() {
         return foregroundImage;
     }
 
-    public ItemStack2 getOverlayImage() {
+    public ItemSnapshot getOverlayImage() {
         return overlayImage;
     }
 
@@ -688,7 +688,7 @@ public final class TextCue {
         return shadowImage != null;
     }
 
-    public ItemStack2 getShadowImage() {
+    public ItemSnapshot getShadowImage() {
         return shadowImage;
     }
 

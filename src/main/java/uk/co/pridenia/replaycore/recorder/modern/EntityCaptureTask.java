@@ -13,7 +13,7 @@ import org.bukkit.util.Vector;
 import uk.co.pridenia.replaycore.internal.modern.Arena;
 import uk.co.pridenia.replaycore.internal.modern.EntityDefinition;
 import uk.co.pridenia.replaycore.internal.modern.GenerationalLongCache;
-import uk.co.pridenia.replaycore.internal.modern.ItemStack2;
+import uk.co.pridenia.replaycore.internal.modern.ItemSnapshot;
 
 /**
  * Task that re-records a single {@link Entity} as an {@link EntityDefinition}
@@ -221,11 +221,11 @@ final class EntityCaptureTask implements Runnable {
             // When non-null, indexes 0 to 2 are read below.
             int[] tropicalColors = EntityStateReader.tropicalFishColors(entity);
             float scaleAttribute = EntityStateReader.scaleAttributeValue(entity);
-            ItemStack2[] stateItems = EntityStateReader.equipmentItems(entity);
+            ItemSnapshot[] stateItems = EntityStateReader.equipmentItems(entity);
             int slimeSize = EntityStateReader.slimeSize(entity);
             boolean hasSaddle = EntityStateReader.hasSaddle(entity);
-            ItemStack2 horseArmor = EntityStateReader.horseArmor(entity);
-            ItemStack2 llamaDecor = EntityStateReader.llamaDecor(entity);
+            ItemSnapshot horseArmor = EntityStateReader.horseArmor(entity);
+            ItemSnapshot llamaDecor = EntityStateReader.llamaDecor(entity);
             String mobType = EntityStateReader.customMobType2(entity);
             int experienceValue = experienceOf(entity);
             TypeCache.TypeInfo typeInfo = typeCache.getInfo(entity.getType());

@@ -45,7 +45,7 @@ import uk.co.pridenia.replaycore.internal.modern.EntityDefinition;
 import uk.co.pridenia.replaycore.internal.modern.EntityTypeRegistry;
 import uk.co.pridenia.replaycore.internal.modern.GenerationIntSet;
 import uk.co.pridenia.replaycore.internal.modern.GenerationalLongCache;
-import uk.co.pridenia.replaycore.internal.modern.ItemStack2;
+import uk.co.pridenia.replaycore.internal.modern.ItemSnapshot;
 import uk.co.pridenia.replaycore.internal.modern.TextCue;
 
 /**
@@ -397,16 +397,16 @@ final class EntityCollector {
                     : Float.NaN;
 
             // Equipment — read only on living entities.
-            ItemStack2[] equippedItems = isLiving
+            ItemSnapshot[] equippedItems = isLiving
                     ? EntityStateReader.equipmentItems(bukkitEntity) : null;
 
             int slimeSize = isLiving
                     ? EntityStateReader.slimeSize(bukkitEntity) : -1;
             boolean hasSaddle = isLiving
                     && EntityStateReader.hasSaddle(bukkitEntity);
-            ItemStack2 horseArmor = isLiving
+            ItemSnapshot horseArmor = isLiving
                     ? EntityStateReader.horseArmor(bukkitEntity) : null;
-            ItemStack2 llamaDecor = isLiving
+            ItemSnapshot llamaDecor = isLiving
                     ? EntityStateReader.llamaDecor(bukkitEntity) : null;
             // Unlike the traits above, this is read for every entity, living or not.
             String customMobType = EntityStateReader.customMobType2(bukkitEntity);
@@ -685,9 +685,9 @@ final class EntityCollector {
      */
     private static TextCue readArmorStand(ArmorStand stand) {
         EntityEquipment eq = null;
-        ItemStack2 head = null;
-        ItemStack2 mainHand = null;
-        ItemStack2 offHand = null;
+        ItemSnapshot head = null;
+        ItemSnapshot mainHand = null;
+        ItemSnapshot offHand = null;
         try {
             eq = stand.getEquipment();
             if (eq != null) {
@@ -776,7 +776,7 @@ final class EntityCollector {
 
     private static TextCue readItemFrame(ItemFrame frame) {
         // The framed item plus its rotation ordinal.
-        ItemStack2 item = null;
+        ItemSnapshot item = null;
         try { item = ItemSnapshots.itemSnapshot(frame.getItem()); } catch (Throwable ignored) {}
         int rotationOrdinal = 0;
         try {

@@ -26,7 +26,7 @@ import org.bukkit.entity.ZombieVillager;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.ItemStack;
 
-import uk.co.pridenia.replaycore.internal.modern.ItemStack2;
+import uk.co.pridenia.replaycore.internal.modern.ItemSnapshot;
 
 /**
  * Reads per-entity state — variants, attributes, equipment, and entity flags — for the recorder.
@@ -378,7 +378,7 @@ final class EntityStateReader {
     }
 
     /** Horse armour item snapshot, or null for non-horses or when unreadable. */
-    static ItemStack2 horseArmor(Entity entity) {
+    static ItemSnapshot horseArmor(Entity entity) {
         if (!(entity instanceof org.bukkit.entity.Horse)) {
             return null;
         }
@@ -390,7 +390,7 @@ final class EntityStateReader {
     }
 
     /** Llama carpet decor item snapshot, or null for non-llamas or when unreadable. */
-    static ItemStack2 llamaDecor(Entity entity) {
+    static ItemSnapshot llamaDecor(Entity entity) {
         if (!(entity instanceof Llama)) {
             return null;
         }
@@ -405,7 +405,7 @@ final class EntityStateReader {
      * Snapshots the full 6-slot equipment set (head, chest, legs, feet, main, off) for living
      * entities. Returns null when no slot yields an item. Armor stands are excluded.
      */
-    static ItemStack2[] equipmentItems(Entity entity) {
+    static ItemSnapshot[] equipmentItems(Entity entity) {
         // Armor stands return null even though they are living entities.
         if (!(entity instanceof LivingEntity) || entity instanceof ArmorStand) {
             return null;
@@ -421,7 +421,7 @@ final class EntityStateReader {
         }
         // Slot indices are fixed at 0 head, 1 chest, 2 legs, 3 feet, 4 main hand and 5 off hand;
         // unreadable slots stay null.
-        ItemStack2[] items = new ItemStack2[6];
+        ItemSnapshot[] items = new ItemSnapshot[6];
         boolean any = false;
         // Non-short-circuit |= is required. With || the later storeItem calls would be skipped
         // once one slot was found.
@@ -435,34 +435,34 @@ final class EntityStateReader {
     }
 
     /** Stores the slot item, returning true when it is non-null. */
-    private static boolean storeItem(ItemStack2[] items, int slot, ItemStack2 item) {
+    private static boolean storeItem(ItemSnapshot[] items, int slot, ItemSnapshot item) {
         items[slot] = item;
         return item != null;
     }
 
     // Per-slot helpers: each wraps its own try/catch so a failing slot just leaves its entry null
     // and the rest are still captured.
-    private static ItemStack2 helmetItem(EntityEquipment equipment) {
+    private static ItemSnapshot helmetItem(EntityEquipment equipment) {
         try { return ItemSnapshots.itemSnapshot(equipment.getHelmet()); } catch (Throwable ignored) { return null; }
     }
 
-    private static ItemStack2 chestplateItem(EntityEquipment equipment) {
+    private static ItemSnapshot chestplateItem(EntityEquipment equipment) {
         try { return ItemSnapshots.itemSnapshot(equipment.getChestplate()); } catch (Throwable ignored) { return null; }
     }
 
-    private static ItemStack2 leggingsItem(EntityEquipment equipment) {
+    private static ItemSnapshot leggingsItem(EntityEquipment equipment) {
         try { return ItemSnapshots.itemSnapshot(equipment.getLeggings()); } catch (Throwable ignored) { return null; }
     }
 
-    private static ItemStack2 bootsItem(EntityEquipment equipment) {
+    private static ItemSnapshot bootsItem(EntityEquipment equipment) {
         try { return ItemSnapshots.itemSnapshot(equipment.getBoots()); } catch (Throwable ignored) { return null; }
     }
 
-    private static ItemStack2 mainHandItem(EntityEquipment equipment) {
+    private static ItemSnapshot mainHandItem(EntityEquipment equipment) {
         try { return ItemSnapshots.itemSnapshot(equipment.getItemInMainHand()); } catch (Throwable ignored) { return null; }
     }
 
-    private static ItemStack2 offHandItem(EntityEquipment equipment) {
+    private static ItemSnapshot offHandItem(EntityEquipment equipment) {
         try { return ItemSnapshots.itemSnapshot(equipment.getItemInOffHand()); } catch (Throwable ignored) { return null; }
     }
 

@@ -3,7 +3,7 @@ package uk.co.pridenia.replaycore.recorder.modern;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.ItemDisplay;
 
-import uk.co.pridenia.replaycore.internal.modern.ItemStack2;
+import uk.co.pridenia.replaycore.internal.modern.ItemSnapshot;
 import uk.co.pridenia.replaycore.internal.modern.TextCue;
 
 /**
@@ -19,7 +19,7 @@ final class ItemDisplayCapturer {
         // The cast is unguarded, so callers must pass an ItemDisplay; any other entity throws
         // ClassCastException here.
         ItemDisplay display = (ItemDisplay) entity;
-        ItemStack2 item = null;
+        ItemSnapshot item = null;
         // A failing item read still yields a cue with a null item, so the render state is recorded
         // anyway.
         try {

@@ -38,7 +38,7 @@ import org.bukkit.potion.PotionType;
 
 import uk.co.pridenia.replaycore.internal.modern.PlayerSkin;
 import uk.co.pridenia.replaycore.internal.modern.ReplayEffect;
-import uk.co.pridenia.replaycore.internal.modern.ItemStack2;
+import uk.co.pridenia.replaycore.internal.modern.ItemSnapshot;
 import uk.co.pridenia.replaycore.internal.modern.ReplayPlayerState;
 import uk.co.pridenia.replaycore.internal.modern.AttributeSet;
 
@@ -61,12 +61,12 @@ final class ItemSnapshots {
         int heldSlot = heldSlot(player);
         int air = remainingAir(player);
         int freeze = freezeTicks(player);
-        ItemStack2 mainHand = null;
-        ItemStack2 offHand = null;
+        ItemSnapshot mainHand = null;
+        ItemSnapshot offHand = null;
         // Fixed sizes: 4 armor slots (helmet first) and 36 storage slots. Empty or unread slots
         // stay null.
-        ItemStack2[] armor = new ItemStack2[4];
-        ItemStack2[] hider = new ItemStack2[36];
+        ItemSnapshot[] armor = new ItemSnapshot[4];
+        ItemSnapshot[] hider = new ItemSnapshot[36];
 
         try {
             PlayerInventory inventory = player.getInventory();
@@ -209,7 +209,7 @@ final class ItemSnapshots {
         }
     }
 
-    private static void fillArmor(PlayerInventory inventory, ItemStack2[] armor) {
+    private static void fillArmor(PlayerInventory inventory, ItemSnapshot[] armor) {
         ItemStack[] contents;
         try {
             contents = inventory.getArmorContents();
@@ -221,7 +221,7 @@ final class ItemSnapshots {
         }
 
         for (int i = 0; i < contents.length && i < 4; i++) {
-            ItemStack2 metadata = itemSnapshot(contents[i]);
+            ItemSnapshot metadata = itemSnapshot(contents[i]);
             // getArmorContents lists boots first and helmet last, so 3 - i flips it: helmet lands
             // in armor[0] and boots in armor[3].
             int target = 3 - i;
@@ -231,7 +231,7 @@ final class ItemSnapshots {
         }
     }
 
-    private static void fillStorage(PlayerInventory inventory, ItemStack2[] storage) {
+    private static void fillStorage(PlayerInventory inventory, ItemSnapshot[] storage) {
         ItemStack[] contents;
         try {
             contents = inventory.getStorageContents();
@@ -285,7 +285,7 @@ final class ItemSnapshots {
         }
     }
 
-    static ItemStack2 itemSnapshot(ItemStack item) {
+    static ItemSnapshot itemSnapshot(ItemStack item) {
         if (item == null) {
             return null;
         }
@@ -335,7 +335,7 @@ final class ItemSnapshots {
         PlayerSkin special = specialData(type, item, meta);
 
         try {
-            return new ItemStack2(type, amount, displayName, enchantments, customModelData, damage, leatherColor, customItemId,
+            return new ItemSnapshot(type, amount, displayName, enchantments, customModelData, damage, leatherColor, customItemId,
                     book == null ? null : book.title, book == null ? null : book.author, book == null ? null : book.pages,
                     banner == null ? null : banner.baseColor, banner == null ? null : banner.patterns, smithingTrim, style, special);
         } catch (Throwable unsupported) {

@@ -13,7 +13,7 @@ import org.bukkit.plugin.Plugin;
 
 import uk.co.pridenia.replaycore.internal.modern.Bone;
 import uk.co.pridenia.replaycore.internal.modern.Skeleton;
-import uk.co.pridenia.replaycore.internal.modern.ItemStack2;
+import uk.co.pridenia.replaycore.internal.modern.ItemSnapshot;
 
 final class ModelEngineCapture {
    private ModelEngineCapture() {
@@ -405,7 +405,7 @@ final class ModelEngineCapture {
 
       private Bone toBone(ModelEngineCapture.BoneEntry entry, ModelEngineCapture.ScratchBuffers scratch) throws Exception {
          Object source = entry.boneSource;
-         ItemStack2[] itemFragments = this.readItemFragments(source, scratch);
+         ItemSnapshot[] itemFragments = this.readItemFragments(source, scratch);
          float[] transform = this.readTransform(source);
          Integer brightness = null;
          if (this.brightnessGetter != null) {
@@ -440,7 +440,7 @@ final class ModelEngineCapture {
        * [b, a]. A non-numeric key is replaced by its iteration position. A single getModel() item
        * is used only when the map gives nothing.
        */
-      private ItemStack2[] readItemFragments(Object bone, ModelEngineCapture.ScratchBuffers scratch) throws Exception {
+      private ItemSnapshot[] readItemFragments(Object bone, ModelEngineCapture.ScratchBuffers scratch) throws Exception {
          int count = 0;
          if (this.boneModelsGetter != null && this.itemsGetter != null) {
             Object boneModel = this.boneModelsGetter.invoke(bone);
@@ -486,7 +486,7 @@ final class ModelEngineCapture {
          if (count == 0) {
             throw new IllegalArgumentException("visible ModelEngine renderer bone has no item model");
          } else {
-            ItemStack2[] result = new ItemStack2[count];
+            ItemSnapshot[] result = new ItemSnapshot[count];
 
             try {
                for (int i = 0; i < count; i++) {

@@ -9,7 +9,7 @@ import java.util.List;
  * Item record whose only required input is a non-empty id. Every optional text is cut to a
  * per-field char limit, and optional parts are null or empty when absent.
  */
-public final class ItemStack2 {
+public final class ItemSnapshot {
    public static final int UNSET = -1;
    public static final int MAX_ID_LENGTH = 256;
    public static final int MAX_TITLE_LENGTH = 256;
@@ -46,47 +46,47 @@ public final class ItemStack2 {
    private final AttributeSet style;
    private final PlayerSkin extras;
 
-   public ItemStack2(String id, int version, String title, List<String> tags) {
+   public ItemSnapshot(String id, int version, String title, List<String> tags) {
       this(id, version, title, tags, 0);
    }
 
-   public ItemStack2(String id, int version, String title, List<String> tags, int level) {
+   public ItemSnapshot(String id, int version, String title, List<String> tags, int level) {
       this(id, version, title, tags, level, 0, -1);
    }
 
-   public ItemStack2(String id, int version, String title, List<String> tags, int level, int limit, int color) {
+   public ItemSnapshot(String id, int version, String title, List<String> tags, int level, int limit, int color) {
       this(id, version, title, tags, level, limit, color, null);
    }
 
-   public ItemStack2(String id, int version, String title, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int version, String title, List<String> tags, int level, int limit, int color,
          String subtitle) {
       // Shorter constructors fill the defaults: level 0, limit 0, color -1 (unset), and null for
       // everything else.
       this(id, version, title, tags, level, limit, color, subtitle, null, null, null, null, null);
    }
 
-   public ItemStack2(String id, int version, String title, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int version, String title, List<String> tags, int level, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors) {
       this(id, version, title, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
             null);
    }
 
-   public ItemStack2(String id, int version, String title, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int version, String title, List<String> tags, int level, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license) {
       this(id, version, title, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
             license, null, null);
    }
 
-   public ItemStack2(String id, int version, String title, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int version, String title, List<String> tags, int level, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license, AttributeSet style) {
       this(id, version, title, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
             license, style, null);
    }
 
-   public ItemStack2(String id, int version, String title, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int version, String title, List<String> tags, int level, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license, AttributeSet style, PlayerSkin extras) {
       // A null or empty id throws before any field is assigned. Longer ids are cut to 256 chars.
