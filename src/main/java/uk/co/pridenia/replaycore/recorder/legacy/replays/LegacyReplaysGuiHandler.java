@@ -31,7 +31,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 import uk.co.pridenia.replaycore.internal.legacy.ListAction;
 import uk.co.pridenia.replaycore.internal.legacy.ReplayBrowseResult;
-import uk.co.pridenia.replaycore.internal.legacy.ReplayMenu2;
+import uk.co.pridenia.replaycore.internal.legacy.ReplayGuiMenu;
 import uk.co.pridenia.replaycore.internal.legacy.ReplaySort;
 import uk.co.pridenia.replaycore.internal.legacy.ReplaysCallback;
 import uk.co.pridenia.replaycore.recorder.core.message.RecorderMessages;
@@ -93,7 +93,7 @@ public final class LegacyReplaysGuiHandler implements Listener, ReplaysCallback 
                 if (player == null) {
                     return;
                 }
-                ReplayMenu2 gui = new ReplayMenu2(
+                ReplayGuiMenu gui = new ReplayGuiMenu(
                         username, result.getReplays(), ReplaySort.ALL, 0, webUrlTemplate);
                 openGui(player, gui);
             }
@@ -109,7 +109,7 @@ public final class LegacyReplaysGuiHandler implements Listener, ReplaysCallback 
                 if (player == null) {
                     return;
                 }
-                ReplayMenu2 gui = ReplayMenu2.create(username, message);
+                ReplayGuiMenu gui = ReplayGuiMenu.create(username, message);
                 openGui(player, gui);
             }
         });
@@ -201,7 +201,7 @@ public final class LegacyReplaysGuiHandler implements Listener, ReplaysCallback 
 
     // -- GUI construction + opening --
 
-    private void openGui(Player player, ReplayMenu2 gui) {
+    private void openGui(Player player, ReplayGuiMenu gui) {
         String title = ChatColor.DARK_AQUA + gui.getTitle();
         // Titles are cut to 32 characters, and the ChatColor prefix uses two of them. A
         // 40-character menu title therefore becomes the colour code plus its first 30 characters.
@@ -221,13 +221,13 @@ public final class LegacyReplaysGuiHandler implements Listener, ReplaysCallback 
         player.openInventory(inventory);
     }
 
-    private void renderInto(Inventory inventory, ReplayMenu2 gui) {
+    private void renderInto(Inventory inventory, ReplayGuiMenu gui) {
         // Clearing first stops items from the previous page or sort from lingering in slots the
         // new layout leaves empty.
         inventory.clear();
-        List<ReplayMenu2.MenuSlot> buildSlots = gui.buildSlots();
+        List<ReplayGuiMenu.MenuSlot> buildSlots = gui.buildSlots();
         for (int i = 0; i < buildSlots.size(); i++) {
-            ReplayMenu2.MenuSlot slot = buildSlots.get(i);
+            ReplayGuiMenu.MenuSlot slot = buildSlots.get(i);
             if (slot == null) {
                 continue;
             }
@@ -237,7 +237,7 @@ public final class LegacyReplaysGuiHandler implements Listener, ReplaysCallback 
     }
 
     @SuppressWarnings("deprecation")
-    private ItemStack buildItem(ReplayMenu2.MenuSlot slot) {
+    private ItemStack buildItem(ReplayGuiMenu.MenuSlot slot) {
         Material material = resolveLegacyMaterial(slot.getKind());
         ItemStack stack = new ItemStack(material);
         ItemMeta meta = stack.getItemMeta();
@@ -253,7 +253,7 @@ public final class LegacyReplaysGuiHandler implements Listener, ReplaysCallback 
         return stack;
     }
 
-    private static Material resolveLegacyMaterial(ReplayMenu2.MenuSlot.SlotKind kind) {
+    private static Material resolveLegacyMaterial(ReplayGuiMenu.MenuSlot.SlotKind kind) {
         switch (kind) {
             case REPLAY:
                 return safeGetMaterial("MAP", "FILLED_MAP");
@@ -290,7 +290,7 @@ public final class LegacyReplaysGuiHandler implements Listener, ReplaysCallback 
         return Material.PAPER;
     }
 
-    private static String colourName(ReplayMenu2.MenuSlot slot) {
+    private static String colourName(ReplayGuiMenu.MenuSlot slot) {
         switch (slot.getKind()) {
             case REPLAY:
                 return ChatColor.WHITE + slot.getTitle();
@@ -367,10 +367,10 @@ public final class LegacyReplaysGuiHandler implements Listener, ReplaysCallback 
     }
 
     private static final class OpenSession {
-        ReplayMenu2 gui;
+        ReplayGuiMenu gui;
         final Inventory inventory;
 
-        OpenSession(ReplayMenu2 gui, Inventory inventory) {
+        OpenSession(ReplayGuiMenu gui, Inventory inventory) {
             this.gui = gui;
             this.inventory = inventory;
         }

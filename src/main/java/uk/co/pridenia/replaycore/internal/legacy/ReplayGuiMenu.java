@@ -10,7 +10,7 @@ import java.util.List;
  * <p>This class does not depend on any Minecraft API; it only produces labels and lore lines
  * for each inventory slot.</p>
  */
-public final class ReplayMenu2 {
+public final class ReplayGuiMenu {
     /**
      * Six rows of nine slots. Replays fill slots 0 to 44, and the bottom row (45 to 53) holds the
      * controls.
@@ -48,20 +48,20 @@ public final class ReplayMenu2 {
     /**
      * Creates an error menu. No replay actions are available while {@link #isError()} is true.
      */
-    public static ReplayMenu2 create(String title, String errorMessage) {
+    public static ReplayGuiMenu create(String title, String errorMessage) {
         // An error menu has no replays and no URL template, and buildSlots shows only the error
         // slot.
-        return new ReplayMenu2(title, Collections.emptyList(), ReplaySort.ALL, 0, null, errorMessage);
+        return new ReplayGuiMenu(title, Collections.emptyList(), ReplaySort.ALL, 0, null, errorMessage);
     }
 
     /**
      * Creates a normal menu page.
      */
-    public ReplayMenu2(String title, List<ReplaySummary> replays, ReplaySort sort, int pageIndex, String replayUrlTemplate) {
+    public ReplayGuiMenu(String title, List<ReplaySummary> replays, ReplaySort sort, int pageIndex, String replayUrlTemplate) {
         this(title, replays, sort, pageIndex, replayUrlTemplate, null);
     }
 
-    private ReplayMenu2(String title, List<ReplaySummary> replays, ReplaySort sort, int pageIndex,
+    private ReplayGuiMenu(String title, List<ReplaySummary> replays, ReplaySort sort, int pageIndex,
                     String replayUrlTemplate, String errorMessage) {
         this.title = title == null ? "" : title;
         // The caller's list is copied, so later changes to it do not reach this menu. A null list
@@ -104,23 +104,23 @@ public final class ReplayMenu2 {
      * Changing the sort returns to the first page, because the same index would show different
      * replays.
      */
-    public ReplayMenu2 nextSort() {
-        return new ReplayMenu2(title, replays, sort.next(), 0, filter, errorMessage);
+    public ReplayGuiMenu nextSort() {
+        return new ReplayGuiMenu(title, replays, sort.next(), 0, filter, errorMessage);
     }
 
     /**
      * At the first or last page, these return a menu on the same page rather than failing.
      */
-    public ReplayMenu2 previousPage() {
-        return new ReplayMenu2(title, replays, sort, Math.max(0, pageIndex - 1), filter, errorMessage);
+    public ReplayGuiMenu previousPage() {
+        return new ReplayGuiMenu(title, replays, sort, Math.max(0, pageIndex - 1), filter, errorMessage);
     }
 
-    public ReplayMenu2 nextPage() {
-        return new ReplayMenu2(title, replays, sort, Math.min(pageCount - 1, pageIndex + 1), filter, errorMessage);
+    public ReplayGuiMenu nextPage() {
+        return new ReplayGuiMenu(title, replays, sort, Math.min(pageCount - 1, pageIndex + 1), filter, errorMessage);
     }
 
-    public ReplayMenu2 withSort(ReplaySort newSort) {
-        return new ReplayMenu2(title, replays, newSort, 0, filter, errorMessage);
+    public ReplayGuiMenu withSort(ReplaySort newSort) {
+        return new ReplayGuiMenu(title, replays, newSort, 0, filter, errorMessage);
     }
 
     public String describe() {
