@@ -68,7 +68,7 @@ public final class ReplayResponses {
     String startedAt = asString(data.get("started_at"));
     Long durationMs = asLong(data.get("duration_ms"));
     String quality = asString(data.get("quality"));
-    List<ReplayParticipant2> participants = parseParticipants(data.get("participants"));
+    List<ListedParticipant> participants = parseParticipants(data.get("participants"));
     String visibility = asString(data.get("visibility"));
     String storageTier = asString(data.get("storage_tier"));
     return new ReplaySummary(id, displayName, serverName, category, startedAt, durationMs, quality, participants, visibility, storageTier);
@@ -78,8 +78,8 @@ public final class ReplayResponses {
    * Anything other than an array yields an empty list, never null. Non-object entries are skipped
    * and at most 512 are kept.
    */
-  private static List<ReplayParticipant2> parseParticipants(Object value) {
-    List<ReplayParticipant2> participants = new ArrayList<>();
+  private static List<ListedParticipant> parseParticipants(Object value) {
+    List<ListedParticipant> participants = new ArrayList<>();
     if (!(value instanceof List)) {
       return participants;
     }
@@ -91,7 +91,7 @@ public final class ReplayResponses {
         continue;
       }
       Map<?, ?> data = (Map<?, ?>) item;
-      participants.add(new ReplayParticipant2(asString(data.get("uuid")), asString(data.get("name")), asString(data.get("role"))));
+      participants.add(new ListedParticipant(asString(data.get("uuid")), asString(data.get("name")), asString(data.get("role"))));
     }
     return participants;
   }

@@ -15,12 +15,12 @@ public final class ReplaySummary {
   private final String startedAt;
   private final Long durationMs;
   private final String quality;
-  private final List<ReplayParticipant2> participants;
+  private final List<ListedParticipant> participants;
   private final String visibility;
   private final String storageTier;
 
   public ReplaySummary(String id, String displayName, String serverName, String integration,
-      String startedAt, Long durationMs, String quality, List<ReplayParticipant2> participants,
+      String startedAt, Long durationMs, String quality, List<ListedParticipant> participants,
       String visibility, String storageTier) {
     this.id = id;
     this.displayName = displayName;
@@ -30,7 +30,7 @@ public final class ReplaySummary {
     this.durationMs = durationMs;
     this.quality = quality;
     this.participants = participants == null
-        ? Collections.<ReplayParticipant2>emptyList()
+        ? Collections.<ListedParticipant>emptyList()
         : Collections.unmodifiableList(participants);
     this.visibility = visibility;
     this.storageTier = storageTier;
@@ -70,7 +70,7 @@ public final class ReplaySummary {
     return quality;
   }
 
-  public List<ReplayParticipant2> getParticipants() {
+  public List<ListedParticipant> getParticipants() {
     return participants;
   }
 

@@ -156,7 +156,7 @@ public final class ReplaysResult {
     map.put("visibility", replay.getVisibility());
     map.put("storage_tier", replay.getStorageTier());
     List<Object> participants = new ArrayList<Object>();
-    for (ReplayParticipant2 participant : replay.getParticipants()) {
+    for (ListedParticipant participant : replay.getParticipants()) {
       Map<String, Object> p = new LinkedHashMap<String, Object>();
       p.put("uuid", participant.getUuid());
       p.put("name", participant.getName());
@@ -186,13 +186,13 @@ public final class ReplaysResult {
   }
 
   private static ReplaySummary replayFromMap(Map<?, ?> map) {
-    List<ReplayParticipant2> participants = new ArrayList<ReplayParticipant2>();
+    List<ListedParticipant> participants = new ArrayList<ListedParticipant>();
     Object participantsValue = map.get("participants");
     if (participantsValue instanceof List<?>) {
       for (Object element : (List<?>) participantsValue) {
         if (element instanceof Map<?, ?>) {
           Map<?, ?> p = (Map<?, ?>) element;
-          participants.add(new ReplayParticipant2(stringOrNull(p.get("uuid")),
+          participants.add(new ListedParticipant(stringOrNull(p.get("uuid")),
               stringOrNull(p.get("name")), stringOrNull(p.get("role"))));
         }
       }

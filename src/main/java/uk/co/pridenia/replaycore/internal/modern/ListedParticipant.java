@@ -3,12 +3,12 @@ package uk.co.pridenia.replaycore.internal.modern;
 /**
  * One participant of a listed replay, as the cloud reports it. Every field may be null.
  */
-public final class ReplayParticipant2 {
+public final class ListedParticipant {
   private final String uuid;
   private final String name;
   private final String role;
 
-  public ReplayParticipant2(String uuid, String name, String role) {
+  public ListedParticipant(String uuid, String name, String role) {
     this.uuid = uuid;
     this.name = name;
     this.role = role;
