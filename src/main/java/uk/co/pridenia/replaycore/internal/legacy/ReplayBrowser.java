@@ -116,12 +116,12 @@ public final class ReplayBrowser {
     }
 
     private static ReplaySummary summary(final Map<?, ?> row) {
-        final List<ReplayParticipant2> participants = new ArrayList<ReplayParticipant2>();
+        final List<ListedParticipant> participants = new ArrayList<ListedParticipant>();
         if (row.get("participants") instanceof List) {
             for (final Object entry : (List<?>) row.get("participants")) {
                 if (entry instanceof Map) {
                     final Map<?, ?> participant = (Map<?, ?>) entry;
-                    participants.add(new ReplayParticipant2(text(participant.get("uuid")),
+                    participants.add(new ListedParticipant(text(participant.get("uuid")),
                             text(participant.get("name")), text(participant.get("role"))));
                 }
             }

@@ -17,13 +17,13 @@ public final class ReplaySummary {
     private final String startedAt;
     private final Long durationMs;
     private final String quality;
-    private final List<ReplayParticipant2> participants;
+    private final List<ListedParticipant> participants;
     private final String visibility;
     private final String storageTier;
 
     public ReplaySummary(final String id, final String displayName, final String serverName,
                          final String integration, final String startedAt, final Long durationMs,
-                         final String quality, final List<ReplayParticipant2> participants,
+                         final String quality, final List<ListedParticipant> participants,
                          final String visibility, final String storageTier) {
         this.id = id;
         this.displayName = displayName;
@@ -32,8 +32,8 @@ public final class ReplaySummary {
         this.startedAt = startedAt;
         this.durationMs = durationMs;
         this.quality = quality;
-        this.participants = participants == null ? Collections.<ReplayParticipant2>emptyList()
-                : Collections.unmodifiableList(new ArrayList<ReplayParticipant2>(participants));
+        this.participants = participants == null ? Collections.<ListedParticipant>emptyList()
+                : Collections.unmodifiableList(new ArrayList<ListedParticipant>(participants));
         this.visibility = visibility;
         this.storageTier = storageTier;
     }
@@ -68,7 +68,7 @@ public final class ReplaySummary {
         return quality;
     }
 
-    public List<ReplayParticipant2> participants() {
+    public List<ListedParticipant> participants() {
         return participants;
     }
 
@@ -112,7 +112,7 @@ public final class ReplaySummary {
         return visibility;
     }
 
-    public List<ReplayParticipant2> getPlayers() {
+    public List<ListedParticipant> getPlayers() {
         return participants;
     }
 }

@@ -171,7 +171,7 @@ public final class ReplaysResult {
         map.put("visibility", replay.visibility());
         map.put("storage_tier", replay.storageTier());
         List<Map<String, Object>> participants = new ArrayList<>();
-        for (ReplayParticipant2 participant : replay.participants()) {
+        for (ListedParticipant participant : replay.participants()) {
             Map<String, Object> participantMap = new LinkedHashMap<>();
             participantMap.put("uuid", participant.uuid());
             participantMap.put("name", participant.name());
@@ -201,14 +201,14 @@ public final class ReplaysResult {
     }
 
     private static ReplaySummary parseReplay(final Map<?, ?> map) {
-        List<ReplayParticipant2> participants = new ArrayList<>();
+        List<ListedParticipant> participants = new ArrayList<>();
         Object rawParticipants = map.get("participants");
         if (rawParticipants instanceof List) {
             for (Object participant : (List<?>) rawParticipants) {
                 // Non-map participants are skipped, and missing participant fields become null.
                 if (participant instanceof Map) {
                     Map<?, ?> entry = (Map<?, ?>) participant;
-                    participants.add(new ReplayParticipant2(
+                    participants.add(new ListedParticipant(
                         textOrNull(entry.get("uuid")),
                         textOrNull(entry.get("name")),
                         textOrNull(entry.get("role"))));

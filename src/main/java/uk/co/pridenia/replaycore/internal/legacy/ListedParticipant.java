@@ -3,12 +3,12 @@ package uk.co.pridenia.replaycore.internal.legacy;
 /**
  * One participant of a listed replay, as the cloud listing reports it. Every field may be null.
  */
-public final class ReplayParticipant2 {
+public final class ListedParticipant {
     private final String uuid;
     private final String name;
     private final String role;
 
-    public ReplayParticipant2(final String uuid, final String name, final String role) {
+    public ListedParticipant(final String uuid, final String name, final String role) {
         this.uuid = uuid;
         this.name = name;
         this.role = role;
