@@ -8,7 +8,7 @@ import java.util.function.Consumer;
 
 /**
  * The single owner of recording-session lifecycle state: the active
- * {@link RecordingSession2}, its identity, and the segment-tagging state. It performs session
+ * {@link RecordingSession}, its identity, and the segment-tagging state. It performs session
  * rotation and match-boundary cuts.
  *
  * <p>A replacement session is started first; it is published onto this controller by a completion
@@ -27,7 +27,7 @@ public final class RecordingController {
     private final SessionFactory sessionFactory;
     private final SessionRunner finaliser;
     private final ThrottlePolicy trigger;
-    private final Consumer<RecordingSession2> sessionListener;
+    private final Consumer<RecordingSession> sessionListener;
     private final Consumer<String> infoLogger;
     private final Consumer<String> warningLogger;
 
@@ -36,7 +36,7 @@ public final class RecordingController {
      * Volatile because the handoff completion that publishes a replacement may run on whichever
      * thread the finaliser uses, while other threads read this through getSession().
      */
-    private volatile RecordingSession2 session;
+    private volatile RecordingSession session;
     private int rotationCount;
     /**
      * Volatile for the same reason: the completion clears it, and requestMatchCut() may be called
@@ -86,31 +86,31 @@ public final class RecordingController {
      * @throws IllegalArgumentException if {@code initialSession}, {@code sessionId},
      *     {@code sessionFactory}, {@code finaliser}, or {@code trigger} is {@code null}
      */
-    public RecordingController(RecordingSession2 initialSession, UUID sessionId, SessionFactory sessionFactory,
+    public RecordingController(RecordingSession initialSession, UUID sessionId, SessionFactory sessionFactory,
                                SessionRunner finaliser, ThrottlePolicy trigger,
                                Consumer<String> infoLogger, Consumer<String> warningLogger) {
         this(initialSession, sessionId, sessionFactory, finaliser, trigger, infoLogger, warningLogger, new CutGuard(), null);
     }
 
-    public RecordingController(RecordingSession2 initialSession, UUID sessionId, SessionFactory sessionFactory,
+    public RecordingController(RecordingSession initialSession, UUID sessionId, SessionFactory sessionFactory,
                                SessionRunner finaliser, ThrottlePolicy trigger,
                                Consumer<String> infoLogger, Consumer<String> warningLogger,
-                               Consumer<RecordingSession2> sessionListener) {
+                               Consumer<RecordingSession> sessionListener) {
         this(initialSession, sessionId, sessionFactory, finaliser, trigger, infoLogger, warningLogger, new CutGuard(), sessionListener);
     }
 
     /** Create a controller using the given {@link CutGuard}. */
-    public RecordingController(RecordingSession2 initialSession, UUID sessionId, SessionFactory sessionFactory,
+    public RecordingController(RecordingSession initialSession, UUID sessionId, SessionFactory sessionFactory,
                                SessionRunner finaliser, ThrottlePolicy trigger,
                                Consumer<String> infoLogger, Consumer<String> warningLogger,
                                CutGuard delayTracker) {
         this(initialSession, sessionId, sessionFactory, finaliser, trigger, infoLogger, warningLogger, delayTracker, null);
     }
 
-    public RecordingController(RecordingSession2 initialSession, UUID sessionId, SessionFactory sessionFactory,
+    public RecordingController(RecordingSession initialSession, UUID sessionId, SessionFactory sessionFactory,
                                SessionRunner finaliser, ThrottlePolicy trigger,
                                Consumer<String> infoLogger, Consumer<String> warningLogger,
-                               CutGuard delayTracker, Consumer<RecordingSession2> sessionListener) {
+                               CutGuard delayTracker, Consumer<RecordingSession> sessionListener) {
         if (initialSession == null) {
             throw new IllegalArgumentException("initialSession must not be null");
         }
@@ -142,10 +142,10 @@ public final class RecordingController {
      * This is a static field, so it is set when the class initialises and is ready before any
      * constructor reads it.
      */
-    private static final Consumer<RecordingSession2> NOOP_LISTENER = ignored -> { };
+    private static final Consumer<RecordingSession> NOOP_LISTENER = ignored -> { };
 
     /** The current session. */
-    public RecordingSession2 getSession() {
+    public RecordingSession getSession() {
         return session;
     }
 
@@ -173,7 +173,7 @@ public final class RecordingController {
      * deferred, or the replacement could not be started or published.
      */
     public boolean checkRotation() {
-        RecordingSession2 current = session;
+        RecordingSession current = session;
         // A missing or closed session has nothing to rotate. The deferral measurement is left as
         // it was.
         if (current == null || !current.isOpen()) {
@@ -272,14 +272,14 @@ public final class RecordingController {
      * continued on the current session.
      */
     public boolean cutAtMatchBoundary() {
-        RecordingSession2 current = session;
+        RecordingSession current = session;
         if (current == null || !current.isOpen()) {
             return false;
         }
 
         // Start the replacement before touching any segment metadata so a failure leaves the
         // current recording untouched.
-        RecordingSession2 newSession;
+        RecordingSession newSession;
         try {
             // A null segment means the replacement starts a new recording rather than continuing
             // this one.
@@ -292,7 +292,7 @@ public final class RecordingController {
             return false;
         }
 
-        final RecordingSession2 publishedSession = newSession;
+        final RecordingSession publishedSession = newSession;
         // Remember the tag to restore if the handoff is not published, then close the current segment.
         final ReplayHeader.SessionSegment previousTag = segmentTagged
             ? new ReplayHeader.SessionSegment(sessionId, segmentIndex, segmentStart) : null;
@@ -342,7 +342,7 @@ public final class RecordingController {
      * {@code false}, restores the previous segment tag, discards the replacement, and leaves the
      * previous session current.</p>
      */
-    private boolean rotateSession(RecordingSession2 current) {
+    private boolean rotateSession(RecordingSession current) {
         final ReplayHeader.SessionSegment previous = new ReplayHeader.SessionSegment(sessionId, segmentIndex, segmentStart);
         // A negative duration is clamped to 0, so the start offset never moves backwards. For
         // example, start 60000 plus 30000 gives 90000.
@@ -350,7 +350,7 @@ public final class RecordingController {
         final int nextIndex = segmentIndex + 1;
         final long nextStart = segmentStart + duration;
         final ReplayHeader.SessionSegment next = new ReplayHeader.SessionSegment(sessionId, nextIndex, nextStart);
-        final RecordingSession2 newSession;
+        final RecordingSession newSession;
         try {
             // The replacement is created already tagged as the next segment.
             newSession = sessionFactory.createStartedSession(next);
@@ -396,7 +396,7 @@ public final class RecordingController {
      * @return {@code true} once the completion has published the replacement, {@code false} when
      *     it was not published.
      */
-    private boolean handOff(RecordingSession2 session, Runnable completion, String operation) {
+    private boolean handOff(RecordingSession session, Runnable completion, String operation) {
         // The wrapper records whether the completion ran to the end, whatever the finaliser
         // returns.
         HandoffRunnable state = new HandoffRunnable(completion);
@@ -435,7 +435,7 @@ public final class RecordingController {
         return false;
     }
 
-    private void notifySessionChanged(RecordingSession2 session) {
+    private void notifySessionChanged(RecordingSession session) {
         sessionListener.accept(session);
     }
 
@@ -487,7 +487,7 @@ public final class RecordingController {
 
     /** Prior mutable state for the guarded completion. See {@link #guardRunnable}. */
     private static final class SessionSnapshot {
-        private final RecordingSession2 session;
+        private final RecordingSession session;
         private final UUID id;
         private final int rotations;
         private final boolean cutPending;
@@ -497,7 +497,7 @@ public final class RecordingController {
         private final long segmentStart;
         private final boolean timerActive;
 
-        private SessionSnapshot(RecordingSession2 session, UUID id, int rotations, boolean cutPending,
+        private SessionSnapshot(RecordingSession session, UUID id, int rotations, boolean cutPending,
                                 long pendingSince, boolean segmentTagged, int segmentIndex, long segmentStart,
                                 boolean timerActive) {
             this.session = session;
@@ -512,7 +512,7 @@ public final class RecordingController {
         }
     }
 
-    private void restoreSegmentTag(RecordingSession2 session, ReplayHeader.SessionSegment previous, String operation) {
+    private void restoreSegmentTag(RecordingSession session, ReplayHeader.SessionSegment previous, String operation) {
         try {
             // A failure here is only logged, so discarding the replacement still happens.
             session.removeListener(previous);
@@ -524,7 +524,7 @@ public final class RecordingController {
     }
 
     /** Discard a replacement session that was never published. */
-    private void discardSession(RecordingSession2 session, String operation) {
+    private void discardSession(RecordingSession session, String operation) {
         try {
             // Finish the unpublished replacement so it does not stay open alongside the current
             // session.

@@ -14,5 +14,5 @@ public interface SessionFactory {
      * @return a started recording session
      * @throws IOException if session creation or start fails
      */
-    RecordingSession2 createStartedSession(ReplayHeader.SessionSegment segment) throws IOException;
+    RecordingSession createStartedSession(ReplayHeader.SessionSegment segment) throws IOException;
 }

@@ -12,5 +12,5 @@ public interface SessionRunner {
      * @param task the work to execute
      * @return whether the task was accepted
      */
-    boolean submit(RecordingSession2 session, Runnable task);
+    boolean submit(RecordingSession session, Runnable task);
 }

@@ -76,7 +76,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.slf4j.Logger;
 import uk.co.pridenia.replaycore.api.plugin.ExternalSubjectPublishResult;
 import uk.co.pridenia.replaycore.api.plugin.IntegrationBookmark;
-import uk.co.pridenia.replaycore.api.plugin.RecordingSession;
 import uk.co.pridenia.replaycore.api.plugin.ReplayCatalogApi;
 import uk.co.pridenia.replaycore.api.plugin.ReplayCoreApi;
 import uk.co.pridenia.replaycore.api.plugin.ReplayCoreClipApi;
@@ -129,7 +128,7 @@ import uk.co.pridenia.replaycore.internal.modern.PlayersOnlyGate;
 import uk.co.pridenia.replaycore.internal.modern.PromptComponents;
 import uk.co.pridenia.replaycore.internal.modern.RecorderCloudClient;
 import uk.co.pridenia.replaycore.internal.modern.RecordingRetentionSweeper;
-import uk.co.pridenia.replaycore.internal.modern.RecordingSession2;
+import uk.co.pridenia.replaycore.internal.modern.RecordingSession;
 import uk.co.pridenia.replaycore.internal.modern.ReplayCatalogClient;
 import uk.co.pridenia.replaycore.internal.modern.ReplayCloudClient;
 import uk.co.pridenia.replaycore.internal.modern.ReplayCloudUploader;
@@ -482,7 +481,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private final class ActivityGateRequest implements SessionRunner {
 
         @Override
-        public boolean submit(RecordingSession2 s, Runnable r) {
+        public boolean submit(RecordingSession s, Runnable r) {
             return finaliseSession(s, false, r);
         }
     }
@@ -936,7 +935,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         // The provider is published only after the services above are registered.
         uk.co.pridenia.replaycore.api.plugin.ReplayCoreProvider.set(api);
 
-        RecordingSession startedSession = recordingSessionSnapshot();
+        uk.co.pridenia.replaycore.api.plugin.RecordingSession startedSession = recordingSessionSnapshot();
         // The started event fires only when a current session exists.
         if (startedSession != null) {
             api.fireRecordingStarted(startedSession);
@@ -1982,7 +1981,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 		StandardReplayCoreApi api = this.api;
 		// The session is read before releaseResources finalises the open recording and clears
 		// clipJobQueue, so the stopped event still has a session to report.
-		RecordingSession session = api == null ? null : recordingSessionSnapshot();
+		uk.co.pridenia.replaycore.api.plugin.RecordingSession session = api == null ? null : recordingSessionSnapshot();
 		try {
 			releaseResources();
 		} catch (Throwable t) {
@@ -2218,7 +2217,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 			replaysGui = null;
 		}
 
-		RecordingSession2 openRecording = clipJobQueue != null
+		RecordingSession openRecording = clipJobQueue != null
 			? clipJobQueue.getStartedRecording()
 			: null;
 		// A recording that is already closed is not finalised a second time.
@@ -2329,7 +2328,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 	/**
 	 * Finalises the recording with a no-op follow-up action.
 	 */
-	private boolean flushRecording(RecordingSession2 queue, boolean manualClip) {
+	private boolean flushRecording(RecordingSession queue, boolean manualClip) {
 		// This is used where the caller needs nothing to happen after finalisation.
 		return finaliseSession(
 			queue,
@@ -2348,7 +2347,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
      * segment is released only once the archive is flushed to disk and, when cloud upload is on,
      * the local archive writer has stored it as well.
      */
-    private boolean finaliseSession(RecordingSession2 recordingSession, boolean blockingShutdown, Runnable runnable) {
+    private boolean finaliseSession(RecordingSession recordingSession, boolean blockingShutdown, Runnable runnable) {
         UUID uuid = recordingSession.getSessionId();
         // Without an id there is no file name or WAL key. The session is closed and reported as
         // finalised while its WAL is kept.
@@ -5141,7 +5140,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     }
 
     /** Snapshot of the live recording session, or {@code null} when none is active. */
-    private RecordingSession recordingSessionSnapshot() {
+    private uk.co.pridenia.replaycore.api.plugin.RecordingSession recordingSessionSnapshot() {
         RotatingCaptureCoordinator host = clipJobQueue;
         SessionRecorder live = (host == null) ? null : host.getSession();
         UUID sessionId = (live == null) ? null : live.sessionUuid();

@@ -15,7 +15,7 @@ import uk.co.pridenia.replaycore.internal.modern.EntityDefinition;
 import uk.co.pridenia.replaycore.internal.modern.MapPatch;
 import uk.co.pridenia.replaycore.internal.modern.Packet;
 import uk.co.pridenia.replaycore.internal.modern.RecordingController;
-import uk.co.pridenia.replaycore.internal.modern.RecordingSession2;
+import uk.co.pridenia.replaycore.internal.modern.RecordingSession;
 import uk.co.pridenia.replaycore.internal.modern.ReplayHeader;
 import uk.co.pridenia.replaycore.internal.modern.ReplayMetadata;
 import uk.co.pridenia.replaycore.internal.modern.RotationConfig;
@@ -109,11 +109,11 @@ final class RotatingCaptureCoordinator implements CaptureCoordinator {
             }
             return new StartedSession(parts);
         };
-        Consumer<RecordingSession2> opened = new Consumer<RecordingSession2>() {
+        Consumer<RecordingSession> opened = new Consumer<RecordingSession>() {
             @Override
-            public void accept(RecordingSession2 segment) {
+            public void accept(RecordingSession segment) {
                 // The cast holds only for segments produced by the factory above; any other
-                // RecordingSession2 would throw ClassCastException.
+                // RecordingSession would throw ClassCastException.
                 StartedSession started = (StartedSession) segment;
                 // The session is swapped before the world capture. Between the two writes,
                 // trySend can still consult the old capture while capture calls already reach
@@ -333,7 +333,7 @@ final class RotatingCaptureCoordinator implements CaptureCoordinator {
      * Exposes one built {@link SessionParts} to the controller as a recording segment; every
      * method delegates to the segment's session.
      */
-    private static final class StartedSession implements RecordingSession2 {
+    private static final class StartedSession implements RecordingSession {
 
         private final SessionParts parts;
 
@@ -417,7 +417,7 @@ final class RotatingCaptureCoordinator implements CaptureCoordinator {
     /**
      * Returns the current session itself, not a StartedSession wrapper.
      */
-    RecordingSession2 getStartedRecording() {
+    RecordingSession getStartedRecording() {
         return session;
     }
 

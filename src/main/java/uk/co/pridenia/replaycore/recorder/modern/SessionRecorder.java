@@ -17,7 +17,7 @@ import uk.co.pridenia.replaycore.api.plugin.ExternalSubjectPublishResult;
 import uk.co.pridenia.replaycore.internal.modern.Packet;
 import uk.co.pridenia.replaycore.internal.modern.ExternalSubjectSink;
 import uk.co.pridenia.replaycore.internal.modern.ChangeHashSet;
-import uk.co.pridenia.replaycore.internal.modern.RecordingSession2;
+import uk.co.pridenia.replaycore.internal.modern.RecordingSession;
 import uk.co.pridenia.replaycore.internal.modern.WriteAheadLog;
 import uk.co.pridenia.replaycore.internal.modern.SessionBuffer;
 import uk.co.pridenia.replaycore.recorder.core.clip.TickWallIndex;
@@ -31,7 +31,7 @@ import uk.co.pridenia.replaycore.recorder.modern.integrations.IntegrationEventSi
  * frames are held in fixed buffers and written out under the tick being flushed.
  */
 final class SessionRecorder
-        implements uk.co.pridenia.replaycore.internal.modern.RecordingWriter, RecordingSession2, RecordSink,
+        implements uk.co.pridenia.replaycore.internal.modern.RecordingWriter, RecordingSession, RecordSink,
         IntegrationEventSink {
 
     private static final int BUFFER_COUNT = 512;

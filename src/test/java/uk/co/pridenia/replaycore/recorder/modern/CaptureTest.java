@@ -53,7 +53,6 @@ import uk.co.pridenia.replaycore.api.plugin.ExternalSubjectFrame;
 import uk.co.pridenia.replaycore.api.plugin.ExternalSubjectHandle;
 import uk.co.pridenia.replaycore.api.plugin.ExternalSubjectPublishResult;
 import uk.co.pridenia.replaycore.api.plugin.ParticipantRole;
-import uk.co.pridenia.replaycore.api.plugin.RecordingSession;
 import uk.co.pridenia.replaycore.api.plugin.ReplayCatalogApi;
 import uk.co.pridenia.replaycore.api.plugin.ReplayCatalogQuery;
 import uk.co.pridenia.replaycore.api.plugin.ReplayCoreExternalSubjectApi;
@@ -76,7 +75,7 @@ import uk.co.pridenia.replaycore.internal.modern.ConfigCredentialStore;
 import uk.co.pridenia.replaycore.internal.modern.GenerationIntSet;
 import uk.co.pridenia.replaycore.internal.modern.PlayerExemptions;
 import uk.co.pridenia.replaycore.internal.modern.PlayersOnlyGate;
-import uk.co.pridenia.replaycore.internal.modern.RecordingSession2;
+import uk.co.pridenia.replaycore.internal.modern.RecordingSession;
 import uk.co.pridenia.replaycore.internal.modern.ReplayCloudClient;
 import uk.co.pridenia.replaycore.internal.modern.ReplayCloudUploader;
 import uk.co.pridenia.replaycore.internal.modern.ReplayHeader;
@@ -192,7 +191,7 @@ class CaptureTest {
     }
 
     /** finaliseSession's write, inline (as with no finalisation pool): the archive, then the WAL released. */
-    private boolean finalise(final RecordingSession2 session, final Runnable then) {
+    private boolean finalise(final RecordingSession session, final Runnable then) {
         then.run();
         final File archive = new File(new File(plugin.getDataFolder(), "recordings"),
                 session.getSessionId() + ".replaycore");
@@ -209,7 +208,7 @@ class CaptureTest {
 
     /** releaseResources' end of the open recording; returns the archive's entries by name. */
     private Map<String, byte[]> stop(final RotatingCaptureCoordinator recorder) throws IOException {
-        final RecordingSession2 open = recorder.getStartedRecording();
+        final RecordingSession open = recorder.getStartedRecording();
         final UUID id = open.getSessionId();
         recorder.captureJoin();
         finalise(open, () -> { });
@@ -325,7 +324,7 @@ class CaptureTest {
             uploader.applyServerIdentity(serverId, false);
             final StandardReplayCoreApi api = StandardReplayCoreApi.builder().timeline(bookmark -> false)
                     .currentSession(MethodHandleProxies.asInterfaceInstance(Supplier.class, inside.findVirtual(rt,
-                            "recordingSessionSnapshot", MethodType.methodType(RecordingSession.class)).bindTo(runtime)))
+                            "recordingSessionSnapshot", MethodType.methodType(uk.co.pridenia.replaycore.api.plugin.RecordingSession.class)).bindTo(runtime)))
                     .currentTick(MethodHandleProxies.asInterfaceInstance(LongSupplier.class, inside.findVirtual(rt,
                             "currentTickOrZero", MethodType.methodType(long.class)).bindTo(runtime)))
                     .build();

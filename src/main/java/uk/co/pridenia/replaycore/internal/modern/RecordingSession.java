@@ -8,7 +8,7 @@ import java.util.UUID;
 /**
  * A recording session as used by the recording coordinator.
  */
-public interface RecordingSession2 {
+public interface RecordingSession {
     boolean isOpen();
 
     long getStartMillis();
