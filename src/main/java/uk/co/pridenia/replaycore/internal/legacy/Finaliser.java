@@ -4,5 +4,5 @@ public interface Finaliser {
   /**
    * onComplete must start before this returns to take effect; the returned flag is only logged.
    */
-  boolean finalise(RecordingSession2 session, Runnable onComplete);
+  boolean finalise(RecordingSession session, Runnable onComplete);
 }

@@ -15,11 +15,11 @@ public final class RecordingController {
   private final SessionFactory sessionFactory;
   private final Finaliser finaliser;
   private final RotationLimiter rotationTrigger;
-  private final Consumer<RecordingSession2> sessionListener;
+  private final Consumer<RecordingSession> sessionListener;
   private final Consumer<String> infoLogger;
   private final Consumer<String> warningLogger;
   private UUID sessionId;
-  private volatile RecordingSession2 currentSession;
+  private volatile RecordingSession currentSession;
   private int rotationCount;
   private volatile boolean rotationPending;
   private final ExpiringTokenStore stabilityTimer;
@@ -50,7 +50,7 @@ public final class RecordingController {
   private long segmentStartTick;
 
   public RecordingController(
-      RecordingSession2 initialSession,
+      RecordingSession initialSession,
       UUID sessionId,
       SessionFactory sessionFactory,
       Finaliser finaliser,
@@ -70,14 +70,14 @@ public final class RecordingController {
   }
 
   public RecordingController(
-      RecordingSession2 initialSession,
+      RecordingSession initialSession,
       UUID sessionId,
       SessionFactory sessionFactory,
       Finaliser finaliser,
       RotationLimiter rotationTrigger,
       Consumer<String> infoLog,
       Consumer<String> warningLog,
-      Consumer<RecordingSession2> sessionListener) {
+      Consumer<RecordingSession> sessionListener) {
     this(
         initialSession,
         sessionId,
@@ -91,7 +91,7 @@ public final class RecordingController {
   }
 
   public RecordingController(
-      RecordingSession2 initialSession,
+      RecordingSession initialSession,
       UUID sessionId,
       SessionFactory sessionFactory,
       Finaliser finaliser,
@@ -112,7 +112,7 @@ public final class RecordingController {
   }
 
   public RecordingController(
-      RecordingSession2 initialSession,
+      RecordingSession initialSession,
       UUID sessionId,
       SessionFactory sessionFactory,
       Finaliser finaliser,
@@ -120,7 +120,7 @@ public final class RecordingController {
       Consumer<String> infoLog,
       Consumer<String> warningLog,
       ExpiringTokenStore stabilityTimer,
-      Consumer<RecordingSession2> sessionListener) {
+      Consumer<RecordingSession> sessionListener) {
     if (initialSession == null) throw new IllegalArgumentException("initialSession must not be null");
     if (sessionId == null) throw new IllegalArgumentException("sessionId must not be null");
     if (sessionFactory == null) {
@@ -143,13 +143,13 @@ public final class RecordingController {
     @Override
     public void accept(String message) {}
   };
-  private static final Consumer<RecordingSession2> NO_OP_SESSION_LISTENER =
-      new Consumer<RecordingSession2>() {
+  private static final Consumer<RecordingSession> NO_OP_SESSION_LISTENER =
+      new Consumer<RecordingSession>() {
         @Override
-        public void accept(RecordingSession2 session) {}
+        public void accept(RecordingSession session) {}
       };
 
-  public RecordingSession2 getCurrentSession() {
+  public RecordingSession getCurrentSession() {
     return currentSession;
   }
 
@@ -182,7 +182,7 @@ public final class RecordingController {
    * Otherwise a trigger that declines clears any hold and re-enables the timer.
    */
   public boolean checkRotation() {
-    RecordingSession2 session = currentSession;
+    RecordingSession session = currentSession;
     if (session == null || !session.isRunning()) return false;
     boolean wanted = rotationPending;
     long firstTick = session.getFirstTick();
@@ -242,9 +242,9 @@ public final class RecordingController {
    * zero. Returns false, with the current session still running, if the open or the handoff fails.
    */
   public boolean cutAtMatchBoundary() {
-    RecordingSession2 session = currentSession;
+    RecordingSession session = currentSession;
     if (session == null || !session.isRunning()) return false;
-    final RecordingSession2 nextSession;
+    final RecordingSession nextSession;
     try {
       nextSession = sessionFactory.openSession(null);
     } catch (IOException | RuntimeException openFailure) {
@@ -303,14 +303,14 @@ public final class RecordingController {
    * Opens the next segment under the same session id. Example: segmentStartTick 8192 plus 4096
    * bytes written gives 12288 for the next index; a negative size counts as 0.
    */
-  private boolean rotateSession(RecordingSession2 current) {
+  private boolean rotateSession(RecordingSession current) {
     final ReplayHeader.ReplaySegment previousSegment =
         new ReplayHeader.ReplaySegment(sessionId, segmentIndex, segmentStartTick);
     long bytesWritten = Math.max(0L, current.getSizeBytes());
     final int nextIndex = segmentIndex + 1;
     final long nextStartTick = segmentStartTick + bytesWritten;
     final UUID nextSessionId = sessionId;
-    final RecordingSession2 next;
+    final RecordingSession next;
     try {
       next =
           sessionFactory.openSession(
@@ -362,7 +362,7 @@ public final class RecordingController {
    * thread, getPhase waits for it.
    */
   private boolean finaliseWithHandoff(
-      RecordingSession2 session, Runnable handoff, String operation) {
+      RecordingSession session, Runnable handoff, String operation) {
     final HandoffGuard guard = new HandoffGuard(handoff);
     try {
       boolean accepted = finaliser.finalise(session, guard);
@@ -408,7 +408,7 @@ public final class RecordingController {
     return false;
   }
 
-  private void notifySessionListener(RecordingSession2 session) {
+  private void notifySessionListener(RecordingSession session) {
     sessionListener.accept(session);
   }
 
@@ -465,7 +465,7 @@ public final class RecordingController {
    * Snapshot for restoreState; timerReset records whether the stability timer was enabled.
    */
   private static final class RotationState {
-    private final RecordingSession2 session;
+    private final RecordingSession session;
     private final UUID sessionId;
     private final int rotationCount;
     private final boolean rotationPending;
@@ -476,7 +476,7 @@ public final class RecordingController {
     private final boolean timerReset;
 
     private RotationState(
-        RecordingSession2 session,
+        RecordingSession session,
         UUID sessionId,
         int rotationCount,
         boolean rotationPending,
@@ -501,7 +501,7 @@ public final class RecordingController {
    * Failures are logged, not thrown, so discardSession still runs on the rejection path.
    */
   private void restoreSegmentTag(
-      RecordingSession2 session, ReplayHeader.ReplaySegment segment, String operation) {
+      RecordingSession session, ReplayHeader.ReplaySegment segment, String operation) {
     try {
       session.removeListener(segment);
     } catch (RuntimeException cleanupFailure) {
@@ -517,7 +517,7 @@ public final class RecordingController {
   /**
    * Failures here are only logged; the caller still returns false.
    */
-  private void discardSession(RecordingSession2 session, String operation) {
+  private void discardSession(RecordingSession session, String operation) {
     try {
       session.start();
     } catch (RuntimeException cleanupFailure) {

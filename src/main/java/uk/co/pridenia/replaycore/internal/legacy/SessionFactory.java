@@ -6,5 +6,5 @@ public interface SessionFactory {
   /**
    * Rotation passes the next segment; a match boundary cut passes null.
    */
-  RecordingSession2 openSession(ReplayHeader.ReplaySegment segment) throws IOException;
+  RecordingSession openSession(ReplayHeader.ReplaySegment segment) throws IOException;
 }

@@ -1104,7 +1104,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         // recording.
         final Finaliser finaliser = new Finaliser() {
             @Override
-            public boolean finalise(final uk.co.pridenia.replaycore.internal.legacy.RecordingSession2 outgoing, final Runnable activate) {
+            public boolean finalise(final uk.co.pridenia.replaycore.internal.legacy.RecordingSession outgoing, final Runnable activate) {
                 return handOffRotation(outgoing, activate);
             }
         };
@@ -1146,7 +1146,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
      * outgoing segment on the finalise pool (or a dedicated thread when no pool exists).
      */
     private boolean handOffRotation(
-            final uk.co.pridenia.replaycore.internal.legacy.RecordingSession2 finished,
+            final uk.co.pridenia.replaycore.internal.legacy.RecordingSession finished,
             final Runnable activation
     ) {
         // The latch holds the finalise task until activation has either succeeded or thrown, and
@@ -1215,7 +1215,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         }
     }
 
-    private void finaliseRotated(final uk.co.pridenia.replaycore.internal.legacy.RecordingSession2 source) {
+    private void finaliseRotated(final uk.co.pridenia.replaycore.internal.legacy.RecordingSession source) {
         final UUID recordingId = source.getRecordingId();
         // Without a recording id there is no archive name, so the segment is released and its WAL
         // is kept.

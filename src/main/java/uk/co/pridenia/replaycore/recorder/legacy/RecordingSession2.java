@@ -42,7 +42,7 @@ import uk.co.pridenia.replaycore.recorder.core.clip.TickWallIndex;
  * Finalisation hands the (possibly enriched) snapshot to the writer, which writes the archive.
  */
 final class RecordingSession2 implements Recorder,
-        uk.co.pridenia.replaycore.internal.legacy.RecordingSession2, ChunkSink {
+        uk.co.pridenia.replaycore.internal.legacy.RecordingSession, ChunkSink {
 
     /** Ticks between keyframes (600 ticks = 30 seconds at 50 ms per tick). */
     private static final int TICKS_PER_CHECKPOINT = 600;

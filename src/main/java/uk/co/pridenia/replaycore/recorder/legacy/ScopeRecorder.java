@@ -123,7 +123,7 @@ final class ScopeRecorder {
 				legacyId,
 				new SessionFactory() {
 					@Override
-					public uk.co.pridenia.replaycore.internal.legacy.RecordingSession2 openSession(
+					public uk.co.pridenia.replaycore.internal.legacy.RecordingSession openSession(
 							final uk.co.pridenia.replaycore.internal.legacy.ReplayHeader.ReplaySegment segment)
 							throws IOException {
 						// Every later generation comes from the builder. An IOException from the
@@ -140,9 +140,9 @@ final class ScopeRecorder {
 				rotationLimiter,
 				rotationSink,
 				warningSink,
-				new java.util.function.Consumer<uk.co.pridenia.replaycore.internal.legacy.RecordingSession2>() {
+				new java.util.function.Consumer<uk.co.pridenia.replaycore.internal.legacy.RecordingSession>() {
 					@Override
-					public void accept(final uk.co.pridenia.replaycore.internal.legacy.RecordingSession2 session) {
+					public void accept(final uk.co.pridenia.replaycore.internal.legacy.RecordingSession session) {
 						// The factory above only returns RecordingSession2, and so does the
 						// initial session. The cast holds for sessions that come from either.
 						captureTarget.setSession((RecordingSession2) session);

@@ -8,7 +8,7 @@ import java.util.UUID;
 /**
  * Session operations used by the recording manager.
  */
-public interface RecordingSession2 {
+public interface RecordingSession {
 
     boolean isRunning();
 
