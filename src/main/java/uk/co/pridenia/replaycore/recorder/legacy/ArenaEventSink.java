@@ -63,7 +63,7 @@ final class ArenaEventSink implements IntegrationEventSink {
     @Override
     public boolean isRecordingActive() {
         // False when the adapter returns no session.
-        RecordingSession2 session = captureTarget.advanceGeneration();
+        RecordingSession session = captureTarget.advanceGeneration();
         return session != null && session.isRunning();
     }
 

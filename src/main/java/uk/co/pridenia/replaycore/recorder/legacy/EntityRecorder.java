@@ -112,15 +112,15 @@ final class EntityRecorder {
         return nearbyEntities;
     }
 
-    EntityRecorder(RecordingSession2 session, Arena arena) {
+    EntityRecorder(RecordingSession session, Arena arena) {
         this(session, arena, null, null);
     }
 
-    EntityRecorder(RecordingSession2 session, Arena arena, IntGenerationSet categorizer) {
+    EntityRecorder(RecordingSession session, Arena arena, IntGenerationSet categorizer) {
         this(session, arena, categorizer, null);
     }
 
-    EntityRecorder(RecordingSession2 session, Arena arena, IntGenerationSet categorizer,
+    EntityRecorder(RecordingSession session, Arena arena, IntGenerationSet categorizer,
                           NearbyEntityTracker extraSource) {
         this.arena = arena;
         this.categorizer = categorizer;

@@ -71,7 +71,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 import uk.co.pridenia.replaycore.api.plugin.ExternalSubjectPublishResult;
 import uk.co.pridenia.replaycore.api.plugin.IntegrationBookmark;
-import uk.co.pridenia.replaycore.api.plugin.RecordingSession;
 import uk.co.pridenia.replaycore.api.plugin.ReplayCatalogApi;
 import uk.co.pridenia.replaycore.api.plugin.ReplayCoreApi;
 import uk.co.pridenia.replaycore.api.plugin.ReplayCoreClipApi;
@@ -497,7 +496,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
 
         this.serverLabel = serverHash;
 
-        final RecordingSession2 session;
+        final RecordingSession session;
         try {
             session = createSession(false);
         } catch (final IOException e) {
@@ -659,7 +658,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         try {
             final ExternalSubjectRuntime subjects = externalSubjects;
             final ScopeRecorder recorder = this.scopeRecorder;
-            final RecordingSession2 live = recorder == null ? null : recorder.getSession();
+            final RecordingSession live = recorder == null ? null : recorder.getSession();
             if (subjects != null && live != null) {
                 final ExternalSubjectPublishResult result =
                         subjects.publishShutdown(Math.max(0L, live.getSizeBytes()));
@@ -684,7 +683,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         // The API and session are captured before teardown so the stopped event names the session
         // that was live when stop began.
         final StandardReplayCoreApi api = developerApi;
-        final RecordingSession session = api == null ? null : currentSession();
+        final uk.co.pridenia.replaycore.api.plugin.RecordingSession session = api == null ? null : currentSession();
         try {
             // Teardown joins the finalise thread before the uploader is closed further down,
             // because that thread still holds, and drains, the uploader it captured.
@@ -916,7 +915,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             replaysGui = null;
         }
         // Only a running session is finalised here, and the wait is bounded by awaitFinalise.
-        final RecordingSession2 active = recorderSink != null ? recorderSink.advanceGeneration() : null;
+        final RecordingSession active = recorderSink != null ? recorderSink.advanceGeneration() : null;
         if (active != null && active.isRunning()) {
             if (scopeRecorder != null) {
                 scopeRecorder.resume();
@@ -978,7 +977,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     }
 
     /** Starts the finalise thread and returns it immediately (handle for bounded join). */
-    private Thread startFinalise(final RecordingSession2 finishedSession) {
+    private Thread startFinalise(final RecordingSession finishedSession) {
         final File recordingsDir = new File(dataFolder(), "recordings");
         if (!recordingsDir.exists() && !recordingsDir.mkdirs()) {
             logger().warning("Could not create recordings directory.");
@@ -1095,7 +1094,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     private void configureScopes(final Arena scopeArena) {
         final ScopeRecorder.SessionBuilder builder = new ScopeRecorder.SessionBuilder() {
             @Override
-            public RecordingSession2 build() throws IOException {
+            public RecordingSession build() throws IOException {
                 return createSession(true);
             }
         };
@@ -1286,7 +1285,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         }
     }
 
-    private RecordingSession2 createSession(final boolean rotationLanding) throws IOException {
+    private RecordingSession createSession(final boolean rotationLanding) throws IOException {
         // Rotated sessions use the arena as refined by arenaHolder; the startup arena applies only
         // before the holder exists.
         final Arena resolvedArena = arenaHolder != null ? arenaHolder.currentArena() : arena;
@@ -1301,7 +1300,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 null
         ).withIndex(protocolVersion(serverVersion()));
 
-        final RecordingSession2 session = new RecordingSession2();
+        final RecordingSession session = new RecordingSession();
         // Attached only once clips or death-cam have created the shared index; ensureTickIndex
         // attaches it to the session that is live at that point.
         if (tickWallIndex != null) {
@@ -1779,14 +1778,14 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     private void runWithSessionCheck(final Runnable task) {
         // The session is compared before and after the task, so a rotation inside the task is
         // noticed.
-        final RecordingSession2 before = scopeRecorder.getSession();
+        final RecordingSession before = scopeRecorder.getSession();
         task.run();
         noteSessionRotation(before, scopeRecorder.getSession());
     }
 
     /** Links a rotated segment to its successor in the match-scope service and republishes external subjects. */
-    private void noteSessionRotation(final RecordingSession2 before,
-                                     final RecordingSession2 after) {
+    private void noteSessionRotation(final RecordingSession before,
+                                     final RecordingSession after) {
         final MatchScopeService scopes = matchScopes;
         // Sessions are compared by identity; the same object before and after means no rotation
         // happened.
@@ -1816,7 +1815,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     }
 
     /** Attaches the active chat-trigger categories to a session so its upload carries them. */
-    private void tagArchive(final RecordingSession2 session) {
+    private void tagArchive(final RecordingSession session) {
         final TriggerTracker tracker = triggerTracker;
         if (tracker == null || session == null) {
             return;
@@ -1897,16 +1896,16 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         // The provider is set before the started event, so listeners reacting to that event can
         // already resolve the API.
         ReplayCoreProvider.set(developerApi);
-        final RecordingSession session = currentSession();
+        final uk.co.pridenia.replaycore.api.plugin.RecordingSession session = currentSession();
         if (session != null) {
             developerApi.fireRecordingStarted(session);
         }
         logger().info("ReplayCore integration adapters initialised.");
     }
 
-    private RecordingSession currentSession() {
+    private uk.co.pridenia.replaycore.api.plugin.RecordingSession currentSession() {
         final ScopeRecorder recorder = this.scopeRecorder;
-        final RecordingSession2 live = recorder == null ? null : recorder.getSession();
+        final RecordingSession live = recorder == null ? null : recorder.getSession();
         final UUID sessionId = live == null ? null : live.getSessionId();
         if (sessionId == null) {
             return null;
@@ -1963,7 +1962,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         if (flow == null || !flow.isFeedActive()) {
             return;
         }
-        final RecordingSession2 live = scopeRecorder == null ? null : scopeRecorder.getSession();
+        final RecordingSession live = scopeRecorder == null ? null : scopeRecorder.getSession();
         final UUID sessionId = live == null ? null : live.getSessionId();
         if (sessionId == null) {
             return;
@@ -2606,7 +2605,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             @Override
             public String get() {
                 final ScopeRecorder recorder = scopeRecorder;
-                final RecordingSession2 sess = recorder == null ? null : recorder.getSession();
+                final RecordingSession sess = recorder == null ? null : recorder.getSession();
                 final UUID id = sess == null ? null : sess.getSessionId();
                 return id == null ? null : id.toString();
             }
@@ -2722,7 +2721,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
 
                     @Override public String getArchiveId() {
                         final ScopeRecorder recorder = scopeRecorder;
-                        final RecordingSession2 live = recorder == null ? null : recorder.getSession();
+                        final RecordingSession live = recorder == null ? null : recorder.getSession();
                         final UUID id = live == null ? null : live.getSessionId();
                         // With no live session the archive id is the empty string.
                         return id == null ? "" : id.toString();
@@ -2730,13 +2729,13 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
 
                     @Override public long getEndTick() {
                         final ScopeRecorder recorder = scopeRecorder;
-                        final RecordingSession2 live = recorder == null ? null : recorder.getSession();
+                        final RecordingSession live = recorder == null ? null : recorder.getSession();
                         return live == null ? 0L : Math.max(0L, live.getSizeBytes());
                     }
 
                     @Override public long getLastTick() {
                         final ScopeRecorder recorder = scopeRecorder;
-                        final RecordingSession2 live = recorder == null ? null : recorder.getSession();
+                        final RecordingSession live = recorder == null ? null : recorder.getSession();
                         // The last recorded tick is one less than the count, clamped: 600 ticks
                         // give 599, and an empty session gives 0.
                         return live == null ? 0L : Math.max(0L, live.getSizeBytes() - 1L);
@@ -2783,7 +2782,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         if (developerApi != null) developerApi.attachMatches(matchScopes);
 
         final ScopeRecorder currentRecorder = this.scopeRecorder;
-        final RecordingSession2 boundSession = currentRecorder == null ? null : currentRecorder.getSession();
+        final RecordingSession boundSession = currentRecorder == null ? null : currentRecorder.getSession();
         // External subjects are bound to the session that is live at this point; later rotations
         // republish them through noteSessionRotation.
         if (developerApi != null && boundSession != null) {
@@ -2792,7 +2791,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                     boundSession.getPublisher(),
                     () -> {
                         final ScopeRecorder recorder = scopeRecorder;
-                        final RecordingSession2 live = recorder == null ? null : recorder.getSession();
+                        final RecordingSession live = recorder == null ? null : recorder.getSession();
                         return live == null ? 0L : Math.max(0L, live.getSizeBytes());
                     },
                     cloudClient
@@ -3949,7 +3948,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             tickWallIndex = new TickWallIndex(36000);
         }
         final ScopeRecorder recorder = this.scopeRecorder;
-        final RecordingSession2 live = recorder == null ? null : recorder.getSession();
+        final RecordingSession live = recorder == null ? null : recorder.getSession();
         if (live != null) {
             live.setTickWallIndex(tickWallIndex);
         }
@@ -4234,7 +4233,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     }
 
     private boolean hasActiveRecording() {
-        final RecordingSession2 session = recorderSink != null ? recorderSink.advanceGeneration() : null;
+        final RecordingSession session = recorderSink != null ? recorderSink.advanceGeneration() : null;
         return session != null && session.isRunning();
     }
 
@@ -4315,7 +4314,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 final List entityFrames = entitySpawnRecorder.capture();
                 // captureState may rotate the session, so the session from before the call is kept
                 // for noteSessionRotation.
-                final RecordingSession2 before = runtime.scopeRecorder.getSession();
+                final RecordingSession before = runtime.scopeRecorder.getSession();
                 runtime.scopeRecorder.captureState(playerFrames, entityFrames);
                 runtime.noteSessionRotation(before, runtime.scopeRecorder.getSession());
                 final ReplaySessionFlow flow = runtime.deathCamSession;

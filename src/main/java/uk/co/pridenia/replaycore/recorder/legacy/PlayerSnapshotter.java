@@ -64,7 +64,7 @@ final class PlayerSnapshotter {
     private final SubjectPrivacyRegistry privacyRegistry;
 
     /** Constructs a snapshotter that skips vanished players. */
-    PlayerSnapshotter(final RecordingSession2 session, final Arena arena) {
+    PlayerSnapshotter(final RecordingSession session, final Arena arena) {
         // Defaults: no cooldown tracker, so onCooldown is false and ticksLeft is -1 on every
         // record, and there are no stats, mount, client-settings or privacy sources.
         this(session, arena, true, null, new PlayerExemptions());
@@ -77,7 +77,7 @@ final class PlayerSnapshotter {
      * @param skipBypassPlayers when true, vanished players are excluded
      *                          from the snapshot
      */
-    PlayerSnapshotter(final RecordingSession2 session,
+    PlayerSnapshotter(final RecordingSession session,
                       final Arena arena,
                       final boolean skipBypassPlayers) {
         this(session, arena, skipBypassPlayers, null, new PlayerExemptions());
@@ -89,7 +89,7 @@ final class PlayerSnapshotter {
      * @param skipBypassPlayers when true, vanished players are excluded
      *                          from the snapshot
      */
-    PlayerSnapshotter(final RecordingSession2 session,
+    PlayerSnapshotter(final RecordingSession session,
                       final Arena arena,
                       final boolean skipBypassPlayers,
                       final PlayerCooldowns tracker) {
@@ -103,7 +103,7 @@ final class PlayerSnapshotter {
      *                          from the snapshot
      * @param exclusions players who must not be captured
      */
-    PlayerSnapshotter(final RecordingSession2 session,
+    PlayerSnapshotter(final RecordingSession session,
                       final Arena arena,
                       final boolean skipBypassPlayers,
                       final PlayerCooldowns tracker,
@@ -118,7 +118,7 @@ final class PlayerSnapshotter {
      * @param statsSource per-player stats source. {@code null} disables
      *   stats sampling on every record.
      */
-    PlayerSnapshotter(final RecordingSession2 session,
+    PlayerSnapshotter(final RecordingSession session,
                       final Arena arena,
                       final boolean skipBypassPlayers,
                       final PlayerCooldowns tracker,
@@ -134,7 +134,7 @@ final class PlayerSnapshotter {
      * @param mountTracker entity-id matcher, or {@code null} to disable
      *   mount matching.
      */
-    PlayerSnapshotter(final RecordingSession2 session,
+    PlayerSnapshotter(final RecordingSession session,
                       final Arena arena,
                       final boolean skipBypassPlayers,
                       final PlayerCooldowns tracker,
@@ -153,7 +153,7 @@ final class PlayerSnapshotter {
      * @param chunkTracker per-player client settings, or {@code null} to leave
      *   those fields at the {@code -1} sentinel.
      */
-    PlayerSnapshotter(final RecordingSession2 session,
+    PlayerSnapshotter(final RecordingSession session,
                       final Arena arena,
                       final boolean skipBypassPlayers,
                       final PlayerCooldowns tracker,
@@ -170,7 +170,7 @@ final class PlayerSnapshotter {
      * to HIDE or REDACT opted-out subjects. Passing null uses an empty
      * registry.
      */
-    PlayerSnapshotter(final RecordingSession2 session,
+    PlayerSnapshotter(final RecordingSession session,
                       final Arena arena,
                       final boolean skipBypassPlayers,
                       final PlayerCooldowns tracker,

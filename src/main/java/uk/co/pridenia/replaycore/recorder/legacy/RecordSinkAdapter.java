@@ -14,9 +14,9 @@ import uk.co.pridenia.replaycore.internal.legacy.WorldState;
  * progress keeps the session it started with.
  */
 final class RecordSinkAdapter implements ChunkSink {
-    private volatile RecordingSession2 session;
+    private volatile RecordingSession session;
 
-    RecordSinkAdapter(RecordingSession2 initial) {
+    RecordSinkAdapter(RecordingSession initial) {
         if (initial == null) {
             throw new IllegalArgumentException("initial session must not be null");
         }
@@ -27,12 +27,12 @@ final class RecordSinkAdapter implements ChunkSink {
      * Returns the current session without replacing it; only setSession changes which session
      * receives calls.
      */
-    RecordingSession2 advanceGeneration() {
-        RecordingSession2 retired = this.session;
+    RecordingSession advanceGeneration() {
+        RecordingSession retired = this.session;
         return retired;
     }
 
-    void setSession(RecordingSession2 next) {
+    void setSession(RecordingSession next) {
         if (next == null) {
             throw new IllegalArgumentException("session must not be null");
         }

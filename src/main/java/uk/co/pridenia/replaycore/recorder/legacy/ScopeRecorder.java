@@ -30,7 +30,7 @@ final class ScopeRecorder {
 
 		/** @return the new recording session
 		 * @throws IOException when the recording session cannot be created */
-		RecordingSession2 build() throws IOException;
+		RecordingSession build() throws IOException;
 	}
 
 	private final RecordSinkAdapter captureTarget;
@@ -55,7 +55,7 @@ final class ScopeRecorder {
 	 * @param warningSink passed to the controller
 	 */
 	ScopeRecorder(RecordSinkAdapter captureTarget,
-	              RecordingSession2 initialSession,
+	              RecordingSession initialSession,
 	              SessionBuilder sessionBuilder,
 	              Finaliser finaliser,
 	              RotationConfig config,
@@ -76,7 +76,7 @@ final class ScopeRecorder {
 	 *        {@link IllegalArgumentException}
 	 */
 	ScopeRecorder(RecordSinkAdapter captureTarget,
-	              RecordingSession2 initialSession,
+	              RecordingSession initialSession,
 	              SessionBuilder sessionBuilder,
 	              Finaliser finaliser,
 	              boolean recordingEnabled,
@@ -90,7 +90,7 @@ final class ScopeRecorder {
 
 	/** Shared composition: assembles the controller and routes its opened sessions to the capture target. */
 	private ScopeRecorder(RecordSinkAdapter captureTarget,
-	                      RecordingSession2 initialSession,
+	                      RecordingSession initialSession,
 	              SessionBuilder sessionBuilder,
 	              Finaliser finaliser,
 	              boolean recordingEnabled,
@@ -128,7 +128,7 @@ final class ScopeRecorder {
 							throws IOException {
 						// Every later generation comes from the builder. An IOException from the
 						// builder propagates to the controller that asked for the session.
-						final RecordingSession2 session = sessionBuilder.build();
+						final RecordingSession session = sessionBuilder.build();
 						// A null segment means the new session gets no listener.
 						if (segment != null) {
 							session.addListener(segment);
@@ -143,9 +143,9 @@ final class ScopeRecorder {
 				new java.util.function.Consumer<uk.co.pridenia.replaycore.internal.legacy.RecordingSession>() {
 					@Override
 					public void accept(final uk.co.pridenia.replaycore.internal.legacy.RecordingSession session) {
-						// The factory above only returns RecordingSession2, and so does the
+						// The factory above only returns RecordingSession, and so does the
 						// initial session. The cast holds for sessions that come from either.
-						captureTarget.setSession((RecordingSession2) session);
+						captureTarget.setSession((RecordingSession) session);
 					}
 				});
 	}
@@ -191,7 +191,7 @@ final class ScopeRecorder {
 	}
 
 	/** Returns the capture target's current recording session. */
-	RecordingSession2 getSession() {
+	RecordingSession getSession() {
 		return captureTarget.advanceGeneration();
 	}
 

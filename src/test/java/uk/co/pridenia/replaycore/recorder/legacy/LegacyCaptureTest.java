@@ -95,7 +95,7 @@ class LegacyCaptureTest {
     }
 
     /** createSession(false): the header, the WAL, the collectors and the inline terrain baseline. */
-    private RecordingSession2 createSession(final Arena arena) throws IOException {
+    private RecordingSession createSession(final Arena arena) throws IOException {
         final FileConfiguration config = plugin.getConfig();
         final Logger log = plugin.getLogger();
         final ReplayHeader header = new ReplayHeader(UUID.randomUUID(),
@@ -103,7 +103,7 @@ class LegacyCaptureTest {
                 config.getString("arena.game-mode", "legacy-pvp"), arena.getWorldName(), System.currentTimeMillis(),
                 plugin.getDescription().getVersion(), null)
                 .withIndex(LegacyRecorderRuntime.protocolVersion(server.getBukkitVersion()));
-        final RecordingSession2 session = new RecordingSession2();
+        final RecordingSession session = new RecordingSession();
         session.setWal(wal);
         session.setTickGate(CombatFidelityConfig.defaults().createDetector(
                 new CaptureControls().resolveCombatHd(CombatFidelityConfig.defaults().isEnabled())));
@@ -179,7 +179,7 @@ class LegacyCaptureTest {
 
     /** teardownRecorder's end of the running session and startFinalise with no uploader; the archive's entries. */
     private Map<String, byte[]> stop(final ScopeRecorder scope) throws IOException {
-        final RecordingSession2 active = scope.getSession();
+        final RecordingSession active = scope.getSession();
         assertTrue(active.isRunning());
         scope.resume();
         final UUID id = active.getSessionId();

@@ -41,7 +41,7 @@ import uk.co.pridenia.replaycore.recorder.core.clip.TickWallIndex;
  * <p>Every tick, event and payload is appended through the session's {@link RecordingBuffer}.
  * Finalisation hands the (possibly enriched) snapshot to the writer, which writes the archive.
  */
-final class RecordingSession2 implements Recorder,
+final class RecordingSession implements Recorder,
         uk.co.pridenia.replaycore.internal.legacy.RecordingSession, ChunkSink {
 
     /** Ticks between keyframes (600 ticks = 30 seconds at 50 ms per tick). */
