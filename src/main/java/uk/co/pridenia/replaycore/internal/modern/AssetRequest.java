@@ -107,8 +107,8 @@ public final class AssetRequest {
             throw new IllegalArgumentException(name + " must be at most " + MAX_ID_LENGTH + " characters");
         }
         for (int i = 0; i < clean.length(); i++) {
-            char value2 = clean.charAt(i);
-            if (value2 >= ' ' && value2 != 127) {
+            char ch = clean.charAt(i);
+            if (ch >= ' ' && ch != 127) {
                 continue;
             }
             throw new IllegalArgumentException(name + " must not contain control characters");
@@ -143,9 +143,9 @@ public final class AssetRequest {
     private static String stripControlChars(String value, int length) {
         StringBuilder clean = new StringBuilder(value.length());
         for (int i = 0; i < value.length(); i++) {
-            char value2 = value.charAt(i);
-            if ((value2 >= ' ' && value2 != 127) || value2 == '\t') {
-                clean.append(value2);
+            char ch = value.charAt(i);
+            if ((ch >= ' ' && ch != 127) || ch == '\t') {
+                clean.append(ch);
             }
         }
         return clean.length() <= length ? clean.toString() : clean.substring(0, length);
