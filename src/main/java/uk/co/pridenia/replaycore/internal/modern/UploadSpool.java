@@ -125,7 +125,7 @@ public final class UploadSpool {
                 try {
                     // Waits 25 ms after the first failure and 50 ms after the second.
                     Thread.sleep(BACKOFF_MILLIS[attempt]);
-                } catch (InterruptedException ex2) {
+                } catch (InterruptedException interrupted) {
                     // Restores the interrupt flag so the caller can still see it, and stops
                     // retrying.
                     Thread.currentThread().interrupt();
