@@ -31,13 +31,13 @@ public final class GenerationalLongCache {
     }
 
     /**
-     * field1 and field2 keep their low 8 bits. field3 is sign-extended from bit 16, so a negative
+     * pose and flags keep their low 8 bits. vehicleId is sign-extended from bit 16, so a negative
      * value sets all high bits. For example, packKey(1, 2, 3) = 0x030201.
      */
-    public static long packKey(int field1, int field2, int field3) {
-        return ((long) field1 & 0xFF)
-             | (((long) field2 & 0xFF) << 8)
-             | ((long) field3 << 16);
+    public static long packKey(int pose, int flags, int vehicleId) {
+        return ((long) pose & 0xFF)
+             | (((long) flags & 0xFF) << 8)
+             | ((long) vehicleId << 16);
     }
 
     public void advanceGeneration() {
