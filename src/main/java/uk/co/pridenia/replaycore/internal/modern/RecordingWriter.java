@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Only writeHeader and writeTo3 declare IOException; the other methods cannot throw checked
+ * Only writeHeader and writeRecording declare IOException; the other methods cannot throw checked
  * exceptions.
  */
 public interface RecordingWriter {
@@ -17,7 +17,7 @@ public interface RecordingWriter {
 
     void writeFooter(Keyframe keyframe);
 
-    void writeTo3(OutputStream out) throws IOException;
+    void writeRecording(OutputStream out) throws IOException;
 
     void finish();
 

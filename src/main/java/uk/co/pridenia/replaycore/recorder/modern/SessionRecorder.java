@@ -27,7 +27,7 @@ import uk.co.pridenia.replaycore.recorder.modern.integrations.IntegrationEventSi
 
 /**
  * Records one replay session: writeHeader starts it, flushTick is called once per tick on the
- * recording thread, and writeTo3, finish or close ends it. Bookmarks, anticheat flags and gameplay
+ * recording thread, and writeRecording, finish or close ends it. Bookmarks, anticheat flags and gameplay
  * frames are held in fixed buffers and written out under the tick being flushed.
  */
 final class SessionRecorder
@@ -426,7 +426,7 @@ final class SessionRecorder
     }
 
     @Override
-    public void writeTo3(OutputStream out) throws IOException {
+    public void writeRecording(OutputStream out) throws IOException {
         if (!active) {
             throw new IllegalStateException("session is not active");
         }
@@ -946,7 +946,7 @@ final class SessionRecorder
 
     @Override
     public void writeTo(OutputStream stream) throws IOException {
-        writeTo3(stream);
+        writeRecording(stream);
     }
 
     @Override
