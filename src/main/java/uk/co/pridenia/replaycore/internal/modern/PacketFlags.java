@@ -6,11 +6,11 @@ package uk.co.pridenia.replaycore.internal.modern;
  * <p><b>Layout.</b></p>
  * <pre>
  *   bits 0..2  packet type   (0..7)
- *   bit  3     FLAG_08
- *   bit  4     FLAG_10
- *   bit  5     FLAG_20
- *   bit  6     FLAG_40
- *   bit  7     FLAG_80
+ *   bit  3     FLAG_SPRINTING
+ *   bit  4     FLAG_IN_VEHICLE
+ *   bit  5     FLAG_RIPTIDE
+ *   bit  6     FLAG_BLOCKING
+ *   bit  7     FLAG_ON_GROUND
  * </pre>
  */
 public final class PacketFlags {
@@ -46,19 +46,19 @@ public final class PacketFlags {
     public static final int TYPE_LIMIT = TYPE_MAX;
 
     /** Flag 0x08 (bit 3). */
-    public static final int FLAG_08 = 1 << 3;
+    public static final int FLAG_SPRINTING = 1 << 3;
 
     /** Flag 0x10 (bit 4). */
-    public static final int FLAG_10 = 1 << 4;
+    public static final int FLAG_IN_VEHICLE = 1 << 4;
 
     /** Flag 0x20 (bit 5). */
-    public static final int FLAG_20 = 1 << 5;
+    public static final int FLAG_RIPTIDE = 1 << 5;
 
     /** Flag 0x40 (bit 6). */
-    public static final int FLAG_40 = 1 << 6;
+    public static final int FLAG_BLOCKING = 1 << 6;
 
     /** Flag 0x80 (bit 7). */
-    public static final int FLAG_80 = 1 << 7;
+    public static final int FLAG_ON_GROUND = 1 << 7;
 
     private PacketFlags() {}
 
@@ -67,38 +67,38 @@ public final class PacketFlags {
      *
      * @param type        packet type identifier; values outside 0..7
      *                    are packed as 0
-     * @param flag08      bit 3
-     * @param flag10      bit 4
-     * @param flag20      bit 5
-     * @param flag40      bit 6
-     * @param flag80      bit 7
+     * @param sprinting   bit 3
+     * @param inVehicle   bit 4
+     * @param riptide     bit 5
+     * @param blocking    bit 6
+     * @param onGround    bit 7
      * @return packed value
      */
     public static int pack(final int type,
-                           final boolean flag08,
-                           final boolean flag10,
-                           final boolean flag20,
-                           final boolean flag40,
-                           final boolean flag80) {
+                           final boolean sprinting,
+                           final boolean inVehicle,
+                           final boolean riptide,
+                           final boolean blocking,
+                           final boolean onGround) {
         // The result always fits in 0..255.
         int b = 0;
         // An out-of-range type packs as 0, not as type & 7. For example, type 9 gives 0, not 1.
         // The mask keeps the flag bits clean.
         b |= (type >= 0 && type <= TYPE_LIMIT ? type : TYPE_0) & TYPE_MASK;
-        if (flag08) {
-            b |= FLAG_08;
+        if (sprinting) {
+            b |= FLAG_SPRINTING;
         }
-        if (flag10) {
-            b |= FLAG_10;
+        if (inVehicle) {
+            b |= FLAG_IN_VEHICLE;
         }
-        if (flag20) {
-            b |= FLAG_20;
+        if (riptide) {
+            b |= FLAG_RIPTIDE;
         }
-        if (flag40) {
-            b |= FLAG_40;
+        if (blocking) {
+            b |= FLAG_BLOCKING;
         }
-        if (flag80) {
-            b |= FLAG_80;
+        if (onGround) {
+            b |= FLAG_ON_GROUND;
         }
         return b;
     }
@@ -111,28 +111,28 @@ public final class PacketFlags {
     }
 
     /** Returns the flag at bit 3. */
-    public static boolean isFlag08(final int flags) {
+    public static boolean isSprinting(final int flags) {
         // These getters accept any int, and bits above 7 never affect the result.
-        return (flags & FLAG_08) != 0;
+        return (flags & FLAG_SPRINTING) != 0;
     }
 
     /** Returns the flag at bit 4. */
-    public static boolean isFlag10(final int flags) {
-        return (flags & FLAG_10) != 0;
+    public static boolean isInVehicle(final int flags) {
+        return (flags & FLAG_IN_VEHICLE) != 0;
     }
 
     /** Returns the flag at bit 5. */
-    public static boolean isFlag20(final int flags) {
-        return (flags & FLAG_20) != 0;
+    public static boolean isRiptide(final int flags) {
+        return (flags & FLAG_RIPTIDE) != 0;
     }
 
     /** Returns the flag at bit 6. */
-    public static boolean isFlag40(final int flags) {
-        return (flags & FLAG_40) != 0;
+    public static boolean isBlocking(final int flags) {
+        return (flags & FLAG_BLOCKING) != 0;
     }
 
     /** Returns the flag at bit 7. */
-    public static boolean isFlag80(final int flags) {
-        return (flags & FLAG_80) != 0;
+    public static boolean isOnGround(final int flags) {
+        return (flags & FLAG_ON_GROUND) != 0;
     }
 }
