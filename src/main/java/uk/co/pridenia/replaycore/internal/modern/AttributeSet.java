@@ -45,7 +45,7 @@ public final class AttributeSet {
    ) {
       // Passing -1 for the three colors leaves them unset, which is the value isEmpty and
       // countSetFields treat as absent.
-      this(name, floatValues, flags, tags, colors, mode, enabled, labels, alpha, visible, -1, -1, -1);
+      this(name, floatValues, flags, tags, colors, mode, enabled, labels, alpha, visible, UNSET, UNSET, UNSET);
    }
 
    public AttributeSet(
@@ -113,9 +113,9 @@ public final class AttributeSet {
          && this.labels.isEmpty()
          && this.alpha == 0.0F
          && !this.visible
-         && this.colorA == -1
-         && this.colorB == -1
-         && this.colorC == -1;
+         && this.colorA == UNSET
+         && this.colorB == UNSET
+         && this.colorC == UNSET;
    }
 
    public String getName() {
@@ -190,9 +190,9 @@ public final class AttributeSet {
       if (!this.labels.isEmpty()) count++;
       if (this.alpha > 0.0F) count++;
       if (this.visible) count++;
-      if (this.colorA != -1) count++;
-      if (this.colorB != -1) count++;
-      if (this.colorC != -1) count++;
+      if (this.colorA != UNSET) count++;
+      if (this.colorB != UNSET) count++;
+      if (this.colorC != UNSET) count++;
       return count;
    }
 
@@ -220,15 +220,15 @@ public final class AttributeSet {
          size += 2 + this.labels.get(i).length();
       }
 
-      if (this.colorA != -1) {
+      if (this.colorA != UNSET) {
          size += 6;
       }
 
-      if (this.colorB != -1) {
+      if (this.colorB != UNSET) {
          size += 6;
       }
 
-      if (this.colorC != -1) {
+      if (this.colorC != UNSET) {
          size += 6;
       }
 
@@ -238,7 +238,7 @@ public final class AttributeSet {
    private static int clampColor(int color) {
       // Any negative value maps to UNSET. A non-negative value keeps only its low 24 bits, so
       // 0x1FF0000 becomes 0xFF0000.
-      return color < 0 ? -1 : color & 16777215;
+      return color < 0 ? UNSET : color & 16777215;
    }
 
    /**
