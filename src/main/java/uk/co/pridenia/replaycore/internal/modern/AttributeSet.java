@@ -73,7 +73,7 @@ public final class AttributeSet {
       } else {
          // Flags past the first 64 are dropped. The array is copied, so later writes to the
          // caller's array do not reach this set.
-         this.flags = copyFlags(flags, Math.min(flags.length, 64));
+         this.flags = copyFlags(flags, Math.min(flags.length, MAX_ARRAY_LENGTH));
       }
 
       this.tags = sanitizeList(tags);
@@ -251,7 +251,7 @@ public final class AttributeSet {
       } else if (name.isEmpty()) {
          return null;
       } else {
-         return name.length() > 256 ? name.substring(0, 256) : name;
+         return name.length() > MAX_STRING_LENGTH ? name.substring(0, MAX_STRING_LENGTH) : name;
       }
    }
 
@@ -259,7 +259,7 @@ public final class AttributeSet {
       if (floatValues != null && floatValues.length != 0) {
          // At most 64 values are kept. Non-finite values are replaced with 0, so readers only ever
          // see finite floats.
-         int limit = Math.min(floatValues.length, 64);
+         int limit = Math.min(floatValues.length, MAX_ARRAY_LENGTH);
          float[] copy = new float[limit];
 
          for (int i = 0; i < limit; i++) {
@@ -280,7 +280,7 @@ public final class AttributeSet {
    }
 
    private static int[] maskColors(int[] colors) {
-      int limit = Math.min(colors.length, 64);
+      int limit = Math.min(colors.length, MAX_ARRAY_LENGTH);
       int[] copy = new int[limit];
 
       for (int i = 0; i < limit; i++) {
@@ -298,13 +298,13 @@ public final class AttributeSet {
     */
    private static List<String> sanitizeList(List<String> list) {
       if (list != null && !list.isEmpty()) {
-         List<String> sanitized = new ArrayList<>(Math.min(list.size(), 64));
+         List<String> sanitized = new ArrayList<>(Math.min(list.size(), MAX_ARRAY_LENGTH));
 
          for (String value : list) {
             String truncated = truncateName(value);
             if (truncated != null) {
                sanitized.add(truncated);
-               if (sanitized.size() >= 64) break;
+               if (sanitized.size() >= MAX_ARRAY_LENGTH) break;
             }
          }
 
