@@ -97,7 +97,7 @@ public final class ExternalSubjectRegistry {
         if (maxSubjectsPerScope < 1) throw new IllegalArgumentException("maxSubjectsPerScope must be at least 1");
         // The registry-wide keyframe cap may not be set below 3145728 bytes, the same value as
         // DEFAULT_MAX_KEYFRAME_BYTES, so every accepted argument is at least the default.
-        if (maxKeyframeBytes < 3145728L) {
+        if (maxKeyframeBytes < SubjectSizeBudget.DEFAULT_BUDGET_BYTES) {
             throw new IllegalArgumentException("maxActiveKeyframeBytes must be at least the scope budget");
         }
         this.maxScopes = maxScopes;

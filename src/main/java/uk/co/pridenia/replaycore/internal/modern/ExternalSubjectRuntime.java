@@ -127,9 +127,9 @@ public final class ExternalSubjectRuntime implements ReplayCoreExternalSubjectAp
         this.registry = new ExternalSubjectRegistry(
                 sink,
                 tickSource,
-                1024,
-                256,
-                3L * 1024L * 1024L,
+                ExternalSubjectRegistry.DEFAULT_MAX_SCOPES,
+                ExternalSubjectRegistry.DEFAULT_MAX_SUBJECTS_PER_SCOPE,
+                ExternalSubjectRegistry.DEFAULT_MAX_KEYFRAME_BYTES,
                 ExternalSubjectLimits.DEFAULT,
                 idSource);
     }
