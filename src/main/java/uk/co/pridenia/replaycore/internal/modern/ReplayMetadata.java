@@ -21,7 +21,7 @@ public final class ReplayMetadata {
     public static final int MAX_EXTRA_LENGTH = 512;
     public static final int MAX_SLOT_INDEX = 0xFF;
     /**
-     * Upper bound for slotX and slotY; mainSlot and offSlot check the same 0xFF inline.
+     * Upper bound for slotX and slotY.
      */
     public static final int MAX_SLOT_COUNT = 0xFF;
     /** Default mode (no mode set). */
@@ -593,8 +593,8 @@ public final class ReplayMetadata {
         // set.
         this.health = health;  // NaN = not set
         // Out-of-range slots become -1 instead of throwing, so 256 and -5 both read as not set.
-        this.mainSlot = (mainSlot >= 0 && mainSlot <= 0xFF) ? mainSlot : -1;  // 0-255 valid range
-        this.offSlot = (offSlot >= 0 && offSlot <= 0xFF) ? offSlot : -1;
+        this.mainSlot = (mainSlot >= 0 && mainSlot <= MAX_SLOT_INDEX) ? mainSlot : -1;  // 0-255 valid range
+        this.offSlot = (offSlot >= 0 && offSlot <= MAX_SLOT_INDEX) ? offSlot : -1;
         // The coordinates must be resolved before mode and flagState, because both of those depend
         // on validSlotX.
         int validSlotX = (slotX >= 0 && slotX <= MAX_SLOT_COUNT) ? slotX : -1;
