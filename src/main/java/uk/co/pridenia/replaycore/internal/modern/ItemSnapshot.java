@@ -137,7 +137,7 @@ public final class ItemSnapshot {
          // A negative level becomes 0, which hasLevel reports as absent.
          this.level = Math.max(0, level);
          // The limit is clamped to 0..65535, so 70000 becomes 65535 and -3 becomes 0.
-         this.limit = Math.max(0, Math.min(65535, limit));
+         this.limit = Math.max(0, Math.min(MAX_SHORT, limit));
          // Same rule as AttributeSet.clampColor: a negative value means unset, otherwise only the
          // low 24 bits are kept.
          this.color = color < 0 ? -1 : color & 16777215;
