@@ -51,7 +51,7 @@ public final class ItemSnapshot {
    }
 
    public ItemSnapshot(String id, int version, String title, List<String> tags, int level) {
-      this(id, version, title, tags, level, 0, -1);
+      this(id, version, title, tags, level, 0, UNSET);
    }
 
    public ItemSnapshot(String id, int version, String title, List<String> tags, int level, int limit, int color) {
@@ -140,7 +140,7 @@ public final class ItemSnapshot {
          this.limit = Math.max(0, Math.min(MAX_SHORT, limit));
          // Same rule as AttributeSet.clampColor: a negative value means unset, otherwise only the
          // low 24 bits are kept.
-         this.color = color < 0 ? -1 : color & 16777215;
+         this.color = color < 0 ? UNSET : color & 16777215;
          if (subtitle != null && !subtitle.isEmpty()) {
             // The subtitle is cut at MAX_TITLE_LENGTH, which is 256.
             if (subtitle.length() > MAX_TITLE_LENGTH) {
