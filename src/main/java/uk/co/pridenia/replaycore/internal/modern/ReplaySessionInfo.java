@@ -9,5 +9,5 @@ public interface ReplaySessionInfo {
     ProtocolVersion getProtocolVersion();
 
     /** Returns the recording writer. */
-    RecordingWriter getChunk();
+    RecordingWriter getWriter();
 }
