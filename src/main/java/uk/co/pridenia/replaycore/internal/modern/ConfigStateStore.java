@@ -76,7 +76,7 @@ public final class ConfigStateStore {
         }
 
         /** The server id the binding remembers. */
-        public String getContentHash() {
+        public String getServerId() {
             return serverId;
         }
     }

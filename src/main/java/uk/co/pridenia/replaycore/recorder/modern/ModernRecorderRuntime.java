@@ -3539,7 +3539,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             ConfigStateStore.Snapshot registration = compressor.loadLastKnownGood(cloudSettings, archiveWriter);
             if (registration == null) {
                 compressor.persist(cloudSettings, archiveWriter, identity);
-            } else if (!registration.getContentHash().equals(identity)) {
+            } else if (!registration.getServerId().equals(identity)) {
                 throw new IOException("registered server identity changed");
             }
             // The state is checked again after registration because booted, the gate or the
@@ -4775,7 +4775,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             } catch (final TransientCloudException exception) {
                 try {
                     final ConfigStateStore.Snapshot remembered = this.compressor.loadLastKnownGood(this.cloudSettings, this.archiveWriter);
-                    if (remembered == null || !this.applyManagedConfig(tenantId, remembered.getContentHash(), true)) {
+                    if (remembered == null || !this.applyManagedConfig(tenantId, remembered.getServerId(), true)) {
                         throw new IOException("no validated registered-server binding and configuration");
                     }
                     this.getSlf4jLogger().warn("ReplayCore is using its validated last-known-good Dashboard configuration while server registration retries. [RC-CLOUD-RETRY]");
