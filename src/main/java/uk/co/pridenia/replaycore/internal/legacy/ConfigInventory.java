@@ -76,7 +76,7 @@ public final class ConfigInventory
 		return this.hasData;
 	}
 
-	byte[] getBytes2()
+	byte[] getBytes()
 	{
 		return this.bytes.clone();
 	}

@@ -542,7 +542,7 @@ public final class ManagedConfigCoordinator implements AutoCloseable {
             return true;
         }
         ReplayCoreCloudClient.ConfigImportResult imported =
-                apiClient.importConfig(serverId, pending.getBytes2());
+                apiClient.importConfig(serverId, pending.getBytes());
         if (!pending.getHash().equals(imported.hash())) {
             throw new IOException("ReplayCore cloud stored an unexpected configuration import");
         }
