@@ -33,7 +33,7 @@ public final class SelfCheck {
     }
 
     /** Runs the cloud auth probe on a disposable daemon-thread executor. */
-    public void run2() {
+    public void runSelfCheck() {
         // The executor is shut down right after submitting. The one queued check still runs, no
         // further task can be added, and the thread ends once the check returns.
         ExecutorService executor = Executors.newSingleThreadExecutor(new SelfCheckThreadFactory());
