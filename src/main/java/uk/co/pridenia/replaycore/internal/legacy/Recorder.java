@@ -41,7 +41,7 @@ public interface Recorder {
      * As with writeData, write failures reach the caller as IOException; the stream is supplied by
      * the caller.
      */
-    public void writeTo2(OutputStream out) throws IOException;
+    public void writeTo(OutputStream out) throws IOException;
 
     /**
      * Starts the recording session.

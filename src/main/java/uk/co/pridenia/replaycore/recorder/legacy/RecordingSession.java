@@ -842,12 +842,6 @@ final class RecordingSession implements Recorder,
         }
     }
 
-    /** Same as {@link #writeTo(OutputStream)}. */
-    @Override
-    public void writeTo2(final OutputStream stream) throws IOException {
-        writeTo(stream);
-    }
-
     // ---------- Accessors ----------
 
     /** Elapsed recording time in milliseconds (50 ms per captured tick). */
