@@ -46,17 +46,17 @@ public final class BlockChange {
                 text != null ? text : "", "", data != null && data.length > 0 ? data : null);
     }
 
-    public static BlockChange of(int x, int y, int z, String modernKey) {
-        return of(x, y, z, modernKey, "");
+    public static BlockChange of(int x, int y, int z, String text) {
+        return of(x, y, z, text, "");
     }
 
-    public static BlockChange of(int x, int y, int z, String modernKey, String text) {
+    public static BlockChange of(int x, int y, int z, String text, String description) {
         return new BlockChange(x, y, z, 0, (byte) 0, null, null,
-                modernKey != null ? modernKey : "", text != null ? text : "", null);
+                text != null ? text : "", description != null ? description : "", null);
     }
 
-    public static BlockChange ofDescribed(int x, int y, int z, String modernKey, String text) {
-        return of(x, y, z, modernKey, text, "");
+    public static BlockChange ofDescribed(int x, int y, int z, String modernKey, String legacyKey) {
+        return of(x, y, z, modernKey, legacyKey, "");
     }
 
     /**
