@@ -7,7 +7,7 @@ import java.util.Locale;
 
 /**
  * An immutable capture definition: a named category with start and optional
- * end patterns, chat scope, match mode, cooldown and enablement state.
+ * end patterns, chat scope, match mode, cooldown and whether an end needs an open start.
  */
 public final class CaptureCategory {
     /**
@@ -46,10 +46,11 @@ public final class CaptureCategory {
     private final ChatScope scope;
     private final Patterns.MatchMode matchMode;
     private final int cooldownSeconds;
-    private final boolean enabled;
+    private final boolean requireStartBeforeEnd;
 
     /**
-     * Defaults: BOTH scope, WILDCARD matching, no cooldown, enabled, no excluded names.
+     * Defaults: BOTH scope, WILDCARD matching, no cooldown, start required before end, no excluded
+     * names.
      */
     public CaptureCategory(String id, String name, List<String> startPatterns,
                            List<String> endPatterns, List<String> allowedNames) {
@@ -60,7 +61,7 @@ public final class CaptureCategory {
     public CaptureCategory(String id, String name, List<String> startPatterns,
                            List<String> endPatterns, List<String> allowedNames,
                            ChatScope scope, Patterns.MatchMode matchMode, int cooldownSeconds,
-                           boolean enabled, List<String> excludedNames) {
+                           boolean requireStartBeforeEnd, List<String> excludedNames) {
         if (id == null || id.trim().isEmpty()) {
             throw new IllegalArgumentException("category id must not be blank");
         }
@@ -103,7 +104,7 @@ public final class CaptureCategory {
         this.scope = scope == null ? ChatScope.BOTH : scope;
         // Clamps the cooldown, e.g. -5 becomes 0 and 7200 becomes 3600.
         this.cooldownSeconds = Math.min(Math.max(cooldownSeconds, 0), MAX_COOLDOWN_SECONDS);
-        this.enabled = enabled;
+        this.requireStartBeforeEnd = requireStartBeforeEnd;
 
         if (excludedNames == null || excludedNames.isEmpty()) {
             this.excludedNames = Collections.emptyList();
@@ -164,8 +165,8 @@ public final class CaptureCategory {
         return cooldownSeconds;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isRequireStartBeforeEnd() {
+        return requireStartBeforeEnd;
     }
 
     /**

@@ -280,7 +280,7 @@ public final class TriggerTracker {
                 List<ActiveTrigger> activeForCategory = activeTriggersFor(category.getId());
                 if (activeForCategory.isEmpty()) {
                     // A standalone end: the category does not pair ends with starts.
-                    if (!category.isEnabled() && category.isAllowedName(senderNames.getSenderName())
+                    if (!category.isRequireStartBeforeEnd() && category.isAllowedName(senderNames.getSenderName())
                             && !isOnCooldown(category, now) && category.captureStart(lower) == null
                             && category.matchesEnd(lower)) {
                         lastFiredAt.put(category.getId(), Long.valueOf(now));
