@@ -39,8 +39,8 @@ public final class CaptureCategory {
     private final String name;
     private final List<Patterns.CompiledPattern> startPatterns;
     private final List<Patterns.CompiledPattern> endPatterns;
-    /** Allowed sender names, lower-cased. {@code null} = no allow-list (any sender). */
-    private final List<String> allowedNames;
+    /** Server ids the category applies to, lower-cased. {@code null} = every server. */
+    private final List<String> serverIds;
     /** Excluded sender names, lower-cased. */
     private final List<String> excludedNames;
     private final ChatScope scope;
@@ -53,13 +53,13 @@ public final class CaptureCategory {
      * names.
      */
     public CaptureCategory(String id, String name, List<String> startPatterns,
-                           List<String> endPatterns, List<String> allowedNames) {
-        this(id, name, startPatterns, endPatterns, allowedNames,
+                           List<String> endPatterns, List<String> serverIds) {
+        this(id, name, startPatterns, endPatterns, serverIds,
                 ChatScope.BOTH, Patterns.MatchMode.WILDCARD, 0, true, null);
     }
 
     public CaptureCategory(String id, String name, List<String> startPatterns,
-                           List<String> endPatterns, List<String> allowedNames,
+                           List<String> endPatterns, List<String> serverIds,
                            ChatScope scope, Patterns.MatchMode matchMode, int cooldownSeconds,
                            boolean requireStartBeforeEnd, List<String> excludedNames) {
         if (id == null || id.trim().isEmpty()) {
@@ -87,18 +87,18 @@ public final class CaptureCategory {
             throw new IllegalArgumentException("category must have at least one start pattern");
         }
 
-        // null means any sender is allowed. An empty list, or one with only blank entries, allows
-        // no sender at all.
-        if (allowedNames == null) {
-            this.allowedNames = null;
+        // null means every server. An empty list, or one with only blank entries, matches no
+        // server at all.
+        if (serverIds == null) {
+            this.serverIds = null;
         } else {
-            List<String> normalized = new ArrayList<>(allowedNames.size());
-            for (String candidate : allowedNames) {
+            List<String> normalized = new ArrayList<>(serverIds.size());
+            for (String candidate : serverIds) {
                 if (candidate != null && !candidate.trim().isEmpty()) {
                     normalized.add(candidate.trim().toLowerCase(Locale.ROOT));
                 }
             }
-            this.allowedNames = Collections.unmodifiableList(normalized);
+            this.serverIds = Collections.unmodifiableList(normalized);
         }
 
         this.scope = scope == null ? ChatScope.BOTH : scope;
@@ -170,19 +170,19 @@ public final class CaptureCategory {
     }
 
     /**
-     * With an allow-list, a null or empty name is rejected. Matching is case-insensitive because
-     * stored names are lower-cased and the needle is too. The needle is not trimmed.
+     * With a server list, a null or empty id is rejected. Matching is case-insensitive because
+     * stored ids are lower-cased and the needle is too. The needle is not trimmed.
      */
-    public boolean isAllowedName(String name) {
-        if (allowedNames == null) {
+    public boolean appliesToServer(String serverId) {
+        if (serverIds == null) {
             return true;
         }
-        if (name == null || name.isEmpty()) {
+        if (serverId == null || serverId.isEmpty()) {
             return false;
         }
-        String needle = name.toLowerCase(Locale.ROOT);
-        for (int i = 0; i < allowedNames.size(); i++) {
-            if (allowedNames.get(i).equals(needle)) {
+        String needle = serverId.toLowerCase(Locale.ROOT);
+        for (int i = 0; i < serverIds.size(); i++) {
+            if (serverIds.get(i).equals(needle)) {
                 return true;
             }
         }

@@ -15,7 +15,7 @@ import java.util.Set;
  */
 public final class TriggerTracker {
     public interface SenderNameSource {
-        String getSenderName();
+        String getServerId();
     }
 
     public interface Clock {
@@ -73,9 +73,9 @@ public final class TriggerTracker {
         }
     }
 
-    private static final SenderNameSource NO_SENDER = new SenderNameSource() {
+    private static final SenderNameSource NO_SERVER_ID = new SenderNameSource() {
         @Override
-        public String getSenderName() {
+        public String getServerId() {
             return null;
         }
     };
@@ -108,7 +108,7 @@ public final class TriggerTracker {
         }
     }
 
-    private final SenderNameSource senderNames;
+    private final SenderNameSource serverIdSource;
     private final Clock clock;
     private volatile List<CaptureCategory> categories = Collections.emptyList();
     private final List<ActiveTrigger> activeTriggers = new ArrayList<ActiveTrigger>();
@@ -120,15 +120,15 @@ public final class TriggerTracker {
     private final Map<String, Long> lastFiredAt = new HashMap<String, Long>();
 
     public TriggerTracker() {
-        this(NO_SENDER, null);
+        this(NO_SERVER_ID, null);
     }
 
-    public TriggerTracker(SenderNameSource senderNames) {
-        this(senderNames, null);
+    public TriggerTracker(SenderNameSource serverIdSource) {
+        this(serverIdSource, null);
     }
 
-    public TriggerTracker(SenderNameSource senderNames, Clock clock) {
-        this.senderNames = senderNames == null ? NO_SENDER : senderNames;
+    public TriggerTracker(SenderNameSource serverIdSource, Clock clock) {
+        this.serverIdSource = serverIdSource == null ? NO_SERVER_ID : serverIdSource;
         this.clock = clock == null ? SYSTEM_CLOCK : clock;
     }
 
@@ -271,7 +271,7 @@ public final class TriggerTracker {
             // End matches take precedence over new starts.
             final List<TriggerResult> results = new ArrayList<TriggerResult>();
             // Each category closes at most one trigger per message. Closing an open trigger checks
-            // neither isAllowedName nor cooldown.
+            // neither appliesToServer nor cooldown.
             for (int i = 0; i < currentCategories.size(); i++) {
                 final CaptureCategory category = currentCategories.get(i);
                 if (!matchesScope(category, type, senderLower)) {
@@ -280,7 +280,7 @@ public final class TriggerTracker {
                 List<ActiveTrigger> activeForCategory = activeTriggersFor(category.getId());
                 if (activeForCategory.isEmpty()) {
                     // A standalone end: the category does not pair ends with starts.
-                    if (!category.isRequireStartBeforeEnd() && category.isAllowedName(senderNames.getSenderName())
+                    if (!category.isRequireStartBeforeEnd() && category.appliesToServer(serverIdSource.getServerId())
                             && !isOnCooldown(category, now) && category.captureStart(lower) == null
                             && category.matchesEnd(lower)) {
                         lastFiredAt.put(category.getId(), Long.valueOf(now));
@@ -305,10 +305,10 @@ public final class TriggerTracker {
                 return Collections.unmodifiableList(results);
             }
 
-            final String sender = senderNames.getSenderName();
+            final String serverId = serverIdSource.getServerId();
             for (int i = 0; i < currentCategories.size(); i++) {
                 final CaptureCategory category = currentCategories.get(i);
-                if (!category.isAllowedName(sender)) {
+                if (!category.appliesToServer(serverId)) {
                     continue;
                 }
                 if (!matchesScope(category, type, senderLower)) {
