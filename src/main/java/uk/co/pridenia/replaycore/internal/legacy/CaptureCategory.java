@@ -19,7 +19,7 @@ public final class CaptureCategory {
     public static final int MAX_PATTERN_LENGTH = 128;
     public static final int MAX_COOLDOWN_SECONDS = 3600;
     /** Max number of excluded names per category. */
-    public static final int MAX_TAGS = 10;
+    public static final int MAX_EXCLUDED_NAMES = 10;
 
     /** Which chat stream(s) a category matches against (scope guard). */
     public enum ChatScope {
@@ -109,10 +109,10 @@ public final class CaptureCategory {
         if (excludedNames == null || excludedNames.isEmpty()) {
             this.excludedNames = Collections.emptyList();
         } else {
-            List<String> normalizedExcluded = new ArrayList<>(Math.min(excludedNames.size(), MAX_TAGS));
+            List<String> normalizedExcluded = new ArrayList<>(Math.min(excludedNames.size(), MAX_EXCLUDED_NAMES));
             for (String candidate : excludedNames) {
                 // The cap counts kept names only; blank entries do not use up a slot.
-                if (normalizedExcluded.size() >= MAX_TAGS) {
+                if (normalizedExcluded.size() >= MAX_EXCLUDED_NAMES) {
                     break;
                 }
                 if (candidate != null && !candidate.trim().isEmpty()) {
