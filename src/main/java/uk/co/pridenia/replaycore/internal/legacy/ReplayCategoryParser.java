@@ -140,7 +140,7 @@ public final class ReplayCategoryParser {
         Patterns.MatchMode matchMode = Patterns.MatchMode.parse(asString(raw.get("match_mode")));
         // Non-numeric values give 0. Numbers are truncated and clamped, e.g. 12.7 -> 12, -5 -> 0,
         // 7200 -> 3600.
-        int cooldown = readClampedInt(raw.get("cooldown_seconds"), 0, 3600);
+        int cooldown = readClampedInt(raw.get("cooldown_seconds"), 0, CaptureCategory.MAX_COOLDOWN_SECONDS);
         // Defaults to true unless the value is explicitly false.
         boolean requireStart = !Boolean.FALSE.equals(raw.get("require_start_before_end"));
         Object senderExcludesValue = raw.get("sender_excludes");
