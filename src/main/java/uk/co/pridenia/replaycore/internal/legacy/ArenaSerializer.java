@@ -1160,66 +1160,66 @@ public final class ArenaSerializer implements Closeable {
     private static void writeEntityRecord(DataWriter writer, EntityRecord entity) {
         // Hidden entities are written as a short tombstone record.
         if (entity.isHidden()) {
-            boolean hasSlot2 = entity.hasSecondaryName();
+            boolean hasSecondaryName = entity.hasSecondaryName();
             // A hidden entity writes only eid and ds=true, plus w when it has a secondary name. No
             // type, position or other field is written.
-            writer.writeMapHeader(hasSlot2 ? 3 : 2);
+            writer.writeMapHeader(hasSecondaryName ? 3 : 2);
             writer.writeKey(KEY_EID);
             writer.writeUnsigned(entity.getEntityId());
             writer.writeKey(KEY_DS);
             writer.writeBool(true);
-            if (hasSlot2) {
+            if (hasSecondaryName) {
                 writer.writeKey(KEY_W);
                 writer.writeText(entity.getSecondaryName());
             }
             return;
         }
-        boolean hasAlpha = entity.hasCustomText();
-        boolean hasSlots = entity.hasVariant();
-        boolean hasContents = entity.hasHealth();
-        boolean hasDropsChance = entity.hasVelocity();
-        boolean hasLidAngle = entity.hasTint();
-        boolean hasWitherInvulnerable = entity.hasLabel();
-        boolean hasView = entity.hasSubtype();
-        boolean hasAttachT = entity.hasExtra();
-        boolean hasWorldPos = entity.hasExtraB();
+        boolean hasCustomText = entity.hasCustomText();
+        boolean hasVariant = entity.hasVariant();
+        boolean hasHealth = entity.hasHealth();
+        boolean hasVelocity = entity.hasVelocity();
+        boolean hasTint = entity.hasTint();
+        boolean hasLabel = entity.hasLabel();
+        boolean hasSubtype = entity.hasSubtype();
+        boolean hasExtra = entity.hasExtra();
+        boolean hasExtraB = entity.hasExtraB();
         ItemPose extra = entity.getAttachment();
         ReplayEntry[] slots = entity.getSlots();
-        boolean writePoseEq = slots != null;
+        boolean writeSlotEq = slots != null;
         // Only one of the two "eq" blocks can ever be written. When slots is non-null, the
         // slot-based equipment wins, and the pose items are written under "eq" only when there are
         // no slots. Keeping these exclusive keeps the map from carrying the key "eq" twice.
-        boolean writeArEq = !writePoseEq && extra != null && extra.hasItems();
-        boolean hasAt = extra != null && extra.hasQuantity();
-        boolean hasPivot = extra != null && extra.isFlipped();
-        boolean hasTranslate = extra != null && extra.hasOverlay();
-        boolean hasDisplayTransform = extra != null && extra.isOverlayVisible();
-        boolean hasBackface = extra != null && extra.hasLabel();
-        boolean hasAlignment = extra != null && extra.hasExtraTransform();
-        boolean hasMaxLines = extra != null && extra.hasTextPrimary();
-        boolean hasShadow = extra != null && extra.hasTextSecondary();
-        boolean hasLines = extra != null && extra.hasTextTertiary();
-        boolean hasModel = extra != null && extra.hasCustomModel();
-        boolean hasFuse = entity.hasAge();
-        boolean hasPoseT = entity.hasTimer();
-        boolean hasPose0T = entity.hasScale();
-        boolean hasPose1T = entity.hasLink();
-        boolean hasNameTag = entity.hasStateFlags();
-        boolean hasDeltaMovement = entity.hasNameTag();
-        boolean hasLinkedEntityId = entity.hasIndex();
+        boolean writePoseEq = !writeSlotEq && extra != null && extra.hasItems();
+        boolean hasQuantity = extra != null && extra.hasQuantity();
+        boolean flipped = extra != null && extra.isFlipped();
+        boolean hasOverlay = extra != null && extra.hasOverlay();
+        boolean overlayVisible = extra != null && extra.isOverlayVisible();
+        boolean hasPoseLabel = extra != null && extra.hasLabel();
+        boolean hasExtraTransform = extra != null && extra.hasExtraTransform();
+        boolean hasTextPrimary = extra != null && extra.hasTextPrimary();
+        boolean hasTextSecondary = extra != null && extra.hasTextSecondary();
+        boolean hasTextTertiary = extra != null && extra.hasTextTertiary();
+        boolean hasCustomModel = extra != null && extra.hasCustomModel();
+        boolean hasAge = entity.hasAge();
+        boolean hasTimer = entity.hasTimer();
+        boolean hasScale = entity.hasScale();
+        boolean hasLink = entity.hasLink();
+        boolean hasStateFlags = entity.hasStateFlags();
+        boolean hasNameTag = entity.hasNameTag();
+        boolean hasIndex = entity.hasIndex();
         boolean hasSecondaryName = entity.hasSecondaryName();
         // Each map header declares its entry count before the entries, so this sum must equal the
         // number of keys written below. The 7 fixed keys are eid, tp, x, y, z, yw and pt. Velocity
         // adds 3 because it writes vx, vy and vz. Example: an entity with a custom name and a
         // velocity declares 7 + 1 + 3 = 11 entries.
-        int fields = 7 + (hasAlpha ? 1 : 0) + (hasSlots ? 1 : 0) + (hasContents ? 1 : 0) + (hasDropsChance ? 3 : 0)
-                + (hasLidAngle ? 1 : 0) + (hasWitherInvulnerable ? 1 : 0) + (hasView ? 1 : 0)
-                + (hasAttachT ? 1 : 0) + (hasWorldPos ? 1 : 0) + (writeArEq ? 1 : 0) + (writePoseEq ? 1 : 0)
-                + (hasAt ? 1 : 0) + (hasPivot ? 1 : 0) + (hasTranslate ? 1 : 0) + (hasDisplayTransform ? 1 : 0)
-                + (hasBackface ? 1 : 0) + (hasAlignment ? 1 : 0) + (hasMaxLines ? 1 : 0) + (hasShadow ? 1 : 0)
-                + (hasLines ? 1 : 0) + (hasFuse ? 1 : 0) + (hasPoseT ? 1 : 0) + (hasPose0T ? 1 : 0)
-                + (hasPose1T ? 1 : 0) + (hasNameTag ? 1 : 0) + (hasDeltaMovement ? 1 : 0)
-                + (hasLinkedEntityId ? 1 : 0) + (hasModel ? 1 : 0) + (hasSecondaryName ? 1 : 0);
+        int fields = 7 + (hasCustomText ? 1 : 0) + (hasVariant ? 1 : 0) + (hasHealth ? 1 : 0) + (hasVelocity ? 3 : 0)
+                + (hasTint ? 1 : 0) + (hasLabel ? 1 : 0) + (hasSubtype ? 1 : 0)
+                + (hasExtra ? 1 : 0) + (hasExtraB ? 1 : 0) + (writePoseEq ? 1 : 0) + (writeSlotEq ? 1 : 0)
+                + (hasQuantity ? 1 : 0) + (flipped ? 1 : 0) + (hasOverlay ? 1 : 0) + (overlayVisible ? 1 : 0)
+                + (hasPoseLabel ? 1 : 0) + (hasExtraTransform ? 1 : 0) + (hasTextPrimary ? 1 : 0) + (hasTextSecondary ? 1 : 0)
+                + (hasTextTertiary ? 1 : 0) + (hasAge ? 1 : 0) + (hasTimer ? 1 : 0) + (hasScale ? 1 : 0)
+                + (hasLink ? 1 : 0) + (hasStateFlags ? 1 : 0) + (hasNameTag ? 1 : 0)
+                + (hasIndex ? 1 : 0) + (hasCustomModel ? 1 : 0) + (hasSecondaryName ? 1 : 0);
         writer.writeMapHeader(fields);
         writer.writeKey(KEY_EID);
         writer.writeUnsigned(entity.getEntityId());
@@ -1237,19 +1237,19 @@ public final class ArenaSerializer implements Closeable {
         writer.writeDouble(entity.getWidth());
         writer.writeKey(KEY_PT);
         writer.writeDouble(entity.getHeight());
-        if (hasAlpha) {
+        if (hasCustomText) {
             writer.writeKey(KEY_NM);
             writer.writeTextBytes(entity.getCustomTextBytes());
         }
-        if (hasSlots) {
+        if (hasVariant) {
             writer.writeKey(KEY_TY);
             writer.writeInteger(entity.getVariant());
         }
-        if (hasContents) {
+        if (hasHealth) {
             writer.writeKey(KEY_BY);
             writer.writeDouble(entity.getHealth());
         }
-        if (hasDropsChance) {
+        if (hasVelocity) {
             writer.writeKey(KEY_VX);
             writer.writeDouble(entity.getVelocityX());
             writer.writeKey(KEY_VY);
@@ -1257,31 +1257,31 @@ public final class ArenaSerializer implements Closeable {
             writer.writeKey(KEY_VZ);
             writer.writeDouble(entity.getVelocityZ());
         }
-        if (hasLidAngle) {
+        if (hasTint) {
             writer.writeKey(KEY_FL);
             writer.writeInteger(entity.getTint());
         }
-        if (hasWitherInvulnerable) {
+        if (hasLabel) {
             writer.writeKey(KEY_II);
             writer.writeText(entity.getLabel());
         }
-        if (hasView) {
+        if (hasSubtype) {
             writer.writeKey(KEY_PO);
             writer.writeInteger(entity.getSubtype());
         }
-        if (hasAttachT) {
+        if (hasExtra) {
             writer.writeKey(KEY_VE);
             writer.writeInteger(entity.getExtra());
         }
-        if (hasWorldPos) {
+        if (hasExtraB) {
             writer.writeKey(KEY_SF);
             writer.writeInteger(entity.getExtraB());
         }
-        if (hasFuse) {
+        if (hasAge) {
             writer.writeKey(KEY_VA);
             writer.writeInteger(entity.getAge());
         }
-        if (hasPoseT) {
+        if (hasTimer) {
             writer.writeKey(KEY_VF);
             // Always exactly three keys: p, b and c.
             writer.writeMapHeader(3);
@@ -1292,106 +1292,106 @@ public final class ArenaSerializer implements Closeable {
             writer.writeKey(KEY_C);
             writer.writeInteger(entity.getStage());
         }
-        if (hasPose0T) {
+        if (hasScale) {
             writer.writeKey(KEY_SC);
             writer.writeDouble(entity.getScale());
         }
-        if (hasPose1T) {
+        if (hasLink) {
             writer.writeKey(KEY_SZ);
             writer.writeInteger(entity.getLink());
         }
-        if (hasDeltaMovement) {
+        if (hasNameTag) {
             writer.writeKey(KEY_CMT);
             writer.writeTextBytes(entity.getNameTagBytes());
         }
-        if (hasLinkedEntityId) {
+        if (hasIndex) {
             writer.writeKey(KEY_XV);
             writer.writeInteger(entity.getIndex());
         }
-        if (writePoseEq) {
+        if (writeSlotEq) {
             writer.writeKey(KEY_EQ);
-            ReplayEntry mainHand = entryAt(slots, 0);
-            ReplayEntry mainHandVisual = entryAt(slots, 1);
-            ReplayEntry offHand = entryAt(slots, 2);
-            ReplayEntry magic = entryAt(slots, 3);
-            ReplayEntry flags = entryAt(slots, 4);
-            ReplayEntry notes = entryAt(slots, 5);
+            ReplayEntry head = entryAt(slots, 0);
+            ReplayEntry chest = entryAt(slots, 1);
+            ReplayEntry legs = entryAt(slots, 2);
+            ReplayEntry feet = entryAt(slots, 3);
+            ReplayEntry mainHand = entryAt(slots, 4);
+            ReplayEntry offHand = entryAt(slots, 5);
             // Missing slots, past the end of the array or null, are left out of the map rather
             // than written as null. Only indices 0 to 5 are read, in the order hd, ch, lg, ft, mh,
             // oh.
-            writer.writeMapHeader((mainHand != null ? 1 : 0) + (mainHandVisual != null ? 1 : 0)
-                    + (offHand != null ? 1 : 0) + (magic != null ? 1 : 0) + (flags != null ? 1 : 0)
-                    + (notes != null ? 1 : 0));
-            if (mainHand != null) {
+            writer.writeMapHeader((head != null ? 1 : 0) + (chest != null ? 1 : 0)
+                    + (legs != null ? 1 : 0) + (feet != null ? 1 : 0) + (mainHand != null ? 1 : 0)
+                    + (offHand != null ? 1 : 0));
+            if (head != null) {
                 writer.writeKey(KEY_HD);
+                writeReplayEntry(writer, head);
+            }
+            if (chest != null) {
+                writer.writeKey(KEY_CH);
+                writeReplayEntry(writer, chest);
+            }
+            if (legs != null) {
+                writer.writeKey(KEY_LG);
+                writeReplayEntry(writer, legs);
+            }
+            if (feet != null) {
+                writer.writeKey(KEY_FT);
+                writeReplayEntry(writer, feet);
+            }
+            if (mainHand != null) {
+                writer.writeKey(KEY_MH);
                 writeReplayEntry(writer, mainHand);
             }
-            if (mainHandVisual != null) {
-                writer.writeKey(KEY_CH);
-                writeReplayEntry(writer, mainHandVisual);
-            }
             if (offHand != null) {
-                writer.writeKey(KEY_LG);
+                writer.writeKey(KEY_OH);
                 writeReplayEntry(writer, offHand);
             }
-            if (magic != null) {
-                writer.writeKey(KEY_FT);
-                writeReplayEntry(writer, magic);
-            }
-            if (flags != null) {
-                writer.writeKey(KEY_MH);
-                writeReplayEntry(writer, flags);
-            }
-            if (notes != null) {
-                writer.writeKey(KEY_OH);
-                writeReplayEntry(writer, notes);
-            }
         }
-        if (hasNameTag) {
+        if (hasStateFlags) {
             writer.writeKey(KEY_TK);
-            boolean hasMainHand = entity.isLocked();
-            ReplayEntry hasMainHandVisual = entity.getHeldItem();
-            ReplayEntry noOffHand = entity.getOffhandItem();
-            writer.writeMapHeader((hasMainHand ? 1 : 0) + (hasMainHandVisual != null ? 1 : 0)
-                    + (noOffHand != null ? 1 : 0));
-            if (hasMainHand) {
+            boolean locked = entity.isLocked();
+            ReplayEntry heldItem = entity.getHeldItem();
+            ReplayEntry offhandItem = entity.getOffhandItem();
+            writer.writeMapHeader((locked ? 1 : 0) + (heldItem != null ? 1 : 0)
+                    + (offhandItem != null ? 1 : 0));
+            if (locked) {
                 writer.writeKey(KEY_SD);
                 writer.writeBool(true);
             }
-            if (hasMainHandVisual != null) {
+            if (heldItem != null) {
                 writer.writeKey(KEY_BD);
-                writeReplayEntry(writer, hasMainHandVisual);
+                writeReplayEntry(writer, heldItem);
             }
-            if (noOffHand != null) {
+            if (offhandItem != null) {
                 writer.writeKey(KEY_DE);
-                writeReplayEntry(writer, noOffHand);
+                writeReplayEntry(writer, offhandItem);
             }
         }
-        if (writeArEq) {
+        if (writePoseEq) {
             writer.writeKey(KEY_EQ);
-            ReplayEntry extraItem1 = extra.getPrimaryItem();
-            ReplayEntry hasOffHand = extra.getSecondaryItem();
-            ReplayEntry offHandVisual = extra.getTertiaryItem();
-            writer.writeMapHeader((extraItem1 != null ? 1 : 0) + (hasOffHand != null ? 1 : 0)
-                    + (offHandVisual != null ? 1 : 0));
-            if (extraItem1 != null) {
+            ReplayEntry primaryItem = extra.getPrimaryItem();
+            ReplayEntry secondaryItem = extra.getSecondaryItem();
+            ReplayEntry tertiaryItem = extra.getTertiaryItem();
+            writer.writeMapHeader((primaryItem != null ? 1 : 0) + (secondaryItem != null ? 1 : 0)
+                    + (tertiaryItem != null ? 1 : 0));
+            if (primaryItem != null) {
                 writer.writeKey(KEY_HD);
-                writeReplayEntry(writer, extraItem1);
+                writeReplayEntry(writer, primaryItem);
             }
-            if (hasOffHand != null) {
+            if (secondaryItem != null) {
                 writer.writeKey(KEY_MH);
-                writeReplayEntry(writer, hasOffHand);
+                writeReplayEntry(writer, secondaryItem);
             }
-            if (offHandVisual != null) {
+            if (tertiaryItem != null) {
                 writer.writeKey(KEY_OH);
-                writeReplayEntry(writer, offHandVisual);
+                writeReplayEntry(writer, tertiaryItem);
             }
         }
-        if (hasAt) {
+        if (hasQuantity) {
             writer.writeKey(KEY_AF);
             writer.writeInteger(extra.getQuantity());
         }
-        if (hasPivot) {
+        if (flipped) {
             writer.writeKey(KEY_HR);
             // Always exactly three offsets, in x, y, z order.
             writer.writeArrayHeader(3);
@@ -1399,7 +1399,7 @@ public final class ArenaSerializer implements Closeable {
             writer.writeDouble(extra.getOffsetY());
             writer.writeDouble(extra.getOffsetZ());
         }
-        if (hasAlignment) {
+        if (hasExtraTransform) {
             // The array length follows the values, so it may be any length, including zero.
             float[] values = extra.getExtraTransform();
             writer.writeKey(KEY_PZ);
@@ -1408,11 +1408,11 @@ public final class ArenaSerializer implements Closeable {
                 writer.writeDouble(values[i]);
             }
         }
-        if (hasTranslate) {
+        if (hasOverlay) {
             writer.writeKey(KEY_DI);
             writeReplayEntry(writer, extra.getOverlayItem());
         }
-        if (hasDisplayTransform) {
+        if (overlayVisible) {
             writer.writeKey(KEY_TF);
             // Always 14 doubles: translation 3, rotation 4, scale 3 and pivot 4.
             writer.writeArrayHeader(14);
@@ -1431,7 +1431,7 @@ public final class ArenaSerializer implements Closeable {
             writer.writeDouble(extra.getPivotZ());
             writer.writeDouble(extra.getPivotW());
         }
-        if (hasBackface) {
+        if (hasPoseLabel) {
             ItemPose.Label textLabel = extra.getLabel();
             // Shadow counts 2 because it writes both "bl" and "sk". Example: text set, shadow on
             // and bold set give 1 + 2 + 1 = 4 entries.
@@ -1490,21 +1490,21 @@ public final class ArenaSerializer implements Closeable {
                 writer.writeBool(textLabel.isUnderlined());
             }
         }
-        if (hasMaxLines) {
+        if (hasTextPrimary) {
             writer.writeKey(KEY_BS);
             writer.writeText(extra.getTextPrimary());
         }
-        if (hasShadow) {
+        if (hasTextSecondary) {
             writer.writeKey(KEY_TX);
             writer.writeText(extra.getTextSecondary());
         }
-        if (hasLines) {
+        if (hasTextTertiary) {
             writer.writeKey(KEY_PA);
             writer.writeText(extra.getTextTertiary());
         }
         // No key is written here because writeCustomModel writes "bn" itself. It still counts as
         // one entry in the entity's field total.
-        if (hasModel) {
+        if (hasCustomModel) {
             writeCustomModel(writer, extra.getCustomModel());
         }
         if (hasSecondaryName) {
