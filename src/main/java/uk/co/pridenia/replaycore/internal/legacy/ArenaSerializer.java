@@ -648,33 +648,33 @@ public final class ArenaSerializer implements Closeable {
     private static void writeParticleRecord(DataWriter writer, ParticleRecord record) {
         boolean hasWorld = record.hasWorld();
         boolean hasAttachment = record.hasAttachment();
-        boolean hasComment = record.hasOpacity();
-        boolean hasAge = record.hasColorRed();
-        boolean hasQuantity = record.hasColorGreen();
-        boolean hasImage = record.hasLightBlock();
-        boolean hasFrameFlag = record.hasLightSky();
-        boolean hasMapId = record.hasAnimation();
-        boolean hasFacing = record.isFacingPositive();
-        boolean hasPosition = record.isIgnored();
-        boolean hasOrientation = record.isHidden();
-        boolean hasPage = record.hasTextLabel();
-        boolean hasAuthor = record.hasNote();
-        boolean hasPriority = record.hasSubtitle();
-        boolean hasNameTag = record.hasCaption();
-        boolean hasStatus = record.isTrailing();
-        boolean hasFrozen = record.isFlipped();
-        boolean hasTicksAlive = record.hasAxis();
-        boolean hasDisplayId = record.hasAge();
-        boolean hasDuration = record.isReversed();
-        boolean hasFacingPositive = record.hasBrightness();
+        boolean hasOpacity = record.hasOpacity();
+        boolean hasColorRed = record.hasColorRed();
+        boolean hasColorGreen = record.hasColorGreen();
+        boolean hasLightBlock = record.hasLightBlock();
+        boolean hasLightSky = record.hasLightSky();
+        boolean hasAnimation = record.hasAnimation();
+        boolean facingPositive = record.isFacingPositive();
+        boolean ignored = record.isIgnored();
+        boolean hidden = record.isHidden();
+        boolean hasTextLabel = record.hasTextLabel();
+        boolean hasNote = record.hasNote();
+        boolean hasSubtitle = record.hasSubtitle();
+        boolean hasCaption = record.hasCaption();
+        boolean trailing = record.isTrailing();
+        boolean flipped = record.isFlipped();
+        boolean hasAxis = record.hasAxis();
+        boolean hasAge = record.hasAge();
+        boolean reversed = record.isReversed();
+        boolean hasBrightness = record.hasBrightness();
         // Eleven fixed keys: id, nm, x, y, z, yw, pt, sn, sp, sw and gr. Each present optional
         // part adds one.
-        int fields = 11 + (hasComment ? 1 : 0) + (hasAge ? 1 : 0) + (hasQuantity ? 1 : 0) + (hasImage ? 1 : 0)
-                + (hasFrameFlag ? 1 : 0) + (hasMapId ? 1 : 0) + (hasFacing ? 1 : 0) + (hasPosition ? 1 : 0)
-                + (hasOrientation ? 1 : 0) + (hasPage ? 1 : 0) + (hasAuthor ? 1 : 0) + (hasPriority ? 1 : 0)
-                + (hasNameTag ? 1 : 0) + (hasFrozen ? 1 : 0) + (hasStatus ? 1 : 0) + (hasTicksAlive ? 1 : 0)
-                + (hasDisplayId ? 1 : 0) + (hasDuration ? 1 : 0) + (hasWorld ? 1 : 0)
-                + (hasAttachment ? 1 : 0) + (hasFacingPositive ? 1 : 0);
+        int fields = 11 + (hasOpacity ? 1 : 0) + (hasColorRed ? 1 : 0) + (hasColorGreen ? 1 : 0) + (hasLightBlock ? 1 : 0)
+                + (hasLightSky ? 1 : 0) + (hasAnimation ? 1 : 0) + (facingPositive ? 1 : 0) + (ignored ? 1 : 0)
+                + (hidden ? 1 : 0) + (hasTextLabel ? 1 : 0) + (hasNote ? 1 : 0) + (hasSubtitle ? 1 : 0)
+                + (hasCaption ? 1 : 0) + (flipped ? 1 : 0) + (trailing ? 1 : 0) + (hasAxis ? 1 : 0)
+                + (hasAge ? 1 : 0) + (reversed ? 1 : 0) + (hasWorld ? 1 : 0)
+                + (hasAttachment ? 1 : 0) + (hasBrightness ? 1 : 0);
         writer.writeMapHeader(fields);
         writer.writeKey(KEY_ID);
         writer.writeTextBytes(record.getUuidBytes());
@@ -698,81 +698,81 @@ public final class ArenaSerializer implements Closeable {
         writer.writeBool(record.isGlowing());
         writer.writeKey(KEY_GR);
         writer.writeBool(record.isSilent());
-        if (hasComment) {
+        if (hasOpacity) {
             writer.writeKey(KEY_BY);
             writer.writeDouble(record.getOpacity());
         }
-        if (hasAge) {
+        if (hasColorRed) {
             writer.writeKey(KEY_PO);
             writer.writeInteger(record.getColorRed());
         }
-        if (hasQuantity) {
+        if (hasColorGreen) {
             writer.writeKey(KEY_FR);
             writer.writeInteger(record.getColorGreen());
         }
-        if (hasImage) {
+        if (hasLightBlock) {
             writer.writeKey(KEY_UP);
             writer.writeInteger(record.getLightBlock());
         }
-        if (hasFrameFlag) {
+        if (hasLightSky) {
             writer.writeKey(KEY_UT);
             writer.writeInteger(record.getLightSky());
         }
-        if (hasMapId) {
+        if (hasAnimation) {
             writer.writeKey(KEY_UK);
             writer.writeInteger(record.getAnimation());
         }
-        if (hasFacing) {
+        if (facingPositive) {
             writer.writeKey(KEY_UH);
             writer.writeInteger(record.getFacing());
         }
         // Flags like this one are only ever written as true, so a missing key means false. The
         // same holds for gl, hu, hd and hb.
-        if (hasPosition) {
+        if (ignored) {
             writer.writeKey(KEY_FI);
             writer.writeBool(true);
         }
-        if (hasOrientation) {
+        if (hidden) {
             writer.writeKey(KEY_GL);
             writer.writeBool(true);
         }
-        if (hasPage) {
+        if (hasTextLabel) {
             writer.writeKey(KEY_SK);
             writer.writeTextBytes(record.getTextLabelBytes());
         }
-        if (hasAuthor) {
+        if (hasNote) {
             writer.writeKey(KEY_LP);
             writer.writeTextBytes(record.getNoteBytes());
         }
-        if (hasPriority) {
+        if (hasSubtitle) {
             writer.writeKey(KEY_CB);
             writer.writeTextBytes(record.getSubtitleBytes());
         }
-        if (hasNameTag) {
+        if (hasCaption) {
             writer.writeKey(KEY_CV);
             writer.writeTextBytes(record.getCaptionBytes());
         }
-        if (hasFrozen) {
+        if (flipped) {
             writer.writeKey(KEY_HU);
             writer.writeBool(true);
         }
-        if (hasStatus) {
+        if (trailing) {
             writer.writeKey(KEY_HD);
             writer.writeBool(true);
         }
-        if (hasTicksAlive) {
+        if (hasAxis) {
             writer.writeKey(KEY_MA);
             writer.writeInteger(record.getAxis());
         }
-        if (hasDisplayId) {
+        if (hasAge) {
             writer.writeKey(KEY_SM);
             writer.writeInteger(record.getAge());
         }
-        if (hasDuration) {
+        if (reversed) {
             writer.writeKey(KEY_HB);
             writer.writeBool(true);
         }
-        if (hasFacingPositive) {
+        if (hasBrightness) {
             writer.writeKey(KEY_AS);
             writer.writeDouble(record.getBrightness());
         }
@@ -809,18 +809,18 @@ public final class ArenaSerializer implements Closeable {
     }
 
     private static void writeKeyframeSnapshot(DataWriter writer, KeyframeSnapshot snapshot) {
-        boolean hasPlayer = snapshot.hasKeyframeId();
-        boolean hasEntity = snapshot.hasTolerance();
-        boolean hasEffect = snapshot.hasLevel();
-        boolean hasAdditionalData = snapshot.hasSlot();
-        boolean hasBlockChange = snapshot.hasDuration();
-        boolean hasNeedsKeyframe = snapshot.hasFraction();
+        boolean hasKeyframeId = snapshot.hasKeyframeId();
+        boolean hasTolerance = snapshot.hasTolerance();
+        boolean hasLevel = snapshot.hasLevel();
+        boolean hasSlot = snapshot.hasSlot();
+        boolean hasDuration = snapshot.hasDuration();
+        boolean hasFraction = snapshot.hasFraction();
         // Ten fixed keys: hp, mh, fd, sa, xp, the held and off-hand items hi and oh (null when
         // empty), and the collections ar, iv and ef, which are written even when empty. The
         // optional keys are written in a different order than they are counted; only the total
         // must match.
-        int fields = 10 + (hasPlayer ? 1 : 0) + (hasEntity ? 1 : 0) + (hasEffect ? 1 : 0)
-                + (hasAdditionalData ? 1 : 0) + (hasBlockChange ? 1 : 0) + (hasNeedsKeyframe ? 1 : 0);
+        int fields = 10 + (hasKeyframeId ? 1 : 0) + (hasTolerance ? 1 : 0) + (hasLevel ? 1 : 0)
+                + (hasSlot ? 1 : 0) + (hasDuration ? 1 : 0) + (hasFraction ? 1 : 0);
         writer.writeMapHeader(fields);
         writer.writeKey(KEY_HP);
         writer.writeDouble(snapshot.getWeight());
@@ -832,27 +832,27 @@ public final class ArenaSerializer implements Closeable {
         writer.writeDouble(snapshot.getRatio());
         writer.writeKey(KEY_XP);
         writer.writeUnsigned(snapshot.getLimit());
-        if (hasNeedsKeyframe) {
+        if (hasFraction) {
             writer.writeKey(KEY_XPP);
             writer.writeDouble(snapshot.getFraction());
         }
-        if (hasPlayer) {
+        if (hasKeyframeId) {
             writer.writeKey(KEY_PG);
             writer.writeUnsigned(snapshot.getKeyframeId());
         }
-        if (hasEntity) {
+        if (hasTolerance) {
             writer.writeKey(KEY_AB);
             writer.writeDouble(snapshot.getTolerance());
         }
-        if (hasEffect) {
+        if (hasLevel) {
             writer.writeKey(KEY_SL);
             writer.writeUnsigned(snapshot.getLevel());
         }
-        if (hasAdditionalData) {
+        if (hasSlot) {
             writer.writeKey(KEY_RA);
             writer.writeUnsigned(snapshot.getSlot());
         }
-        if (hasBlockChange) {
+        if (hasDuration) {
             writer.writeKey(KEY_FZ);
             writer.writeUnsigned(snapshot.getDuration());
         }
@@ -888,30 +888,30 @@ public final class ArenaSerializer implements Closeable {
             writer.writeNull();
             return;
         }
-        boolean hasName = entry.hasLabelBytes();
-        boolean hasType = entry.hasTags();
-        boolean hasDetail = entry.hasDuration();
-        boolean hasEnchantments = entry.hasSize();
-        boolean hasStored = entry.hasColor();
-        boolean hasCustomModel = entry.hasTitleBytes();
-        boolean hasColor = entry.hasMetadata();
-        boolean hasCanPlaceOn = entry.hasCategories();
-        boolean hasCanDestroy = entry.hasIconBytes();
-        boolean hasSkullData = entry.hasStyle();
-        boolean hasBlockEntity = entry.hasExtras();
-        int fields = 2 + (hasName ? 1 : 0) + (hasType ? 1 : 0) + (hasDetail ? 1 : 0) + (hasEnchantments ? 1 : 0)
-                + (hasStored ? 1 : 0) + (hasCustomModel ? 1 : 0) + (hasColor ? 1 : 0) + (hasCanPlaceOn ? 1 : 0)
-                + (hasCanDestroy ? 1 : 0) + (hasSkullData ? 1 : 0) + (hasBlockEntity ? 1 : 0);
+        boolean hasLabel = entry.hasLabelBytes();
+        boolean hasTags = entry.hasTags();
+        boolean hasDuration = entry.hasDuration();
+        boolean hasSize = entry.hasSize();
+        boolean hasColor = entry.hasColor();
+        boolean hasTitle = entry.hasTitleBytes();
+        boolean hasMetadata = entry.hasMetadata();
+        boolean hasCategories = entry.hasCategories();
+        boolean hasIcon = entry.hasIconBytes();
+        boolean hasStyle = entry.hasStyle();
+        boolean hasExtras = entry.hasExtras();
+        int fields = 2 + (hasLabel ? 1 : 0) + (hasTags ? 1 : 0) + (hasDuration ? 1 : 0) + (hasSize ? 1 : 0)
+                + (hasColor ? 1 : 0) + (hasTitle ? 1 : 0) + (hasMetadata ? 1 : 0) + (hasCategories ? 1 : 0)
+                + (hasIcon ? 1 : 0) + (hasStyle ? 1 : 0) + (hasExtras ? 1 : 0);
         writer.writeMapHeader(fields);
         writer.writeKey(KEY_ID);
         writer.writeTextBytes(entry.getKeyBytes());
         writer.writeKey(KEY_CT);
         writer.writeUnsigned(entry.getPriority());
-        if (hasName) {
+        if (hasLabel) {
             writer.writeKey(KEY_NM);
             writer.writeTextBytes(entry.getLabelBytes());
         }
-        if (hasType) {
+        if (hasTags) {
             writer.writeKey(KEY_EN);
             List<String> values = entry.getTags();
             writer.writeArrayHeader(values.size());
@@ -919,69 +919,69 @@ public final class ArenaSerializer implements Closeable {
                 writer.writeText(values.get(i));
             }
         }
-        if (hasDetail) {
+        if (hasDuration) {
             writer.writeKey(KEY_CMD);
             writer.writeInteger(entry.getDuration());
         }
-        if (hasEnchantments) {
+        if (hasSize) {
             writer.writeKey(KEY_DM);
             writer.writeInteger(entry.getSize());
         }
-        if (hasStored) {
+        if (hasColor) {
             writer.writeKey(KEY_DC);
             writer.writeInteger(entry.getColor());
         }
-        if (hasCustomModel) {
+        if (hasTitle) {
             writer.writeKey(KEY_CID);
             writer.writeTextBytes(entry.getTitleBytes());
         }
-        if (hasColor) {
+        if (hasMetadata) {
             writer.writeKey(KEY_WT);
             writeAuthorSourceNotes(writer, entry);
         }
-        if (hasCanPlaceOn) {
+        if (hasCategories) {
             writer.writeKey(KEY_PP);
             writeTitleCategories(writer, entry);
         }
-        if (hasCanDestroy) {
+        if (hasIcon) {
             writer.writeKey(KEY_TR);
             writer.writeTextBytes(entry.getIconBytes());
         }
-        if (hasSkullData) {
+        if (hasStyle) {
             writer.writeKey(KEY_MS);
             writeTextStyle(writer, entry.getStyle());
         }
-        if (hasBlockEntity) {
+        if (hasExtras) {
             writer.writeKey(KEY_SP);
             writeSkinProfile(writer, entry.getExtras());
         }
     }
 
     private static void writeSkinProfile(DataWriter writer, SkinProfile value) {
-        boolean hasTextureValue = value.hasAppearance();
-        boolean hasSkullText = value.hasSherds();
-        boolean hasId = value.hasMapId();
+        boolean hasAppearance = value.hasAppearance();
+        boolean hasSherds = value.hasSherds();
+        boolean hasMapId = value.hasMapId();
         // All three parts are optional, so a profile with none of them set writes an empty map.
-        int fields = (hasTextureValue ? 1 : 0) + (hasSkullText ? 1 : 0) + (hasId ? 1 : 0);
+        int fields = (hasAppearance ? 1 : 0) + (hasSherds ? 1 : 0) + (hasMapId ? 1 : 0);
         writer.writeMapHeader(fields);
-        if (hasTextureValue) {
-            boolean hasTextureValue2 = value.getTextureValue() != null;
-            boolean has = value.getTextureUrl() != null;
-            boolean insertUncentralizedTextures = value.getModel() != null;
+        if (hasAppearance) {
+            boolean hasTextureValue = value.getTextureValue() != null;
+            boolean hasTextureUrl = value.getTextureUrl() != null;
+            boolean hasModel = value.getModel() != null;
             boolean hasUuid = value.getUuid() != null;
             boolean hasUsername = value.getUsername() != null;
             writer.writeKey(KEY_PH);
-            writer.writeMapHeader((hasTextureValue2 ? 1 : 0) + (has ? 1 : 0) + (insertUncentralizedTextures ? 1 : 0)
+            writer.writeMapHeader((hasTextureValue ? 1 : 0) + (hasTextureUrl ? 1 : 0) + (hasModel ? 1 : 0)
                     + (hasUuid ? 1 : 0) + (hasUsername ? 1 : 0));
-            if (hasTextureValue2) {
+            if (hasTextureValue) {
                 writer.writeKey(KEY_TX);
                 writer.writeTextBytes(value.getTextureValueBytes());
             }
-            if (has) {
+            if (hasTextureUrl) {
                 writer.writeKey(KEY_URL);
                 writer.writeTextBytes(value.getTextureUrlBytes());
             }
-            if (insertUncentralizedTextures) {
+            if (hasModel) {
                 writer.writeKey(KEY_MD);
                 writer.writeText(value.getModel());
             }
@@ -994,18 +994,18 @@ public final class ArenaSerializer implements Closeable {
                 writer.writeText(value.getUsername());
             }
         }
-        if (hasSkullText) {
+        if (hasSherds) {
             writer.writeKey(KEY_PD);
-            String[] texts = value.getSherds();
+            String[] sherds = value.getSherds();
             // Always writes exactly four entries. getSherds must return at least four elements or
             // this throws ArrayIndexOutOfBoundsException, and any elements after the fourth are
             // dropped.
             writer.writeArrayHeader(4);
             for (int i = 0; i < 4; i++) {
-                writer.writeText(texts[i]);
+                writer.writeText(sherds[i]);
             }
         }
-        if (hasId) {
+        if (hasMapId) {
             writer.writeKey(KEY_MI);
             writer.writeInteger(value.getMapId());
         }
@@ -1095,50 +1095,50 @@ public final class ArenaSerializer implements Closeable {
     }
 
     private static void writeAuthorSourceNotes(DataWriter writer, ReplayEntry entry) {
-        String value0 = entry.getAuthor();
-        String value1 = entry.getSource();
-        List<String> value2 = entry.getNotes();
-        boolean hasField0 = value0 != null;
-        boolean hasField1 = value1 != null;
+        String author = entry.getAuthor();
+        String source = entry.getSource();
+        List<String> notes = entry.getNotes();
+        boolean hasAuthor = author != null;
+        boolean hasSource = source != null;
         // getNotes must return a non-null list. An empty list leaves out "bp", and an entry with
         // no author, source or notes writes an empty map.
-        boolean hasField2 = !value2.isEmpty();
-        int fields = (hasField0 ? 1 : 0) + (hasField1 ? 1 : 0) + (hasField2 ? 1 : 0);
+        boolean hasNotes = !notes.isEmpty();
+        int fields = (hasAuthor ? 1 : 0) + (hasSource ? 1 : 0) + (hasNotes ? 1 : 0);
         writer.writeMapHeader(fields);
-        if (hasField0) {
+        if (hasAuthor) {
             writer.writeKey(KEY_BT);
-            writer.writeText(value0);
+            writer.writeText(author);
         }
-        if (hasField1) {
+        if (hasSource) {
             writer.writeKey(KEY_BA);
-            writer.writeText(value1);
+            writer.writeText(source);
         }
-        if (hasField2) {
+        if (hasNotes) {
             writer.writeKey(KEY_BP);
-            writer.writeArrayHeader(value2.size());
-            for (int i = 0; i < value2.size(); i++) {
-                writer.writeText(value2.get(i));
+            writer.writeArrayHeader(notes.size());
+            for (int i = 0; i < notes.size(); i++) {
+                writer.writeText(notes.get(i));
             }
         }
     }
 
     private static void writeTitleCategories(DataWriter writer, ReplayEntry entry) {
-        String value0 = entry.getCategory();
-        List<String> value1 = entry.getCategories();
-        boolean hasField0 = value0 != null;
+        String category = entry.getCategory();
+        List<String> categories = entry.getCategories();
+        boolean hasCategory = category != null;
         // getCategories must return a non-null list. An empty list leaves out "bl".
-        boolean hasField1 = !value1.isEmpty();
-        int fields = (hasField0 ? 1 : 0) + (hasField1 ? 1 : 0);
+        boolean hasCategories = !categories.isEmpty();
+        int fields = (hasCategory ? 1 : 0) + (hasCategories ? 1 : 0);
         writer.writeMapHeader(fields);
-        if (hasField0) {
+        if (hasCategory) {
             writer.writeKey(KEY_BK);
-            writer.writeText(value0);
+            writer.writeText(category);
         }
-        if (hasField1) {
+        if (hasCategories) {
             writer.writeKey(KEY_BL);
-            writer.writeArrayHeader(value1.size());
-            for (int i = 0; i < value1.size(); i++) {
-                writer.writeText(value1.get(i));
+            writer.writeArrayHeader(categories.size());
+            for (int i = 0; i < categories.size(); i++) {
+                writer.writeText(categories.get(i));
             }
         }
     }
@@ -1544,13 +1544,13 @@ public final class ArenaSerializer implements Closeable {
     }
 
     private static void writeBlockChange(DataWriter writer, BlockChange blockChange) {
-        boolean hasLevelChanging = blockChange.hasText();
-        boolean hasSourceChanging = blockChange.hasDescription();
-        boolean hasWeather = blockChange.hasData();
+        boolean hasText = blockChange.hasText();
+        boolean hasDescription = blockChange.hasDescription();
+        boolean hasData = blockChange.hasData();
         // The 7 fixed keys are x, y, z, li, ld, mk and ms. A missing state or type is written as
         // an explicit null rather than left out, so mk and ms are always present and always
         // counted.
-        int fields = 7 + (hasLevelChanging ? 1 : 0) + (hasSourceChanging ? 1 : 0) + (hasWeather ? 1 : 0);
+        int fields = 7 + (hasText ? 1 : 0) + (hasDescription ? 1 : 0) + (hasData ? 1 : 0);
         writer.writeMapHeader(fields);
         writer.writeKey(KEY_X);
         writer.writeUnsigned(blockChange.x());
@@ -1574,15 +1574,15 @@ public final class ArenaSerializer implements Closeable {
         } else {
             writer.writeText(blockChange.legacyKey());
         }
-        if (hasLevelChanging) {
+        if (hasText) {
             writer.writeKey(KEY_W);
             writer.writeTextBytes(blockChange.textBytes());
         }
-        if (hasSourceChanging) {
+        if (hasDescription) {
             writer.writeKey(KEY_BR);
             writer.writeTextBytes(blockChange.descriptionBytes());
         }
-        if (hasWeather) {
+        if (hasData) {
             writer.writeKey(KEY_TE);
             writer.writeByteString(blockChange.data());
         }
