@@ -658,8 +658,7 @@ public final class MatchScopeService implements AutoCloseable, ReplayCoreMatchAp
         ScopeEventEntry event = ScopeEventEntry.createClip(snapshot.getArchiveId(), snapshot.getSegmentKey(),
                 snapshot.getSegmentIndex(), clientEventId, request.eventKind(), windowStartTick,
                 windowEndTick, request.relationships());
-        CompletionStage<Void> stage = offerScopeEvent(buffer, event);
-        return stage;
+        return offerScopeEvent(buffer, event);
     }
 
     public int openScopeCount() {
