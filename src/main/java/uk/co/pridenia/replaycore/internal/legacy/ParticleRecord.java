@@ -559,22 +559,22 @@ public final class ParticleRecord {
         this.colorRed = colorRed >= 0 && colorRed <= MAX_COLOR ? colorRed : -1;
         this.colorGreen = colorGreen >= 0 && colorGreen <= MAX_COLOR ? colorGreen : -1;
         // Example: lightBlock 15 with lightSky 300 ends up storing both as -1.
-        int light0 = lightBlock >= 0 && lightBlock <= MAX_LIGHT ? lightBlock : -1;
-        int light1 = lightSky >= 0 && lightSky <= MAX_LIGHT ? lightSky : -1;
+        int keptLightBlock = lightBlock >= 0 && lightBlock <= MAX_LIGHT ? lightBlock : -1;
+        int keptLightSky = lightSky >= 0 && lightSky <= MAX_LIGHT ? lightSky : -1;
         // Both light values are kept only as a pair.
-        if (light0 < 0 || light1 < 0) {
-            light0 = -1;
-            light1 = -1;
+        if (keptLightBlock < 0 || keptLightSky < 0) {
+            keptLightBlock = -1;
+            keptLightSky = -1;
         }
-        this.lightBlock = light0;
-        this.lightSky = light1;
+        this.lightBlock = keptLightBlock;
+        this.lightSky = keptLightSky;
         // Animation and facing survive only when the light pair is present. Without it they are
         // forced to ANIMATION_NONE and -1 whatever was passed. Animation accepts 0..11, and 0 is
         // ANIMATION_NONE.
-        this.animation = light0 < 0 ? ANIMATION_NONE
+        this.animation = keptLightBlock < 0 ? ANIMATION_NONE
                 : (animation >= 0 && animation <= 11 ? animation : ANIMATION_NONE);
         // Only facing 0 or 1 is kept. Anything else becomes -1.
-        this.facing = light0 < 0 ? -1
+        this.facing = keptLightBlock < 0 ? -1
                 : (facing >= 0 && facing <= 1 ? facing : -1);
         // Only AXIS_X or AXIS_Y is kept. Anything else becomes -1.
         this.axis = (axis == AXIS_Y || axis == AXIS_X) ? axis : -1;

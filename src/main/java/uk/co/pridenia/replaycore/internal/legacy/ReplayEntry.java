@@ -178,12 +178,12 @@ public final class ReplayEntry {
             cleanCategories = Collections.emptyList();
         } else {
             List<String> normalized = new ArrayList<String>(Math.min(categories.size(), MAX_CATEGORY_COUNT));
-            for (String category1 : categories) {
-                if (category1 == null || category1.isEmpty()) {
+            for (String candidate : categories) {
+                if (candidate == null || candidate.isEmpty()) {
                     continue;
                 }
-                String value = category1.length() > MAX_CATEGORY_LENGTH
-                        ? category1.substring(0, MAX_CATEGORY_LENGTH) : category1;
+                String value = candidate.length() > MAX_CATEGORY_LENGTH
+                        ? candidate.substring(0, MAX_CATEGORY_LENGTH) : candidate;
                 normalized.add(value);
                 if (normalized.size() >= MAX_CATEGORY_COUNT) {
                     break;
