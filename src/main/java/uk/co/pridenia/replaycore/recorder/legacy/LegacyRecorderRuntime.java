@@ -316,7 +316,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     private UuidTickCache uuidTickCache;
 
     // Read once at start; restart to change.
-    private boolean vanishedIncluded;
+    private boolean excludeVanished;
     private boolean redactChat;
     private volatile RecordOnlyGate recordOnly = RecordOnlyGate.disabled();
     // Current online count, sampled each tick; -1 until the first tick.
@@ -477,7 +477,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             logger().fine("ReplayCore combat-HD capture tier enabled (" + combatFidelity + ").");
         }
         // Read once here; the listeners and captures built below take the value at construction.
-        vanishedIncluded = RecordingRules.isExcludedMode(config().getString("recording.vanished-players", "exclude"));
+        excludeVanished = RecordingRules.isExcludedMode(config().getString("recording.vanished-players", "exclude"));
         redactChat = nonRedactFlag(config());
         recordOnly = RecordOnlyGate.fromFlag(
                 config().getBoolean("recording.record-only-when-players-online", true));
@@ -525,7 +525,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         registerCaptureGate();
         registerExemptListener();
         final ScoreboardRecorder scoreboardRecorder =
-                new ScoreboardRecorder(recorderSink, vanishedIncluded, exemptions);
+                new ScoreboardRecorder(recorderSink, excludeVanished, exemptions);
         final ScoreboardSnapshot scoreboardSnapshot = new ScoreboardSnapshot(recorderSink);
         // The border provider resolves the arena world per tick, so an unloaded world yields no border.
         final String arenaWorldName = arena.getWorldName();
@@ -537,7 +537,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 });
         final ScoreboardPacketCapture scoreboardPacketCapture = new ScoreboardPacketCapture(
                 recorderSink,
-                vanishedIncluded,
+                excludeVanished,
                 exemptions,
                 this::hasActiveRecording);
         final ClientSettingsStore clientSettingsStore = new ClientSettingsStore();
@@ -572,7 +572,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         }
 
         final TitleActionBarCapture titleActionBarCapture = new TitleActionBarCapture(
-                recorderSink, vanishedIncluded, exemptions, this::hasActiveRecording);
+                recorderSink, excludeVanished, exemptions, this::hasActiveRecording);
         try {
             titleInjector = new TitleActionBarPacketInjector(titleActionBarCapture);
             if (titleInjector.isAvailable()) {
@@ -609,7 +609,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         }
         final PlayerSnapshotter archiveStub = new PlayerSnapshotter(
                 null,
-                arena, vanishedIncluded, playerCooldowns, exemptions, uuidTickCache, hitEntities, clientSettingsStore, subjectPrivacy
+                arena, excludeVanished, playerCooldowns, exemptions, uuidTickCache, hitEntities, clientSettingsStore, subjectPrivacy
         );
         final EntityRecorder entitySpawnRecorder = new EntityRecorder(
                 null,
@@ -1073,22 +1073,22 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 plugin);
         server().getPluginManager().registerEvents(new LegacyEntityHurtListener(hitEntities), plugin);
         server().getPluginManager().registerEvents(
-                new LegacyCombatListener(recorderSink, arena, vanishedIncluded, exemptions, redactChat), plugin);
+                new LegacyCombatListener(recorderSink, arena, excludeVanished, exemptions, redactChat), plugin);
         server().getPluginManager().registerEvents(
-                new LegacyEntityEventListener(recorderSink, arena, vanishedIncluded, exemptions), plugin);
+                new LegacyEntityEventListener(recorderSink, arena, excludeVanished, exemptions), plugin);
         server().getPluginManager().registerEvents(
-                new LegacySoundListener(recorderSink, arena, vanishedIncluded, exemptions), plugin);
-        server().getPluginManager().registerEvents(new LegacyGameModeListener(recorderSink, vanishedIncluded, exemptions), plugin);
+                new LegacySoundListener(recorderSink, arena, excludeVanished, exemptions), plugin);
+        server().getPluginManager().registerEvents(new LegacyGameModeListener(recorderSink, excludeVanished, exemptions), plugin);
         final LegacyParticleListener particleListener =
                 new LegacyParticleListener(recorderSink, arena);
         server().getPluginManager().registerEvents(particleListener, plugin);
         // Firework explosion is registered only on server versions where the event exists.
         LegacyParticleListener.registerFireworkExplode(
                 plugin, server().getPluginManager(), particleListener);
-        server().getPluginManager().registerEvents(new LegacyAnvilListener(recorderSink, arena, vanishedIncluded, exemptions), plugin);
+        server().getPluginManager().registerEvents(new LegacyAnvilListener(recorderSink, arena, excludeVanished, exemptions), plugin);
         server().getPluginManager().registerEvents(new LegacyPlayerAnimationListener(playerCooldowns), plugin);
         server().getPluginManager().registerEvents(new LegacyItemUseListener(uuidTickCache), plugin);
-        AreaEffectCloudRecorder.register(plugin, server().getPluginManager(), recorderSink, arena, vanishedIncluded, exemptions);
+        AreaEffectCloudRecorder.register(plugin, server().getPluginManager(), recorderSink, arena, excludeVanished, exemptions);
     }
 
     private void configureScopes(final Arena scopeArena) {
