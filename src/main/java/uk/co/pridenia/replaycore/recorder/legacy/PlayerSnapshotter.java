@@ -302,13 +302,13 @@ final class PlayerSnapshotter {
             final int recordedAge = statsSource != null
                     ? statsSource.getAge(p.getUniqueId())
                     : -1;
-            // Limit and value2 are read only when age is non-negative. Otherwise limit is -1 and
-            // value2 is 0.
+            // Limit and value are read only when age is non-negative. Otherwise limit is -1 and
+            // value is 0.
             final int recordedLimit = (recordedAge >= 0 && statsSource != null)
                     ? statsSource.getLimit(p.getUniqueId())
                     : -1;
             final int recordedAnAge = (recordedAge >= 0 && statsSource != null)
-                    ? statsSource.getValue2(p.getUniqueId())
+                    ? statsSource.getValue(p.getUniqueId())
                     : 0;
             // Marks whether stats are present. For example, age 40 gives 0 and age -1 gives -1.
             final int flags2 = recordedAge < 0 ? -1 : 0;

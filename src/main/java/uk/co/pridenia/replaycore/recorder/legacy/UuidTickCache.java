@@ -25,7 +25,7 @@ final class UuidTickCache {
     void put(UUID uuid, int value, int limit) {
         if (uuid == null) return;
         // A zero value or a non-positive limit drops any existing entry instead of storing it,
-        // which is why getValue2 can use 0 to mean absent.
+        // which is why getValue can use 0 to mean absent.
         if (value == 0 || limit <= 0) { entries.remove(uuid); return; }
         entries.put(uuid, new Entry(value, limit));
     }
@@ -42,7 +42,7 @@ final class UuidTickCache {
      */
     int getAge(UUID uuid) { final Entry e = entries.get(uuid); return e == null ? -1 : (e.ticks < e.limit ? e.ticks : e.limit); }
     int getLimit(UUID uuid) { final Entry e = entries.get(uuid); return e == null ? -1 : e.limit; }
-    int getValue2(UUID uuid) { final Entry e = entries.get(uuid); return e == null ? 0 : e.value; }
+    int getValue(UUID uuid) { final Entry e = entries.get(uuid); return e == null ? 0 : e.value; }
 
     void tick() {
         if (entries.isEmpty()) return;

@@ -295,6 +295,6 @@ class LegacyCaptureTest {
         alex.getInventory().setItem(1, new ItemStack(Material.ARROW));
         server.getPluginManager().callEvent(new PlayerInteractEvent(alex, Action.RIGHT_CLICK_AIR,
                 alex.getItemInHand(), null, null));
-        assertEquals(1, uses.getValue2(alex.getUniqueId()), "the bow draw in the air is tracked");
+        assertEquals(1, uses.getValue(alex.getUniqueId()), "the bow draw in the air is tracked");
     }
 }
