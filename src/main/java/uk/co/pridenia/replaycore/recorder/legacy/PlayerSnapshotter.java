@@ -307,7 +307,7 @@ final class PlayerSnapshotter {
             final int recordedLimit = (recordedAge >= 0 && statsSource != null)
                     ? statsSource.getLimit(p.getUniqueId())
                     : -1;
-            final int recordedAnAge = (recordedAge >= 0 && statsSource != null)
+            final int recordedValue = (recordedAge >= 0 && statsSource != null)
                     ? statsSource.getValue(p.getUniqueId())
                     : 0;
             // Marks whether stats are present. For example, age 40 gives 0 and age -1 gives -1.
@@ -346,7 +346,7 @@ final class PlayerSnapshotter {
                     poseFlags,
                     ticksLeft,
                     recordedAge, recordedLimit,
-                    recordedAnAge, keyframe,
+                    recordedValue, keyframe,
                     onFire,
                     ident.skinTextures,
                     ident.clientBrand,
