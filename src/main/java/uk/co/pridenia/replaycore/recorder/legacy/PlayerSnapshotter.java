@@ -311,7 +311,7 @@ final class PlayerSnapshotter {
                     ? statsSource.getValue(p.getUniqueId())
                     : 0;
             // Marks whether stats are present. For example, age 40 gives 0 and age -1 gives -1.
-            final int flags2 = recordedAge < 0 ? -1 : 0;
+            final int statsFlag = recordedAge < 0 ? -1 : 0;
             final boolean onMount = mountTracker != null
                     && mountTracker.test(p.getEntityId());
             final float attackCooldownValue =
@@ -354,7 +354,7 @@ final class PlayerSnapshotter {
                     invisible,
                     prefix,
                     glowing,
-                    flags2,
+                    statsFlag,
                     onMount,
                     // -1 when no client settings are known.
                     settings == null ? -1 : settings.leftHanded,
