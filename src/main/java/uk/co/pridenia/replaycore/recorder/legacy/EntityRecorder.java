@@ -241,7 +241,7 @@ final class EntityRecorder {
             String mythicId = MythicMobsBridge.mythicMobsId(entity);
             int experience = experienceOf(entity);
             int slimeSize = MobProperties.getSlimeSize(entity);
-            boolean hasSaddle = MobProperties.hasSaddle2(entity);
+            boolean hasSaddle = MobProperties.hasSaddle(entity);
             ReplayEntry horseArmor = MobProperties.mapHorseArmor(entity, this::stackOf);
 
             // -1 in the pose, vehicle and flags positions means they are unchanged since the last

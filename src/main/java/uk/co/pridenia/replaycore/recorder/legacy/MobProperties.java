@@ -28,7 +28,7 @@ final class MobProperties {
         }
     }
 
-    static boolean hasSaddle2(Entity entity) {
+    static boolean hasSaddle(Entity entity) {
         try {
             if (entity instanceof Pig) return ((Pig) entity).hasSaddle();
             // A horse's saddle is read from its inventory. An AIR stack counts as no saddle.
