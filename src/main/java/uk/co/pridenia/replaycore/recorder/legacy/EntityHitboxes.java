@@ -86,9 +86,9 @@ final class EntityHitboxes {
         if (entity instanceof Player) {
             return new double[] { DEFAULT_WIDTH, DEFAULT_HEIGHT };
         }
-        // Entities for which isBaby2 is true skip the table and always take the eye-height
+        // Entities for which isBaby is true skip the table and always take the eye-height
         // fallback.
-        if (!isBaby2(entity)) {
+        if (!isBaby(entity)) {
             double[] size = sizes.get(entityTypeKey(entity));
             if (size != null) {
                 return new double[] { size[0] / 2.0, size[1] };
@@ -108,7 +108,7 @@ final class EntityHitboxes {
         }
     }
 
-    private static boolean isBaby2(LivingEntity entity) {
+    private static boolean isBaby(LivingEntity entity) {
         try {
             if (entity instanceof Ageable) {
                 return !((Ageable) entity).isAdult();
