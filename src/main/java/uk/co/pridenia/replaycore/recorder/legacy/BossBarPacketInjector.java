@@ -344,7 +344,7 @@ final class BossBarPacketInjector {
 
     private static String serverPackageVersion() {
         // Takes the text after the last dot of the server implementation class's package name.
-        String serverPackage = ((Object) Bukkit.getServer()).getClass().getPackage().getName();
+        String serverPackage = Bukkit.getServer().getClass().getPackage().getName();
         return serverPackage.substring(serverPackage.lastIndexOf('.') + 1);
     }
 
