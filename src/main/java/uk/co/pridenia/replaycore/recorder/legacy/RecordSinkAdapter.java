@@ -28,8 +28,7 @@ final class RecordSinkAdapter implements ChunkSink {
      * receives calls.
      */
     RecordingSession advanceGeneration() {
-        RecordingSession retired = this.session;
-        return retired;
+        return this.session;
     }
 
     void setSession(RecordingSession next) {
