@@ -63,7 +63,7 @@ final class ArenaEventSink implements IntegrationEventSink {
     @Override
     public boolean isRecordingActive() {
         // False when the adapter returns no session.
-        RecordingSession session = captureTarget.advanceGeneration();
+        RecordingSession session = captureTarget.getSession();
         return session != null && session.isRunning();
     }
 

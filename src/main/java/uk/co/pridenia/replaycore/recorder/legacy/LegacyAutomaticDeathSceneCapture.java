@@ -144,7 +144,7 @@ final class LegacyAutomaticDeathSceneCapture implements Listener {
         if (worldName.equals(arena.worldName())) {
             return arena.contains(x, y, z);
         }
-        RecordingSession slot = target.advanceGeneration();
+        RecordingSession slot = target.getSession();
         return slot != null && slot.matchesFilter(worldName, x, z);
     }
 
@@ -309,7 +309,7 @@ final class LegacyAutomaticDeathSceneCapture implements Listener {
      * Recording counts as active only when a session exists and reports itself running.
      */
     private boolean recordingActive() {
-        RecordingSession slot = target.advanceGeneration();
+        RecordingSession slot = target.getSession();
         return slot != null && slot.isRunning();
     }
 

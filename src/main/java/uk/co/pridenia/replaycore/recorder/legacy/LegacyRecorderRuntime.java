@@ -604,8 +604,8 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 scoreboardPacketCapture,
                 bossBarCapture});
         // The initial session was created before the tick listeners existed; rotated sessions get them in createSession.
-        if (recorderSink != null && recorderSink.advanceGeneration() != null) {
-            recorderSink.advanceGeneration().setTickListeners(tickListeners);
+        if (recorderSink != null && recorderSink.getSession() != null) {
+            recorderSink.getSession().setTickListeners(tickListeners);
         }
         final PlayerSnapshotter archiveStub = new PlayerSnapshotter(
                 null,
@@ -915,7 +915,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             replaysGui = null;
         }
         // Only a running session is finalised here, and the wait is bounded by awaitFinalise.
-        final RecordingSession active = recorderSink != null ? recorderSink.advanceGeneration() : null;
+        final RecordingSession active = recorderSink != null ? recorderSink.getSession() : null;
         if (active != null && active.isRunning()) {
             if (scopeRecorder != null) {
                 scopeRecorder.resume();
@@ -1110,7 +1110,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
 
         scopeRecorder = new ScopeRecorder(
                 recorderSink,
-                recorderSink.advanceGeneration(),
+                recorderSink.getSession(),
                 builder,
                 finaliser,
                 rotationConfig,
@@ -4233,7 +4233,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     }
 
     private boolean hasActiveRecording() {
-        final RecordingSession session = recorderSink != null ? recorderSink.advanceGeneration() : null;
+        final RecordingSession session = recorderSink != null ? recorderSink.getSession() : null;
         return session != null && session.isRunning();
     }
 

@@ -27,7 +27,7 @@ final class RecordSinkAdapter implements ChunkSink {
      * Returns the current session without replacing it; only setSession changes which session
      * receives calls.
      */
-    RecordingSession advanceGeneration() {
+    RecordingSession getSession() {
         return this.session;
     }
 

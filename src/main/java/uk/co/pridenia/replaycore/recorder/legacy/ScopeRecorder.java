@@ -192,7 +192,7 @@ final class ScopeRecorder {
 
 	/** Returns the capture target's current recording session. */
 	RecordingSession getSession() {
-		return captureTarget.advanceGeneration();
+		return captureTarget.getSession();
 	}
 
 	/** Requests a rotation only while recording is enabled. */

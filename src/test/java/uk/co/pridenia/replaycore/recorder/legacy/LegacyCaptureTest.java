@@ -139,7 +139,7 @@ class LegacyCaptureTest {
 
         final RecordSinkAdapter sink = new RecordSinkAdapter(createSession(arena));
         // configureScopes; a short recording never rotates.
-        final ScopeRecorder scope = new ScopeRecorder(sink, sink.advanceGeneration(), () -> createSession(arena),
+        final ScopeRecorder scope = new ScopeRecorder(sink, sink.getSession(), () -> createSession(arena),
                 (outgoing, activate) -> {
                     throw new AssertionError("rotated");
                 },
