@@ -48,7 +48,7 @@ final class PlayerSnapshotter {
     private final LuckPermsMetaLookup.MetaCache nameCache = new LuckPermsMetaLookup.MetaCache();
     /** Cached at construction so we don't call BukkitVersionParser per
      *  player per tick. */
-    private final String sessionId;
+    private final String serverVersion;
     /** Reused result list — cleared and refilled each call. */
     private final ArrayList<ParticleRecord> result = new ArrayList<>();
     /** Players seen inside the arena this session; they keep being
@@ -180,7 +180,7 @@ final class PlayerSnapshotter {
                       final ClientSettingsStore chunkTracker,
                       final SubjectPrivacyRegistry privacyRegistry) {
         // Read once here, and every identity lookup this instance makes reuses it.
-        this.sessionId = BukkitVersionParser.getServerVersion();
+        this.serverVersion = BukkitVersionParser.getServerVersion();
         this.area = arena;
         this.skipBypassPlayers = skipBypassPlayers;
         this.tracker = tracker;
@@ -292,7 +292,7 @@ final class PlayerSnapshotter {
             // Glowing flag, read reflectively.
             final boolean glowing = isGlowing(p);
             final ClientIdentityResolver.ClientIdentity ident =
-                    skinCache.getOrResolve(p.getUniqueId(), p, sessionId);
+                    skinCache.getOrResolve(p.getUniqueId(), p, serverVersion);
             final String prefix = nameCache.lookup(p.getUniqueId());
             // World name only when it differs from the arena's main world.
             final String worldName = area.worldName().equals(currentWorld)
