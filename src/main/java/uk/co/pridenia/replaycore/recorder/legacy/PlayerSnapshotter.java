@@ -40,7 +40,7 @@ final class PlayerSnapshotter {
     private final PlayerExemptions exclusions;
     private final UuidTickCache statsSource;
     /** Per-player client-settings lookup. May be null. */
-    private final ClientSettingsStore chunkTracker;
+    private final ClientSettingsStore clientSettings;
     /** Optional entity-id matcher for mount state. May be null. */
     private final IntMatcher mountTracker;
     private final ClientIdentityResolver.IdentityCache skinCache = new ClientIdentityResolver.IdentityCache();
@@ -147,10 +147,10 @@ final class PlayerSnapshotter {
 
     /**
      * Constructs a snapshotter with optional mount and client-settings tracking.
-     * The chunk tracker is consulted each frame for the leftHanded / viewDistance
+     * The client-settings store is consulted each frame for the leftHanded / viewDistance
      * fields stamped onto every player {@link ParticleRecord}.
      *
-     * @param chunkTracker per-player client settings, or {@code null} to leave
+     * @param clientSettings per-player client settings, or {@code null} to leave
      *   those fields at the {@code -1} sentinel.
      */
     PlayerSnapshotter(final RecordingSession session,
@@ -160,9 +160,9 @@ final class PlayerSnapshotter {
                       final PlayerExemptions exclusions,
                       final UuidTickCache statsSource,
                       final IntMatcher mountTracker,
-                      final ClientSettingsStore chunkTracker) {
+                      final ClientSettingsStore clientSettings) {
         this(session, arena, skipBypassPlayers, tracker, exclusions,
-                statsSource, mountTracker, chunkTracker, null);
+                statsSource, mountTracker, clientSettings, null);
     }
 
     /**
@@ -177,7 +177,7 @@ final class PlayerSnapshotter {
                       final PlayerExemptions exclusions,
                       final UuidTickCache statsSource,
                       final IntMatcher mountTracker,
-                      final ClientSettingsStore chunkTracker,
+                      final ClientSettingsStore clientSettings,
                       final SubjectPrivacyRegistry privacyRegistry) {
         // Read once here, and every identity lookup this instance makes reuses it.
         this.serverVersion = BukkitVersionParser.getServerVersion();
@@ -189,7 +189,7 @@ final class PlayerSnapshotter {
         this.exclusions = exclusions != null ? exclusions : new PlayerExemptions();
         this.statsSource = statsSource;
         this.mountTracker = mountTracker;
-        this.chunkTracker = chunkTracker;
+        this.clientSettings = clientSettings;
         // A null registry falls back to an empty one.
         this.privacyRegistry = privacyRegistry != null
                 ? privacyRegistry
@@ -318,7 +318,7 @@ final class PlayerSnapshotter {
                     AttackCooldownReader.attackCooldown(p);
             // Client settings, or null when unknown.
             final ClientSettingsStore.ClientSettings settings =
-                    chunkTracker == null ? null : chunkTracker.find(p.getUniqueId());
+                    clientSettings == null ? null : clientSettings.find(p.getUniqueId());
             // The record's coordinates and angles come from the tracker's result, not straight
             // from loc.
             final PositionTracker.MoveResult mr = captureBounds(p.getUniqueId(), loc, currentWorld);
