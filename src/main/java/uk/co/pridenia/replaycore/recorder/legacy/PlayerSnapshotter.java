@@ -57,7 +57,7 @@ final class PlayerSnapshotter {
     /** Per-player position tracking relative to the spawn anchor. */
     private final PositionTracker positionRecorder = new PositionTracker();
     /** Per-world spawn anchor lookup. */
-    private final SpawnPointCache worldBounds = new SpawnPointCache();
+    private final SpawnPointCache spawnPoints = new SpawnPointCache();
     /** Policy layer for recorded subjects — {@code HIDDEN} subjects are
      *  skipped, {@code REDACTED} subjects are flagged invisible and use the
      *  registry's display name when one is set. */
@@ -371,7 +371,7 @@ final class PlayerSnapshotter {
         final double anchorY;
         final double anchorZ;
         // When this world has no spawn position, the player's own position serves as the anchor.
-        final int[] spawnXyz = worldBounds.spawnPosition(loc.getWorld(), currentWorld);
+        final int[] spawnXyz = spawnPoints.spawnPosition(loc.getWorld(), currentWorld);
         if (spawnXyz != null) {
             anchorX = spawnXyz[0];
             anchorY = spawnXyz[1];
