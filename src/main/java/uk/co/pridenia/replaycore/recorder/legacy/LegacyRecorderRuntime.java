@@ -616,7 +616,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 arena, hitEntities, nearbyTracker
         );
         if (exemptListener != null) {
-            exemptListener.wireQuitTrackers(archiveStub::getRecorder);
+            exemptListener.wireQuitTrackers(archiveStub::getPositionTracker);
         }
         final TpsSampler attackCooldownReader = new TpsSampler(recorderSink, server());
 

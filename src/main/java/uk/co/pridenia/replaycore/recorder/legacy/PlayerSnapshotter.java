@@ -197,7 +197,7 @@ final class PlayerSnapshotter {
     }
 
     /** Returns the position tracker. */
-    PositionTracker getRecorder() {
+    PositionTracker getPositionTracker() {
         // The live tracker is returned, so callers share its per-player state with this
         // snapshotter.
         return positionRecorder;
