@@ -618,7 +618,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         if (exemptListener != null) {
             exemptListener.wireQuitTrackers(archiveStub::getPositionTracker);
         }
-        final TpsSampler attackCooldownReader = new TpsSampler(recorderSink, server());
+        final TpsSampler tpsSampler = new TpsSampler(recorderSink, server());
 
         // Runs on every tick, starting one tick after registration.
         tickTaskId = server().getScheduler().runTaskTimer(
@@ -630,7 +630,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                         hitEntities, playerCooldowns, uuidTickCache,
                         scoreboardRecorder, scoreboardSnapshot,
                         scoreboardPacketCapture, titleActionBarCapture,
-                        bossBarCapture, worldBorderCapture, attackCooldownReader
+                        bossBarCapture, worldBorderCapture, tpsSampler
                 ),
                 1L, 1L
         ).getTaskId();
@@ -4251,7 +4251,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         private final TitleActionBarCapture titleCapture;
         private final BossBarPacketCapture bossBarCapture;
         private final WorldBorderCapture worldBorderCapture;
-        private final TpsSampler attackCooldownReader;
+        private final TpsSampler tpsSampler;
 
         TickTask(final LegacyRecorderRuntime runtime, final PlayerSnapshotter archiveStub,
                  final EntityRecorder entitySpawnRecorder, final IntGenerationSet hitEntities,
@@ -4259,7 +4259,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                  final ScoreboardRecorder scoreboardRecorder, final ScoreboardSnapshot scoreboardSnapshot,
                  final ScoreboardPacketCapture scoreboardCapture, final TitleActionBarCapture titleCapture,
                  final BossBarPacketCapture bossBarCapture, final WorldBorderCapture worldBorderCapture,
-                 final TpsSampler attackCooldownReader) {
+                 final TpsSampler tpsSampler) {
             this.runtime = runtime;
             this.archiveStub = archiveStub;
             this.entitySpawnRecorder = entitySpawnRecorder;
@@ -4272,7 +4272,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
             this.titleCapture = titleCapture;
             this.bossBarCapture = bossBarCapture;
             this.worldBorderCapture = worldBorderCapture;
-            this.attackCooldownReader = attackCooldownReader;
+            this.tpsSampler = tpsSampler;
         }
 
         @Override
@@ -4327,7 +4327,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 scoreboardRecorder.pollScoreboard();
                 scoreboardSnapshot.tick();
                 worldBorderCapture.tick();
-                attackCooldownReader.tick();
+                tpsSampler.tick();
                 playerCooldowns.tickCooldowns();
                 uuidTickCache.tick();
                 hitEntities.clearLazily();
