@@ -607,7 +607,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         if (recorderSink != null && recorderSink.getSession() != null) {
             recorderSink.getSession().setTickListeners(tickListeners);
         }
-        final PlayerSnapshotter archiveStub = new PlayerSnapshotter(
+        final PlayerSnapshotter playerSnapshotter = new PlayerSnapshotter(
                 null,
                 arena, excludeVanished, playerCooldowns, exemptions, uuidTickCache, hitEntities, clientSettingsStore, subjectPrivacy
         );
@@ -616,7 +616,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 arena, hitEntities, nearbyTracker
         );
         if (exemptListener != null) {
-            exemptListener.wireQuitTrackers(archiveStub::getPositionTracker);
+            exemptListener.wireQuitTrackers(playerSnapshotter::getPositionTracker);
         }
         final TpsSampler tpsSampler = new TpsSampler(recorderSink, server());
 
@@ -625,7 +625,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 plugin,
                 new TickTask(
                         this,
-                        archiveStub,
+                        playerSnapshotter,
                         entitySpawnRecorder,
                         hitEntities, playerCooldowns, uuidTickCache,
                         scoreboardRecorder, scoreboardSnapshot,
@@ -4240,7 +4240,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     /** Per-tick capture task: gates capture, records the tick and flushes the tick-driven captures. */
     private static final class TickTask implements Runnable {
         private final LegacyRecorderRuntime runtime;
-        private final PlayerSnapshotter archiveStub;
+        private final PlayerSnapshotter playerSnapshotter;
         private final EntityRecorder entitySpawnRecorder;
         private final IntGenerationSet hitEntities;
         private final PlayerCooldowns playerCooldowns;
@@ -4253,7 +4253,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         private final WorldBorderCapture worldBorderCapture;
         private final TpsSampler tpsSampler;
 
-        TickTask(final LegacyRecorderRuntime runtime, final PlayerSnapshotter archiveStub,
+        TickTask(final LegacyRecorderRuntime runtime, final PlayerSnapshotter playerSnapshotter,
                  final EntityRecorder entitySpawnRecorder, final IntGenerationSet hitEntities,
                  final PlayerCooldowns playerCooldowns, final UuidTickCache uuidTickCache,
                  final ScoreboardRecorder scoreboardRecorder, final ScoreboardSnapshot scoreboardSnapshot,
@@ -4261,7 +4261,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                  final BossBarPacketCapture bossBarCapture, final WorldBorderCapture worldBorderCapture,
                  final TpsSampler tpsSampler) {
             this.runtime = runtime;
-            this.archiveStub = archiveStub;
+            this.playerSnapshotter = playerSnapshotter;
             this.entitySpawnRecorder = entitySpawnRecorder;
             this.hitEntities = hitEntities;
             this.playerCooldowns = playerCooldowns;
@@ -4310,7 +4310,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 final World world = runtime.arena == null
                         ? null : runtime.server().getWorld(runtime.arena.getWorldName());
                 runtime.scopeRecorder.captureEvent(WorldStateSampler.sample(world));
-                final List playerFrames = archiveStub.snapshotOnlinePlayers();
+                final List playerFrames = playerSnapshotter.snapshotOnlinePlayers();
                 final List entityFrames = entitySpawnRecorder.capture();
                 // captureState may rotate the session, so the session from before the call is kept
                 // for noteSessionRotation.
