@@ -611,7 +611,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 null,
                 arena, excludeVanished, playerCooldowns, exemptions, uuidTickCache, hitEntities, clientSettingsStore, subjectPrivacy
         );
-        final EntityRecorder entitySpawnRecorder = new EntityRecorder(
+        final EntityRecorder entityRecorder = new EntityRecorder(
                 null,
                 arena, hitEntities, nearbyTracker
         );
@@ -626,7 +626,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                 new TickTask(
                         this,
                         playerSnapshotter,
-                        entitySpawnRecorder,
+                        entityRecorder,
                         hitEntities, playerCooldowns, uuidTickCache,
                         scoreboardRecorder, scoreboardSnapshot,
                         scoreboardPacketCapture, titleActionBarCapture,
@@ -4241,7 +4241,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     private static final class TickTask implements Runnable {
         private final LegacyRecorderRuntime runtime;
         private final PlayerSnapshotter playerSnapshotter;
-        private final EntityRecorder entitySpawnRecorder;
+        private final EntityRecorder entityRecorder;
         private final IntGenerationSet hitEntities;
         private final PlayerCooldowns playerCooldowns;
         private final UuidTickCache uuidTickCache;
@@ -4254,7 +4254,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         private final TpsSampler tpsSampler;
 
         TickTask(final LegacyRecorderRuntime runtime, final PlayerSnapshotter playerSnapshotter,
-                 final EntityRecorder entitySpawnRecorder, final IntGenerationSet hitEntities,
+                 final EntityRecorder entityRecorder, final IntGenerationSet hitEntities,
                  final PlayerCooldowns playerCooldowns, final UuidTickCache uuidTickCache,
                  final ScoreboardRecorder scoreboardRecorder, final ScoreboardSnapshot scoreboardSnapshot,
                  final ScoreboardPacketCapture scoreboardCapture, final TitleActionBarCapture titleCapture,
@@ -4262,7 +4262,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                  final TpsSampler tpsSampler) {
             this.runtime = runtime;
             this.playerSnapshotter = playerSnapshotter;
-            this.entitySpawnRecorder = entitySpawnRecorder;
+            this.entityRecorder = entityRecorder;
             this.hitEntities = hitEntities;
             this.playerCooldowns = playerCooldowns;
             this.uuidTickCache = uuidTickCache;
@@ -4311,7 +4311,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
                         ? null : runtime.server().getWorld(runtime.arena.getWorldName());
                 runtime.scopeRecorder.captureEvent(WorldStateSampler.sample(world));
                 final List playerFrames = playerSnapshotter.snapshotOnlinePlayers();
-                final List entityFrames = entitySpawnRecorder.capture();
+                final List entityFrames = entityRecorder.capture();
                 // captureState may rotate the session, so the session from before the call is kept
                 // for noteSessionRotation.
                 final RecordingSession before = runtime.scopeRecorder.getSession();
