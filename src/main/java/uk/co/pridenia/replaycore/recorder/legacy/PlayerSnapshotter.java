@@ -35,7 +35,7 @@ final class PlayerSnapshotter {
      * When true, vanished players are skipped. When false, the vanish flag is
      * still copied onto each {@link ParticleRecord}.
      */
-    private final boolean skipBypassPlayers;
+    private final boolean excludeVanished;
     private final PlayerCooldowns tracker;
     private final PlayerExemptions exclusions;
     private final UuidTickCache statsSource;
@@ -74,41 +74,41 @@ final class PlayerSnapshotter {
      * Constructs a snapshotter with an explicit vanish-bypass policy and
      * no cooldown tracking.
      *
-     * @param skipBypassPlayers when true, vanished players are excluded
+     * @param excludeVanished when true, vanished players are excluded
      *                          from the snapshot
      */
     PlayerSnapshotter(final RecordingSession session,
                       final Arena arena,
-                      final boolean skipBypassPlayers) {
-        this(session, arena, skipBypassPlayers, null, new PlayerExemptions());
+                      final boolean excludeVanished) {
+        this(session, arena, excludeVanished, null, new PlayerExemptions());
     }
 
     /**
      * Constructs a snapshotter with a cooldown tracker.
      *
-     * @param skipBypassPlayers when true, vanished players are excluded
+     * @param excludeVanished when true, vanished players are excluded
      *                          from the snapshot
      */
     PlayerSnapshotter(final RecordingSession session,
                       final Arena arena,
-                      final boolean skipBypassPlayers,
+                      final boolean excludeVanished,
                       final PlayerCooldowns tracker) {
-        this(session, arena, skipBypassPlayers, tracker, new PlayerExemptions());
+        this(session, arena, excludeVanished, tracker, new PlayerExemptions());
     }
 
     /**
      * Constructs a snapshotter with a cooldown tracker and exclusions.
      *
-     * @param skipBypassPlayers when true, vanished players are excluded
+     * @param excludeVanished when true, vanished players are excluded
      *                          from the snapshot
      * @param exclusions players who must not be captured
      */
     PlayerSnapshotter(final RecordingSession session,
                       final Arena arena,
-                      final boolean skipBypassPlayers,
+                      final boolean excludeVanished,
                       final PlayerCooldowns tracker,
                       final PlayerExemptions exclusions) {
-        this(session, arena, skipBypassPlayers, tracker, exclusions, null);
+        this(session, arena, excludeVanished, tracker, exclusions, null);
     }
 
     /**
@@ -120,11 +120,11 @@ final class PlayerSnapshotter {
      */
     PlayerSnapshotter(final RecordingSession session,
                       final Arena arena,
-                      final boolean skipBypassPlayers,
+                      final boolean excludeVanished,
                       final PlayerCooldowns tracker,
                       final PlayerExemptions exclusions,
                       final UuidTickCache statsSource) {
-        this(session, arena, skipBypassPlayers, tracker, exclusions,
+        this(session, arena, excludeVanished, tracker, exclusions,
                 statsSource, null);
     }
 
@@ -136,12 +136,12 @@ final class PlayerSnapshotter {
      */
     PlayerSnapshotter(final RecordingSession session,
                       final Arena arena,
-                      final boolean skipBypassPlayers,
+                      final boolean excludeVanished,
                       final PlayerCooldowns tracker,
                       final PlayerExemptions exclusions,
                       final UuidTickCache statsSource,
                       final IntMatcher mountTracker) {
-        this(session, arena, skipBypassPlayers, tracker, exclusions,
+        this(session, arena, excludeVanished, tracker, exclusions,
                 statsSource, mountTracker, null);
     }
 
@@ -155,13 +155,13 @@ final class PlayerSnapshotter {
      */
     PlayerSnapshotter(final RecordingSession session,
                       final Arena arena,
-                      final boolean skipBypassPlayers,
+                      final boolean excludeVanished,
                       final PlayerCooldowns tracker,
                       final PlayerExemptions exclusions,
                       final UuidTickCache statsSource,
                       final IntMatcher mountTracker,
                       final ClientSettingsStore clientSettings) {
-        this(session, arena, skipBypassPlayers, tracker, exclusions,
+        this(session, arena, excludeVanished, tracker, exclusions,
                 statsSource, mountTracker, clientSettings, null);
     }
 
@@ -172,7 +172,7 @@ final class PlayerSnapshotter {
      */
     PlayerSnapshotter(final RecordingSession session,
                       final Arena arena,
-                      final boolean skipBypassPlayers,
+                      final boolean excludeVanished,
                       final PlayerCooldowns tracker,
                       final PlayerExemptions exclusions,
                       final UuidTickCache statsSource,
@@ -182,7 +182,7 @@ final class PlayerSnapshotter {
         // Read once here, and every identity lookup this instance makes reuses it.
         this.serverVersion = BukkitVersionParser.getServerVersion();
         this.area = arena;
-        this.skipBypassPlayers = skipBypassPlayers;
+        this.excludeVanished = excludeVanished;
         this.tracker = tracker;
         // Null exclusions become an empty set, so isExempt can be called every tick without a null
         // check.
@@ -250,7 +250,7 @@ final class PlayerSnapshotter {
             // Vanished or redacted players are flagged invisible.
             final boolean vanishBypass = RecordingRules.isVanished(p);
             // With skipping off, a vanished player is still captured but marked invisible.
-            if (skipBypassPlayers && vanishBypass) {
+            if (excludeVanished && vanishBypass) {
                 continue;
             }
             final boolean invisible = vanishBypass || redacted;
