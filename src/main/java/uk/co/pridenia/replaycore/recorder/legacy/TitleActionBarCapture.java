@@ -65,7 +65,7 @@ final class TitleActionBarCapture {
     }
 
     // Returns true when the player is excluded, in which case the title is not recorded.
-    private boolean shouldCapture(UUID player) {
+    private boolean isExempt(UUID player) {
         // A null player is never excluded. Its event is still written, with a null player field.
         if (player == null) {
             return false;
@@ -120,7 +120,7 @@ final class TitleActionBarCapture {
         // Any failure is logged once and confined to this title, so the flush loop keeps draining
         // the rest.
         try {
-            if (shouldCapture(title.player)) {
+            if (isExempt(title.player)) {
                 return;
             }
             buffer.reset();
