@@ -31,7 +31,7 @@ final class TitleActionBarCapture {
     static final String SUBTITLE_TYPE = "subtitle";
 
     private final ChunkSink sink;
-    private final boolean resolvePlayers;
+    private final boolean excludeVanished;
     private final PlayerExemptions filter;
     private final BooleanSupplier recordingActive;
     private final ConcurrentLinkedQueue<PendingTitle> pending = new ConcurrentLinkedQueue<>();
@@ -47,7 +47,7 @@ final class TitleActionBarCapture {
     private final EventPayloadWriter buffer = new EventPayloadWriter(1024);
 
     TitleActionBarCapture(ChunkSink sink,
-                          boolean resolvePlayers,
+                          boolean excludeVanished,
                           PlayerExemptions filter,
                           BooleanSupplier recordingActive) {
         if (sink == null) {
@@ -57,7 +57,7 @@ final class TitleActionBarCapture {
             throw new IllegalArgumentException("recordingActive must not be null");
         }
         this.sink = sink;
-        this.resolvePlayers = resolvePlayers;
+        this.excludeVanished = excludeVanished;
         // A null filter becomes an empty exemption set, so isExempt can be called without a null
         // check.
         this.filter = filter == null ? new PlayerExemptions() : filter;
@@ -73,9 +73,9 @@ final class TitleActionBarCapture {
         if (filter.isExempt(player)) {
             return true;
         }
-        // The vanish lookup touches live Bukkit players, so it runs only when resolvePlayers is
+        // The vanish lookup touches live Bukkit players, so it runs only when excludeVanished is
         // set.
-        if (!resolvePlayers) {
+        if (!excludeVanished) {
             return false;
         }
         Player bukkitPlayer = Bukkit.getPlayer(player);
