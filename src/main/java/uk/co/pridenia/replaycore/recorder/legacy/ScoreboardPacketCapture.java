@@ -61,7 +61,7 @@ final class ScoreboardPacketCapture implements IntCallback {
     static final int OP_PLAYER_RESET = 14;
 
     private final ChunkSink sink;
-    private final boolean checkOnlinePlayers;
+    private final boolean excludeVanished;
     private final PlayerExemptions exclusions;
     private final BooleanSupplier recordingActive;
     private final ConcurrentLinkedQueue<ScoreboardOp> pendingOps = new ConcurrentLinkedQueue<>();
@@ -82,7 +82,7 @@ final class ScoreboardPacketCapture implements IntCallback {
 
     ScoreboardPacketCapture(
         ChunkSink sink,
-        boolean checkOnlinePlayers,
+        boolean excludeVanished,
         PlayerExemptions exclusions,
         BooleanSupplier recordingActive
     ) {
@@ -93,20 +93,20 @@ final class ScoreboardPacketCapture implements IntCallback {
             throw new IllegalArgumentException("recordingActive must not be null");
         }
         this.sink = sink;
-        this.checkOnlinePlayers = checkOnlinePlayers;
+        this.excludeVanished = excludeVanished;
         // A null exclusions argument is replaced with a new PlayerExemptions.
         this.exclusions = exclusions == null ? new PlayerExemptions() : exclusions;
         this.recordingActive = recordingActive;
     }
 
     /**
-     * A null recipient is never exempt. The vanish check only runs when checkOnlinePlayers is set
+     * A null recipient is never exempt. The vanish check only runs when excludeVanished is set
      * and the player is online.
      */
     private boolean isExempt(UUID recipient) {
         if (recipient == null) return false;
         if (exclusions.isExempt(recipient)) return true;
-        if (!checkOnlinePlayers) return false;
+        if (!excludeVanished) return false;
         Player player = Bukkit.getPlayer(recipient);
         return player != null && RecordingRules.isVanished(player);
     }
