@@ -39,7 +39,7 @@ final class ScoreboardRecorder {
     private static final int MAX_TEXT_LENGTH = 96;
 
     private final ChunkSink sink;
-    private final boolean fallbackCheck;
+    private final boolean excludeVanished;
     private final PlayerExemptions filter;
 
     /**
@@ -72,27 +72,27 @@ final class ScoreboardRecorder {
 
     /**
      * @param sink            persistence callback
-     * @param fallbackCheck   whether to also consult {@link RecordingRules} when the filter misses
+     * @param excludeVanished whether to also consult {@link RecordingRules} when the filter misses
      * @param exemptionList   shared UUID filter
      */
-    ScoreboardRecorder(ChunkSink sink, boolean fallbackCheck, PlayerExemptions exemptionList) {
+    ScoreboardRecorder(ChunkSink sink, boolean excludeVanished, PlayerExemptions exemptionList) {
         // Every event goes through the sink, so null is rejected up front.
         if (sink == null) {
             throw new IllegalArgumentException("sink must not be null");
         }
         this.sink = sink;
-        this.fallbackCheck = fallbackCheck;
+        this.excludeVanished = excludeVanished;
         this.filter = exemptionList != null ? exemptionList : new PlayerExemptions();
     }
 
     /**
-     * A player is exempt if listed in the filter. The vanish check applies only when fallbackCheck
+     * A player is exempt if listed in the filter. The vanish check applies only when excludeVanished
      * is set.
      */
     private boolean isExempt(Player player) {
         if (player == null) return false;
         if (filter.contains(player.getUniqueId())) return true;
-        return fallbackCheck && RecordingRules.isVanished(player);
+        return excludeVanished && RecordingRules.isVanished(player);
     }
 
     /** Scan the main scoreboard and record changes. Rate-limited to every {@link #INTERVAL} ticks. */
