@@ -478,7 +478,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
         }
         // Read once here; the listeners and captures built below take the value at construction.
         excludeVanished = RecordingRules.isExcludedMode(config().getString("recording.vanished-players", "exclude"));
-        redactChat = nonRedactFlag(config());
+        redactChat = redactChatFlag(config());
         recordOnly = RecordOnlyGate.fromFlag(
                 config().getBoolean("recording.record-only-when-players-online", true));
         playerCooldowns = new PlayerCooldowns();
@@ -641,7 +641,7 @@ public final class LegacyRecorderRuntime implements RecorderRuntime {
     }
 
     /** Whether chat content is redacted; a missing config redacts. */
-    static boolean nonRedactFlag(final FileConfiguration config) {
+    static boolean redactChatFlag(final FileConfiguration config) {
         return config == null || config.getBoolean("privacy.redact-chat-content", true);
     }
 

@@ -152,7 +152,7 @@ class LegacyCaptureTest {
         // The listeners registerListeners and registerExemptListener add that handle these events.
         server.getPluginManager().registerEvents(new LegacyBlockChangeListener(sink, arena, plugin), plugin);
         server.getPluginManager().registerEvents(new LegacyCombatListener(sink, arena, vanishedExcluded, exemptions,
-                LegacyRecorderRuntime.nonRedactFlag(config)), plugin);
+                LegacyRecorderRuntime.redactChatFlag(config)), plugin);
         server.getPluginManager().registerEvents(new LegacyExemptPlayerListener(exemptions, new StaffRegistry()),
                 plugin);
 
