@@ -44,7 +44,7 @@ final class ScoreboardPacketCapture implements IntCallback {
 
     static final int OP_OBJECTIVE_CREATE = 0;
     static final int OP_OBJECTIVE_UPDATE = 1;
-    static final int OP_LINE_REMOVE = 2;
+    static final int OP_OBJECTIVE_REMOVE = 2;
     static final int OP_DISPLAY_SLOT = 3;
     static final int OP_SCORE_SET = 4;
     static final int OP_SCORE_REMOVE = 5;
@@ -367,7 +367,7 @@ final class ScoreboardPacketCapture implements IntCallback {
                     changed = op.name.equals(previousSlot) && !Objects.equals(previous, title);
                     break;
                 }
-                case OP_LINE_REMOVE: {
+                case OP_OBJECTIVE_REMOVE: {
                     boolean existed = displayNames.remove(op.name) != null;
                     existed |= scoresByObjective.remove(op.name) != null;
                     // Removing an objective clears it from every display slot it occupied.
