@@ -29,7 +29,7 @@ final class ScoreboardPacketInjector {
     private static final int SCORE_CHANGE_MODE = 1;
     private static final int SCORE_REMOVE_MODE = 2;
     private static final int TEAM_ENTITIES_MODE = 3;
-    private static final int TEAM_PLAYER_ADD_MODE = 4;
+    private static final int TEAM_PLAYERS_REMOVE_MODE = 4;
 
     private final ScoreboardPacketCapture recorder;
     private final boolean supported;
@@ -372,7 +372,7 @@ final class ScoreboardPacketInjector {
                         ? (Collection<?>) playersValue : Collections.<Object>emptyList();
                 // Mode 4 records each listed entry as kind 9 with an empty prefix and suffix. Mode
                 // 3 below records each entry as kind 8.
-                if (mode == TEAM_PLAYER_ADD_MODE) {
+                if (mode == TEAM_PLAYERS_REMOVE_MODE) {
                     for (Object entry : players) {
                         if (entry instanceof String) {
                             recorder.enqueue(9, playerId,
