@@ -28,7 +28,7 @@ final class ScoreboardPacketInjector {
     private static final int OBJECTIVE_UPDATE_MODE = 2;
     private static final int SCORE_CHANGE_MODE = 1;
     private static final int SCORE_REMOVE_MODE = 2;
-    private static final int TEAM_ENTITIES_MODE = 3;
+    private static final int TEAM_PLAYERS_ADD_MODE = 3;
     private static final int TEAM_PLAYERS_REMOVE_MODE = 4;
 
     private final ScoreboardPacketCapture recorder;
@@ -381,7 +381,7 @@ final class ScoreboardPacketInjector {
                     }
                     return;
                 }
-                if (mode == TEAM_ENTITIES_MODE) {
+                if (mode == TEAM_PLAYERS_ADD_MODE) {
                     for (Object entry : players) {
                         if (entry instanceof String) {
                             recorder.enqueue(8, playerId,
