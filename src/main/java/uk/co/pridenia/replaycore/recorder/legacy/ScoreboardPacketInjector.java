@@ -240,7 +240,7 @@ final class ScoreboardPacketInjector {
                 ReplayLog.logErrorOnce("LegacyScoreboardPacketInjector#eject", throwable);
             }
         }
-        recorder.enqueue(12, playerId, null, null, null, null, 0);
+        recorder.enqueue(ScoreboardPacketCapture.OP_PLAYER_LEFT, playerId, null, null, null, null, 0);
     }
 
     /**
@@ -273,7 +273,7 @@ final class ScoreboardPacketInjector {
          */
         PacketWriteHandler(UUID playerId, String playerName) {
             this.playerId = playerId;
-            recorder.enqueue(11, playerId,
+            recorder.enqueue(ScoreboardPacketCapture.OP_PLAYER_JOIN, playerId,
                     null, playerName, null, null, 0);
         }
 
@@ -307,11 +307,12 @@ final class ScoreboardPacketInjector {
                 // Removal records only the objective name. Every other mode also reads the display
                 // name, mapping update mode to kind 1 and anything else to kind 0.
                 if (mode == OBJECTIVE_REMOVE_MODE) {
-                    recorder.enqueue(2, playerId,
+                    recorder.enqueue(ScoreboardPacketCapture.OP_OBJECTIVE_REMOVE, playerId,
                             objective, null, null, null, 0);
                 } else {
                     String display = (String) objectiveDisplayNameField.get(packet);
-                    int objectiveKind = mode == OBJECTIVE_UPDATE_MODE ? 1 : 0;
+                    int objectiveKind = mode == OBJECTIVE_UPDATE_MODE
+                            ? ScoreboardPacketCapture.OP_OBJECTIVE_UPDATE : ScoreboardPacketCapture.OP_OBJECTIVE_CREATE;
                     recorder.enqueue(objectiveKind, playerId, objective, display, null, null, 0);
                 }
                 return;
@@ -326,7 +327,7 @@ final class ScoreboardPacketInjector {
                 String objective = (String) displayObjectiveNameField.get(packet);
                 // A null objective name is recorded as an empty string, and the raw slot number
                 // goes in the value argument.
-                recorder.enqueue(3, playerId,
+                recorder.enqueue(ScoreboardPacketCapture.OP_DISPLAY_SLOT, playerId,
                         objective == null ? "" : objective, null, null, null, slot);
                 return;
             }
@@ -342,10 +343,10 @@ final class ScoreboardPacketInjector {
                 // server uses. A null action counts as a change, not a removal.
                 boolean remove = action != null && "REMOVE".equals(((Enum<?>) action).name());
                 if (remove) {
-                    recorder.enqueue(5, playerId,
+                    recorder.enqueue(ScoreboardPacketCapture.OP_SCORE_REMOVE, playerId,
                             objective, entry, null, null, 0);
                 } else {
-                    recorder.enqueue(4, playerId,
+                    recorder.enqueue(ScoreboardPacketCapture.OP_SCORE_SET, playerId,
                             objective, entry, null, null, scoreValueField.getInt(packet));
                 }
                 return;
@@ -363,7 +364,7 @@ final class ScoreboardPacketInjector {
                 Object playersValue = teamPlayersField.get(packet);
                 // Mode 1 records only the team name as kind 10 and ignores the player list.
                 if (mode == 1) {
-                    recorder.enqueue(10, playerId, team,
+                    recorder.enqueue(ScoreboardPacketCapture.OP_TEAM_REMOVE, playerId, team,
                             null, null, null, 0);
                     return;
                 }
@@ -375,7 +376,7 @@ final class ScoreboardPacketInjector {
                 if (mode == TEAM_PLAYERS_REMOVE_MODE) {
                     for (Object entry : players) {
                         if (entry instanceof String) {
-                            recorder.enqueue(9, playerId,
+                            recorder.enqueue(ScoreboardPacketCapture.OP_TEAM_REMOVE_ENTRY, playerId,
                                     team, (String) entry, "", "", 0);
                         }
                     }
@@ -384,7 +385,7 @@ final class ScoreboardPacketInjector {
                 if (mode == TEAM_PLAYERS_ADD_MODE) {
                     for (Object entry : players) {
                         if (entry instanceof String) {
-                            recorder.enqueue(8, playerId,
+                            recorder.enqueue(ScoreboardPacketCapture.OP_TEAM_ADD_ENTRY, playerId,
                                     team, (String) entry, null, null, 0);
                         }
                     }
@@ -400,7 +401,7 @@ final class ScoreboardPacketInjector {
                 String suffix = (String) teamSuffixField.get(packet);
                 // Mode 2 becomes kind 7 and mode 0 becomes kind 6. A null prefix or suffix is
                 // stored as an empty string.
-                int teamKind = mode == 2 ? 7 : 6;
+                int teamKind = mode == 2 ? ScoreboardPacketCapture.OP_TEAM_UPDATE : ScoreboardPacketCapture.OP_TEAM_CREATE;
                 recorder.enqueue(teamKind, playerId, team, null,
                         prefix == null ? "" : prefix, suffix == null ? "" : suffix,
                         teamFlagsField.getInt(packet));
@@ -411,7 +412,7 @@ final class ScoreboardPacketInjector {
                 // returned above without touching the list.
                 for (Object entry : players) {
                     if (entry instanceof String) {
-                        recorder.enqueue(8, playerId,
+                        recorder.enqueue(ScoreboardPacketCapture.OP_TEAM_ADD_ENTRY, playerId,
                                 team, (String) entry, null, null, 0);
                     }
                 }
