@@ -57,7 +57,7 @@ final class LegacyItemUseListener implements Listener {
             }
             // Kind 0 means nothing to track. Any existing entry for the player is left as it is.
             int kind = classifyHeld(player, material);
-            if (kind == 0) {
+            if (kind == ItemKinds.KIND_NONE) {
                 return;
             }
             // A bow (kind 1) gets 20 ticks. Kinds 3 and 4 get 32.
@@ -129,13 +129,13 @@ final class LegacyItemUseListener implements Listener {
      */
     private static int classifyHeld(Player player, Material held) {
         if (held == Material.BOW) {
-            return canDrawBow(player) ? 1 : 0;
+            return canDrawBow(player) ? ItemKinds.KIND_BOW : ItemKinds.KIND_NONE;
         }
         String name = held.name();
         int itemKind = ItemKinds.kindOf(name);
         // Only item kinds 3 and 4 have a use animation worth tracking
-        if (itemKind != 3 && itemKind != 4) {
-            return 0;
+        if (itemKind != ItemKinds.KIND_FOOD && itemKind != ItemKinds.KIND_DRINK) {
+            return ItemKinds.KIND_NONE;
         }
         return itemKind;
     }
@@ -183,7 +183,7 @@ final class LegacyItemUseListener implements Listener {
     }
 
     private static int totalFor(int reason) {
-        return reason == 1 ? 20 : 32;
+        return reason == ItemKinds.KIND_BOW ? 20 : 32;
     }
 
 }
