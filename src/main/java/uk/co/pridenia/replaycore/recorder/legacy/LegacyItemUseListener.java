@@ -182,8 +182,8 @@ final class LegacyItemUseListener implements Listener {
         }
     }
 
-    private static int totalFor(int reason) {
-        return reason == ItemKinds.KIND_BOW ? 20 : 32;
+    private static int totalFor(int kind) {
+        return kind == ItemKinds.KIND_BOW ? 20 : 32;
     }
 
 }
