@@ -41,8 +41,8 @@ final class PlayerSnapshotter {
     private final UuidTickCache statsSource;
     /** Per-player client-settings lookup. May be null. */
     private final ClientSettingsStore clientSettings;
-    /** Optional entity-id matcher for mount state. May be null. */
-    private final IntMatcher mountTracker;
+    /** Optional matcher for the ids of entities hurt this tick. May be null. */
+    private final IntMatcher hitEntities;
     private final ClientIdentityResolver.IdentityCache skinCache = new ClientIdentityResolver.IdentityCache();
     /** Cached per-player prefix lookups. */
     private final LuckPermsMetaLookup.MetaCache nameCache = new LuckPermsMetaLookup.MetaCache();
@@ -66,7 +66,7 @@ final class PlayerSnapshotter {
     /** Constructs a snapshotter that skips vanished players. */
     PlayerSnapshotter(final RecordingSession session, final Arena arena) {
         // Defaults: no cooldown tracker, so onCooldown is false and ticksLeft is -1 on every
-        // record, and there are no stats, mount, client-settings or privacy sources.
+        // record, and there are no stats, hit-entity, client-settings or privacy sources.
         this(session, arena, true, null, new PlayerExemptions());
     }
 
@@ -129,10 +129,10 @@ final class PlayerSnapshotter {
     }
 
     /**
-     * Constructs a snapshotter with optional mount tracking.
+     * Constructs a snapshotter with optional hit-entity matching.
      *
-     * @param mountTracker entity-id matcher, or {@code null} to disable
-     *   mount matching.
+     * @param hitEntities entity-id matcher, or {@code null} to disable
+     *   hit matching.
      */
     PlayerSnapshotter(final RecordingSession session,
                       final Arena arena,
@@ -140,13 +140,13 @@ final class PlayerSnapshotter {
                       final PlayerCooldowns tracker,
                       final PlayerExemptions exclusions,
                       final UuidTickCache statsSource,
-                      final IntMatcher mountTracker) {
+                      final IntMatcher hitEntities) {
         this(session, arena, excludeVanished, tracker, exclusions,
-                statsSource, mountTracker, null);
+                statsSource, hitEntities, null);
     }
 
     /**
-     * Constructs a snapshotter with optional mount and client-settings tracking.
+     * Constructs a snapshotter with optional hit-entity and client-settings tracking.
      * The client-settings store is consulted each frame for the leftHanded / viewDistance
      * fields stamped onto every player {@link ParticleRecord}.
      *
@@ -159,10 +159,10 @@ final class PlayerSnapshotter {
                       final PlayerCooldowns tracker,
                       final PlayerExemptions exclusions,
                       final UuidTickCache statsSource,
-                      final IntMatcher mountTracker,
+                      final IntMatcher hitEntities,
                       final ClientSettingsStore clientSettings) {
         this(session, arena, excludeVanished, tracker, exclusions,
-                statsSource, mountTracker, clientSettings, null);
+                statsSource, hitEntities, clientSettings, null);
     }
 
     /**
@@ -176,7 +176,7 @@ final class PlayerSnapshotter {
                       final PlayerCooldowns tracker,
                       final PlayerExemptions exclusions,
                       final UuidTickCache statsSource,
-                      final IntMatcher mountTracker,
+                      final IntMatcher hitEntities,
                       final ClientSettingsStore clientSettings,
                       final SubjectPrivacyRegistry privacyRegistry) {
         // Read once here, and every identity lookup this instance makes reuses it.
@@ -188,7 +188,7 @@ final class PlayerSnapshotter {
         // check.
         this.exclusions = exclusions != null ? exclusions : new PlayerExemptions();
         this.statsSource = statsSource;
-        this.mountTracker = mountTracker;
+        this.hitEntities = hitEntities;
         this.clientSettings = clientSettings;
         // A null registry falls back to an empty one.
         this.privacyRegistry = privacyRegistry != null
@@ -312,8 +312,8 @@ final class PlayerSnapshotter {
                     : 0;
             // Marks whether stats are present. For example, age 40 gives 0 and age -1 gives -1.
             final int statsFlag = recordedAge < 0 ? -1 : 0;
-            final boolean onMount = mountTracker != null
-                    && mountTracker.test(p.getEntityId());
+            final boolean wasHit = hitEntities != null
+                    && hitEntities.test(p.getEntityId());
             final float attackCooldownValue =
                     AttackCooldownReader.attackCooldown(p);
             // Client settings, or null when unknown.
@@ -355,7 +355,7 @@ final class PlayerSnapshotter {
                     prefix,
                     glowing,
                     statsFlag,
-                    onMount,
+                    wasHit,
                     // -1 when no client settings are known.
                     settings == null ? -1 : settings.leftHanded,
                     settings == null ? -1 : settings.viewDistance,
