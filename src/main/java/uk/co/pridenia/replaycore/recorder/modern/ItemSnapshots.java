@@ -323,7 +323,7 @@ final class ItemSnapshots {
         int customModelData = customModelData(meta);
         int damage = damage(meta);
         int leatherColor = leatherColor(meta);
-        String customItemId = customItemId2(item);
+        String customItemId = customItemId(item);
         java.util.List<String> enchantments = enchantmentLines(item, meta);
         BookData book = bookData(meta);
         BannerData banner = bannerData(meta);
@@ -594,7 +594,7 @@ final class ItemSnapshots {
         }
     }
 
-    private static String customItemId2(ItemStack item) {
+    private static String customItemId(ItemStack item) {
         try {
             // Null when no resolver recognises the item or the lookup throws.
             return uk.co.pridenia.replaycore.recorder.modern.integrations.CustomContentResolvers
