@@ -226,7 +226,7 @@ final class EntityCaptureTask implements Runnable {
             boolean hasSaddle = EntityStateReader.hasSaddle(entity);
             ItemSnapshot horseArmor = EntityStateReader.horseArmor(entity);
             ItemSnapshot llamaDecor = EntityStateReader.llamaDecor(entity);
-            String mobType = EntityStateReader.customMobType2(entity);
+            String mobType = EntityStateReader.customMobType(entity);
             int experienceValue = experienceOf(entity);
             TypeCache.TypeInfo typeInfo = typeCache.getInfo(entity.getType());
 

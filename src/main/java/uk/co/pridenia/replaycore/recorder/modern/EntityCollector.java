@@ -409,7 +409,7 @@ final class EntityCollector {
             ItemSnapshot llamaDecor = isLiving
                     ? EntityStateReader.llamaDecor(bukkitEntity) : null;
             // Unlike the traits above, this is read for every entity, living or not.
-            String customMobType = EntityStateReader.customMobType2(bukkitEntity);
+            String customMobType = EntityStateReader.customMobType(bukkitEntity);
             int experienceValue = getExperienceValue(bukkitEntity);
 
             EntityTypeInfo typeInfo = getTypeInfo(bukkitEntity.getType());

@@ -558,7 +558,7 @@ final class EntityStateReader {
      * The default custom-content resolver's mob type for the entity, or null when none is
      * recognised or the lookup fails.
      */
-    static String customMobType2(Entity entity) {
+    static String customMobType(Entity entity) {
         try {
             // An empty Optional is turned into null.
             return uk.co.pridenia.replaycore.recorder.modern.integrations.CustomContentResolvers
