@@ -1202,7 +1202,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
     private BaselineSnapshot clipRequester;
     private RotatingCaptureCoordinator clipJobQueue;
-    private volatile ManagedConfigCoordinator archiveWriter2;
+    private volatile ManagedConfigCoordinator configCoordinator;
 
     // ---- packet listeners ----------------------------------------------------------------------
 
@@ -2159,9 +2159,9 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 			recordingIndex.close();
 			recordingIndex = null;
 		}
-		if (archiveWriter2 != null) {
-			archiveWriter2.close();
-			archiveWriter2 = null;
+		if (configCoordinator != null) {
+			configCoordinator.close();
+			configCoordinator = null;
 		}
 
 		if (categoryRules != null) {
@@ -3489,13 +3489,13 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             }
             boolean limited = error instanceof InstanceLimitException;
             captureGate.reset();
-            ManagedConfigCoordinator coordinator = archiveWriter2;
+            ManagedConfigCoordinator coordinator = configCoordinator;
             if (coordinator != null) {
                 coordinator.close();
                 // The field is cleared only if it still holds the coordinator that was just
                 // closed, so a replacement installed meanwhile is kept.
-                if (archiveWriter2 == coordinator) {
-                    archiveWriter2 = null;
+                if (configCoordinator == coordinator) {
+                    configCoordinator = null;
                 }
             }
             cloudActive = false;
@@ -3534,7 +3534,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         }
         // This is the coordinator present before verification, so a rejected attempt closes only
         // one it opened itself.
-        ManagedConfigCoordinator previous = archiveWriter2;
+        ManagedConfigCoordinator previous = configCoordinator;
         try {
             ConfigStateStore.Snapshot registration = compressor.loadLastKnownGood(cloudSettings, archiveWriter);
             if (registration == null) {
@@ -3555,11 +3555,11 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             }
             if (booted || captureGate.isBlocked() || cloudUploader != uploader) {
                 // Only close a coordinator that was opened during this verification.
-                ManagedConfigCoordinator current = archiveWriter2;
+                ManagedConfigCoordinator current = configCoordinator;
                 if (previous == null && current != null) {
                     current.close();
-                    if (archiveWriter2 == current) {
-                        archiveWriter2 = null;
+                    if (configCoordinator == current) {
+                        configCoordinator = null;
                     }
                 }
                 cloudActive = false;
@@ -3570,11 +3570,11 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             // On any integrity failure the gate is reset, any coordinator is closed, cloud mode is
             // dropped and the plugin is asked to disable itself.
             captureGate.reset();
-            ManagedConfigCoordinator current = archiveWriter2;
+            ManagedConfigCoordinator current = configCoordinator;
             if (current != null) {
                 current.close();
-                if (archiveWriter2 == current) {
-                    archiveWriter2 = null;
+                if (configCoordinator == current) {
+                    configCoordinator = null;
                 }
             }
             cloudActive = false;
@@ -3988,21 +3988,21 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         if (captureGate.isDisabled()) {
             // The failure listener can clear or replace this field at any time, so it is only
             // nulled if it still holds the coordinator that was just closed.
-            ManagedConfigCoordinator stale = archiveWriter2;
+            ManagedConfigCoordinator stale = configCoordinator;
             if (stale != null) {
                 stale.close();
-                if (archiveWriter2 == stale) {
-                    archiveWriter2 = null;
+                if (configCoordinator == stale) {
+                    configCoordinator = null;
                 }
             }
             cloudActive = false;
             return false;
         }
-        if (archiveWriter2 != null) {
-            if (archiveWriter2.hasFailure()) {
+        if (configCoordinator != null) {
+            if (configCoordinator.hasFailure()) {
                 return false;
             }
-            ConfigSnapshot current = archiveWriter2.getCurrentConfiguration();
+            ConfigSnapshot current = configCoordinator.getCurrentConfiguration();
             // An existing binding is never moved to a different server id. A mismatch, or a
             // missing current configuration, reports no usable binding.
             if (current == null || !current.getVariant().equals(serverIdInput)) {
@@ -4012,12 +4012,12 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                 // This passes the inverse of reload, so a non-reload call refreshes synchronously
                 // before polling resumes, while a reload call goes straight to reporting and
                 // polling.
-                if (!retryCachedConfig(archiveWriter2, !reload)) {
+                if (!retryCachedConfig(configCoordinator, !reload)) {
                     return false;
                 }
             } else if (captureConfigLoaded && cloudActive && !reload) {
                 try {
-                    archiveWriter2.refreshAsync();
+                    configCoordinator.refreshAsync();
                 } catch (IllegalStateException error) {
                     if (captureGate.isDisabled()) {
                         cloudActive = false;
@@ -4064,12 +4064,12 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         // The failure listener is attached before the coordinator is published or refreshed, so a
         // terminal failure during the first refresh still disables capture.
         watchConfigTerminal(coordinator);
-        archiveWriter2 = coordinator;
+        configCoordinator = coordinator;
         // The gate may have been disabled between the checks above and publishing the coordinator.
         // In that case the new binding is dropped at once.
         if (captureGate.isDisabled()) {
-            if (archiveWriter2 == coordinator) {
-                archiveWriter2 = null;
+            if (configCoordinator == coordinator) {
+                configCoordinator = null;
             }
             coordinator.close();
             cloudActive = false;
@@ -4082,8 +4082,8 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             try {
                 lkg = coordinator.loadLastKnownGood();
             } catch (IOException error) {
-                if (archiveWriter2 == coordinator) {
-                    archiveWriter2 = null;
+                if (configCoordinator == coordinator) {
+                    configCoordinator = null;
                 }
                 coordinator.close();
                 getSlf4jLogger().error("ReplayCore could not validate its cached Dashboard "
@@ -4097,8 +4097,8 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             // refreshAtStartup runs only when capture config is loaded. The binding is rejected
             // only if that refresh fails and there is also no last-known-good copy.
             if (captureConfigLoaded && !coordinator.refreshAtStartup() && lkg == null) {
-                if (archiveWriter2 == coordinator) {
-                    archiveWriter2 = null;
+                if (configCoordinator == coordinator) {
+                    configCoordinator = null;
                 }
                 coordinator.close();
                 getSlf4jLogger().error("ReplayCore could not obtain a Dashboard configuration and "
@@ -4107,8 +4107,8 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                 return false;
             }
             if (!captureConfigLoaded && lkg == null) {
-                if (archiveWriter2 == coordinator) {
-                    archiveWriter2 = null;
+                if (configCoordinator == coordinator) {
+                    configCoordinator = null;
                 }
                 coordinator.close();
                 getSlf4jLogger().error("ReplayCore cannot use an outage fallback without a "
@@ -4119,8 +4119,8 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             // A non-reload bind needs loaded capture config. It then fetches synchronously so the
             // decision below sees the result.
             if (!captureConfigLoaded) {
-                if (archiveWriter2 == coordinator) {
-                    archiveWriter2 = null;
+                if (configCoordinator == coordinator) {
+                    configCoordinator = null;
                 }
                 coordinator.close();
                 return false;
@@ -4129,9 +4129,9 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         }
         // The refresh may have triggered the failure listener, which disables the gate and
         // unbinds. The identity check also catches a binding replaced meanwhile.
-        if (captureGate.isDisabled() || archiveWriter2 != coordinator || coordinator.hasFailure()) {
-            if (archiveWriter2 == coordinator) {
-                archiveWriter2 = null;
+        if (captureGate.isDisabled() || configCoordinator != coordinator || coordinator.hasFailure()) {
+            if (configCoordinator == coordinator) {
+                configCoordinator = null;
             }
             coordinator.close();
             cloudActive = false;
@@ -4140,8 +4140,8 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         // Polling starts only when capture config is loaded. A reload that relied on
         // last-known-good alone returns true without polling.
         if (captureConfigLoaded && !retryCachedConfig(coordinator, false)) {
-            if (archiveWriter2 == coordinator) {
-                archiveWriter2 = null;
+            if (configCoordinator == coordinator) {
+                configCoordinator = null;
             }
             coordinator.close();
             return false;
@@ -4187,8 +4187,8 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         coordinator.setFailureListener(failure -> {
             captureGate.disable();
             coordinator.close();
-            if (archiveWriter2 == coordinator) {
-                archiveWriter2 = null;
+            if (configCoordinator == coordinator) {
+                configCoordinator = null;
             }
             cloudActive = false;
             boolean authFailure = failure.getKind()
@@ -4807,10 +4807,10 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
      * fingerprint.
      */
     private void disconnectCloud() {
-        final ManagedConfigCoordinator writer = this.archiveWriter2;
+        final ManagedConfigCoordinator writer = this.configCoordinator;
         if (writer != null) {
             writer.close();
-            this.archiveWriter2 = null;
+            this.configCoordinator = null;
         }
         final ReplayCloudUploader uploader = this.cloudUploader;
         if (uploader != null) {
