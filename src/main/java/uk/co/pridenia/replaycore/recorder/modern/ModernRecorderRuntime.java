@@ -2357,19 +2357,19 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             return true;
         }
         // A failure to create the directory is only logged; the write below is still attempted.
-        File file = new File(this.getDataFolder(), "recordings");
-        if (!file.exists() && !file.mkdirs()) {
+        File recordingsDir = new File(this.getDataFolder(), "recordings");
+        if (!recordingsDir.exists() && !recordingsDir.mkdirs()) {
             this.getSlf4jLogger().warn("Could not create recordings directory.");
         }
-        File file2 = new File(file, uuid + ".replaycore");
+        File archiveFile = new File(recordingsDir, uuid + ".replaycore");
         List<Packet> list = this.resolveEntries(recordingSession.getPackets());
         // Captured now so the background task uses the WAL in place at this call, even if the
         // field is replaced before it runs.
         WriteAheadLog receipt = this.storage;
-        Runnable runnable2 = () -> {
+        Runnable writeArchive = () -> {
             // Removed whether or not the write succeeds, so these events are handed over exactly
             // once. The value is null when none were queued for this session.
-            List<CategoryDescriptor> list3 = this.pendingEvents.remove(uuid);
+            List<CategoryDescriptor> categories = this.pendingEvents.remove(uuid);
             boolean bl = false;
             try {
                 // Ticks are converted to milliseconds at 50 ms each; for example, 1200 ticks gives
@@ -2377,17 +2377,17 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                 long l = Math.max(0L, recordingSession.getDurationMillis() * 50L);
                 int segmentCount = recordingSession.getSegmentCount();
                 List<Packet> resolved = list;
-                boolean flushed = AtomicArchiveWriter.writeAtomically(file2, recordingSession::writeTo);
+                boolean flushed = AtomicArchiveWriter.writeAtomically(archiveFile, recordingSession::writeTo);
                 // From here on the archive exists on disk, so later failures no longer close the
                 // session.
                 bl = true;
-                this.getSlf4jLogger().info("Recording written to {}", file2.getAbsolutePath());
+                this.getSlf4jLogger().info("Recording written to {}", archiveFile.getAbsolutePath());
                 boolean storedLocally = false;
                 if (cloudUploader != null) {
                     if (localArchiveWriter != null) {
-                        storedLocally = localArchiveWriter.writeSidecarWithCategories(file2.toPath(), l, segmentCount, this.baselineKey, resolved, list3);
+                        storedLocally = localArchiveWriter.writeSidecarWithCategories(archiveFile.toPath(), l, segmentCount, this.baselineKey, resolved, categories);
                     }
-                    if (cloudUploader.enqueueArchive(file2.toPath(), l, segmentCount, this.baselineKey, resolved, list3)) {
+                    if (cloudUploader.enqueueArchive(archiveFile.toPath(), l, segmentCount, this.baselineKey, resolved, categories)) {
                         this.getSlf4jLogger().info("Recording queued for ReplayCore cloud upload.");
                         if (blockingShutdown) {
                             // During a blocking shutdown the uploader is given up to 18 seconds to
@@ -2403,7 +2403,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                     receipt.requestCommit(uuid);
                     receipt.markReconstructed(uuid);
                 } else if (!flushed) {
-                    this.getSlf4jLogger().warn("Could not flush {} to disk before releasing its WAL segment; the segment is kept for crash recovery.", file2.getName());
+                    this.getSlf4jLogger().warn("Could not flush {} to disk before releasing its WAL segment; the segment is kept for crash recovery.", archiveFile.getName());
                 }
             }
             catch (IOException ioException) {
@@ -2415,7 +2415,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             catch (RuntimeException | Error throwable) {
                 // With two placeholders, SLF4J treats the trailing throwable as the exception and
                 // logs its stack trace.
-                this.getSlf4jLogger().error("Failed to finalise recording {}: {}", new Object[]{file2.getName(), throwable.toString(), throwable});
+                this.getSlf4jLogger().error("Failed to finalise recording {}: {}", new Object[]{archiveFile.getName(), throwable.toString(), throwable});
                 if (!bl) {
                     recordingSession.close();
                 }
@@ -2432,7 +2432,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             // and writes only if that runnable returned normally. A rejected submission therefore
             // leaves the current recording untouched, and a failed runnable never produces an
             // archive.
-            Runnable runnable3 = new Runnable(){
+            Runnable awaitAndWrite = new Runnable(){
 
                 public void run() {
                     try {
@@ -2445,14 +2445,14 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                     if (!bl.get()) {
                         return;
                     }
-                    runnable2.run();
+                    writeArchive.run();
                 }
             };
             try {
-                future = this.cloudExecutor.submit(runnable3);
+                future = this.cloudExecutor.submit(awaitAndWrite);
             }
             catch (RejectedExecutionException rejectedExecutionException) {
-                this.getSlf4jLogger().warn("Finalisation pool rejected {}; continuing the current recording.", file2.getName());
+                this.getSlf4jLogger().warn("Finalisation pool rejected {}; continuing the current recording.", archiveFile.getName());
                 // Returning false without running the caller's runnable means the current
                 // recording simply continues.
                 return false;
@@ -2473,7 +2473,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             // value.
             countDownLatch.countDown();
             if (!blockingShutdown) {
-                this.getSlf4jLogger().info("Rotated archive finalising in the background: {}", file2.getName());
+                this.getSlf4jLogger().info("Rotated archive finalising in the background: {}", archiveFile.getName());
                 return true;
             }
             this.getSlf4jLogger().info("Recording finalisation started; awaiting completion before disable returns.");
@@ -2489,11 +2489,11 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                 catch (TimeoutException timeoutException) {
                     long elapsedSeconds = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - l);
                     if (this.remainingShutdownMillis() > 0L) {
-                        this.getSlf4jLogger().info("ReplayCore shutdown: still finalising {} after {}s...", file2.getName(), elapsedSeconds);
+                        this.getSlf4jLogger().info("ReplayCore shutdown: still finalising {} after {}s...", archiveFile.getName(), elapsedSeconds);
                         continue;
                     }
                     // The archive file is left in place; only the wait is abandoned.
-                    this.getSlf4jLogger().warn("ReplayCore finalisation did not finish within the shutdown budget (recording.shutdown.finalise-timeout-seconds); archive remains on local disk at {} for the startup rescan to upload.", file2.getAbsolutePath());
+                    this.getSlf4jLogger().warn("ReplayCore finalisation did not finish within the shutdown budget (recording.shutdown.finalise-timeout-seconds); archive remains on local disk at {} for the startup rescan to upload.", archiveFile.getAbsolutePath());
                     return true;
                 }
                 catch (ExecutionException executionException) {
@@ -2510,9 +2510,9 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         }
         // Inline path: the caller's runnable runs first, then the write runs on this thread. An
         // exception from the runnable propagates and no archive is written.
-        this.getSlf4jLogger().warn("Finalisation pool unavailable; writing {} inline.", file2.getName());
+        this.getSlf4jLogger().warn("Finalisation pool unavailable; writing {} inline.", archiveFile.getName());
         runnable.run();
-        runnable2.run();
+        writeArchive.run();
         return true;
     }
 
@@ -2521,21 +2521,21 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         if (entries == null || entries.isEmpty()) {
             return Collections.emptyList();
         }
-        ArrayList<Packet> entries2 = new ArrayList<Packet>(entries.size());
+        ArrayList<Packet> resolved = new ArrayList<Packet>(entries.size());
         for (int i = 0; i < entries.size(); ++i) {
             Packet packet = entries.get(i);
             if (packet == null || packet.uuid() == null) continue;
-            entries2.add(new Packet(packet.uuid(), packet.name(), this.blockRegistry.isStaff(packet.uuid())));
+            resolved.add(new Packet(packet.uuid(), packet.name(), this.blockRegistry.isStaff(packet.uuid())));
         }
-        return entries2;
+        return resolved;
     }
 
     // ---- /replays ----
 
     private void registerReplayCommands() {
-        String string = this.readStringSetting("replays.request-channel", "replaycore:replays_request");
-        String string2 = this.readStringSetting("replays.result-channel", "replaycore:replays_result");
-        String string3 = readRawSetting(this.readStringSetting("watch.source-server", ""), resolveMessage(this.getServer().getMotd()));
+        String requestChannel = this.readStringSetting("replays.request-channel", "replaycore:replays_request");
+        String resultChannel = this.readStringSetting("replays.result-channel", "replaycore:replays_result");
+        String serverName = readRawSetting(this.readStringSetting("watch.source-server", ""), resolveMessage(this.getServer().getMotd()));
         String configuredReplaySource = readStringSetting("replays.source", "auto");
         String webUrlTemplate = readStringSetting("replays.web-viewer-url",
                 "https://viewer.example/en/replays/{id}");
@@ -2544,7 +2544,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         // receives null and the startup log shows direct-cloud=false.
         ReplayQueryService queryService = cloudClient != null && cloudExecutor != null
                 ? new ReplayQueryService(cloudClient::listReplays, cloudExecutor, pageSize) : null;
-        this.replaysService = new ReplaysCommandHandler(this.plugin, string, string2, string3, queryService, configuredReplaySource,
+        this.replaysService = new ReplaysCommandHandler(this.plugin, requestChannel, resultChannel, serverName, queryService, configuredReplaySource,
                 webUrlTemplate, foliaScheduler, buildRecorderMessages());
         this.replaysService.registerChannels();
         // The GUI is attached before any command executor is wired, so the first command already
