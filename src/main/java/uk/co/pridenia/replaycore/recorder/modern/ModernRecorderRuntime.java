@@ -2362,7 +2362,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             this.getSlf4jLogger().warn("Could not create recordings directory.");
         }
         File archiveFile = new File(recordingsDir, uuid + ".replaycore");
-        List<Packet> list = this.resolveEntries(recordingSession.getPackets());
+        List<Packet> resolved = this.resolveEntries(recordingSession.getPackets());
         // Captured now so the background task uses the WAL in place at this call, even if the
         // field is replaced before it runs.
         WriteAheadLog receipt = this.storage;
@@ -2376,7 +2376,6 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                 // 60000 ms. Negative durations are clamped to 0.
                 long l = Math.max(0L, recordingSession.getDurationMillis() * 50L);
                 int segmentCount = recordingSession.getSegmentCount();
-                List<Packet> resolved = list;
                 boolean flushed = AtomicArchiveWriter.writeAtomically(archiveFile, recordingSession::writeTo);
                 // From here on the archive exists on disk, so later failures no longer close the
                 // session.
