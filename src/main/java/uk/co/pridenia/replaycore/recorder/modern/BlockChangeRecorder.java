@@ -193,7 +193,7 @@ final class BlockChangeRecorder {
                Set<Long> blocks = entry.getValue();
                this.queuedCount.addAndGet(-blocks.size());
                chunksFlushed += blocks.size();
-               long chunkKey = (Long)entry.getKey();
+               long chunkKey = entry.getKey();
                this.dispatcher.runForRegion(this.plugin, world, chunkX(chunkKey), chunkZ(chunkKey), () -> this.rereadBlocks(world, blocks));
             }
 

@@ -289,7 +289,7 @@ final class BossBarCapture implements IndexCallback {
         Iterator<String> i = lastStates.keySet().iterator();
 
         while (i.hasNext()) {
-            String key = (String)i.next();
+            String key = i.next();
 
             if (seenKeys.contains(key)) {
                 continue;
@@ -315,9 +315,9 @@ final class BossBarCapture implements IndexCallback {
         }
 
         for (Map.Entry<String, BossBarState> entry : barStates.entrySet()) {
-            BossBarState s = (BossBarState)entry.getValue();
+            BossBarState s = entry.getValue();
 
-            emitBar(73, (String)entry.getKey(), s.title, s.progress, s.colour, s.style, s.visible, s.darkenSky, s.bossMusic, s.worldFog);
+            emitBar(73, entry.getKey(), s.title, s.progress, s.colour, s.style, s.visible, s.darkenSky, s.bossMusic, s.worldFog);
         }
     }
 

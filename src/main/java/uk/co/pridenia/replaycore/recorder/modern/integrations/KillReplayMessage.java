@@ -5,7 +5,6 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -48,8 +47,8 @@ public final class KillReplayMessage {
                 ? ClickEvent.openUrl(replay.webUrl())
                 : replay.command() != null ? ClickEvent.runCommand(replay.command()) : null;
         if (click == null) return Component.empty();
-        return ((TextComponent) Component.text(label, NamedTextColor.GOLD)
-                .clickEvent(click))
+        return Component.text(label, NamedTextColor.GOLD)
+                .clickEvent(click)
                 .hoverEvent(HoverEvent.showText(Component.text(hover, NamedTextColor.YELLOW)));
     }
 }

@@ -128,7 +128,7 @@ public abstract class ReflectiveBukkitEventAdapter {
      * NOOP_LISTENER.
      */
     public static void unregisterAll() {
-        HandlerList.unregisterAll((Listener)NOOP_LISTENER);
+        HandlerList.unregisterAll(NOOP_LISTENER);
     }
 
     /**
