@@ -213,7 +213,7 @@ final class EntityCaptureTask implements Runnable {
             long stateKey = GenerationalLongCache.packKey(poseId, flags, ridingEntityId);
             // True when the packed key differs from the previous run, including the first run
             // after a reset. Otherwise pose, ride and flags are sent as -1.
-            boolean statePreviouslyCaptured = stateKey != lastStateKey;
+            boolean stateChanged = stateKey != lastStateKey;
             lastStateKey = stateKey;
 
             // Appearance state is read on every run.
@@ -248,9 +248,9 @@ final class EntityCaptureTask implements Runnable {
                     velocityZ,
                     baseFlags,
                     itemName,
-                    statePreviouslyCaptured ? poseId : -1,
-                    statePreviouslyCaptured ? ridingEntityId : -1,
-                    statePreviouslyCaptured ? flags : -1,
+                    stateChanged ? poseId : -1,
+                    stateChanged ? ridingEntityId : -1,
+                    stateChanged ? flags : -1,
                     EntityCollector.readEntityState(entity),
                     variantId,
                     tropicalColors != null ? tropicalColors[0] : -1,
