@@ -2340,7 +2340,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 		);
 	}
 
-    private final StaffRegistry blockRegistry = new StaffRegistry();
+    private final StaffRegistry staffRegistry = new StaffRegistry();
 
     /**
      * Writes a session's archive, queues it for cloud upload and releases its WAL segment. The
@@ -2524,7 +2524,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         for (int i = 0; i < entries.size(); ++i) {
             Packet packet = entries.get(i);
             if (packet == null || packet.uuid() == null) continue;
-            resolved.add(new Packet(packet.uuid(), packet.name(), this.blockRegistry.isStaff(packet.uuid())));
+            resolved.add(new Packet(packet.uuid(), packet.name(), this.staffRegistry.isStaff(packet.uuid())));
         }
         return resolved;
     }
@@ -3661,7 +3661,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         if (exemptPlayerListener != null) {
             return;
         }
-        exemptPlayerListener = new ExemptPlayerListener(playerExemptions, blockRegistry);
+        exemptPlayerListener = new ExemptPlayerListener(playerExemptions, staffRegistry);
         getServer().getPluginManager().registerEvents(exemptPlayerListener, plugin);
         // Players already online are refreshed once, since join events for them have passed.
         exemptPlayerListener.refreshAll(getServer().getOnlinePlayers());
