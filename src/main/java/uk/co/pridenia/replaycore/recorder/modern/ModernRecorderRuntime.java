@@ -432,7 +432,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
     private ExternalSubjectRuntime eventSink;
 
-    private OperationOutbox cacheSink;
+    private OperationOutbox operationOutbox;
 
     private CatalogClient chunkSink;
 
@@ -2187,9 +2187,9 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 			archiveFinaliser = null;
 		}
 
-		if (cacheSink != null) {
-			cacheSink.close();
-			cacheSink = null;
+		if (operationOutbox != null) {
+			operationOutbox.close();
+			operationOutbox = null;
 		}
 
 		if (chunkSink != null) {
@@ -3168,7 +3168,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                 getDataFolder().toPath().resolve("scope-outbox"),
                 message -> getSlf4jLogger().warn(message));
         outbox.schedulePrune();
-        cacheSink = outbox;
+        operationOutbox = outbox;
 
         final RecorderCloudClient recorderClient = new RecorderCloudClient(localCloudSettings);
         // The server id is the one the cloud registered, read from the current uploader each time a
