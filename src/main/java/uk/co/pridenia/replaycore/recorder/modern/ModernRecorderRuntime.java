@@ -430,7 +430,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
     private EntityStore archiveFinaliser;
 
-    private ExternalSubjectRuntime eventSink;
+    private ExternalSubjectRuntime externalSubjects;
 
     private OperationOutbox operationOutbox;
 
@@ -1945,7 +1945,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
 		// Publish the external-subject shutdown records while the current recording is still referenced.
 		try {
-			ExternalSubjectRuntime sink = eventSink;
+			ExternalSubjectRuntime sink = externalSubjects;
 			RotatingCaptureCoordinator queue = clipJobQueue;
 			SessionRecorder sessionRecorder = queue == null ? null : queue.getSession();
 			// With no pipeline or no session there is no current tick, so no shutdown records are
@@ -3234,7 +3234,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         // External subjects are wired only when both the facade and a live session exist at setup
         // time. A session that starts later does not register them.
         if (api != null && session != null) {
-            eventSink = new ExternalSubjectRuntime(
+            externalSubjects = new ExternalSubjectRuntime(
                     archiveFinaliser,
                     session.createPublisher(),
                     () -> {
@@ -3244,9 +3244,9 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                         return liveSession == null ? 0L : liveSession.currentTick();
                     },
                     recorderClient);
-            api.attachExternalSubjects(eventSink);
+            api.attachExternalSubjects(externalSubjects);
             getServer().getServicesManager().register(
-                    ReplayCoreExternalSubjectApi.class, eventSink, plugin, ServicePriority.Normal);
+                    ReplayCoreExternalSubjectApi.class, externalSubjects, plugin, ServicePriority.Normal);
         }
 
         final CatalogClient catalog = new CatalogClient(new ReplayCatalogClient(localCloudSettings));
@@ -5075,7 +5075,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         long finalTick = before.currentTick();
         long maxFact = Math.max(0L, finalTick - 1L);
         sequenceCounter.addAndGet(finalTick);
-        ExternalSubjectRuntime keyframe = eventSink;
+        ExternalSubjectRuntime keyframe = externalSubjects;
         if (keyframe != null) {
             // The keyframe goes to the new recorder at its own current tick, so the new segment
             // starts with the external subject's state. A rejected keyframe is only logged and
@@ -5102,7 +5102,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     }
 
     private void flushExternalSubject() {
-        ExternalSubjectRuntime seam = eventSink;
+        ExternalSubjectRuntime seam = externalSubjects;
         if (seam != null) seam.flushPendingResync();
     }
 
