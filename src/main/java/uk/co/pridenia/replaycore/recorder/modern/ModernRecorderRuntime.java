@@ -374,7 +374,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
     private ModernBlockChangeListener blockChangeListener;
 
-    private RecordingRetentionSweeper recordingIndex;
+    private RecordingRetentionSweeper retentionSweeper;
 
     private ModernEventSink localSink;
 
@@ -1874,14 +1874,14 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 		// no archive counts as in flight, so retention may delete archives that were never
 		// uploaded.
 		RecordingRetentionSweeper.InFlightChecker uploadesInFlight = p -> uploader != null && uploader.isQueued(p);
-		recordingIndex = new RecordingRetentionSweeper(
+		retentionSweeper = new RecordingRetentionSweeper(
 			dir,
 			settings,
 			uploadesInFlight,
 			s -> getSlf4jLogger().info(s),
 			s -> getSlf4jLogger().warn(s)
 		);
-		recordingIndex.start();
+		retentionSweeper.start();
 		if (settings.isEnabled()) {
 			getSlf4jLogger().debug("ReplayCore recordings retention enabled ({}).", settings);
 		}
@@ -2155,9 +2155,9 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 			foliaLifecycle.shutdownTasks();
 			foliaLifecycle = null;
 		}
-		if (recordingIndex != null) {
-			recordingIndex.close();
-			recordingIndex = null;
+		if (retentionSweeper != null) {
+			retentionSweeper.close();
+			retentionSweeper = null;
 		}
 		if (configCoordinator != null) {
 			configCoordinator.close();
