@@ -576,7 +576,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
     private static final int WRITE_QUEUE_CAPACITY = 256;
 
-    private UploadSpool localArchiveWriter;
+    private UploadSpool uploadSpool;
     private List<IndexCallback> captureTasks;
 
     private final NearbyEntityCache deathTracker = new NearbyEntityCache();
@@ -1340,8 +1340,8 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         Path recoveredRoot = new File(getDataFolder(), "wal" + File.separator + "recovered").toPath();
         Path recordingsRoot = new File(getDataFolder(), "recordings").toPath();
         // Recovered sessions are rebuilt into archives under the recordings root.
-        localArchiveWriter = new UploadSpool(recordingsRoot, message -> getSlf4jLogger().warn(message));
-        CrashRecovery crashRecovery = new CrashRecovery(recordingsRoot, localArchiveWriter, getSlf4jLogger());
+        uploadSpool = new UploadSpool(recordingsRoot, message -> getSlf4jLogger().warn(message));
+        CrashRecovery crashRecovery = new CrashRecovery(recordingsRoot, uploadSpool, getSlf4jLogger());
         storage = WriteAheadLog.open(walRoot, new RecoveredSegmentHandler(getSlf4jLogger(), recoveredRoot), crashRecovery, recoveryMinimumDuration());
         getSlf4jLogger().info("ReplayCore WAL durable at {} (crash recovery enabled; recovered recordings are rebuilt into uploadable archives).", walRoot.toAbsolutePath());
     }
@@ -1854,8 +1854,8 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 		Path dir = new File(getDataFolder(), "recordings").toPath();
 
 		// The spool is created only once and reused if storage is initialised again.
-		if (localArchiveWriter == null) {
-			localArchiveWriter = new UploadSpool(dir, s -> getSlf4jLogger().warn(s));
+		if (uploadSpool == null) {
+			uploadSpool = new UploadSpool(dir, s -> getSlf4jLogger().warn(s));
 		}
 		// Give WAL crash recovery a bounded wait before the recordings folder is scanned.
 		if (storage != null && !storage.awaitStarted(15000L, TimeUnit.MILLISECONDS)) {
@@ -1892,7 +1892,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 			int reEnqueued = 0;
 			// Only archives that enqueueArchive accepts are counted; when it returns false nothing
 			// is counted.
-			for (UploadSpool.SidecarRecord stranded : localArchiveWriter.findStrandedUploads()) {
+			for (UploadSpool.SidecarRecord stranded : uploadSpool.findStrandedUploads()) {
 				if (
 					cloudUploader
 						.enqueueArchive(
@@ -2383,8 +2383,8 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                 this.getSlf4jLogger().info("Recording written to {}", archiveFile.getAbsolutePath());
                 boolean storedLocally = false;
                 if (cloudUploader != null) {
-                    if (localArchiveWriter != null) {
-                        storedLocally = localArchiveWriter.writeSidecarWithCategories(archiveFile.toPath(), l, segmentCount, this.baselineKey, resolved, categories);
+                    if (uploadSpool != null) {
+                        storedLocally = uploadSpool.writeSidecarWithCategories(archiveFile.toPath(), l, segmentCount, this.baselineKey, resolved, categories);
                     }
                     if (cloudUploader.enqueueArchive(archiveFile.toPath(), l, segmentCount, this.baselineKey, resolved, categories)) {
                         this.getSlf4jLogger().info("Recording queued for ReplayCore cloud upload.");
@@ -2398,7 +2398,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                 // The WAL segment is released only when the archive was flushed and, if cloud
                 // upload is configured, the local sidecar was also stored. In every other case the
                 // segment is kept for recovery.
-                if (flushed && receipt != null && (cloudUploader == null || localArchiveWriter != null && storedLocally)) {
+                if (flushed && receipt != null && (cloudUploader == null || uploadSpool != null && storedLocally)) {
                     receipt.requestCommit(uuid);
                     receipt.markReconstructed(uuid);
                 } else if (!flushed) {
@@ -3274,8 +3274,8 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private StatusReport buildStatus() {
         // Queue depth is reported as the number of stranded uploads. It is 0 when there is no
         // local archive writer.
-        final int strandedSegments = localArchiveWriter != null
-                ? localArchiveWriter.findStrandedUploads().size() : 0;
+        final int strandedSegments = uploadSpool != null
+                ? uploadSpool.findStrandedUploads().size() : 0;
         final long archiveBytes = StatusReport.archiveSize(
                 new File(getDataFolder(), "recordings").toPath());
         return StatusReport.builder()
