@@ -3345,7 +3345,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         return ConfigResolver.serverName(configLock, createConfigAccessor(), getServer().getMotd());
     }
 
-    private TriggerTracker categoryListener;
+    private TriggerTracker triggerTracker;
     private final MarkerBuilder clockSource = new MarkerBuilder();
     /**
      * Category metadata waiting to be attached, keyed by session UUID.
@@ -3419,11 +3419,11 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         if (cloudClient == null || cloudUploader == null || clipJobQueue == null) {
             return;
         }
-        categoryListener = new TriggerTracker(cloudUploader::getServerIdentity, this::currentTick);
+        triggerTracker = new TriggerTracker(cloudUploader::getServerIdentity, this::currentTick);
         ConfigCache cache = createReplayCache(false);
         categoryRules = new CategoryPoller(
                 cloudClient::fetchReplayCategories,
-                categoryListener,
+                triggerTracker,
                 text -> cache.writeCache("replay-categories", text),
                 text -> getSlf4jLogger().info(text),
                 text -> getSlf4jLogger().warn(text));
@@ -3437,7 +3437,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         try {
             getServer().getPluginManager().registerEvents(
                     new CategoryChatListener(
-                            categoryListener,
+                            triggerTracker,
                             match -> foliaScheduler.runNow(plugin, () -> handleCategoryEvent(match))
                     ),
                     plugin
@@ -3728,7 +3728,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     }
 
     private void attachRecordingRules(SessionRecorder recorder) {
-        TriggerTracker tracker = categoryListener;
+        TriggerTracker tracker = triggerTracker;
         if (tracker == null || recorder == null) {
             return;
         }
