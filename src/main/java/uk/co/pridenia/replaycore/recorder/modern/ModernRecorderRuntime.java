@@ -3346,7 +3346,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     }
 
     private TriggerTracker triggerTracker;
-    private final MarkerBuilder clockSource = new MarkerBuilder();
+    private final MarkerBuilder markerBuilder = new MarkerBuilder();
     /**
      * Category metadata waiting to be attached, keyed by session UUID.
      */
@@ -3814,7 +3814,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                 (int) (tickCount & 0xFFFFFFL),
                 System.currentTimeMillis(),
                 uuid.toString(),
-                clockSource.collectNearbyMarkersPooled(metadata, entities, 256, 512)
+                markerBuilder.collectNearbyMarkersPooled(metadata, entities, 256, 512)
         );
     }
 
