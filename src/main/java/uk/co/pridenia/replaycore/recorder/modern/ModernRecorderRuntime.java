@@ -1773,7 +1773,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     }
 
 	private RetentionConfig settings = RetentionConfig.createDefault();
-	private CategoryPoller categoryRules;
+	private CategoryPoller categoryPoller;
 	private DeathCamRecorder deathCamController;
 	private DeathCamPoller deathCamState;
 	private ReplayUploadConfig cloudSettings;
@@ -2164,9 +2164,9 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 			configCoordinator = null;
 		}
 
-		if (categoryRules != null) {
-			categoryRules.close();
-			categoryRules = null;
+		if (categoryPoller != null) {
+			categoryPoller.close();
+			categoryPoller = null;
 		}
 
 		if (arenaTracker != null) {
@@ -3421,7 +3421,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         }
         triggerTracker = new TriggerTracker(cloudUploader::getServerIdentity, this::currentTick);
         ConfigCache cache = createReplayCache(false);
-        categoryRules = new CategoryPoller(
+        categoryPoller = new CategoryPoller(
                 cloudClient::fetchReplayCategories,
                 triggerTracker,
                 text -> cache.writeCache("replay-categories", text),
@@ -3430,10 +3430,10 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         // Cached rules are applied before the first cloud fetch so triggers work while the refresh
         // is pending.
         String cached = cache.readCache("replay-categories");
-        if (cached != null && categoryRules.applyResponse(cached)) {
+        if (cached != null && categoryPoller.applyResponse(cached)) {
             getSlf4jLogger().info("ReplayCore loaded the last-known recording rules while refreshing the cloud copy.");
         }
-        categoryRules.scheduleInitial();
+        categoryPoller.scheduleInitial();
         try {
             getServer().getPluginManager().registerEvents(
                     new CategoryChatListener(
@@ -3514,7 +3514,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                 // The pollers refresh only after this uploader is still current and its identity
                 // has been verified.
                 if (!booted && cloudUploader == uploader && verifyServerIdentity(uploader, identity)) {
-                    CategoryPoller poller = categoryRules;
+                    CategoryPoller poller = categoryPoller;
                     CaptureConfigRefresher refresher = arenaTracker;
                     if (poller != null) {
                         poller.refreshNow();
