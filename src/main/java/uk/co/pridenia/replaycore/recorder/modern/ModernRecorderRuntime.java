@@ -1200,7 +1200,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
     // ---- fields --------------------------------------------------------------------------------
 
-    private BaselineSnapshot clipRequester;
+    private BaselineSnapshot pendingRotationBaseline;
     private RotatingCaptureCoordinator clipJobQueue;
     private volatile ManagedConfigCoordinator configCoordinator;
 
@@ -1461,7 +1461,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         parts.getSession().writeHeader(new ReplayWorld(header, arena, Collections.emptyList()));
         if (rotation) {
             // A snapshot still draining from the previous rotation is completed, not dropped.
-            if (clipRequester != null) {
+            if (pendingRotationBaseline != null) {
                 finishRotationBaseline();
             }
             BaselineSnapshot snapshot = BaselineSnapshot.create(
@@ -1469,7 +1469,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             // With no pending chunks nothing is queued and nothing is attached. The segment keeps
             // the empty baseline written above.
             if (snapshot.pendingChunkCount() > 0) {
-                clipRequester = snapshot;
+                pendingRotationBaseline = snapshot;
                 getSlf4jLogger().info("ReplayCore rotation: baseline snapshot "
                         + "budgeted across ticks ({} chunk(s), <= {}/tick) so the rotation tick stays "
                         + "single-digit.", snapshot.pendingChunkCount(), 32);
@@ -1524,7 +1524,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
      * is dropped and the segment keeps its empty baseline.
      */
     private void stepRotationBaseline() {
-        BaselineSnapshot snapshot = clipRequester;
+        BaselineSnapshot snapshot = pendingRotationBaseline;
         if (snapshot == null) {
             return;
         }
@@ -1534,13 +1534,13 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             if (snapshot.pendingChunkCount() == 0) {
                 // Cleared before serialiseBaseline runs, so the next tick won't step this snapshot
                 // again. A throw from serialiseBaseline also can't leave it pending.
-                clipRequester = null;
+                pendingRotationBaseline = null;
                 serialiseBaseline(snapshot.parts, snapshot.header, snapshot.session, snapshot.serialisedChunks());
                 getSlf4jLogger().info("ReplayCore rotation: budgeted baseline snapshot complete ({} chunk(s)); NBT serialise runs off the tick thread.", snapshot.serialisedChunks().size());
             }
         } catch (Throwable t) {
             // Chunks snapshotted so far are discarded along with the pending snapshot.
-            clipRequester = null;
+            pendingRotationBaseline = null;
             getSlf4jLogger().warn("ReplayCore: budgeted rotation baseline snapshot failed; the segment keeps its empty baseline (the per-tick sweep refills terrain): {}: {}", t.getClass().getName(), t.getMessage());
         }
     }
@@ -1550,13 +1550,13 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
      * serialises them and attaches them to the segment.
      */
     private void finishRotationBaseline() {
-        BaselineSnapshot snapshot = clipRequester;
+        BaselineSnapshot snapshot = pendingRotationBaseline;
         if (snapshot == null) {
             return;
         }
         // Cleared before the work starts, so a failure below can't leave the snapshot pending for
         // stepRotationBaseline to retry.
-        clipRequester = null;
+        pendingRotationBaseline = null;
         try {
             snapshot.serialiseRemaining(getJavaLogger());
             List<ReplayWorld.ChunkData> chunks = ModernChunkCapture.toReplayChunks(snapshot.serialisedChunks(), getJavaLogger());
