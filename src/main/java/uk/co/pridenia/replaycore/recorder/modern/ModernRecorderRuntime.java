@@ -428,7 +428,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     /** The all-zero UUID. */
     private static final UUID NIL_UUID = new UUID(0L, 0L);
 
-    private EntityStore archiveFinaliser;
+    private EntityStore matchScopes;
 
     private ExternalSubjectRuntime externalSubjects;
 
@@ -2182,9 +2182,9 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 			deathCamController.stop();
 		}
 
-		if (archiveFinaliser != null) {
-			archiveFinaliser.close();
-			archiveFinaliser = null;
+		if (matchScopes != null) {
+			matchScopes.close();
+			matchScopes = null;
 		}
 
 		if (operationOutbox != null) {
@@ -3222,11 +3222,11 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                 .finalizeQueueCapacity(finaliseQueueCapacity)
                 .scopeStartWorkers(scopeStartWorkers)
                 .scopeStartQueueCapacity(scopeStartQueueCapacity);
-        archiveFinaliser = scopeBuilder.build();
+        matchScopes = scopeBuilder.build();
         getServer().getServicesManager().register(
-                ReplayCoreMatchApi.class, archiveFinaliser, plugin, ServicePriority.Normal);
+                ReplayCoreMatchApi.class, matchScopes, plugin, ServicePriority.Normal);
         if (api != null) {
-            api.attachMatches(archiveFinaliser);
+            api.attachMatches(matchScopes);
         }
 
         final RotatingCaptureCoordinator queue = clipJobQueue;
@@ -3235,7 +3235,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         // time. A session that starts later does not register them.
         if (api != null && session != null) {
             externalSubjects = new ExternalSubjectRuntime(
-                    archiveFinaliser,
+                    matchScopes,
                     session.createPublisher(),
                     () -> {
                         final RotatingCaptureCoordinator liveQueue = clipJobQueue;
@@ -5040,7 +5040,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private void runGuarded(Runnable body) {
         // The fields are read once into locals, so the null check and the rotation check use the
         // same objects. If either is missing, the body runs with no rotation tracking.
-        EntityStore archive = archiveFinaliser;
+        EntityStore archive = matchScopes;
         RotatingCaptureCoordinator recorderHost = clipJobQueue;
         if (archive == null || recorderHost == null) { body.run(); return; }
         // The flag is per thread, so a nested call on the same thread runs its body directly. The
