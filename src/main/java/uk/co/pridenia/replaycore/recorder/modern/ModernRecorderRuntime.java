@@ -434,7 +434,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
     private OperationOutbox operationOutbox;
 
-    private CatalogClient chunkSink;
+    private CatalogClient catalogClient;
 
     /**
      * get() returns null, not false, on a thread that has never set this flag.
@@ -2192,9 +2192,9 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 			operationOutbox = null;
 		}
 
-		if (chunkSink != null) {
-			chunkSink.close();
-			chunkSink = null;
+		if (catalogClient != null) {
+			catalogClient.close();
+			catalogClient = null;
 		}
 
 		if (chunkIndex != null) {
@@ -3250,7 +3250,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         }
 
         final CatalogClient catalog = new CatalogClient(new ReplayCatalogClient(localCloudSettings));
-        chunkSink = catalog;
+        catalogClient = catalog;
         getServer().getServicesManager().register(
                 ReplayCatalogApi.class, catalog, plugin, ServicePriority.Normal);
 
