@@ -396,7 +396,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
     private static final int PACKET_QUEUE_CAPACITY = 512;
 
-    private SchematicCapture chunkIndex;
+    private SchematicCapture schematicCapture;
 
     private TaskScheduler foliaScheduler;
 
@@ -2197,14 +2197,14 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 			catalogClient = null;
 		}
 
-		if (chunkIndex != null) {
+		if (schematicCapture != null) {
 			try {
-				chunkIndex.detach();
+				schematicCapture.detach();
 			} catch (RuntimeException | NoClassDefFoundError e2) {
 				getSlf4jLogger().warn("Failed to unregister WorldEdit capture hook: {}", e2.getMessage());
 			}
 
-			chunkIndex = null;
+			schematicCapture = null;
 		}
 
 		if (replaysGui != null) {
@@ -3365,7 +3365,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         final ModernEventSink sink = activeCapture;
         final Arena arenaRef = arena;
         try {
-            chunkIndex = SchematicCapture.create(
+            schematicCapture = SchematicCapture.create(
                     plugin,
                     change -> {
                         if (!sink.isRecordingActive()) {
