@@ -266,7 +266,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     /** Paths supplied together with the imported menu roots. */
     private volatile List<String> ignoredKeys = Collections.emptyList();
 
-    private LocalConfigImport captureService;
+    private LocalConfigImport localConfigImport;
 
     private volatile boolean booted;
 
@@ -4091,7 +4091,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                 return false;
             }
             if (captureConfigLoaded) {
-                coordinator.importLocalConfiguration(captureService);
+                coordinator.importLocalConfiguration(localConfigImport);
             }
             // refreshAtStartup runs only when capture config is loaded. The binding is rejected
             // only if that refresh fails and there is also no last-known-good copy.
@@ -4160,7 +4160,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                 }
             }
             // Report the local configuration before polling starts; a failed report is retried later.
-            if (!coordinator.importLocalConfiguration(captureService)) {
+            if (!coordinator.importLocalConfiguration(localConfigImport)) {
                 getSlf4jLogger().warn("ReplayCore will retry reporting existing local configuration before "
                         + "its next managed fetch. [RC-CONFIG-IMPORT]");
             }
@@ -4525,7 +4525,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         try {
             final ConfigResolver.ConfigSource source = this.createConfigAccessor();
             final YamlConfiguration defaults = this.loadManagedDefaults("/managed-config-defaults-modern.yml");
-            this.captureService = LocalConfigImport.create(new LocalConfigImport.LocalSource() {
+            this.localConfigImport = LocalConfigImport.create(new LocalConfigImport.LocalSource() {
                 @Override public boolean hasSetting(final String key) {
                     final String resolved = ConfigResolver.resolveAlias(source, key);
                     // A key is offered only when it is set locally under its resolved (possibly
@@ -4538,7 +4538,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                 @Override public Object readSetting(final String key) { return ModernRecorderRuntime.this.getConfig().get(ConfigResolver.resolveAlias(source, key)); }
             }, this.managedConfigImportMessages, this.configSnapshot, this.ignoredKeys, this.resolvePluginVersion(), readRawSetting(this.resolveMinecraftVersion(), "unknown"), capabilities);
         } catch (final IOException exception) {
-            this.captureService = null;
+            this.localConfigImport = null;
             this.getSlf4jLogger().warn("ReplayCore could not prepare existing local settings for Dashboard review. Recording is unaffected. [RC-CONFIG-IMPORT-LOCAL]");
         }
     }
