@@ -579,7 +579,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private UploadSpool uploadSpool;
     private List<IndexCallback> captureTasks;
 
-    private final NearbyEntityCache deathTracker = new NearbyEntityCache();
+    private final NearbyEntityCache nearbyEntities = new NearbyEntityCache();
     private ReplayCloudUploader cloudUploader;
     private ReplayCloudClient cloudClient;
     private volatile boolean cloudActive;
@@ -738,7 +738,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
         getServer().getPluginManager().registerEvents(
                 new AutomaticDeathSceneCapture(activeCapture, blockChangeListener, arena,
-                        plugin, foliaScheduler, deathTracker, recorder),
+                        plugin, foliaScheduler, nearbyEntities, recorder),
                 plugin);
 
         try {
@@ -998,7 +998,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
         PlayerSnapshotBuilder playerSnapshots = new PlayerSnapshotBuilder(
                 arena, presence, excludeVanished, playerExemptions, generation, subjectPrivacy);
-        EntityCollector collector = new EntityCollector(arena, generation, deathTracker);
+        EntityCollector collector = new EntityCollector(arena, generation, nearbyEntities);
 
         // The quit hooks are wired only when the exempt listener exists. The Folia path passes
         // null for the snapshot forget hook because it has no PlayerSnapshotBuilder.
