@@ -81,7 +81,7 @@ final class EntityCollector {
 
     private final Arena region;
     private final GenerationIntSet filter;
-    private final NearbyEntityCache listener;
+    private final NearbyEntityCache nearbyEntities;
     // Reused tick result list — cleared at the start of every captureTick() call.
     // Caller MUST consume or copy the result before the next tick.
     private final ArrayList<EntityDefinition> results = new ArrayList<>();
@@ -119,10 +119,10 @@ final class EntityCollector {
         this(region, filter, null);
     }
 
-    EntityCollector(Arena region, GenerationIntSet filter, NearbyEntityCache listener) {
+    EntityCollector(Arena region, GenerationIntSet filter, NearbyEntityCache nearbyEntities) {
         this.region = region;
         this.filter = filter;
-        this.listener = listener;
+        this.nearbyEntities = nearbyEntities;
     }
 
     /**
@@ -151,8 +151,8 @@ final class EntityCollector {
                 entitiesById.put(entity.getEntityId(), entity);
             }
         }
-        // Hand the same map to the listener before copying into entityList.
-        if (listener != null) listener.collectNearby(world, entitiesById,
+        // Hand the same map to the nearby-entity cache before copying into entityList.
+        if (nearbyEntities != null) nearbyEntities.collectNearby(world, entitiesById,
                 System.currentTimeMillis());
         entityList.clear(); // reuse across ticks
         entityList.addAll(entitiesById.values());
@@ -204,7 +204,7 @@ final class EntityCollector {
         // The generation advances once per tick, before any lookup, so every world captured in
         // this tick shares it.
         visibilityTracker.advanceGeneration();
-        if (listener != null) listener.reset();
+        if (nearbyEntities != null) nearbyEntities.reset();
 
         collectWorlds();
 
@@ -259,8 +259,8 @@ final class EntityCollector {
             if (playerWorld == null || containsWorld(playerWorld)) continue;
             worlds.add(playerWorld);
         }
-        if (listener != null) {
-            listener.collectWorlds(worlds, System.currentTimeMillis());
+        if (nearbyEntities != null) {
+            nearbyEntities.collectWorlds(worlds, System.currentTimeMillis());
         }
     }
 
