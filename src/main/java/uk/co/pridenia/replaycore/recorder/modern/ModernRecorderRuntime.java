@@ -2169,9 +2169,9 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 			categoryPoller = null;
 		}
 
-		if (arenaTracker != null) {
-			arenaTracker.close();
-			arenaTracker = null;
+		if (captureConfigRefresher != null) {
+			captureConfigRefresher.close();
+			captureConfigRefresher = null;
 		}
 
 		if (deathCamState != null) {
@@ -2912,7 +2912,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     }
 
 
-    private CaptureConfigRefresher arenaTracker;
+    private CaptureConfigRefresher captureConfigRefresher;
     private String evaluationStatus = "not yet evaluated";
     private String lastTenantId = "unknown";
     private String cacheLabel = "unknown";
@@ -3458,7 +3458,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         // Without an uploader the fetch is made with a null server identity.
         Supplier<String> supplier = cloudUploader == null ? () -> null : cloudUploader::getServerIdentity;
         ConfigCache cache = createReplayCache(true);
-        arenaTracker = new CaptureConfigRefresher(
+        captureConfigRefresher = new CaptureConfigRefresher(
                 () -> cloudClient.fetchCaptureConfig(supplier.get()),
                 captureGate,
                 this::applyRuntimeSettings,
@@ -3466,10 +3466,10 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                 text -> getSlf4jLogger().info(text),
                 text -> getSlf4jLogger().warn(text));
         String cached = cache.readCache("capture-config");
-        if (cached != null && arenaTracker.applyResponse(cached)) {
+        if (cached != null && captureConfigRefresher.applyResponse(cached)) {
             getSlf4jLogger().info("ReplayCore applied the last-known capture controls while refreshing the cloud copy.");
         }
-        arenaTracker.refresh();
+        captureConfigRefresher.refresh();
     }
 
     private void watchServerConnection() {
@@ -3515,7 +3515,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                 // has been verified.
                 if (!booted && cloudUploader == uploader && verifyServerIdentity(uploader, identity)) {
                     CategoryPoller poller = categoryPoller;
-                    CaptureConfigRefresher refresher = arenaTracker;
+                    CaptureConfigRefresher refresher = captureConfigRefresher;
                     if (poller != null) {
                         poller.refreshNow();
                     }
@@ -4421,9 +4421,9 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 
     private void closeConfigResources() {
         // Fields are nulled after closing, so repeated calls close nothing twice.
-        if (arenaTracker != null) {
-            arenaTracker.close();
-            arenaTracker = null;
+        if (captureConfigRefresher != null) {
+            captureConfigRefresher.close();
+            captureConfigRefresher = null;
         }
         if (deathCamState != null) {
             deathCamState.close();
