@@ -595,7 +595,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
      */
     private final AtomicReference<TickGate> captureMode = new AtomicReference<>(TickGate.unconditional());
     private final ReplayStateCache replayStateCache = new ReplayStateCache();
-    private volatile Arena activeSession;
+    private volatile Arena activeArena;
     /**
      * Replaced during enableRecorder with either a world hash or a sanitised world name.
      */
@@ -655,7 +655,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         checkForUpdates();
 
         Arena arena = resolveArenaRegion();
-        activeSession = arena;
+        activeArena = arena;
 
         captureStrategy = resolveCaptureStrategy();
         getSlf4jLogger().debug("ReplayCore capture strategy resolved to {}.", captureStrategy);
@@ -3851,7 +3851,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                     + "recording (no replay-host configured).");
         }
         // Continuous frame feed, centred on the arena (or the origin for a whole-world arena).
-        Arena arenaStart = activeSession;
+        Arena arenaStart = activeArena;
         if (arenaStart != null && !deathCam.getSharedSecret().trim().isEmpty()) {
             boolean wholeWorld = arenaStart.isWholeWorld();
             // floorDiv rounds toward negative infinity, so minX -10 and maxX 5 give centre -3, not
