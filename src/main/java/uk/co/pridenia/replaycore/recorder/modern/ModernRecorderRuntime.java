@@ -612,7 +612,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private volatile CaptureStrategy captureStrategy = CaptureStrategy.PLAYER_CENTRIC;
     private boolean foliaServer;
 
-    private CombatFidelityConfig captureConfig = CombatFidelityConfig.defaults();
+    private CombatFidelityConfig combatFidelity = CombatFidelityConfig.defaults();
     private ModernEventSink activeCapture;
 
     private boolean enableRecorder() {
@@ -660,9 +660,9 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         captureStrategy = resolveCaptureStrategy();
         getSlf4jLogger().debug("ReplayCore capture strategy resolved to {}.", captureStrategy);
 
-        captureConfig = buildCombatFidelityConfig();
-        if (captureConfig.isEnabled()) {
-            getSlf4jLogger().debug("ReplayCore combat-HD capture tier enabled ({}).", captureConfig);
+        combatFidelity = buildCombatFidelityConfig();
+        if (combatFidelity.isEnabled()) {
+            getSlf4jLogger().debug("ReplayCore combat-HD capture tier enabled ({}).", combatFidelity);
         }
 
         World world = getServer().getWorld(arena.worldName());
@@ -1437,8 +1437,8 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         }
         // The gate is evaluated once per segment, so a new detector reflects the gate and config
         // at the moment this segment is built.
-        boolean inEvent = captureGate.evaluate(captureConfig.isEnabled());
-        recorder.setEventFilter(captureConfig.buildDetector(inEvent));
+        boolean inEvent = captureGate.evaluate(combatFidelity.isEnabled());
+        recorder.setEventFilter(combatFidelity.buildDetector(inEvent));
         return new RotatingCaptureCoordinator.SessionParts(recorder, worldCapture);
     }
 
