@@ -577,7 +577,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     private static final int WRITE_QUEUE_CAPACITY = 256;
 
     private UploadSpool uploadSpool;
-    private List<IndexCallback> captureTasks;
+    private List<IndexCallback> tickListeners;
 
     private final NearbyEntityCache nearbyEntities = new NearbyEntityCache();
     private ReplayCloudUploader cloudUploader;
@@ -847,9 +847,9 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         registerBossEventPacketListener(bossEventCapture);
 
         // A fixed-size list, the same instance the session uses as its index callbacks.
-        captureTasks = Arrays.asList(new IndexCallback[]{bossBars, bossEventCapture, worldBorder, scoreboardCapture});
+        tickListeners = Arrays.asList(new IndexCallback[]{bossBars, bossEventCapture, worldBorder, scoreboardCapture});
 
-        recorder.getSession().setTickListeners(captureTasks);
+        recorder.getSession().setTickListeners(tickListeners);
 
         SoundPacketCapture soundCapture = new SoundPacketCapture(recorder, arena);
         registerSoundPacketListener(soundCapture);
@@ -1432,8 +1432,8 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                 : new ExtraWorldChunkCapture(arena, getJavaLogger(),
                         radius, maxChunks, bukkitExtraWorldDispatcher(), true, budgetMb);
         recorder.setListener(worldCapture);
-        if (captureTasks != null) {
-            recorder.setTickListeners(captureTasks);
+        if (tickListeners != null) {
+            recorder.setTickListeners(tickListeners);
         }
         // The gate is evaluated once per segment, so a new detector reflects the gate and config
         // at the moment this segment is built.
