@@ -95,7 +95,7 @@ final class BlockChangeRecorder {
                long key = packChunk(chunkX, chunkZ);
                // The first send of a chunk is only remembered; later sends schedule a full resweep.
                if (!this.dirtyKeys.contains(key)) {
-                  if (this.dirtyKeys.size() < 65536) {
+                  if (this.dirtyKeys.size() < MAX_DIRTY_BLOCKS) {
                      this.dirtyKeys.add(key);
                   }
                } else {
@@ -105,7 +105,7 @@ final class BlockChangeRecorder {
                   });
                   if (existing != null) {
                      existing.markDirty();
-                  } else if (this.resendQueue.size() >= 1024) {
+                  } else if (this.resendQueue.size() >= MAX_RESEND_QUEUE) {
                      this.resendOverflows.incrementAndGet();
                      CaptureErrorLog.logShed("ModernBlockChangePacketCapture#chunkResendOverflow", "chunk-resend queue full");
                   } else {
@@ -147,7 +147,7 @@ final class BlockChangeRecorder {
    void recordBlockChange(String arenaName, int x, int y, int z) {
       if (arenaName != null && this.arena.name().equals(arenaName)) {
          if (this.arena.contains(x, y, z)) {
-            if (this.queuedCount.get() >= 262144) {
+            if (this.queuedCount.get() >= MAX_QUEUED_CHANGES) {
                CaptureErrorLog.logError(
                   "ModernBlockChangePacketCapture#overflow", new IllegalStateException("block-change packet queue full")
                );
@@ -156,7 +156,7 @@ final class BlockChangeRecorder {
                long chunkKey = packChunk(x >> 4, z >> 4);
                this.pendingChunks.compute(chunkKey, (ignored, blocks) -> {
                   Set<Long> chunkBlocks = blocks != null ? blocks : ConcurrentHashMap.newKeySet();
-                  if (chunkBlocks.size() < 4096 && chunkBlocks.add(packBlock(x, y, z))) {
+                  if (chunkBlocks.size() < MAX_CHUNK_BLOCKS && chunkBlocks.add(packBlock(x, y, z))) {
                      this.queuedCount.incrementAndGet();
                   }
 
@@ -185,7 +185,7 @@ final class BlockChangeRecorder {
 
             // The budget counts blocks and is checked before each chunk, so the last chunk can
             // take the total past 16384.
-            while (iterator.hasNext() && chunksFlushed < 16384) {
+            while (iterator.hasNext() && chunksFlushed < MAX_CHUNKS_PER_FLUSH) {
                Entry<Long, Set<Long>> entry = iterator.next();
                // The entry is removed before dispatch, so later changes in this chunk start a new
                // set for the next flush.
@@ -203,7 +203,7 @@ final class BlockChangeRecorder {
 
                // At most two new sweeps start per flush. Claimed tasks are skipped, so each task
                // runs on one thread at a time.
-               while (resendIterator.hasNext() && scheduledSweeps < 2) {
+               while (resendIterator.hasNext() && scheduledSweeps < RESWEEPS_PER_TICK) {
                   Entry<Long, BlockChangeRecorder.ChunkResendTask> entry = resendIterator.next();
                   long chunkKey = entry.getKey();
                   BlockChangeRecorder.ChunkResendTask task = entry.getValue();
@@ -228,7 +228,7 @@ final class BlockChangeRecorder {
       try {
          long steps = 0L;
 
-         while (steps < 8192L) {
+         while (steps < MAX_SWEEP_STEPS) {
             long index = task.nextIndex();
             if (index < 0L) {
                return;
