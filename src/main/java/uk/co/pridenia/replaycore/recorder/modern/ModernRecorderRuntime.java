@@ -1797,8 +1797,8 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 			// If writing the header fails, the error is logged and the method returns without
 			// rethrowing, so the start is not logged and the caller is not told.
 			recorder.writeHeader(new ReplayWorld(header, arena, chunks));
-		} catch (IOException e1) {
-			getSlf4jLogger().error("Failed to start recording session: {}", e1.getMessage());
+		} catch (IOException e) {
+			getSlf4jLogger().error("Failed to start recording session: {}", e.getMessage());
 			return;
 		}
 
@@ -2200,8 +2200,8 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 		if (schematicCapture != null) {
 			try {
 				schematicCapture.detach();
-			} catch (RuntimeException | NoClassDefFoundError e2) {
-				getSlf4jLogger().warn("Failed to unregister WorldEdit capture hook: {}", e2.getMessage());
+			} catch (RuntimeException | NoClassDefFoundError e) {
+				getSlf4jLogger().warn("Failed to unregister WorldEdit capture hook: {}", e.getMessage());
 			}
 
 			schematicCapture = null;
@@ -2210,8 +2210,8 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 		if (replaysGui != null) {
 			try {
 				replaysGui.unregister();
-			} catch (RuntimeException e3) {
-				getSlf4jLogger().warn("Failed to unregister replays GUI handler: {}", e3.getMessage());
+			} catch (RuntimeException e) {
+				getSlf4jLogger().warn("Failed to unregister replays GUI handler: {}", e.getMessage());
 			}
 
 			replaysGui = null;
@@ -2242,7 +2242,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 				if (!executor.awaitTermination(Math.min(25_000L, Math.max(1L, remainingShutdownMillis())), TimeUnit.MILLISECONDS)) {
 					executor.shutdownNow();
 				}
-			} catch (InterruptedException e1) {
+			} catch (InterruptedException e) {
 				// Workers are forced down and the interrupt flag is restored, so the caller still
 				// sees the interrupt.
 				executor.shutdownNow();
@@ -2287,7 +2287,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 				// them through findStrandedUploads on the next start.
 				uploads.shutdownNow();
 			}
-		} catch (InterruptedException e2) {
+		} catch (InterruptedException e) {
 			uploads.shutdownNow();
 			Thread.currentThread().interrupt();
 		}
@@ -2304,9 +2304,9 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 			// If the no-op cannot be scheduled, the method returns at once and the caller goes on
 			// to finalise without waiting.
 			foliaScheduler.runNow(plugin, fence::countDown);
-		} catch (RuntimeException e1) {
+		} catch (RuntimeException e) {
 			getSlf4jLogger()
-				.warn("ReplayCore: could not schedule the Folia disable fence ({}); proceeding to finalise.", e1.getMessage());
+				.warn("ReplayCore: could not schedule the Folia disable fence ({}); proceeding to finalise.", e.getMessage());
 			return;
 		}
 		try {
@@ -2319,7 +2319,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
 						2000L
 					);
 			}
-		} catch (InterruptedException e2) {
+		} catch (InterruptedException e) {
 			// The interrupt is restored, and finalisation continues without waiting any longer.
 			Thread.currentThread().interrupt();
 		}
