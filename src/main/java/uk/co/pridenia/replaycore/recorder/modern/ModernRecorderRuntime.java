@@ -1472,7 +1472,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
                 pendingRotationBaseline = snapshot;
                 getSlf4jLogger().info("ReplayCore rotation: baseline snapshot "
                         + "budgeted across ticks ({} chunk(s), <= {}/tick) so the rotation tick stays "
-                        + "single-digit.", snapshot.pendingChunkCount(), 32);
+                        + "single-digit.", snapshot.pendingChunkCount(), SNAPSHOT_CHUNK_SIZE);
             }
             attachRecordingRules(parts.getSession());
             return parts;
@@ -1530,7 +1530,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         }
         try {
             // Up to 32 chunks per tick, the cap the rotation log line reports.
-            snapshot.serialiseChunks(32, getJavaLogger());
+            snapshot.serialiseChunks(SNAPSHOT_CHUNK_SIZE, getJavaLogger());
             if (snapshot.pendingChunkCount() == 0) {
                 // Cleared before serialiseBaseline runs, so the next tick won't step this snapshot
                 // again. A throw from serialiseBaseline also can't leave it pending.
