@@ -689,9 +689,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             }
         } catch (IOException ex) {
             getSlf4jLogger().error("Failed to start recording session: {}", ex.getMessage());
-            // Returns true even though no recorder, listeners or tasks are set up; only the log
-            // line reports the failure.
-            return true;
+            return false;
         }
 
         rotationConfig = buildRotationConfig();
