@@ -938,7 +938,7 @@ public final class EventsBinWriter implements Closeable {
         encoder.writeKey(idKey);
         encoder.write(item.getIdBytes());
         encoder.writeKey(countKey);
-        encoder.writeHead((long) item.getVersion());
+        encoder.writeHead((long) item.getAmount());
         if (ti) {
             encoder.writeKey(nameKey);
             encoder.write(item.getTitleBytes());

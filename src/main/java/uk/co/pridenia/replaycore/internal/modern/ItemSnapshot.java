@@ -25,7 +25,7 @@ public final class ItemSnapshot {
    public static final int MAX_SUBTITLE_LENGTH = 256;
    private final String id;
    private final byte[] idBytes;
-   private final int version;
+   private final int amount;
    private final String title;
    private final byte[] titleBytes;
    private final List<String> tags;
@@ -46,47 +46,47 @@ public final class ItemSnapshot {
    private final AttributeSet style;
    private final PlayerSkin extras;
 
-   public ItemSnapshot(String id, int version, String title, List<String> tags) {
-      this(id, version, title, tags, 0);
+   public ItemSnapshot(String id, int amount, String title, List<String> tags) {
+      this(id, amount, title, tags, 0);
    }
 
-   public ItemSnapshot(String id, int version, String title, List<String> tags, int level) {
-      this(id, version, title, tags, level, 0, UNSET);
+   public ItemSnapshot(String id, int amount, String title, List<String> tags, int level) {
+      this(id, amount, title, tags, level, 0, UNSET);
    }
 
-   public ItemSnapshot(String id, int version, String title, List<String> tags, int level, int limit, int color) {
-      this(id, version, title, tags, level, limit, color, null);
+   public ItemSnapshot(String id, int amount, String title, List<String> tags, int level, int limit, int color) {
+      this(id, amount, title, tags, level, limit, color, null);
    }
 
-   public ItemSnapshot(String id, int version, String title, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String title, List<String> tags, int level, int limit, int color,
          String subtitle) {
       // Shorter constructors fill the defaults: level 0, limit 0, color -1 (unset), and null for
       // everything else.
-      this(id, version, title, tags, level, limit, color, subtitle, null, null, null, null, null);
+      this(id, amount, title, tags, level, limit, color, subtitle, null, null, null, null, null);
    }
 
-   public ItemSnapshot(String id, int version, String title, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String title, List<String> tags, int level, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors) {
-      this(id, version, title, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
+      this(id, amount, title, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
             null);
    }
 
-   public ItemSnapshot(String id, int version, String title, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String title, List<String> tags, int level, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license) {
-      this(id, version, title, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
+      this(id, amount, title, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
             license, null, null);
    }
 
-   public ItemSnapshot(String id, int version, String title, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String title, List<String> tags, int level, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license, AttributeSet style) {
-      this(id, version, title, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
+      this(id, amount, title, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
             license, style, null);
    }
 
-   public ItemSnapshot(String id, int version, String title, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String title, List<String> tags, int level, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license, AttributeSet style, PlayerSkin extras) {
       // A null or empty id throws before any field is assigned. Longer ids are cut to 256 chars.
@@ -97,8 +97,8 @@ public final class ItemSnapshot {
 
          this.id = id;
          this.idBytes = id.getBytes(StandardCharsets.UTF_8);
-         // A version below 1 is raised to 1.
-         this.version = Math.max(1, version);
+         // An amount below 1 is raised to 1.
+         this.amount = Math.max(1, amount);
          if (title != null && !title.isEmpty()) {
             if (title.length() > MAX_TITLE_LENGTH) {
                title = title.substring(0, MAX_TITLE_LENGTH);
@@ -254,8 +254,8 @@ public final class ItemSnapshot {
       return this.idBytes;
    }
 
-   public int getVersion() {
-      return this.version;
+   public int getAmount() {
+      return this.amount;
    }
 
    public String getTitle() {
