@@ -920,7 +920,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.writeNull();
             return;
         }
-        final boolean ti = item.hasTitleBytes();
+        final boolean ti = item.hasDisplayNameBytes();
         final boolean tg = item.hasTags();
         final boolean lv = item.hasLevel();
         final boolean lm = item.hasLimit();
@@ -941,7 +941,7 @@ public final class EventsBinWriter implements Closeable {
         encoder.writeHead((long) item.getAmount());
         if (ti) {
             encoder.writeKey(nameKey);
-            encoder.write(item.getTitleBytes());
+            encoder.write(item.getDisplayNameBytes());
         }
         if (tg) {
             encoder.writeKey(enchantKey);

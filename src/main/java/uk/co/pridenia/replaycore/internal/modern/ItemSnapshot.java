@@ -12,7 +12,7 @@ import java.util.List;
 public final class ItemSnapshot {
    public static final int UNSET = -1;
    public static final int MAX_ID_LENGTH = 256;
-   public static final int MAX_TITLE_LENGTH = 256;
+   public static final int MAX_DISPLAY_NAME_LENGTH = 256;
    public static final int MAX_TAG_COUNT = 32;
    public static final int MAX_TAG_LENGTH = 64;
    public static final int MAX_SHORT = 65535;
@@ -26,8 +26,8 @@ public final class ItemSnapshot {
    private final String id;
    private final byte[] idBytes;
    private final int amount;
-   private final String title;
-   private final byte[] titleBytes;
+   private final String displayName;
+   private final byte[] displayNameBytes;
    private final List<String> tags;
    private final int level;
    private final int limit;
@@ -46,47 +46,47 @@ public final class ItemSnapshot {
    private final AttributeSet style;
    private final PlayerSkin extras;
 
-   public ItemSnapshot(String id, int amount, String title, List<String> tags) {
-      this(id, amount, title, tags, 0);
+   public ItemSnapshot(String id, int amount, String displayName, List<String> tags) {
+      this(id, amount, displayName, tags, 0);
    }
 
-   public ItemSnapshot(String id, int amount, String title, List<String> tags, int level) {
-      this(id, amount, title, tags, level, 0, UNSET);
+   public ItemSnapshot(String id, int amount, String displayName, List<String> tags, int level) {
+      this(id, amount, displayName, tags, level, 0, UNSET);
    }
 
-   public ItemSnapshot(String id, int amount, String title, List<String> tags, int level, int limit, int color) {
-      this(id, amount, title, tags, level, limit, color, null);
+   public ItemSnapshot(String id, int amount, String displayName, List<String> tags, int level, int limit, int color) {
+      this(id, amount, displayName, tags, level, limit, color, null);
    }
 
-   public ItemSnapshot(String id, int amount, String title, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> tags, int level, int limit, int color,
          String subtitle) {
       // Shorter constructors fill the defaults: level 0, limit 0, color -1 (unset), and null for
       // everything else.
-      this(id, amount, title, tags, level, limit, color, subtitle, null, null, null, null, null);
+      this(id, amount, displayName, tags, level, limit, color, subtitle, null, null, null, null, null);
    }
 
-   public ItemSnapshot(String id, int amount, String title, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> tags, int level, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors) {
-      this(id, amount, title, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
+      this(id, amount, displayName, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
             null);
    }
 
-   public ItemSnapshot(String id, int amount, String title, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> tags, int level, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license) {
-      this(id, amount, title, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
+      this(id, amount, displayName, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
             license, null, null);
    }
 
-   public ItemSnapshot(String id, int amount, String title, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> tags, int level, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license, AttributeSet style) {
-      this(id, amount, title, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
+      this(id, amount, displayName, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
             license, style, null);
    }
 
-   public ItemSnapshot(String id, int amount, String title, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> tags, int level, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license, AttributeSet style, PlayerSkin extras) {
       // A null or empty id throws before any field is assigned. Longer ids are cut to 256 chars.
@@ -99,16 +99,16 @@ public final class ItemSnapshot {
          this.idBytes = id.getBytes(StandardCharsets.UTF_8);
          // An amount below 1 is raised to 1.
          this.amount = Math.max(1, amount);
-         if (title != null && !title.isEmpty()) {
-            if (title.length() > MAX_TITLE_LENGTH) {
-               title = title.substring(0, MAX_TITLE_LENGTH);
+         if (displayName != null && !displayName.isEmpty()) {
+            if (displayName.length() > MAX_DISPLAY_NAME_LENGTH) {
+               displayName = displayName.substring(0, MAX_DISPLAY_NAME_LENGTH);
             }
 
-            this.title = title;
-            this.titleBytes = title.getBytes(StandardCharsets.UTF_8);
+            this.displayName = displayName;
+            this.displayNameBytes = displayName.getBytes(StandardCharsets.UTF_8);
          } else {
-            this.title = null;
-            this.titleBytes = null;
+            this.displayName = null;
+            this.displayNameBytes = null;
          }
 
          if (tags != null && !tags.isEmpty()) {
@@ -142,9 +142,9 @@ public final class ItemSnapshot {
          // low 24 bits are kept.
          this.color = color < 0 ? UNSET : color & 16777215;
          if (subtitle != null && !subtitle.isEmpty()) {
-            // The subtitle is cut at MAX_TITLE_LENGTH, which is 256.
-            if (subtitle.length() > MAX_TITLE_LENGTH) {
-               subtitle = subtitle.substring(0, MAX_TITLE_LENGTH);
+            // The subtitle is cut at MAX_DISPLAY_NAME_LENGTH, which is 256.
+            if (subtitle.length() > MAX_DISPLAY_NAME_LENGTH) {
+               subtitle = subtitle.substring(0, MAX_DISPLAY_NAME_LENGTH);
             }
 
             this.subtitle = subtitle;
@@ -258,16 +258,16 @@ public final class ItemSnapshot {
       return this.amount;
    }
 
-   public String getTitle() {
-      return this.title;
+   public String getDisplayName() {
+      return this.displayName;
    }
 
-   public boolean hasTitleBytes() {
-      return this.titleBytes != null;
+   public boolean hasDisplayNameBytes() {
+      return this.displayNameBytes != null;
    }
 
-   public byte[] getTitleBytes() {
-      return this.titleBytes;
+   public byte[] getDisplayNameBytes() {
+      return this.displayNameBytes;
    }
 
    public List<String> getTags() {
@@ -375,13 +375,13 @@ public final class ItemSnapshot {
 
    /**
     * The base is 8 bytes plus the id bytes, and each optional section adds its prefix only when
-    * present. For example, id "abc" with title "Hi" and nothing else gives 8 + 3 + 4 + 2 = 17.
+    * present. For example, id "abc" with display name "Hi" and nothing else gives 8 + 3 + 4 + 2 = 17.
     * Tag, author and contributor entries are sized by char length.
     */
    public int getSerializedSize() {
       int size = 8 + this.idBytes.length;
-      if (this.titleBytes != null) {
-         size += 4 + this.titleBytes.length;
+      if (this.displayNameBytes != null) {
+         size += 4 + this.displayNameBytes.length;
       }
 
       if (!this.tags.isEmpty()) {
