@@ -921,7 +921,7 @@ public final class EventsBinWriter implements Closeable {
             return;
         }
         final boolean ti = item.hasDisplayNameBytes();
-        final boolean tg = item.hasTags();
+        final boolean tg = item.hasEnchantments();
         final boolean lv = item.hasLevel();
         final boolean lm = item.hasLimit();
         final boolean cl = item.hasColor();
@@ -945,10 +945,10 @@ public final class EventsBinWriter implements Closeable {
         }
         if (tg) {
             encoder.writeKey(enchantKey);
-            final java.util.List<String> tags = item.getTags();
-            encoder.write(tags.size());
-            for (int i = 0; i < tags.size(); ++i) {
-                encoder.write(tags.get(i));
+            final java.util.List<String> enchantments = item.getEnchantments();
+            encoder.write(enchantments.size());
+            for (int i = 0; i < enchantments.size(); ++i) {
+                encoder.write(enchantments.get(i));
             }
         }
         if (lv) {

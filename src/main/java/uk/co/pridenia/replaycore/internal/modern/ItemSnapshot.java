@@ -13,8 +13,8 @@ public final class ItemSnapshot {
    public static final int UNSET = -1;
    public static final int MAX_ID_LENGTH = 256;
    public static final int MAX_DISPLAY_NAME_LENGTH = 256;
-   public static final int MAX_TAG_COUNT = 32;
-   public static final int MAX_TAG_LENGTH = 64;
+   public static final int MAX_ENCHANTMENT_COUNT = 32;
+   public static final int MAX_ENCHANTMENT_LENGTH = 64;
    public static final int MAX_SHORT = 65535;
    public static final int MAX_AUTHOR_LENGTH = 256;
    public static final int MAX_LINE_LENGTH = 1024;
@@ -28,7 +28,7 @@ public final class ItemSnapshot {
    private final int amount;
    private final String displayName;
    private final byte[] displayNameBytes;
-   private final List<String> tags;
+   private final List<String> enchantments;
    private final int level;
    private final int limit;
    private final int color;
@@ -46,47 +46,47 @@ public final class ItemSnapshot {
    private final AttributeSet style;
    private final PlayerSkin extras;
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> tags) {
-      this(id, amount, displayName, tags, 0);
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments) {
+      this(id, amount, displayName, enchantments, 0);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> tags, int level) {
-      this(id, amount, displayName, tags, level, 0, UNSET);
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int level) {
+      this(id, amount, displayName, enchantments, level, 0, UNSET);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> tags, int level, int limit, int color) {
-      this(id, amount, displayName, tags, level, limit, color, null);
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int level, int limit, int color) {
+      this(id, amount, displayName, enchantments, level, limit, color, null);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int level, int limit, int color,
          String subtitle) {
       // Shorter constructors fill the defaults: level 0, limit 0, color -1 (unset), and null for
       // everything else.
-      this(id, amount, displayName, tags, level, limit, color, subtitle, null, null, null, null, null);
+      this(id, amount, displayName, enchantments, level, limit, color, subtitle, null, null, null, null, null);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int level, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors) {
-      this(id, amount, displayName, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
+      this(id, amount, displayName, enchantments, level, limit, color, subtitle, author, description, authors, credits, contributors,
             null);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int level, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license) {
-      this(id, amount, displayName, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
+      this(id, amount, displayName, enchantments, level, limit, color, subtitle, author, description, authors, credits, contributors,
             license, null, null);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int level, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license, AttributeSet style) {
-      this(id, amount, displayName, tags, level, limit, color, subtitle, author, description, authors, credits, contributors,
+      this(id, amount, displayName, enchantments, level, limit, color, subtitle, author, description, authors, credits, contributors,
             license, style, null);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> tags, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int level, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license, AttributeSet style, PlayerSkin extras) {
       // A null or empty id throws before any field is assigned. Longer ids are cut to 256 chars.
@@ -111,27 +111,27 @@ public final class ItemSnapshot {
             this.displayNameBytes = null;
          }
 
-         if (tags != null && !tags.isEmpty()) {
-            // Null and empty tags are skipped, each tag is cut to 64 chars, and collection stops
-            // at 32 tags.
-            List<String> copy = new ArrayList(Math.min(tags.size(), MAX_TAG_COUNT));
+         if (enchantments != null && !enchantments.isEmpty()) {
+            // Null and empty enchantments are skipped, each is cut to 64 chars, and collection stops
+            // at 32 enchantments.
+            List<String> copy = new ArrayList(Math.min(enchantments.size(), MAX_ENCHANTMENT_COUNT));
 
-            for (String tag : tags) {
-               if (tag != null && !tag.isEmpty()) {
-                  if (tag.length() > MAX_TAG_LENGTH) {
-                     tag = tag.substring(0, MAX_TAG_LENGTH);
+            for (String enchantment : enchantments) {
+               if (enchantment != null && !enchantment.isEmpty()) {
+                  if (enchantment.length() > MAX_ENCHANTMENT_LENGTH) {
+                     enchantment = enchantment.substring(0, MAX_ENCHANTMENT_LENGTH);
                   }
 
-                  copy.add(tag);
-                  if (copy.size() >= MAX_TAG_COUNT) {
+                  copy.add(enchantment);
+                  if (copy.size() >= MAX_ENCHANTMENT_COUNT) {
                      break;
                   }
                }
             }
 
-            this.tags = Collections.unmodifiableList(copy);
+            this.enchantments = Collections.unmodifiableList(copy);
          } else {
-            this.tags = Collections.emptyList();
+            this.enchantments = Collections.emptyList();
          }
 
          // A negative level becomes 0, which hasLevel reports as absent.
@@ -162,7 +162,7 @@ public final class ItemSnapshot {
             List<String> copy = new ArrayList(Math.min(authors.size(), MAX_LINE_COUNT));
 
             for (String entry : authors) {
-               // Unlike tags, empty author lines are kept and only nulls are skipped. Each line is
+               // Unlike enchantments, empty author lines are kept and only nulls are skipped. Each line is
                // cut to 1024 chars, with at most 100 lines.
                if (entry != null) {
                   if (entry.length() > MAX_LINE_LENGTH) {
@@ -270,12 +270,12 @@ public final class ItemSnapshot {
       return this.displayNameBytes;
    }
 
-   public List<String> getTags() {
-      return this.tags;
+   public List<String> getEnchantments() {
+      return this.enchantments;
    }
 
-   public boolean hasTags() {
-      return !this.tags.isEmpty();
+   public boolean hasEnchantments() {
+      return !this.enchantments.isEmpty();
    }
 
    public int getLevel() {
@@ -376,7 +376,7 @@ public final class ItemSnapshot {
    /**
     * The base is 8 bytes plus the id bytes, and each optional section adds its prefix only when
     * present. For example, id "abc" with display name "Hi" and nothing else gives 8 + 3 + 4 + 2 = 17.
-    * Tag, author and contributor entries are sized by char length.
+    * Enchantment, author and contributor entries are sized by char length.
     */
    public int getSerializedSize() {
       int size = 8 + this.idBytes.length;
@@ -384,11 +384,11 @@ public final class ItemSnapshot {
          size += 4 + this.displayNameBytes.length;
       }
 
-      if (!this.tags.isEmpty()) {
+      if (!this.enchantments.isEmpty()) {
          size += 4;
 
-         for (int i = 0; i < this.tags.size(); i++) {
-            size += 2 + this.tags.get(i).length();
+         for (int i = 0; i < this.enchantments.size(); i++) {
+            size += 2 + this.enchantments.get(i).length();
          }
       }
 
