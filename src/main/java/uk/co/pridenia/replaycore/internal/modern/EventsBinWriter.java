@@ -922,7 +922,7 @@ public final class EventsBinWriter implements Closeable {
         }
         final boolean ti = item.hasDisplayNameBytes();
         final boolean tg = item.hasEnchantments();
-        final boolean lv = item.hasLevel();
+        final boolean lv = item.hasCustomModelData();
         final boolean lm = item.hasLimit();
         final boolean cl = item.hasColor();
         final boolean cu = item.hasSubtitleBytes();
@@ -953,7 +953,7 @@ public final class EventsBinWriter implements Closeable {
         }
         if (lv) {
             encoder.writeKey(commandKey);
-            encoder.write((long) item.getLevel());
+            encoder.write((long) item.getCustomModelData());
         }
         if (lm) {
             encoder.writeKey(damageKey);

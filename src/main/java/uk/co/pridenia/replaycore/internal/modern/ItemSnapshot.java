@@ -29,7 +29,7 @@ public final class ItemSnapshot {
    private final String displayName;
    private final byte[] displayNameBytes;
    private final List<String> enchantments;
-   private final int level;
+   private final int customModelData;
    private final int limit;
    private final int color;
    private final String subtitle;
@@ -50,43 +50,43 @@ public final class ItemSnapshot {
       this(id, amount, displayName, enchantments, 0);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int level) {
-      this(id, amount, displayName, enchantments, level, 0, UNSET);
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData) {
+      this(id, amount, displayName, enchantments, customModelData, 0, UNSET);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int level, int limit, int color) {
-      this(id, amount, displayName, enchantments, level, limit, color, null);
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int limit, int color) {
+      this(id, amount, displayName, enchantments, customModelData, limit, color, null);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int limit, int color,
          String subtitle) {
-      // Shorter constructors fill the defaults: level 0, limit 0, color -1 (unset), and null for
+      // Shorter constructors fill the defaults: custom model data 0, limit 0, color -1 (unset), and null for
       // everything else.
-      this(id, amount, displayName, enchantments, level, limit, color, subtitle, null, null, null, null, null);
+      this(id, amount, displayName, enchantments, customModelData, limit, color, subtitle, null, null, null, null, null);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors) {
-      this(id, amount, displayName, enchantments, level, limit, color, subtitle, author, description, authors, credits, contributors,
+      this(id, amount, displayName, enchantments, customModelData, limit, color, subtitle, author, description, authors, credits, contributors,
             null);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license) {
-      this(id, amount, displayName, enchantments, level, limit, color, subtitle, author, description, authors, credits, contributors,
+      this(id, amount, displayName, enchantments, customModelData, limit, color, subtitle, author, description, authors, credits, contributors,
             license, null, null);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license, AttributeSet style) {
-      this(id, amount, displayName, enchantments, level, limit, color, subtitle, author, description, authors, credits, contributors,
+      this(id, amount, displayName, enchantments, customModelData, limit, color, subtitle, author, description, authors, credits, contributors,
             license, style, null);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int level, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int limit, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license, AttributeSet style, PlayerSkin extras) {
       // A null or empty id throws before any field is assigned. Longer ids are cut to 256 chars.
@@ -134,8 +134,8 @@ public final class ItemSnapshot {
             this.enchantments = Collections.emptyList();
          }
 
-         // A negative level becomes 0, which hasLevel reports as absent.
-         this.level = Math.max(0, level);
+         // A negative custom model data becomes 0, which hasCustomModelData reports as absent.
+         this.customModelData = Math.max(0, customModelData);
          // The limit is clamped to 0..65535, so 70000 becomes 65535 and -3 becomes 0.
          this.limit = Math.max(0, Math.min(MAX_SHORT, limit));
          // Same rule as AttributeSet.clampColor: a negative value means unset, otherwise only the
@@ -278,12 +278,12 @@ public final class ItemSnapshot {
       return !this.enchantments.isEmpty();
    }
 
-   public int getLevel() {
-      return this.level;
+   public int getCustomModelData() {
+      return this.customModelData;
    }
 
-   public boolean hasLevel() {
-      return this.level > 0;
+   public boolean hasCustomModelData() {
+      return this.customModelData > 0;
    }
 
    public int getLimit() {
@@ -392,7 +392,7 @@ public final class ItemSnapshot {
          }
       }
 
-      if (this.level > 0) {
+      if (this.customModelData > 0) {
          size += 6;
       }
 
