@@ -923,7 +923,7 @@ public final class EventsBinWriter implements Closeable {
         final boolean ti = item.hasDisplayNameBytes();
         final boolean tg = item.hasEnchantments();
         final boolean lv = item.hasCustomModelData();
-        final boolean lm = item.hasLimit();
+        final boolean lm = item.hasDamage();
         final boolean cl = item.hasColor();
         final boolean cu = item.hasSubtitleBytes();
         final boolean inf = item.hasExtraInfo();
@@ -957,7 +957,7 @@ public final class EventsBinWriter implements Closeable {
         }
         if (lm) {
             encoder.writeKey(damageKey);
-            encoder.write((long) item.getLimit());
+            encoder.write((long) item.getDamage());
         }
         if (cl) {
             encoder.writeKey(dropChanceKey);

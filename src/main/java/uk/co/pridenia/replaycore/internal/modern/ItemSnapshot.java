@@ -30,7 +30,7 @@ public final class ItemSnapshot {
    private final byte[] displayNameBytes;
    private final List<String> enchantments;
    private final int customModelData;
-   private final int limit;
+   private final int damage;
    private final int color;
    private final String subtitle;
    private final byte[] subtitleBytes;
@@ -54,39 +54,39 @@ public final class ItemSnapshot {
       this(id, amount, displayName, enchantments, customModelData, 0, UNSET);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int limit, int color) {
-      this(id, amount, displayName, enchantments, customModelData, limit, color, null);
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color) {
+      this(id, amount, displayName, enchantments, customModelData, damage, color, null);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
          String subtitle) {
-      // Shorter constructors fill the defaults: custom model data 0, limit 0, color -1 (unset), and null for
+      // Shorter constructors fill the defaults: custom model data 0, damage 0, color -1 (unset), and null for
       // everything else.
-      this(id, amount, displayName, enchantments, customModelData, limit, color, subtitle, null, null, null, null, null);
+      this(id, amount, displayName, enchantments, customModelData, damage, color, subtitle, null, null, null, null, null);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors) {
-      this(id, amount, displayName, enchantments, customModelData, limit, color, subtitle, author, description, authors, credits, contributors,
+      this(id, amount, displayName, enchantments, customModelData, damage, color, subtitle, author, description, authors, credits, contributors,
             null);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license) {
-      this(id, amount, displayName, enchantments, customModelData, limit, color, subtitle, author, description, authors, credits, contributors,
+      this(id, amount, displayName, enchantments, customModelData, damage, color, subtitle, author, description, authors, credits, contributors,
             license, null, null);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license, AttributeSet style) {
-      this(id, amount, displayName, enchantments, customModelData, limit, color, subtitle, author, description, authors, credits, contributors,
+      this(id, amount, displayName, enchantments, customModelData, damage, color, subtitle, author, description, authors, credits, contributors,
             license, style, null);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int limit, int color,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
          String subtitle, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license, AttributeSet style, PlayerSkin extras) {
       // A null or empty id throws before any field is assigned. Longer ids are cut to 256 chars.
@@ -136,8 +136,8 @@ public final class ItemSnapshot {
 
          // A negative custom model data becomes 0, which hasCustomModelData reports as absent.
          this.customModelData = Math.max(0, customModelData);
-         // The limit is clamped to 0..65535, so 70000 becomes 65535 and -3 becomes 0.
-         this.limit = Math.max(0, Math.min(MAX_SHORT, limit));
+         // The damage is clamped to 0..65535, so 70000 becomes 65535 and -3 becomes 0.
+         this.damage = Math.max(0, Math.min(MAX_SHORT, damage));
          // Same rule as AttributeSet.clampColor: a negative value means unset, otherwise only the
          // low 24 bits are kept.
          this.color = color < 0 ? UNSET : color & 16777215;
@@ -286,12 +286,12 @@ public final class ItemSnapshot {
       return this.customModelData > 0;
    }
 
-   public int getLimit() {
-      return this.limit;
+   public int getDamage() {
+      return this.damage;
    }
 
-   public boolean hasLimit() {
-      return this.limit > 0;
+   public boolean hasDamage() {
+      return this.damage > 0;
    }
 
    public int getColor() {
@@ -396,7 +396,7 @@ public final class ItemSnapshot {
          size += 6;
       }
 
-      if (this.limit > 0) {
+      if (this.damage > 0) {
          size += 5;
       }
 
