@@ -925,7 +925,7 @@ public final class EventsBinWriter implements Closeable {
         final boolean lv = item.hasCustomModelData();
         final boolean lm = item.hasDamage();
         final boolean cl = item.hasColor();
-        final boolean cu = item.hasSubtitleBytes();
+        final boolean cu = item.hasCustomItemIdBytes();
         final boolean inf = item.hasExtraInfo();
         final boolean crd = item.hasCredits();
         final boolean li = item.hasLicenseBytes();
@@ -965,7 +965,7 @@ public final class EventsBinWriter implements Closeable {
         }
         if (cu) {
             encoder.writeKey(customIdKey);
-            encoder.write(item.getSubtitleBytes());
+            encoder.write(item.getCustomItemIdBytes());
         }
         if (inf) {
             encoder.writeKey(waitKey);

@@ -22,7 +22,7 @@ public final class ItemSnapshot {
    public static final int MAX_CREDIT_LENGTH = 64;
    public static final int MAX_CREDIT_COUNT = 16;
    public static final int MAX_LICENSE_LENGTH = 96;
-   public static final int MAX_SUBTITLE_LENGTH = 256;
+   public static final int MAX_CUSTOM_ITEM_ID_LENGTH = 256;
    private final String id;
    private final byte[] idBytes;
    private final int amount;
@@ -32,8 +32,8 @@ public final class ItemSnapshot {
    private final int customModelData;
    private final int damage;
    private final int color;
-   private final String subtitle;
-   private final byte[] subtitleBytes;
+   private final String customItemId;
+   private final byte[] customItemIdBytes;
    private final String author;
    private final String description;
    private final List<String> authors;
@@ -59,35 +59,35 @@ public final class ItemSnapshot {
    }
 
    public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
-         String subtitle) {
+         String customItemId) {
       // Shorter constructors fill the defaults: custom model data 0, damage 0, color -1 (unset), and null for
       // everything else.
-      this(id, amount, displayName, enchantments, customModelData, damage, color, subtitle, null, null, null, null, null);
+      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, null, null, null, null, null);
    }
 
    public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
-         String subtitle, String author, String description, List<String> authors, String credits,
+         String customItemId, String author, String description, List<String> authors, String credits,
          List<String> contributors) {
-      this(id, amount, displayName, enchantments, customModelData, damage, color, subtitle, author, description, authors, credits, contributors,
+      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, author, description, authors, credits, contributors,
             null);
    }
 
    public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
-         String subtitle, String author, String description, List<String> authors, String credits,
+         String customItemId, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license) {
-      this(id, amount, displayName, enchantments, customModelData, damage, color, subtitle, author, description, authors, credits, contributors,
+      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, author, description, authors, credits, contributors,
             license, null, null);
    }
 
    public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
-         String subtitle, String author, String description, List<String> authors, String credits,
+         String customItemId, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license, AttributeSet style) {
-      this(id, amount, displayName, enchantments, customModelData, damage, color, subtitle, author, description, authors, credits, contributors,
+      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, author, description, authors, credits, contributors,
             license, style, null);
    }
 
    public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
-         String subtitle, String author, String description, List<String> authors, String credits,
+         String customItemId, String author, String description, List<String> authors, String credits,
          List<String> contributors, String license, AttributeSet style, PlayerSkin extras) {
       // A null or empty id throws before any field is assigned. Longer ids are cut to 256 chars.
       if (id != null && !id.isEmpty()) {
@@ -141,17 +141,17 @@ public final class ItemSnapshot {
          // Same rule as AttributeSet.clampColor: a negative value means unset, otherwise only the
          // low 24 bits are kept.
          this.color = color < 0 ? UNSET : color & 16777215;
-         if (subtitle != null && !subtitle.isEmpty()) {
-            // The subtitle is cut at MAX_DISPLAY_NAME_LENGTH, which is 256.
-            if (subtitle.length() > MAX_DISPLAY_NAME_LENGTH) {
-               subtitle = subtitle.substring(0, MAX_DISPLAY_NAME_LENGTH);
+         if (customItemId != null && !customItemId.isEmpty()) {
+            // The custom item id is cut at MAX_DISPLAY_NAME_LENGTH, which is 256.
+            if (customItemId.length() > MAX_DISPLAY_NAME_LENGTH) {
+               customItemId = customItemId.substring(0, MAX_DISPLAY_NAME_LENGTH);
             }
 
-            this.subtitle = subtitle;
-            this.subtitleBytes = subtitle.getBytes(StandardCharsets.UTF_8);
+            this.customItemId = customItemId;
+            this.customItemIdBytes = customItemId.getBytes(StandardCharsets.UTF_8);
          } else {
-            this.subtitle = null;
-            this.subtitleBytes = null;
+            this.customItemId = null;
+            this.customItemIdBytes = null;
          }
 
          String normalizedAuthor = truncateText(author, MAX_AUTHOR_LENGTH);
@@ -305,16 +305,16 @@ public final class ItemSnapshot {
       return this.color >= 0;
    }
 
-   public String getSubtitle() {
-      return this.subtitle;
+   public String getCustomItemId() {
+      return this.customItemId;
    }
 
-   public boolean hasSubtitleBytes() {
-      return this.subtitleBytes != null;
+   public boolean hasCustomItemIdBytes() {
+      return this.customItemIdBytes != null;
    }
 
-   public byte[] getSubtitleBytes() {
-      return this.subtitleBytes;
+   public byte[] getCustomItemIdBytes() {
+      return this.customItemIdBytes;
    }
 
    public String getAuthor() {
@@ -404,8 +404,8 @@ public final class ItemSnapshot {
          size += 6;
       }
 
-      if (this.subtitleBytes != null) {
-         size += 5 + this.subtitleBytes.length;
+      if (this.customItemIdBytes != null) {
+         size += 5 + this.customItemIdBytes.length;
       }
 
       // The 6-byte header is counted once when any of author, description or authors is present.
