@@ -926,7 +926,7 @@ public final class EventsBinWriter implements Closeable {
         final boolean lm = item.hasDamage();
         final boolean cl = item.hasColor();
         final boolean cu = item.hasCustomItemIdBytes();
-        final boolean inf = item.hasExtraInfo();
+        final boolean inf = item.hasBook();
         final boolean crd = item.hasCredits();
         final boolean li = item.hasLicenseBytes();
         final boolean sb = item.hasStyle();
@@ -992,27 +992,27 @@ public final class EventsBinWriter implements Closeable {
     private static void encodeItemNames(
             final CborWriter encoder,
             final ItemSnapshot item) {
-        final String author = item.getAuthor();
-        final String description = item.getDescription();
-        final java.util.List<String> authors = item.getAuthors();
-        final boolean hasAuthor = author != null;
-        final boolean hasDescription = description != null;
-        final boolean hasAuthors = !authors.isEmpty();
-        // authors must be non-null. An empty list just leaves out the bp key.
-        encoder.writeHead((hasAuthor ? 1 : 0) + (hasDescription ? 1 : 0) + (hasAuthors ? 1 : 0));
-        if (hasAuthor) {
+        final String bookTitle = item.getBookTitle();
+        final String bookAuthor = item.getBookAuthor();
+        final java.util.List<String> bookPages = item.getBookPages();
+        final boolean hasBookTitle = bookTitle != null;
+        final boolean hasBookAuthor = bookAuthor != null;
+        final boolean hasBookPages = !bookPages.isEmpty();
+        // The page list must be non-null. An empty list just leaves out the bp key.
+        encoder.writeHead((hasBookTitle ? 1 : 0) + (hasBookAuthor ? 1 : 0) + (hasBookPages ? 1 : 0));
+        if (hasBookTitle) {
             encoder.writeKey(textKey);
-            encoder.write(author);
+            encoder.write(bookTitle);
         }
-        if (hasDescription) {
+        if (hasBookAuthor) {
             encoder.writeKey(backgroundKey);
-            encoder.write(description);
+            encoder.write(bookAuthor);
         }
-        if (hasAuthors) {
+        if (hasBookPages) {
             encoder.writeKey(pagesKey);
-            encoder.write(authors.size());
-            for (int i = 0; i < authors.size(); ++i) {
-                encoder.write(authors.get(i));
+            encoder.write(bookPages.size());
+            for (int i = 0; i < bookPages.size(); ++i) {
+                encoder.write(bookPages.get(i));
             }
         }
     }

@@ -16,9 +16,9 @@ public final class ItemSnapshot {
    public static final int MAX_ENCHANTMENT_COUNT = 32;
    public static final int MAX_ENCHANTMENT_LENGTH = 64;
    public static final int MAX_SHORT = 65535;
-   public static final int MAX_AUTHOR_LENGTH = 256;
-   public static final int MAX_LINE_LENGTH = 1024;
-   public static final int MAX_LINE_COUNT = 100;
+   public static final int MAX_BOOK_TITLE_LENGTH = 256;
+   public static final int MAX_PAGE_LENGTH = 1024;
+   public static final int MAX_PAGE_COUNT = 100;
    public static final int MAX_CREDIT_LENGTH = 64;
    public static final int MAX_CREDIT_COUNT = 16;
    public static final int MAX_LICENSE_LENGTH = 96;
@@ -34,10 +34,10 @@ public final class ItemSnapshot {
    private final int color;
    private final String customItemId;
    private final byte[] customItemIdBytes;
-   private final String author;
-   private final String description;
-   private final List<String> authors;
-   private final boolean hasExtraInfo;
+   private final String bookTitle;
+   private final String bookAuthor;
+   private final List<String> bookPages;
+   private final boolean hasBook;
    private final String credits;
    private final List<String> contributors;
    private final boolean hasCredits;
@@ -66,28 +66,28 @@ public final class ItemSnapshot {
    }
 
    public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
-         String customItemId, String author, String description, List<String> authors, String credits,
+         String customItemId, String bookTitle, String bookAuthor, List<String> bookPages, String credits,
          List<String> contributors) {
-      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, author, description, authors, credits, contributors,
+      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages, credits, contributors,
             null);
    }
 
    public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
-         String customItemId, String author, String description, List<String> authors, String credits,
+         String customItemId, String bookTitle, String bookAuthor, List<String> bookPages, String credits,
          List<String> contributors, String license) {
-      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, author, description, authors, credits, contributors,
+      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages, credits, contributors,
             license, null, null);
    }
 
    public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
-         String customItemId, String author, String description, List<String> authors, String credits,
+         String customItemId, String bookTitle, String bookAuthor, List<String> bookPages, String credits,
          List<String> contributors, String license, AttributeSet style) {
-      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, author, description, authors, credits, contributors,
+      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages, credits, contributors,
             license, style, null);
    }
 
    public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
-         String customItemId, String author, String description, List<String> authors, String credits,
+         String customItemId, String bookTitle, String bookAuthor, List<String> bookPages, String credits,
          List<String> contributors, String license, AttributeSet style, PlayerSkin extras) {
       // A null or empty id throws before any field is assigned. Longer ids are cut to 256 chars.
       if (id != null && !id.isEmpty()) {
@@ -154,39 +154,39 @@ public final class ItemSnapshot {
             this.customItemIdBytes = null;
          }
 
-         String normalizedAuthor = truncateText(author, MAX_AUTHOR_LENGTH);
-         // The description shares the author limit of 256 chars.
-         String normalizedDescription = truncateText(description, MAX_AUTHOR_LENGTH);
-         List<String> normalizedAuthors;
-         if (authors != null && !authors.isEmpty()) {
-            List<String> copy = new ArrayList(Math.min(authors.size(), MAX_LINE_COUNT));
+         String normalizedBookTitle = truncateText(bookTitle, MAX_BOOK_TITLE_LENGTH);
+         // The book author shares the book title limit of 256 chars.
+         String normalizedBookAuthor = truncateText(bookAuthor, MAX_BOOK_TITLE_LENGTH);
+         List<String> normalizedBookPages;
+         if (bookPages != null && !bookPages.isEmpty()) {
+            List<String> copy = new ArrayList(Math.min(bookPages.size(), MAX_PAGE_COUNT));
 
-            for (String entry : authors) {
-               // Unlike enchantments, empty author lines are kept and only nulls are skipped. Each line is
-               // cut to 1024 chars, with at most 100 lines.
+            for (String entry : bookPages) {
+               // Unlike enchantments, empty pages are kept and only nulls are skipped. Each page is
+               // cut to 1024 chars, with at most 100 pages.
                if (entry != null) {
-                  if (entry.length() > MAX_LINE_LENGTH) {
-                     entry = entry.substring(0, MAX_LINE_LENGTH);
+                  if (entry.length() > MAX_PAGE_LENGTH) {
+                     entry = entry.substring(0, MAX_PAGE_LENGTH);
                   }
 
                   copy.add(entry);
-                  if (copy.size() >= MAX_LINE_COUNT) {
+                  if (copy.size() >= MAX_PAGE_COUNT) {
                      break;
                   }
                }
             }
 
-            normalizedAuthors = copy.isEmpty() ? Collections.emptyList() : Collections.unmodifiableList(copy);
+            normalizedBookPages = copy.isEmpty() ? Collections.emptyList() : Collections.unmodifiableList(copy);
          } else {
-            normalizedAuthors = Collections.emptyList();
+            normalizedBookPages = Collections.emptyList();
          }
 
-         this.author = normalizedAuthor;
-         this.description = normalizedDescription;
-         this.authors = normalizedAuthors;
+         this.bookTitle = normalizedBookTitle;
+         this.bookAuthor = normalizedBookAuthor;
+         this.bookPages = normalizedBookPages;
          // This is computed from the normalized values, so inputs that are only empty strings
-         // leave hasExtraInfo false.
-         this.hasExtraInfo = normalizedAuthor != null || normalizedDescription != null || !normalizedAuthors.isEmpty();
+         // leave hasBook false.
+         this.hasBook = normalizedBookTitle != null || normalizedBookAuthor != null || !normalizedBookPages.isEmpty();
          String normalizedCredits = truncateText(credits, MAX_CREDIT_LENGTH);
          List<String> normalizedContributors;
          if (contributors != null && !contributors.isEmpty()) {
@@ -214,7 +214,7 @@ public final class ItemSnapshot {
 
          this.credits = normalizedCredits;
          this.contributors = normalizedContributors;
-         // Like hasExtraInfo, this is based on the normalized values. An empty credits string with
+         // Like hasBook, this is based on the normalized values. An empty credits string with
          // no contributors gives false.
          this.hasCredits = normalizedCredits != null || !normalizedContributors.isEmpty();
          String normalizedLicense = truncateText(license, MAX_LICENSE_LENGTH);
@@ -317,20 +317,20 @@ public final class ItemSnapshot {
       return this.customItemIdBytes;
    }
 
-   public String getAuthor() {
-      return this.author;
+   public String getBookTitle() {
+      return this.bookTitle;
    }
 
-   public String getDescription() {
-      return this.description;
+   public String getBookAuthor() {
+      return this.bookAuthor;
    }
 
-   public List<String> getAuthors() {
-      return this.authors;
+   public List<String> getBookPages() {
+      return this.bookPages;
    }
 
-   public boolean hasExtraInfo() {
-      return this.hasExtraInfo;
+   public boolean hasBook() {
+      return this.hasBook;
    }
 
    public String getCredits() {
@@ -376,7 +376,7 @@ public final class ItemSnapshot {
    /**
     * The base is 8 bytes plus the id bytes, and each optional section adds its prefix only when
     * present. For example, id "abc" with display name "Hi" and nothing else gives 8 + 3 + 4 + 2 = 17.
-    * Enchantment, author and contributor entries are sized by char length.
+    * Enchantment, page and contributor entries are sized by char length.
     */
    public int getSerializedSize() {
       int size = 8 + this.idBytes.length;
@@ -408,22 +408,22 @@ public final class ItemSnapshot {
          size += 5 + this.customItemIdBytes.length;
       }
 
-      // The 6-byte header is counted once when any of author, description or authors is present.
-      if (this.hasExtraInfo) {
+      // The 6-byte header is counted once when any of book title, book author or pages is present.
+      if (this.hasBook) {
          size += 6;
-         if (this.author != null) {
-            size += 3 + this.author.length();
+         if (this.bookTitle != null) {
+            size += 3 + this.bookTitle.length();
          }
 
-         if (this.description != null) {
-            size += 3 + this.description.length();
+         if (this.bookAuthor != null) {
+            size += 3 + this.bookAuthor.length();
          }
 
-         if (!this.authors.isEmpty()) {
+         if (!this.bookPages.isEmpty()) {
             size += 4;
 
-            for (int i = 0; i < this.authors.size(); i++) {
-               size += 3 + this.authors.get(i).length();
+            for (int i = 0; i < this.bookPages.size(); i++) {
+               size += 3 + this.bookPages.get(i).length();
             }
          }
       }
