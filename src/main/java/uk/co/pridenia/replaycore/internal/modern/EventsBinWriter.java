@@ -927,7 +927,7 @@ public final class EventsBinWriter implements Closeable {
         final boolean cl = item.hasColor();
         final boolean cu = item.hasCustomItemIdBytes();
         final boolean inf = item.hasBook();
-        final boolean crd = item.hasCredits();
+        final boolean crd = item.hasBanner();
         final boolean li = item.hasLicenseBytes();
         final boolean sb = item.hasStyle();
         final boolean st = item.hasExtras();
@@ -1020,22 +1020,22 @@ public final class EventsBinWriter implements Closeable {
     private static void encodeItemLore(
             final CborWriter encoder,
             final ItemSnapshot item) {
-        final String crd = item.getCredits();
-        final java.util.List<String> crds = item.getContributors();
-        final boolean hasCredits = crd != null;
-        final boolean hasContributors = !crds.isEmpty();
-        // The contributor list must be non-null. An empty list leaves out bl, and with no credits
+        final String baseColor = item.getBannerBaseColor();
+        final java.util.List<String> patterns = item.getBannerPatterns();
+        final boolean hasBaseColor = baseColor != null;
+        final boolean hasPatterns = !patterns.isEmpty();
+        // The pattern list must be non-null. An empty list leaves out bl, and with no base colour
         // the map has zero entries.
-        encoder.writeHead((hasCredits ? 1 : 0) + (hasContributors ? 1 : 0));
-        if (hasCredits) {
+        encoder.writeHead((hasBaseColor ? 1 : 0) + (hasPatterns ? 1 : 0));
+        if (hasBaseColor) {
             encoder.writeKey(bookKey);
-            encoder.write(crd);
+            encoder.write(baseColor);
         }
-        if (hasContributors) {
+        if (hasPatterns) {
             encoder.writeKey(blockKey);
-            encoder.write(crds.size());
-            for (int i = 0; i < crds.size(); ++i) {
-                encoder.write(crds.get(i));
+            encoder.write(patterns.size());
+            for (int i = 0; i < patterns.size(); ++i) {
+                encoder.write(patterns.get(i));
             }
         }
     }

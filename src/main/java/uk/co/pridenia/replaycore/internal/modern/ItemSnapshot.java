@@ -19,8 +19,8 @@ public final class ItemSnapshot {
    public static final int MAX_BOOK_TITLE_LENGTH = 256;
    public static final int MAX_PAGE_LENGTH = 1024;
    public static final int MAX_PAGE_COUNT = 100;
-   public static final int MAX_CREDIT_LENGTH = 64;
-   public static final int MAX_CREDIT_COUNT = 16;
+   public static final int MAX_BANNER_TEXT_LENGTH = 64;
+   public static final int MAX_BANNER_PATTERN_COUNT = 16;
    public static final int MAX_LICENSE_LENGTH = 96;
    public static final int MAX_CUSTOM_ITEM_ID_LENGTH = 256;
    private final String id;
@@ -38,9 +38,9 @@ public final class ItemSnapshot {
    private final String bookAuthor;
    private final List<String> bookPages;
    private final boolean hasBook;
-   private final String credits;
-   private final List<String> contributors;
-   private final boolean hasCredits;
+   private final String bannerBaseColor;
+   private final List<String> bannerPatterns;
+   private final boolean hasBanner;
    private final String license;
    private final byte[] licenseBytes;
    private final AttributeSet style;
@@ -66,29 +66,29 @@ public final class ItemSnapshot {
    }
 
    public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
-         String customItemId, String bookTitle, String bookAuthor, List<String> bookPages, String credits,
-         List<String> contributors) {
-      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages, credits, contributors,
+         String customItemId, String bookTitle, String bookAuthor, List<String> bookPages, String bannerBaseColor,
+         List<String> bannerPatterns) {
+      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages, bannerBaseColor, bannerPatterns,
             null);
    }
 
    public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
-         String customItemId, String bookTitle, String bookAuthor, List<String> bookPages, String credits,
-         List<String> contributors, String license) {
-      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages, credits, contributors,
+         String customItemId, String bookTitle, String bookAuthor, List<String> bookPages, String bannerBaseColor,
+         List<String> bannerPatterns, String license) {
+      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages, bannerBaseColor, bannerPatterns,
             license, null, null);
    }
 
    public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
-         String customItemId, String bookTitle, String bookAuthor, List<String> bookPages, String credits,
-         List<String> contributors, String license, AttributeSet style) {
-      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages, credits, contributors,
+         String customItemId, String bookTitle, String bookAuthor, List<String> bookPages, String bannerBaseColor,
+         List<String> bannerPatterns, String license, AttributeSet style) {
+      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages, bannerBaseColor, bannerPatterns,
             license, style, null);
    }
 
    public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
-         String customItemId, String bookTitle, String bookAuthor, List<String> bookPages, String credits,
-         List<String> contributors, String license, AttributeSet style, PlayerSkin extras) {
+         String customItemId, String bookTitle, String bookAuthor, List<String> bookPages, String bannerBaseColor,
+         List<String> bannerPatterns, String license, AttributeSet style, PlayerSkin extras) {
       // A null or empty id throws before any field is assigned. Longer ids are cut to 256 chars.
       if (id != null && !id.isEmpty()) {
          if (id.length() > MAX_ID_LENGTH) {
@@ -187,36 +187,36 @@ public final class ItemSnapshot {
          // This is computed from the normalized values, so inputs that are only empty strings
          // leave hasBook false.
          this.hasBook = normalizedBookTitle != null || normalizedBookAuthor != null || !normalizedBookPages.isEmpty();
-         String normalizedCredits = truncateText(credits, MAX_CREDIT_LENGTH);
-         List<String> normalizedContributors;
-         if (contributors != null && !contributors.isEmpty()) {
-            List<String> copy = new ArrayList(Math.min(contributors.size(), MAX_CREDIT_COUNT));
+         String normalizedBannerBaseColor = truncateText(bannerBaseColor, MAX_BANNER_TEXT_LENGTH);
+         List<String> normalizedBannerPatterns;
+         if (bannerPatterns != null && !bannerPatterns.isEmpty()) {
+            List<String> copy = new ArrayList(Math.min(bannerPatterns.size(), MAX_BANNER_PATTERN_COUNT));
 
-            for (String entry : contributors) {
-               // Null and empty contributors are skipped, each is cut to 64 chars, and at most 16
+            for (String entry : bannerPatterns) {
+               // Null and empty patterns are skipped, each is cut to 64 chars, and at most 16
                // are kept.
                if (entry != null && !entry.isEmpty()) {
-                  if (entry.length() > MAX_CREDIT_LENGTH) {
-                     entry = entry.substring(0, MAX_CREDIT_LENGTH);
+                  if (entry.length() > MAX_BANNER_TEXT_LENGTH) {
+                     entry = entry.substring(0, MAX_BANNER_TEXT_LENGTH);
                   }
 
                   copy.add(entry);
-                  if (copy.size() >= MAX_CREDIT_COUNT) {
+                  if (copy.size() >= MAX_BANNER_PATTERN_COUNT) {
                      break;
                   }
                }
             }
 
-            normalizedContributors = copy.isEmpty() ? Collections.emptyList() : Collections.unmodifiableList(copy);
+            normalizedBannerPatterns = copy.isEmpty() ? Collections.emptyList() : Collections.unmodifiableList(copy);
          } else {
-            normalizedContributors = Collections.emptyList();
+            normalizedBannerPatterns = Collections.emptyList();
          }
 
-         this.credits = normalizedCredits;
-         this.contributors = normalizedContributors;
-         // Like hasBook, this is based on the normalized values. An empty credits string with
-         // no contributors gives false.
-         this.hasCredits = normalizedCredits != null || !normalizedContributors.isEmpty();
+         this.bannerBaseColor = normalizedBannerBaseColor;
+         this.bannerPatterns = normalizedBannerPatterns;
+         // Like hasBook, this is based on the normalized values. An empty base colour string with
+         // no patterns gives false.
+         this.hasBanner = normalizedBannerBaseColor != null || !normalizedBannerPatterns.isEmpty();
          String normalizedLicense = truncateText(license, MAX_LICENSE_LENGTH);
          this.license = normalizedLicense;
          this.licenseBytes = normalizedLicense == null ? null : normalizedLicense.getBytes(StandardCharsets.UTF_8);
@@ -333,16 +333,16 @@ public final class ItemSnapshot {
       return this.hasBook;
    }
 
-   public String getCredits() {
-      return this.credits;
+   public String getBannerBaseColor() {
+      return this.bannerBaseColor;
    }
 
-   public List<String> getContributors() {
-      return this.contributors;
+   public List<String> getBannerPatterns() {
+      return this.bannerPatterns;
    }
 
-   public boolean hasCredits() {
-      return this.hasCredits;
+   public boolean hasBanner() {
+      return this.hasBanner;
    }
 
    public String getLicense() {
@@ -376,7 +376,7 @@ public final class ItemSnapshot {
    /**
     * The base is 8 bytes plus the id bytes, and each optional section adds its prefix only when
     * present. For example, id "abc" with display name "Hi" and nothing else gives 8 + 3 + 4 + 2 = 17.
-    * Enchantment, page and contributor entries are sized by char length.
+    * Enchantment, page and pattern entries are sized by char length.
     */
    public int getSerializedSize() {
       int size = 8 + this.idBytes.length;
@@ -428,18 +428,18 @@ public final class ItemSnapshot {
          }
       }
 
-      // The 6-byte credits header is counted once when credits or any contributor is present.
-      if (this.hasCredits) {
+      // The 6-byte banner header is counted once when the base colour or any pattern is present.
+      if (this.hasBanner) {
          size += 6;
-         if (this.credits != null) {
-            size += 3 + this.credits.length();
+         if (this.bannerBaseColor != null) {
+            size += 3 + this.bannerBaseColor.length();
          }
 
-         if (!this.contributors.isEmpty()) {
+         if (!this.bannerPatterns.isEmpty()) {
             size += 4;
 
-            for (int i = 0; i < this.contributors.size(); i++) {
-               size += 2 + this.contributors.get(i).length();
+            for (int i = 0; i < this.bannerPatterns.size(); i++) {
+               size += 2 + this.bannerPatterns.get(i).length();
             }
          }
       }
