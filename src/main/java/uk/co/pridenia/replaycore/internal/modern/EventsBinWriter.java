@@ -928,7 +928,7 @@ public final class EventsBinWriter implements Closeable {
         final boolean cu = item.hasCustomItemIdBytes();
         final boolean inf = item.hasBook();
         final boolean crd = item.hasBanner();
-        final boolean li = item.hasLicenseBytes();
+        final boolean li = item.hasTrimBytes();
         final boolean sb = item.hasStyle();
         final boolean st = item.hasExtras();
         // Two fixed keys, id and ct, plus one for each flag.
@@ -977,7 +977,7 @@ public final class EventsBinWriter implements Closeable {
         }
         if (li) {
             encoder.writeKey(trackKey);
-            encoder.write(item.getLicenseBytes());
+            encoder.write(item.getTrimBytes());
         }
         if (sb) {
             encoder.writeKey(msKey);

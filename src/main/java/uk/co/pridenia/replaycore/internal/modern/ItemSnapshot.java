@@ -21,7 +21,7 @@ public final class ItemSnapshot {
    public static final int MAX_PAGE_COUNT = 100;
    public static final int MAX_BANNER_TEXT_LENGTH = 64;
    public static final int MAX_BANNER_PATTERN_COUNT = 16;
-   public static final int MAX_LICENSE_LENGTH = 96;
+   public static final int MAX_TRIM_LENGTH = 96;
    public static final int MAX_CUSTOM_ITEM_ID_LENGTH = 256;
    private final String id;
    private final byte[] idBytes;
@@ -41,8 +41,8 @@ public final class ItemSnapshot {
    private final String bannerBaseColor;
    private final List<String> bannerPatterns;
    private final boolean hasBanner;
-   private final String license;
-   private final byte[] licenseBytes;
+   private final String trim;
+   private final byte[] trimBytes;
    private final AttributeSet style;
    private final PlayerSkin extras;
 
@@ -74,21 +74,21 @@ public final class ItemSnapshot {
 
    public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
          String customItemId, String bookTitle, String bookAuthor, List<String> bookPages, String bannerBaseColor,
-         List<String> bannerPatterns, String license) {
+         List<String> bannerPatterns, String trim) {
       this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages, bannerBaseColor, bannerPatterns,
-            license, null, null);
+            trim, null, null);
    }
 
    public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
          String customItemId, String bookTitle, String bookAuthor, List<String> bookPages, String bannerBaseColor,
-         List<String> bannerPatterns, String license, AttributeSet style) {
+         List<String> bannerPatterns, String trim, AttributeSet style) {
       this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages, bannerBaseColor, bannerPatterns,
-            license, style, null);
+            trim, style, null);
    }
 
    public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
          String customItemId, String bookTitle, String bookAuthor, List<String> bookPages, String bannerBaseColor,
-         List<String> bannerPatterns, String license, AttributeSet style, PlayerSkin extras) {
+         List<String> bannerPatterns, String trim, AttributeSet style, PlayerSkin extras) {
       // A null or empty id throws before any field is assigned. Longer ids are cut to 256 chars.
       if (id != null && !id.isEmpty()) {
          if (id.length() > MAX_ID_LENGTH) {
@@ -217,9 +217,9 @@ public final class ItemSnapshot {
          // Like hasBook, this is based on the normalized values. An empty base colour string with
          // no patterns gives false.
          this.hasBanner = normalizedBannerBaseColor != null || !normalizedBannerPatterns.isEmpty();
-         String normalizedLicense = truncateText(license, MAX_LICENSE_LENGTH);
-         this.license = normalizedLicense;
-         this.licenseBytes = normalizedLicense == null ? null : normalizedLicense.getBytes(StandardCharsets.UTF_8);
+         String normalizedTrim = truncateText(trim, MAX_TRIM_LENGTH);
+         this.trim = normalizedTrim;
+         this.trimBytes = normalizedTrim == null ? null : normalizedTrim.getBytes(StandardCharsets.UTF_8);
          // A style or extras with nothing set is stored as null, so the has methods and
          // getSerializedSize treat it as absent.
          this.style = style != null && !style.isEmpty() ? style : null;
@@ -345,16 +345,16 @@ public final class ItemSnapshot {
       return this.hasBanner;
    }
 
-   public String getLicense() {
-      return this.license;
+   public String getTrim() {
+      return this.trim;
    }
 
-   public boolean hasLicenseBytes() {
-      return this.licenseBytes != null;
+   public boolean hasTrimBytes() {
+      return this.trimBytes != null;
    }
 
-   public byte[] getLicenseBytes() {
-      return this.licenseBytes;
+   public byte[] getTrimBytes() {
+      return this.trimBytes;
    }
 
    public AttributeSet getStyle() {
