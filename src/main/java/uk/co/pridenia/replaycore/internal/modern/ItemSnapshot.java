@@ -54,41 +54,43 @@ public final class ItemSnapshot {
       this(id, amount, displayName, enchantments, customModelData, 0, UNSET);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color) {
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData,
+         int damage, int color) {
       this(id, amount, displayName, enchantments, customModelData, damage, color, null);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
-         String customItemId) {
-      // Shorter constructors fill the defaults: custom model data 0, damage 0, color -1 (unset), and null for
-      // everything else.
-      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, null, null, null, null, null);
-   }
-
-   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
-         String customItemId, String bookTitle, String bookAuthor, List<String> bookPages, String bannerBaseColor,
-         List<String> bannerPatterns) {
-      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages, bannerBaseColor, bannerPatterns,
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData,
+         int damage, int color, String customItemId) {
+      // Shorter constructors fill the defaults: custom model data 0, damage 0, color -1 (unset), and null
+      // for everything else.
+      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, null, null, null, null,
             null);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
-         String customItemId, String bookTitle, String bookAuthor, List<String> bookPages, String bannerBaseColor,
-         List<String> bannerPatterns, String trim) {
-      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages, bannerBaseColor, bannerPatterns,
-            trim, null, null);
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData,
+         int damage, int color, String customItemId, String bookTitle, String bookAuthor, List<String> bookPages,
+         String bannerBaseColor, List<String> bannerPatterns) {
+      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor,
+            bookPages, bannerBaseColor, bannerPatterns, null);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
-         String customItemId, String bookTitle, String bookAuthor, List<String> bookPages, String bannerBaseColor,
-         List<String> bannerPatterns, String trim, AttributeSet style) {
-      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages, bannerBaseColor, bannerPatterns,
-            trim, style, null);
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData,
+         int damage, int color, String customItemId, String bookTitle, String bookAuthor, List<String> bookPages,
+         String bannerBaseColor, List<String> bannerPatterns, String trim) {
+      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor,
+            bookPages, bannerBaseColor, bannerPatterns, trim, null, null);
    }
 
-   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color,
-         String customItemId, String bookTitle, String bookAuthor, List<String> bookPages, String bannerBaseColor,
-         List<String> bannerPatterns, String trim, AttributeSet style, PlayerSkin extras) {
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData,
+         int damage, int color, String customItemId, String bookTitle, String bookAuthor, List<String> bookPages,
+         String bannerBaseColor, List<String> bannerPatterns, String trim, AttributeSet style) {
+      this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor,
+            bookPages, bannerBaseColor, bannerPatterns, trim, style, null);
+   }
+
+   public ItemSnapshot(String id, int amount, String displayName, List<String> enchantments, int customModelData,
+         int damage, int color, String customItemId, String bookTitle, String bookAuthor, List<String> bookPages,
+         String bannerBaseColor, List<String> bannerPatterns, String trim, AttributeSet style, PlayerSkin extras) {
       // A null or empty id throws before any field is assigned. Longer ids are cut to 256 chars.
       if (id != null && !id.isEmpty()) {
          if (id.length() > MAX_ID_LENGTH) {
