@@ -969,7 +969,7 @@ public final class EventsBinWriter implements Closeable {
         }
         if (inf) {
             encoder.writeKey(waitKey);
-            encodeItemNames(encoder, item);
+            encodeBook(encoder, item);
         }
         if (crd) {
             encoder.writeKey(propertiesKey);
@@ -989,7 +989,7 @@ public final class EventsBinWriter implements Closeable {
         }
     }
 
-    private static void encodeItemNames(
+    private static void encodeBook(
             final CborWriter encoder,
             final ItemSnapshot item) {
         final String bookTitle = item.getBookTitle();
