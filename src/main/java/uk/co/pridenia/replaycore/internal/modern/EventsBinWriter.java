@@ -973,7 +973,7 @@ public final class EventsBinWriter implements Closeable {
         }
         if (crd) {
             encoder.writeKey(propertiesKey);
-            encodeItemLore(encoder, item);
+            encodeBanner(encoder, item);
         }
         if (li) {
             encoder.writeKey(trackKey);
@@ -1017,7 +1017,7 @@ public final class EventsBinWriter implements Closeable {
         }
     }
 
-    private static void encodeItemLore(
+    private static void encodeBanner(
             final CborWriter encoder,
             final ItemSnapshot item) {
         final String baseColor = item.getBannerBaseColor();
