@@ -123,7 +123,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] durationKey = encodeKey("du");
     private static final byte[] countKey = encodeKey("ct");
     private static final byte[] enchantKey = encodeKey("en");
-    private static final byte[] commandKey = encodeKey("cmd");
+    private static final byte[] customModelDataKey = encodeKey("cmd");
     private static final byte[] damageKey = encodeKey("dm");
     private static final byte[] dropChanceKey = encodeKey("dc");
     private static final byte[] customIdKey = encodeKey("cid");
@@ -952,7 +952,7 @@ public final class EventsBinWriter implements Closeable {
             }
         }
         if (lv) {
-            encoder.writeKey(commandKey);
+            encoder.writeKey(customModelDataKey);
             encoder.write((long) item.getCustomModelData());
         }
         if (lm) {
