@@ -125,7 +125,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] enchantKey = encodeKey("en");
     private static final byte[] customModelDataKey = encodeKey("cmd");
     private static final byte[] damageKey = encodeKey("dm");
-    private static final byte[] dropChanceKey = encodeKey("dc");
+    private static final byte[] colorKey = encodeKey("dc");
     private static final byte[] customIdKey = encodeKey("cid");
     private static final byte[] waitKey = encodeKey("wt");
     private static final byte[] textKey = encodeKey("bt");
@@ -960,7 +960,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.write((long) item.getDamage());
         }
         if (cl) {
-            encoder.writeKey(dropChanceKey);
+            encoder.writeKey(colorKey);
             encoder.write((long) item.getColor());
         }
         if (cu) {
