@@ -133,7 +133,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] pagesKey = encodeKey("bp");
     private static final byte[] propertiesKey = encodeKey("pp");
     private static final byte[] trackKey = encodeKey("tr");
-    private static final byte[] bookKey = encodeKey("bk");
+    private static final byte[] bannerBaseColorKey = encodeKey("bk");
     private static final byte[] blockKey = encodeKey("bl");
     private static final byte[] imageKey = encodeKey("im");
     private static final byte[] floatsKey = encodeKey("cf");
@@ -1028,7 +1028,7 @@ public final class EventsBinWriter implements Closeable {
         // the map has zero entries.
         encoder.writeHead((hasBaseColor ? 1 : 0) + (hasPatterns ? 1 : 0));
         if (hasBaseColor) {
-            encoder.writeKey(bookKey);
+            encoder.writeKey(bannerBaseColorKey);
             encoder.write(baseColor);
         }
         if (hasPatterns) {
