@@ -127,7 +127,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] damageKey = encodeKey("dm");
     private static final byte[] colorKey = encodeKey("dc");
     private static final byte[] customIdKey = encodeKey("cid");
-    private static final byte[] waitKey = encodeKey("wt");
+    private static final byte[] bookKey = encodeKey("wt");
     private static final byte[] textKey = encodeKey("bt");
     private static final byte[] backgroundKey = encodeKey("ba");
     private static final byte[] pagesKey = encodeKey("bp");
@@ -968,7 +968,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.write(item.getCustomItemIdBytes());
         }
         if (inf) {
-            encoder.writeKey(waitKey);
+            encoder.writeKey(bookKey);
             encodeBook(encoder, item);
         }
         if (crd) {
