@@ -128,8 +128,8 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] colorKey = encodeKey("dc");
     private static final byte[] customIdKey = encodeKey("cid");
     private static final byte[] bookKey = encodeKey("wt");
-    private static final byte[] textKey = encodeKey("bt");
-    private static final byte[] backgroundKey = encodeKey("ba");
+    private static final byte[] bookTitleKey = encodeKey("bt");
+    private static final byte[] bookAuthorKey = encodeKey("ba");
     private static final byte[] pagesKey = encodeKey("bp");
     private static final byte[] propertiesKey = encodeKey("pp");
     private static final byte[] trackKey = encodeKey("tr");
@@ -1001,11 +1001,11 @@ public final class EventsBinWriter implements Closeable {
         // The page list must be non-null. An empty list just leaves out the bp key.
         encoder.writeHead((hasBookTitle ? 1 : 0) + (hasBookAuthor ? 1 : 0) + (hasBookPages ? 1 : 0));
         if (hasBookTitle) {
-            encoder.writeKey(textKey);
+            encoder.writeKey(bookTitleKey);
             encoder.write(bookTitle);
         }
         if (hasBookAuthor) {
-            encoder.writeKey(backgroundKey);
+            encoder.writeKey(bookAuthorKey);
             encoder.write(bookAuthor);
         }
         if (hasBookPages) {
