@@ -131,7 +131,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] bookTitleKey = encodeKey("bt");
     private static final byte[] bookAuthorKey = encodeKey("ba");
     private static final byte[] pagesKey = encodeKey("bp");
-    private static final byte[] propertiesKey = encodeKey("pp");
+    private static final byte[] bannerKey = encodeKey("pp");
     private static final byte[] trackKey = encodeKey("tr");
     private static final byte[] bannerBaseColorKey = encodeKey("bk");
     private static final byte[] blockKey = encodeKey("bl");
@@ -972,7 +972,7 @@ public final class EventsBinWriter implements Closeable {
             encodeBook(encoder, item);
         }
         if (crd) {
-            encoder.writeKey(propertiesKey);
+            encoder.writeKey(bannerKey);
             encodeBanner(encoder, item);
         }
         if (li) {
