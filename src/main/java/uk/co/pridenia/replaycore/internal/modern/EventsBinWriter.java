@@ -134,7 +134,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] bannerKey = encodeKey("pp");
     private static final byte[] trackKey = encodeKey("tr");
     private static final byte[] bannerBaseColorKey = encodeKey("bk");
-    private static final byte[] blockKey = encodeKey("bl");
+    private static final byte[] blKey = encodeKey("bl");
     private static final byte[] imageKey = encodeKey("im");
     private static final byte[] floatsKey = encodeKey("cf");
     private static final byte[] boolsKey = encodeKey("fg");
@@ -1032,7 +1032,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.write(baseColor);
         }
         if (hasPatterns) {
-            encoder.writeKey(blockKey);
+            encoder.writeKey(blKey);
             encoder.write(patterns.size());
             for (int i = 0; i < patterns.size(); ++i) {
                 encoder.write(patterns.get(i));
@@ -1672,7 +1672,7 @@ public final class EventsBinWriter implements Closeable {
                 encoder.writeHead((long) data.getHeight());
             }
             if (data.isItalic()) {
-                encoder.writeKey(blockKey);
+                encoder.writeKey(blKey);
                 encoder.write((long) data.getOffsetX());
                 encoder.writeKey(skinKey);
                 encoder.write((long) data.getOffsetY());
