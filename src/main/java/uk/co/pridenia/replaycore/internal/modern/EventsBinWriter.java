@@ -132,7 +132,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] bookAuthorKey = encodeKey("ba");
     private static final byte[] pagesKey = encodeKey("bp");
     private static final byte[] bannerKey = encodeKey("pp");
-    private static final byte[] trackKey = encodeKey("tr");
+    private static final byte[] trKey = encodeKey("tr");
     private static final byte[] bannerBaseColorKey = encodeKey("bk");
     private static final byte[] blKey = encodeKey("bl");
     private static final byte[] imageKey = encodeKey("im");
@@ -444,7 +444,7 @@ public final class EventsBinWriter implements Closeable {
         encoder.write((long) eventBody.getScale());
         encoder.writeKey(linkKey);
         encoder.write(eventBody.isLocked());
-        encoder.writeKey(trackKey);
+        encoder.writeKey(trKey);
         encoder.write(eventBody.isTrackingPosition());
         encoder.writeKey(xKey);
         encoder.write((long) eventBody.getX());
@@ -976,7 +976,7 @@ public final class EventsBinWriter implements Closeable {
             encodeBanner(encoder, item);
         }
         if (li) {
-            encoder.writeKey(trackKey);
+            encoder.writeKey(trKey);
             encoder.write(item.getTrimBytes());
         }
         if (sb) {
