@@ -52,7 +52,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] yawKey = encodeKey("yw");
     private static final byte[] pitchKey = encodeKey("pt");
     private static final byte[] sneakingKey = encodeKey("sn");
-    private static final byte[] sprintingKey = encodeKey("sp");
+    private static final byte[] spKey = encodeKey("sp");
     private static final byte[] swimmingKey = encodeKey("sw");
     private static final byte[] groundedKey = encodeKey("gr");
     private static final byte[] bodyKey = encodeKey("by");
@@ -819,7 +819,7 @@ public final class EventsBinWriter implements Closeable {
         // isOnGround, sp isSneaking, sw isSprinting and gr isSwinging.
         encoder.writeKey(sneakingKey);
         encoder.write(player.isOnGround());
-        encoder.writeKey(sprintingKey);
+        encoder.writeKey(spKey);
         encoder.write(player.isSneaking());
         encoder.writeKey(swimmingKey);
         encoder.write(player.isSprinting());
@@ -984,7 +984,7 @@ public final class EventsBinWriter implements Closeable {
             encodeEntityMetadata(encoder, item.getStyle());
         }
         if (st) {
-            encoder.writeKey(sprintingKey);
+            encoder.writeKey(spKey);
             encodeItemMeta(encoder, item.getExtras());
         }
     }
