@@ -51,7 +51,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] zKey = encodeKey("z");
     private static final byte[] yawKey = encodeKey("yw");
     private static final byte[] pitchKey = encodeKey("pt");
-    private static final byte[] sneakingKey = encodeKey("sn");
+    private static final byte[] snKey = encodeKey("sn");
     private static final byte[] spKey = encodeKey("sp");
     private static final byte[] swimmingKey = encodeKey("sw");
     private static final byte[] groundedKey = encodeKey("gr");
@@ -274,7 +274,7 @@ public final class EventsBinWriter implements Closeable {
         encoder.write(0L);
         encoder.writeKey(kindKey);
         encoder.write(0L);
-        encoder.writeKey(sneakingKey);
+        encoder.writeKey(snKey);
         encoder.write(header.getServerName());
         encoder.writeKey(gameModeKey);
         encoder.write(header.getGameMode());
@@ -817,7 +817,7 @@ public final class EventsBinWriter implements Closeable {
         encoder.write((double) player.getPitch());
         // Readers see the wire key, and these keys do not follow the constant names: sn holds
         // isOnGround, sp isSneaking, sw isSprinting and gr isSwinging.
-        encoder.writeKey(sneakingKey);
+        encoder.writeKey(snKey);
         encoder.write(player.isOnGround());
         encoder.writeKey(spKey);
         encoder.write(player.isSneaking());
