@@ -53,7 +53,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] pitchKey = encodeKey("pt");
     private static final byte[] snKey = encodeKey("sn");
     private static final byte[] spKey = encodeKey("sp");
-    private static final byte[] swimmingKey = encodeKey("sw");
+    private static final byte[] sprintingKey = encodeKey("sw");
     private static final byte[] groundedKey = encodeKey("gr");
     private static final byte[] bodyKey = encodeKey("by");
     private static final byte[] poweredKey = encodeKey("po");
@@ -821,7 +821,7 @@ public final class EventsBinWriter implements Closeable {
         encoder.write(player.isOnGround());
         encoder.writeKey(spKey);
         encoder.write(player.isSneaking());
-        encoder.writeKey(swimmingKey);
+        encoder.writeKey(sprintingKey);
         encoder.write(player.isSprinting());
         encoder.writeKey(groundedKey);
         encoder.write(player.isSwinging());
