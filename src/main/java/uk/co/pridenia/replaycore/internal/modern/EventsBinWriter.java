@@ -54,7 +54,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] snKey = encodeKey("sn");
     private static final byte[] spKey = encodeKey("sp");
     private static final byte[] sprintingKey = encodeKey("sw");
-    private static final byte[] groundedKey = encodeKey("gr");
+    private static final byte[] swingingKey = encodeKey("gr");
     private static final byte[] bodyKey = encodeKey("by");
     private static final byte[] poweredKey = encodeKey("po");
     private static final byte[] frozenKey = encodeKey("fr");
@@ -823,7 +823,7 @@ public final class EventsBinWriter implements Closeable {
         encoder.write(player.isSneaking());
         encoder.writeKey(sprintingKey);
         encoder.write(player.isSprinting());
-        encoder.writeKey(groundedKey);
+        encoder.writeKey(swingingKey);
         encoder.write(player.isSwinging());
         if (hp) {
             encoder.writeKey(bodyKey);
