@@ -815,8 +815,7 @@ public final class EventsBinWriter implements Closeable {
         encoder.write((double) player.getYaw());
         encoder.writeKey(pitchKey);
         encoder.write((double) player.getPitch());
-        // Readers see the wire key, and these keys do not follow the constant names: sn holds
-        // isOnGround, sp isSneaking, sw isSprinting and gr isSwinging.
+        // Readers see the wire key: sn holds isOnGround, sp isSneaking, sw isSprinting and gr isSwinging.
         encoder.writeKey(snKey);
         encoder.write(player.isOnGround());
         encoder.writeKey(spKey);
