@@ -146,7 +146,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] maxCountKey = encodeKey("mc");
     private static final byte[] flagWordKey = encodeKey("fw");
     private static final byte[] physicsKey = encodeKey("ph");
-    private static final byte[] parametersKey = encodeKey("pd");
+    private static final byte[] sherdsKey = encodeKey("pd");
     private static final byte[] minIndexKey = encodeKey("mi");
     private static final byte[] urlKey = encodeKey("url");
     private static final byte[] modelKey = encodeKey("md");
@@ -1078,7 +1078,7 @@ public final class EventsBinWriter implements Closeable {
             }
         }
         if (hs) {
-            encoder.writeKey(parametersKey);
+            encoder.writeKey(sherdsKey);
             final String[] st = meta.getSherds();
             // Exactly four sherd strings are written. The array must hold at least four, and any
             // beyond index 3 are dropped.
