@@ -147,7 +147,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] flagWordKey = encodeKey("fw");
     private static final byte[] physicsKey = encodeKey("ph");
     private static final byte[] sherdsKey = encodeKey("pd");
-    private static final byte[] minIndexKey = encodeKey("mi");
+    private static final byte[] mapIdKey = encodeKey("mi");
     private static final byte[] urlKey = encodeKey("url");
     private static final byte[] modelKey = encodeKey("md");
     private static final byte[] equipmentKey = encodeKey("eq");
@@ -1088,7 +1088,7 @@ public final class EventsBinWriter implements Closeable {
             }
         }
         if (hm) {
-            encoder.writeKey(minIndexKey);
+            encoder.writeKey(mapIdKey);
             encoder.write((long) meta.getMapId());
         }
     }
