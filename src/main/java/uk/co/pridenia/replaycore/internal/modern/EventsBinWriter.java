@@ -145,7 +145,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] posCountKey = encodeKey("pc");
     private static final byte[] maxCountKey = encodeKey("mc");
     private static final byte[] flagWordKey = encodeKey("fw");
-    private static final byte[] physicsKey = encodeKey("ph");
+    private static final byte[] skinDataKey = encodeKey("ph");
     private static final byte[] sherdsKey = encodeKey("pd");
     private static final byte[] mapIdKey = encodeKey("mi");
     private static final byte[] urlKey = encodeKey("url");
@@ -1054,7 +1054,7 @@ public final class EventsBinWriter implements Closeable {
             final boolean hl = meta.getModel() != null;
             final boolean hi = meta.getUuid() != null;
             final boolean hn = meta.getName() != null;
-            encoder.writeKey(physicsKey);
+            encoder.writeKey(skinDataKey);
             encoder.writeHead((hv ? 1 : 0) + (hu ? 1 : 0) + (hl ? 1 : 0) + (hi ? 1 : 0) + (hn ? 1 : 0));
             if (hv) {
                 encoder.writeKey(textureKey);
