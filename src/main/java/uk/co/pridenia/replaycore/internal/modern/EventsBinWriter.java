@@ -919,30 +919,30 @@ public final class EventsBinWriter implements Closeable {
             encoder.writeNull();
             return;
         }
-        final boolean ti = item.hasDisplayNameBytes();
-        final boolean tg = item.hasEnchantments();
-        final boolean lv = item.hasCustomModelData();
-        final boolean lm = item.hasDamage();
-        final boolean cl = item.hasColor();
-        final boolean cu = item.hasCustomItemIdBytes();
-        final boolean inf = item.hasBook();
-        final boolean crd = item.hasBanner();
-        final boolean li = item.hasTrimBytes();
-        final boolean sb = item.hasStyle();
-        final boolean st = item.hasExtras();
+        final boolean hasDisplayName = item.hasDisplayNameBytes();
+        final boolean hasEnchantments = item.hasEnchantments();
+        final boolean hasCustomModelData = item.hasCustomModelData();
+        final boolean hasDamage = item.hasDamage();
+        final boolean hasColor = item.hasColor();
+        final boolean hasCustomItemId = item.hasCustomItemIdBytes();
+        final boolean hasBook = item.hasBook();
+        final boolean hasBanner = item.hasBanner();
+        final boolean hasTrim = item.hasTrimBytes();
+        final boolean hasStyle = item.hasStyle();
+        final boolean hasExtras = item.hasExtras();
         // Two fixed keys, id and ct, plus one for each flag.
-        encoder.writeHead(2 + (ti ? 1 : 0) + (tg ? 1 : 0) + (lv ? 1 : 0)
-                + (lm ? 1 : 0) + (cl ? 1 : 0) + (cu ? 1 : 0) + (inf ? 1 : 0)
-                + (crd ? 1 : 0) + (li ? 1 : 0) + (sb ? 1 : 0) + (st ? 1 : 0));
+        encoder.writeHead(2 + (hasDisplayName ? 1 : 0) + (hasEnchantments ? 1 : 0) + (hasCustomModelData ? 1 : 0)
+                + (hasDamage ? 1 : 0) + (hasColor ? 1 : 0) + (hasCustomItemId ? 1 : 0) + (hasBook ? 1 : 0)
+                + (hasBanner ? 1 : 0) + (hasTrim ? 1 : 0) + (hasStyle ? 1 : 0) + (hasExtras ? 1 : 0));
         encoder.writeKey(idKey);
         encoder.write(item.getIdBytes());
         encoder.writeKey(countKey);
         encoder.writeHead((long) item.getAmount());
-        if (ti) {
+        if (hasDisplayName) {
             encoder.writeKey(nameKey);
             encoder.write(item.getDisplayNameBytes());
         }
-        if (tg) {
+        if (hasEnchantments) {
             encoder.writeKey(enchantKey);
             final java.util.List<String> enchantments = item.getEnchantments();
             encoder.write(enchantments.size());
@@ -950,39 +950,39 @@ public final class EventsBinWriter implements Closeable {
                 encoder.write(enchantments.get(i));
             }
         }
-        if (lv) {
+        if (hasCustomModelData) {
             encoder.writeKey(customModelDataKey);
             encoder.write((long) item.getCustomModelData());
         }
-        if (lm) {
+        if (hasDamage) {
             encoder.writeKey(damageKey);
             encoder.write((long) item.getDamage());
         }
-        if (cl) {
+        if (hasColor) {
             encoder.writeKey(colorKey);
             encoder.write((long) item.getColor());
         }
-        if (cu) {
+        if (hasCustomItemId) {
             encoder.writeKey(customIdKey);
             encoder.write(item.getCustomItemIdBytes());
         }
-        if (inf) {
+        if (hasBook) {
             encoder.writeKey(bookKey);
             encodeBook(encoder, item);
         }
-        if (crd) {
+        if (hasBanner) {
             encoder.writeKey(bannerKey);
             encodeBanner(encoder, item);
         }
-        if (li) {
+        if (hasTrim) {
             encoder.writeKey(trKey);
             encoder.write(item.getTrimBytes());
         }
-        if (sb) {
+        if (hasStyle) {
             encoder.writeKey(msKey);
             encodeEntityMetadata(encoder, item.getStyle());
         }
-        if (st) {
+        if (hasExtras) {
             encoder.writeKey(spKey);
             encodeItemMeta(encoder, item.getExtras());
         }
