@@ -139,7 +139,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] floatsKey = encodeKey("cf");
     private static final byte[] boolsKey = encodeKey("fg");
     private static final byte[] clKey = encodeKey("cl");
-    private static final byte[] categoryKey = encodeKey("cg");
+    private static final byte[] modeKey = encodeKey("cg");
     private static final byte[] tagsKey = encodeKey("cp");
     private static final byte[] bonusFloatKey = encodeKey("bf");
     private static final byte[] posCountKey = encodeKey("pc");
@@ -1138,7 +1138,7 @@ public final class EventsBinWriter implements Closeable {
             }
         }
         if (meta.getMode() != 0) {
-            encoder.writeKey(categoryKey);
+            encoder.writeKey(modeKey);
             encoder.write((long) meta.getMode());
         }
         if (meta.isEnabled()) {
