@@ -140,7 +140,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] boolsKey = encodeKey("fg");
     private static final byte[] clKey = encodeKey("cl");
     private static final byte[] modeKey = encodeKey("cg");
-    private static final byte[] tagsKey = encodeKey("cp");
+    private static final byte[] labelsKey = encodeKey("cp");
     private static final byte[] bonusFloatKey = encodeKey("bf");
     private static final byte[] posCountKey = encodeKey("pc");
     private static final byte[] maxCountKey = encodeKey("mc");
@@ -1147,7 +1147,7 @@ public final class EventsBinWriter implements Closeable {
         }
         final java.util.List<String> cg = meta.getLabels();
         if (!cg.isEmpty()) {
-            encoder.writeKey(tagsKey);
+            encoder.writeKey(labelsKey);
             encoder.write(cg.size());
             for (int i = 0; i < cg.size(); ++i) {
                 encoder.write(cg.get(i));
