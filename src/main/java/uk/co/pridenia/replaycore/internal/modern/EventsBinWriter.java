@@ -141,7 +141,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] clKey = encodeKey("cl");
     private static final byte[] modeKey = encodeKey("cg");
     private static final byte[] labelsKey = encodeKey("cp");
-    private static final byte[] bonusFloatKey = encodeKey("bf");
+    private static final byte[] alphaKey = encodeKey("bf");
     private static final byte[] posCountKey = encodeKey("pc");
     private static final byte[] maxCountKey = encodeKey("mc");
     private static final byte[] flagWordKey = encodeKey("fw");
@@ -1154,7 +1154,7 @@ public final class EventsBinWriter implements Closeable {
             }
         }
         if (meta.getAlpha() > 0.0f) {
-            encoder.writeKey(bonusFloatKey);
+            encoder.writeKey(alphaKey);
             encoder.write((double) meta.getAlpha());
         }
         if (meta.isVisible()) {
