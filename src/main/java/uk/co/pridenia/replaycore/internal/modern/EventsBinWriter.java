@@ -142,9 +142,9 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] modeKey = encodeKey("cg");
     private static final byte[] labelsKey = encodeKey("cp");
     private static final byte[] alphaKey = encodeKey("bf");
-    private static final byte[] posCountKey = encodeKey("pc");
-    private static final byte[] maxCountKey = encodeKey("mc");
-    private static final byte[] flagWordKey = encodeKey("fw");
+    private static final byte[] colorAKey = encodeKey("pc");
+    private static final byte[] colorBKey = encodeKey("mc");
+    private static final byte[] colorCKey = encodeKey("fw");
     private static final byte[] skinDataKey = encodeKey("ph");
     private static final byte[] sherdsKey = encodeKey("pd");
     private static final byte[] mapIdKey = encodeKey("mi");
@@ -1163,15 +1163,15 @@ public final class EventsBinWriter implements Closeable {
         }
         // -1 marks an unset colour. Any other value, including 0, is written.
         if (meta.getColorA() != -1) {
-            encoder.writeKey(posCountKey);
+            encoder.writeKey(colorAKey);
             encoder.write((long) meta.getColorA());
         }
         if (meta.getColorB() != -1) {
-            encoder.writeKey(maxCountKey);
+            encoder.writeKey(colorBKey);
             encoder.write((long) meta.getColorB());
         }
         if (meta.getColorC() != -1) {
-            encoder.writeKey(flagWordKey);
+            encoder.writeKey(colorCKey);
             encoder.write((long) meta.getColorC());
         }
     }
