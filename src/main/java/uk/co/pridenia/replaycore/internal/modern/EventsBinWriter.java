@@ -1121,20 +1121,20 @@ public final class EventsBinWriter implements Closeable {
                 encoder.write(flags[i]);
             }
         }
-        final java.util.List<String> tg = meta.getTags();
-        if (!tg.isEmpty()) {
+        final java.util.List<String> tags = meta.getTags();
+        if (!tags.isEmpty()) {
             encoder.writeKey(statusKey);
-            encoder.write(tg.size());
-            for (int i = 0; i < tg.size(); ++i) {
-                encoder.write(tg.get(i));
+            encoder.write(tags.size());
+            for (int i = 0; i < tags.size(); ++i) {
+                encoder.write(tags.get(i));
             }
         }
-        final int[] cl = meta.getColors();
-        if (cl.length > 0) {
+        final int[] colors = meta.getColors();
+        if (colors.length > 0) {
             encoder.writeKey(clKey);
-            encoder.write(cl.length);
-            for (int i = 0; i < cl.length; ++i) {
-                encoder.write((long) cl[i]);
+            encoder.write(colors.length);
+            for (int i = 0; i < colors.length; ++i) {
+                encoder.write((long) colors[i]);
             }
         }
         if (meta.getMode() != 0) {
@@ -1145,12 +1145,12 @@ public final class EventsBinWriter implements Closeable {
             encoder.writeKey(brightnessKey);
             encoder.write(true);
         }
-        final java.util.List<String> cg = meta.getLabels();
-        if (!cg.isEmpty()) {
+        final java.util.List<String> labels = meta.getLabels();
+        if (!labels.isEmpty()) {
             encoder.writeKey(labelsKey);
-            encoder.write(cg.size());
-            for (int i = 0; i < cg.size(); ++i) {
-                encoder.write(cg.get(i));
+            encoder.write(labels.size());
+            for (int i = 0; i < labels.size(); ++i) {
+                encoder.write(labels.get(i));
             }
         }
         if (meta.getAlpha() > 0.0f) {
