@@ -649,32 +649,32 @@ public final class ArenaSerializer implements Closeable {
         boolean hasWorld = record.hasWorld();
         boolean hasAttachment = record.hasAttachment();
         boolean hasOpacity = record.hasOpacity();
-        boolean hasColorRed = record.hasColorRed();
-        boolean hasColorGreen = record.hasColorGreen();
-        boolean hasLightBlock = record.hasLightBlock();
-        boolean hasLightSky = record.hasLightSky();
+        boolean hasPoseFlags = record.hasPoseFlags();
+        boolean hasSwingCooldownTicks = record.hasSwingCooldownTicks();
+        boolean hasUseTicks = record.hasUseTicks();
+        boolean hasUseTotalTicks = record.hasUseTotalTicks();
         boolean hasAnimation = record.hasAnimation();
         boolean facingPositive = record.isFacingPositive();
-        boolean ignored = record.isIgnored();
-        boolean hidden = record.isHidden();
-        boolean hasTextLabel = record.hasTextLabel();
-        boolean hasNote = record.hasNote();
-        boolean hasSubtitle = record.hasSubtitle();
-        boolean hasCaption = record.hasCaption();
-        boolean trailing = record.isTrailing();
-        boolean flipped = record.isFlipped();
-        boolean hasAxis = record.hasAxis();
-        boolean hasAge = record.hasAge();
+        boolean onFire = record.isOnFire();
+        boolean glowing = record.isGlowing();
+        boolean hasSkinTextures = record.hasSkinTextures();
+        boolean hasPrefix = record.hasPrefix();
+        boolean hasClientBrand = record.hasClientBrand();
+        boolean hasClientVersion = record.hasClientVersion();
+        boolean invisible = record.isInvisible();
+        boolean hurt = record.isHurt();
+        boolean hasLeftHanded = record.hasLeftHanded();
+        boolean hasViewDistance = record.hasViewDistance();
         boolean reversed = record.isReversed();
-        boolean hasBrightness = record.hasBrightness();
+        boolean hasAttackCooldown = record.hasAttackCooldown();
         // Eleven fixed keys: id, nm, x, y, z, yw, pt, sn, sp, sw and gr. Each present optional
         // part adds one.
-        int fields = 11 + (hasOpacity ? 1 : 0) + (hasColorRed ? 1 : 0) + (hasColorGreen ? 1 : 0) + (hasLightBlock ? 1 : 0)
-                + (hasLightSky ? 1 : 0) + (hasAnimation ? 1 : 0) + (facingPositive ? 1 : 0) + (ignored ? 1 : 0)
-                + (hidden ? 1 : 0) + (hasTextLabel ? 1 : 0) + (hasNote ? 1 : 0) + (hasSubtitle ? 1 : 0)
-                + (hasCaption ? 1 : 0) + (flipped ? 1 : 0) + (trailing ? 1 : 0) + (hasAxis ? 1 : 0)
-                + (hasAge ? 1 : 0) + (reversed ? 1 : 0) + (hasWorld ? 1 : 0)
-                + (hasAttachment ? 1 : 0) + (hasBrightness ? 1 : 0);
+        int fields = 11 + (hasOpacity ? 1 : 0) + (hasPoseFlags ? 1 : 0) + (hasSwingCooldownTicks ? 1 : 0) + (hasUseTicks ? 1 : 0)
+                + (hasUseTotalTicks ? 1 : 0) + (hasAnimation ? 1 : 0) + (facingPositive ? 1 : 0) + (onFire ? 1 : 0)
+                + (glowing ? 1 : 0) + (hasSkinTextures ? 1 : 0) + (hasPrefix ? 1 : 0) + (hasClientBrand ? 1 : 0)
+                + (hasClientVersion ? 1 : 0) + (hurt ? 1 : 0) + (invisible ? 1 : 0) + (hasLeftHanded ? 1 : 0)
+                + (hasViewDistance ? 1 : 0) + (reversed ? 1 : 0) + (hasWorld ? 1 : 0)
+                + (hasAttachment ? 1 : 0) + (hasAttackCooldown ? 1 : 0);
         writer.writeMapHeader(fields);
         writer.writeKey(KEY_ID);
         writer.writeTextBytes(record.getUuidBytes());
@@ -691,32 +691,32 @@ public final class ArenaSerializer implements Closeable {
         writer.writeKey(KEY_PT);
         writer.writeDouble(record.getPitch());
         writer.writeKey(KEY_SN);
-        writer.writeBool(record.isOnGround());
+        writer.writeBool(record.isSneaking());
         writer.writeKey(KEY_SP);
-        writer.writeBool(record.isInvisible());
+        writer.writeBool(record.isSprinting());
         writer.writeKey(KEY_SW);
-        writer.writeBool(record.isGlowing());
+        writer.writeBool(record.isOnSwingCooldown());
         writer.writeKey(KEY_GR);
-        writer.writeBool(record.isSilent());
+        writer.writeBool(record.isOnGround());
         if (hasOpacity) {
             writer.writeKey(KEY_BY);
             writer.writeDouble(record.getOpacity());
         }
-        if (hasColorRed) {
+        if (hasPoseFlags) {
             writer.writeKey(KEY_PO);
-            writer.writeInteger(record.getColorRed());
+            writer.writeInteger(record.getPoseFlags());
         }
-        if (hasColorGreen) {
+        if (hasSwingCooldownTicks) {
             writer.writeKey(KEY_FR);
-            writer.writeInteger(record.getColorGreen());
+            writer.writeInteger(record.getSwingCooldownTicks());
         }
-        if (hasLightBlock) {
+        if (hasUseTicks) {
             writer.writeKey(KEY_UP);
-            writer.writeInteger(record.getLightBlock());
+            writer.writeInteger(record.getUseTicks());
         }
-        if (hasLightSky) {
+        if (hasUseTotalTicks) {
             writer.writeKey(KEY_UT);
-            writer.writeInteger(record.getLightSky());
+            writer.writeInteger(record.getUseTotalTicks());
         }
         if (hasAnimation) {
             writer.writeKey(KEY_UK);
@@ -728,53 +728,53 @@ public final class ArenaSerializer implements Closeable {
         }
         // Flags like this one are only ever written as true, so a missing key means false. The
         // same holds for gl, hu, hd and hb.
-        if (ignored) {
+        if (onFire) {
             writer.writeKey(KEY_FI);
             writer.writeBool(true);
         }
-        if (hidden) {
+        if (glowing) {
             writer.writeKey(KEY_GL);
             writer.writeBool(true);
         }
-        if (hasTextLabel) {
+        if (hasSkinTextures) {
             writer.writeKey(KEY_SK);
-            writer.writeTextBytes(record.getTextLabelBytes());
+            writer.writeTextBytes(record.getSkinTexturesBytes());
         }
-        if (hasNote) {
+        if (hasPrefix) {
             writer.writeKey(KEY_LP);
-            writer.writeTextBytes(record.getNoteBytes());
+            writer.writeTextBytes(record.getPrefixBytes());
         }
-        if (hasSubtitle) {
+        if (hasClientBrand) {
             writer.writeKey(KEY_CB);
-            writer.writeTextBytes(record.getSubtitleBytes());
+            writer.writeTextBytes(record.getClientBrandBytes());
         }
-        if (hasCaption) {
+        if (hasClientVersion) {
             writer.writeKey(KEY_CV);
-            writer.writeTextBytes(record.getCaptionBytes());
+            writer.writeTextBytes(record.getClientVersionBytes());
         }
-        if (flipped) {
+        if (hurt) {
             writer.writeKey(KEY_HU);
             writer.writeBool(true);
         }
-        if (trailing) {
+        if (invisible) {
             writer.writeKey(KEY_HD);
             writer.writeBool(true);
         }
-        if (hasAxis) {
+        if (hasLeftHanded) {
             writer.writeKey(KEY_MA);
-            writer.writeInteger(record.getAxis());
+            writer.writeInteger(record.getLeftHanded());
         }
-        if (hasAge) {
+        if (hasViewDistance) {
             writer.writeKey(KEY_SM);
-            writer.writeInteger(record.getAge());
+            writer.writeInteger(record.getViewDistance());
         }
         if (reversed) {
             writer.writeKey(KEY_HB);
             writer.writeBool(true);
         }
-        if (hasBrightness) {
+        if (hasAttackCooldown) {
             writer.writeKey(KEY_AS);
-            writer.writeDouble(record.getBrightness());
+            writer.writeDouble(record.getAttackCooldown());
         }
         if (hasWorld) {
             writer.writeKey(KEY_W);

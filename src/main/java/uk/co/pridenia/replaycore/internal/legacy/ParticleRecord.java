@@ -16,29 +16,29 @@ public final class ParticleRecord {
     public static final int MAX_NAME_LENGTH = 256;
     public static final int MAX_WORLD_LENGTH = 64;
     /**
-     * Applies to both subtitle and caption.
+     * Applies to both client brand and client version.
      */
-    public static final int MAX_CAPTION_LENGTH = 64;
-    public static final int MAX_LABEL_LENGTH = 2048;
-    public static final int MAX_NOTE_LENGTH = 512;
+    public static final int MAX_CLIENT_INFO_LENGTH = 64;
+    public static final int MAX_SKIN_TEXTURES_LENGTH = 2048;
+    public static final int MAX_PREFIX_LENGTH = 512;
 
     /**
-     * Colour and light values outside 0..255 are stored as -1, not clamped.
+     * Pose flags, swing-cooldown ticks and use ticks outside 0..255 are stored as -1, not clamped.
      */
     public static final int MAX_COLOR = 255;
-    public static final int MAX_LIGHT = 255;
+    public static final int MAX_USE_TICKS = 255;
 
     public static final int ANIMATION_NONE = 0;
 
     public static final int FACING_POSITIVE = 1;
 
-    public static final int AXIS_X = 0;
-    public static final int AXIS_Y = 1;
+    public static final int RIGHT_HANDED = 0;
+    public static final int LEFT_HANDED = 1;
 
     /**
-     * An age outside 0..127 is stored as -1.
+     * A view distance outside 0..127 is stored as -1.
      */
-    public static final int MAX_AGE = 127;
+    public static final int MAX_VIEW_DISTANCE = 127;
 
     private final UUID uuid;
     private final String uuidString;
@@ -52,40 +52,40 @@ public final class ParticleRecord {
     private final double z;
     private final float yaw;
     private final float pitch;
+    private final boolean sneaking;
+    private final boolean sprinting;
+    private final boolean onSwingCooldown;
     private final boolean onGround;
-    private final boolean invisible;
-    private final boolean glowing;
-    private final boolean silent;
     private final float opacity;
-    private final int colorRed;
-    private final int colorGreen;
-    private final int lightBlock;
-    private final int lightSky;
+    private final int poseFlags;
+    private final int swingCooldownTicks;
+    private final int useTicks;
+    private final int useTotalTicks;
     private final int animation;
     private final int facing;
-    private final int axis;
-    private final int age;
+    private final int leftHanded;
+    private final int viewDistance;
     private final boolean reversed;
     private final KeyframeSnapshot attachment;
-    private final boolean ignored;
-    private final boolean hidden;
-    private final String textLabel;
-    private final byte[] textLabelBytes;
-    private final String subtitle;
-    private final byte[] subtitleBytes;
-    private final String caption;
-    private final byte[] captionBytes;
-    private final boolean trailing;
-    private final String note;
-    private final byte[] noteBytes;
-    private final boolean flipped;
-    private final float brightness;
+    private final boolean onFire;
+    private final boolean glowing;
+    private final String skinTextures;
+    private final byte[] skinTexturesBytes;
+    private final String clientBrand;
+    private final byte[] clientBrandBytes;
+    private final String clientVersion;
+    private final byte[] clientVersionBytes;
+    private final boolean invisible;
+    private final String prefix;
+    private final byte[] prefixBytes;
+    private final boolean hurt;
+    private final float attackCooldown;
 
     /**
      * Each shorter constructor passes defaults for the parameters it lacks to the next longer one.
      * All of them end in the last constructor, which does every check. The defaults are: no world,
-     * NaN opacity and brightness, -1 for colours, lights, facing, axis and age, ANIMATION_NONE,
-     * null texts, and false for every flag.
+     * NaN opacity and attack cooldown, -1 for pose flags, ticks, facing, handedness and view
+     * distance, ANIMATION_NONE, null texts, and false for every flag.
      */
     public ParticleRecord(
             UUID uuid,
@@ -95,12 +95,12 @@ public final class ParticleRecord {
             double z,
             float yaw,
             float pitch,
-            boolean onGround,
-            boolean invisible,
-            boolean glowing,
-            boolean silent
+            boolean sneaking,
+            boolean sprinting,
+            boolean onSwingCooldown,
+            boolean onGround
     ) {
-        this(uuid, name, null, x, y, z, yaw, pitch, onGround, invisible, glowing, silent, null);
+        this(uuid, name, null, x, y, z, yaw, pitch, sneaking, sprinting, onSwingCooldown, onGround, null);
     }
 
     public ParticleRecord(
@@ -112,12 +112,12 @@ public final class ParticleRecord {
             double z,
             float yaw,
             float pitch,
-            boolean onGround,
-            boolean invisible,
-            boolean glowing,
-            boolean silent
+            boolean sneaking,
+            boolean sprinting,
+            boolean onSwingCooldown,
+            boolean onGround
     ) {
-        this(uuid, name, world, x, y, z, yaw, pitch, onGround, invisible, glowing, silent, null);
+        this(uuid, name, world, x, y, z, yaw, pitch, sneaking, sprinting, onSwingCooldown, onGround, null);
     }
 
     public ParticleRecord(
@@ -129,14 +129,14 @@ public final class ParticleRecord {
             double z,
             float yaw,
             float pitch,
+            boolean sneaking,
+            boolean sprinting,
+            boolean onSwingCooldown,
             boolean onGround,
-            boolean invisible,
-            boolean glowing,
-            boolean silent,
             KeyframeSnapshot attachment
     ) {
-        // NaN opacity and -1 colorRed mark both as absent.
-        this(uuid, name, world, x, y, z, yaw, pitch, onGround, invisible, glowing, silent, Float.NaN, -1, attachment);
+        // NaN opacity and -1 poseFlags mark both as absent.
+        this(uuid, name, world, x, y, z, yaw, pitch, sneaking, sprinting, onSwingCooldown, onGround, Float.NaN, -1, attachment);
     }
 
     public ParticleRecord(
@@ -148,15 +148,15 @@ public final class ParticleRecord {
             double z,
             float yaw,
             float pitch,
+            boolean sneaking,
+            boolean sprinting,
+            boolean onSwingCooldown,
             boolean onGround,
-            boolean invisible,
-            boolean glowing,
-            boolean silent,
             float opacity,
-            int colorRed,
+            int poseFlags,
             KeyframeSnapshot attachment
     ) {
-        this(uuid, name, world, x, y, z, yaw, pitch, onGround, invisible, glowing, silent, opacity, colorRed,
+        this(uuid, name, world, x, y, z, yaw, pitch, sneaking, sprinting, onSwingCooldown, onGround, opacity, poseFlags,
                 -1, -1, -1, attachment);
     }
 
@@ -169,19 +169,19 @@ public final class ParticleRecord {
             double z,
             float yaw,
             float pitch,
+            boolean sneaking,
+            boolean sprinting,
+            boolean onSwingCooldown,
             boolean onGround,
-            boolean invisible,
-            boolean glowing,
-            boolean silent,
             float opacity,
-            int colorRed,
-            int colorGreen,
-            int lightBlock,
-            int lightSky,
+            int poseFlags,
+            int swingCooldownTicks,
+            int useTicks,
+            int useTotalTicks,
             KeyframeSnapshot attachment
     ) {
-        this(uuid, name, world, x, y, z, yaw, pitch, onGround, invisible, glowing, silent, opacity, colorRed,
-                colorGreen, lightBlock, lightSky, attachment, false, null, null, null);
+        this(uuid, name, world, x, y, z, yaw, pitch, sneaking, sprinting, onSwingCooldown, onGround, opacity, poseFlags,
+                swingCooldownTicks, useTicks, useTotalTicks, attachment, false, null, null, null);
     }
 
     public ParticleRecord(
@@ -193,23 +193,23 @@ public final class ParticleRecord {
             double z,
             float yaw,
             float pitch,
+            boolean sneaking,
+            boolean sprinting,
+            boolean onSwingCooldown,
             boolean onGround,
-            boolean invisible,
-            boolean glowing,
-            boolean silent,
             float opacity,
-            int colorRed,
-            int colorGreen,
-            int lightBlock,
-            int lightSky,
+            int poseFlags,
+            int swingCooldownTicks,
+            int useTicks,
+            int useTotalTicks,
             KeyframeSnapshot attachment,
-            boolean ignored,
-            String textLabel,
-            String subtitle,
-            String caption
+            boolean onFire,
+            String skinTextures,
+            String clientBrand,
+            String clientVersion
     ) {
-        this(uuid, name, world, x, y, z, yaw, pitch, onGround, invisible, glowing, silent, opacity, colorRed,
-                colorGreen, lightBlock, lightSky, ANIMATION_NONE, attachment, ignored, textLabel, subtitle, caption);
+        this(uuid, name, world, x, y, z, yaw, pitch, sneaking, sprinting, onSwingCooldown, onGround, opacity, poseFlags,
+                swingCooldownTicks, useTicks, useTotalTicks, ANIMATION_NONE, attachment, onFire, skinTextures, clientBrand, clientVersion);
     }
 
     public ParticleRecord(
@@ -221,24 +221,24 @@ public final class ParticleRecord {
             double z,
             float yaw,
             float pitch,
+            boolean sneaking,
+            boolean sprinting,
+            boolean onSwingCooldown,
             boolean onGround,
-            boolean invisible,
-            boolean glowing,
-            boolean silent,
             float opacity,
-            int colorRed,
-            int colorGreen,
-            int lightBlock,
-            int lightSky,
+            int poseFlags,
+            int swingCooldownTicks,
+            int useTicks,
+            int useTotalTicks,
             int animation,
             KeyframeSnapshot attachment,
-            boolean ignored,
-            String textLabel,
-            String subtitle,
-            String caption
+            boolean onFire,
+            String skinTextures,
+            String clientBrand,
+            String clientVersion
     ) {
-        this(uuid, name, world, x, y, z, yaw, pitch, onGround, invisible, glowing, silent, opacity, colorRed,
-                colorGreen, lightBlock, lightSky, animation, attachment, ignored, textLabel, subtitle, caption,
+        this(uuid, name, world, x, y, z, yaw, pitch, sneaking, sprinting, onSwingCooldown, onGround, opacity, poseFlags,
+                swingCooldownTicks, useTicks, useTotalTicks, animation, attachment, onFire, skinTextures, clientBrand, clientVersion,
                 false);
     }
 
@@ -251,26 +251,26 @@ public final class ParticleRecord {
             double z,
             float yaw,
             float pitch,
+            boolean sneaking,
+            boolean sprinting,
+            boolean onSwingCooldown,
             boolean onGround,
-            boolean invisible,
-            boolean glowing,
-            boolean silent,
             float opacity,
-            int colorRed,
-            int colorGreen,
-            int lightBlock,
-            int lightSky,
+            int poseFlags,
+            int swingCooldownTicks,
+            int useTicks,
+            int useTotalTicks,
             int animation,
             KeyframeSnapshot attachment,
-            boolean ignored,
-            String textLabel,
-            String subtitle,
-            String caption,
-            boolean trailing
+            boolean onFire,
+            String skinTextures,
+            String clientBrand,
+            String clientVersion,
+            boolean invisible
     ) {
-        this(uuid, name, world, x, y, z, yaw, pitch, onGround, invisible, glowing, silent, opacity, colorRed,
-                colorGreen, lightBlock, lightSky, animation, attachment, ignored, textLabel, subtitle, caption,
-                trailing, null);
+        this(uuid, name, world, x, y, z, yaw, pitch, sneaking, sprinting, onSwingCooldown, onGround, opacity, poseFlags,
+                swingCooldownTicks, useTicks, useTotalTicks, animation, attachment, onFire, skinTextures, clientBrand, clientVersion,
+                invisible, null);
     }
 
     public ParticleRecord(
@@ -282,27 +282,27 @@ public final class ParticleRecord {
             double z,
             float yaw,
             float pitch,
+            boolean sneaking,
+            boolean sprinting,
+            boolean onSwingCooldown,
             boolean onGround,
-            boolean invisible,
-            boolean glowing,
-            boolean silent,
             float opacity,
-            int colorRed,
-            int colorGreen,
-            int lightBlock,
-            int lightSky,
+            int poseFlags,
+            int swingCooldownTicks,
+            int useTicks,
+            int useTotalTicks,
             int animation,
             KeyframeSnapshot attachment,
-            boolean ignored,
-            String textLabel,
-            String subtitle,
-            String caption,
-            boolean trailing,
-            String note
+            boolean onFire,
+            String skinTextures,
+            String clientBrand,
+            String clientVersion,
+            boolean invisible,
+            String prefix
     ) {
-        this(uuid, name, world, x, y, z, yaw, pitch, onGround, invisible, glowing, silent, opacity, colorRed,
-                colorGreen, lightBlock, lightSky, animation, attachment, ignored, textLabel, subtitle, caption,
-                trailing, note, false);
+        this(uuid, name, world, x, y, z, yaw, pitch, sneaking, sprinting, onSwingCooldown, onGround, opacity, poseFlags,
+                swingCooldownTicks, useTicks, useTotalTicks, animation, attachment, onFire, skinTextures, clientBrand, clientVersion,
+                invisible, prefix, false);
     }
 
     public ParticleRecord(
@@ -314,28 +314,28 @@ public final class ParticleRecord {
             double z,
             float yaw,
             float pitch,
+            boolean sneaking,
+            boolean sprinting,
+            boolean onSwingCooldown,
             boolean onGround,
-            boolean invisible,
-            boolean glowing,
-            boolean silent,
             float opacity,
-            int colorRed,
-            int colorGreen,
-            int lightBlock,
-            int lightSky,
+            int poseFlags,
+            int swingCooldownTicks,
+            int useTicks,
+            int useTotalTicks,
             int animation,
             KeyframeSnapshot attachment,
-            boolean ignored,
-            String textLabel,
-            String subtitle,
-            String caption,
-            boolean trailing,
-            String note,
-            boolean hidden
+            boolean onFire,
+            String skinTextures,
+            String clientBrand,
+            String clientVersion,
+            boolean invisible,
+            String prefix,
+            boolean glowing
     ) {
-        this(uuid, name, world, x, y, z, yaw, pitch, onGround, invisible, glowing, silent, opacity, colorRed,
-                colorGreen, lightBlock, lightSky, animation, attachment, ignored, textLabel, subtitle, caption,
-                trailing, note, hidden, -1);
+        this(uuid, name, world, x, y, z, yaw, pitch, sneaking, sprinting, onSwingCooldown, onGround, opacity, poseFlags,
+                swingCooldownTicks, useTicks, useTotalTicks, animation, attachment, onFire, skinTextures, clientBrand, clientVersion,
+                invisible, prefix, glowing, -1);
     }
 
     public ParticleRecord(
@@ -347,29 +347,29 @@ public final class ParticleRecord {
             double z,
             float yaw,
             float pitch,
+            boolean sneaking,
+            boolean sprinting,
+            boolean onSwingCooldown,
             boolean onGround,
-            boolean invisible,
-            boolean glowing,
-            boolean silent,
             float opacity,
-            int colorRed,
-            int colorGreen,
-            int lightBlock,
-            int lightSky,
+            int poseFlags,
+            int swingCooldownTicks,
+            int useTicks,
+            int useTotalTicks,
             int animation,
             KeyframeSnapshot attachment,
-            boolean ignored,
-            String textLabel,
-            String subtitle,
-            String caption,
-            boolean trailing,
-            String note,
-            boolean hidden,
+            boolean onFire,
+            String skinTextures,
+            String clientBrand,
+            String clientVersion,
+            boolean invisible,
+            String prefix,
+            boolean glowing,
             int facing
     ) {
-        this(uuid, name, world, x, y, z, yaw, pitch, onGround, invisible, glowing, silent, opacity, colorRed,
-                colorGreen, lightBlock, lightSky, animation, attachment, ignored, textLabel, subtitle, caption,
-                trailing, note, hidden, facing, false);
+        this(uuid, name, world, x, y, z, yaw, pitch, sneaking, sprinting, onSwingCooldown, onGround, opacity, poseFlags,
+                swingCooldownTicks, useTicks, useTotalTicks, animation, attachment, onFire, skinTextures, clientBrand, clientVersion,
+                invisible, prefix, glowing, facing, false);
     }
 
     public ParticleRecord(
@@ -381,30 +381,30 @@ public final class ParticleRecord {
             double z,
             float yaw,
             float pitch,
+            boolean sneaking,
+            boolean sprinting,
+            boolean onSwingCooldown,
             boolean onGround,
-            boolean invisible,
-            boolean glowing,
-            boolean silent,
             float opacity,
-            int colorRed,
-            int colorGreen,
-            int lightBlock,
-            int lightSky,
+            int poseFlags,
+            int swingCooldownTicks,
+            int useTicks,
+            int useTotalTicks,
             int animation,
             KeyframeSnapshot attachment,
-            boolean ignored,
-            String textLabel,
-            String subtitle,
-            String caption,
-            boolean trailing,
-            String note,
-            boolean hidden,
+            boolean onFire,
+            String skinTextures,
+            String clientBrand,
+            String clientVersion,
+            boolean invisible,
+            String prefix,
+            boolean glowing,
             int facing,
-            boolean flipped
+            boolean hurt
     ) {
-        this(uuid, name, world, x, y, z, yaw, pitch, onGround, invisible, glowing, silent, opacity,
-                colorRed, colorGreen, lightBlock, lightSky, animation, attachment, ignored,
-                textLabel, subtitle, caption, trailing, note, hidden, facing, flipped, -1, -1);
+        this(uuid, name, world, x, y, z, yaw, pitch, sneaking, sprinting, onSwingCooldown, onGround, opacity,
+                poseFlags, swingCooldownTicks, useTicks, useTotalTicks, animation, attachment, onFire,
+                skinTextures, clientBrand, clientVersion, invisible, prefix, glowing, facing, hurt, -1, -1);
     }
 
     public ParticleRecord(
@@ -416,32 +416,32 @@ public final class ParticleRecord {
             double z,
             float yaw,
             float pitch,
+            boolean sneaking,
+            boolean sprinting,
+            boolean onSwingCooldown,
             boolean onGround,
-            boolean invisible,
-            boolean glowing,
-            boolean silent,
             float opacity,
-            int colorRed,
-            int colorGreen,
-            int lightBlock,
-            int lightSky,
+            int poseFlags,
+            int swingCooldownTicks,
+            int useTicks,
+            int useTotalTicks,
             int animation,
             KeyframeSnapshot attachment,
-            boolean ignored,
-            String textLabel,
-            String subtitle,
-            String caption,
-            boolean trailing,
-            String note,
-            boolean hidden,
+            boolean onFire,
+            String skinTextures,
+            String clientBrand,
+            String clientVersion,
+            boolean invisible,
+            String prefix,
+            boolean glowing,
             int facing,
-            boolean flipped,
-            int axis,
-            int age
+            boolean hurt,
+            int leftHanded,
+            int viewDistance
     ) {
-        this(uuid, name, world, x, y, z, yaw, pitch, onGround, invisible, glowing, silent, opacity,
-                colorRed, colorGreen, lightBlock, lightSky, animation, attachment, ignored,
-                textLabel, subtitle, caption, trailing, note, hidden, facing, flipped, axis, age, Float.NaN, false);
+        this(uuid, name, world, x, y, z, yaw, pitch, sneaking, sprinting, onSwingCooldown, onGround, opacity,
+                poseFlags, swingCooldownTicks, useTicks, useTotalTicks, animation, attachment, onFire,
+                skinTextures, clientBrand, clientVersion, invisible, prefix, glowing, facing, hurt, leftHanded, viewDistance, Float.NaN, false);
     }
 
     public ParticleRecord(
@@ -453,33 +453,33 @@ public final class ParticleRecord {
             double z,
             float yaw,
             float pitch,
+            boolean sneaking,
+            boolean sprinting,
+            boolean onSwingCooldown,
             boolean onGround,
-            boolean invisible,
-            boolean glowing,
-            boolean silent,
             float opacity,
-            int colorRed,
-            int colorGreen,
-            int lightBlock,
-            int lightSky,
+            int poseFlags,
+            int swingCooldownTicks,
+            int useTicks,
+            int useTotalTicks,
             int animation,
             KeyframeSnapshot attachment,
-            boolean ignored,
-            String textLabel,
-            String subtitle,
-            String caption,
-            boolean trailing,
-            String note,
-            boolean hidden,
+            boolean onFire,
+            String skinTextures,
+            String clientBrand,
+            String clientVersion,
+            boolean invisible,
+            String prefix,
+            boolean glowing,
             int facing,
-            boolean flipped,
-            int axis,
-            int age,
-            float brightness
+            boolean hurt,
+            int leftHanded,
+            int viewDistance,
+            float attackCooldown
     ) {
-        this(uuid, name, world, x, y, z, yaw, pitch, onGround, invisible, glowing, silent, opacity,
-                colorRed, colorGreen, lightBlock, lightSky, animation, attachment, ignored,
-                textLabel, subtitle, caption, trailing, note, hidden, facing, flipped, axis, age, brightness, false);
+        this(uuid, name, world, x, y, z, yaw, pitch, sneaking, sprinting, onSwingCooldown, onGround, opacity,
+                poseFlags, swingCooldownTicks, useTicks, useTotalTicks, animation, attachment, onFire,
+                skinTextures, clientBrand, clientVersion, invisible, prefix, glowing, facing, hurt, leftHanded, viewDistance, attackCooldown, false);
     }
 
     /**
@@ -495,29 +495,29 @@ public final class ParticleRecord {
             double z,
             float yaw,
             float pitch,
+            boolean sneaking,
+            boolean sprinting,
+            boolean onSwingCooldown,
             boolean onGround,
-            boolean invisible,
-            boolean glowing,
-            boolean silent,
             float opacity,
-            int colorRed,
-            int colorGreen,
-            int lightBlock,
-            int lightSky,
+            int poseFlags,
+            int swingCooldownTicks,
+            int useTicks,
+            int useTotalTicks,
             int animation,
             KeyframeSnapshot attachment,
-            boolean ignored,
-            String textLabel,
-            String subtitle,
-            String caption,
-            boolean trailing,
-            String note,
-            boolean hidden,
+            boolean onFire,
+            String skinTextures,
+            String clientBrand,
+            String clientVersion,
+            boolean invisible,
+            String prefix,
+            boolean glowing,
             int facing,
-            boolean flipped,
-            int axis,
-            int age,
-            float brightness,
+            boolean hurt,
+            int leftHanded,
+            int viewDistance,
+            float attackCooldown,
             boolean reversed
     ) {
         if (uuid == null) {
@@ -548,60 +548,60 @@ public final class ParticleRecord {
         this.z = z;
         this.yaw = yaw;
         this.pitch = pitch;
+        this.sneaking = sneaking;
+        this.sprinting = sprinting;
+        this.onSwingCooldown = onSwingCooldown;
         this.onGround = onGround;
-        this.invisible = invisible;
-        this.glowing = glowing;
-        this.silent = silent;
-        // Opacity is stored as given, unlike brightness. Any non-NaN value, including a negative
-        // one, counts as present.
+        // Opacity is stored as given, unlike the attack cooldown. Any non-NaN value, including a
+        // negative one, counts as present.
         this.opacity = opacity;
-        // Example: 256 or -5 become -1, meaning no colour.
-        this.colorRed = colorRed >= 0 && colorRed <= MAX_COLOR ? colorRed : -1;
-        this.colorGreen = colorGreen >= 0 && colorGreen <= MAX_COLOR ? colorGreen : -1;
-        // Example: lightBlock 15 with lightSky 300 ends up storing both as -1.
-        int keptLightBlock = lightBlock >= 0 && lightBlock <= MAX_LIGHT ? lightBlock : -1;
-        int keptLightSky = lightSky >= 0 && lightSky <= MAX_LIGHT ? lightSky : -1;
-        // Both light values are kept only as a pair.
-        if (keptLightBlock < 0 || keptLightSky < 0) {
-            keptLightBlock = -1;
-            keptLightSky = -1;
+        // Example: 256 or -5 become -1, meaning absent.
+        this.poseFlags = poseFlags >= 0 && poseFlags <= MAX_COLOR ? poseFlags : -1;
+        this.swingCooldownTicks = swingCooldownTicks >= 0 && swingCooldownTicks <= MAX_COLOR ? swingCooldownTicks : -1;
+        // Example: useTicks 15 with useTotalTicks 300 ends up storing both as -1.
+        int keptUseTicks = useTicks >= 0 && useTicks <= MAX_USE_TICKS ? useTicks : -1;
+        int keptUseTotalTicks = useTotalTicks >= 0 && useTotalTicks <= MAX_USE_TICKS ? useTotalTicks : -1;
+        // Both use tick values are kept only as a pair.
+        if (keptUseTicks < 0 || keptUseTotalTicks < 0) {
+            keptUseTicks = -1;
+            keptUseTotalTicks = -1;
         }
-        this.lightBlock = keptLightBlock;
-        this.lightSky = keptLightSky;
-        // Animation and facing survive only when the light pair is present. Without it they are
+        this.useTicks = keptUseTicks;
+        this.useTotalTicks = keptUseTotalTicks;
+        // Animation and facing survive only when the use tick pair is present. Without it they are
         // forced to ANIMATION_NONE and -1 whatever was passed. Animation accepts 0..11, and 0 is
         // ANIMATION_NONE.
-        this.animation = keptLightBlock < 0 ? ANIMATION_NONE
+        this.animation = keptUseTicks < 0 ? ANIMATION_NONE
                 : (animation >= 0 && animation <= 11 ? animation : ANIMATION_NONE);
         // Only facing 0 or 1 is kept. Anything else becomes -1.
-        this.facing = keptLightBlock < 0 ? -1
+        this.facing = keptUseTicks < 0 ? -1
                 : (facing >= 0 && facing <= 1 ? facing : -1);
-        // Only AXIS_X or AXIS_Y is kept. Anything else becomes -1.
-        this.axis = (axis == AXIS_Y || axis == AXIS_X) ? axis : -1;
-        this.age = age >= 0 && age <= MAX_AGE ? age : -1;
+        // Only RIGHT_HANDED or LEFT_HANDED is kept. Anything else becomes -1.
+        this.leftHanded = (leftHanded == LEFT_HANDED || leftHanded == RIGHT_HANDED) ? leftHanded : -1;
+        this.viewDistance = viewDistance >= 0 && viewDistance <= MAX_VIEW_DISTANCE ? viewDistance : -1;
         this.reversed = reversed;
         this.attachment = attachment;
-        this.ignored = ignored;
-        // truncate turns "" into null, so an empty label, subtitle, caption or note reads as
-        // absent, unlike an empty name.
-        String trimmedTextLabel = truncate(textLabel, MAX_LABEL_LENGTH);
-        this.textLabel = trimmedTextLabel;
-        this.textLabelBytes = trimmedTextLabel == null ? null : trimmedTextLabel.getBytes(StandardCharsets.UTF_8);
-        String trimmedSubtitle = truncate(subtitle, MAX_CAPTION_LENGTH);
-        this.subtitle = trimmedSubtitle;
-        this.subtitleBytes = trimmedSubtitle == null ? null : trimmedSubtitle.getBytes(StandardCharsets.UTF_8);
-        String trimmedCaption = truncate(caption, MAX_CAPTION_LENGTH);
-        this.caption = trimmedCaption;
-        this.captionBytes = trimmedCaption == null ? null : trimmedCaption.getBytes(StandardCharsets.UTF_8);
-        this.trailing = trailing;
-        String trimmedNote = truncate(note, MAX_NOTE_LENGTH);
-        this.note = trimmedNote;
-        this.noteBytes = trimmedNote == null ? null : trimmedNote.getBytes(StandardCharsets.UTF_8);
-        this.hidden = hidden;
-        this.flipped = flipped;
-        // Out-of-range brightness becomes NaN. A NaN input also stays NaN, because both
+        this.onFire = onFire;
+        // truncate turns "" into null, so empty skin textures, client brand, client version or
+        // prefix read as absent, unlike an empty name.
+        String trimmedSkinTextures = truncate(skinTextures, MAX_SKIN_TEXTURES_LENGTH);
+        this.skinTextures = trimmedSkinTextures;
+        this.skinTexturesBytes = trimmedSkinTextures == null ? null : trimmedSkinTextures.getBytes(StandardCharsets.UTF_8);
+        String trimmedClientBrand = truncate(clientBrand, MAX_CLIENT_INFO_LENGTH);
+        this.clientBrand = trimmedClientBrand;
+        this.clientBrandBytes = trimmedClientBrand == null ? null : trimmedClientBrand.getBytes(StandardCharsets.UTF_8);
+        String trimmedClientVersion = truncate(clientVersion, MAX_CLIENT_INFO_LENGTH);
+        this.clientVersion = trimmedClientVersion;
+        this.clientVersionBytes = trimmedClientVersion == null ? null : trimmedClientVersion.getBytes(StandardCharsets.UTF_8);
+        this.invisible = invisible;
+        String trimmedPrefix = truncate(prefix, MAX_PREFIX_LENGTH);
+        this.prefix = trimmedPrefix;
+        this.prefixBytes = trimmedPrefix == null ? null : trimmedPrefix.getBytes(StandardCharsets.UTF_8);
+        this.glowing = glowing;
+        this.hurt = hurt;
+        // An out-of-range attack cooldown becomes NaN. A NaN input also stays NaN, because both
         // comparisons fail.
-        this.brightness = brightness >= 0.0F && brightness <= 1.0F ? brightness : Float.NaN;
+        this.attackCooldown = attackCooldown >= 0.0F && attackCooldown <= 1.0F ? attackCooldown : Float.NaN;
     }
 
     /**
@@ -611,9 +611,9 @@ public final class ParticleRecord {
         if (attachment == null) {
             return this;
         }
-        return new ParticleRecord(uuid, name, world, x, y, z, yaw, pitch, onGround, invisible, glowing, silent,
-                opacity, colorRed, colorGreen, lightBlock, lightSky, animation, null,
-                ignored, textLabel, subtitle, caption, trailing, note, hidden, facing, flipped, axis, age, brightness, reversed);
+        return new ParticleRecord(uuid, name, world, x, y, z, yaw, pitch, sneaking, sprinting, onSwingCooldown, onGround,
+                opacity, poseFlags, swingCooldownTicks, useTicks, useTotalTicks, animation, null,
+                onFire, skinTextures, clientBrand, clientVersion, invisible, prefix, glowing, facing, hurt, leftHanded, viewDistance, attackCooldown, reversed);
     }
 
     /**
@@ -624,9 +624,9 @@ public final class ParticleRecord {
         if (newName == null || newName.trim().isEmpty()) {
             return this;
         }
-        return new ParticleRecord(uuid, newName, world, x, y, z, yaw, pitch, onGround, invisible, glowing, silent,
-                opacity, colorRed, colorGreen, lightBlock, lightSky, animation, attachment,
-                ignored, textLabel, subtitle, caption, trailing, note, hidden, facing, flipped, axis, age, brightness, reversed);
+        return new ParticleRecord(uuid, newName, world, x, y, z, yaw, pitch, sneaking, sprinting, onSwingCooldown, onGround,
+                opacity, poseFlags, swingCooldownTicks, useTicks, useTotalTicks, animation, attachment,
+                onFire, skinTextures, clientBrand, clientVersion, invisible, prefix, glowing, facing, hurt, leftHanded, viewDistance, attackCooldown, reversed);
     }
 
     /**
@@ -691,20 +691,20 @@ public final class ParticleRecord {
         return pitch;
     }
 
+    public boolean isSneaking() {
+        return sneaking;
+    }
+
+    public boolean isSprinting() {
+        return sprinting;
+    }
+
+    public boolean isOnSwingCooldown() {
+        return onSwingCooldown;
+    }
+
     public boolean isOnGround() {
         return onGround;
-    }
-
-    public boolean isInvisible() {
-        return invisible;
-    }
-
-    public boolean isGlowing() {
-        return glowing;
-    }
-
-    public boolean isSilent() {
-        return silent;
     }
 
     public boolean hasOpacity() {
@@ -715,36 +715,36 @@ public final class ParticleRecord {
         return opacity;
     }
 
-    public boolean hasColorRed() {
-        return colorRed >= 0;
+    public boolean hasPoseFlags() {
+        return poseFlags >= 0;
     }
 
-    public int getColorRed() {
-        return colorRed;
+    public int getPoseFlags() {
+        return poseFlags;
     }
 
-    public boolean hasColorGreen() {
-        return colorGreen >= 0;
+    public boolean hasSwingCooldownTicks() {
+        return swingCooldownTicks >= 0;
     }
 
-    public int getColorGreen() {
-        return colorGreen;
+    public int getSwingCooldownTicks() {
+        return swingCooldownTicks;
     }
 
-    public boolean hasLightBlock() {
-        return lightBlock >= 0;
+    public boolean hasUseTicks() {
+        return useTicks >= 0;
     }
 
-    public int getLightBlock() {
-        return lightBlock;
+    public int getUseTicks() {
+        return useTicks;
     }
 
-    public boolean hasLightSky() {
-        return lightSky >= 0;
+    public boolean hasUseTotalTicks() {
+        return useTotalTicks >= 0;
     }
 
-    public int getLightSky() {
-        return lightSky;
+    public int getUseTotalTicks() {
+        return useTotalTicks;
     }
 
     /**
@@ -771,17 +771,17 @@ public final class ParticleRecord {
         return facing == FACING_POSITIVE;
     }
 
-    public boolean hasAxis() {
-        return axis >= 0;
+    public boolean hasLeftHanded() {
+        return leftHanded >= 0;
     }
-    public int getAxis() {
-        return axis;
+    public int getLeftHanded() {
+        return leftHanded;
     }
-    public boolean hasAge() {
-        return age >= 0;
+    public boolean hasViewDistance() {
+        return viewDistance >= 0;
     }
-    public int getAge() {
-        return age;
+    public int getViewDistance() {
+        return viewDistance;
     }
 
     public boolean isReversed() {
@@ -796,79 +796,79 @@ public final class ParticleRecord {
         return attachment;
     }
 
-    public boolean isIgnored() {
-        return ignored;
+    public boolean isOnFire() {
+        return onFire;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isGlowing() {
+        return glowing;
     }
 
     /**
      * Tests the encoded bytes, which are null exactly when the string is null.
      */
-    public boolean hasTextLabel() {
-        return textLabelBytes != null;
+    public boolean hasSkinTextures() {
+        return skinTexturesBytes != null;
     }
 
-    public boolean hasNote() {
-        return noteBytes != null;
+    public boolean hasPrefix() {
+        return prefixBytes != null;
     }
 
-    public String getTextLabel() {
-        return textLabel;
+    public String getSkinTextures() {
+        return skinTextures;
     }
 
-    public byte[] getTextLabelBytes() {
-        return textLabelBytes;
+    public byte[] getSkinTexturesBytes() {
+        return skinTexturesBytes;
     }
 
-    public String getNote() {
-        return note;
+    public String getPrefix() {
+        return prefix;
     }
 
-    public byte[] getNoteBytes() {
-        return noteBytes;
+    public byte[] getPrefixBytes() {
+        return prefixBytes;
     }
 
-    public boolean hasSubtitle() {
-        return subtitleBytes != null;
+    public boolean hasClientBrand() {
+        return clientBrandBytes != null;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getClientBrand() {
+        return clientBrand;
     }
 
-    public byte[] getSubtitleBytes() {
-        return subtitleBytes;
+    public byte[] getClientBrandBytes() {
+        return clientBrandBytes;
     }
 
-    public boolean hasCaption() {
-        return captionBytes != null;
+    public boolean hasClientVersion() {
+        return clientVersionBytes != null;
     }
 
-    public String getCaption() {
-        return caption;
+    public String getClientVersion() {
+        return clientVersion;
     }
 
-    public byte[] getCaptionBytes() {
-        return captionBytes;
+    public byte[] getClientVersionBytes() {
+        return clientVersionBytes;
     }
 
-    public boolean isTrailing() {
-        return trailing;
+    public boolean isInvisible() {
+        return invisible;
     }
 
-    public boolean isFlipped() {
-        return flipped;
+    public boolean isHurt() {
+        return hurt;
     }
 
-    public boolean hasBrightness() {
-        return !Float.isNaN(brightness);
+    public boolean hasAttackCooldown() {
+        return !Float.isNaN(attackCooldown);
     }
 
-    public float getBrightness() {
-        return brightness;
+    public float getAttackCooldown() {
+        return attackCooldown;
     }
 
     /**
@@ -880,27 +880,27 @@ public final class ParticleRecord {
         if (worldBytes != null) {
             size += 4 + worldBytes.length;
         }
-        if (textLabelBytes != null) {
-            size += 4 + textLabelBytes.length;
+        if (skinTexturesBytes != null) {
+            size += 4 + skinTexturesBytes.length;
         }
-        if (subtitleBytes != null) {
-            size += 4 + subtitleBytes.length;
+        if (clientBrandBytes != null) {
+            size += 4 + clientBrandBytes.length;
         }
-        if (captionBytes != null) {
-            size += 4 + captionBytes.length;
+        if (clientVersionBytes != null) {
+            size += 4 + clientVersionBytes.length;
         }
-        // Axis, age and reversed each add a fixed 4.
-        if (axis >= 0) {
+        // Handedness, view distance and reversed each add a fixed 4.
+        if (leftHanded >= 0) {
             size += 4;
         }
-        if (age >= 0) {
+        if (viewDistance >= 0) {
             size += 4;
         }
         if (reversed) {
             size += 4;
         }
-        // Brightness adds a fixed 12 when present.
-        if (!Float.isNaN(brightness)) {
+        // The attack cooldown adds a fixed 12 when present.
+        if (!Float.isNaN(attackCooldown)) {
             size += 12;
         }
         if (attachment != null) {
