@@ -1190,10 +1190,10 @@ public final class ArenaSerializer implements Closeable {
         // slot-based equipment wins, and the pose items are written under "eq" only when there are
         // no slots. Keeping these exclusive keeps the map from carrying the key "eq" twice.
         boolean writePoseEq = !writeSlotEq && extra != null && extra.hasItems();
-        boolean hasQuantity = extra != null && extra.hasQuantity();
-        boolean flipped = extra != null && extra.isFlipped();
+        boolean hasFlags = extra != null && extra.hasFlags();
+        boolean offsetSet = extra != null && extra.isOffsetSet();
         boolean hasOverlay = extra != null && extra.hasOverlay();
-        boolean overlayVisible = extra != null && extra.isOverlayVisible();
+        boolean transformSet = extra != null && extra.isTransformSet();
         boolean hasPoseLabel = extra != null && extra.hasLabel();
         boolean hasExtraTransform = extra != null && extra.hasExtraTransform();
         boolean hasTextPrimary = extra != null && extra.hasTextPrimary();
@@ -1215,7 +1215,7 @@ public final class ArenaSerializer implements Closeable {
         int fields = 7 + (hasCustomText ? 1 : 0) + (hasVariant ? 1 : 0) + (hasHealth ? 1 : 0) + (hasVelocity ? 3 : 0)
                 + (hasTint ? 1 : 0) + (hasLabel ? 1 : 0) + (hasSubtype ? 1 : 0)
                 + (hasExtra ? 1 : 0) + (hasExtraB ? 1 : 0) + (writePoseEq ? 1 : 0) + (writeSlotEq ? 1 : 0)
-                + (hasQuantity ? 1 : 0) + (flipped ? 1 : 0) + (hasOverlay ? 1 : 0) + (overlayVisible ? 1 : 0)
+                + (hasFlags ? 1 : 0) + (offsetSet ? 1 : 0) + (hasOverlay ? 1 : 0) + (transformSet ? 1 : 0)
                 + (hasPoseLabel ? 1 : 0) + (hasExtraTransform ? 1 : 0) + (hasTextPrimary ? 1 : 0) + (hasTextSecondary ? 1 : 0)
                 + (hasTextTertiary ? 1 : 0) + (hasAge ? 1 : 0) + (hasTimer ? 1 : 0) + (hasScale ? 1 : 0)
                 + (hasLink ? 1 : 0) + (hasStateFlags ? 1 : 0) + (hasNameTag ? 1 : 0)
@@ -1387,11 +1387,11 @@ public final class ArenaSerializer implements Closeable {
                 writeReplayEntry(writer, tertiaryItem);
             }
         }
-        if (hasQuantity) {
+        if (hasFlags) {
             writer.writeKey(KEY_AF);
-            writer.writeInteger(extra.getQuantity());
+            writer.writeInteger(extra.getFlags());
         }
-        if (flipped) {
+        if (offsetSet) {
             writer.writeKey(KEY_HR);
             // Always exactly three offsets, in x, y, z order.
             writer.writeArrayHeader(3);
@@ -1412,7 +1412,7 @@ public final class ArenaSerializer implements Closeable {
             writer.writeKey(KEY_DI);
             writeReplayEntry(writer, extra.getOverlayItem());
         }
-        if (overlayVisible) {
+        if (transformSet) {
             writer.writeKey(KEY_TF);
             // Always 14 doubles: translation 3, rotation 4, scale 3 and pivot 4.
             writer.writeArrayHeader(14);

@@ -124,13 +124,13 @@ public final class ItemPose {
     private final ReplayEntry primaryItem;
     private final ReplayEntry secondaryItem;
     private final ReplayEntry tertiaryItem;
-    private final int quantity;
-    private final boolean flipped;
+    private final int flags;
+    private final boolean offsetSet;
     private final float offsetX;
     private final float offsetY;
     private final float offsetZ;
     private final ReplayEntry overlayItem;
-    private final boolean overlayVisible;
+    private final boolean transformSet;
     private final float translationX;
     private final float translationY;
     private final float translationZ;
@@ -158,9 +158,9 @@ public final class ItemPose {
     private static final double DEGREES_PER_STEP = 45.0;
 
     private ItemPose(ReplayEntry primaryItem, ReplayEntry secondaryItem, ReplayEntry tertiaryItem,
-                     int quantity, boolean flipped, float offsetX, float offsetY,
+                     int flags, boolean offsetSet, float offsetX, float offsetY,
                      float offsetZ,
-                     ReplayEntry overlayItem, boolean overlayVisible,
+                     ReplayEntry overlayItem, boolean transformSet,
                      float translationX, float translationY, float translationZ,
                      float rotationX, float rotationY, float rotationZ, float rotationW,
                      float scaleX, float scaleY, float scaleZ,
@@ -171,8 +171,8 @@ public final class ItemPose {
                      String textTertiary,
                      Label label) {
         // Delegates with no custom model; applyCustomModel adds one later.
-        this(primaryItem, secondaryItem, tertiaryItem, quantity, flipped,
-                offsetX, offsetY, offsetZ, overlayItem, overlayVisible,
+        this(primaryItem, secondaryItem, tertiaryItem, flags, offsetSet,
+                offsetX, offsetY, offsetZ, overlayItem, transformSet,
                 translationX, translationY, translationZ, rotationX, rotationY,
                 rotationZ, rotationW, scaleX, scaleY, scaleZ, pivotX, pivotY,
                 pivotZ, pivotW, extraTransform, textPrimary, textSecondary,
@@ -180,8 +180,8 @@ public final class ItemPose {
     }
 
     private ItemPose(ReplayEntry primaryItem, ReplayEntry secondaryItem, ReplayEntry tertiaryItem,
-                     int quantity, boolean flipped, float offsetX, float offsetY,
-                     float offsetZ, ReplayEntry overlayItem, boolean overlayVisible,
+                     int flags, boolean offsetSet, float offsetX, float offsetY,
+                     float offsetZ, ReplayEntry overlayItem, boolean transformSet,
                      float translationX, float translationY, float translationZ,
                      float rotationX, float rotationY, float rotationZ, float rotationW,
                      float scaleX, float scaleY, float scaleZ, float pivotX, float pivotY,
@@ -191,14 +191,14 @@ public final class ItemPose {
         this.primaryItem    = primaryItem;
         this.secondaryItem  = secondaryItem;
         this.tertiaryItem   = tertiaryItem;
-        // A negative quantity is stored as 0.
-        this.quantity       = Math.max(0, quantity);
-        this.flipped        = flipped;
+        // Negative flags are stored as 0.
+        this.flags          = Math.max(0, flags);
+        this.offsetSet      = offsetSet;
         this.offsetX        = offsetX;
         this.offsetY        = offsetY;
         this.offsetZ        = offsetZ;
         this.overlayItem    = overlayItem;
-        this.overlayVisible = overlayVisible;
+        this.transformSet   = transformSet;
         this.translationX = translationX;
         this.translationY = translationY;
         this.translationZ = translationZ;
@@ -233,7 +233,7 @@ public final class ItemPose {
         double half = Math.toRadians((double) step * DEGREES_PER_STEP) / 2.0;
         float rotZ = (float) Math.sin(half);
         float rotW = (float) Math.cos(half);
-        // A null item with a nonzero step still yields a pose, and overlayVisible records that a
+        // A null item with a nonzero step still yields a pose, and transformSet records that a
         // rotation is present.
         return new ItemPose(null, null, null, 0, false,
                 0.0f, 0.0f, 0.0f,
@@ -260,24 +260,24 @@ public final class ItemPose {
     }
 
     /** Static factory with pose offsets; returns null when empty. */
-    public static ItemPose ofItemOffset(ReplayEntry item, boolean flipped,
+    public static ItemPose ofItemOffset(ReplayEntry item, boolean transformSet,
                                         float translationX, float translationY, float translationZ,
                                         float rotationX, float rotationY, float rotationZ,
                                         float rotationW,
                                         float scaleX, float scaleY, float scaleZ) {
-        if (item == null && !flipped) {
+        if (item == null && !transformSet) {
             return null;
         }
         // Passes an identity pivot quaternion (0,0,0,1) and no label, so the emptiness check in
         // ofItemWithLabel agrees with the one above.
-        return ofItemWithLabel(item, flipped, translationX, translationY, translationZ,
+        return ofItemWithLabel(item, transformSet, translationX, translationY, translationZ,
                 rotationX, rotationY, rotationZ, rotationW,
                 0.0f, 0.0f, 0.0f, 1.0f,
                 scaleX, scaleY, scaleZ,
                 (Label) null);
     }
 
-    public static ItemPose ofItemWithLabel(ReplayEntry item, boolean flipped,
+    public static ItemPose ofItemWithLabel(ReplayEntry item, boolean transformSet,
                                            float translationX, float translationY,
                                            float translationZ,
                                            float rotationX, float rotationY,
@@ -287,11 +287,11 @@ public final class ItemPose {
                                            float scaleX, float scaleY, float scaleZ,
                                            Label label) {
         // A label whose fields are all unset does not keep the pose alive on its own.
-        if (item == null && !flipped && (label == null || label.isEmpty())) {
+        if (item == null && !transformSet && (label == null || label.isEmpty())) {
             return null;
         }
         // Item poses fill the shared slots in argument order: pivot quaternion before scale.
-        return new ItemPose(null, null, null, 0, false, 0.0f, 0.0f, 0.0f, item, flipped,
+        return new ItemPose(null, null, null, 0, false, 0.0f, 0.0f, 0.0f, item, transformSet,
                 translationX, translationY, translationZ,
                 rotationX, rotationY, rotationZ, rotationW,
                 pivotX, pivotY, pivotZ,
@@ -300,24 +300,24 @@ public final class ItemPose {
                 null, null, null, label);
     }
 
-    /** Static factory. Returns null when there are no items, no quantity and no flip. */
-    public static ItemPose ofItems(ReplayEntry primaryItem, ReplayEntry secondaryItem, int quantity, boolean flipped,
+    /** Static factory. Returns null when there are no items, no flags and no offsets set. */
+    public static ItemPose ofItems(ReplayEntry primaryItem, ReplayEntry secondaryItem, int flags, boolean offsetSet,
                                    float offsetX, float offsetY, float offsetZ) {
-        return ofItemsWithTransform(primaryItem, secondaryItem, quantity, flipped, offsetX, offsetY, offsetZ, null);
+        return ofItemsWithTransform(primaryItem, secondaryItem, flags, offsetSet, offsetX, offsetY, offsetZ, null);
     }
 
     /** Static factory keeping a 15-float transform payload only when it is not all zero. Null when empty. */
-    public static ItemPose ofItemsWithTransform(ReplayEntry primaryItem, ReplayEntry secondaryItem, int quantity,
-                                                boolean flipped, float offsetX, float offsetY, float offsetZ,
+    public static ItemPose ofItemsWithTransform(ReplayEntry primaryItem, ReplayEntry secondaryItem, int flags,
+                                                boolean offsetSet, float offsetX, float offsetY, float offsetZ,
                                                 float[] extraTransform) {
-        return ofThreeItems(primaryItem, secondaryItem, null, quantity, flipped,
+        return ofThreeItems(primaryItem, secondaryItem, null, flags, offsetSet,
                 offsetX, offsetY, offsetZ, extraTransform);
     }
 
     /** Primary + secondary + tertiary factory. Null when empty. */
     public static ItemPose ofThreeItems(ReplayEntry primaryItem, ReplayEntry secondaryItem,
                                         ReplayEntry tertiaryItem,
-                                        int quantity, boolean flipped,
+                                        int flags, boolean offsetSet,
                                         float offsetX, float offsetY, float offsetZ,
                                         float[] extraTransform) {
         // This runs before the emptiness check, so an all-zero or wrong-length payload counts as
@@ -325,10 +325,10 @@ public final class ItemPose {
         // keeps it.
         float[] sanitized = sanitizeTransform(extraTransform);
         if (primaryItem == null && secondaryItem == null && tertiaryItem == null
-                && quantity <= 0 && !flipped && sanitized == null) {
+                && flags <= 0 && !offsetSet && sanitized == null) {
             return null;
         }
-        return new ItemPose(primaryItem, secondaryItem, tertiaryItem, quantity, flipped,
+        return new ItemPose(primaryItem, secondaryItem, tertiaryItem, flags, offsetSet,
                 offsetX, offsetY, offsetZ, null, false,
                 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f,
                 0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f,
@@ -348,7 +348,7 @@ public final class ItemPose {
     }
 
     /** Static factory for text display components. Null when empty. */
-    public static ItemPose ofText(String textPrimary, boolean flipped,
+    public static ItemPose ofText(String textPrimary, boolean transformSet,
                                   float translationX, float translationY,
                                   float translationZ,
                                   float rotationX, float rotationY,
@@ -356,14 +356,14 @@ public final class ItemPose {
                                   float scaleX, float scaleY, float scaleZ,
                                   float pivotX, float pivotY, float pivotZ,
                                   float pivotW, Label label) {
-        // The text is capped at 256 chars, and empty text counts as absent. A flip or a non-empty
-        // label alone is enough to produce a pose.
+        // The text is capped at 256 chars, and empty text counts as absent. A set transform or a
+        // non-empty label alone is enough to produce a pose.
         String line = truncate(textPrimary, TEXT_LIMIT_SHORT);
-        if (line == null && !flipped
+        if (line == null && !transformSet
                 && (label == null || label.isEmpty())) {
             return null;
         }
-        return new ItemPose(null, null, null, 0, false, 0.0f, 0.0f, 0.0f, null, flipped,
+        return new ItemPose(null, null, null, 0, false, 0.0f, 0.0f, 0.0f, null, transformSet,
                 translationX, translationY, translationZ,
                 rotationX, rotationY, rotationZ, rotationW,
                 scaleX, scaleY, scaleZ,
@@ -443,9 +443,9 @@ public final class ItemPose {
         // Fields are shared with the source pose, including the extraTransform array and the
         // label.
         return new ItemPose(geometryPose.primaryItem, geometryPose.secondaryItem,
-                geometryPose.tertiaryItem, geometryPose.quantity, geometryPose.flipped,
+                geometryPose.tertiaryItem, geometryPose.flags, geometryPose.offsetSet,
                 geometryPose.offsetX, geometryPose.offsetY, geometryPose.offsetZ,
-                geometryPose.overlayItem, geometryPose.overlayVisible,
+                geometryPose.overlayItem, geometryPose.transformSet,
                 geometryPose.translationX, geometryPose.translationY,
                 geometryPose.translationZ,
                 geometryPose.rotationX, geometryPose.rotationY,
@@ -466,15 +466,15 @@ public final class ItemPose {
     public ReplayEntry getPrimaryItem()   { return primaryItem; }
     public ReplayEntry getSecondaryItem() { return secondaryItem; }
     public ReplayEntry getTertiaryItem()  { return tertiaryItem; }
-    public boolean hasQuantity()      { return quantity > 0; }
-    public int     getQuantity()      { return quantity; }
-    public boolean isFlipped()        { return flipped; }
+    public boolean hasFlags()         { return flags > 0; }
+    public int     getFlags()         { return flags; }
+    public boolean isOffsetSet()      { return offsetSet; }
     public float   getOffsetX()       { return offsetX; }
     public float   getOffsetY()       { return offsetY; }
     public float   getOffsetZ()       { return offsetZ; }
     public boolean hasOverlay()       { return overlayItem != null; }
     public ReplayEntry getOverlayItem() { return overlayItem; }
-    public boolean isOverlayVisible() { return overlayVisible; }
+    public boolean isTransformSet()   { return transformSet; }
     public float getTranslationX() { return translationX; }
     public float getTranslationY() { return translationY; }
     public float getTranslationZ() { return translationZ; }
