@@ -904,7 +904,7 @@ public final class ArenaSerializer implements Closeable {
                 + (hasIcon ? 1 : 0) + (hasStyle ? 1 : 0) + (hasExtras ? 1 : 0);
         writer.writeMapHeader(fields);
         writer.writeKey(KEY_ID);
-        writer.writeTextBytes(entry.getKeyBytes());
+        writer.writeTextBytes(entry.getIdBytes());
         writer.writeKey(KEY_CT);
         writer.writeUnsigned(entry.getPriority());
         if (hasLabel) {

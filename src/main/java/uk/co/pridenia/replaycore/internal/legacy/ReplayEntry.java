@@ -14,7 +14,7 @@ public final class ReplayEntry {
 
     public static final int UNSET_VALUE = -1;
 
-    public static final int MAX_KEY_LENGTH = 256;
+    public static final int MAX_ID_LENGTH = 256;
     public static final int MAX_LABEL_LENGTH = 256;
     public static final int MAX_TITLE_LENGTH = 256;
 
@@ -31,8 +31,8 @@ public final class ReplayEntry {
 
     public static final int MAX_SIZE = 65535;
 
-    private final String key;
-    private final byte[] keyBytes;
+    private final String id;
+    private final byte[] idBytes;
     private final int priority;
     private final String label;
     private final byte[] labelBytes;
@@ -54,56 +54,56 @@ public final class ReplayEntry {
     private final TextStyle style;
     private final SkinProfile extras;
 
-    public ReplayEntry(String key, int priority, String label, List<String> tags) {
-        this(key, priority, label, tags, 0);
+    public ReplayEntry(String id, int priority, String label, List<String> tags) {
+        this(id, priority, label, tags, 0);
     }
 
-    public ReplayEntry(String key, int priority, String label, List<String> tags, int duration) {
-        this(key, priority, label, tags, duration, 0, UNSET_VALUE);
+    public ReplayEntry(String id, int priority, String label, List<String> tags, int duration) {
+        this(id, priority, label, tags, duration, 0, UNSET_VALUE);
     }
 
-    public ReplayEntry(String key, int priority, String label, List<String> tags, int duration, int size, int color) {
-        this(key, priority, label, tags, duration, size, color, null);
+    public ReplayEntry(String id, int priority, String label, List<String> tags, int duration, int size, int color) {
+        this(id, priority, label, tags, duration, size, color, null);
     }
 
-    public ReplayEntry(String key, int priority, String label, List<String> tags, int duration,
+    public ReplayEntry(String id, int priority, String label, List<String> tags, int duration,
                        int size, int color, String title) {
-        this(key, priority, label, tags, duration, size, color, title, null, null, null, null, null);
+        this(id, priority, label, tags, duration, size, color, title, null, null, null, null, null);
     }
 
-    public ReplayEntry(String key, int priority, String label, List<String> tags, int duration,
+    public ReplayEntry(String id, int priority, String label, List<String> tags, int duration,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories) {
-        this(key, priority, label, tags, duration, size, color, title, author, source, notes,
+        this(id, priority, label, tags, duration, size, color, title, author, source, notes,
                 category, categories, null);
     }
 
-    public ReplayEntry(String key, int priority, String label, List<String> tags, int duration,
+    public ReplayEntry(String id, int priority, String label, List<String> tags, int duration,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon) {
-        this(key, priority, label, tags, duration, size, color, title, author, source, notes,
+        this(id, priority, label, tags, duration, size, color, title, author, source, notes,
                 category, categories, icon, null, null);
     }
 
-    public ReplayEntry(String key, int priority, String label, List<String> tags, int duration,
+    public ReplayEntry(String id, int priority, String label, List<String> tags, int duration,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon,
                        TextStyle style) {
-        this(key, priority, label, tags, duration, size, color, title, author, source, notes,
+        this(id, priority, label, tags, duration, size, color, title, author, source, notes,
                 category, categories, icon, style, null);
     }
 
-    public ReplayEntry(String key, int priority, String label, List<String> tags, int duration,
+    public ReplayEntry(String id, int priority, String label, List<String> tags, int duration,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon,
                        TextStyle style, SkinProfile extras) {
-        // key is the only required field. An empty key is rejected rather than stored as null, so
-        // keyBytes is never null.
-        if (key == null || key.isEmpty()) {
+        // id is the only required field. An empty id is rejected rather than stored as null, so
+        // idBytes is never null.
+        if (id == null || id.isEmpty()) {
             throw new IllegalArgumentException("id must not be null or empty");
         }
-        this.key = clampText(key, MAX_KEY_LENGTH);
-        this.keyBytes = this.key.getBytes(StandardCharsets.UTF_8);
+        this.id = clampText(id, MAX_ID_LENGTH);
+        this.idBytes = this.id.getBytes(StandardCharsets.UTF_8);
         // Priority is at least 1, so zero or negative input becomes 1.
         this.priority = Math.max(1, priority);
         if (label == null || label.isEmpty()) {
@@ -218,12 +218,12 @@ public final class ReplayEntry {
         return value.length() > max ? value.substring(0, max) : value;
     }
 
-    public String getKey() {
-        return key;
+    public String getId() {
+        return id;
     }
 
-    public byte[] getKeyBytes() {
-        return keyBytes;
+    public byte[] getIdBytes() {
+        return idBytes;
     }
 
     public int getPriority() {
@@ -343,13 +343,13 @@ public final class ReplayEntry {
     }
 
     /**
-     * Byte estimate of the encoded entry: 8 fixed bytes plus the UTF-8 key, then per-field
+     * Byte estimate of the encoded entry: 8 fixed bytes plus the UTF-8 id, then per-field
      * overhead only for fields that are set. Tags, notes, categories, author, source and extras
-     * strings are counted by char length, not UTF-8 bytes. E.g. key "abc" alone gives 4 + 2 + 3 +
+     * strings are counted by char length, not UTF-8 bytes. E.g. id "abc" alone gives 4 + 2 + 3 +
      * 2 = 11, and adding a duration gives 17.
      */
     public int encodedSize() {
-        int size = 4 + 2 + keyBytes.length + 2;
+        int size = 4 + 2 + idBytes.length + 2;
         if (labelBytes != null) {
             size += 4 + labelBytes.length;
         }
