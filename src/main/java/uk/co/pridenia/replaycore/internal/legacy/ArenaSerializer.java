@@ -906,7 +906,7 @@ public final class ArenaSerializer implements Closeable {
         writer.writeKey(KEY_ID);
         writer.writeTextBytes(entry.getIdBytes());
         writer.writeKey(KEY_CT);
-        writer.writeUnsigned(entry.getPriority());
+        writer.writeUnsigned(entry.getAmount());
         if (hasLabel) {
             writer.writeKey(KEY_NM);
             writer.writeTextBytes(entry.getLabelBytes());

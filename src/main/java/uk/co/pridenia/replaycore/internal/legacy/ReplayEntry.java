@@ -33,7 +33,7 @@ public final class ReplayEntry {
 
     private final String id;
     private final byte[] idBytes;
-    private final int priority;
+    private final int amount;
     private final String label;
     private final byte[] labelBytes;
     private final List<String> tags;
@@ -54,46 +54,46 @@ public final class ReplayEntry {
     private final TextStyle style;
     private final SkinProfile extras;
 
-    public ReplayEntry(String id, int priority, String label, List<String> tags) {
-        this(id, priority, label, tags, 0);
+    public ReplayEntry(String id, int amount, String label, List<String> tags) {
+        this(id, amount, label, tags, 0);
     }
 
-    public ReplayEntry(String id, int priority, String label, List<String> tags, int duration) {
-        this(id, priority, label, tags, duration, 0, UNSET_VALUE);
+    public ReplayEntry(String id, int amount, String label, List<String> tags, int duration) {
+        this(id, amount, label, tags, duration, 0, UNSET_VALUE);
     }
 
-    public ReplayEntry(String id, int priority, String label, List<String> tags, int duration, int size, int color) {
-        this(id, priority, label, tags, duration, size, color, null);
+    public ReplayEntry(String id, int amount, String label, List<String> tags, int duration, int size, int color) {
+        this(id, amount, label, tags, duration, size, color, null);
     }
 
-    public ReplayEntry(String id, int priority, String label, List<String> tags, int duration,
+    public ReplayEntry(String id, int amount, String label, List<String> tags, int duration,
                        int size, int color, String title) {
-        this(id, priority, label, tags, duration, size, color, title, null, null, null, null, null);
+        this(id, amount, label, tags, duration, size, color, title, null, null, null, null, null);
     }
 
-    public ReplayEntry(String id, int priority, String label, List<String> tags, int duration,
+    public ReplayEntry(String id, int amount, String label, List<String> tags, int duration,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories) {
-        this(id, priority, label, tags, duration, size, color, title, author, source, notes,
+        this(id, amount, label, tags, duration, size, color, title, author, source, notes,
                 category, categories, null);
     }
 
-    public ReplayEntry(String id, int priority, String label, List<String> tags, int duration,
+    public ReplayEntry(String id, int amount, String label, List<String> tags, int duration,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon) {
-        this(id, priority, label, tags, duration, size, color, title, author, source, notes,
+        this(id, amount, label, tags, duration, size, color, title, author, source, notes,
                 category, categories, icon, null, null);
     }
 
-    public ReplayEntry(String id, int priority, String label, List<String> tags, int duration,
+    public ReplayEntry(String id, int amount, String label, List<String> tags, int duration,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon,
                        TextStyle style) {
-        this(id, priority, label, tags, duration, size, color, title, author, source, notes,
+        this(id, amount, label, tags, duration, size, color, title, author, source, notes,
                 category, categories, icon, style, null);
     }
 
-    public ReplayEntry(String id, int priority, String label, List<String> tags, int duration,
+    public ReplayEntry(String id, int amount, String label, List<String> tags, int duration,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon,
                        TextStyle style, SkinProfile extras) {
@@ -104,8 +104,8 @@ public final class ReplayEntry {
         }
         this.id = clampText(id, MAX_ID_LENGTH);
         this.idBytes = this.id.getBytes(StandardCharsets.UTF_8);
-        // Priority is at least 1, so zero or negative input becomes 1.
-        this.priority = Math.max(1, priority);
+        // The amount is at least 1, so zero or negative input becomes 1.
+        this.amount = Math.max(1, amount);
         if (label == null || label.isEmpty()) {
             this.label = null;
             this.labelBytes = null;
@@ -226,8 +226,8 @@ public final class ReplayEntry {
         return idBytes;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getAmount() {
+        return amount;
     }
 
     public String getLabel() {
