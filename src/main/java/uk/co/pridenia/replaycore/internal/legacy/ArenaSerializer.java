@@ -888,7 +888,7 @@ public final class ArenaSerializer implements Closeable {
             writer.writeNull();
             return;
         }
-        boolean hasLabel = entry.hasLabelBytes();
+        boolean hasDisplayName = entry.hasDisplayNameBytes();
         boolean hasTags = entry.hasTags();
         boolean hasDuration = entry.hasDuration();
         boolean hasSize = entry.hasSize();
@@ -899,7 +899,7 @@ public final class ArenaSerializer implements Closeable {
         boolean hasIcon = entry.hasIconBytes();
         boolean hasStyle = entry.hasStyle();
         boolean hasExtras = entry.hasExtras();
-        int fields = 2 + (hasLabel ? 1 : 0) + (hasTags ? 1 : 0) + (hasDuration ? 1 : 0) + (hasSize ? 1 : 0)
+        int fields = 2 + (hasDisplayName ? 1 : 0) + (hasTags ? 1 : 0) + (hasDuration ? 1 : 0) + (hasSize ? 1 : 0)
                 + (hasColor ? 1 : 0) + (hasTitle ? 1 : 0) + (hasMetadata ? 1 : 0) + (hasCategories ? 1 : 0)
                 + (hasIcon ? 1 : 0) + (hasStyle ? 1 : 0) + (hasExtras ? 1 : 0);
         writer.writeMapHeader(fields);
@@ -907,9 +907,9 @@ public final class ArenaSerializer implements Closeable {
         writer.writeTextBytes(entry.getIdBytes());
         writer.writeKey(KEY_CT);
         writer.writeUnsigned(entry.getAmount());
-        if (hasLabel) {
+        if (hasDisplayName) {
             writer.writeKey(KEY_NM);
-            writer.writeTextBytes(entry.getLabelBytes());
+            writer.writeTextBytes(entry.getDisplayNameBytes());
         }
         if (hasTags) {
             writer.writeKey(KEY_EN);

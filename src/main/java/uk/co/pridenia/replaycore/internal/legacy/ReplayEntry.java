@@ -15,7 +15,7 @@ public final class ReplayEntry {
     public static final int UNSET_VALUE = -1;
 
     public static final int MAX_ID_LENGTH = 256;
-    public static final int MAX_LABEL_LENGTH = 256;
+    public static final int MAX_DISPLAY_NAME_LENGTH = 256;
     public static final int MAX_TITLE_LENGTH = 256;
 
     public static final int MAX_TAG_COUNT = 32;
@@ -34,8 +34,8 @@ public final class ReplayEntry {
     private final String id;
     private final byte[] idBytes;
     private final int amount;
-    private final String label;
-    private final byte[] labelBytes;
+    private final String displayName;
+    private final byte[] displayNameBytes;
     private final List<String> tags;
     private final int duration;
     private final int size;
@@ -54,46 +54,46 @@ public final class ReplayEntry {
     private final TextStyle style;
     private final SkinProfile extras;
 
-    public ReplayEntry(String id, int amount, String label, List<String> tags) {
-        this(id, amount, label, tags, 0);
+    public ReplayEntry(String id, int amount, String displayName, List<String> tags) {
+        this(id, amount, displayName, tags, 0);
     }
 
-    public ReplayEntry(String id, int amount, String label, List<String> tags, int duration) {
-        this(id, amount, label, tags, duration, 0, UNSET_VALUE);
+    public ReplayEntry(String id, int amount, String displayName, List<String> tags, int duration) {
+        this(id, amount, displayName, tags, duration, 0, UNSET_VALUE);
     }
 
-    public ReplayEntry(String id, int amount, String label, List<String> tags, int duration, int size, int color) {
-        this(id, amount, label, tags, duration, size, color, null);
+    public ReplayEntry(String id, int amount, String displayName, List<String> tags, int duration, int size, int color) {
+        this(id, amount, displayName, tags, duration, size, color, null);
     }
 
-    public ReplayEntry(String id, int amount, String label, List<String> tags, int duration,
+    public ReplayEntry(String id, int amount, String displayName, List<String> tags, int duration,
                        int size, int color, String title) {
-        this(id, amount, label, tags, duration, size, color, title, null, null, null, null, null);
+        this(id, amount, displayName, tags, duration, size, color, title, null, null, null, null, null);
     }
 
-    public ReplayEntry(String id, int amount, String label, List<String> tags, int duration,
+    public ReplayEntry(String id, int amount, String displayName, List<String> tags, int duration,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories) {
-        this(id, amount, label, tags, duration, size, color, title, author, source, notes,
+        this(id, amount, displayName, tags, duration, size, color, title, author, source, notes,
                 category, categories, null);
     }
 
-    public ReplayEntry(String id, int amount, String label, List<String> tags, int duration,
+    public ReplayEntry(String id, int amount, String displayName, List<String> tags, int duration,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon) {
-        this(id, amount, label, tags, duration, size, color, title, author, source, notes,
+        this(id, amount, displayName, tags, duration, size, color, title, author, source, notes,
                 category, categories, icon, null, null);
     }
 
-    public ReplayEntry(String id, int amount, String label, List<String> tags, int duration,
+    public ReplayEntry(String id, int amount, String displayName, List<String> tags, int duration,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon,
                        TextStyle style) {
-        this(id, amount, label, tags, duration, size, color, title, author, source, notes,
+        this(id, amount, displayName, tags, duration, size, color, title, author, source, notes,
                 category, categories, icon, style, null);
     }
 
-    public ReplayEntry(String id, int amount, String label, List<String> tags, int duration,
+    public ReplayEntry(String id, int amount, String displayName, List<String> tags, int duration,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon,
                        TextStyle style, SkinProfile extras) {
@@ -106,12 +106,12 @@ public final class ReplayEntry {
         this.idBytes = this.id.getBytes(StandardCharsets.UTF_8);
         // The amount is at least 1, so zero or negative input becomes 1.
         this.amount = Math.max(1, amount);
-        if (label == null || label.isEmpty()) {
-            this.label = null;
-            this.labelBytes = null;
+        if (displayName == null || displayName.isEmpty()) {
+            this.displayName = null;
+            this.displayNameBytes = null;
         } else {
-            this.label = clampText(label, MAX_LABEL_LENGTH);
-            this.labelBytes = this.label.getBytes(StandardCharsets.UTF_8);
+            this.displayName = clampText(displayName, MAX_DISPLAY_NAME_LENGTH);
+            this.displayNameBytes = this.displayName.getBytes(StandardCharsets.UTF_8);
         }
         if (tags == null || tags.isEmpty()) {
             this.tags = Collections.emptyList();
@@ -230,16 +230,16 @@ public final class ReplayEntry {
         return amount;
     }
 
-    public String getLabel() {
-        return label;
+    public String getDisplayName() {
+        return displayName;
     }
 
-    public boolean hasLabelBytes() {
-        return labelBytes != null;
+    public boolean hasDisplayNameBytes() {
+        return displayNameBytes != null;
     }
 
-    public byte[] getLabelBytes() {
-        return labelBytes;
+    public byte[] getDisplayNameBytes() {
+        return displayNameBytes;
     }
 
     public List<String> getTags() {
@@ -350,8 +350,8 @@ public final class ReplayEntry {
      */
     public int encodedSize() {
         int size = 4 + 2 + idBytes.length + 2;
-        if (labelBytes != null) {
-            size += 4 + labelBytes.length;
+        if (displayNameBytes != null) {
+            size += 4 + displayNameBytes.length;
         }
         if (!tags.isEmpty()) {
             size += 2 + 2;
