@@ -889,7 +889,7 @@ public final class ArenaSerializer implements Closeable {
             return;
         }
         boolean hasDisplayName = entry.hasDisplayNameBytes();
-        boolean hasTags = entry.hasTags();
+        boolean hasEnchantments = entry.hasEnchantments();
         boolean hasDuration = entry.hasDuration();
         boolean hasSize = entry.hasSize();
         boolean hasColor = entry.hasColor();
@@ -899,7 +899,7 @@ public final class ArenaSerializer implements Closeable {
         boolean hasIcon = entry.hasIconBytes();
         boolean hasStyle = entry.hasStyle();
         boolean hasExtras = entry.hasExtras();
-        int fields = 2 + (hasDisplayName ? 1 : 0) + (hasTags ? 1 : 0) + (hasDuration ? 1 : 0) + (hasSize ? 1 : 0)
+        int fields = 2 + (hasDisplayName ? 1 : 0) + (hasEnchantments ? 1 : 0) + (hasDuration ? 1 : 0) + (hasSize ? 1 : 0)
                 + (hasColor ? 1 : 0) + (hasTitle ? 1 : 0) + (hasMetadata ? 1 : 0) + (hasCategories ? 1 : 0)
                 + (hasIcon ? 1 : 0) + (hasStyle ? 1 : 0) + (hasExtras ? 1 : 0);
         writer.writeMapHeader(fields);
@@ -911,12 +911,12 @@ public final class ArenaSerializer implements Closeable {
             writer.writeKey(KEY_NM);
             writer.writeTextBytes(entry.getDisplayNameBytes());
         }
-        if (hasTags) {
+        if (hasEnchantments) {
             writer.writeKey(KEY_EN);
-            List<String> values = entry.getTags();
-            writer.writeArrayHeader(values.size());
-            for (int i = 0; i < values.size(); i++) {
-                writer.writeText(values.get(i));
+            List<String> enchantments = entry.getEnchantments();
+            writer.writeArrayHeader(enchantments.size());
+            for (int i = 0; i < enchantments.size(); i++) {
+                writer.writeText(enchantments.get(i));
             }
         }
         if (hasDuration) {

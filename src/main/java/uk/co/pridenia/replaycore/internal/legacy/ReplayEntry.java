@@ -18,8 +18,8 @@ public final class ReplayEntry {
     public static final int MAX_DISPLAY_NAME_LENGTH = 256;
     public static final int MAX_TITLE_LENGTH = 256;
 
-    public static final int MAX_TAG_COUNT = 32;
-    public static final int MAX_TAG_LENGTH = 64;
+    public static final int MAX_ENCHANTMENT_COUNT = 32;
+    public static final int MAX_ENCHANTMENT_LENGTH = 64;
 
     public static final int MAX_AUTHOR_LENGTH = 256;
     public static final int MAX_NOTE_COUNT = 100;
@@ -36,7 +36,7 @@ public final class ReplayEntry {
     private final int amount;
     private final String displayName;
     private final byte[] displayNameBytes;
-    private final List<String> tags;
+    private final List<String> enchantments;
     private final int duration;
     private final int size;
     private final int color;
@@ -54,46 +54,46 @@ public final class ReplayEntry {
     private final TextStyle style;
     private final SkinProfile extras;
 
-    public ReplayEntry(String id, int amount, String displayName, List<String> tags) {
-        this(id, amount, displayName, tags, 0);
+    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments) {
+        this(id, amount, displayName, enchantments, 0);
     }
 
-    public ReplayEntry(String id, int amount, String displayName, List<String> tags, int duration) {
-        this(id, amount, displayName, tags, duration, 0, UNSET_VALUE);
+    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int duration) {
+        this(id, amount, displayName, enchantments, duration, 0, UNSET_VALUE);
     }
 
-    public ReplayEntry(String id, int amount, String displayName, List<String> tags, int duration, int size, int color) {
-        this(id, amount, displayName, tags, duration, size, color, null);
+    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int duration, int size, int color) {
+        this(id, amount, displayName, enchantments, duration, size, color, null);
     }
 
-    public ReplayEntry(String id, int amount, String displayName, List<String> tags, int duration,
+    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int duration,
                        int size, int color, String title) {
-        this(id, amount, displayName, tags, duration, size, color, title, null, null, null, null, null);
+        this(id, amount, displayName, enchantments, duration, size, color, title, null, null, null, null, null);
     }
 
-    public ReplayEntry(String id, int amount, String displayName, List<String> tags, int duration,
+    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int duration,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories) {
-        this(id, amount, displayName, tags, duration, size, color, title, author, source, notes,
+        this(id, amount, displayName, enchantments, duration, size, color, title, author, source, notes,
                 category, categories, null);
     }
 
-    public ReplayEntry(String id, int amount, String displayName, List<String> tags, int duration,
+    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int duration,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon) {
-        this(id, amount, displayName, tags, duration, size, color, title, author, source, notes,
+        this(id, amount, displayName, enchantments, duration, size, color, title, author, source, notes,
                 category, categories, icon, null, null);
     }
 
-    public ReplayEntry(String id, int amount, String displayName, List<String> tags, int duration,
+    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int duration,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon,
                        TextStyle style) {
-        this(id, amount, displayName, tags, duration, size, color, title, author, source, notes,
+        this(id, amount, displayName, enchantments, duration, size, color, title, author, source, notes,
                 category, categories, icon, style, null);
     }
 
-    public ReplayEntry(String id, int amount, String displayName, List<String> tags, int duration,
+    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int duration,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon,
                        TextStyle style, SkinProfile extras) {
@@ -113,22 +113,22 @@ public final class ReplayEntry {
             this.displayName = clampText(displayName, MAX_DISPLAY_NAME_LENGTH);
             this.displayNameBytes = this.displayName.getBytes(StandardCharsets.UTF_8);
         }
-        if (tags == null || tags.isEmpty()) {
-            this.tags = Collections.emptyList();
+        if (enchantments == null || enchantments.isEmpty()) {
+            this.enchantments = Collections.emptyList();
         } else {
-            List<String> normalized = new ArrayList<String>(Math.min(tags.size(), MAX_TAG_COUNT));
-            for (String tag : tags) {
-                // Null and empty tags are skipped and do not count toward MAX_TAG_COUNT.
-                if (tag == null || tag.isEmpty()) {
+            List<String> normalized = new ArrayList<String>(Math.min(enchantments.size(), MAX_ENCHANTMENT_COUNT));
+            for (String enchantment : enchantments) {
+                // Null and empty enchantments are skipped and do not count toward MAX_ENCHANTMENT_COUNT.
+                if (enchantment == null || enchantment.isEmpty()) {
                     continue;
                 }
-                String value = tag.length() > MAX_TAG_LENGTH ? tag.substring(0, MAX_TAG_LENGTH) : tag;
+                String value = enchantment.length() > MAX_ENCHANTMENT_LENGTH ? enchantment.substring(0, MAX_ENCHANTMENT_LENGTH) : enchantment;
                 normalized.add(value);
-                if (normalized.size() >= MAX_TAG_COUNT) {
+                if (normalized.size() >= MAX_ENCHANTMENT_COUNT) {
                     break;
                 }
             }
-            this.tags = Collections.unmodifiableList(normalized);
+            this.enchantments = Collections.unmodifiableList(normalized);
         }
         this.duration = Math.max(0, duration);
         // Clamped to [0, 65535], e.g. 70000 becomes 65535 and -5 becomes 0.
@@ -151,7 +151,7 @@ public final class ReplayEntry {
         } else {
             List<String> normalized = new ArrayList<String>(Math.min(notes.size(), MAX_NOTE_COUNT));
             for (String note : notes) {
-                // Only null notes are skipped. Empty notes are kept and counted, unlike tags and
+                // Only null notes are skipped. Empty notes are kept and counted, unlike enchantments and
                 // categories.
                 if (note == null) {
                     continue;
@@ -242,12 +242,12 @@ public final class ReplayEntry {
         return displayNameBytes;
     }
 
-    public List<String> getTags() {
-        return tags;
+    public List<String> getEnchantments() {
+        return enchantments;
     }
 
-    public boolean hasTags() {
-        return !tags.isEmpty();
+    public boolean hasEnchantments() {
+        return !enchantments.isEmpty();
     }
 
     public int getDuration() {
@@ -344,7 +344,7 @@ public final class ReplayEntry {
 
     /**
      * Byte estimate of the encoded entry: 8 fixed bytes plus the UTF-8 id, then per-field
-     * overhead only for fields that are set. Tags, notes, categories, author, source and extras
+     * overhead only for fields that are set. Enchantments, notes, categories, author, source and extras
      * strings are counted by char length, not UTF-8 bytes. E.g. id "abc" alone gives 4 + 2 + 3 +
      * 2 = 11, and adding a duration gives 17.
      */
@@ -353,10 +353,10 @@ public final class ReplayEntry {
         if (displayNameBytes != null) {
             size += 4 + displayNameBytes.length;
         }
-        if (!tags.isEmpty()) {
+        if (!enchantments.isEmpty()) {
             size += 2 + 2;
-            for (int i = 0; i < tags.size(); i++) {
-                size += 2 + tags.get(i).length();
+            for (int i = 0; i < enchantments.size(); i++) {
+                size += 2 + enchantments.get(i).length();
             }
         }
         if (duration > 0) {
