@@ -890,7 +890,7 @@ public final class ArenaSerializer implements Closeable {
         }
         boolean hasDisplayName = entry.hasDisplayNameBytes();
         boolean hasEnchantments = entry.hasEnchantments();
-        boolean hasDuration = entry.hasDuration();
+        boolean hasCustomModelData = entry.hasCustomModelData();
         boolean hasSize = entry.hasSize();
         boolean hasColor = entry.hasColor();
         boolean hasTitle = entry.hasTitleBytes();
@@ -899,7 +899,7 @@ public final class ArenaSerializer implements Closeable {
         boolean hasIcon = entry.hasIconBytes();
         boolean hasStyle = entry.hasStyle();
         boolean hasExtras = entry.hasExtras();
-        int fields = 2 + (hasDisplayName ? 1 : 0) + (hasEnchantments ? 1 : 0) + (hasDuration ? 1 : 0) + (hasSize ? 1 : 0)
+        int fields = 2 + (hasDisplayName ? 1 : 0) + (hasEnchantments ? 1 : 0) + (hasCustomModelData ? 1 : 0) + (hasSize ? 1 : 0)
                 + (hasColor ? 1 : 0) + (hasTitle ? 1 : 0) + (hasMetadata ? 1 : 0) + (hasCategories ? 1 : 0)
                 + (hasIcon ? 1 : 0) + (hasStyle ? 1 : 0) + (hasExtras ? 1 : 0);
         writer.writeMapHeader(fields);
@@ -919,9 +919,9 @@ public final class ArenaSerializer implements Closeable {
                 writer.writeText(enchantments.get(i));
             }
         }
-        if (hasDuration) {
+        if (hasCustomModelData) {
             writer.writeKey(KEY_CMD);
-            writer.writeInteger(entry.getDuration());
+            writer.writeInteger(entry.getCustomModelData());
         }
         if (hasSize) {
             writer.writeKey(KEY_DM);

@@ -37,7 +37,7 @@ public final class ReplayEntry {
     private final String displayName;
     private final byte[] displayNameBytes;
     private final List<String> enchantments;
-    private final int duration;
+    private final int customModelData;
     private final int size;
     private final int color;
     private final String title;
@@ -58,42 +58,42 @@ public final class ReplayEntry {
         this(id, amount, displayName, enchantments, 0);
     }
 
-    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int duration) {
-        this(id, amount, displayName, enchantments, duration, 0, UNSET_VALUE);
+    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData) {
+        this(id, amount, displayName, enchantments, customModelData, 0, UNSET_VALUE);
     }
 
-    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int duration, int size, int color) {
-        this(id, amount, displayName, enchantments, duration, size, color, null);
+    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData, int size, int color) {
+        this(id, amount, displayName, enchantments, customModelData, size, color, null);
     }
 
-    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int duration,
+    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
                        int size, int color, String title) {
-        this(id, amount, displayName, enchantments, duration, size, color, title, null, null, null, null, null);
+        this(id, amount, displayName, enchantments, customModelData, size, color, title, null, null, null, null, null);
     }
 
-    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int duration,
+    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories) {
-        this(id, amount, displayName, enchantments, duration, size, color, title, author, source, notes,
+        this(id, amount, displayName, enchantments, customModelData, size, color, title, author, source, notes,
                 category, categories, null);
     }
 
-    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int duration,
+    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon) {
-        this(id, amount, displayName, enchantments, duration, size, color, title, author, source, notes,
+        this(id, amount, displayName, enchantments, customModelData, size, color, title, author, source, notes,
                 category, categories, icon, null, null);
     }
 
-    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int duration,
+    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon,
                        TextStyle style) {
-        this(id, amount, displayName, enchantments, duration, size, color, title, author, source, notes,
+        this(id, amount, displayName, enchantments, customModelData, size, color, title, author, source, notes,
                 category, categories, icon, style, null);
     }
 
-    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int duration,
+    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
                        int size, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon,
                        TextStyle style, SkinProfile extras) {
@@ -130,7 +130,7 @@ public final class ReplayEntry {
             }
             this.enchantments = Collections.unmodifiableList(normalized);
         }
-        this.duration = Math.max(0, duration);
+        this.customModelData = Math.max(0, customModelData);
         // Clamped to [0, 65535], e.g. 70000 becomes 65535 and -5 becomes 0.
         this.size = Math.max(0, Math.min(MAX_SIZE, size));
         // Negative means unset, otherwise only the low 24 bits are kept. hasColor is therefore
@@ -250,12 +250,12 @@ public final class ReplayEntry {
         return !enchantments.isEmpty();
     }
 
-    public int getDuration() {
-        return duration;
+    public int getCustomModelData() {
+        return customModelData;
     }
 
-    public boolean hasDuration() {
-        return duration > 0;
+    public boolean hasCustomModelData() {
+        return customModelData > 0;
     }
 
     public int getSize() {
@@ -346,7 +346,7 @@ public final class ReplayEntry {
      * Byte estimate of the encoded entry: 8 fixed bytes plus the UTF-8 id, then per-field
      * overhead only for fields that are set. Enchantments, notes, categories, author, source and extras
      * strings are counted by char length, not UTF-8 bytes. E.g. id "abc" alone gives 4 + 2 + 3 +
-     * 2 = 11, and adding a duration gives 17.
+     * 2 = 11, and adding custom model data gives 17.
      */
     public int encodedSize() {
         int size = 4 + 2 + idBytes.length + 2;
@@ -359,7 +359,7 @@ public final class ReplayEntry {
                 size += 2 + enchantments.get(i).length();
             }
         }
-        if (duration > 0) {
+        if (customModelData > 0) {
             size += 2 + 4;
         }
         if (this.size > 0) {
