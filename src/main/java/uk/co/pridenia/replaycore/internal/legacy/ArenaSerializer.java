@@ -891,7 +891,7 @@ public final class ArenaSerializer implements Closeable {
         boolean hasDisplayName = entry.hasDisplayNameBytes();
         boolean hasEnchantments = entry.hasEnchantments();
         boolean hasCustomModelData = entry.hasCustomModelData();
-        boolean hasSize = entry.hasSize();
+        boolean hasDamage = entry.hasDamage();
         boolean hasColor = entry.hasColor();
         boolean hasTitle = entry.hasTitleBytes();
         boolean hasMetadata = entry.hasMetadata();
@@ -899,7 +899,7 @@ public final class ArenaSerializer implements Closeable {
         boolean hasIcon = entry.hasIconBytes();
         boolean hasStyle = entry.hasStyle();
         boolean hasExtras = entry.hasExtras();
-        int fields = 2 + (hasDisplayName ? 1 : 0) + (hasEnchantments ? 1 : 0) + (hasCustomModelData ? 1 : 0) + (hasSize ? 1 : 0)
+        int fields = 2 + (hasDisplayName ? 1 : 0) + (hasEnchantments ? 1 : 0) + (hasCustomModelData ? 1 : 0) + (hasDamage ? 1 : 0)
                 + (hasColor ? 1 : 0) + (hasTitle ? 1 : 0) + (hasMetadata ? 1 : 0) + (hasCategories ? 1 : 0)
                 + (hasIcon ? 1 : 0) + (hasStyle ? 1 : 0) + (hasExtras ? 1 : 0);
         writer.writeMapHeader(fields);
@@ -923,9 +923,9 @@ public final class ArenaSerializer implements Closeable {
             writer.writeKey(KEY_CMD);
             writer.writeInteger(entry.getCustomModelData());
         }
-        if (hasSize) {
+        if (hasDamage) {
             writer.writeKey(KEY_DM);
-            writer.writeInteger(entry.getSize());
+            writer.writeInteger(entry.getDamage());
         }
         if (hasColor) {
             writer.writeKey(KEY_DC);

@@ -29,7 +29,7 @@ public final class ReplayEntry {
     public static final int MAX_CATEGORY_LENGTH = 64;
     public static final int MAX_ICON_LENGTH = 96;
 
-    public static final int MAX_SIZE = 65535;
+    public static final int MAX_DAMAGE = 65535;
 
     private final String id;
     private final byte[] idBytes;
@@ -38,7 +38,7 @@ public final class ReplayEntry {
     private final byte[] displayNameBytes;
     private final List<String> enchantments;
     private final int customModelData;
-    private final int size;
+    private final int damage;
     private final int color;
     private final String title;
     private final byte[] titleBytes;
@@ -62,39 +62,39 @@ public final class ReplayEntry {
         this(id, amount, displayName, enchantments, customModelData, 0, UNSET_VALUE);
     }
 
-    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData, int size, int color) {
-        this(id, amount, displayName, enchantments, customModelData, size, color, null);
+    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color) {
+        this(id, amount, displayName, enchantments, customModelData, damage, color, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
-                       int size, int color, String title) {
-        this(id, amount, displayName, enchantments, customModelData, size, color, title, null, null, null, null, null);
+                       int damage, int color, String title) {
+        this(id, amount, displayName, enchantments, customModelData, damage, color, title, null, null, null, null, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
-                       int size, int color, String title, String author, String source,
+                       int damage, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories) {
-        this(id, amount, displayName, enchantments, customModelData, size, color, title, author, source, notes,
+        this(id, amount, displayName, enchantments, customModelData, damage, color, title, author, source, notes,
                 category, categories, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
-                       int size, int color, String title, String author, String source,
+                       int damage, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon) {
-        this(id, amount, displayName, enchantments, customModelData, size, color, title, author, source, notes,
+        this(id, amount, displayName, enchantments, customModelData, damage, color, title, author, source, notes,
                 category, categories, icon, null, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
-                       int size, int color, String title, String author, String source,
+                       int damage, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon,
                        TextStyle style) {
-        this(id, amount, displayName, enchantments, customModelData, size, color, title, author, source, notes,
+        this(id, amount, displayName, enchantments, customModelData, damage, color, title, author, source, notes,
                 category, categories, icon, style, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
-                       int size, int color, String title, String author, String source,
+                       int damage, int color, String title, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon,
                        TextStyle style, SkinProfile extras) {
         // id is the only required field. An empty id is rejected rather than stored as null, so
@@ -132,7 +132,7 @@ public final class ReplayEntry {
         }
         this.customModelData = Math.max(0, customModelData);
         // Clamped to [0, 65535], e.g. 70000 becomes 65535 and -5 becomes 0.
-        this.size = Math.max(0, Math.min(MAX_SIZE, size));
+        this.damage = Math.max(0, Math.min(MAX_DAMAGE, damage));
         // Negative means unset, otherwise only the low 24 bits are kept. hasColor is therefore
         // true exactly when a non-negative color was given.
         this.color = (color < 0) ? UNSET_VALUE : color & 0x00FFFFFF;
@@ -258,12 +258,12 @@ public final class ReplayEntry {
         return customModelData > 0;
     }
 
-    public int getSize() {
-        return size;
+    public int getDamage() {
+        return damage;
     }
 
-    public boolean hasSize() {
-        return size > 0;
+    public boolean hasDamage() {
+        return damage > 0;
     }
 
     public int getColor() {
@@ -362,7 +362,7 @@ public final class ReplayEntry {
         if (customModelData > 0) {
             size += 2 + 4;
         }
-        if (this.size > 0) {
+        if (damage > 0) {
             size += 2 + 2 + 1;
         }
         if (color >= 0) {
