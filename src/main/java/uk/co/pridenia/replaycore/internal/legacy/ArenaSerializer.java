@@ -893,14 +893,14 @@ public final class ArenaSerializer implements Closeable {
         boolean hasCustomModelData = entry.hasCustomModelData();
         boolean hasDamage = entry.hasDamage();
         boolean hasColor = entry.hasColor();
-        boolean hasTitle = entry.hasTitleBytes();
+        boolean hasCustomItemId = entry.hasCustomItemIdBytes();
         boolean hasMetadata = entry.hasMetadata();
         boolean hasCategories = entry.hasCategories();
         boolean hasIcon = entry.hasIconBytes();
         boolean hasStyle = entry.hasStyle();
         boolean hasExtras = entry.hasExtras();
         int fields = 2 + (hasDisplayName ? 1 : 0) + (hasEnchantments ? 1 : 0) + (hasCustomModelData ? 1 : 0) + (hasDamage ? 1 : 0)
-                + (hasColor ? 1 : 0) + (hasTitle ? 1 : 0) + (hasMetadata ? 1 : 0) + (hasCategories ? 1 : 0)
+                + (hasColor ? 1 : 0) + (hasCustomItemId ? 1 : 0) + (hasMetadata ? 1 : 0) + (hasCategories ? 1 : 0)
                 + (hasIcon ? 1 : 0) + (hasStyle ? 1 : 0) + (hasExtras ? 1 : 0);
         writer.writeMapHeader(fields);
         writer.writeKey(KEY_ID);
@@ -931,9 +931,9 @@ public final class ArenaSerializer implements Closeable {
             writer.writeKey(KEY_DC);
             writer.writeInteger(entry.getColor());
         }
-        if (hasTitle) {
+        if (hasCustomItemId) {
             writer.writeKey(KEY_CID);
-            writer.writeTextBytes(entry.getTitleBytes());
+            writer.writeTextBytes(entry.getCustomItemIdBytes());
         }
         if (hasMetadata) {
             writer.writeKey(KEY_WT);

@@ -16,7 +16,7 @@ public final class ReplayEntry {
 
     public static final int MAX_ID_LENGTH = 256;
     public static final int MAX_DISPLAY_NAME_LENGTH = 256;
-    public static final int MAX_TITLE_LENGTH = 256;
+    public static final int MAX_CUSTOM_ITEM_ID_LENGTH = 256;
 
     public static final int MAX_ENCHANTMENT_COUNT = 32;
     public static final int MAX_ENCHANTMENT_LENGTH = 64;
@@ -40,8 +40,8 @@ public final class ReplayEntry {
     private final int customModelData;
     private final int damage;
     private final int color;
-    private final String title;
-    private final byte[] titleBytes;
+    private final String customItemId;
+    private final byte[] customItemIdBytes;
     private final String author;
     private final String source;
     private final List<String> notes;
@@ -67,34 +67,34 @@ public final class ReplayEntry {
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
-                       int damage, int color, String title) {
-        this(id, amount, displayName, enchantments, customModelData, damage, color, title, null, null, null, null, null);
+                       int damage, int color, String customItemId) {
+        this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, null, null, null, null, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
-                       int damage, int color, String title, String author, String source,
+                       int damage, int color, String customItemId, String author, String source,
                        List<String> notes, String category, List<String> categories) {
-        this(id, amount, displayName, enchantments, customModelData, damage, color, title, author, source, notes,
+        this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, author, source, notes,
                 category, categories, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
-                       int damage, int color, String title, String author, String source,
+                       int damage, int color, String customItemId, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon) {
-        this(id, amount, displayName, enchantments, customModelData, damage, color, title, author, source, notes,
+        this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, author, source, notes,
                 category, categories, icon, null, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
-                       int damage, int color, String title, String author, String source,
+                       int damage, int color, String customItemId, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon,
                        TextStyle style) {
-        this(id, amount, displayName, enchantments, customModelData, damage, color, title, author, source, notes,
+        this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, author, source, notes,
                 category, categories, icon, style, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
-                       int damage, int color, String title, String author, String source,
+                       int damage, int color, String customItemId, String author, String source,
                        List<String> notes, String category, List<String> categories, String icon,
                        TextStyle style, SkinProfile extras) {
         // id is the only required field. An empty id is rejected rather than stored as null, so
@@ -136,12 +136,12 @@ public final class ReplayEntry {
         // Negative means unset, otherwise only the low 24 bits are kept. hasColor is therefore
         // true exactly when a non-negative color was given.
         this.color = (color < 0) ? UNSET_VALUE : color & 0x00FFFFFF;
-        if (title == null || title.isEmpty()) {
-            this.title = null;
-            this.titleBytes = null;
+        if (customItemId == null || customItemId.isEmpty()) {
+            this.customItemId = null;
+            this.customItemIdBytes = null;
         } else {
-            this.title = clampText(title, MAX_TITLE_LENGTH);
-            this.titleBytes = this.title.getBytes(StandardCharsets.UTF_8);
+            this.customItemId = clampText(customItemId, MAX_CUSTOM_ITEM_ID_LENGTH);
+            this.customItemIdBytes = this.customItemId.getBytes(StandardCharsets.UTF_8);
         }
         String cleanAuthor = clampText(author, MAX_AUTHOR_LENGTH);
         String cleanSource = clampText(source, MAX_AUTHOR_LENGTH);
@@ -274,16 +274,16 @@ public final class ReplayEntry {
         return color >= 0;
     }
 
-    public String getTitle() {
-        return title;
+    public String getCustomItemId() {
+        return customItemId;
     }
 
-    public boolean hasTitleBytes() {
-        return titleBytes != null;
+    public boolean hasCustomItemIdBytes() {
+        return customItemIdBytes != null;
     }
 
-    public byte[] getTitleBytes() {
-        return titleBytes;
+    public byte[] getCustomItemIdBytes() {
+        return customItemIdBytes;
     }
 
     public String getAuthor() {
@@ -368,8 +368,8 @@ public final class ReplayEntry {
         if (color >= 0) {
             size += 2 + 4;
         }
-        if (titleBytes != null) {
-            size += 2 + 3 + titleBytes.length;
+        if (customItemIdBytes != null) {
+            size += 2 + 3 + customItemIdBytes.length;
         }
         if (metadataPresent) {
             size += 2 + 2 + 2;
