@@ -894,13 +894,13 @@ public final class ArenaSerializer implements Closeable {
         boolean hasDamage = entry.hasDamage();
         boolean hasColor = entry.hasColor();
         boolean hasCustomItemId = entry.hasCustomItemIdBytes();
-        boolean hasMetadata = entry.hasMetadata();
+        boolean hasBook = entry.hasBook();
         boolean hasCategories = entry.hasCategories();
         boolean hasIcon = entry.hasIconBytes();
         boolean hasStyle = entry.hasStyle();
         boolean hasExtras = entry.hasExtras();
         int fields = 2 + (hasDisplayName ? 1 : 0) + (hasEnchantments ? 1 : 0) + (hasCustomModelData ? 1 : 0) + (hasDamage ? 1 : 0)
-                + (hasColor ? 1 : 0) + (hasCustomItemId ? 1 : 0) + (hasMetadata ? 1 : 0) + (hasCategories ? 1 : 0)
+                + (hasColor ? 1 : 0) + (hasCustomItemId ? 1 : 0) + (hasBook ? 1 : 0) + (hasCategories ? 1 : 0)
                 + (hasIcon ? 1 : 0) + (hasStyle ? 1 : 0) + (hasExtras ? 1 : 0);
         writer.writeMapHeader(fields);
         writer.writeKey(KEY_ID);
@@ -935,9 +935,9 @@ public final class ArenaSerializer implements Closeable {
             writer.writeKey(KEY_CID);
             writer.writeTextBytes(entry.getCustomItemIdBytes());
         }
-        if (hasMetadata) {
+        if (hasBook) {
             writer.writeKey(KEY_WT);
-            writeAuthorSourceNotes(writer, entry);
+            writeBook(writer, entry);
         }
         if (hasCategories) {
             writer.writeKey(KEY_PP);
@@ -1094,30 +1094,30 @@ public final class ArenaSerializer implements Closeable {
         }
     }
 
-    private static void writeAuthorSourceNotes(DataWriter writer, ReplayEntry entry) {
-        String author = entry.getAuthor();
-        String source = entry.getSource();
-        List<String> notes = entry.getNotes();
-        boolean hasAuthor = author != null;
-        boolean hasSource = source != null;
-        // getNotes must return a non-null list. An empty list leaves out "bp", and an entry with
-        // no author, source or notes writes an empty map.
-        boolean hasNotes = !notes.isEmpty();
-        int fields = (hasAuthor ? 1 : 0) + (hasSource ? 1 : 0) + (hasNotes ? 1 : 0);
+    private static void writeBook(DataWriter writer, ReplayEntry entry) {
+        String bookTitle = entry.getBookTitle();
+        String bookAuthor = entry.getBookAuthor();
+        List<String> bookPages = entry.getBookPages();
+        boolean hasBookTitle = bookTitle != null;
+        boolean hasBookAuthor = bookAuthor != null;
+        // getBookPages must return a non-null list. An empty list leaves out "bp", and an entry with
+        // no book title, author or pages writes an empty map.
+        boolean hasBookPages = !bookPages.isEmpty();
+        int fields = (hasBookTitle ? 1 : 0) + (hasBookAuthor ? 1 : 0) + (hasBookPages ? 1 : 0);
         writer.writeMapHeader(fields);
-        if (hasAuthor) {
+        if (hasBookTitle) {
             writer.writeKey(KEY_BT);
-            writer.writeText(author);
+            writer.writeText(bookTitle);
         }
-        if (hasSource) {
+        if (hasBookAuthor) {
             writer.writeKey(KEY_BA);
-            writer.writeText(source);
+            writer.writeText(bookAuthor);
         }
-        if (hasNotes) {
+        if (hasBookPages) {
             writer.writeKey(KEY_BP);
-            writer.writeArrayHeader(notes.size());
-            for (int i = 0; i < notes.size(); i++) {
-                writer.writeText(notes.get(i));
+            writer.writeArrayHeader(bookPages.size());
+            for (int i = 0; i < bookPages.size(); i++) {
+                writer.writeText(bookPages.get(i));
             }
         }
     }

@@ -21,9 +21,9 @@ public final class ReplayEntry {
     public static final int MAX_ENCHANTMENT_COUNT = 32;
     public static final int MAX_ENCHANTMENT_LENGTH = 64;
 
-    public static final int MAX_AUTHOR_LENGTH = 256;
-    public static final int MAX_NOTE_COUNT = 100;
-    public static final int MAX_NOTE_LENGTH = 1024;
+    public static final int MAX_BOOK_TEXT_LENGTH = 256;
+    public static final int MAX_PAGE_COUNT = 100;
+    public static final int MAX_PAGE_LENGTH = 1024;
 
     public static final int MAX_CATEGORY_COUNT = 16;
     public static final int MAX_CATEGORY_LENGTH = 64;
@@ -42,10 +42,10 @@ public final class ReplayEntry {
     private final int color;
     private final String customItemId;
     private final byte[] customItemIdBytes;
-    private final String author;
-    private final String source;
-    private final List<String> notes;
-    private final boolean metadataPresent;
+    private final String bookTitle;
+    private final String bookAuthor;
+    private final List<String> bookPages;
+    private final boolean bookPresent;
     private final String category;
     private final List<String> categories;
     private final boolean categoriesPresent;
@@ -72,30 +72,30 @@ public final class ReplayEntry {
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
-                       int damage, int color, String customItemId, String author, String source,
-                       List<String> notes, String category, List<String> categories) {
-        this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, author, source, notes,
+                       int damage, int color, String customItemId, String bookTitle, String bookAuthor,
+                       List<String> bookPages, String category, List<String> categories) {
+        this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages,
                 category, categories, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
-                       int damage, int color, String customItemId, String author, String source,
-                       List<String> notes, String category, List<String> categories, String icon) {
-        this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, author, source, notes,
+                       int damage, int color, String customItemId, String bookTitle, String bookAuthor,
+                       List<String> bookPages, String category, List<String> categories, String icon) {
+        this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages,
                 category, categories, icon, null, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
-                       int damage, int color, String customItemId, String author, String source,
-                       List<String> notes, String category, List<String> categories, String icon,
+                       int damage, int color, String customItemId, String bookTitle, String bookAuthor,
+                       List<String> bookPages, String category, List<String> categories, String icon,
                        TextStyle style) {
-        this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, author, source, notes,
+        this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages,
                 category, categories, icon, style, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
-                       int damage, int color, String customItemId, String author, String source,
-                       List<String> notes, String category, List<String> categories, String icon,
+                       int damage, int color, String customItemId, String bookTitle, String bookAuthor,
+                       List<String> bookPages, String category, List<String> categories, String icon,
                        TextStyle style, SkinProfile extras) {
         // id is the only required field. An empty id is rejected rather than stored as null, so
         // idBytes is never null.
@@ -143,34 +143,34 @@ public final class ReplayEntry {
             this.customItemId = clampText(customItemId, MAX_CUSTOM_ITEM_ID_LENGTH);
             this.customItemIdBytes = this.customItemId.getBytes(StandardCharsets.UTF_8);
         }
-        String cleanAuthor = clampText(author, MAX_AUTHOR_LENGTH);
-        String cleanSource = clampText(source, MAX_AUTHOR_LENGTH);
-        List<String> cleanNotes;
-        if (notes == null || notes.isEmpty()) {
-            cleanNotes = Collections.emptyList();
+        String cleanBookTitle = clampText(bookTitle, MAX_BOOK_TEXT_LENGTH);
+        String cleanBookAuthor = clampText(bookAuthor, MAX_BOOK_TEXT_LENGTH);
+        List<String> cleanBookPages;
+        if (bookPages == null || bookPages.isEmpty()) {
+            cleanBookPages = Collections.emptyList();
         } else {
-            List<String> normalized = new ArrayList<String>(Math.min(notes.size(), MAX_NOTE_COUNT));
-            for (String note : notes) {
-                // Only null notes are skipped. Empty notes are kept and counted, unlike enchantments and
+            List<String> normalized = new ArrayList<String>(Math.min(bookPages.size(), MAX_PAGE_COUNT));
+            for (String page : bookPages) {
+                // Only null pages are skipped. Empty pages are kept and counted, unlike enchantments and
                 // categories.
-                if (note == null) {
+                if (page == null) {
                     continue;
                 }
-                String value = note.length() > MAX_NOTE_LENGTH ? note.substring(0, MAX_NOTE_LENGTH) : note;
+                String value = page.length() > MAX_PAGE_LENGTH ? page.substring(0, MAX_PAGE_LENGTH) : page;
                 normalized.add(value);
-                if (normalized.size() >= MAX_NOTE_COUNT) {
+                if (normalized.size() >= MAX_PAGE_COUNT) {
                     break;
                 }
             }
-            cleanNotes = normalized.isEmpty() ? Collections.<String>emptyList()
+            cleanBookPages = normalized.isEmpty() ? Collections.<String>emptyList()
                     : Collections.unmodifiableList(normalized);
         }
-        this.author = cleanAuthor;
-        this.source = cleanSource;
-        this.notes = cleanNotes;
-        // Metadata counts as present when author, source or any note survives cleaning.
-        // encodedSize adds the metadata block only in that case.
-        this.metadataPresent = cleanAuthor != null || cleanSource != null || !cleanNotes.isEmpty();
+        this.bookTitle = cleanBookTitle;
+        this.bookAuthor = cleanBookAuthor;
+        this.bookPages = cleanBookPages;
+        // The book counts as present when its title, author or any page survives cleaning.
+        // encodedSize adds the book block only in that case.
+        this.bookPresent = cleanBookTitle != null || cleanBookAuthor != null || !cleanBookPages.isEmpty();
 
         String cleanCategory = clampText(category, MAX_CATEGORY_LENGTH);
         List<String> cleanCategories;
@@ -286,20 +286,20 @@ public final class ReplayEntry {
         return customItemIdBytes;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getBookTitle() {
+        return bookTitle;
     }
 
-    public String getSource() {
-        return source;
+    public String getBookAuthor() {
+        return bookAuthor;
     }
 
-    public List<String> getNotes() {
-        return notes;
+    public List<String> getBookPages() {
+        return bookPages;
     }
 
-    public boolean hasMetadata() {
-        return metadataPresent;
+    public boolean hasBook() {
+        return bookPresent;
     }
 
     public String getCategory() {
@@ -344,7 +344,7 @@ public final class ReplayEntry {
 
     /**
      * Byte estimate of the encoded entry: 8 fixed bytes plus the UTF-8 id, then per-field
-     * overhead only for fields that are set. Enchantments, notes, categories, author, source and extras
+     * overhead only for fields that are set. Enchantments, book pages, categories, book title, book author and extras
      * strings are counted by char length, not UTF-8 bytes. E.g. id "abc" alone gives 4 + 2 + 3 +
      * 2 = 11, and adding custom model data gives 17.
      */
@@ -371,18 +371,18 @@ public final class ReplayEntry {
         if (customItemIdBytes != null) {
             size += 2 + 3 + customItemIdBytes.length;
         }
-        if (metadataPresent) {
+        if (bookPresent) {
             size += 2 + 2 + 2;
-            if (author != null) {
-                size += 3 + author.length();
+            if (bookTitle != null) {
+                size += 3 + bookTitle.length();
             }
-            if (source != null) {
-                size += 3 + source.length();
+            if (bookAuthor != null) {
+                size += 3 + bookAuthor.length();
             }
-            if (!notes.isEmpty()) {
+            if (!bookPages.isEmpty()) {
                 size += 2 + 2;
-                for (int i = 0; i < notes.size(); i++) {
-                    size += 3 + notes.get(i).length();
+                for (int i = 0; i < bookPages.size(); i++) {
+                    size += 3 + bookPages.get(i).length();
                 }
             }
         }
