@@ -895,12 +895,12 @@ public final class ArenaSerializer implements Closeable {
         boolean hasColor = entry.hasColor();
         boolean hasCustomItemId = entry.hasCustomItemIdBytes();
         boolean hasBook = entry.hasBook();
-        boolean hasCategories = entry.hasCategories();
+        boolean hasBanner = entry.hasBanner();
         boolean hasIcon = entry.hasIconBytes();
         boolean hasStyle = entry.hasStyle();
         boolean hasExtras = entry.hasExtras();
         int fields = 2 + (hasDisplayName ? 1 : 0) + (hasEnchantments ? 1 : 0) + (hasCustomModelData ? 1 : 0) + (hasDamage ? 1 : 0)
-                + (hasColor ? 1 : 0) + (hasCustomItemId ? 1 : 0) + (hasBook ? 1 : 0) + (hasCategories ? 1 : 0)
+                + (hasColor ? 1 : 0) + (hasCustomItemId ? 1 : 0) + (hasBook ? 1 : 0) + (hasBanner ? 1 : 0)
                 + (hasIcon ? 1 : 0) + (hasStyle ? 1 : 0) + (hasExtras ? 1 : 0);
         writer.writeMapHeader(fields);
         writer.writeKey(KEY_ID);
@@ -939,9 +939,9 @@ public final class ArenaSerializer implements Closeable {
             writer.writeKey(KEY_WT);
             writeBook(writer, entry);
         }
-        if (hasCategories) {
+        if (hasBanner) {
             writer.writeKey(KEY_PP);
-            writeTitleCategories(writer, entry);
+            writeBanner(writer, entry);
         }
         if (hasIcon) {
             writer.writeKey(KEY_TR);
@@ -1122,23 +1122,23 @@ public final class ArenaSerializer implements Closeable {
         }
     }
 
-    private static void writeTitleCategories(DataWriter writer, ReplayEntry entry) {
-        String category = entry.getCategory();
-        List<String> categories = entry.getCategories();
-        boolean hasCategory = category != null;
-        // getCategories must return a non-null list. An empty list leaves out "bl".
-        boolean hasCategories = !categories.isEmpty();
-        int fields = (hasCategory ? 1 : 0) + (hasCategories ? 1 : 0);
+    private static void writeBanner(DataWriter writer, ReplayEntry entry) {
+        String baseColor = entry.getBannerBaseColor();
+        List<String> patterns = entry.getBannerPatterns();
+        boolean hasBaseColor = baseColor != null;
+        // getBannerPatterns must return a non-null list. An empty list leaves out "bl".
+        boolean hasPatterns = !patterns.isEmpty();
+        int fields = (hasBaseColor ? 1 : 0) + (hasPatterns ? 1 : 0);
         writer.writeMapHeader(fields);
-        if (hasCategory) {
+        if (hasBaseColor) {
             writer.writeKey(KEY_BK);
-            writer.writeText(category);
+            writer.writeText(baseColor);
         }
-        if (hasCategories) {
+        if (hasPatterns) {
             writer.writeKey(KEY_BL);
-            writer.writeArrayHeader(categories.size());
-            for (int i = 0; i < categories.size(); i++) {
-                writer.writeText(categories.get(i));
+            writer.writeArrayHeader(patterns.size());
+            for (int i = 0; i < patterns.size(); i++) {
+                writer.writeText(patterns.get(i));
             }
         }
     }

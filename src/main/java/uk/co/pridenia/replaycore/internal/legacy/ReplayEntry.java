@@ -25,8 +25,8 @@ public final class ReplayEntry {
     public static final int MAX_PAGE_COUNT = 100;
     public static final int MAX_PAGE_LENGTH = 1024;
 
-    public static final int MAX_CATEGORY_COUNT = 16;
-    public static final int MAX_CATEGORY_LENGTH = 64;
+    public static final int MAX_BANNER_PATTERN_COUNT = 16;
+    public static final int MAX_BANNER_TEXT_LENGTH = 64;
     public static final int MAX_ICON_LENGTH = 96;
 
     public static final int MAX_DAMAGE = 65535;
@@ -46,9 +46,9 @@ public final class ReplayEntry {
     private final String bookAuthor;
     private final List<String> bookPages;
     private final boolean bookPresent;
-    private final String category;
-    private final List<String> categories;
-    private final boolean categoriesPresent;
+    private final String bannerBaseColor;
+    private final List<String> bannerPatterns;
+    private final boolean bannerPresent;
     private final String icon;
     private final byte[] iconBytes;
     private final TextStyle style;
@@ -73,29 +73,29 @@ public final class ReplayEntry {
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
                        int damage, int color, String customItemId, String bookTitle, String bookAuthor,
-                       List<String> bookPages, String category, List<String> categories) {
+                       List<String> bookPages, String bannerBaseColor, List<String> bannerPatterns) {
         this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages,
-                category, categories, null);
+                bannerBaseColor, bannerPatterns, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
                        int damage, int color, String customItemId, String bookTitle, String bookAuthor,
-                       List<String> bookPages, String category, List<String> categories, String icon) {
+                       List<String> bookPages, String bannerBaseColor, List<String> bannerPatterns, String icon) {
         this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages,
-                category, categories, icon, null, null);
+                bannerBaseColor, bannerPatterns, icon, null, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
                        int damage, int color, String customItemId, String bookTitle, String bookAuthor,
-                       List<String> bookPages, String category, List<String> categories, String icon,
+                       List<String> bookPages, String bannerBaseColor, List<String> bannerPatterns, String icon,
                        TextStyle style) {
         this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages,
-                category, categories, icon, style, null);
+                bannerBaseColor, bannerPatterns, icon, style, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
                        int damage, int color, String customItemId, String bookTitle, String bookAuthor,
-                       List<String> bookPages, String category, List<String> categories, String icon,
+                       List<String> bookPages, String bannerBaseColor, List<String> bannerPatterns, String icon,
                        TextStyle style, SkinProfile extras) {
         // id is the only required field. An empty id is rejected rather than stored as null, so
         // idBytes is never null.
@@ -152,7 +152,7 @@ public final class ReplayEntry {
             List<String> normalized = new ArrayList<String>(Math.min(bookPages.size(), MAX_PAGE_COUNT));
             for (String page : bookPages) {
                 // Only null pages are skipped. Empty pages are kept and counted, unlike enchantments and
-                // categories.
+                // banner patterns.
                 if (page == null) {
                     continue;
                 }
@@ -172,31 +172,31 @@ public final class ReplayEntry {
         // encodedSize adds the book block only in that case.
         this.bookPresent = cleanBookTitle != null || cleanBookAuthor != null || !cleanBookPages.isEmpty();
 
-        String cleanCategory = clampText(category, MAX_CATEGORY_LENGTH);
-        List<String> cleanCategories;
-        if (categories == null || categories.isEmpty()) {
-            cleanCategories = Collections.emptyList();
+        String cleanBannerBaseColor = clampText(bannerBaseColor, MAX_BANNER_TEXT_LENGTH);
+        List<String> cleanBannerPatterns;
+        if (bannerPatterns == null || bannerPatterns.isEmpty()) {
+            cleanBannerPatterns = Collections.emptyList();
         } else {
-            List<String> normalized = new ArrayList<String>(Math.min(categories.size(), MAX_CATEGORY_COUNT));
-            for (String candidate : categories) {
-                if (candidate == null || candidate.isEmpty()) {
+            List<String> normalized = new ArrayList<String>(Math.min(bannerPatterns.size(), MAX_BANNER_PATTERN_COUNT));
+            for (String pattern : bannerPatterns) {
+                if (pattern == null || pattern.isEmpty()) {
                     continue;
                 }
-                String value = candidate.length() > MAX_CATEGORY_LENGTH
-                        ? candidate.substring(0, MAX_CATEGORY_LENGTH) : candidate;
+                String value = pattern.length() > MAX_BANNER_TEXT_LENGTH
+                        ? pattern.substring(0, MAX_BANNER_TEXT_LENGTH) : pattern;
                 normalized.add(value);
-                if (normalized.size() >= MAX_CATEGORY_COUNT) {
+                if (normalized.size() >= MAX_BANNER_PATTERN_COUNT) {
                     break;
                 }
             }
-            cleanCategories = normalized.isEmpty() ? Collections.<String>emptyList()
+            cleanBannerPatterns = normalized.isEmpty() ? Collections.<String>emptyList()
                     : Collections.unmodifiableList(normalized);
         }
-        this.category = cleanCategory;
-        this.categories = cleanCategories;
-        // The category block follows the same rule: either the single category or a non-empty list
+        this.bannerBaseColor = cleanBannerBaseColor;
+        this.bannerPatterns = cleanBannerPatterns;
+        // The banner block follows the same rule: either the base colour or a non-empty pattern list
         // marks it present.
-        this.categoriesPresent = cleanCategory != null || !cleanCategories.isEmpty();
+        this.bannerPresent = cleanBannerBaseColor != null || !cleanBannerPatterns.isEmpty();
 
         String cleanIcon = clampText(icon, MAX_ICON_LENGTH);
         this.icon = cleanIcon;
@@ -302,16 +302,16 @@ public final class ReplayEntry {
         return bookPresent;
     }
 
-    public String getCategory() {
-        return category;
+    public String getBannerBaseColor() {
+        return bannerBaseColor;
     }
 
-    public List<String> getCategories() {
-        return categories;
+    public List<String> getBannerPatterns() {
+        return bannerPatterns;
     }
 
-    public boolean hasCategories() {
-        return categoriesPresent;
+    public boolean hasBanner() {
+        return bannerPresent;
     }
 
     public String getIcon() {
@@ -344,7 +344,7 @@ public final class ReplayEntry {
 
     /**
      * Byte estimate of the encoded entry: 8 fixed bytes plus the UTF-8 id, then per-field
-     * overhead only for fields that are set. Enchantments, book pages, categories, book title, book author and extras
+     * overhead only for fields that are set. Enchantments, book pages, banner patterns, book title, book author and extras
      * strings are counted by char length, not UTF-8 bytes. E.g. id "abc" alone gives 4 + 2 + 3 +
      * 2 = 11, and adding custom model data gives 17.
      */
@@ -386,15 +386,15 @@ public final class ReplayEntry {
                 }
             }
         }
-        if (categoriesPresent) {
+        if (bannerPresent) {
             size += 2 + 2 + 2;
-            if (category != null) {
-                size += 3 + category.length();
+            if (bannerBaseColor != null) {
+                size += 3 + bannerBaseColor.length();
             }
-            if (!categories.isEmpty()) {
+            if (!bannerPatterns.isEmpty()) {
                 size += 2 + 2;
-                for (int i = 0; i < categories.size(); i++) {
-                    size += 2 + categories.get(i).length();
+                for (int i = 0; i < bannerPatterns.size(); i++) {
+                    size += 2 + bannerPatterns.get(i).length();
                 }
             }
         }
