@@ -27,7 +27,7 @@ public final class ReplayEntry {
 
     public static final int MAX_BANNER_PATTERN_COUNT = 16;
     public static final int MAX_BANNER_TEXT_LENGTH = 64;
-    public static final int MAX_ICON_LENGTH = 96;
+    public static final int MAX_TRIM_LENGTH = 96;
 
     public static final int MAX_DAMAGE = 65535;
 
@@ -49,8 +49,8 @@ public final class ReplayEntry {
     private final String bannerBaseColor;
     private final List<String> bannerPatterns;
     private final boolean bannerPresent;
-    private final String icon;
-    private final byte[] iconBytes;
+    private final String trim;
+    private final byte[] trimBytes;
     private final TextStyle style;
     private final SkinProfile extras;
 
@@ -80,22 +80,22 @@ public final class ReplayEntry {
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
                        int damage, int color, String customItemId, String bookTitle, String bookAuthor,
-                       List<String> bookPages, String bannerBaseColor, List<String> bannerPatterns, String icon) {
+                       List<String> bookPages, String bannerBaseColor, List<String> bannerPatterns, String trim) {
         this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages,
-                bannerBaseColor, bannerPatterns, icon, null, null);
+                bannerBaseColor, bannerPatterns, trim, null, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
                        int damage, int color, String customItemId, String bookTitle, String bookAuthor,
-                       List<String> bookPages, String bannerBaseColor, List<String> bannerPatterns, String icon,
+                       List<String> bookPages, String bannerBaseColor, List<String> bannerPatterns, String trim,
                        TextStyle style) {
         this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages,
-                bannerBaseColor, bannerPatterns, icon, style, null);
+                bannerBaseColor, bannerPatterns, trim, style, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
                        int damage, int color, String customItemId, String bookTitle, String bookAuthor,
-                       List<String> bookPages, String bannerBaseColor, List<String> bannerPatterns, String icon,
+                       List<String> bookPages, String bannerBaseColor, List<String> bannerPatterns, String trim,
                        TextStyle style, SkinProfile extras) {
         // id is the only required field. An empty id is rejected rather than stored as null, so
         // idBytes is never null.
@@ -198,9 +198,9 @@ public final class ReplayEntry {
         // marks it present.
         this.bannerPresent = cleanBannerBaseColor != null || !cleanBannerPatterns.isEmpty();
 
-        String cleanIcon = clampText(icon, MAX_ICON_LENGTH);
-        this.icon = cleanIcon;
-        this.iconBytes = cleanIcon == null ? null : cleanIcon.getBytes(StandardCharsets.UTF_8);
+        String cleanTrim = clampText(trim, MAX_TRIM_LENGTH);
+        this.trim = cleanTrim;
+        this.trimBytes = cleanTrim == null ? null : cleanTrim.getBytes(StandardCharsets.UTF_8);
 
         // A style equal to its default, or extras that report empty, are stored as null. hasStyle
         // and hasExtras are then false, and encodedSize adds nothing for them.
@@ -314,16 +314,16 @@ public final class ReplayEntry {
         return bannerPresent;
     }
 
-    public String getIcon() {
-        return icon;
+    public String getTrim() {
+        return trim;
     }
 
-    public boolean hasIconBytes() {
-        return iconBytes != null;
+    public boolean hasTrimBytes() {
+        return trimBytes != null;
     }
 
-    public byte[] getIconBytes() {
-        return iconBytes;
+    public byte[] getTrimBytes() {
+        return trimBytes;
     }
 
     public TextStyle getStyle() {
