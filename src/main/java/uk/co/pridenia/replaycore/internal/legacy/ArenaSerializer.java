@@ -899,9 +899,9 @@ public final class ArenaSerializer implements Closeable {
         boolean hasTrim = entry.hasTrimBytes();
         boolean hasStyle = entry.hasStyle();
         boolean hasExtras = entry.hasExtras();
-        int fields = 2 + (hasDisplayName ? 1 : 0) + (hasEnchantments ? 1 : 0) + (hasCustomModelData ? 1 : 0) + (hasDamage ? 1 : 0)
-                + (hasColor ? 1 : 0) + (hasCustomItemId ? 1 : 0) + (hasBook ? 1 : 0) + (hasBanner ? 1 : 0)
-                + (hasTrim ? 1 : 0) + (hasStyle ? 1 : 0) + (hasExtras ? 1 : 0);
+        int fields = 2 + (hasDisplayName ? 1 : 0) + (hasEnchantments ? 1 : 0) + (hasCustomModelData ? 1 : 0)
+                + (hasDamage ? 1 : 0) + (hasColor ? 1 : 0) + (hasCustomItemId ? 1 : 0) + (hasBook ? 1 : 0)
+                + (hasBanner ? 1 : 0) + (hasTrim ? 1 : 0) + (hasStyle ? 1 : 0) + (hasExtras ? 1 : 0);
         writer.writeMapHeader(fields);
         writer.writeKey(KEY_ID);
         writer.writeTextBytes(entry.getIdBytes());

@@ -62,35 +62,37 @@ public final class ReplayEntry {
         this(id, amount, displayName, enchantments, customModelData, 0, UNSET_VALUE);
     }
 
-    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData, int damage, int color) {
+    public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
+                       int damage, int color) {
         this(id, amount, displayName, enchantments, customModelData, damage, color, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
                        int damage, int color, String customItemId) {
-        this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, null, null, null, null, null);
+        this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, null, null, null,
+                null, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
                        int damage, int color, String customItemId, String bookTitle, String bookAuthor,
                        List<String> bookPages, String bannerBaseColor, List<String> bannerPatterns) {
-        this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages,
-                bannerBaseColor, bannerPatterns, null);
+        this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor,
+                bookPages, bannerBaseColor, bannerPatterns, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
                        int damage, int color, String customItemId, String bookTitle, String bookAuthor,
                        List<String> bookPages, String bannerBaseColor, List<String> bannerPatterns, String trim) {
-        this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages,
-                bannerBaseColor, bannerPatterns, trim, null, null);
+        this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor,
+                bookPages, bannerBaseColor, bannerPatterns, trim, null, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
                        int damage, int color, String customItemId, String bookTitle, String bookAuthor,
                        List<String> bookPages, String bannerBaseColor, List<String> bannerPatterns, String trim,
                        TextStyle style) {
-        this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor, bookPages,
-                bannerBaseColor, bannerPatterns, trim, style, null);
+        this(id, amount, displayName, enchantments, customModelData, damage, color, customItemId, bookTitle, bookAuthor,
+                bookPages, bannerBaseColor, bannerPatterns, trim, style, null);
     }
 
     public ReplayEntry(String id, int amount, String displayName, List<String> enchantments, int customModelData,
@@ -122,7 +124,8 @@ public final class ReplayEntry {
                 if (enchantment == null || enchantment.isEmpty()) {
                     continue;
                 }
-                String value = enchantment.length() > MAX_ENCHANTMENT_LENGTH ? enchantment.substring(0, MAX_ENCHANTMENT_LENGTH) : enchantment;
+                String value = enchantment.length() > MAX_ENCHANTMENT_LENGTH
+                        ? enchantment.substring(0, MAX_ENCHANTMENT_LENGTH) : enchantment;
                 normalized.add(value);
                 if (normalized.size() >= MAX_ENCHANTMENT_COUNT) {
                     break;
@@ -344,9 +347,9 @@ public final class ReplayEntry {
 
     /**
      * Byte estimate of the encoded entry: 8 fixed bytes plus the UTF-8 id, then per-field
-     * overhead only for fields that are set. Enchantments, book pages, banner patterns, book title, book author and extras
-     * strings are counted by char length, not UTF-8 bytes. E.g. id "abc" alone gives 4 + 2 + 3 +
-     * 2 = 11, and adding custom model data gives 17.
+     * overhead only for fields that are set. Enchantments, book pages, banner patterns, book title,
+     * book author and extras strings are counted by char length, not UTF-8 bytes. E.g. id "abc"
+     * alone gives 4 + 2 + 3 + 2 = 11, and adding custom model data gives 17.
      */
     public int encodedSize() {
         int size = 4 + 2 + idBytes.length + 2;
