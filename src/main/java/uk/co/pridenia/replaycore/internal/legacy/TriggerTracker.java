@@ -14,7 +14,7 @@ import java.util.Set;
  * by this; categories is volatile so evaluateAll can snapshot it without the lock.
  */
 public final class TriggerTracker {
-    public interface SenderNameSource {
+    public interface ServerIdSource {
         String getServerId();
     }
 
@@ -73,7 +73,7 @@ public final class TriggerTracker {
         }
     }
 
-    private static final SenderNameSource NO_SERVER_ID = new SenderNameSource() {
+    private static final ServerIdSource NO_SERVER_ID = new ServerIdSource() {
         @Override
         public String getServerId() {
             return null;
@@ -108,7 +108,7 @@ public final class TriggerTracker {
         }
     }
 
-    private final SenderNameSource serverIdSource;
+    private final ServerIdSource serverIdSource;
     private final Clock clock;
     private volatile List<CaptureCategory> categories = Collections.emptyList();
     private final List<ActiveTrigger> activeTriggers = new ArrayList<ActiveTrigger>();
@@ -123,11 +123,11 @@ public final class TriggerTracker {
         this(NO_SERVER_ID, null);
     }
 
-    public TriggerTracker(SenderNameSource serverIdSource) {
+    public TriggerTracker(ServerIdSource serverIdSource) {
         this(serverIdSource, null);
     }
 
-    public TriggerTracker(SenderNameSource serverIdSource, Clock clock) {
+    public TriggerTracker(ServerIdSource serverIdSource, Clock clock) {
         this.serverIdSource = serverIdSource == null ? NO_SERVER_ID : serverIdSource;
         this.clock = clock == null ? SYSTEM_CLOCK : clock;
     }
