@@ -346,7 +346,7 @@ public final class RecordingController {
         final ReplayHeader.SessionSegment previous = new ReplayHeader.SessionSegment(sessionId, segmentIndex, segmentStart);
         // A negative duration is clamped to 0, so the start offset never moves backwards. For
         // example, start 60000 plus 30000 gives 90000.
-        final long duration = Math.max(0L, current.getDurationMillis());
+        final long duration = Math.max(0L, current.getDurationTicks());
         final int nextIndex = segmentIndex + 1;
         final long nextStart = segmentStart + duration;
         final ReplayHeader.SessionSegment next = new ReplayHeader.SessionSegment(sessionId, nextIndex, nextStart);

@@ -21,7 +21,7 @@ public interface RecordingSession {
 
     List<Packet> getPackets();
 
-    long getDurationMillis();
+    long getDurationTicks();
 
     void addListener(ReplayHeader.SessionSegment segment);
 

@@ -2372,7 +2372,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             try {
                 // Ticks are converted to milliseconds at 50 ms each; for example, 1200 ticks gives
                 // 60000 ms. Negative durations are clamped to 0.
-                long l = Math.max(0L, recordingSession.getDurationMillis() * 50L);
+                long l = Math.max(0L, recordingSession.getDurationTicks() * 50L);
                 int segmentCount = recordingSession.getSegmentCount();
                 boolean flushed = AtomicArchiveWriter.writeAtomically(archiveFile, recordingSession::writeTo);
                 // From here on the archive exists on disk, so later failures no longer close the

@@ -383,8 +383,8 @@ final class RotatingCaptureCoordinator implements CaptureCoordinator {
         }
 
         @Override
-        public long getDurationMillis() {
-            return getSession().getDurationMillis();
+        public long getDurationTicks() {
+            return getSession().getDurationTicks();
         }
 
         @Override

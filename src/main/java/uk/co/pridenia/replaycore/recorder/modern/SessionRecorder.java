@@ -950,7 +950,7 @@ final class SessionRecorder
     }
 
     @Override
-    public long getDurationMillis() {
+    public long getDurationTicks() {
         return tick;
     }
 
