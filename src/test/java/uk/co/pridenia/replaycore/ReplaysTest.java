@@ -20,7 +20,7 @@ import standin.StandInPlayer;
 import standin.cloud.StandInCloud;
 import uk.co.pridenia.replaycore.internal.modern.CategoryDescriptor;
 import uk.co.pridenia.replaycore.internal.modern.ConfigCredentialStore;
-import uk.co.pridenia.replaycore.internal.modern.Packet;
+import uk.co.pridenia.replaycore.internal.modern.ArchivePlayer;
 import uk.co.pridenia.replaycore.internal.modern.ReplayCloudClient;
 import uk.co.pridenia.replaycore.internal.modern.ReplayQueryService;
 import uk.co.pridenia.replaycore.internal.modern.ReplaySummary;
@@ -57,7 +57,7 @@ class ReplaysTest {
                     ConfigCredentialStore.loadOrCreate(dir.resolve("plugins/ReplayCore")));
             // A completed recording with Alex taking part, put in through the calls the uploader makes.
             final String recording = client.createRecording(client.registerServerId(), 90_000L, 1, "world-hash-1",
-                    List.of(new Packet(alex.getUniqueId(), "Alex")),
+                    List.of(new ArchivePlayer(alex.getUniqueId(), "Alex")),
                     List.of(new CategoryDescriptor("bedwars", "Bed Wars")), null).getRecordingId();
             client.uploadRecordingPart(recording, 1, "archive".getBytes(StandardCharsets.UTF_8));
             final String replayId = client.completeRecording(recording).getReplayId();

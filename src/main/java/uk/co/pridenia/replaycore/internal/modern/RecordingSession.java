@@ -19,7 +19,7 @@ public interface RecordingSession {
 
     int getSegmentCount();
 
-    List<Packet> getPackets();
+    List<ArchivePlayer> getPackets();
 
     long getDurationTicks();
 

@@ -457,7 +457,7 @@ public final class ReplayCloudClient {
             long durationMs,
             int playerCount,
             String worldHash,
-            List<Packet> participants) throws IOException, InterruptedException {
+            List<ArchivePlayer> participants) throws IOException, InterruptedException {
         return createRecording(serverId, durationMs, playerCount, worldHash, participants, null);
     }
 
@@ -466,7 +466,7 @@ public final class ReplayCloudClient {
             long durationMs,
             int playerCount,
             String worldHash,
-            List<Packet> participants,
+            List<ArchivePlayer> participants,
             String category) throws IOException, InterruptedException {
         return createRecording(serverId, durationMs, playerCount, worldHash, participants, category, null);
     }
@@ -476,7 +476,7 @@ public final class ReplayCloudClient {
             long durationMs,
             int playerCount,
             String worldHash,
-            List<Packet> participants,
+            List<ArchivePlayer> participants,
             String category,
             String recordingSessionId) throws IOException, InterruptedException {
         return createRecording(serverId, durationMs, playerCount, worldHash,
@@ -491,7 +491,7 @@ public final class ReplayCloudClient {
             long durationMs,
             int playerCount,
             String worldHash,
-            List<Packet> participants,
+            List<ArchivePlayer> participants,
             String categoryId,
             String category,
             String recordingSessionId) throws IOException, InterruptedException {
@@ -509,7 +509,7 @@ public final class ReplayCloudClient {
             long durationMs,
             int playerCount,
             String worldHash,
-            List<Packet> participants,
+            List<ArchivePlayer> participants,
             List<CategoryDescriptor> categories,
             String recordingSessionId) throws IOException, InterruptedException {
         // Only the first element fills the single-category fields. A null first element leaves
@@ -595,25 +595,25 @@ public final class ReplayCloudClient {
         return value.toString();
     }
 
-    private static String participantsJson(List<Packet> participants) {
+    private static String participantsJson(List<ArchivePlayer> participants) {
         if (participants == null || participants.isEmpty()) {
             return "";
         }
         StringBuilder output = new StringBuilder(Math.max(64, participants.size() * 80))
                 .append(",\"participants\":[");
         // One entry per UUID, in first-seen order; a staff duplicate marks the entry as staff.
-        LinkedHashMap<UUID, Packet> unique = new LinkedHashMap<>(participants.size() * 2);
-        for (Packet participant : participants) {
+        LinkedHashMap<UUID, ArchivePlayer> unique = new LinkedHashMap<>(participants.size() * 2);
+        for (ArchivePlayer participant : participants) {
             if (participant == null || participant.uuid() == null) continue;
-            Packet existing = unique.get(participant.uuid());
+            ArchivePlayer existing = unique.get(participant.uuid());
             if (existing == null || (!existing.isStaff() && participant.isStaff())) {
                 unique.put(
                         participant.uuid(),
-                        existing == null ? participant : new Packet(existing.uuid(), existing.name(), true));
+                        existing == null ? participant : new ArchivePlayer(existing.uuid(), existing.name(), true));
             }
         }
         int index = 0;
-        for (Packet participant : unique.values()) {
+        for (ArchivePlayer participant : unique.values()) {
             // The cap of 512 applies after de-duplication, so the first 512 distinct UUIDs in
             // first-seen order are kept.
             if (index >= MAX_PARTICIPANTS) break;

@@ -149,7 +149,7 @@ public final class ReplayCloudUploader implements AutoCloseable {
                                   long durationMillis,
                                   int markersDetectedThisSession,
                                   String archiveFailureNotice,
-                                  List<Packet> flightEvents) {
+                                  List<ArchivePlayer> flightEvents) {
         return enqueueArchive(archive, durationMillis, markersDetectedThisSession,
                 archiveFailureNotice, flightEvents, (String) null);
     }
@@ -158,7 +158,7 @@ public final class ReplayCloudUploader implements AutoCloseable {
                                   long durationMillis,
                                   int markersDetectedThisSession,
                                   String archiveFailureNotice,
-                                  List<Packet> flightEvents,
+                                  List<ArchivePlayer> flightEvents,
                                   String trigger) {
         return enqueueArchive(archive, durationMillis, markersDetectedThisSession,
                 archiveFailureNotice, flightEvents, null, trigger);
@@ -168,7 +168,7 @@ public final class ReplayCloudUploader implements AutoCloseable {
                                   long durationMillis,
                                   int markersDetectedThisSession,
                                   String archiveFailureNotice,
-                                  List<Packet> flightEvents,
+                                  List<ArchivePlayer> flightEvents,
                                   String bookmarkType,
                                   String bookmarkLabel) {
         return enqueueArchive(
@@ -187,7 +187,7 @@ public final class ReplayCloudUploader implements AutoCloseable {
                                   long durationMillis,
                                   int markersDetectedThisSession,
                                   String archiveFailureNotice,
-                                  List<Packet> flightEvents,
+                                  List<ArchivePlayer> flightEvents,
                                   List<CategoryDescriptor> bookmarks) {
         // Added before offering, so isQueued is already true if a worker picks the task up
         // immediately. It is removed again if the offer is refused; otherwise UploadTask.execute
@@ -614,7 +614,7 @@ public final class ReplayCloudUploader implements AutoCloseable {
         private final long durationMillis;
         private final int markersDetectedThisSession;
         private final String archiveFailureNotice;
-        private final List<Packet> flightEvents;
+        private final List<ArchivePlayer> flightEvents;
         private final List<CategoryDescriptor> bookmarks;
         /**
          * Taken when the task is built at enqueue time, so the 48 h window includes time spent
@@ -626,7 +626,7 @@ public final class ReplayCloudUploader implements AutoCloseable {
                            long durationMillis,
                            int markersDetectedThisSession,
                            String archiveFailureNotice,
-                           List<Packet> flightEvents,
+                           List<ArchivePlayer> flightEvents,
                            List<CategoryDescriptor> bookmarks) {
             this.archive = java.util.Objects.requireNonNull(archive, "archive");
             this.durationMillis = durationMillis;
@@ -637,7 +637,7 @@ public final class ReplayCloudUploader implements AutoCloseable {
                     : Collections.unmodifiableList(new ArrayList<>(bookmarks));
             this.flightEvents = flightEvents == null
                     ? Collections.emptyList()
-                    : Collections.unmodifiableList(new ArrayList<Packet>(flightEvents));
+                    : Collections.unmodifiableList(new ArrayList<ArchivePlayer>(flightEvents));
         }
 
         /**

@@ -22,7 +22,7 @@ public interface ReplayRecording {
 
     int segmentCount();
 
-    List<Packet> packets();
+    List<ArchivePlayer> packets();
 
     long byteCount();
 

@@ -205,7 +205,7 @@ public final class UploadSpool {
             String category = null;
             String categoryId = null;
             List<CategoryDescriptor> categories = new ArrayList<>();
-            List<Packet> participants = new ArrayList<>();
+            List<ArchivePlayer> participants = new ArrayList<>();
             for (String line : Files.readAllLines(meta, StandardCharsets.UTF_8)) {
                 int separator = line.indexOf('=');
                 if (separator < 0) {
@@ -253,7 +253,7 @@ public final class UploadSpool {
                     String name = pipe < 0 ? "" : value.substring(pipe + 1, secondPipe < 0 ? value.length() : secondPipe);
                     boolean staff = secondPipe >= 0 && "staff".equals(value.substring(secondPipe + 1));
                     try {
-                        participants.add(new Packet(UUID.fromString(uuid), unescapeField(name), staff));
+                        participants.add(new ArchivePlayer(UUID.fromString(uuid), unescapeField(name), staff));
                     } catch (IllegalArgumentException ignored) {
                         // Unparseable participant identifiers are skipped.
                     }
@@ -466,13 +466,13 @@ public final class UploadSpool {
         private final long durationMillis;
         private final int playerCount;
         private final String worldHash;
-        private final List<Packet> participants;
+        private final List<ArchivePlayer> participants;
         private final String categoryId;
         private final String category;
         private final List<CategoryDescriptor> categories;
 
         public SidecarRecord(Path path, long durationMillis, int playerCount, String worldHash,
-                             List<Packet> participants, String category) {
+                             List<ArchivePlayer> participants, String category) {
             this(path, durationMillis, playerCount, worldHash, participants, Collections.<CategoryDescriptor>emptyList(), category);
         }
 
@@ -481,19 +481,19 @@ public final class UploadSpool {
          * alone is kept as the legacy name; categoryId is dropped.
          */
         public SidecarRecord(Path path, long durationMillis, int playerCount, String worldHash,
-                             List<Packet> participants, String categoryId, String category) {
+                             List<ArchivePlayer> participants, String categoryId, String category) {
             this(path, durationMillis, playerCount, worldHash, participants,
                     categoryId == null || category == null ? Collections.<CategoryDescriptor>emptyList()
                             : Collections.singletonList(new CategoryDescriptor(categoryId, category)), category);
         }
 
         public SidecarRecord(Path path, long durationMillis, int playerCount, String worldHash,
-                             List<Packet> participants, List<CategoryDescriptor> categories) {
+                             List<ArchivePlayer> participants, List<CategoryDescriptor> categories) {
             this(path, durationMillis, playerCount, worldHash, participants, categories, null);
         }
 
         private SidecarRecord(Path path, long durationMillis, int playerCount, String worldHash,
-                              List<Packet> participants, List<CategoryDescriptor> categories, String legacyCategory) {
+                              List<ArchivePlayer> participants, List<CategoryDescriptor> categories, String legacyCategory) {
             this.path = path;
             this.durationMillis = durationMillis;
             this.playerCount = playerCount;
@@ -501,7 +501,7 @@ public final class UploadSpool {
             // Copied, so later changes to the caller's list do not show here. Null becomes an
             // empty list.
             this.participants = participants == null
-                    ? Collections.<Packet>emptyList()
+                    ? Collections.<ArchivePlayer>emptyList()
                     : Collections.unmodifiableList(new ArrayList<>(participants));
             this.categories = dedupeCategories(categories);
             if (!this.categories.isEmpty()) {
@@ -535,7 +535,7 @@ public final class UploadSpool {
         }
 
         /** The captured participants. */
-        public List<Packet> getParticipants() {
+        public List<ArchivePlayer> getParticipants() {
             return participants;
         }
 
@@ -561,13 +561,13 @@ public final class UploadSpool {
      * whether everything landed, including the directory fsync.
      */
     public boolean writeSidecar(Path recordingArchive, long durationMillis, int playerCount, String worldHash,
-                                List<Packet> participants, String category) {
+                                List<ArchivePlayer> participants, String category) {
         return writeSidecarWithCategory(recordingArchive, durationMillis, playerCount, worldHash, participants, null, category);
     }
 
     /** Writes the legacy single-category sidecar view. */
     public boolean writeSidecarWithCategory(Path recordingArchive, long durationMillis, int playerCount, String worldHash,
-                                            List<Packet> participants, String categoryId, String category) {
+                                            List<ArchivePlayer> participants, String categoryId, String category) {
         return writeSidecarWithCategories(recordingArchive, durationMillis, playerCount, worldHash, participants,
                 categoryId == null || category == null ? Collections.<CategoryDescriptor>emptyList()
                         : Collections.singletonList(new CategoryDescriptor(categoryId, category)), category);
@@ -575,13 +575,13 @@ public final class UploadSpool {
 
     /** Writes the sidecar with the given category memberships. */
     public boolean writeSidecarWithCategories(Path recordingArchive, long durationMillis, int playerCount, String worldHash,
-                                              List<Packet> participants, List<CategoryDescriptor> categories) {
+                                              List<ArchivePlayer> participants, List<CategoryDescriptor> categories) {
         return writeSidecarWithCategories(recordingArchive, durationMillis, playerCount, worldHash, participants,
                 categories, null);
     }
 
     private boolean writeSidecarWithCategories(Path recordingArchive, long durationMillis, int playerCount, String worldHash,
-                                               List<Packet> participants, List<CategoryDescriptor> categories,
+                                               List<ArchivePlayer> participants, List<CategoryDescriptor> categories,
                                                String legacyCategory) {
         Path meta = metaFileFor(recordingArchive);
         // The temp file sits in the same directory, so the move is a rename within one file
@@ -604,7 +604,7 @@ public final class UploadSpool {
                 body.append("categoryRef=").append(category.id()).append('|').append(escapeField(category.name())).append('\n');
             }
             if (participants != null) {
-                for (Packet packet : participants) {
+                for (ArchivePlayer packet : participants) {
                     if (packet == null || packet.uuid() == null) {
                         continue; // entries without an id are skipped
                     }

@@ -12,7 +12,7 @@ import java.util.UUID;
 import org.slf4j.Logger;
 
 import uk.co.pridenia.replaycore.internal.modern.AtomicArchiveWriter;
-import uk.co.pridenia.replaycore.internal.modern.Packet;
+import uk.co.pridenia.replaycore.internal.modern.ArchivePlayer;
 import uk.co.pridenia.replaycore.internal.modern.ReplaySink;
 import uk.co.pridenia.replaycore.internal.modern.ReplayWorld;
 import uk.co.pridenia.replaycore.internal.modern.UploadSpool;
@@ -61,7 +61,7 @@ final class CrashRecovery implements ReplaySink {
         // The world hash is the SHA-256 of the arena name as 64 lowercase hex characters.
         String worldHash = sha256Hex(arena.getArena().getName());
         if (!uploadSpool.writeSidecar(target, startedAtMs, durationTicks, worldHash,
-            Collections.<Packet>emptyList(), null)) {
+            Collections.<ArchivePlayer>emptyList(), null)) {
             throw new IOException("recovered archive sidecar could not be made power-loss durable");
         }
         logger.warn("ReplayCore crash recovery: rebuilt a complete recording for {} from the WAL "

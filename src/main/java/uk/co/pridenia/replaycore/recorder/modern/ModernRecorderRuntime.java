@@ -122,7 +122,7 @@ import uk.co.pridenia.replaycore.internal.modern.ManagedConfigSchema;
 import uk.co.pridenia.replaycore.internal.modern.ManagedMessages;
 import uk.co.pridenia.replaycore.internal.modern.MarkerBuilder;
 import uk.co.pridenia.replaycore.internal.modern.OperationOutbox;
-import uk.co.pridenia.replaycore.internal.modern.Packet;
+import uk.co.pridenia.replaycore.internal.modern.ArchivePlayer;
 import uk.co.pridenia.replaycore.internal.modern.PlayerExemptions;
 import uk.co.pridenia.replaycore.internal.modern.PlayersOnlyGate;
 import uk.co.pridenia.replaycore.internal.modern.PromptComponents;
@@ -2360,7 +2360,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             this.getSlf4jLogger().warn("Could not create recordings directory.");
         }
         File archiveFile = new File(recordingsDir, uuid + ".replaycore");
-        List<Packet> resolved = this.resolveEntries(recordingSession.getPackets());
+        List<ArchivePlayer> resolved = this.resolveEntries(recordingSession.getPackets());
         // Captured now so the background task uses the WAL in place at this call, even if the
         // field is replaced before it runs.
         WriteAheadLog receipt = this.storage;
@@ -2514,15 +2514,15 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
     }
 
     /** Copies the entries that have a player id, attaching whether each player is staff. */
-    private List<Packet> resolveEntries(List<Packet> entries) {
+    private List<ArchivePlayer> resolveEntries(List<ArchivePlayer> entries) {
         if (entries == null || entries.isEmpty()) {
             return Collections.emptyList();
         }
-        ArrayList<Packet> resolved = new ArrayList<Packet>(entries.size());
+        ArrayList<ArchivePlayer> resolved = new ArrayList<ArchivePlayer>(entries.size());
         for (int i = 0; i < entries.size(); ++i) {
-            Packet packet = entries.get(i);
+            ArchivePlayer packet = entries.get(i);
             if (packet == null || packet.uuid() == null) continue;
-            resolved.add(new Packet(packet.uuid(), packet.name(), this.staffRegistry.isStaff(packet.uuid())));
+            resolved.add(new ArchivePlayer(packet.uuid(), packet.name(), this.staffRegistry.isStaff(packet.uuid())));
         }
         return resolved;
     }

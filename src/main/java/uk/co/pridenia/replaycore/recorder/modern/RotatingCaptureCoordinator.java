@@ -13,7 +13,7 @@ import java.util.function.Consumer;
 import uk.co.pridenia.replaycore.internal.modern.BinaryRecord;
 import uk.co.pridenia.replaycore.internal.modern.EntityDefinition;
 import uk.co.pridenia.replaycore.internal.modern.MapPatch;
-import uk.co.pridenia.replaycore.internal.modern.Packet;
+import uk.co.pridenia.replaycore.internal.modern.ArchivePlayer;
 import uk.co.pridenia.replaycore.internal.modern.RecordingController;
 import uk.co.pridenia.replaycore.internal.modern.RecordingSession;
 import uk.co.pridenia.replaycore.internal.modern.ReplayHeader;
@@ -378,7 +378,7 @@ final class RotatingCaptureCoordinator implements CaptureCoordinator {
         }
 
         @Override
-        public List<Packet> getPackets() {
+        public List<ArchivePlayer> getPackets() {
             return getSession().getPackets();
         }
 

@@ -14,7 +14,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import uk.co.pridenia.replaycore.api.plugin.ExternalSubjectPublishResult;
-import uk.co.pridenia.replaycore.internal.modern.Packet;
+import uk.co.pridenia.replaycore.internal.modern.ArchivePlayer;
 import uk.co.pridenia.replaycore.internal.modern.ExternalSubjectSink;
 import uk.co.pridenia.replaycore.internal.modern.ChangeHashSet;
 import uk.co.pridenia.replaycore.internal.modern.RecordingSession;
@@ -1006,13 +1006,13 @@ final class SessionRecorder
     }
 
     @Override
-    public List<Packet> getPackets() {
+    public List<ArchivePlayer> getPackets() {
         if (playerNames.isEmpty()) {
             return Collections.emptyList();
         }
-        List<Packet> out = new ArrayList<Packet>(playerNames.size());
+        List<ArchivePlayer> out = new ArrayList<ArchivePlayer>(playerNames.size());
         for (Map.Entry<UUID, String> e : playerNames.entrySet()) {
-            out.add(new Packet(e.getKey(), e.getValue()));
+            out.add(new ArchivePlayer(e.getKey(), e.getValue()));
         }
         return out;
     }

@@ -66,7 +66,7 @@ class UploaderTest {
         Files.createDirectories(archive.getParent());
         assertTrue(AtomicArchiveWriter.writeAtomically(archive.toFile(), out -> session.writeTo(out, world)));
         assertTrue(new UploadSpool(archive.getParent(), null).writeSidecarWithCategories(archive, 60_000L, 2,
-                "world-hash-1", List.of(new Packet(UUID.fromString("11111111-2222-4333-8444-555555555555"), "Alex")),
+                "world-hash-1", List.of(new ArchivePlayer(UUID.fromString("11111111-2222-4333-8444-555555555555"), "Alex")),
                 List.of(new CategoryDescriptor("bedwars", "Bed Wars"))));
         wal.requestCommit(id);
         wal.markReconstructed(id);

@@ -7,17 +7,17 @@ import java.util.UUID;
  * were staff. Sessions report these, the sidecar stores them and the cloud receives them with
  * the recording.
  */
-public final class Packet {
+public final class ArchivePlayer {
     private final UUID uuid;
     private final String name;
     private final boolean staff;
 
     /** A participant who is not staff. */
-    public Packet(UUID uuid, String name) {
+    public ArchivePlayer(UUID uuid, String name) {
         this(uuid, name, false);
     }
 
-    public Packet(UUID uuid, String name, boolean staff) {
+    public ArchivePlayer(UUID uuid, String name, boolean staff) {
         this.uuid = uuid;
         this.name = name;
         this.staff = staff;
