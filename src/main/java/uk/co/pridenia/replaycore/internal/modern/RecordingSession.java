@@ -19,7 +19,7 @@ public interface RecordingSession {
 
     int getSegmentCount();
 
-    List<ArchivePlayer> getPackets();
+    List<ArchivePlayer> getEntries();
 
     long getDurationTicks();
 

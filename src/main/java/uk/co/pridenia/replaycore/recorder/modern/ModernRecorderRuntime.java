@@ -2360,7 +2360,7 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
             this.getSlf4jLogger().warn("Could not create recordings directory.");
         }
         File archiveFile = new File(recordingsDir, uuid + ".replaycore");
-        List<ArchivePlayer> resolved = this.resolveEntries(recordingSession.getPackets());
+        List<ArchivePlayer> resolved = this.resolveEntries(recordingSession.getEntries());
         // Captured now so the background task uses the WAL in place at this call, even if the
         // field is replaced before it runs.
         WriteAheadLog receipt = this.storage;

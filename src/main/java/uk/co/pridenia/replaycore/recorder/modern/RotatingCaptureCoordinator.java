@@ -378,8 +378,8 @@ final class RotatingCaptureCoordinator implements CaptureCoordinator {
         }
 
         @Override
-        public List<ArchivePlayer> getPackets() {
-            return getSession().getPackets();
+        public List<ArchivePlayer> getEntries() {
+            return getSession().getEntries();
         }
 
         @Override

@@ -1006,7 +1006,7 @@ final class SessionRecorder
     }
 
     @Override
-    public List<ArchivePlayer> getPackets() {
+    public List<ArchivePlayer> getEntries() {
         if (playerNames.isEmpty()) {
             return Collections.emptyList();
         }
