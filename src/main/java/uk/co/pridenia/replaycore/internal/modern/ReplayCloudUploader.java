@@ -149,26 +149,26 @@ public final class ReplayCloudUploader implements AutoCloseable {
                                   long durationMillis,
                                   int markersDetectedThisSession,
                                   String archiveFailureNotice,
-                                  List<ArchivePlayer> flightEvents) {
+                                  List<ArchivePlayer> participants) {
         return enqueueArchive(archive, durationMillis, markersDetectedThisSession,
-                archiveFailureNotice, flightEvents, (String) null);
+                archiveFailureNotice, participants, (String) null);
     }
 
     public boolean enqueueArchive(Path archive,
                                   long durationMillis,
                                   int markersDetectedThisSession,
                                   String archiveFailureNotice,
-                                  List<ArchivePlayer> flightEvents,
+                                  List<ArchivePlayer> participants,
                                   String trigger) {
         return enqueueArchive(archive, durationMillis, markersDetectedThisSession,
-                archiveFailureNotice, flightEvents, null, trigger);
+                archiveFailureNotice, participants, null, trigger);
     }
 
     public boolean enqueueArchive(Path archive,
                                   long durationMillis,
                                   int markersDetectedThisSession,
                                   String archiveFailureNotice,
-                                  List<ArchivePlayer> flightEvents,
+                                  List<ArchivePlayer> participants,
                                   String bookmarkType,
                                   String bookmarkLabel) {
         return enqueueArchive(
@@ -176,7 +176,7 @@ public final class ReplayCloudUploader implements AutoCloseable {
                 durationMillis,
                 markersDetectedThisSession,
                 archiveFailureNotice,
-                flightEvents,
+                participants,
                 bookmarkType != null && bookmarkLabel != null
                         ? Collections.singletonList(new CategoryDescriptor(bookmarkType, bookmarkLabel))
                         : Collections.emptyList()
@@ -187,7 +187,7 @@ public final class ReplayCloudUploader implements AutoCloseable {
                                   long durationMillis,
                                   int markersDetectedThisSession,
                                   String archiveFailureNotice,
-                                  List<ArchivePlayer> flightEvents,
+                                  List<ArchivePlayer> participants,
                                   List<CategoryDescriptor> bookmarks) {
         // Added before offering, so isQueued is already true if a worker picks the task up
         // immediately. It is removed again if the offer is refused; otherwise UploadTask.execute
@@ -196,7 +196,7 @@ public final class ReplayCloudUploader implements AutoCloseable {
             queuedArchives.add(archive);
         }
         boolean accepted = offer(new UploadTask(archive, durationMillis, markersDetectedThisSession,
-                archiveFailureNotice, flightEvents, bookmarks));
+                archiveFailureNotice, participants, bookmarks));
         if (!accepted && archive != null) {
             queuedArchives.remove(archive);
         }
@@ -614,7 +614,7 @@ public final class ReplayCloudUploader implements AutoCloseable {
         private final long durationMillis;
         private final int markersDetectedThisSession;
         private final String archiveFailureNotice;
-        private final List<ArchivePlayer> flightEvents;
+        private final List<ArchivePlayer> participants;
         private final List<CategoryDescriptor> bookmarks;
         /**
          * Taken when the task is built at enqueue time, so the 48 h window includes time spent
@@ -626,7 +626,7 @@ public final class ReplayCloudUploader implements AutoCloseable {
                            long durationMillis,
                            int markersDetectedThisSession,
                            String archiveFailureNotice,
-                           List<ArchivePlayer> flightEvents,
+                           List<ArchivePlayer> participants,
                            List<CategoryDescriptor> bookmarks) {
             this.archive = java.util.Objects.requireNonNull(archive, "archive");
             this.durationMillis = durationMillis;
@@ -635,9 +635,9 @@ public final class ReplayCloudUploader implements AutoCloseable {
             this.bookmarks = bookmarks == null
                     ? Collections.emptyList()
                     : Collections.unmodifiableList(new ArrayList<>(bookmarks));
-            this.flightEvents = flightEvents == null
+            this.participants = participants == null
                     ? Collections.emptyList()
-                    : Collections.unmodifiableList(new ArrayList<ArchivePlayer>(flightEvents));
+                    : Collections.unmodifiableList(new ArrayList<ArchivePlayer>(participants));
         }
 
         /**
@@ -714,7 +714,7 @@ public final class ReplayCloudUploader implements AutoCloseable {
                     durationMillis,
                     markersDetectedThisSession,
                     archiveFailureNotice,
-                    flightEvents,
+                    participants,
                     bookmarks,
                     archiveUuid
             );
