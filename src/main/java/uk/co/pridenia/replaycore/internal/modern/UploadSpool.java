@@ -604,14 +604,14 @@ public final class UploadSpool {
                 body.append("categoryRef=").append(category.id()).append('|').append(escapeField(category.name())).append('\n');
             }
             if (participants != null) {
-                for (ArchivePlayer packet : participants) {
-                    if (packet == null || packet.uuid() == null) {
+                for (ArchivePlayer participant : participants) {
+                    if (participant == null || participant.uuid() == null) {
                         continue; // entries without an id are skipped
                     }
                     body.append("participant=")
-                            .append(packet.uuid()).append('|')
-                            .append(escapeField(packet.name())).append('|')
-                            .append(packet.isStaff() ? "staff" : "player").append('\n');
+                            .append(participant.uuid()).append('|')
+                            .append(escapeField(participant.name())).append('|')
+                            .append(participant.isStaff() ? "staff" : "player").append('\n');
                 }
             }
             try (FileOutputStream out = new FileOutputStream(tempMeta.toFile())) {

@@ -2520,9 +2520,9 @@ public final class ModernRecorderRuntime implements RecorderRuntime {
         }
         ArrayList<ArchivePlayer> resolved = new ArrayList<ArchivePlayer>(entries.size());
         for (int i = 0; i < entries.size(); ++i) {
-            ArchivePlayer packet = entries.get(i);
-            if (packet == null || packet.uuid() == null) continue;
-            resolved.add(new ArchivePlayer(packet.uuid(), packet.name(), this.staffRegistry.isStaff(packet.uuid())));
+            ArchivePlayer entry = entries.get(i);
+            if (entry == null || entry.uuid() == null) continue;
+            resolved.add(new ArchivePlayer(entry.uuid(), entry.name(), this.staffRegistry.isStaff(entry.uuid())));
         }
         return resolved;
     }
