@@ -8,7 +8,8 @@ import java.util.UUID;
 import uk.co.pridenia.replaycore.internal.modern.ReplayHeader.SessionSegment;
 
 /**
- * A recording of packets across session segments, with tick range, byte count and stream output.
+ * A recording across session segments, with its participant entries, tick range, byte count and
+ * stream output.
  */
 public interface ReplayRecording {
 
@@ -22,7 +23,7 @@ public interface ReplayRecording {
 
     int segmentCount();
 
-    List<ArchivePlayer> packets();
+    List<ArchivePlayer> entries();
 
     long byteCount();
 
