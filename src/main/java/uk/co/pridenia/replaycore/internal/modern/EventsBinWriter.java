@@ -1292,7 +1292,7 @@ public final class EventsBinWriter implements Closeable {
         // Ten fixed keys: hp, mh, fd, sa and xp, plus the five item arrays hi, oh, ar, iv and ef.
         encoder.writeHead(10 + (hasKeyframe ? 1 : 0) + (hasKeyframeTick ? 1 : 0) + (hasFrameFlags ? 1 : 0) + (hasEntityCount ? 1 : 0) + (hasWarningCount ? 1 : 0) + (scale ? 1 : 0));
         encoder.writeKey(healthKey);
-        encoder.write(vehicle.getSpeed());
+        encoder.write(vehicle.getHealth());
         encoder.writeKey(maxHealthKey);
         encoder.write(vehicle.getRange());
         encoder.writeKey(foodKey);

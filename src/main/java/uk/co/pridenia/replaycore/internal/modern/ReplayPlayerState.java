@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Snapshot of an entity's game state: speed, range, hunger, saturation, XP,
+ * Snapshot of an entity's game state: health, range, hunger, saturation, XP,
  * main and off hand items, armor[4], inventory[36], effects and optional
  * target, fall distance, held slot, tick, ticks alive and opacity values.
  */
@@ -25,7 +25,7 @@ public final class ReplayPlayerState {
     /** Sentinel value indicating no index is set. */
     public static final int NO_INDEX = -1;
 
-    private final double speed;
+    private final double health;
     private final double range;
     private final int hunger;
     private final double saturation;
@@ -52,7 +52,7 @@ public final class ReplayPlayerState {
      * Shorter constructors chain down with not-set defaults: target -1, fall distance 0, held slot
      * -1, tick -1, ticks alive 0, opacity 0.
      */
-    public ReplayPlayerState(double speed,
+    public ReplayPlayerState(double health,
                              double range,
                              int hunger,
                              double saturation,
@@ -62,10 +62,10 @@ public final class ReplayPlayerState {
                              ItemSnapshot[] armor,
                              ItemSnapshot[] inventory,
                              List<ReplayEffect> effects) {
-        this(speed, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, -1);
+        this(health, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, -1);
     }
 
-    public ReplayPlayerState(double speed,
+    public ReplayPlayerState(double health,
                              double range,
                              int hunger,
                              double saturation,
@@ -76,10 +76,10 @@ public final class ReplayPlayerState {
                              ItemSnapshot[] inventory,
                              List<ReplayEffect> effects,
                              int targetId) {
-        this(speed, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, 0.0);
+        this(health, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, 0.0);
     }
 
-    public ReplayPlayerState(double speed,
+    public ReplayPlayerState(double health,
                              double range,
                              int hunger,
                              double saturation,
@@ -91,11 +91,11 @@ public final class ReplayPlayerState {
                              List<ReplayEffect> effects,
                              int targetId,
                              double fallDistance) {
-        this(speed, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, fallDistance, -1);
+        this(health, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, fallDistance, -1);
     }
 
     /** Held slot values outside 0-8 are treated as not set. */
-    public ReplayPlayerState(double speed,
+    public ReplayPlayerState(double health,
                              double range,
                              int hunger,
                              double saturation,
@@ -108,10 +108,10 @@ public final class ReplayPlayerState {
                              int targetId,
                              double fallDistance,
                              int heldSlot) {
-        this(speed, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, fallDistance, heldSlot, -1, 0);
+        this(health, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, fallDistance, heldSlot, -1, 0);
     }
 
-    public ReplayPlayerState(double speed,
+    public ReplayPlayerState(double health,
                              double range,
                              int hunger,
                              double saturation,
@@ -126,10 +126,10 @@ public final class ReplayPlayerState {
                              int heldSlot,
                              int tick,
                              int ticksAlive) {
-        this(speed, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, fallDistance, heldSlot, tick, ticksAlive, 0.0);
+        this(health, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, fallDistance, heldSlot, tick, ticksAlive, 0.0);
     }
 
-    public ReplayPlayerState(double speed,
+    public ReplayPlayerState(double health,
                              double range,
                              int hunger,
                              double saturation,
@@ -145,7 +145,7 @@ public final class ReplayPlayerState {
                              int tick,
                              int ticksAlive,
                              double opacity) {
-        this.speed = nonNegative(speed);
+        this.health = nonNegative(health);
         // Zero, negative and NaN ranges all become 20.0, since NaN > 0.0 is false.
         this.range = (range > 0.0) ? range : 20.0;
         // Negative hunger, xp and ticks alive clamp to 0 rather than marking the value as unset.
@@ -205,8 +205,8 @@ public final class ReplayPlayerState {
         return result;
     }
 
-    public double getSpeed() {
-        return speed;
+    public double getHealth() {
+        return health;
     }
 
     public double getRange() {
