@@ -1294,7 +1294,7 @@ public final class EventsBinWriter implements Closeable {
         encoder.writeKey(healthKey);
         encoder.write(vehicle.getHealth());
         encoder.writeKey(maxHealthKey);
-        encoder.write(vehicle.getRange());
+        encoder.write(vehicle.getMaxHealth());
         encoder.writeKey(foodKey);
         encoder.writeHead((long) vehicle.getHunger());
         encoder.writeKey(saturationKey);

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Snapshot of an entity's game state: health, range, hunger, saturation, XP,
+ * Snapshot of an entity's game state: health, max health, hunger, saturation, XP,
  * main and off hand items, armor[4], inventory[36], effects and optional
  * target, fall distance, held slot, tick, ticks alive and opacity values.
  */
@@ -26,7 +26,7 @@ public final class ReplayPlayerState {
     public static final int NO_INDEX = -1;
 
     private final double health;
-    private final double range;
+    private final double maxHealth;
     private final int hunger;
     private final double saturation;
     private final int xp;
@@ -53,7 +53,7 @@ public final class ReplayPlayerState {
      * -1, tick -1, ticks alive 0, opacity 0.
      */
     public ReplayPlayerState(double health,
-                             double range,
+                             double maxHealth,
                              int hunger,
                              double saturation,
                              int xp,
@@ -62,11 +62,11 @@ public final class ReplayPlayerState {
                              ItemSnapshot[] armor,
                              ItemSnapshot[] inventory,
                              List<ReplayEffect> effects) {
-        this(health, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, -1);
+        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, -1);
     }
 
     public ReplayPlayerState(double health,
-                             double range,
+                             double maxHealth,
                              int hunger,
                              double saturation,
                              int xp,
@@ -76,11 +76,11 @@ public final class ReplayPlayerState {
                              ItemSnapshot[] inventory,
                              List<ReplayEffect> effects,
                              int targetId) {
-        this(health, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, 0.0);
+        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, 0.0);
     }
 
     public ReplayPlayerState(double health,
-                             double range,
+                             double maxHealth,
                              int hunger,
                              double saturation,
                              int xp,
@@ -91,12 +91,12 @@ public final class ReplayPlayerState {
                              List<ReplayEffect> effects,
                              int targetId,
                              double fallDistance) {
-        this(health, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, fallDistance, -1);
+        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, fallDistance, -1);
     }
 
     /** Held slot values outside 0-8 are treated as not set. */
     public ReplayPlayerState(double health,
-                             double range,
+                             double maxHealth,
                              int hunger,
                              double saturation,
                              int xp,
@@ -108,11 +108,11 @@ public final class ReplayPlayerState {
                              int targetId,
                              double fallDistance,
                              int heldSlot) {
-        this(health, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, fallDistance, heldSlot, -1, 0);
+        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, fallDistance, heldSlot, -1, 0);
     }
 
     public ReplayPlayerState(double health,
-                             double range,
+                             double maxHealth,
                              int hunger,
                              double saturation,
                              int xp,
@@ -126,11 +126,11 @@ public final class ReplayPlayerState {
                              int heldSlot,
                              int tick,
                              int ticksAlive) {
-        this(health, range, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, fallDistance, heldSlot, tick, ticksAlive, 0.0);
+        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, fallDistance, heldSlot, tick, ticksAlive, 0.0);
     }
 
     public ReplayPlayerState(double health,
-                             double range,
+                             double maxHealth,
                              int hunger,
                              double saturation,
                              int xp,
@@ -146,8 +146,8 @@ public final class ReplayPlayerState {
                              int ticksAlive,
                              double opacity) {
         this.health = nonNegative(health);
-        // Zero, negative and NaN ranges all become 20.0, since NaN > 0.0 is false.
-        this.range = (range > 0.0) ? range : 20.0;
+        // Zero, negative and NaN max health values all become 20.0, since NaN > 0.0 is false.
+        this.maxHealth = (maxHealth > 0.0) ? maxHealth : 20.0;
         // Negative hunger, xp and ticks alive clamp to 0 rather than marking the value as unset.
         this.hunger = Math.max(0, hunger);
         this.saturation = nonNegative(saturation);
@@ -209,8 +209,8 @@ public final class ReplayPlayerState {
         return health;
     }
 
-    public double getRange() {
-        return range;
+    public double getMaxHealth() {
+        return maxHealth;
     }
 
     public int getHunger() {
