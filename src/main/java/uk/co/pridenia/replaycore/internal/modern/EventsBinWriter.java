@@ -1283,7 +1283,7 @@ public final class EventsBinWriter implements Closeable {
     private static void encodeVehicle(
             final CborWriter encoder,
             final ReplayPlayerState vehicle) {
-        final boolean hasKeyframe = vehicle.hasTarget();
+        final boolean hasKeyframe = vehicle.hasPing();
         final boolean hasKeyframeTick = vehicle.hasFallDistance();
         final boolean hasFrameFlags = vehicle.hasHeldSlot();
         final boolean hasEntityCount = vehicle.hasTick();
@@ -1307,7 +1307,7 @@ public final class EventsBinWriter implements Closeable {
         }
         if (hasKeyframe) {
             encoder.writeKey(pageKey);
-            encoder.writeHead((long) vehicle.getTargetId());
+            encoder.writeHead((long) vehicle.getPing());
         }
         if (hasKeyframeTick) {
             encoder.writeKey(abilitiesKey);

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Snapshot of an entity's game state: health, max health, hunger, saturation, XP,
  * main and off hand items, armor[4], inventory[36], effects and optional
- * target, fall distance, held slot, tick, ticks alive and opacity values.
+ * ping, fall distance, held slot, tick, ticks alive and opacity values.
  */
 public final class ReplayPlayerState {
 
@@ -35,8 +35,8 @@ public final class ReplayPlayerState {
     private final ItemSnapshot[] armor;
     private final ItemSnapshot[] inventory;
     private final List<ReplayEffect> effects;
-    /** ID of targeted entity; -1 = no target. */
-    private final int targetId;
+    /** Ping in milliseconds; -1 = not set. */
+    private final int ping;
     /** Accumulated fall distance; 0 if not set. */
     private final double fallDistance;
     /** Held slot index (0-8); -1 = not set. */
@@ -49,7 +49,7 @@ public final class ReplayPlayerState {
     private final double opacity;
 
     /**
-     * Shorter constructors chain down with not-set defaults: target -1, fall distance 0, held slot
+     * Shorter constructors chain down with not-set defaults: ping -1, fall distance 0, held slot
      * -1, tick -1, ticks alive 0, opacity 0.
      */
     public ReplayPlayerState(double health,
@@ -75,8 +75,8 @@ public final class ReplayPlayerState {
                              ItemSnapshot[] armor,
                              ItemSnapshot[] inventory,
                              List<ReplayEffect> effects,
-                             int targetId) {
-        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, 0.0);
+                             int ping) {
+        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, ping, 0.0);
     }
 
     public ReplayPlayerState(double health,
@@ -89,9 +89,9 @@ public final class ReplayPlayerState {
                              ItemSnapshot[] armor,
                              ItemSnapshot[] inventory,
                              List<ReplayEffect> effects,
-                             int targetId,
+                             int ping,
                              double fallDistance) {
-        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, fallDistance, -1);
+        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, ping, fallDistance, -1);
     }
 
     /** Held slot values outside 0-8 are treated as not set. */
@@ -105,10 +105,10 @@ public final class ReplayPlayerState {
                              ItemSnapshot[] armor,
                              ItemSnapshot[] inventory,
                              List<ReplayEffect> effects,
-                             int targetId,
+                             int ping,
                              double fallDistance,
                              int heldSlot) {
-        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, fallDistance, heldSlot, -1, 0);
+        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, ping, fallDistance, heldSlot, -1, 0);
     }
 
     public ReplayPlayerState(double health,
@@ -121,12 +121,12 @@ public final class ReplayPlayerState {
                              ItemSnapshot[] armor,
                              ItemSnapshot[] inventory,
                              List<ReplayEffect> effects,
-                             int targetId,
+                             int ping,
                              double fallDistance,
                              int heldSlot,
                              int tick,
                              int ticksAlive) {
-        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, targetId, fallDistance, heldSlot, tick, ticksAlive, 0.0);
+        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, ping, fallDistance, heldSlot, tick, ticksAlive, 0.0);
     }
 
     public ReplayPlayerState(double health,
@@ -139,7 +139,7 @@ public final class ReplayPlayerState {
                              ItemSnapshot[] armor,
                              ItemSnapshot[] inventory,
                              List<ReplayEffect> effects,
-                             int targetId,
+                             int ping,
                              double fallDistance,
                              int heldSlot,
                              int tick,
@@ -167,8 +167,8 @@ public final class ReplayPlayerState {
         } else {
             this.effects = Collections.unmodifiableList(new ArrayList<ReplayEffect>(effects.subList(0, MAX_EFFECTS)));
         }
-        // Any negative target collapses to -1, so the != -1 check in hasTarget covers all of them.
-        this.targetId = (targetId < 0) ? -1 : targetId;  // -1 = not set
+        // Any negative ping collapses to -1, so the != -1 check in hasPing covers all of them.
+        this.ping = (ping < 0) ? -1 : ping;  // -1 = not set
         this.fallDistance = nonNegative(fallDistance);  // 0 if not set
         this.heldSlot = (heldSlot >= 0 && heldSlot <= 8) ? heldSlot : -1;  // 0-8 valid, else not set
         this.tick = (tick < 0) ? -1 : tick;  // -1 = not set
@@ -247,14 +247,14 @@ public final class ReplayPlayerState {
         return effects;
     }
 
-    /** Targeted entity ID; -1 = no target. */
-    public int getTargetId() {
-        return targetId;
+    /** Ping; -1 = not set. */
+    public int getPing() {
+        return ping;
     }
 
-    /** True if a target entity ID is set. */
-    public boolean hasTarget() {
-        return targetId != -1;
+    /** True if a ping is set. */
+    public boolean hasPing() {
+        return ping != -1;
     }
 
     /** Accumulated fall distance; 0 if not set. */
