@@ -1284,7 +1284,7 @@ public final class EventsBinWriter implements Closeable {
             final CborWriter encoder,
             final ReplayPlayerState vehicle) {
         final boolean hasKeyframe = vehicle.hasPing();
-        final boolean hasKeyframeTick = vehicle.hasFallDistance();
+        final boolean hasKeyframeTick = vehicle.hasAbsorption();
         final boolean hasFrameFlags = vehicle.hasHeldSlot();
         final boolean hasEntityCount = vehicle.hasTick();
         final boolean hasWarningCount = vehicle.hasTicksAlive();
@@ -1311,7 +1311,7 @@ public final class EventsBinWriter implements Closeable {
         }
         if (hasKeyframeTick) {
             encoder.writeKey(abilitiesKey);
-            encoder.write(vehicle.getFallDistance());
+            encoder.write(vehicle.getAbsorption());
         }
         if (hasFrameFlags) {
             encoder.writeKey(slotKey);

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Snapshot of an entity's game state: health, max health, hunger, saturation, XP,
  * main and off hand items, armor[4], inventory[36], effects and optional
- * ping, fall distance, held slot, tick, ticks alive and opacity values.
+ * ping, absorption, held slot, tick, ticks alive and opacity values.
  */
 public final class ReplayPlayerState {
 
@@ -37,8 +37,8 @@ public final class ReplayPlayerState {
     private final List<ReplayEffect> effects;
     /** Ping in milliseconds; -1 = not set. */
     private final int ping;
-    /** Accumulated fall distance; 0 if not set. */
-    private final double fallDistance;
+    /** Absorption amount; 0 if not set. */
+    private final double absorption;
     /** Held slot index (0-8); -1 = not set. */
     private final int heldSlot;
     /** Tick value; -1 = not set. */
@@ -49,7 +49,7 @@ public final class ReplayPlayerState {
     private final double opacity;
 
     /**
-     * Shorter constructors chain down with not-set defaults: ping -1, fall distance 0, held slot
+     * Shorter constructors chain down with not-set defaults: ping -1, absorption 0, held slot
      * -1, tick -1, ticks alive 0, opacity 0.
      */
     public ReplayPlayerState(double health,
@@ -90,8 +90,8 @@ public final class ReplayPlayerState {
                              ItemSnapshot[] inventory,
                              List<ReplayEffect> effects,
                              int ping,
-                             double fallDistance) {
-        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, ping, fallDistance, -1);
+                             double absorption) {
+        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, ping, absorption, -1);
     }
 
     /** Held slot values outside 0-8 are treated as not set. */
@@ -106,9 +106,9 @@ public final class ReplayPlayerState {
                              ItemSnapshot[] inventory,
                              List<ReplayEffect> effects,
                              int ping,
-                             double fallDistance,
+                             double absorption,
                              int heldSlot) {
-        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, ping, fallDistance, heldSlot, -1, 0);
+        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, ping, absorption, heldSlot, -1, 0);
     }
 
     public ReplayPlayerState(double health,
@@ -122,11 +122,11 @@ public final class ReplayPlayerState {
                              ItemSnapshot[] inventory,
                              List<ReplayEffect> effects,
                              int ping,
-                             double fallDistance,
+                             double absorption,
                              int heldSlot,
                              int tick,
                              int ticksAlive) {
-        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, ping, fallDistance, heldSlot, tick, ticksAlive, 0.0);
+        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, ping, absorption, heldSlot, tick, ticksAlive, 0.0);
     }
 
     public ReplayPlayerState(double health,
@@ -140,7 +140,7 @@ public final class ReplayPlayerState {
                              ItemSnapshot[] inventory,
                              List<ReplayEffect> effects,
                              int ping,
-                             double fallDistance,
+                             double absorption,
                              int heldSlot,
                              int tick,
                              int ticksAlive,
@@ -169,7 +169,7 @@ public final class ReplayPlayerState {
         }
         // Any negative ping collapses to -1, so the != -1 check in hasPing covers all of them.
         this.ping = (ping < 0) ? -1 : ping;  // -1 = not set
-        this.fallDistance = nonNegative(fallDistance);  // 0 if not set
+        this.absorption = nonNegative(absorption);  // 0 if not set
         this.heldSlot = (heldSlot >= 0 && heldSlot <= 8) ? heldSlot : -1;  // 0-8 valid, else not set
         this.tick = (tick < 0) ? -1 : tick;  // -1 = not set
         this.ticksAlive = Math.max(0, ticksAlive);
@@ -257,14 +257,14 @@ public final class ReplayPlayerState {
         return ping != -1;
     }
 
-    /** Accumulated fall distance; 0 if not set. */
-    public double getFallDistance() {
-        return fallDistance;
+    /** Absorption amount; 0 if not set. */
+    public double getAbsorption() {
+        return absorption;
     }
 
-    /** True if fall distance > 0. */
-    public boolean hasFallDistance() {
-        return fallDistance > 0.0;
+    /** True if absorption > 0. */
+    public boolean hasAbsorption() {
+        return absorption > 0.0;
     }
 
     /** Held slot index (0-8); -1 if not set. */
