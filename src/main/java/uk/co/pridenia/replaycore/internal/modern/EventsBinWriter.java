@@ -1286,7 +1286,7 @@ public final class EventsBinWriter implements Closeable {
         final boolean hasKeyframe = vehicle.hasPing();
         final boolean hasKeyframeTick = vehicle.hasAbsorption();
         final boolean hasFrameFlags = vehicle.hasHeldSlot();
-        final boolean hasEntityCount = vehicle.hasTick();
+        final boolean hasEntityCount = vehicle.hasRemainingAir();
         final boolean hasWarningCount = vehicle.hasTicksAlive();
         final boolean scale = vehicle.hasOpacity();
         // Ten fixed keys: hp, mh, fd, sa and xp, plus the five item arrays hi, oh, ar, iv and ef.
@@ -1319,7 +1319,7 @@ public final class EventsBinWriter implements Closeable {
         }
         if (hasEntityCount) {
             encoder.writeKey(rangeKey);
-            encoder.writeHead((long) vehicle.getTick());
+            encoder.writeHead((long) vehicle.getRemainingAir());
         }
         if (hasWarningCount) {
             encoder.writeKey(freezeKey);

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Snapshot of an entity's game state: health, max health, hunger, saturation, XP,
  * main and off hand items, armor[4], inventory[36], effects and optional
- * ping, absorption, held slot, tick, ticks alive and opacity values.
+ * ping, absorption, held slot, remaining air, ticks alive and opacity values.
  */
 public final class ReplayPlayerState {
 
@@ -41,8 +41,8 @@ public final class ReplayPlayerState {
     private final double absorption;
     /** Held slot index (0-8); -1 = not set. */
     private final int heldSlot;
-    /** Tick value; -1 = not set. */
-    private final int tick;
+    /** Remaining air; -1 = not set. */
+    private final int remainingAir;
     /** Ticks alive; 0 = not set. */
     private final int ticksAlive;
     /** Opacity clamped to 0-1.0; 0 = not set. */
@@ -50,7 +50,7 @@ public final class ReplayPlayerState {
 
     /**
      * Shorter constructors chain down with not-set defaults: ping -1, absorption 0, held slot
-     * -1, tick -1, ticks alive 0, opacity 0.
+     * -1, remaining air -1, ticks alive 0, opacity 0.
      */
     public ReplayPlayerState(double health,
                              double maxHealth,
@@ -124,9 +124,9 @@ public final class ReplayPlayerState {
                              int ping,
                              double absorption,
                              int heldSlot,
-                             int tick,
+                             int remainingAir,
                              int ticksAlive) {
-        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, ping, absorption, heldSlot, tick, ticksAlive, 0.0);
+        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, ping, absorption, heldSlot, remainingAir, ticksAlive, 0.0);
     }
 
     public ReplayPlayerState(double health,
@@ -142,7 +142,7 @@ public final class ReplayPlayerState {
                              int ping,
                              double absorption,
                              int heldSlot,
-                             int tick,
+                             int remainingAir,
                              int ticksAlive,
                              double opacity) {
         this.health = nonNegative(health);
@@ -171,7 +171,7 @@ public final class ReplayPlayerState {
         this.ping = (ping < 0) ? -1 : ping;  // -1 = not set
         this.absorption = nonNegative(absorption);  // 0 if not set
         this.heldSlot = (heldSlot >= 0 && heldSlot <= 8) ? heldSlot : -1;  // 0-8 valid, else not set
-        this.tick = (tick < 0) ? -1 : tick;  // -1 = not set
+        this.remainingAir = (remainingAir < 0) ? -1 : remainingAir;  // -1 = not set
         this.ticksAlive = Math.max(0, ticksAlive);
         this.opacity = clampUnit(opacity);  // 0-1 clamped, NaN/negative = 0
     }
@@ -277,14 +277,14 @@ public final class ReplayPlayerState {
         return heldSlot != -1;
     }
 
-    /** Tick value; -1 if not set. */
-    public int getTick() {
-        return tick;
+    /** Remaining air; -1 if not set. */
+    public int getRemainingAir() {
+        return remainingAir;
     }
 
-    /** True if tick is set. */
-    public boolean hasTick() {
-        return tick != -1;
+    /** True if remaining air is set. */
+    public boolean hasRemainingAir() {
+        return remainingAir != -1;
     }
 
     /** Ticks alive; 0 if not set. */
