@@ -1287,7 +1287,7 @@ public final class EventsBinWriter implements Closeable {
         final boolean hasKeyframeTick = vehicle.hasAbsorption();
         final boolean hasFrameFlags = vehicle.hasHeldSlot();
         final boolean hasEntityCount = vehicle.hasRemainingAir();
-        final boolean hasWarningCount = vehicle.hasTicksAlive();
+        final boolean hasWarningCount = vehicle.hasFreezeTicks();
         final boolean scale = vehicle.hasOpacity();
         // Ten fixed keys: hp, mh, fd, sa and xp, plus the five item arrays hi, oh, ar, iv and ef.
         encoder.writeHead(10 + (hasKeyframe ? 1 : 0) + (hasKeyframeTick ? 1 : 0) + (hasFrameFlags ? 1 : 0) + (hasEntityCount ? 1 : 0) + (hasWarningCount ? 1 : 0) + (scale ? 1 : 0));
@@ -1323,7 +1323,7 @@ public final class EventsBinWriter implements Closeable {
         }
         if (hasWarningCount) {
             encoder.writeKey(freezeKey);
-            encoder.writeHead((long) vehicle.getTicksAlive());
+            encoder.writeHead((long) vehicle.getFreezeTicks());
         }
         encoder.writeKey(heldItemKey);
         encodeItem(encoder, vehicle.getMainHand());

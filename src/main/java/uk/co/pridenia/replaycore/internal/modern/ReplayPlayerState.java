@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Snapshot of an entity's game state: health, max health, hunger, saturation, XP,
  * main and off hand items, armor[4], inventory[36], effects and optional
- * ping, absorption, held slot, remaining air, ticks alive and opacity values.
+ * ping, absorption, held slot, remaining air, freeze ticks and opacity values.
  */
 public final class ReplayPlayerState {
 
@@ -43,14 +43,14 @@ public final class ReplayPlayerState {
     private final int heldSlot;
     /** Remaining air; -1 = not set. */
     private final int remainingAir;
-    /** Ticks alive; 0 = not set. */
-    private final int ticksAlive;
+    /** Freeze ticks; 0 = not set. */
+    private final int freezeTicks;
     /** Opacity clamped to 0-1.0; 0 = not set. */
     private final double opacity;
 
     /**
      * Shorter constructors chain down with not-set defaults: ping -1, absorption 0, held slot
-     * -1, remaining air -1, ticks alive 0, opacity 0.
+     * -1, remaining air -1, freeze ticks 0, opacity 0.
      */
     public ReplayPlayerState(double health,
                              double maxHealth,
@@ -125,8 +125,8 @@ public final class ReplayPlayerState {
                              double absorption,
                              int heldSlot,
                              int remainingAir,
-                             int ticksAlive) {
-        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, ping, absorption, heldSlot, remainingAir, ticksAlive, 0.0);
+                             int freezeTicks) {
+        this(health, maxHealth, hunger, saturation, xp, mainHand, offHand, armor, inventory, effects, ping, absorption, heldSlot, remainingAir, freezeTicks, 0.0);
     }
 
     public ReplayPlayerState(double health,
@@ -143,12 +143,12 @@ public final class ReplayPlayerState {
                              double absorption,
                              int heldSlot,
                              int remainingAir,
-                             int ticksAlive,
+                             int freezeTicks,
                              double opacity) {
         this.health = nonNegative(health);
         // Zero, negative and NaN max health values all become 20.0, since NaN > 0.0 is false.
         this.maxHealth = (maxHealth > 0.0) ? maxHealth : 20.0;
-        // Negative hunger, xp and ticks alive clamp to 0 rather than marking the value as unset.
+        // Negative hunger, xp and freeze ticks clamp to 0 rather than marking the value as unset.
         this.hunger = Math.max(0, hunger);
         this.saturation = nonNegative(saturation);
         this.xp = Math.max(0, xp);
@@ -172,7 +172,7 @@ public final class ReplayPlayerState {
         this.absorption = nonNegative(absorption);  // 0 if not set
         this.heldSlot = (heldSlot >= 0 && heldSlot <= 8) ? heldSlot : -1;  // 0-8 valid, else not set
         this.remainingAir = (remainingAir < 0) ? -1 : remainingAir;  // -1 = not set
-        this.ticksAlive = Math.max(0, ticksAlive);
+        this.freezeTicks = Math.max(0, freezeTicks);
         this.opacity = clampUnit(opacity);  // 0-1 clamped, NaN/negative = 0
     }
 
@@ -287,14 +287,14 @@ public final class ReplayPlayerState {
         return remainingAir != -1;
     }
 
-    /** Ticks alive; 0 if not set. */
-    public int getTicksAlive() {
-        return ticksAlive;
+    /** Freeze ticks; 0 if not set. */
+    public int getFreezeTicks() {
+        return freezeTicks;
     }
 
-    /** True when ticks alive is greater than 0. */
-    public boolean hasTicksAlive() {
-        return ticksAlive > 0;
+    /** True when freeze ticks is greater than 0. */
+    public boolean hasFreezeTicks() {
+        return freezeTicks > 0;
     }
 
     /** Opacity value (0-1.0), 0 if not set. */
