@@ -1288,7 +1288,7 @@ public final class EventsBinWriter implements Closeable {
         final boolean hasFrameFlags = vehicle.hasHeldSlot();
         final boolean hasEntityCount = vehicle.hasRemainingAir();
         final boolean hasWarningCount = vehicle.hasFreezeTicks();
-        final boolean scale = vehicle.hasOpacity();
+        final boolean scale = vehicle.hasXpProgress();
         // Ten fixed keys: hp, mh, fd, sa and xp, plus the five item arrays hi, oh, ar, iv and ef.
         encoder.writeHead(10 + (hasKeyframe ? 1 : 0) + (hasKeyframeTick ? 1 : 0) + (hasFrameFlags ? 1 : 0) + (hasEntityCount ? 1 : 0) + (hasWarningCount ? 1 : 0) + (scale ? 1 : 0));
         encoder.writeKey(healthKey);
@@ -1303,7 +1303,7 @@ public final class EventsBinWriter implements Closeable {
         encoder.writeHead((long) vehicle.getXp());
         if (scale) {
             encoder.writeKey(expProgressKey);
-            encoder.write(vehicle.getOpacity());
+            encoder.write(vehicle.getXpProgress());
         }
         if (hasKeyframe) {
             encoder.writeKey(pageKey);

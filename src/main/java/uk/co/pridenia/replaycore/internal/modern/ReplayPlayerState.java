@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Snapshot of an entity's game state: health, max health, hunger, saturation, XP,
  * main and off hand items, armor[4], inventory[36], effects and optional
- * ping, absorption, held slot, remaining air, freeze ticks and opacity values.
+ * ping, absorption, held slot, remaining air, freeze ticks and XP progress values.
  */
 public final class ReplayPlayerState {
 
@@ -45,12 +45,12 @@ public final class ReplayPlayerState {
     private final int remainingAir;
     /** Freeze ticks; 0 = not set. */
     private final int freezeTicks;
-    /** Opacity clamped to 0-1.0; 0 = not set. */
-    private final double opacity;
+    /** XP progress clamped to 0-1.0; 0 = not set. */
+    private final double xpProgress;
 
     /**
      * Shorter constructors chain down with not-set defaults: ping -1, absorption 0, held slot
-     * -1, remaining air -1, freeze ticks 0, opacity 0.
+     * -1, remaining air -1, freeze ticks 0, XP progress 0.
      */
     public ReplayPlayerState(double health,
                              double maxHealth,
@@ -144,7 +144,7 @@ public final class ReplayPlayerState {
                              int heldSlot,
                              int remainingAir,
                              int freezeTicks,
-                             double opacity) {
+                             double xpProgress) {
         this.health = nonNegative(health);
         // Zero, negative and NaN max health values all become 20.0, since NaN > 0.0 is false.
         this.maxHealth = (maxHealth > 0.0) ? maxHealth : 20.0;
@@ -173,7 +173,7 @@ public final class ReplayPlayerState {
         this.heldSlot = (heldSlot >= 0 && heldSlot <= 8) ? heldSlot : -1;  // 0-8 valid, else not set
         this.remainingAir = (remainingAir < 0) ? -1 : remainingAir;  // -1 = not set
         this.freezeTicks = Math.max(0, freezeTicks);
-        this.opacity = clampUnit(opacity);  // 0-1 clamped, NaN/negative = 0
+        this.xpProgress = clampUnit(xpProgress);  // 0-1 clamped, NaN/negative = 0
     }
 
     /**
@@ -297,14 +297,14 @@ public final class ReplayPlayerState {
         return freezeTicks > 0;
     }
 
-    /** Opacity value (0-1.0), 0 if not set. */
-    public double getOpacity() {
-        return opacity;
+    /** XP progress (0-1.0), 0 if not set. */
+    public double getXpProgress() {
+        return xpProgress;
     }
 
-    /** True when opacity is greater than 0. */
-    public boolean hasOpacity() {
-        return opacity > 0.0;
+    /** True when XP progress is greater than 0. */
+    public boolean hasXpProgress() {
+        return xpProgress > 0.0;
     }
 
     /**
