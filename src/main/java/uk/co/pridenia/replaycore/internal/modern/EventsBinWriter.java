@@ -1283,14 +1283,14 @@ public final class EventsBinWriter implements Closeable {
     private static void encodeVehicle(
             final CborWriter encoder,
             final ReplayPlayerState vehicle) {
-        final boolean hasKeyframe = vehicle.hasPing();
-        final boolean hasKeyframeTick = vehicle.hasAbsorption();
-        final boolean hasFrameFlags = vehicle.hasHeldSlot();
-        final boolean hasEntityCount = vehicle.hasRemainingAir();
-        final boolean hasWarningCount = vehicle.hasFreezeTicks();
-        final boolean scale = vehicle.hasXpProgress();
+        final boolean hasPing = vehicle.hasPing();
+        final boolean hasAbsorption = vehicle.hasAbsorption();
+        final boolean hasHeldSlot = vehicle.hasHeldSlot();
+        final boolean hasRemainingAir = vehicle.hasRemainingAir();
+        final boolean hasFreezeTicks = vehicle.hasFreezeTicks();
+        final boolean hasXpProgress = vehicle.hasXpProgress();
         // Ten fixed keys: hp, mh, fd, sa and xp, plus the five item arrays hi, oh, ar, iv and ef.
-        encoder.writeHead(10 + (hasKeyframe ? 1 : 0) + (hasKeyframeTick ? 1 : 0) + (hasFrameFlags ? 1 : 0) + (hasEntityCount ? 1 : 0) + (hasWarningCount ? 1 : 0) + (scale ? 1 : 0));
+        encoder.writeHead(10 + (hasPing ? 1 : 0) + (hasAbsorption ? 1 : 0) + (hasHeldSlot ? 1 : 0) + (hasRemainingAir ? 1 : 0) + (hasFreezeTicks ? 1 : 0) + (hasXpProgress ? 1 : 0));
         encoder.writeKey(healthKey);
         encoder.write(vehicle.getHealth());
         encoder.writeKey(maxHealthKey);
@@ -1301,27 +1301,27 @@ public final class EventsBinWriter implements Closeable {
         encoder.write(vehicle.getSaturation());
         encoder.writeKey(expKey);
         encoder.writeHead((long) vehicle.getXp());
-        if (scale) {
+        if (hasXpProgress) {
             encoder.writeKey(expProgressKey);
             encoder.write(vehicle.getXpProgress());
         }
-        if (hasKeyframe) {
+        if (hasPing) {
             encoder.writeKey(pageKey);
             encoder.writeHead((long) vehicle.getPing());
         }
-        if (hasKeyframeTick) {
+        if (hasAbsorption) {
             encoder.writeKey(abilitiesKey);
             encoder.write(vehicle.getAbsorption());
         }
-        if (hasFrameFlags) {
+        if (hasHeldSlot) {
             encoder.writeKey(slotKey);
             encoder.writeHead((long) vehicle.getHeldSlot());
         }
-        if (hasEntityCount) {
+        if (hasRemainingAir) {
             encoder.writeKey(rangeKey);
             encoder.writeHead((long) vehicle.getRemainingAir());
         }
-        if (hasWarningCount) {
+        if (hasFreezeTicks) {
             encoder.writeKey(freezeKey);
             encoder.writeHead((long) vehicle.getFreezeTicks());
         }
