@@ -108,7 +108,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] saturationKey = encodeKey("sa");
     private static final byte[] expKey = encodeKey("xp");
     private static final byte[] expProgressKey = encodeKey("xpp");
-    private static final byte[] pageKey = encodeKey("pg");
+    private static final byte[] pingKey = encodeKey("pg");
     private static final byte[] abilitiesKey = encodeKey("ab");
     private static final byte[] slotKey = encodeKey("sl");
     private static final byte[] rangeKey = encodeKey("ra");
@@ -1306,7 +1306,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.write(vehicle.getXpProgress());
         }
         if (hasPing) {
-            encoder.writeKey(pageKey);
+            encoder.writeKey(pingKey);
             encoder.writeHead((long) vehicle.getPing());
         }
         if (hasAbsorption) {
