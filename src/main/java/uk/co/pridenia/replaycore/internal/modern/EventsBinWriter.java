@@ -72,7 +72,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] maxAirKey = encodeKey("ma");
     private static final byte[] smoothingKey = encodeKey("sm");
     private static final byte[] hitboxKey = encodeKey("hb");
-    private static final byte[] absorptionKey = encodeKey("as");
+    private static final byte[] attackCooldownKey = encodeKey("as");
     private static final byte[] widthKey = encodeKey("w");
     private static final byte[] entityIdKey = encodeKey("eid");
     private static final byte[] despawnKey = encodeKey("ds");
@@ -897,7 +897,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.write(true);
         }
         if (scale) {
-            encoder.writeKey(absorptionKey);
+            encoder.writeKey(attackCooldownKey);
             encoder.write((double) player.getScale());
         }
         if (sw) {
