@@ -109,7 +109,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] expKey = encodeKey("xp");
     private static final byte[] expProgressKey = encodeKey("xpp");
     private static final byte[] pingKey = encodeKey("pg");
-    private static final byte[] abilitiesKey = encodeKey("ab");
+    private static final byte[] absorptionKey = encodeKey("ab");
     private static final byte[] slotKey = encodeKey("sl");
     private static final byte[] rangeKey = encodeKey("ra");
     private static final byte[] freezeKey = encodeKey("fz");
@@ -1310,7 +1310,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.writeHead((long) vehicle.getPing());
         }
         if (hasAbsorption) {
-            encoder.writeKey(abilitiesKey);
+            encoder.writeKey(absorptionKey);
             encoder.write(vehicle.getAbsorption());
         }
         if (hasHeldSlot) {
