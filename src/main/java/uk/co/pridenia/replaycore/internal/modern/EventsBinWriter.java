@@ -111,7 +111,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] pingKey = encodeKey("pg");
     private static final byte[] absorptionKey = encodeKey("ab");
     private static final byte[] slotKey = encodeKey("sl");
-    private static final byte[] rangeKey = encodeKey("ra");
+    private static final byte[] remainingAirKey = encodeKey("ra");
     private static final byte[] freezeKey = encodeKey("fz");
     private static final byte[] heldItemKey = encodeKey("hi");
     private static final byte[] offHandKey = encodeKey("oh");
@@ -1318,7 +1318,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.writeHead((long) vehicle.getHeldSlot());
         }
         if (hasRemainingAir) {
-            encoder.writeKey(rangeKey);
+            encoder.writeKey(remainingAirKey);
             encoder.writeHead((long) vehicle.getRemainingAir());
         }
         if (hasFreezeTicks) {
