@@ -55,7 +55,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] spKey = encodeKey("sp");
     private static final byte[] sprintingKey = encodeKey("sw");
     private static final byte[] swingingKey = encodeKey("gr");
-    private static final byte[] bodyKey = encodeKey("by");
+    private static final byte[] byKey = encodeKey("by");
     private static final byte[] poweredKey = encodeKey("po");
     private static final byte[] frozenKey = encodeKey("fr");
     private static final byte[] upKey = encodeKey("up");
@@ -825,7 +825,7 @@ public final class EventsBinWriter implements Closeable {
         encoder.writeKey(swingingKey);
         encoder.write(player.isSwinging());
         if (hp) {
-            encoder.writeKey(bodyKey);
+            encoder.writeKey(byKey);
             encoder.write((double) player.getHealth());
         }
         if (mslot) {
@@ -1458,7 +1458,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.write((long) snap.getSpawnLimit());
         }
         if (hasShadowRadius) {
-            encoder.writeKey(bodyKey);
+            encoder.writeKey(byKey);
             encoder.write((double) snap.getShadowRadius());
         }
         if (summonable) {
