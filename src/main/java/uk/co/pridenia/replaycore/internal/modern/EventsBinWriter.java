@@ -56,7 +56,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] sprintingKey = encodeKey("sw");
     private static final byte[] swingingKey = encodeKey("gr");
     private static final byte[] byKey = encodeKey("by");
-    private static final byte[] poweredKey = encodeKey("po");
+    private static final byte[] poKey = encodeKey("po");
     private static final byte[] frozenKey = encodeKey("fr");
     private static final byte[] upKey = encodeKey("up");
     private static final byte[] usingKey = encodeKey("ut");
@@ -829,7 +829,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.write((double) player.getHealth());
         }
         if (mslot) {
-            encoder.writeKey(poweredKey);
+            encoder.writeKey(poKey);
             encoder.write((long) player.getMainSlot());
         }
         if (oslot) {
@@ -1478,7 +1478,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.write(snap.getTooltipBytes());
         }
         if (hasAttackDamage) {
-            encoder.writeKey(poweredKey);
+            encoder.writeKey(poKey);
             encoder.write((long) snap.getAttackDamage());
         }
         if (hasArmor) {
