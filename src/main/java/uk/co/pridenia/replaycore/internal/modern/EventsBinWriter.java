@@ -69,7 +69,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] cooldownKey = encodeKey("cb");
     private static final byte[] conversionKey = encodeKey("cv");
     private static final byte[] hurtKey = encodeKey("hu");
-    private static final byte[] maxAirKey = encodeKey("ma");
+    private static final byte[] mainHandKey = encodeKey("ma");
     private static final byte[] smoothingKey = encodeKey("sm");
     private static final byte[] hitboxKey = encodeKey("hb");
     private static final byte[] attackCooldownKey = encodeKey("as");
@@ -885,7 +885,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.write(true);
         }
         if (sm) {
-            encoder.writeKey(maxAirKey);
+            encoder.writeKey(mainHandKey);
             encoder.write((long) player.getVariant());
         }
         if (hb) {
