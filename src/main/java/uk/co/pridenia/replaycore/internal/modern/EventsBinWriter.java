@@ -70,7 +70,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] conversionKey = encodeKey("cv");
     private static final byte[] hurtKey = encodeKey("hu");
     private static final byte[] mainHandKey = encodeKey("ma");
-    private static final byte[] smoothingKey = encodeKey("sm");
+    private static final byte[] skinPartsKey = encodeKey("sm");
     private static final byte[] hitboxKey = encodeKey("hb");
     private static final byte[] attackCooldownKey = encodeKey("as");
     private static final byte[] widthKey = encodeKey("w");
@@ -889,7 +889,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.write((long) player.getVariant());
         }
         if (hb) {
-            encoder.writeKey(smoothingKey);
+            encoder.writeKey(skinPartsKey);
             encoder.write((long) player.getLevel());
         }
         if (eid) {
