@@ -60,7 +60,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] frozenKey = encodeKey("fr");
     private static final byte[] upKey = encodeKey("up");
     private static final byte[] usingKey = encodeKey("ut");
-    private static final byte[] unknownKey = encodeKey("uk");
+    private static final byte[] usingItemKindKey = encodeKey("uk");
     private static final byte[] usingHandKey = encodeKey("uh");
     private static final byte[] fireKey = encodeKey("fi");
     private static final byte[] glidingKey = encodeKey("gl");
@@ -845,7 +845,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.write((long) player.getSlotY());
         }
         if (md) {
-            encoder.writeKey(unknownKey);
+            encoder.writeKey(usingItemKindKey);
             encoder.write((long) player.getMode());
         }
         if (fl) {
