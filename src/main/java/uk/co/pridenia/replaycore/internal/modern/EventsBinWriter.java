@@ -58,7 +58,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] byKey = encodeKey("by");
     private static final byte[] poKey = encodeKey("po");
     private static final byte[] frozenKey = encodeKey("fr");
-    private static final byte[] upKey = encodeKey("up");
+    private static final byte[] usingItemTicksKey = encodeKey("up");
     private static final byte[] usingKey = encodeKey("ut");
     private static final byte[] usingItemKindKey = encodeKey("uk");
     private static final byte[] usingHandKey = encodeKey("uh");
@@ -837,7 +837,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.write((long) player.getOffSlot());
         }
         if (xs) {
-            encoder.writeKey(upKey);
+            encoder.writeKey(usingItemTicksKey);
             encoder.write((long) player.getSlotX());
         }
         if (ys) {
