@@ -59,7 +59,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] poKey = encodeKey("po");
     private static final byte[] frozenKey = encodeKey("fr");
     private static final byte[] usingItemTicksKey = encodeKey("up");
-    private static final byte[] usingKey = encodeKey("ut");
+    private static final byte[] usingItemRemainingKey = encodeKey("ut");
     private static final byte[] usingItemKindKey = encodeKey("uk");
     private static final byte[] usingHandKey = encodeKey("uh");
     private static final byte[] fireKey = encodeKey("fi");
@@ -841,7 +841,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.write((long) player.getSlotX());
         }
         if (ys) {
-            encoder.writeKey(usingKey);
+            encoder.writeKey(usingItemRemainingKey);
             encoder.write((long) player.getSlotY());
         }
         if (md) {
