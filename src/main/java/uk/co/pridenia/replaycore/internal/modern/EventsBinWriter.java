@@ -76,7 +76,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] widthKey = encodeKey("w");
     private static final byte[] entityIdKey = encodeKey("eid");
     private static final byte[] despawnKey = encodeKey("ds");
-    private static final byte[] teleportKey = encodeKey("tp");
+    private static final byte[] entityTypeKey = encodeKey("tp");
     private static final byte[] lifeKey = encodeKey("li");
     private static final byte[] leadKey = encodeKey("ld");
     private static final byte[] markKey = encodeKey("mk");
@@ -1437,7 +1437,7 @@ public final class EventsBinWriter implements Closeable {
                 + (hasCustomName ? 1 : 0));
         encoder.writeKey(entityIdKey);
         encoder.writeHead((long) snap.getEntityId());
-        encoder.writeKey(teleportKey);
+        encoder.writeKey(entityTypeKey);
         encoder.write(snap.getEntityTypeBytes());
         encoder.writeKey(xKey);
         encoder.write(snap.getOffsetX());
