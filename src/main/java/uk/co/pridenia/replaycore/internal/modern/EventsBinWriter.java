@@ -772,27 +772,27 @@ public final class EventsBinWriter implements Closeable {
     private static void encodePlayer(
             final CborWriter encoder,
             final ReplayMetadata player) {
-        final boolean sw = player.hasSubtitleBytes();
+        final boolean sw = player.hasWorldNameBytes();
         final boolean st = player.hasState();
-        final boolean hp = player.hasHealth();
-        final boolean mslot = player.hasMainSlot();
-        final boolean oslot = player.hasOffSlot();
-        final boolean xs = player.hasSlotX();
-        final boolean ys = player.hasSlotY();
-        final boolean md = player.hasMode();
-        final boolean fl = player.hasFlagState();
-        final boolean fi = player.isCompressed();
-        final boolean gl = player.isLocked();
-        final boolean sk = player.hasDescriptionBytes();
-        final boolean lp = player.hasExtraBytes();
-        final boolean cb = player.hasCategoryBytes();
-        final boolean cv = player.hasTagBytes();
-        final boolean hu = player.isPinned();
-        final boolean ma = player.isArchived();
-        final boolean sm = player.hasVariant();
-        final boolean hb = player.hasLevel();
-        final boolean eid = player.isHidden();
-        final boolean scale = player.hasScale();
+        final boolean hp = player.hasBodyYaw();
+        final boolean mslot = player.hasPoseFlags();
+        final boolean oslot = player.hasSwingTicks();
+        final boolean xs = player.hasUsingItemTicks();
+        final boolean ys = player.hasUsingItemDuration();
+        final boolean md = player.hasUsingItemKind();
+        final boolean fl = player.hasUsingHand();
+        final boolean fi = player.isBurning();
+        final boolean gl = player.isGlowing();
+        final boolean sk = player.hasSkinTextureBytes();
+        final boolean lp = player.hasPermissionPrefixBytes();
+        final boolean cb = player.hasClientBrandBytes();
+        final boolean cv = player.hasClientVersionBytes();
+        final boolean hu = player.isConcealed();
+        final boolean ma = player.isExternallyHandled();
+        final boolean sm = player.hasMainHand();
+        final boolean hb = player.hasSkinMask();
+        final boolean eid = player.isPaddling();
+        final boolean scale = player.hasAttackCooldown();
         // The 11 unconditional keys are id, nm, x, y, z, yw, pt, sn, sp, sw and gr, and each flag
         // below adds one. A new optional key needs both a term here and a matching write.
         encoder.writeHead(11 + (hp ? 1 : 0) + (mslot ? 1 : 0) + (oslot ? 1 : 0)
@@ -817,40 +817,40 @@ public final class EventsBinWriter implements Closeable {
         encoder.write((double) player.getPitch());
         // Readers see the wire key: sn holds isOnGround, sp isSneaking, sw isSprinting and gr isSwinging.
         encoder.writeKey(snKey);
-        encoder.write(player.isOnGround());
-        encoder.writeKey(spKey);
         encoder.write(player.isSneaking());
-        encoder.writeKey(sprintingKey);
+        encoder.writeKey(spKey);
         encoder.write(player.isSprinting());
-        encoder.writeKey(swingingKey);
+        encoder.writeKey(sprintingKey);
         encoder.write(player.isSwinging());
+        encoder.writeKey(swingingKey);
+        encoder.write(player.isOnGround());
         if (hp) {
             encoder.writeKey(byKey);
-            encoder.write((double) player.getHealth());
+            encoder.write((double) player.getBodyYaw());
         }
         if (mslot) {
             encoder.writeKey(poKey);
-            encoder.write((long) player.getMainSlot());
+            encoder.write((long) player.getPoseFlags());
         }
         if (oslot) {
             encoder.writeKey(frozenKey);
-            encoder.write((long) player.getOffSlot());
+            encoder.write((long) player.getSwingTicks());
         }
         if (xs) {
             encoder.writeKey(usingItemTicksKey);
-            encoder.write((long) player.getSlotX());
+            encoder.write((long) player.getUsingItemTicks());
         }
         if (ys) {
             encoder.writeKey(usingItemRemainingKey);
-            encoder.write((long) player.getSlotY());
+            encoder.write((long) player.getUsingItemDuration());
         }
         if (md) {
             encoder.writeKey(usingItemKindKey);
-            encoder.write((long) player.getMode());
+            encoder.write((long) player.getUsingItemKind());
         }
         if (fl) {
             encoder.writeKey(usingHandKey);
-            encoder.write((long) player.getFlagState());
+            encoder.write((long) player.getUsingHand());
         }
         if (fi) {
             encoder.writeKey(fireKey);
@@ -862,19 +862,19 @@ public final class EventsBinWriter implements Closeable {
         }
         if (sk) {
             encoder.writeKey(skinKey);
-            encoder.write(player.getDescriptionBytes());
+            encoder.write(player.getSkinTextureBytes());
         }
         if (lp) {
             encoder.writeKey(lootPoolKey);
-            encoder.write(player.getExtraBytes());
+            encoder.write(player.getPermissionPrefixBytes());
         }
         if (cb) {
             encoder.writeKey(cooldownKey);
-            encoder.write(player.getCategoryBytes());
+            encoder.write(player.getClientBrandBytes());
         }
         if (cv) {
             encoder.writeKey(conversionKey);
-            encoder.write(player.getTagBytes());
+            encoder.write(player.getClientVersionBytes());
         }
         if (ma) {
             encoder.writeKey(hurtKey);
@@ -886,11 +886,11 @@ public final class EventsBinWriter implements Closeable {
         }
         if (sm) {
             encoder.writeKey(mainHandKey);
-            encoder.write((long) player.getVariant());
+            encoder.write((long) player.getMainHand());
         }
         if (hb) {
             encoder.writeKey(skinPartsKey);
-            encoder.write((long) player.getLevel());
+            encoder.write((long) player.getSkinMask());
         }
         if (eid) {
             encoder.writeKey(hitboxKey);
@@ -898,11 +898,11 @@ public final class EventsBinWriter implements Closeable {
         }
         if (scale) {
             encoder.writeKey(attackCooldownKey);
-            encoder.write((double) player.getScale());
+            encoder.write((double) player.getAttackCooldown());
         }
         if (sw) {
             encoder.writeKey(widthKey);
-            encoder.write(player.getSubtitleBytes());
+            encoder.write(player.getWorldNameBytes());
         }
         if (st) {
             encoder.writeKey(extraKey);

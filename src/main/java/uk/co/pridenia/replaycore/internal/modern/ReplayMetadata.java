@@ -21,15 +21,15 @@ public final class ReplayMetadata {
     public static final int MAX_EXTRA_LENGTH = 512;
     public static final int MAX_SLOT_INDEX = 0xFF;
     /**
-     * Upper bound for slotX and slotY.
+     * Upper bound for usingItemTicks and usingItemDuration.
      */
     public static final int MAX_SLOT_COUNT = 0xFF;
-    /** Default mode (no mode set). */
+    /** Default item kind (no item kind set). */
     public static final int DEFAULT_MODE = 0;
     public static final int MODE_ENABLED = 1;
     public static final int FLAG_OFF = 0;
     public static final int FLAG_ON = 1;
-    /** Maximum valid level value. */
+    /** Maximum valid skinMask value. */
     public static final int MAX_LEVEL = 0x7F;
 
     private final UUID uuid;
@@ -37,56 +37,56 @@ public final class ReplayMetadata {
     private final byte[] idBytes;
     private final String name;
     private final byte[] nameBytes;
-    private final byte[] subtitleBytes;
-    private final String subtitle;
+    private final byte[] worldNameBytes;
+    private final String worldName;
     private final double posX;
     private final double posY;
     private final double posZ;
     private final float yaw;
     private final float pitch;
-    private final boolean onGround;
     private final boolean sneaking;
     private final boolean sprinting;
     private final boolean swinging;
+    private final boolean onGround;
     // NaN = not set
-    private final float health;
+    private final float bodyYaw;
     // 0-255; -1 = not set
-    private final int mainSlot;
+    private final int poseFlags;
     // 0-255; -1 = not set
-    private final int offSlot;
-    // 0-255; -1 = not set (set only together with slotY)
-    private final int slotX;
-    // 0-255; -1 = not set (set only together with slotX)
-    private final int slotY;
-    // 0-11, only with slot coordinates; 0 = not set
-    private final int mode;
-    // 0 = off, 1 = on, only with slot coordinates; -1 = not set
-    private final int flagState;
+    private final int swingTicks;
+    // 0-255; -1 = not set (set only together with usingItemDuration)
+    private final int usingItemTicks;
+    // 0-255; -1 = not set (set only together with usingItemTicks)
+    private final int usingItemDuration;
+    // 0-11, only with the use ticks; 0 = not set
+    private final int usingItemKind;
+    // 0 = main hand, 1 = off hand, only with the use ticks; -1 = not set
+    private final int usingHand;
     // 0 or 1; -1 = not set
-    private final int variant;
+    private final int mainHand;
     // 0-127; -1 = not set
-    private final int level;
-    private final boolean hidden;
+    private final int skinMask;
+    private final boolean paddling;
     // null = not set
     private final ReplayPlayerState state;
-    private final boolean compressed;
-    private final boolean locked;
+    private final boolean burning;
+    private final boolean glowing;
     // truncated to 2048 characters; null = not set
-    private final String descriptionText;
-    private final byte[] descriptionBytes;
+    private final String skinTexture;
+    private final byte[] skinTextureBytes;
     // truncated to 64 characters; null = not set
-    private final String categoryText;
-    private final byte[] categoryBytes;
+    private final String clientBrand;
+    private final byte[] clientBrandBytes;
     // truncated to 64 characters; null = not set
-    private final String tag;
-    private final byte[] tagBytes;
-    private final boolean pinned;
+    private final String clientVersion;
+    private final byte[] clientVersionBytes;
+    private final boolean concealed;
     // truncated to 512 characters; null = not set
-    private final String extraText;
-    private final byte[] extraBytes;
-    private final boolean archived;
+    private final String permissionPrefix;
+    private final byte[] permissionPrefixBytes;
+    private final boolean externallyHandled;
     // 0.0-1.0; NaN = not set
-    private final float scale;
+    private final float attackCooldown;
 
     /**
      * Each shorter constructor calls the next longer one with not-set defaults (-1, NaN, null or
@@ -100,424 +100,424 @@ public final class ReplayMetadata {
                           double posZ,
                           float yaw,
                           float pitch,
-                          boolean onGround,
-                          boolean sneaking,
-                          boolean sprinting,
-                          boolean swinging) {
-        this(uuid, name, (String) null, posX, posY, posZ, yaw, pitch, onGround, sneaking, sprinting, swinging, null);
-    }
-
-    public ReplayMetadata(UUID uuid,
-                          String name,
-                          String subtitle,
-                          double posX,
-                          double posY,
-                          double posZ,
-                          float yaw,
-                          float pitch,
-                          boolean onGround,
-                          boolean sneaking,
-                          boolean sprinting,
-                          boolean swinging) {
-        this(uuid, name, subtitle, posX, posY, posZ, yaw, pitch, onGround, sneaking, sprinting, swinging, null);
-    }
-
-    public ReplayMetadata(UUID uuid,
-                          String name,
-                          String subtitle,
-                          double posX,
-                          double posY,
-                          double posZ,
-                          float yaw,
-                          float pitch,
-                          boolean onGround,
                           boolean sneaking,
                           boolean sprinting,
                           boolean swinging,
+                          boolean onGround) {
+        this(uuid, name, (String) null, posX, posY, posZ, yaw, pitch, sneaking, sprinting, swinging, onGround, null);
+    }
+
+    public ReplayMetadata(UUID uuid,
+                          String name,
+                          String worldName,
+                          double posX,
+                          double posY,
+                          double posZ,
+                          float yaw,
+                          float pitch,
+                          boolean sneaking,
+                          boolean sprinting,
+                          boolean swinging,
+                          boolean onGround) {
+        this(uuid, name, worldName, posX, posY, posZ, yaw, pitch, sneaking, sprinting, swinging, onGround, null);
+    }
+
+    public ReplayMetadata(UUID uuid,
+                          String name,
+                          String worldName,
+                          double posX,
+                          double posY,
+                          double posZ,
+                          float yaw,
+                          float pitch,
+                          boolean sneaking,
+                          boolean sprinting,
+                          boolean swinging,
+                          boolean onGround,
                           ReplayPlayerState state) {
-        this(uuid, name, subtitle, posX, posY, posZ, yaw, pitch,
-                onGround, sneaking, sprinting, swinging,
+        this(uuid, name, worldName, posX, posY, posZ, yaw, pitch,
+                sneaking, sprinting, swinging, onGround,
                 Float.NaN, -1, state);
     }
 
     /**
-     * Health NaN and mainSlot -1 reach this point as not set when the shorter constructors are
+     * bodyYaw NaN and poseFlags -1 reach this point as not set when the shorter constructors are
      * used.
      */
     public ReplayMetadata(UUID uuid,
                           String name,
-                          String subtitle,
+                          String worldName,
                           double posX,
                           double posY,
                           double posZ,
                           float yaw,
                           float pitch,
-                          boolean onGround,
                           boolean sneaking,
                           boolean sprinting,
                           boolean swinging,
-                          float health,
-                          int mainSlot,
+                          boolean onGround,
+                          float bodyYaw,
+                          int poseFlags,
                           ReplayPlayerState state) {
-        this(uuid, name, subtitle, posX, posY, posZ, yaw, pitch,
-                onGround, sneaking, sprinting, swinging,
-                health, mainSlot, -1, -1, -1, state);
+        this(uuid, name, worldName, posX, posY, posZ, yaw, pitch,
+                sneaking, sprinting, swinging, onGround,
+                bodyYaw, poseFlags, -1, -1, -1, state);
     }
 
     /**
-     * Constructor with optional offSlot, slotX, and slotY sections.
+     * Constructor with optional swingTicks, usingItemTicks, and usingItemDuration sections.
      * Use -1 to indicate not set for any optional field.
      */
     public ReplayMetadata(UUID uuid,
                           String name,
-                          String subtitle,
+                          String worldName,
                           double posX,
                           double posY,
                           double posZ,
                           float yaw,
                           float pitch,
-                          boolean onGround,
                           boolean sneaking,
                           boolean sprinting,
                           boolean swinging,
-                          float health,
-                          int mainSlot,
-                          int offSlot,
-                          int slotX,
-                          int slotY,
+                          boolean onGround,
+                          float bodyYaw,
+                          int poseFlags,
+                          int swingTicks,
+                          int usingItemTicks,
+                          int usingItemDuration,
                           ReplayPlayerState state) {
-        this(uuid, name, subtitle, posX, posY, posZ, yaw, pitch,
-                onGround, sneaking, sprinting, swinging,
-                health, mainSlot, offSlot, slotX, slotY, state, false, null, null, null);
+        this(uuid, name, worldName, posX, posY, posZ, yaw, pitch,
+                sneaking, sprinting, swinging, onGround,
+                bodyYaw, poseFlags, swingTicks, usingItemTicks, usingItemDuration, state, false, null, null, null);
     }
 
     /**
-     * Constructor with optional compressed, descriptionText, categoryText and tag sections.
-     * Passes {@link #DEFAULT_MODE} as mode.
+     * Constructor with optional burning, skinTexture, clientBrand and clientVersion sections.
+     * Passes {@link #DEFAULT_MODE} as usingItemKind.
      */
     public ReplayMetadata(UUID uuid,
                           String name,
-                          String subtitle,
+                          String worldName,
                           double posX,
                           double posY,
                           double posZ,
                           float yaw,
                           float pitch,
-                          boolean onGround,
                           boolean sneaking,
                           boolean sprinting,
                           boolean swinging,
-                          float health,
-                          int mainSlot,
-                          int offSlot,
-                          int slotX,
-                          int slotY,
+                          boolean onGround,
+                          float bodyYaw,
+                          int poseFlags,
+                          int swingTicks,
+                          int usingItemTicks,
+                          int usingItemDuration,
                           ReplayPlayerState state,
-                          boolean compressed,
-                          String descriptionText,
-                          String categoryText,
-                          String tag) {
-        this(uuid, name, subtitle, posX, posY, posZ, yaw, pitch,
-                onGround, sneaking, sprinting, swinging,
-                health, mainSlot, offSlot, slotX, slotY, DEFAULT_MODE,
-                state, compressed, descriptionText, categoryText, tag);
+                          boolean burning,
+                          String skinTexture,
+                          String clientBrand,
+                          String clientVersion) {
+        this(uuid, name, worldName, posX, posY, posZ, yaw, pitch,
+                sneaking, sprinting, swinging, onGround,
+                bodyYaw, poseFlags, swingTicks, usingItemTicks, usingItemDuration, DEFAULT_MODE,
+                state, burning, skinTexture, clientBrand, clientVersion);
     }
 
     /**
-     * Constructor with mode section support.
-     * Passes {@code false} as pinned.
+     * Constructor with usingItemKind section support.
+     * Passes {@code false} as concealed.
      */
     public ReplayMetadata(UUID uuid,
                           String name,
-                          String subtitle,
+                          String worldName,
                           double posX,
                           double posY,
                           double posZ,
                           float yaw,
                           float pitch,
-                          boolean onGround,
                           boolean sneaking,
                           boolean sprinting,
                           boolean swinging,
-                          float health,
-                          int mainSlot,
-                          int offSlot,
-                          int slotX,
-                          int slotY,
-                          int mode,
+                          boolean onGround,
+                          float bodyYaw,
+                          int poseFlags,
+                          int swingTicks,
+                          int usingItemTicks,
+                          int usingItemDuration,
+                          int usingItemKind,
                           ReplayPlayerState state,
-                          boolean compressed,
-                          String descriptionText,
-                          String categoryText,
-                          String tag) {
-        this(uuid, name, subtitle, posX, posY, posZ, yaw, pitch,
-                onGround, sneaking, sprinting, swinging,
-                health, mainSlot, offSlot, slotX, slotY, mode,
-                state, compressed, descriptionText, categoryText, tag, false);
+                          boolean burning,
+                          String skinTexture,
+                          String clientBrand,
+                          String clientVersion) {
+        this(uuid, name, worldName, posX, posY, posZ, yaw, pitch,
+                sneaking, sprinting, swinging, onGround,
+                bodyYaw, poseFlags, swingTicks, usingItemTicks, usingItemDuration, usingItemKind,
+                state, burning, skinTexture, clientBrand, clientVersion, false);
     }
 
     /**
-     * Constructor with pinned section support.
-     * Passes {@code null} as extraText for convenience.
+     * Constructor with concealed section support.
+     * Passes {@code null} as permissionPrefix for convenience.
      */
     public ReplayMetadata(UUID uuid,
                           String name,
-                          String subtitle,
+                          String worldName,
                           double posX,
                           double posY,
                           double posZ,
                           float yaw,
                           float pitch,
-                          boolean onGround,
                           boolean sneaking,
                           boolean sprinting,
                           boolean swinging,
-                          float health,
-                          int mainSlot,
-                          int offSlot,
-                          int slotX,
-                          int slotY,
-                          int mode,
+                          boolean onGround,
+                          float bodyYaw,
+                          int poseFlags,
+                          int swingTicks,
+                          int usingItemTicks,
+                          int usingItemDuration,
+                          int usingItemKind,
                           ReplayPlayerState state,
-                          boolean compressed,
-                          String descriptionText,
-                          String categoryText,
-                          String tag,
-                          boolean pinned) {
-        this(uuid, name, subtitle, posX, posY, posZ, yaw, pitch,
-                onGround, sneaking, sprinting, swinging,
-                health, mainSlot, offSlot, slotX, slotY, mode,
-                state, compressed, descriptionText, categoryText, tag, pinned, null);
+                          boolean burning,
+                          String skinTexture,
+                          String clientBrand,
+                          String clientVersion,
+                          boolean concealed) {
+        this(uuid, name, worldName, posX, posY, posZ, yaw, pitch,
+                sneaking, sprinting, swinging, onGround,
+                bodyYaw, poseFlags, swingTicks, usingItemTicks, usingItemDuration, usingItemKind,
+                state, burning, skinTexture, clientBrand, clientVersion, concealed, null);
     }
 
     /**
-     * Constructor with extraText section support.
-     * Passes {@code false} as locked for convenience.
+     * Constructor with permissionPrefix section support.
+     * Passes {@code false} as glowing for convenience.
      */
     public ReplayMetadata(UUID uuid,
                           String name,
-                          String subtitle,
+                          String worldName,
                           double posX,
                           double posY,
                           double posZ,
                           float yaw,
                           float pitch,
-                          boolean onGround,
                           boolean sneaking,
                           boolean sprinting,
                           boolean swinging,
-                          float health,
-                          int mainSlot,
-                          int offSlot,
-                          int slotX,
-                          int slotY,
-                          int mode,
+                          boolean onGround,
+                          float bodyYaw,
+                          int poseFlags,
+                          int swingTicks,
+                          int usingItemTicks,
+                          int usingItemDuration,
+                          int usingItemKind,
                           ReplayPlayerState state,
-                          boolean compressed,
-                          String descriptionText,
-                          String categoryText,
-                          String tag,
-                          boolean pinned,
-                          String extraText) {
-        this(uuid, name, subtitle, posX, posY, posZ, yaw, pitch,
-                onGround, sneaking, sprinting, swinging,
-                health, mainSlot, offSlot, slotX, slotY, mode,
-                state, compressed, descriptionText, categoryText, tag, pinned, extraText, false);
+                          boolean burning,
+                          String skinTexture,
+                          String clientBrand,
+                          String clientVersion,
+                          boolean concealed,
+                          String permissionPrefix) {
+        this(uuid, name, worldName, posX, posY, posZ, yaw, pitch,
+                sneaking, sprinting, swinging, onGround,
+                bodyYaw, poseFlags, swingTicks, usingItemTicks, usingItemDuration, usingItemKind,
+                state, burning, skinTexture, clientBrand, clientVersion, concealed, permissionPrefix, false);
     }
 
     /**
-     * Constructor with locked section support.
-     * Passes -1 (not set) as flagState.
+     * Constructor with glowing section support.
+     * Passes -1 (not set) as usingHand.
      */
     public ReplayMetadata(UUID uuid,
                           String name,
-                          String subtitle,
+                          String worldName,
                           double posX,
                           double posY,
                           double posZ,
                           float yaw,
                           float pitch,
-                          boolean onGround,
                           boolean sneaking,
                           boolean sprinting,
                           boolean swinging,
-                          float health,
-                          int mainSlot,
-                          int offSlot,
-                          int slotX,
-                          int slotY,
-                          int mode,
+                          boolean onGround,
+                          float bodyYaw,
+                          int poseFlags,
+                          int swingTicks,
+                          int usingItemTicks,
+                          int usingItemDuration,
+                          int usingItemKind,
                           ReplayPlayerState state,
-                          boolean compressed,
-                          String descriptionText,
-                          String categoryText,
-                          String tag,
-                          boolean pinned,
-                          String extraText,
-                          boolean locked) {
-        this(uuid, name, subtitle, posX, posY, posZ, yaw, pitch,
-                onGround, sneaking, sprinting, swinging,
-                health, mainSlot, offSlot, slotX, slotY, mode,
-                state, compressed, descriptionText, categoryText, tag, pinned, extraText, locked, -1);
+                          boolean burning,
+                          String skinTexture,
+                          String clientBrand,
+                          String clientVersion,
+                          boolean concealed,
+                          String permissionPrefix,
+                          boolean glowing) {
+        this(uuid, name, worldName, posX, posY, posZ, yaw, pitch,
+                sneaking, sprinting, swinging, onGround,
+                bodyYaw, poseFlags, swingTicks, usingItemTicks, usingItemDuration, usingItemKind,
+                state, burning, skinTexture, clientBrand, clientVersion, concealed, permissionPrefix, glowing, -1);
     }
 
     /**
-     * Constructor with explicit flagState value.
-     * Passes {@code false} as archived for convenience.
+     * Constructor with explicit usingHand value.
+     * Passes {@code false} as externallyHandled for convenience.
      */
     public ReplayMetadata(UUID uuid,
                           String name,
-                          String subtitle,
+                          String worldName,
                           double posX,
                           double posY,
                           double posZ,
                           float yaw,
                           float pitch,
-                          boolean onGround,
                           boolean sneaking,
                           boolean sprinting,
                           boolean swinging,
-                          float health,
-                          int mainSlot,
-                          int offSlot,
-                          int slotX,
-                          int slotY,
-                          int mode,
+                          boolean onGround,
+                          float bodyYaw,
+                          int poseFlags,
+                          int swingTicks,
+                          int usingItemTicks,
+                          int usingItemDuration,
+                          int usingItemKind,
                           ReplayPlayerState state,
-                          boolean compressed,
-                          String descriptionText,
-                          String categoryText,
-                          String tag,
-                          boolean pinned,
-                          String extraText,
-                          boolean locked,
-                          int flagState) {
-        this(uuid, name, subtitle, posX, posY, posZ, yaw, pitch,
-                onGround, sneaking, sprinting, swinging,
-                health, mainSlot, offSlot, slotX, slotY, mode,
-                state, compressed, descriptionText, categoryText, tag, pinned, extraText, locked, flagState, false);
+                          boolean burning,
+                          String skinTexture,
+                          String clientBrand,
+                          String clientVersion,
+                          boolean concealed,
+                          String permissionPrefix,
+                          boolean glowing,
+                          int usingHand) {
+        this(uuid, name, worldName, posX, posY, posZ, yaw, pitch,
+                sneaking, sprinting, swinging, onGround,
+                bodyYaw, poseFlags, swingTicks, usingItemTicks, usingItemDuration, usingItemKind,
+                state, burning, skinTexture, clientBrand, clientVersion, concealed, permissionPrefix, glowing, usingHand, false);
     }
 
     /**
-     * Constructor with archived flag.
-     * Passes -1 (not set) as variant and level.
+     * Constructor with externallyHandled flag.
+     * Passes -1 (not set) as mainHand and skinMask.
      */
     public ReplayMetadata(UUID uuid,
                           String name,
-                          String subtitle,
+                          String worldName,
                           double posX,
                           double posY,
                           double posZ,
                           float yaw,
                           float pitch,
-                          boolean onGround,
                           boolean sneaking,
                           boolean sprinting,
                           boolean swinging,
-                          float health,
-                          int mainSlot,
-                          int offSlot,
-                          int slotX,
-                          int slotY,
-                          int mode,
+                          boolean onGround,
+                          float bodyYaw,
+                          int poseFlags,
+                          int swingTicks,
+                          int usingItemTicks,
+                          int usingItemDuration,
+                          int usingItemKind,
                           ReplayPlayerState state,
-                          boolean compressed,
-                          String descriptionText,
-                          String categoryText,
-                          String tag,
-                          boolean pinned,
-                          String extraText,
-                          boolean locked,
-                          int flagState,
-                          boolean archived) {
-        this(uuid, name, subtitle, posX, posY, posZ, yaw, pitch,
-                onGround, sneaking, sprinting, swinging,
-                health, mainSlot, offSlot, slotX, slotY, mode,
-                state, compressed, descriptionText, categoryText, tag, pinned, extraText,
-                locked, flagState, archived, -1, -1);
+                          boolean burning,
+                          String skinTexture,
+                          String clientBrand,
+                          String clientVersion,
+                          boolean concealed,
+                          String permissionPrefix,
+                          boolean glowing,
+                          int usingHand,
+                          boolean externallyHandled) {
+        this(uuid, name, worldName, posX, posY, posZ, yaw, pitch,
+                sneaking, sprinting, swinging, onGround,
+                bodyYaw, poseFlags, swingTicks, usingItemTicks, usingItemDuration, usingItemKind,
+                state, burning, skinTexture, clientBrand, clientVersion, concealed, permissionPrefix,
+                glowing, usingHand, externallyHandled, -1, -1);
     }
 
     /**
-     * Constructor with variant and level sections.
+     * Constructor with mainHand and skinMask sections.
      * Use -1 to indicate not set for either optional field.
      */
     public ReplayMetadata(UUID uuid,
                           String name,
-                          String subtitle,
+                          String worldName,
                           double posX,
                           double posY,
                           double posZ,
                           float yaw,
                           float pitch,
-                          boolean onGround,
                           boolean sneaking,
                           boolean sprinting,
                           boolean swinging,
-                          float health,
-                          int mainSlot,
-                          int offSlot,
-                          int slotX,
-                          int slotY,
-                          int mode,
+                          boolean onGround,
+                          float bodyYaw,
+                          int poseFlags,
+                          int swingTicks,
+                          int usingItemTicks,
+                          int usingItemDuration,
+                          int usingItemKind,
                           ReplayPlayerState state,
-                          boolean compressed,
-                          String descriptionText,
-                          String categoryText,
-                          String tag,
-                          boolean pinned,
-                          String extraText,
-                          boolean locked,
-                          int flagState,
-                          boolean archived,
-                          int variant,
-                          int level) {
-        this(uuid, name, subtitle, posX, posY, posZ, yaw, pitch,
-                onGround, sneaking, sprinting, swinging,
-                health, mainSlot, offSlot, slotX, slotY, mode,
-                state, compressed, descriptionText, categoryText, tag, pinned, extraText,
-                locked, flagState, archived, variant, level, Float.NaN, false);
+                          boolean burning,
+                          String skinTexture,
+                          String clientBrand,
+                          String clientVersion,
+                          boolean concealed,
+                          String permissionPrefix,
+                          boolean glowing,
+                          int usingHand,
+                          boolean externallyHandled,
+                          int mainHand,
+                          int skinMask) {
+        this(uuid, name, worldName, posX, posY, posZ, yaw, pitch,
+                sneaking, sprinting, swinging, onGround,
+                bodyYaw, poseFlags, swingTicks, usingItemTicks, usingItemDuration, usingItemKind,
+                state, burning, skinTexture, clientBrand, clientVersion, concealed, permissionPrefix,
+                glowing, usingHand, externallyHandled, mainHand, skinMask, Float.NaN, false);
     }
 
     /**
-     * Constructor with scale.
-     * Use Float.NaN to indicate no scale section (default scale).
+     * Constructor with attackCooldown.
+     * Use Float.NaN to indicate no attackCooldown section.
      */
     public ReplayMetadata(UUID uuid,
                           String name,
-                          String subtitle,
+                          String worldName,
                           double posX,
                           double posY,
                           double posZ,
                           float yaw,
                           float pitch,
-                          boolean onGround,
                           boolean sneaking,
                           boolean sprinting,
                           boolean swinging,
-                          float health,
-                          int mainSlot,
-                          int offSlot,
-                          int slotX,
-                          int slotY,
-                          int mode,
+                          boolean onGround,
+                          float bodyYaw,
+                          int poseFlags,
+                          int swingTicks,
+                          int usingItemTicks,
+                          int usingItemDuration,
+                          int usingItemKind,
                           ReplayPlayerState state,
-                          boolean compressed,
-                          String descriptionText,
-                          String categoryText,
-                          String tag,
-                          boolean pinned,
-                          String extraText,
-                          boolean locked,
-                          int flagState,
-                          boolean archived,
-                          int variant,
-                          int level,
-                          float scale) {
-        this(uuid, name, subtitle, posX, posY, posZ, yaw, pitch,
-                onGround, sneaking, sprinting, swinging,
-                health, mainSlot, offSlot, slotX, slotY, mode,
-                state, compressed, descriptionText, categoryText, tag, pinned, extraText,
-                locked, flagState, archived, variant, level, scale, false);
+                          boolean burning,
+                          String skinTexture,
+                          String clientBrand,
+                          String clientVersion,
+                          boolean concealed,
+                          String permissionPrefix,
+                          boolean glowing,
+                          int usingHand,
+                          boolean externallyHandled,
+                          int mainHand,
+                          int skinMask,
+                          float attackCooldown) {
+        this(uuid, name, worldName, posX, posY, posZ, yaw, pitch,
+                sneaking, sprinting, swinging, onGround,
+                bodyYaw, poseFlags, swingTicks, usingItemTicks, usingItemDuration, usingItemKind,
+                state, burning, skinTexture, clientBrand, clientVersion, concealed, permissionPrefix,
+                glowing, usingHand, externallyHandled, mainHand, skinMask, attackCooldown, false);
     }
 
     /**
@@ -526,36 +526,36 @@ public final class ReplayMetadata {
      */
     public ReplayMetadata(UUID uuid,
                           String name,
-                          String subtitle,
+                          String worldName,
                           double posX,
                           double posY,
                           double posZ,
                           float yaw,
                           float pitch,
-                          boolean onGround,
                           boolean sneaking,
                           boolean sprinting,
                           boolean swinging,
-                          float health,
-                          int mainSlot,
-                          int offSlot,
-                          int slotX,
-                          int slotY,
-                          int mode,
+                          boolean onGround,
+                          float bodyYaw,
+                          int poseFlags,
+                          int swingTicks,
+                          int usingItemTicks,
+                          int usingItemDuration,
+                          int usingItemKind,
                           ReplayPlayerState state,
-                          boolean compressed,
-                          String descriptionText,
-                          String categoryText,
-                          String tag,
-                          boolean pinned,
-                          String extraText,
-                          boolean locked,
-                          int flagState,
-                          boolean archived,
-                          int variant,
-                          int level,
-                          float scale,
-                          boolean hidden) {
+                          boolean burning,
+                          String skinTexture,
+                          String clientBrand,
+                          String clientVersion,
+                          boolean concealed,
+                          String permissionPrefix,
+                          boolean glowing,
+                          int usingHand,
+                          boolean externallyHandled,
+                          int mainHand,
+                          int skinMask,
+                          float attackCooldown,
+                          boolean paddling) {
         // uuid and name are the only required values; every other section may be absent.
         if (uuid == null) {
             throw new IllegalArgumentException("uuid must not be null");
@@ -571,110 +571,110 @@ public final class ReplayMetadata {
         // array.
         this.name = name.length() > MAX_NAME_LENGTH ? name.substring(0, MAX_NAME_LENGTH) : name;
         this.nameBytes = this.name.getBytes(StandardCharsets.UTF_8);
-        // An empty subtitle counts as absent, so hasSubtitleBytes is never true for a zero-length
+        // An empty world name counts as absent, so hasWorldNameBytes is never true for a zero-length
         // section.
-        if (subtitle == null || subtitle.isEmpty()) {
-            this.subtitle = null;
-            this.subtitleBytes = null;
+        if (worldName == null || worldName.isEmpty()) {
+            this.worldName = null;
+            this.worldNameBytes = null;
         } else {
-            this.subtitle = subtitle.length() > MAX_SUBTITLE_LENGTH ? subtitle.substring(0, MAX_SUBTITLE_LENGTH) : subtitle;
-            this.subtitleBytes = this.subtitle.getBytes(StandardCharsets.UTF_8);
+            this.worldName = worldName.length() > MAX_SUBTITLE_LENGTH ? worldName.substring(0, MAX_SUBTITLE_LENGTH) : worldName;
+            this.worldNameBytes = this.worldName.getBytes(StandardCharsets.UTF_8);
         }
         this.posX = posX;
         this.posY = posY;
         this.posZ = posZ;
         this.yaw = yaw;
         this.pitch = pitch;
-        this.onGround = onGround;
         this.sneaking = sneaking;
         this.sprinting = sprinting;
         this.swinging = swinging;
-        // Health is stored unchecked: negatives and infinity are kept, and only NaN reads as not
+        this.onGround = onGround;
+        // Body yaw is stored unchecked: negatives and infinity are kept, and only NaN reads as not
         // set.
-        this.health = health;  // NaN = not set
-        // Out-of-range slots become -1 instead of throwing, so 256 and -5 both read as not set.
-        this.mainSlot = (mainSlot >= 0 && mainSlot <= MAX_SLOT_INDEX) ? mainSlot : -1;  // 0-255 valid range
-        this.offSlot = (offSlot >= 0 && offSlot <= MAX_SLOT_INDEX) ? offSlot : -1;
-        // The coordinates must be resolved before mode and flagState, because both of those depend
-        // on validSlotX.
-        int validSlotX = (slotX >= 0 && slotX <= MAX_SLOT_COUNT) ? slotX : -1;
-        int validSlotY = (slotY >= 0 && slotY <= MAX_SLOT_COUNT) ? slotY : -1;
-        // Example: slotX 3 with slotY 300 stores -1 for both, so hasSlotX and hasSlotY always
-        // agree.
-        if (validSlotX < 0 || validSlotY < 0) {  // coordinates are kept only as a pair
-            validSlotX = -1;
-            validSlotY = -1;
+        this.bodyYaw = bodyYaw;  // NaN = not set
+        // Out-of-range values become -1 instead of throwing, so 256 and -5 both read as not set.
+        this.poseFlags = (poseFlags >= 0 && poseFlags <= MAX_SLOT_INDEX) ? poseFlags : -1;  // 0-255 valid range
+        this.swingTicks = (swingTicks >= 0 && swingTicks <= MAX_SLOT_INDEX) ? swingTicks : -1;
+        // The use ticks must be resolved before usingItemKind and usingHand, because both of those
+        // depend on validUsingItemTicks.
+        int validUsingItemTicks = (usingItemTicks >= 0 && usingItemTicks <= MAX_SLOT_COUNT) ? usingItemTicks : -1;
+        int validUsingItemDuration = (usingItemDuration >= 0 && usingItemDuration <= MAX_SLOT_COUNT) ? usingItemDuration : -1;
+        // Example: usingItemTicks 3 with usingItemDuration 300 stores -1 for both, so
+        // hasUsingItemTicks and hasUsingItemDuration always agree.
+        if (validUsingItemTicks < 0 || validUsingItemDuration < 0) {  // the use ticks are kept only as a pair
+            validUsingItemTicks = -1;
+            validUsingItemDuration = -1;
         }
-        this.slotX = validSlotX;
-        this.slotY = validSlotY;
-        // Mode 0-11 is kept only when both coordinates are set; anything else becomes
-        // DEFAULT_MODE, which hasMode reports as unset. An explicit 0 therefore reads the same as
-        // no mode.
-        int validMode = validSlotX < 0 ? DEFAULT_MODE
-                : (mode < 0 || mode > 11 ? DEFAULT_MODE : mode);
-        this.mode = validMode;
-        this.flagState = (validSlotX < 0) ? -1  // flag requires slot coordinates
-                : (flagState < 0 || flagState > FLAG_ON) ? -1 : flagState;  // out-of-range = not set
-        this.variant = (variant == 1 || variant == 0) ? variant : -1;  // 0 or 1 valid, else not set
-        this.level = (level < 0 || level > MAX_LEVEL) ? -1 : level;  // 0-127 valid, else not set
-        this.hidden = hidden;
+        this.usingItemTicks = validUsingItemTicks;
+        this.usingItemDuration = validUsingItemDuration;
+        // Item kind 0-11 is kept only when both use ticks are set; anything else becomes
+        // DEFAULT_MODE, which hasUsingItemKind reports as unset. An explicit 0 therefore reads the
+        // same as no item kind.
+        int validUsingItemKind = validUsingItemTicks < 0 ? DEFAULT_MODE
+                : (usingItemKind < 0 || usingItemKind > 11 ? DEFAULT_MODE : usingItemKind);
+        this.usingItemKind = validUsingItemKind;
+        this.usingHand = (validUsingItemTicks < 0) ? -1  // the hand requires the use ticks
+                : (usingHand < 0 || usingHand > FLAG_ON) ? -1 : usingHand;  // out-of-range = not set
+        this.mainHand = (mainHand == 1 || mainHand == 0) ? mainHand : -1;  // 0 or 1 valid, else not set
+        this.skinMask = (skinMask < 0 || skinMask > MAX_LEVEL) ? -1 : skinMask;  // 0-127 valid, else not set
+        this.paddling = paddling;
         this.state = state;
-        this.compressed = compressed;
+        this.burning = burning;
         // truncate maps both null and empty to null, so each text field and its byte array are
         // null together.
-        this.descriptionText = truncate(descriptionText, MAX_DATA_LENGTH);
-        this.descriptionBytes = (this.descriptionText == null) ? null
-                : this.descriptionText.getBytes(StandardCharsets.UTF_8);
-        // Category is capped with the subtitle limit, 64 characters.
-        this.categoryText = truncate(categoryText, MAX_SUBTITLE_LENGTH);
-        this.categoryBytes = (this.categoryText == null) ? null
-                : this.categoryText.getBytes(StandardCharsets.UTF_8);
-        this.tag = truncate(tag, MAX_TAG_LENGTH);
-        this.tagBytes = (this.tag == null) ? null : this.tag.getBytes(StandardCharsets.UTF_8);
-        this.pinned = pinned;
-        this.extraText = truncate(extraText, MAX_EXTRA_LENGTH);
-        this.extraBytes = (this.extraText == null) ? null
-                : this.extraText.getBytes(StandardCharsets.UTF_8);
-        this.locked = locked;
-        this.archived = archived;
+        this.skinTexture = truncate(skinTexture, MAX_DATA_LENGTH);
+        this.skinTextureBytes = (this.skinTexture == null) ? null
+                : this.skinTexture.getBytes(StandardCharsets.UTF_8);
+        // The client brand is capped with the world-name limit, 64 characters.
+        this.clientBrand = truncate(clientBrand, MAX_SUBTITLE_LENGTH);
+        this.clientBrandBytes = (this.clientBrand == null) ? null
+                : this.clientBrand.getBytes(StandardCharsets.UTF_8);
+        this.clientVersion = truncate(clientVersion, MAX_TAG_LENGTH);
+        this.clientVersionBytes = (this.clientVersion == null) ? null : this.clientVersion.getBytes(StandardCharsets.UTF_8);
+        this.concealed = concealed;
+        this.permissionPrefix = truncate(permissionPrefix, MAX_EXTRA_LENGTH);
+        this.permissionPrefixBytes = (this.permissionPrefix == null) ? null
+                : this.permissionPrefix.getBytes(StandardCharsets.UTF_8);
+        this.glowing = glowing;
+        this.externallyHandled = externallyHandled;
         // NaN fails both comparisons and stays NaN. Out-of-range values such as 1.5 or -0.1 are
         // not clamped; they become not set.
-        this.scale = (scale >= 0f && scale <= 1f) ? scale : Float.NaN;
+        this.attackCooldown = (attackCooldown >= 0f && attackCooldown <= 1f) ? attackCooldown : Float.NaN;
     }
 
     /**
-     * Returns a copy of this metadata without the state and extra sections,
+     * Returns a copy of this metadata without the state and permission prefix sections,
      * or this instance when no state is set.
      */
     public ReplayMetadata copy() {
-        // Returns this when no state is set, so an instance with extra text but no state keeps its
-        // extra section.
+        // Returns this when no state is set, so an instance with a permission prefix but no state
+        // keeps its permission prefix section.
         if (state == null) {
             return this;
         }
         // The stored values are already inside the accepted ranges, so passing them back through
         // the full constructor reproduces them unchanged.
-        return new ReplayMetadata(uuid, name, subtitle, posX, posY, posZ, yaw, pitch,
-                onGround, sneaking, sprinting, swinging,
-                health, mainSlot, offSlot, slotX, slotY, mode, null, compressed,
-                descriptionText, categoryText, tag, pinned, null, locked, flagState,
-                archived, variant, level, scale, hidden);
+        return new ReplayMetadata(uuid, name, worldName, posX, posY, posZ, yaw, pitch,
+                sneaking, sprinting, swinging, onGround,
+                bodyYaw, poseFlags, swingTicks, usingItemTicks, usingItemDuration, usingItemKind, null, burning,
+                skinTexture, clientBrand, clientVersion, concealed, null, glowing, usingHand,
+                externallyHandled, mainHand, skinMask, attackCooldown, paddling);
     }
 
-    public ReplayMetadata withSubtitle(String s) {
+    public ReplayMetadata withName(String s) {
         // Returns this for null or whitespace-only input. Otherwise a new instance is built
         // through the full constructor, which applies all limits again.
         if (s == null || s.trim().isEmpty()) return this;
-        return new ReplayMetadata(uuid, s, subtitle, posX, posY, posZ, yaw, pitch,
-                onGround, sneaking, sprinting, swinging,
-                health, mainSlot, offSlot, slotX, slotY, mode, state, compressed,
-                descriptionText, categoryText, tag, pinned, extraText, locked, flagState,
-                archived, variant, level, scale, hidden);
+        return new ReplayMetadata(uuid, s, worldName, posX, posY, posZ, yaw, pitch,
+                sneaking, sprinting, swinging, onGround,
+                bodyYaw, poseFlags, swingTicks, usingItemTicks, usingItemDuration, usingItemKind, state, burning,
+                skinTexture, clientBrand, clientVersion, concealed, permissionPrefix, glowing, usingHand,
+                externallyHandled, mainHand, skinMask, attackCooldown, paddling);
     }
 
     /**
      * Shared by the optional text sections: null and empty both mean absent, and longer text is
-     * cut to max characters. For example, a 3000-char description keeps its first 2048.
+     * cut to max characters. For example, a 3000-char skin texture keeps its first 2048.
      */
     private static String truncate(String s, int max) {
         if (s == null || s.isEmpty()) return null;
@@ -701,16 +701,16 @@ public final class ReplayMetadata {
         return nameBytes;
     }
 
-    public boolean hasSubtitleBytes() {
-        return subtitleBytes != null;
+    public boolean hasWorldNameBytes() {
+        return worldNameBytes != null;
     }
 
-    public byte[] getSubtitleBytes() {
-        return subtitleBytes;
+    public byte[] getWorldNameBytes() {
+        return worldNameBytes;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getWorldName() {
+        return worldName;
     }
 
     public double getPosX() {
@@ -733,10 +733,6 @@ public final class ReplayMetadata {
         return pitch;
     }
 
-    public boolean isOnGround() {
-        return onGround;
-    }
-
     public boolean isSneaking() {
         return sneaking;
     }
@@ -749,90 +745,94 @@ public final class ReplayMetadata {
         return swinging;
     }
 
-    public boolean hasHealth() {
-        return !Float.isNaN(health);
+    public boolean isOnGround() {
+        return onGround;
     }
 
-    public float getHealth() {
-        return health;
+    public boolean hasBodyYaw() {
+        return !Float.isNaN(bodyYaw);
     }
 
-    public boolean hasMainSlot() {
-        return mainSlot >= 0;
+    public float getBodyYaw() {
+        return bodyYaw;
     }
 
-    public int getMainSlot() {
-        return mainSlot;
+    public boolean hasPoseFlags() {
+        return poseFlags >= 0;
     }
 
-    public boolean hasOffSlot() {
-        return offSlot >= 0;
+    public int getPoseFlags() {
+        return poseFlags;
     }
 
-    public int getOffSlot() {
-        return offSlot;
+    public boolean hasSwingTicks() {
+        return swingTicks >= 0;
     }
 
-    public boolean hasSlotX() {
-        return slotX >= 0;
+    public int getSwingTicks() {
+        return swingTicks;
     }
 
-    public int getSlotX() {
-        return slotX;
+    public boolean hasUsingItemTicks() {
+        return usingItemTicks >= 0;
     }
 
-    public boolean hasSlotY() {
-        return slotY >= 0;
+    public int getUsingItemTicks() {
+        return usingItemTicks;
     }
 
-    public int getSlotY() {
-        return slotY;
+    public boolean hasUsingItemDuration() {
+        return usingItemDuration >= 0;
     }
 
-    public boolean hasMode() {
-        // A mode of 0 is indistinguishable from no mode.
-        return mode != DEFAULT_MODE;
+    public int getUsingItemDuration() {
+        return usingItemDuration;
     }
 
-    public int getMode() {
-        return mode;
+    public boolean hasUsingItemKind() {
+        // An item kind of 0 is indistinguishable from no item kind.
+        return usingItemKind != DEFAULT_MODE;
     }
 
-    // -1 = not set; FLAG_OFF = off; FLAG_ON = on
-    public boolean hasFlagState() {
-        return flagState >= 0;
+    public int getUsingItemKind() {
+        return usingItemKind;
     }
 
-    public int getFlagState() {
-        return flagState;
+    // -1 = not set; FLAG_OFF = main hand; FLAG_ON = off hand
+    public boolean hasUsingHand() {
+        return usingHand >= 0;
+    }
+
+    public int getUsingHand() {
+        return usingHand;
     }
 
     /**
-     * False both when the flag is off and when it is not set; use hasFlagState to tell these
+     * False both for the main hand and when no hand is set; use hasUsingHand to tell these
      * apart.
      */
-    public boolean isFlagOn() {
-        return flagState == FLAG_ON;
+    public boolean isOffHand() {
+        return usingHand == FLAG_ON;
     }
 
-    public boolean hasVariant() {
-        return variant >= 0;
+    public boolean hasMainHand() {
+        return mainHand >= 0;
     }
 
-    public int getVariant() {
-        return variant;
+    public int getMainHand() {
+        return mainHand;
     }
 
-    public boolean hasLevel() {
-        return level >= 0;
+    public boolean hasSkinMask() {
+        return skinMask >= 0;
     }
 
-    public int getLevel() {
-        return level;
+    public int getSkinMask() {
+        return skinMask;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isPaddling() {
+        return paddling;
     }
 
     public boolean hasState() {
@@ -843,82 +843,83 @@ public final class ReplayMetadata {
         return state;
     }
 
-    public boolean isCompressed() {
-        return compressed;
+    public boolean isBurning() {
+        return burning;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isGlowing() {
+        return glowing;
     }
 
-    public boolean hasDescriptionBytes() {
-        return descriptionBytes != null;
+    public boolean hasSkinTextureBytes() {
+        return skinTextureBytes != null;
     }
 
-    public boolean hasExtraBytes() {
-        return extraBytes != null;
+    public boolean hasPermissionPrefixBytes() {
+        return permissionPrefixBytes != null;
     }
 
-    // null = no description section
-    public String getDescription() {
-        return descriptionText;
+    // null = no skin texture section
+    public String getSkinTexture() {
+        return skinTexture;
     }
 
-    public byte[] getDescriptionBytes() {
-        return descriptionBytes;
+    public byte[] getSkinTextureBytes() {
+        return skinTextureBytes;
     }
 
-    // null = no extra section
-    public String getExtra() {
-        return extraText;
+    // null = no permission prefix section
+    public String getPermissionPrefix() {
+        return permissionPrefix;
     }
 
-    public byte[] getExtraBytes() {
-        return extraBytes;
+    public byte[] getPermissionPrefixBytes() {
+        return permissionPrefixBytes;
     }
 
-    public boolean hasCategoryBytes() {
-        return categoryBytes != null;
+    public boolean hasClientBrandBytes() {
+        return clientBrandBytes != null;
     }
 
-    // null = no category section
-    public String getCategory() {
-        return categoryText;
+    // null = no client brand section
+    public String getClientBrand() {
+        return clientBrand;
     }
 
-    public byte[] getCategoryBytes() {
-        return categoryBytes;
+    public byte[] getClientBrandBytes() {
+        return clientBrandBytes;
     }
 
-    public boolean hasTagBytes() {
-        return tagBytes != null;
+    public boolean hasClientVersionBytes() {
+        return clientVersionBytes != null;
     }
 
-    // null = no tag section
-    public String getTag() {
-        // tag and tagBytes are null together, so this returns the same value as tag.
-        return tagBytes == null ? null : tag;
+    // null = no client version section
+    public String getClientVersion() {
+        // clientVersion and clientVersionBytes are null together, so this returns the same value as
+        // clientVersion.
+        return clientVersionBytes == null ? null : clientVersion;
     }
 
-    public byte[] getTagBytes() {
-        return tagBytes;
+    public byte[] getClientVersionBytes() {
+        return clientVersionBytes;
     }
 
-    public boolean isPinned() {
-        return pinned;
+    public boolean isConcealed() {
+        return concealed;
     }
 
-    public boolean isArchived() {
-        return archived;
+    public boolean isExternallyHandled() {
+        return externallyHandled;
     }
 
-    public boolean hasScale() {
-        return !Float.isNaN(scale);
+    public boolean hasAttackCooldown() {
+        return !Float.isNaN(attackCooldown);
     }
 
-    // scale value (0.0-1.0), NaN if not set
-    public float getScale() {
-        return scale;
+    // attack cooldown (0.0-1.0), NaN if not set
+    public float getAttackCooldown() {
+        return attackCooldown;
     }
 
     /**
@@ -928,29 +929,29 @@ public final class ReplayMetadata {
     public int estimateSize() {
         // fixed-size part plus the id and name bytes
         int size = 80 + idBytes.length + nameBytes.length;
-        if (subtitleBytes != null) {
+        if (worldNameBytes != null) {
             // Each present text section adds a 4-byte prefix plus its encoded bytes.
-            size += 4 + subtitleBytes.length;
+            size += 4 + worldNameBytes.length;
         }
-        if (descriptionBytes != null) {
-            size += 4 + descriptionBytes.length;
+        if (skinTextureBytes != null) {
+            size += 4 + skinTextureBytes.length;
         }
-        if (categoryBytes != null) {
-            size += 4 + categoryBytes.length;
+        if (clientBrandBytes != null) {
+            size += 4 + clientBrandBytes.length;
         }
-        if (tagBytes != null) {
-            size += 4 + tagBytes.length;
+        if (clientVersionBytes != null) {
+            size += 4 + clientVersionBytes.length;
         }
-        if (hidden) {
+        if (paddling) {
             size += 4;
         }
-        if (variant >= 0) {
+        if (mainHand >= 0) {
             size += 4;
         }
-        if (level >= 0) {
+        if (skinMask >= 0) {
             size += 4;
         }
-        if (!Float.isNaN(scale)) {
+        if (!Float.isNaN(attackCooldown)) {
             size += 12;
         }
         if (state != null) {

@@ -293,8 +293,7 @@ final class ExtraWorldChunkCapture {
         }
         for (int i = 0; i < players.size(); i++) {
             ReplayMetadata snap = players.get(i);
-            // getSubtitle() supplies the world name here.
-            String worldName = snap.getSubtitle();
+            String worldName = snap.getWorldName();
             if (worldName == null || worldName.isEmpty()) {
                 continue;
             }

@@ -233,7 +233,7 @@ final class PlayerSnapshotBuilder {
         if (displayName == null) {
             return metadata;
         }
-        return metadata.withSubtitle(displayName);
+        return metadata.withName(displayName);
     }
 
     /**
