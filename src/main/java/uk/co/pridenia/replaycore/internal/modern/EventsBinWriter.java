@@ -53,25 +53,25 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] pitchKey = encodeKey("pt");
     private static final byte[] snKey = encodeKey("sn");
     private static final byte[] spKey = encodeKey("sp");
-    private static final byte[] sprintingKey = encodeKey("sw");
-    private static final byte[] swingingKey = encodeKey("gr");
+    private static final byte[] swingingKey = encodeKey("sw");
+    private static final byte[] onGroundKey = encodeKey("gr");
     private static final byte[] byKey = encodeKey("by");
     private static final byte[] poKey = encodeKey("po");
-    private static final byte[] frozenKey = encodeKey("fr");
+    private static final byte[] swingTicksKey = encodeKey("fr");
     private static final byte[] usingItemTicksKey = encodeKey("up");
-    private static final byte[] usingItemRemainingKey = encodeKey("ut");
+    private static final byte[] usingItemDurationKey = encodeKey("ut");
     private static final byte[] usingItemKindKey = encodeKey("uk");
     private static final byte[] usingHandKey = encodeKey("uh");
     private static final byte[] fireKey = encodeKey("fi");
-    private static final byte[] glidingKey = encodeKey("gl");
+    private static final byte[] glowingKey = encodeKey("gl");
     private static final byte[] skinKey = encodeKey("sk");
-    private static final byte[] lootPoolKey = encodeKey("lp");
-    private static final byte[] cooldownKey = encodeKey("cb");
-    private static final byte[] conversionKey = encodeKey("cv");
-    private static final byte[] hurtKey = encodeKey("hu");
+    private static final byte[] permissionPrefixKey = encodeKey("lp");
+    private static final byte[] clientBrandKey = encodeKey("cb");
+    private static final byte[] clientVersionKey = encodeKey("cv");
+    private static final byte[] externallyHandledKey = encodeKey("hu");
     private static final byte[] mainHandKey = encodeKey("ma");
     private static final byte[] skinPartsKey = encodeKey("sm");
-    private static final byte[] hitboxKey = encodeKey("hb");
+    private static final byte[] paddlingKey = encodeKey("hb");
     private static final byte[] attackCooldownKey = encodeKey("as");
     private static final byte[] widthKey = encodeKey("w");
     private static final byte[] entityIdKey = encodeKey("eid");
@@ -101,7 +101,7 @@ public final class EventsBinWriter implements Closeable {
     private static final byte[] toKey = encodeKey("to");
     private static final byte[] wetKey = encodeKey("we");
     private static final byte[] windKey = encodeKey("wd");
-    private static final byte[] extraKey = encodeKey("xt");
+    private static final byte[] playerStateKey = encodeKey("xt");
     private static final byte[] healthKey = encodeKey("hp");
     private static final byte[] maxHealthKey = encodeKey("mh");
     private static final byte[] foodKey = encodeKey("fd");
@@ -815,14 +815,14 @@ public final class EventsBinWriter implements Closeable {
         encoder.write((double) player.getYaw());
         encoder.writeKey(pitchKey);
         encoder.write((double) player.getPitch());
-        // Readers see the wire key: sn holds isOnGround, sp isSneaking, sw isSprinting and gr isSwinging.
+        // Readers see the wire key: sn holds isSneaking, sp isSprinting, sw isSwinging and gr isOnGround.
         encoder.writeKey(snKey);
         encoder.write(player.isSneaking());
         encoder.writeKey(spKey);
         encoder.write(player.isSprinting());
-        encoder.writeKey(sprintingKey);
-        encoder.write(player.isSwinging());
         encoder.writeKey(swingingKey);
+        encoder.write(player.isSwinging());
+        encoder.writeKey(onGroundKey);
         encoder.write(player.isOnGround());
         if (hp) {
             encoder.writeKey(byKey);
@@ -833,7 +833,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.write((long) player.getPoseFlags());
         }
         if (oslot) {
-            encoder.writeKey(frozenKey);
+            encoder.writeKey(swingTicksKey);
             encoder.write((long) player.getSwingTicks());
         }
         if (xs) {
@@ -841,7 +841,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.write((long) player.getUsingItemTicks());
         }
         if (ys) {
-            encoder.writeKey(usingItemRemainingKey);
+            encoder.writeKey(usingItemDurationKey);
             encoder.write((long) player.getUsingItemDuration());
         }
         if (md) {
@@ -857,7 +857,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.write(true);
         }
         if (gl) {
-            encoder.writeKey(glidingKey);
+            encoder.writeKey(glowingKey);
             encoder.write(true);
         }
         if (sk) {
@@ -865,19 +865,19 @@ public final class EventsBinWriter implements Closeable {
             encoder.write(player.getSkinTextureBytes());
         }
         if (lp) {
-            encoder.writeKey(lootPoolKey);
+            encoder.writeKey(permissionPrefixKey);
             encoder.write(player.getPermissionPrefixBytes());
         }
         if (cb) {
-            encoder.writeKey(cooldownKey);
+            encoder.writeKey(clientBrandKey);
             encoder.write(player.getClientBrandBytes());
         }
         if (cv) {
-            encoder.writeKey(conversionKey);
+            encoder.writeKey(clientVersionKey);
             encoder.write(player.getClientVersionBytes());
         }
         if (ma) {
-            encoder.writeKey(hurtKey);
+            encoder.writeKey(externallyHandledKey);
             encoder.write(true);
         }
         if (hu) {
@@ -893,7 +893,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.write((long) player.getSkinMask());
         }
         if (eid) {
-            encoder.writeKey(hitboxKey);
+            encoder.writeKey(paddlingKey);
             encoder.write(true);
         }
         if (scale) {
@@ -905,7 +905,7 @@ public final class EventsBinWriter implements Closeable {
             encoder.write(player.getWorldNameBytes());
         }
         if (st) {
-            encoder.writeKey(extraKey);
+            encoder.writeKey(playerStateKey);
             encodeVehicle(encoder, player.getState());
         }
     }
