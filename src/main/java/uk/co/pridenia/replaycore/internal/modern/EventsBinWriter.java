@@ -772,35 +772,35 @@ public final class EventsBinWriter implements Closeable {
     private static void encodePlayer(
             final CborWriter encoder,
             final ReplayMetadata player) {
-        final boolean sw = player.hasWorldNameBytes();
-        final boolean st = player.hasState();
-        final boolean hp = player.hasBodyYaw();
-        final boolean mslot = player.hasPoseFlags();
-        final boolean oslot = player.hasSwingTicks();
-        final boolean xs = player.hasUsingItemTicks();
-        final boolean ys = player.hasUsingItemDuration();
-        final boolean md = player.hasUsingItemKind();
-        final boolean fl = player.hasUsingHand();
-        final boolean fi = player.isBurning();
-        final boolean gl = player.isGlowing();
-        final boolean sk = player.hasSkinTextureBytes();
-        final boolean lp = player.hasPermissionPrefixBytes();
-        final boolean cb = player.hasClientBrandBytes();
-        final boolean cv = player.hasClientVersionBytes();
-        final boolean hu = player.isConcealed();
-        final boolean ma = player.isExternallyHandled();
-        final boolean sm = player.hasMainHand();
-        final boolean hb = player.hasSkinMask();
-        final boolean eid = player.isPaddling();
-        final boolean scale = player.hasAttackCooldown();
+        final boolean hasWorldName = player.hasWorldNameBytes();
+        final boolean hasState = player.hasState();
+        final boolean hasBodyYaw = player.hasBodyYaw();
+        final boolean hasPoseFlags = player.hasPoseFlags();
+        final boolean hasSwingTicks = player.hasSwingTicks();
+        final boolean hasUsingItemTicks = player.hasUsingItemTicks();
+        final boolean hasUsingItemDuration = player.hasUsingItemDuration();
+        final boolean hasUsingItemKind = player.hasUsingItemKind();
+        final boolean hasUsingHand = player.hasUsingHand();
+        final boolean burning = player.isBurning();
+        final boolean glowing = player.isGlowing();
+        final boolean hasSkinTexture = player.hasSkinTextureBytes();
+        final boolean hasPermissionPrefix = player.hasPermissionPrefixBytes();
+        final boolean hasClientBrand = player.hasClientBrandBytes();
+        final boolean hasClientVersion = player.hasClientVersionBytes();
+        final boolean concealed = player.isConcealed();
+        final boolean externallyHandled = player.isExternallyHandled();
+        final boolean hasMainHand = player.hasMainHand();
+        final boolean hasSkinMask = player.hasSkinMask();
+        final boolean paddling = player.isPaddling();
+        final boolean hasAttackCooldown = player.hasAttackCooldown();
         // The 11 unconditional keys are id, nm, x, y, z, yw, pt, sn, sp, sw and gr, and each flag
         // below adds one. A new optional key needs both a term here and a matching write.
-        encoder.writeHead(11 + (hp ? 1 : 0) + (mslot ? 1 : 0) + (oslot ? 1 : 0)
-                + (xs ? 1 : 0) + (ys ? 1 : 0) + (md ? 1 : 0) + (fl ? 1 : 0)
-                + (fi ? 1 : 0) + (gl ? 1 : 0) + (sk ? 1 : 0) + (lp ? 1 : 0)
-                + (cb ? 1 : 0) + (cv ? 1 : 0) + (ma ? 1 : 0) + (hu ? 1 : 0)
-                + (sm ? 1 : 0) + (hb ? 1 : 0) + (eid ? 1 : 0) + (sw ? 1 : 0)
-                + (st ? 1 : 0) + (scale ? 1 : 0));
+        encoder.writeHead(11 + (hasBodyYaw ? 1 : 0) + (hasPoseFlags ? 1 : 0) + (hasSwingTicks ? 1 : 0)
+                + (hasUsingItemTicks ? 1 : 0) + (hasUsingItemDuration ? 1 : 0) + (hasUsingItemKind ? 1 : 0) + (hasUsingHand ? 1 : 0)
+                + (burning ? 1 : 0) + (glowing ? 1 : 0) + (hasSkinTexture ? 1 : 0) + (hasPermissionPrefix ? 1 : 0)
+                + (hasClientBrand ? 1 : 0) + (hasClientVersion ? 1 : 0) + (externallyHandled ? 1 : 0) + (concealed ? 1 : 0)
+                + (hasMainHand ? 1 : 0) + (hasSkinMask ? 1 : 0) + (paddling ? 1 : 0) + (hasWorldName ? 1 : 0)
+                + (hasState ? 1 : 0) + (hasAttackCooldown ? 1 : 0));
         encoder.writeKey(idKey);
         encoder.write(player.getIdBytes());
         encoder.writeKey(nameKey);
@@ -824,87 +824,87 @@ public final class EventsBinWriter implements Closeable {
         encoder.write(player.isSwinging());
         encoder.writeKey(onGroundKey);
         encoder.write(player.isOnGround());
-        if (hp) {
+        if (hasBodyYaw) {
             encoder.writeKey(byKey);
             encoder.write((double) player.getBodyYaw());
         }
-        if (mslot) {
+        if (hasPoseFlags) {
             encoder.writeKey(poKey);
             encoder.write((long) player.getPoseFlags());
         }
-        if (oslot) {
+        if (hasSwingTicks) {
             encoder.writeKey(swingTicksKey);
             encoder.write((long) player.getSwingTicks());
         }
-        if (xs) {
+        if (hasUsingItemTicks) {
             encoder.writeKey(usingItemTicksKey);
             encoder.write((long) player.getUsingItemTicks());
         }
-        if (ys) {
+        if (hasUsingItemDuration) {
             encoder.writeKey(usingItemDurationKey);
             encoder.write((long) player.getUsingItemDuration());
         }
-        if (md) {
+        if (hasUsingItemKind) {
             encoder.writeKey(usingItemKindKey);
             encoder.write((long) player.getUsingItemKind());
         }
-        if (fl) {
+        if (hasUsingHand) {
             encoder.writeKey(usingHandKey);
             encoder.write((long) player.getUsingHand());
         }
-        if (fi) {
+        if (burning) {
             encoder.writeKey(fireKey);
             encoder.write(true);
         }
-        if (gl) {
+        if (glowing) {
             encoder.writeKey(glowingKey);
             encoder.write(true);
         }
-        if (sk) {
+        if (hasSkinTexture) {
             encoder.writeKey(skinKey);
             encoder.write(player.getSkinTextureBytes());
         }
-        if (lp) {
+        if (hasPermissionPrefix) {
             encoder.writeKey(permissionPrefixKey);
             encoder.write(player.getPermissionPrefixBytes());
         }
-        if (cb) {
+        if (hasClientBrand) {
             encoder.writeKey(clientBrandKey);
             encoder.write(player.getClientBrandBytes());
         }
-        if (cv) {
+        if (hasClientVersion) {
             encoder.writeKey(clientVersionKey);
             encoder.write(player.getClientVersionBytes());
         }
-        if (ma) {
+        if (externallyHandled) {
             encoder.writeKey(externallyHandledKey);
             encoder.write(true);
         }
-        if (hu) {
+        if (concealed) {
             encoder.writeKey(headKey);
             encoder.write(true);
         }
-        if (sm) {
+        if (hasMainHand) {
             encoder.writeKey(mainHandKey);
             encoder.write((long) player.getMainHand());
         }
-        if (hb) {
+        if (hasSkinMask) {
             encoder.writeKey(skinPartsKey);
             encoder.write((long) player.getSkinMask());
         }
-        if (eid) {
+        if (paddling) {
             encoder.writeKey(paddlingKey);
             encoder.write(true);
         }
-        if (scale) {
+        if (hasAttackCooldown) {
             encoder.writeKey(attackCooldownKey);
             encoder.write((double) player.getAttackCooldown());
         }
-        if (sw) {
+        if (hasWorldName) {
             encoder.writeKey(widthKey);
             encoder.write(player.getWorldNameBytes());
         }
-        if (st) {
+        if (hasState) {
             encoder.writeKey(playerStateKey);
             encodeVehicle(encoder, player.getState());
         }
