@@ -300,13 +300,13 @@ final class PlayerSnapshotBuilder {
         String permissionPrefix = nameCache.getPrefixSummary(p.getUniqueId());
 
         PlayerSample sample = sampleCache.get(p.getUniqueId());
-        int entityFlag = (sample == null) ? -1 : sample.flag;
-        int entityLevel = (sample == null) ? -1 : sample.level;
+        int mainHand = (sample == null) ? -1 : sample.mainHand;
+        int skinMask = (sample == null) ? -1 : sample.skinMask;
 
         // A missing cache entry counts as false.
-        boolean worldInEventFlag = Boolean.TRUE.equals(flagCache.get(p.getUniqueId()));
+        boolean movementInput = Boolean.TRUE.equals(flagCache.get(p.getUniqueId()));
         // True only when the player is riding a Boat and the cached flag is also set.
-        boolean inEventFlag = bothTrue(isOnBoat(p), worldInEventFlag);
+        boolean paddling = bothTrue(isOnBoat(p), movementInput);
 
         float attackCooldown = attackCooldown(p);
 
@@ -336,32 +336,32 @@ final class PlayerSnapshotBuilder {
                 glowing,
                 usingHand,
                 externallyHandled,
-                entityFlag,
-                entityLevel,
+                mainHand,
+                skinMask,
                 attackCooldown,
-                inEventFlag);
+                paddling);
     }
 
     /**
-     * Only an elytraFlag of exactly 1 is kept as 1. Arrows are clamped to 0..127, so 200 becomes
-     * 127 and -3 becomes 0.
+     * Only a mainHand of exactly 1 is kept as 1. The skin mask is clamped to 0..127, so 200
+     * becomes 127 and -3 becomes 0.
      */
-    static void recordPoseSample(UUID uuid, int elytraFlag, int arrows) {
+    static void recordPoseSample(UUID uuid, int mainHand, int skinMask) {
         if (uuid == null) {
             return;
         }
-        int safeFlag = elytraFlag == 1 ? 1 : 0;
-        int safeArrows = Math.max(0, Math.min(127, arrows));
-        sampleCache.put(uuid, new PlayerSample(safeFlag, safeArrows));
+        int safeMainHand = mainHand == 1 ? 1 : 0;
+        int safeSkinMask = Math.max(0, Math.min(127, skinMask));
+        sampleCache.put(uuid, new PlayerSample(safeMainHand, safeSkinMask));
     }
 
-    static void recordFlags(UUID uuid, boolean onBoat, boolean inClimbable,
-            boolean inWaterEvent, boolean onFireEvent) {
+    static void recordFlags(UUID uuid, boolean forward, boolean backward,
+            boolean left, boolean right) {
         if (uuid == null) {
             return;
         }
         // Stores one combined flag: true if any of the four inputs is true.
-        flagCache.put(uuid, onBoat || inClimbable || inWaterEvent || onFireEvent);
+        flagCache.put(uuid, forward || backward || left || right);
     }
 
     static boolean bothTrue(boolean first, boolean second) {
@@ -414,12 +414,12 @@ final class PlayerSnapshotBuilder {
     }
 
     private static final class PlayerSample {
-        private final int flag;
-        private final int level;
+        private final int mainHand;
+        private final int skinMask;
 
-        private PlayerSample(int flag, int level) {
-            this.flag = flag;
-            this.level = level;
+        private PlayerSample(int mainHand, int skinMask) {
+            this.mainHand = mainHand;
+            this.skinMask = skinMask;
         }
     }
 
