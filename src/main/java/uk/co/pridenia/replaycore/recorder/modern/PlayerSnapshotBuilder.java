@@ -40,7 +40,7 @@ final class PlayerSnapshotBuilder {
 
     private final Arena arena;
 
-    private final PresenceTracker stateSource;
+    private final PresenceTracker swings;
 
     private final IntSet entityTracker;
 
@@ -92,32 +92,32 @@ final class PlayerSnapshotBuilder {
      */
     private static final String serverId = BukkitVersions.currentVersion();
 
-    PlayerSnapshotBuilder(Arena arena, PresenceTracker stateSource) {
-        this(arena, stateSource, true, new PlayerExemptions());
+    PlayerSnapshotBuilder(Arena arena, PresenceTracker swings) {
+        this(arena, swings, true, new PlayerExemptions());
     }
 
-    PlayerSnapshotBuilder(Arena arena, PresenceTracker stateSource, boolean skipExempt) {
-        this(arena, stateSource, skipExempt, new PlayerExemptions());
+    PlayerSnapshotBuilder(Arena arena, PresenceTracker swings, boolean skipExempt) {
+        this(arena, swings, skipExempt, new PlayerExemptions());
     }
 
-    PlayerSnapshotBuilder(Arena arena, PresenceTracker stateSource, boolean skipExempt,
+    PlayerSnapshotBuilder(Arena arena, PresenceTracker swings, boolean skipExempt,
             PlayerExemptions exemptions) {
-        this(arena, stateSource, skipExempt, exemptions, null);
+        this(arena, swings, skipExempt, exemptions, null);
     }
 
-    PlayerSnapshotBuilder(Arena arena, PresenceTracker stateSource, boolean skipExempt,
+    PlayerSnapshotBuilder(Arena arena, PresenceTracker swings, boolean skipExempt,
             PlayerExemptions exemptions, IntSet entityTracker) {
-        this(arena, stateSource, skipExempt, exemptions, entityTracker, null);
+        this(arena, swings, skipExempt, exemptions, entityTracker, null);
     }
 
     /**
      * Null exemptions or privacy fall back to empty defaults, and entityTracker may be null. arena
-     * and stateSource are used without checks and must be non-null.
+     * and swings are used without checks and must be non-null.
      */
-    PlayerSnapshotBuilder(Arena arena, PresenceTracker stateSource, boolean skipExempt,
+    PlayerSnapshotBuilder(Arena arena, PresenceTracker swings, boolean skipExempt,
             PlayerExemptions exemptions, IntSet entityTracker, SubjectPrivacyRegistry privacy) {
         this.arena = arena;
-        this.stateSource = stateSource;
+        this.swings = swings;
         this.skipExempt = skipExempt;
         this.exemptions = exemptions == null ? new PlayerExemptions() : exemptions;
         this.entityTracker = entityTracker;
@@ -202,8 +202,8 @@ final class PlayerSnapshotBuilder {
             return;
         }
 
-        boolean inVehicle = stateSource.isPresent(player.getUniqueId());
-        int vehicleType = stateSource.elapsedTicks(player.getUniqueId());
+        boolean swinging = swings.isPresent(player.getUniqueId());
+        int swingTicks = swings.elapsedTicks(player.getUniqueId());
         boolean externallyHandled = entityTracker != null && entityTracker.contains(player.getEntityId());
         PositionTracker.MoveResult result = resolvePosition(
                 particleCapture, worldOrigins, player.getUniqueId(),
@@ -211,7 +211,7 @@ final class PlayerSnapshotBuilder {
 
         ReplayMetadata plain = buildSnapshot(player, result.getFromX(), result.getFromY(),
             result.getFromZ(), result.getYaw(), result.getPitch(), worldName,
-                inVehicle, vehicleType, concealed, externallyHandled);
+                swinging, swingTicks, concealed, externallyHandled);
         ReplayMetadata presented = withDisplayName(plain, player.getUniqueId(), redacted, privacy);
         captured.add(presented);
     }
@@ -257,23 +257,23 @@ final class PlayerSnapshotBuilder {
 
     static ReplayMetadata buildSnapshot(Player p, double x, double y, double z,
             float yaw, float pitch, String worldName,
-            boolean inVehicle, int vehicleType) {
-        return buildSnapshot(p, x, y, z, yaw, pitch, worldName, inVehicle, vehicleType, false, false);
+            boolean swinging, int swingTicks) {
+        return buildSnapshot(p, x, y, z, yaw, pitch, worldName, swinging, swingTicks, false, false);
     }
 
     static ReplayMetadata buildSnapshot(Player p, double x, double y, double z,
             float yaw, float pitch, String worldName,
-            boolean inVehicle, int vehicleType, boolean vanished) {
-        return buildSnapshot(p, x, y, z, yaw, pitch, worldName, inVehicle, vehicleType, vanished, false);
+            boolean swinging, int swingTicks, boolean concealed) {
+        return buildSnapshot(p, x, y, z, yaw, pitch, worldName, swinging, swingTicks, concealed, false);
     }
 
     static ReplayMetadata buildSnapshot(Player p, double x, double y, double z,
             float yaw, float pitch, String worldName,
-            boolean inVehicle, int vehicleType, boolean vanished,
+            boolean swinging, int swingTicks, boolean concealed,
             boolean externallyHandled) {
         ReplayPlayerState inv = ItemSnapshots.capture(p);
         float capturedBodyYaw = bodyYaw(p, yaw);
-        int packedFlags = poseFlags(p, inVehicle);
+        int packedFlags = poseFlags(p, swinging);
         int usingItemTicks = activeItemUsedTicks(p);
 
         int usingItemRemaining;
@@ -318,11 +318,11 @@ final class PlayerSnapshotBuilder {
                 yaw, pitch,
                 p.isSneaking(),
                 p.isSprinting(),
-                inVehicle,
+                swinging,
                 p.isOnGround(),
                 capturedBodyYaw,
                 packedFlags,
-                vehicleType,
+                swingTicks,
                 usingItemTicks,
                 usingItemRemaining,
                 usingItemKind,
@@ -331,7 +331,7 @@ final class PlayerSnapshotBuilder {
                 profile.texture,
                 profile.brand,
                 profile.version,
-                vanished,
+                concealed,
                 permissionPrefix,
                 glowing,
                 usingHand,
@@ -511,7 +511,7 @@ final class PlayerSnapshotBuilder {
      * Each accessor is guarded separately, so one failing call resets only its own value. Sneaking
      * sets pose code 1 only when the pose gave 0.
      */
-    static int poseFlags(Player p, boolean inVehicle) {
+    static int poseFlags(Player p, boolean swinging) {
         int poseCode = 0;
         try {
             poseCode = poseCode(p.getPose());
@@ -549,7 +549,7 @@ final class PlayerSnapshotBuilder {
             onGround = false;
         }
         return PacketFlags.pack(poseCode, sprinting,
-                inVehicle, riptide, blocking, onGround);
+                swinging, riptide, blocking, onGround);
     }
 
     /**
