@@ -7,7 +7,7 @@ package uk.co.pridenia.replaycore.internal.modern;
  * <pre>
  *   bits 0..2  packet type   (0..7)
  *   bit  3     FLAG_SPRINTING
- *   bit  4     FLAG_IN_VEHICLE
+ *   bit  4     FLAG_SWINGING
  *   bit  5     FLAG_RIPTIDE
  *   bit  6     FLAG_BLOCKING
  *   bit  7     FLAG_ON_GROUND
@@ -49,7 +49,7 @@ public final class PacketFlags {
     public static final int FLAG_SPRINTING = 1 << 3;
 
     /** Flag 0x10 (bit 4). */
-    public static final int FLAG_IN_VEHICLE = 1 << 4;
+    public static final int FLAG_SWINGING = 1 << 4;
 
     /** Flag 0x20 (bit 5). */
     public static final int FLAG_RIPTIDE = 1 << 5;
@@ -68,7 +68,7 @@ public final class PacketFlags {
      * @param type        packet type identifier; values outside 0..7
      *                    are packed as 0
      * @param sprinting   bit 3
-     * @param inVehicle   bit 4
+     * @param swinging    bit 4
      * @param riptide     bit 5
      * @param blocking    bit 6
      * @param onGround    bit 7
@@ -76,7 +76,7 @@ public final class PacketFlags {
      */
     public static int pack(final int type,
                            final boolean sprinting,
-                           final boolean inVehicle,
+                           final boolean swinging,
                            final boolean riptide,
                            final boolean blocking,
                            final boolean onGround) {
@@ -88,8 +88,8 @@ public final class PacketFlags {
         if (sprinting) {
             b |= FLAG_SPRINTING;
         }
-        if (inVehicle) {
-            b |= FLAG_IN_VEHICLE;
+        if (swinging) {
+            b |= FLAG_SWINGING;
         }
         if (riptide) {
             b |= FLAG_RIPTIDE;
@@ -117,8 +117,8 @@ public final class PacketFlags {
     }
 
     /** Returns the flag at bit 4. */
-    public static boolean isInVehicle(final int flags) {
-        return (flags & FLAG_IN_VEHICLE) != 0;
+    public static boolean isSwinging(final int flags) {
+        return (flags & FLAG_SWINGING) != 0;
     }
 
     /** Returns the flag at bit 5. */
