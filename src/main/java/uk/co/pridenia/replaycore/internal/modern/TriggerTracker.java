@@ -222,12 +222,6 @@ public final class TriggerTracker {
                     }
                     activeMatches.add(new ActiveMatch(category, now, tokens));
                     results.add(new TriggerMatch(TriggerPhase.START, category, activeMatches.size()));
-                } else if (!category.isRequireStartBeforeEnd()
-                        && activeFor(category.getId()).isEmpty()
-                        && category.captureEnd(lower) != null) {
-                    // A standalone end: the category opted out of pairing ends with starts.
-                    lastClosedAt.put(category.getId(), now);
-                    results.add(new TriggerMatch(TriggerPhase.END, category, activeMatches.size()));
                 }
             }
             return results.isEmpty()
