@@ -31,11 +31,6 @@ public final class Bukkit {
         server = running;
     }
 
-    /** The server's log. */
-    public static java.util.logging.Logger getLogger() {
-        return java.util.logging.Logger.getLogger("Minecraft");
-    }
-
     public static String getBukkitVersion() {
         return server.getBukkitVersion();
     }

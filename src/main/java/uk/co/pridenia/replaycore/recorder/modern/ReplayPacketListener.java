@@ -1,9 +1,7 @@
 package uk.co.pridenia.replaycore.recorder.modern;
 
 import java.util.UUID;
-import java.util.logging.Level;
 
-import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
 import uk.co.pridenia.replaycore.internal.modern.RecordingPipeline;
@@ -50,9 +48,8 @@ final class ReplayPacketListener extends PacketListenerAbstract {
         try {
             shouldCapture(((Player) player).getUniqueId(), System.currentTimeMillis());
         } catch (StageException ex) {
-            // Pipeline failures are logged here.
-            Bukkit.getLogger().log(Level.WARNING,
-                    "Recording pipeline failed for player " + ((Player) player).getUniqueId(), ex);
+            // Pipeline failures are logged once per site, as the other packet listeners do.
+            CaptureErrorLog.logError("ReplayPacketListener#onPacketReceive", ex);
         }
     }
 
