@@ -104,7 +104,7 @@ final class BlockChangeRecorder {
                      return queued;
                   });
                   if (existing != null) {
-                     existing.markDirty();
+                     // computeIfPresent has already marked the queued task dirty.
                   } else if (this.resendQueue.size() >= MAX_RESEND_QUEUE) {
                      this.resendOverflows.incrementAndGet();
                      CaptureErrorLog.logShed("ModernBlockChangePacketCapture#chunkResendOverflow", "chunk-resend queue full");
