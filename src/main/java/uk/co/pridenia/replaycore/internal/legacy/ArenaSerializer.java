@@ -393,9 +393,9 @@ public final class ArenaSerializer implements Closeable {
         bodyWriter.writeKey(KEY_SC);
         bodyWriter.writeInteger(event.getScale());
         bodyWriter.writeKey(KEY_LK);
-        bodyWriter.writeBool(event.isTrackingPosition());
-        bodyWriter.writeKey(KEY_TR);
         bodyWriter.writeBool(event.isLocked());
+        bodyWriter.writeKey(KEY_TR);
+        bodyWriter.writeBool(event.isTrackingPosition());
         bodyWriter.writeKey(KEY_X);
         bodyWriter.writeInteger(event.getStartX());
         bodyWriter.writeKey(KEY_Y);

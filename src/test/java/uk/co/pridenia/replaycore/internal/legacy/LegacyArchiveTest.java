@@ -235,6 +235,30 @@ class LegacyArchiveTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void aLockedMapThatDoesNotTrackPositionIsWrittenWithLkTrueAndTrFalse(@TempDir Path dir) throws Exception {
+        WriteAheadLog wal = WriteAheadLog.open(dir.resolve("wal"), candidate -> { }, null);
+        assertTrue(wal.awaitStartup(5, TimeUnit.SECONDS));
+        ReplayHeaderSource world = world(Collections.emptyList(), Collections.emptyList());
+        RecordingBuffer session = wal.beginSession(REPLAY);
+        session.append(world);
+        session.append(100, new MapPatch(42, PLAYER, 2, false, true, 0, 0, 1, 1, new byte[] {5},
+                Collections.emptyList()));
+        File target = dir.resolve(REPLAY + ".replaycore").toFile();
+
+        assertTrue(ArchivePublisher.publish(target, out -> session.writeTo(out, world)));
+        assertTrue(wal.shutdown(5_000L, null));
+
+        List<Map<String, Object>> events = new ArrayList<>(
+                frames(unzip(Files.readAllBytes(target.toPath())).get("events.bin")).values());
+        Map<String, Object> patch = events.get(events.size() - 1);
+        assertEquals(List.of(100L, 92L), List.of(patch.get("t"), patch.get("k")));
+        Map<String, Object> data = (Map<String, Object>) patch.get("d");
+        assertEquals(List.of(42L, true, false), List.of(data.get("mid"), data.get("lk"), data.get("tr")),
+                "lk carries the locked flag and tr the tracking-position flag");
+    }
+
+    @Test
     void aFailedWriteLeavesNeitherTheArchiveNorItsTemporaryFileAndKeepsAnEarlierArchive(@TempDir Path dir)
             throws Exception {
         File target = dir.resolve("r.replaycore").toFile();
