@@ -182,8 +182,8 @@ public final class RecordingController {
         // Read the volatile flag once, so the due decision and the later reset refer to the same
         // request.
         boolean decisionPending = cutPending;
-        long size = current.getStartMillis();
-        long age = current.getEndMillis();
+        long size = current.getEndMillis();
+        long age = current.getStartMillis();
         // A pending match cut makes rotation due even when the policy would not.
         boolean due = decisionPending || trigger.isThrottled(size, age);
         if (!due) {

@@ -127,6 +127,11 @@ class CaptureTest {
 
     /** Wires and starts the recorder over {@code arena}. */
     private RotatingCaptureCoordinator record(final Arena arena) {
+        return record(arena, RotationConfig.parse(true, "threshold", 30, 200, plugin.getSLF4JLogger()::warn));
+    }
+
+    /** Wires and starts the recorder over {@code arena}, rotating by {@code rotation}. */
+    private RotatingCaptureCoordinator record(final Arena arena, final RotationConfig rotation) {
         final org.slf4j.Logger log = plugin.getSLF4JLogger();
         final Logger jul = plugin.getLogger();
         final Path data = plugin.getDataFolder().toPath();
@@ -157,7 +162,7 @@ class CaptureTest {
         final RotatingCaptureCoordinator recorder;
         try {
             recorder = new RotatingCaptureCoordinator(segment.build(), segment, this::finalise,
-                    RotationConfig.parse(true, "threshold", 30, 200, log::warn), log::info, log::warn);
+                    rotation, log::info, log::warn);
         } catch (final IOException e) {
             throw new AssertionError(e);
         }
@@ -384,5 +389,23 @@ class CaptureTest {
             }
         }
         assertEquals(List.of("round_note", "round_end"), bookmarks);
+    }
+
+    @Test
+    void aSegmentReachingTheSizeLimitRotatesLongBeforeTheDurationLimit(@TempDir final Path dir) throws Exception {
+        boot(dir);
+        // One day or 1 MiB, whichever comes first.
+        final RotatingCaptureCoordinator recorder = record(ArenaConfig.activeChunksRegion("world", -64, 320),
+                RotationConfig.parse(true, "threshold", 1_440, 1, null));
+        server.getPluginManager().callEvent(new PlayerJoinEvent(server.addPlayer("Alex")));
+        final UUID first = recorder.getStartedRecording().getSessionId();
+        for (int i = 0; i < 40; i++) {
+            recorder.emitBookmark(new IntegrationBookmark("test", "round_note",
+                    IntegrationBookmark.Severity.INFO, null, null, null, "x".repeat(50_000), null));
+            server.tick(1);
+        }
+
+        assertTrue(Files.exists(plugin.getDataFolder().toPath().resolve("recordings/" + first + ".replaycore")),
+                "2 MB in 2 s rotates the 1 MiB segment into its archive");
     }
 }
