@@ -225,7 +225,11 @@ final class ModernBlockChangeListener implements Listener {
      * cells on that region's thread, so many flow events merge into few re-reads.
      * The set is bounded; cells beyond the cap are not enqueued.
      *
-     * <p>With no scheduler the destination block is captured synchronously.
+     * <p>With no scheduler the destination block is captured synchronously. The event
+     * fires before the world changes, so the destination is recorded as what it becomes,
+     * derived from the source's material: lava as lava, a teleporting dragon egg as the
+     * egg, and any other source (water, a waterlogged block, seagrass, kelp or a bubble
+     * column) as water. A flowing liquid is recorded at its default (source) level.
      */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onLiquidFlow(BlockFromToEvent event) {
@@ -233,7 +237,9 @@ final class ModernBlockChangeListener implements Listener {
             Block to = event.getToBlock();
             if (scheduler == null || plugin == null) {
                 // No scheduler available: capture the destination synchronously.
-                capture(to);
+                Material from = event.getBlock().getType();
+                captureBucketLiquid(to, from == Material.LAVA || from == Material.DRAGON_EGG
+                        ? from : Material.WATER);
                 return;
             }
             enqueueFlowReread(event.getBlock()); // source
@@ -986,12 +992,14 @@ final class ModernBlockChangeListener implements Listener {
     }
 
     /**
-     * Captures the block a bucket emptied its liquid into. Water poured into a
+     * Captures the block a bucket emptied its liquid into, or that a liquid flow or
+     * a teleporting dragon egg moves into. Water poured into a
      * {@code Waterlogged} block keeps that block and records it waterlogged;
      * every other case records a fresh block of the liquid.
      *
-     * @param block  the bucket's target block
-     * @param liquid the liquid the bucket empties (from {@link #bucketLiquid})
+     * @param block  the bucket's target block, or the flow's destination
+     * @param liquid the liquid the bucket empties (from {@link #bucketLiquid}), or
+     *               the flow's liquid or {@code DRAGON_EGG} (from {@link #onLiquidFlow})
      */
     private void captureBucketLiquid(Block block, Material liquid) {
         String world = worldTagFor(block);

@@ -34,6 +34,7 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockFromToEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -292,6 +293,38 @@ class CaptureTest {
         assertEquals(Map.of("t", 2L, "k", 16L, "e", (long) alex.getEntityId(),
                 "d", "player=" + alex.getUniqueId() + ";recipients=1;redacted=true;"), chat,
                 "chat is recorded redacted by default");
+    }
+
+    /**
+     * The two-argument constructor gives a listener with no scheduler; BlockFromToEvent fires
+     * before the server moves the water, which it does right after.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void waterFlowingIntoAirIsRecordedAsWaterByAListenerWithoutAScheduler(@TempDir final Path dir)
+            throws Exception {
+        boot(dir);
+        world.getBlockAt(1, 64, 0).setType(Material.WATER);
+        final Arena arena = ArenaConfig.activeChunksRegion("world", -64, 320);
+        final RotatingCaptureCoordinator recorder = record(arena);
+        server.getPluginManager().registerEvents(new ModernBlockChangeListener(recorder, arena), plugin);
+        server.getPluginManager().callEvent(new PlayerJoinEvent(server.addPlayer("Alex")));
+        server.tick(1);
+        final StandInBlock to = world.getBlockAt(2, 64, 0);
+        server.getPluginManager().callEvent(new BlockFromToEvent(world.getBlockAt(1, 64, 0), to));
+        to.setType(Material.WATER);
+        server.tick(2);
+
+        final List<String> atDestination = new ArrayList<>();
+        for (final Map<String, Object> frame : EventFrames.read(stop(recorder).get("events.bin"))) {
+            for (final Map<String, Object> change : (List<Map<String, Object>>) frame.getOrDefault("b", List.of())) {
+                if ("2,64,0".equals(change.get("x") + "," + change.get("y") + "," + change.get("z"))) {
+                    atDestination.add((String) change.get("mk"));
+                }
+            }
+        }
+        assertEquals(List.of("minecraft:water", "minecraft:water"), atDestination,
+                "the listener without a scheduler at the event, then the scheduled one's re-read");
     }
 
     @Test
