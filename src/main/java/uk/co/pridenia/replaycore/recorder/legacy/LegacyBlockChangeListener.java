@@ -62,8 +62,8 @@ final class LegacyBlockChangeListener implements org.bukkit.event.Listener {
     private final Plugin plugin;
 
     /**
-     * Without a plugin handle, fluid flow is read inline and ignition and fire-punch re-reads are
-     * skipped.
+     * Without a plugin handle, fluid flow is recorded inline from its source block and ignition and
+     * fire-punch re-reads are skipped.
      */
     LegacyBlockChangeListener(RecordSinkAdapter session, Arena arena) {
         this(session, arena, null);
@@ -351,9 +351,19 @@ final class LegacyBlockChangeListener implements org.bukkit.event.Listener {
     public void onLiquidFlow(BlockFromToEvent event) {
         try {
             Block target = event.getToBlock();
-            // Inline mode captures only the target; the source cell is not recorded.
-            if (plugin == null) { // no scheduler: read inline.
-                capture(target);
+            // The flow is applied after this event, so inline mode records the target as the
+            // source's type and data (the liquid, or the teleporting dragon egg) instead of reading
+            // it. A liquid keeps the source's level, not the one the flow sets, and lava flowing
+            // down into water is recorded as lava though it turns to stone. The source cell is not
+            // recorded.
+            if (plugin == null) { // no scheduler: record inline.
+                String tag = worldTagFor(target);
+                if (tag != null) {
+                    session.recordEvent(BlockChange.of(target.getX(),
+                            target.getY(), target.getZ(),
+                            event.getBlock().getTypeId(),
+                            event.getBlock().getData(), tag));
+                }
                 return;
             }
             // Re-read both the source and the target cell on the next tick.

@@ -32,6 +32,7 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
@@ -119,6 +120,11 @@ class LegacyCaptureTest {
 
     /** Wires the recorder over the default arena and starts its tick task; returns the scope recorder. */
     private ScopeRecorder record() throws IOException {
+        return record(plugin);
+    }
+
+    /** As {@link #record()}, with the block listener built on the given plugin handle (null: none). */
+    private ScopeRecorder record(final Plugin blockListenerPlugin) throws IOException {
         final FileConfiguration config = plugin.getConfig();
         final Logger log = plugin.getLogger();
         final Path data = plugin.getDataFolder().toPath();
@@ -150,7 +156,7 @@ class LegacyCaptureTest {
                 log::info, log::warning);
 
         // The listeners registerListeners and registerExemptListener add that handle these events.
-        server.getPluginManager().registerEvents(new LegacyBlockChangeListener(sink, arena, plugin), plugin);
+        server.getPluginManager().registerEvents(new LegacyBlockChangeListener(sink, arena, blockListenerPlugin), plugin);
         server.getPluginManager().registerEvents(new LegacyCombatListener(sink, arena, vanishedExcluded, exemptions,
                 LegacyRecorderRuntime.redactChatFlag(config)), plugin);
         server.getPluginManager().registerEvents(new LegacyExemptPlayerListener(exemptions, new StaffRegistry()),
@@ -283,6 +289,28 @@ class LegacyCaptureTest {
             }
         }
         assertTrue(cells.contains("5,64,5"), cells::toString);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void waterFlowingIntoAnAirCellIsRecordedAsWaterWithoutAPluginHandle(@TempDir final Path dir) throws Exception {
+        boot(dir);
+        final ScopeRecorder scope = record(null);
+        server.getPluginManager().callEvent(new PlayerJoinEvent(server.addPlayer("Alex")));
+        server.tick(1);
+        final StandInBlock source = world.getBlockAt(5, 64, 4);
+        source.setType(Material.STATIONARY_WATER);
+        // The flow is applied after the event, so the target is still air while it is handled.
+        server.getPluginManager().callEvent(new BlockFromToEvent(source, world.getBlockAt(5, 64, 5)));
+        server.tick(2);
+        final List<String> blocks = new ArrayList<>();
+        for (final Map<String, Object> frame : EventFrames.read(stop(scope).get("events.bin"))) {
+            for (final Map<String, Object> change : (List<Map<String, Object>>) frame.getOrDefault("b", List.of())) {
+                blocks.add(change.get("x") + "," + change.get("y") + "," + change.get("z") + "=" + change.get("li")
+                        + ":" + change.get("ld"));
+            }
+        }
+        assertEquals(List.of("5,64,5=9:0"), blocks, "the target is recorded as the water flowing into it");
     }
 
     @Test
